@@ -1,0 +1,11 @@
+package addphone
+
+import model.LogoutDataResponse
+
+/**
+ * Wraps a successful logout body for the event bus; read-only from outside.
+ */
+internal class LogoutResponse(logoutDataResponse: LogoutDataResponse) {
+    var logoutDataResponse: LogoutDataResponse? = logoutDataResponse
+        private set
+}

@@ -1,0 +1,11 @@
+package addphone
+
+import model.UnLinkDataResponse
+
+/**
+ * Wraps a successful authenticate body for the event bus; read-only from outside.
+ */
+internal class UnlinkResponse(unLinkDataResponse: UnLinkDataResponse) {
+    var unLinkDataResponse: UnLinkDataResponse? = unLinkDataResponse
+        private set
+}

@@ -1,0 +1,65 @@
+package app.card
+
+import android.os.Parcel
+import android.os.Parcelable
+import json.ApiField
+import json.ApiName
+
+data class SsoSettings(
+    @field:ApiField @field:ApiName("force-sso") val forceSso: Boolean?,
+    @field:ApiField @field:ApiName("sso-idp") val sourceIdp: String?,
+    @field:ApiField @field:ApiName("sso-url") val ssoUrl: String?,
+    @field:ApiField @field:ApiName("sso-enabled-email") val ssoEnabledEmail: String,
+    @field:ApiField @field:ApiName("card-activation-info") val cardActivationInfo: List<AppStatsFragment>?,
+    @field:ApiField @field:ApiName("sso-card-design") val ssoCardDesign: SSOCardDesign?
+) : Parcelable {
+    companion object CREATOR : Parcelable.Creator<SsoSettings> {
+        override fun createFromParcel(parcel: Parcel): SsoSettings {
+            // Order mirrors writeToParcel. The !! on the email read holds because ssoEnabledEmail
+            // is non-null and is always written as a string.
+            return SsoSettings(
+                if (parcel.readInt() == 0) null else parcel.readInt() != 0,
+                parcel.readString(),
+                parcel.readString(),
+                parcel.readString()!!,
+                if (parcel.readInt() == 0) null else {
+                    // The count comes before the items. An empty list is written as 1, 0 and reads
+                    // back as empty, not null.
+                    val size = parcel.readInt()
+                    val list = ArrayList<AppStatsFragment>(size)
+                    repeat(size) { list.add(AppStatsFragment.createFromParcel(parcel)) }
+                    list
+                },
+                if (parcel.readInt() == 0) null else SSOCardDesign.createFromParcel(parcel)
+            )
+        }
+
+        override fun newArray(size: Int): Array<SsoSettings?> {
+            return arrayOfNulls(size)
+        }
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        // Writes a presence flag and then 1 or 0, so null, false and true stay distinct.
+        if (forceSso == null) parcel.writeInt(0) else { parcel.writeInt(1); parcel.writeInt(if (forceSso) 1 else 0) }
+        parcel.writeString(sourceIdp)
+        parcel.writeString(ssoUrl)
+        parcel.writeString(ssoEnabledEmail)
+        // The layout is flag, count, then each fragment in list order.
+        if (cardActivationInfo == null) parcel.writeInt(0) else {
+            parcel.writeInt(1)
+            parcel.writeInt(cardActivationInfo.size)
+            for (item in cardActivationInfo) {
+                item.writeToParcel(parcel, flags)
+            }
+        }
+        if (ssoCardDesign == null) parcel.writeInt(0) else {
+            parcel.writeInt(1)
+            ssoCardDesign.writeToParcel(parcel, flags)
+        }
+    }
+}

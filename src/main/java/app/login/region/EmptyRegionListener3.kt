@@ -1,0 +1,21 @@
+package app.login.region
+
+import app.util.DialogListener
+import app.organization.Organization
+
+/**
+ * Ignores every dialog callback: results, messages, cancel and done all do nothing.
+ */
+internal class EmptyRegionListener3 : DialogListener {
+    override fun onResult(
+        tag: Int,
+        selectData: String,
+        selectDataUrl: String,
+        organization: Organization
+    ) {
+    }
+
+    override fun onMessage(input: CharSequence) {}
+    override fun onCancel() {}
+    override fun onDone() {}
+}

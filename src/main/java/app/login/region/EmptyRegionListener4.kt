@@ -1,0 +1,21 @@
+package app.login.region
+
+import app.util.DialogListener
+import app.organization.Organization
+
+/**
+ * Ignores every dialog callback; each override below has an empty body.
+ */
+internal class EmptyRegionListener4 : DialogListener {
+    override fun onResult(
+        tag: Int,
+        selectData: String,
+        selectDataUrl: String,
+        organization: Organization
+    ) {
+    }
+
+    override fun onMessage(input: CharSequence) {}
+    override fun onCancel() {}
+    override fun onDone() {}
+}

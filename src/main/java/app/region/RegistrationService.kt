@@ -1,0 +1,340 @@
+package app.region
+
+import android.app.Activity
+import android.content.Context
+import app.account.EventBus
+import app.account.ProgressListener
+import app.account.WebUrls
+import app.analytics.AnalyticsTracker
+import app.prefs.SecurePreferences
+import app.region.api.ApiResponse
+import app.region.api.Authentication
+import app.region.api.GetRegionsBody
+import app.region.api.RegionRegistrationsBody
+import app.region.api.RegionSelectionBody
+import app.region.api.RegionsResponse
+import app.region.api.RegistrationEmailsResponse
+import app.util.ErrorMessages
+import app.util.LanguageHelper
+import app.util.ResponseBodyConverterFactory
+import app.util.TlsSocketFactory
+import app.util.TrustManagerProvider
+import hg.d0_2
+import java.util.ArrayList
+import java.util.HashMap
+import jh.b_2
+import jh.d_2
+import jh.t_2
+import jh.u_2
+import od.g_2
+
+/**
+ * Each call replaces the stored listener and context, and the callbacks read them from here. A
+ * second request started before the first answers makes the first callback report to the newer
+ * listener.
+ */
+class RegistrationService : WebUrls {
+    private var listener: ProgressListener? = null
+
+    /**
+     * Shared across calls. Each HTTP error overwrites the same three keys before the event is
+     * logged.
+     */
+    private val analyticsParams: HashMap<String, Any> = HashMap()
+    private val regionFields: HashMap<String, Any> = HashMap()
+
+    private var context: Context? = null
+    private var activity: Activity? = null
+
+    fun registerUser(
+        context: Context?, region: String?, userToken: String?,
+        deviceToken: String?, email: String?,
+        id: String?, deviceId: String?, listener: ProgressListener?
+    ) {
+        this.listener = listener
+        this.context = context
+        // A null listener throws here, before any network work starts. The other two requests
+        // allow null.
+        listener!!.onStart2()
+        this.listener!!.onPrepare()
+        // A non-null context that is not an Activity throws ClassCastException here.
+        activity = this.context as Activity?
+        var okHttpClient: d0_2? = d0_2()
+        val logging = rg.a_2()
+        // BODY level, so request and response bodies are logged for every call on this client.
+        logging.d(rg.a_2.a_3.BODY)
+        // If building the client throws, the default client created above is kept.
+        try {
+            // The client stays null when no platform trust manager is available
+            okHttpClient = TrustManagerProvider.getSystemTrustManager()
+                ?.let { trustManager -> d0_2.b_2().f(false).a(logging).g(TlsSocketFactory(), trustManager).b() }
+        } catch (e: Exception) {
+            mh.a_2.a.b(e)
+        }
+
+        val language = LanguageHelper.getLanguage(context)
+        val regionMetaDataBody: GetRegionsBody =
+            GetRegionsBody.GetRegionsBodyBuilder()
+                .setContext(context)
+                .setCallback(SecurePreferences())
+                .setLanguage(LanguageHelper.getLanguage(context))
+                .setLanguage(language)
+                .setAppVersion(userToken).setAppType(deviceToken).setIdentifier(email).setIdentifierType(id).setDeviceId(deviceId)
+                .applyDeviceTimezone()
+                .applyRequestTimestamp().build()
+
+        // Base URL and converters are the same for every request in this class, but the setup is
+        // rebuilt on each call.
+        val retrofit = u_2.b_2()
+            .c("https://api-global.example/api/")
+            .f(okHttpClient)
+            .a(ResponseBodyConverterFactory())
+            .a(kh.a_2.f()).d()
+
+        val service: DeviceHelper = retrofit.b<DeviceHelper>(DeviceHelper::class.java)
+        val call: b_2<RegionsResponse>? = service.getRegions(regionMetaDataBody)
+        call!!.v(object : d_2<RegionsResponse?> {
+            override fun a(
+                call: b_2<RegionsResponse?>?,
+                response: t_2<RegionsResponse?>?
+            ) {
+                // Progress is finished before any outcome is posted, on every response path.
+                this@RegistrationService.listener!!.onFinish()
+                if (response != null && response.a() != null) {
+                    if (response.a()!!.b() != null) {
+                        // Status is compared ignoring case. A status other than success or failure
+                        // posts nothing.
+                        if (response.a()!!.b().equals("success", true)) {
+                            EventBus.getBus().i(buildRegionResult(response.a()))
+                        } else if (response.a()!!.b().equals("failure", true)) {
+                            // A failure status uses the same ENO01 code as a transport error.
+                            EventBus.getBus().i(buildFailureDetail("ENO01", "No Internet Connection!"))
+                        }
+                    }
+                } else if (response != null) {
+                    EventBus.getBus().i(buildFailureDetail(response.f().f().toString(), response.e()))
+                    analyticsParams["API"] = "region api"
+                    val cause: String = ErrorMessages.getErrorMessage(
+                        this@RegistrationService.context, response.f().f().toString(), response.e()
+                    )
+                    analyticsParams["cause"] = cause
+                    analyticsParams["status-code"] = response.f().f().toString()
+                    AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_HTTP_ERROR, analyticsParams)
+                }
+            }
+
+            // Called when no response arrived at all. It is reported as ENO01 with the exception
+            // message.
+            override fun b(call: b_2<RegionsResponse?>?, e: Throwable?) {
+                this@RegistrationService.listener!!.onFinish()
+                mh.a_2.a.b(e)
+                EventBus.getBus().i(buildFailureDetail("ENO01", e!!.message))
+            }
+        })
+    }
+
+    fun registerEmails(
+        context: Context?, appName: String?, userToken: String?,
+        deviceToken: String?, email: String?, id: String?,
+        deviceId: String?, region: String, emailIdJson: ArrayList<String>, listener: ProgressListener?
+    ) {
+        this.listener = listener
+        this.context = context
+        // A null listener is allowed here, and the progress calls are skipped.
+        listener?.onStart2()
+        this.listener?.onPrepare()
+        var okHttpClient: d0_2? = d0_2()
+        val logging = rg.a_2()
+        logging.d(rg.a_2.a_3.BODY)
+        try {
+            okHttpClient = TrustManagerProvider.getSystemTrustManager()
+                ?.let { trustManager -> d0_2.b_2().a(logging).f(false).g(TlsSocketFactory(), trustManager).b() }
+        } catch (e: Exception) {
+            mh.a_2.a.b(e)
+        }
+
+        val retrofit = u_2.b_2()
+            .c("https://api-global.example/api/")
+            .f(okHttpClient)
+            .a(ResponseBodyConverterFactory())
+            .a(kh.a_2.f()).d()
+
+        val regionSelectionBody: RegionSelectionBody =
+            RegionSelectionBody.RegionSelectionBodyBuilder()
+                .setContext(context).setCallback(SecurePreferences()).setRegion(region)
+                .setIdentifiers(emailIdJson).setAppVersion(userToken)
+                .setAppType(deviceToken).setUserToken(email).setDeviceToken(id)
+                .setDeviceId(deviceId).applyDeviceTimezone().setSelectedRegion(region).applyTimestamp()
+                .build()
+
+        val service: DeviceHelper = retrofit.b<DeviceHelper>(DeviceHelper::class.java)
+        val call: b_2<RegistrationEmailsResponse>? = service.selectRegion(regionSelectionBody)
+        call!!.v(object : d_2<RegistrationEmailsResponse?> {
+            override fun a(
+                call: b_2<RegistrationEmailsResponse?>,
+                response: t_2<RegistrationEmailsResponse?>
+            ) {
+                this@RegistrationService.listener?.onFinish()
+                if (response.a() != null) {
+                    // A null status posts nothing, so subscribers get no result for this request.
+                    if (response.a()!!.d() != null) {
+                        if (!response.a()!!.d().equals("success", true)) {
+                            // Both error fields are forced non-null. If either is missing, the
+                            // exception is only logged and no event is posted.
+                            try {
+                                EventBus.getBus()
+                                    .i(buildErrorDetail(response.a()!!.a()!!, response.a()!!.b()!!))
+                            } catch (e: Exception) {
+                                mh.a_2.a.b(e)
+                            }
+                        } else {
+                            EventBus.getBus()
+                                .i(buildResponseWrapper(response.a()))
+                        }
+                    }
+                } else {
+                    EventBus.getBus()
+                        .i(buildFailureDetail(response.f().v(), ""))
+                }
+            }
+
+            override fun b(call: b_2<RegistrationEmailsResponse?>, error: Throwable) {
+                this@RegistrationService.listener?.onFinish()
+                mh.a_2.a.b(error)
+                EventBus.getBus().i(buildErrorDetail("ENO01", error.message))
+            }
+        })
+    }
+
+    fun requestKeyRegistration(
+        context: Context?, region: String?, userToken: String?, deviceToken: String?,
+        email: String?, id: String?, deviceId: String?, device: String?, mDeviceModel: String,
+        listener: ProgressListener?, mAlg: String, mTag: String
+    ) {
+        this.listener = listener
+        this.context = context
+        listener?.onStart2()
+        this.listener?.onPrepare()
+        var okHttpClient: d0_2? = d0_2()
+        val logging = rg.a_2()
+        logging.d(rg.a_2.a_3.BODY)
+        try {
+            okHttpClient = TrustManagerProvider.getSystemTrustManager()
+                ?.let { trustManager -> d0_2.b_2().f(false).g(TlsSocketFactory(), trustManager).a(logging).b() }
+        } catch (e: Exception) {
+            mh.a_2.a.b(e)
+        }
+
+        val retrofit = u_2.b_2()
+            .c("https://api-global.example/api/")
+            .f(okHttpClient)
+            .a(ResponseBodyConverterFactory())
+            .a(kh.a_2.f()).d()
+
+        // Tag and algorithm go into the request body as its authentication block.
+        val authentication = Authentication()
+        authentication.setTag(mTag)
+        authentication.setAlgorithm(mAlg)
+
+        // region, deviceToken and email fill the identifier, app version and app type fields.
+        val regionRegistrationsBody: RegionRegistrationsBody =
+            RegionRegistrationsBody.RegionRegistrationsBodyBuilder()
+                .setContext(context).setCallback(SecurePreferences())
+                .setLanguage(LanguageHelper.getLanguage(context))
+                .setIdentifier(region).setAppVersion(deviceToken).setAppType(email).applyDeviceTimezone()
+                .applyTimestamp().setAuthentication(authentication).build()
+
+        val service: DeviceHelper = retrofit.b<DeviceHelper>(DeviceHelper::class.java)
+        val call: b_2<ApiResponse>? = service.registerRegions(regionRegistrationsBody)
+        call!!.v(object : d_2<ApiResponse?> {
+            override fun a(
+                call: b_2<ApiResponse?>,
+                response: t_2<ApiResponse?>
+            ) {
+                this@RegistrationService.listener?.onFinish()
+                if (response.a() != null) {
+                    if (response.a()!!.d() != null) {
+                        // Same rule as the email request: missing error fields are logged and
+                        // nothing is posted. Errors here are posted as ErrorResult2.
+                        if (!response.a()!!.d().equals("success", true)) {
+                            try {
+                                EventBus.getBus()
+                                    .i(buildErrorResult(response.a()!!.a()!!, response.a()!!.c()!!))
+                            } catch (e: Exception) {
+                                mh.a_2.a.b(e)
+                            }
+                        } else {
+                            EventBus.getBus()
+                                .i(buildRegistrationResult(response.a()))
+                        }
+                    }
+                } else {
+                    EventBus.getBus()
+                        .i(buildFailureDetail(response.f().v(), ""))
+                }
+            }
+
+            override fun b(call: b_2<ApiResponse?>, error: Throwable) {
+                this@RegistrationService.listener?.onFinish()
+                mh.a_2.a.b(error)
+                EventBus.getBus().i(buildErrorResult("ENO01", error.message))
+            }
+        })
+    }
+
+    /**
+     * Throws NullPointerException when errorMessage is null.
+     */
+    @g_2
+    private fun buildErrorDetail(
+        errorCode: String,
+        errorMessage: String?
+    ): ErrorResult {
+        return ErrorResult(errorCode, errorMessage!!)
+    }
+
+    /**
+     * data must be non-null. The success branch only runs after the body was checked.
+     */
+    @g_2
+    private fun buildResponseWrapper(data: RegistrationEmailsResponse?): RegistrationResponseHolder {
+        return RegistrationResponseHolder(data!!)
+    }
+
+    @g_2
+    private fun buildErrorResult(
+        errorCode: String,
+        errorMessage: String?
+    ): ErrorResult2 {
+        return ErrorResult2(errorCode, errorMessage!!)
+    }
+
+    /**
+     * detail must be non-null. The no-body branches pass an empty string instead.
+     */
+    @g_2
+    private fun buildFailureDetail(
+        code: String,
+        detail: String?
+    ): ErrorCodeHolder {
+        return ErrorCodeHolder(code, detail!!)
+    }
+
+    /**
+     * data must be non-null. It is only called after the body and its status were checked.
+     */
+    @g_2
+    private fun buildRegionResult(data: RegionsResponse?): RegionsDataHolder {
+        return RegionsDataHolder(data!!)
+    }
+
+    /**
+     * data must be non-null. It is only reached on a success status with a body present.
+     */
+    @g_2
+    private fun buildRegistrationResult(data: ApiResponse?): RegistrationResult {
+        return RegistrationResult(data!!)
+    }
+
+    companion object
+}

@@ -1,0 +1,51 @@
+package app.region.api
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.json.ApiField
+import app.json.ApiName
+
+/**
+ * Response envelope with status, code and message, plus an AccountRegions payload under "data".
+ */
+class ApiResponse() : Parcelable {
+    @field:ApiField @field:ApiName("status") private var status: String? = null
+    @field:ApiField @field:ApiName("code") private var code: String? = null
+    @field:ApiField @field:ApiName("message") private var message: String? = null
+    @field:ApiField @field:ApiName("data") private var data: AccountRegions? = null
+
+    constructor(parcel: Parcel) : this() {
+        status = parcel.readString()
+        code = parcel.readString()
+        message = parcel.readString()
+    }
+
+    fun getCode(): String? { return code }
+    fun getData(): AccountRegions? { return data }
+    fun getMessage(): String? { return message }
+    fun getStatus(): String? { return status }
+
+    override fun describeContents(): Int { return 0 }
+
+    /**
+     * Writes status, code and message in this order. The Parcel constructor reads the same three
+     * in the same order, so the two must stay aligned.
+     */
+    override fun writeToParcel(parcel: Parcel, flags: Int) {
+        parcel.writeString(status)
+        parcel.writeString(code)
+        parcel.writeString(message)
+    }
+
+    companion object CREATOR : Parcelable.Creator<ApiResponse> {
+        override fun createFromParcel(parcel: Parcel): ApiResponse {
+            return ApiResponse(parcel)
+        }
+
+        override fun newArray(size: Int): Array<ApiResponse?> {
+            return arrayOfNulls(size!!)
+        }
+
+    }
+
+}

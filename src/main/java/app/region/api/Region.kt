@@ -1,0 +1,60 @@
+package app.region.api
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.json.ApiField
+import app.json.ApiName
+
+/**
+ * One region, made of an abbreviation, a name and its Domains. Defaults are empty strings and an
+ * empty Domains, so a new instance has no null fields until a setter or the parcel supplies one.
+ */
+class Region() : Parcelable {
+    @field:ApiField @field:ApiName("abbr") private var abbr: String? = ""
+    @field:ApiField @field:ApiName("name") private var name: String? = ""
+    @field:ApiField @field:ApiName("domains") private var domains: Domains? = Domains()
+
+    protected constructor(parcel: Parcel): this() {
+        abbr = parcel.readValue(String::class.java.classLoader) as String?
+        name = parcel.readValue(String::class.java.classLoader) as String?
+        domains = parcel.readValue(Domains::class.java.classLoader) as Domains?
+    }
+
+    fun getAbbr(): String? { return abbr }
+
+    fun getDomains(): Domains? { return domains }
+
+    fun getName(): String? { return name }
+
+    fun setAbbr(value: String?) { this.abbr = value }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    fun setDomains(value: Domains?) { this.domains = value }
+
+    fun setName(value: String?) { this.name = value }
+
+    /**
+     * Writes abbr, name and domains in this order. Domains goes through writeValue as a Parcelable
+     * and is read back with the Domains class loader.
+     */
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeValue(abbr)
+        dest.writeValue(name)
+        dest.writeValue(domains)
+    }
+
+    companion object CREATOR : Parcelable.Creator<Region> {
+        override fun createFromParcel(parcel: Parcel): Region {
+            return Region(parcel)
+        }
+
+        override fun newArray(size: Int): Array<Region?> {
+            return arrayOfNulls(size!!)
+        }
+
+    }
+
+}

@@ -1,0 +1,24 @@
+package app.settings
+
+import app.util.DialogListener
+import model.Organization
+
+/**
+ * Only onDone acts. The other callbacks deliberately do nothing.
+ */
+class PopBackCallback(val fragment: InfoWebViewFragment) : DialogListener {
+    override fun onResult(index: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+    }
+
+    override fun onMessage(input: CharSequence) {
+    }
+
+    override fun onCancel() {
+    }
+
+    override fun onDone() {
+        fragment.activity!!.getSupportFragmentManager().h1()
+    }
+
+
+}

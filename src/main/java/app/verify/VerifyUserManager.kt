@@ -1,0 +1,274 @@
+package app.verify
+
+import android.content.Context
+import app.account.EventBus
+import app.account.ProgressListener
+import app.account.WebUrls
+import app.analytics.AnalyticsTracker
+import app.model.VerifyUserRequest
+import app.model.VerifyUserResponse
+import app.prefs.SecurePreferences
+import app.util.AppUtils
+import app.util.ErrorMessages
+import app.util.LanguageHelper
+import app.util.ResponseBodyConverterFactory
+import app.util.TlsSocketFactory
+import app.util.TrustManagerProvider
+import hg.OkHttpClient
+import jh.Call
+import jh.Response
+import jh.Retrofit
+import kh.a_2
+import mh.Logger
+import od.g_2
+import rg.HttpLoggingInterceptor
+
+/**
+ * Sends verify requests and reports the outcome asynchronously on the EventBus. A success posts
+ * VerifyDataHolder, any other outcome posts VerifyUserResult. progressListener.onFinish is called
+ * first in every callback.
+ */
+class VerifyUserManager : WebUrls {
+        private var progressView: ProgressListener? = null
+    private var context: Context? = null
+        /**
+         * Shared across calls. Keys are overwritten but never removed, so entries such as
+         * "status-code" stay in the map after the call that set them.
+         */
+        private val resultMap = HashMap<String, Any>()
+
+    @g_2
+    private fun buildVerifyUserResult(
+        status: String?,
+        errorMessage: String?,
+        errorCode: String?,
+        authToken: String,
+        validationTries: String,
+    ): VerifyUserResult {
+        // status, errorMessage and errorCode must be non-null, or !! throws.
+        return VerifyUserResult(status!!, errorMessage!!, errorCode!!, authToken, validationTries)
+    }
+
+    @g_2
+    private fun buildVerifyDataHolder(verifyUserResponse: VerifyUserResponse?): VerifyDataHolder? {
+        // Returns null only for a null response. Both callers pass a non-null body.
+        return if (verifyUserResponse != null) VerifyDataHolder(verifyUserResponse) else null
+    }
+
+    fun verifyUser(
+        context: Context?,
+        verifyType: String?,
+        email: String?,
+        phone: String?,
+        code: String?,
+        token: String?,
+        pin: String?,
+        progressListener: ProgressListener?,
+    ) {
+        // progressListener must be non-null. onStart2 and then onPrepare are called before the
+        // request is built.
+        progressView = progressListener
+        progressView!!.onStart2()
+        this.context = context
+        progressView!!.onPrepare()
+        val okHttpClient: OkHttpClient
+
+        val logging = HttpLoggingInterceptor()
+        // BASIC logs request and response lines only, without headers or bodies.
+        logging.level = HttpLoggingInterceptor.Level.BASIC
+        // If building the TLS client throws, for example because systemTrustManager is null, a
+        // default OkHttpClient is used. That client has no logging interceptor and keeps OkHttp's
+        // default retry behaviour.
+        okHttpClient = try {
+            OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .retryOnConnectionFailure(false)
+                .sslSocketFactory(
+                    TlsSocketFactory(), TrustManagerProvider.systemTrustManager!!
+                ).build()
+        } catch (e: Exception) {
+            Logger.logException(e)
+            OkHttpClient()
+        }
+        // Retrofit tries converter factories in the order they were added, so
+        // ResponseBodyConverterFactory gets the first chance at each type.
+        val retrofit1 = Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(okHttpClient)
+            .addConverterFactory(ResponseBodyConverterFactory()).addConverterFactory(a_2.f()).build()
+        val retrofit = retrofit1
+        val verifyUserRequest = VerifyUserRequest.Builder()
+            .setContext(context)
+            .setPreferences(SecurePreferences())
+            .setLanguage(LanguageHelper.getLanguage(context))
+            .setEmail(email)
+            .setPhone(phone)
+            .setCode(code)
+            .setToken(token)
+            .sign()
+        val request = verifyUserRequest.finish().setRegion(AppUtils.getRegion(context)).build()
+        val userApi = retrofit.create(
+            VerifyUserApi::class.java,
+        )
+        val callback = userApi.verifyUser(request)
+        callback!!.enqueue(object : jh.Callback<VerifyUserResponse?> {
+            override fun onResponse(
+                call: Call<VerifyUserResponse?>?,
+                response: Response<VerifyUserResponse?>?,
+            ) {
+                progressView!!.onFinish()
+                val event: String
+                if (response!!.body() != null) {
+                    // A body with a null status returns without posting any event or logging
+                    // analytics, so subscribers receive nothing.
+                    if (response.body()!!.status == null) {
+                        return
+                    }
+                    val status = response.body()!!.status
+                    // Matches "success" in any letter case.
+                    if (status.equals("success", true)) {
+                        EventBus.getBus().post(
+                            buildVerifyDataHolder(
+                                response.body(),
+                            ),
+                        )
+                        // Success returns before the analytics call, so only errors are logged.
+                        return
+                    } else {
+                        val errorMessage = response.body()!!.errorMessage
+                        EventBus.getBus().post(
+                            buildVerifyUserResult(
+                                status, errorMessage, response.body()!!.errorCode, "", "",
+                            ),
+                        )
+                        resultMap["API"] = "Verify User API"
+                        resultMap["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
+                            this@VerifyUserManager.context, response.body()!!.errorCode, response.body()!!.errorMessage,
+                        )
+                        event = AnalyticsTracker.EVENT_ERROR
+                    }
+                } else {
+                    EventBus.getBus().post(
+                        buildVerifyUserResult(
+                            "", response.message(), response.raw().code().toString(), "", "",
+                        ),
+                    )
+                    resultMap["API"] = "Verify User API"
+                    resultMap["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
+                        this@VerifyUserManager.context, response.raw().code().toString(), response.message(),
+                    )
+                    resultMap["status-code"] = response.raw().code().toString()
+                    event = AnalyticsTracker.EVENT_HTTP_ERROR
+                }
+                AnalyticsTracker.logEventMap(event, resultMap)
+            }
+
+            // Transport failure, with no server response. The result is posted with errorCode
+            // "ENO01", and no analytics event is logged.
+            override fun onFailure(call: Call<VerifyUserResponse?>?, t: Throwable?) {
+                progressView!!.onFinish()
+                Logger.logException(t)
+                EventBus.getBus().post(buildVerifyUserResult("", t!!.message, "ENO01", "", ""))
+            }
+        })
+    }
+
+    /**
+     * Same flow as verifyUser, but the request also carries otp, pin and nonce alongside code,
+     * email and phone.
+     */
+    fun verifyUserWithDetails(
+        context: Context?,
+        verifyType: String?,
+        code: String?,
+        otp: String?,
+        reference: String?,
+        pin: String?,
+        nonce: String?,
+        email: String?,
+        phone: String?,
+        progressListener: ProgressListener?,
+    ) {
+        progressView = progressListener
+        progressView!!.onStart2()
+        this.context = context
+        progressView!!.onPrepare()
+        val okHttpClient: OkHttpClient
+
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BASIC
+        okHttpClient = try {
+            OkHttpClient.Builder()
+                .addInterceptor(logging)
+                .retryOnConnectionFailure(false)
+                .sslSocketFactory(
+                    TlsSocketFactory(), TrustManagerProvider.systemTrustManager!!
+                ).build()
+        } catch (e: Exception) {
+            Logger.logException(e)
+            OkHttpClient()
+        }
+        val retrofit1 = Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(okHttpClient)
+            .addConverterFactory(ResponseBodyConverterFactory()).addConverterFactory(a_2.f()).build()
+        val retrofit = retrofit1
+        val verifyUserRequest = VerifyUserRequest.Builder()
+        verifyUserRequest.setLanguage(LanguageHelper.getLanguage(context)).setContext(context).setPreferences(
+            SecurePreferences(),
+        ).setCode(code).setOtp(otp).setPin(pin).setNonce(nonce).setEmail(email).setPhone(phone)
+            .sign()
+
+        val request = verifyUserRequest.finish().setRegion(AppUtils.getRegion(context)).build()
+        val userApi = retrofit.create(
+            VerifyUserApi::class.java,
+        )
+        val callback = userApi.verifyUser(request)
+        callback!!.enqueue(object : jh.Callback<VerifyUserResponse?> {
+            override fun onResponse(
+                call: Call<VerifyUserResponse?>?,
+                response: Response<VerifyUserResponse?>?,
+            ) {
+                progressView!!.onFinish()
+                val event: String
+                if (response!!.body() != null) {
+                    if (response.body()!!.status == null) {
+                        return
+                    }
+                    val status = response.body()!!.status
+                    if (status.equals("success", true)) {
+                        EventBus.getBus().post(buildVerifyDataHolder(response.body()))
+                        return
+                    } else {
+                        val errorMessage = response.body()!!.errorMessage
+                        EventBus.getBus().post(
+                            buildVerifyUserResult(
+                                status, errorMessage, response.body()!!.errorCode, "", "",
+                            ),
+                        )
+                        resultMap["API"] = "Verify User API"
+                        resultMap["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
+                            this@VerifyUserManager.context, response.body()!!.errorCode, response.body()!!.errorMessage,
+                        )
+                        event = AnalyticsTracker.EVENT_ERROR
+                    }
+                } else {
+                    EventBus.getBus().post(
+                        buildVerifyUserResult(
+                            "", response.message(), response.raw().code().toString(), "", "",
+                        ),
+                    )
+                    resultMap["API"] = "Verify User API"
+                    resultMap["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
+                        this@VerifyUserManager.context, response.raw().code().toString(), response.message(),
+                    )
+                    resultMap["status-code"] = response.raw().code().toString()
+                    event = AnalyticsTracker.EVENT_HTTP_ERROR
+                }
+                AnalyticsTracker.logEventMap(event, resultMap)
+            }
+
+            override fun onFailure(call: Call<VerifyUserResponse?>?, t: Throwable?) {
+                progressView!!.onFinish()
+                Logger.logException(t)
+                EventBus.getBus().post(buildVerifyUserResult("", t!!.message, "ENO01", "", ""))
+            }
+        })
+    }
+}

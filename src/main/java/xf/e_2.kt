@@ -1,0 +1,7 @@
+package xf
+
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.MainCoroutineDispatcher
+
+// Base type of the Handler-backed main dispatchers in this package
+sealed class e_2 : MainCoroutineDispatcher(), Delay
