@@ -97,7 +97,7 @@ import app.account.ProgressListener;
 import app.card.Card;
 import app.card.SupportDetails;
 import app.prefs.SecurePreferences;
-import mh.Logger;
+import logging.Logger;
 import app.dashboard.db.DashboardDatabase;
 import app.analytics.AnalyticsTracker;
 import app.signature.SignatureFileManager;

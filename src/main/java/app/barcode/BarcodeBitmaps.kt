@@ -1,9 +1,9 @@
 package app.barcode
 
 import android.graphics.Bitmap
-import barcode.BarcodeFormat
-import barcode.EncodeHintType
-import barcode.MultiFormatWriter
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.MultiFormatWriter
 import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import logging.Logger
 import java.util.Locale

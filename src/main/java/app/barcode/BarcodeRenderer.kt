@@ -2,10 +2,10 @@ package app.barcode
 
 import android.graphics.Bitmap
 import android.graphics.Color
-import barcode.BarcodeFormat
-import barcode.EncodeHintType
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
-import barcode.writer.AztecWriter
+import com.google.zxing.aztec.AztecWriter
 import com.google.zxing.common.BitMatrix
 import com.google.zxing.oned.Code128Writer
 import com.google.zxing.oned.Code39Writer

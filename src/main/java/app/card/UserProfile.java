@@ -3,7 +3,7 @@ package app.card;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.region.MigrationInfo;
 
 import com.google.gson.Gson;

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import io.id123.professionalid.R
 import app.prefs.SecurePreferences
-import mh.Logger
+import logging.Logger
 import app.util.AppUtils
 import app.util.ConfirmDialog
 import app.util.DateUtils

@@ -16,7 +16,7 @@ import com.dorbedex.dorbedex.AppState
 import f5.CardSaver
 import io.id123.professionalid.R
 import app.card.SupportDetails
-import mh.Logger
+import logging.Logger
 import app.util.AppUtils
 import app.util.ConfirmDialog
 import app.util.DialogListener

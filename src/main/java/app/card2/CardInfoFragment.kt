@@ -16,7 +16,7 @@ import androidx.fragment.app.viewModels
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
-import app.analytics.Logger
+import logging.Logger
 import app.card.Card
 import app.card.FormField
 import app.card.MediaItem

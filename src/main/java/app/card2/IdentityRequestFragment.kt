@@ -48,7 +48,7 @@ import java.security.interfaces.RSAPublicKey
 import java.util.Base64
 import app.card.Card
 import app.prefs.SecurePreferences
-import mh.Logger
+import logging.Logger
 import app.dashboard.db.DashboardDatabase
 import ob.TypeToken
 import od.Subscribe

@@ -54,7 +54,7 @@ import app.card.SsoSettings;
 import app.dashboard.db.DashboardDatabase;
 import app.form.CardField;
 import app.form.CardResponse;
-import app.log.Logger;
+import logging.Logger;
 import app.login.region.RegionLoginFragment;
 import app.organization.Organization;
 import app.prefs.SecurePreferences;

@@ -40,7 +40,7 @@ import e5.LocationHelper
 
 import io.id123.professionalid.R
 
-import mh.Logger
+import logging.Logger
 
 import app.util.AppState
 import app.util.AppUtils

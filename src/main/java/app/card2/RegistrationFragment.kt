@@ -51,7 +51,7 @@ import auth2.UserAuthData
 
 import app.prefs.SecurePreferences
 
-import mh.Logger
+import logging.Logger
 
 import od.Subscribe
 

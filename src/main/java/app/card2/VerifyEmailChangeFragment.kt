@@ -30,7 +30,7 @@ import app.account.ErrorInfo
 import app.account.LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import app.prefs.SecurePreferences
-import mh.Logger
+import logging.Logger
 import od.Subscribe
 import app.util.ActionCallback
 import app.util.AnalyticsEvent

@@ -22,7 +22,7 @@ import app.network.UnlockResult
 import app.storage.CardStorage
 import app.util.LockType
 import app.util.LogCategory
-import app.util.Logger
+import logging.Logger
 import com.google.gson.GsonBuilder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

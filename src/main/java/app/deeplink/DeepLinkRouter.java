@@ -38,7 +38,7 @@ import app.prefs.SecurePreferences;
 
 import auth.JwtUtils;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import app.common.SchemeMatcher;
 

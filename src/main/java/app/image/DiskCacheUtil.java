@@ -10,7 +10,7 @@ import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 
-import app.logging.Logger;
+import logging.Logger;
 
 public class DiskCacheUtil {
     public static void clearImageCache() {

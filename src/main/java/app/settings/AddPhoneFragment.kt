@@ -34,7 +34,7 @@ import app.account.PlayIntegrityApi
 import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
 import app.events.Subscribe
-import app.logging.Logger
+import logging.Logger
 import app.model.Organization
 import app.prefs.SecurePreferences
 import app.util.ActionCallback

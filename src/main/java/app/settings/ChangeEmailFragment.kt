@@ -36,7 +36,7 @@ import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
 import app.card2.VerifyEmailChangeFragment
 import app.events.EventSubscriber
-import app.logging.Logger
+import logging.Logger
 import app.model.Organization
 import app.prefs.SecurePreferences
 import app.util.ActionCallback

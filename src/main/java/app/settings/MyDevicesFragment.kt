@@ -36,7 +36,7 @@ import app.dashboard.db.DashboardDatabase
 import app.dashboard2.DashboardErrorEvent
 import app.dashboard2.DashboardInteractor
 import app.dashboard2.SyncSuccessEvent
-import app.logging.Logger
+import logging.Logger
 import app.prefs.SecurePreferences
 import app.ui.DeviceListAdapter
 import app.util.AnalyticsEvent

@@ -53,7 +53,7 @@ import app.device.MyDeviceInteractor
 import app.device.MyDeviceResponseEvent
 import app.email.ProfileFragment
 import app.image.DiskCacheUtil
-import app.logging.Logger
+import logging.Logger
 import app.login.region.RegionSwitchMenuFragment
 import notifications.NotificationDataFragment
 import app.organization.Organization

@@ -40,7 +40,7 @@ import app.dashboard2.CardsLoadListener;
 import app.dashboard2.DashboardView;
 import app.dashboard2.PageIndexProvider;
 import app.image.ImageLoader;
-import app.logging.Logger;
+import logging.Logger;
 import app.model.Organization;
 import app.pool.ImageCallback;
 import app.util.ActionCallback;

@@ -24,7 +24,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
-import mh.Logger;
+import logging.Logger;
 import app.util.AppUtils;
 
 /**

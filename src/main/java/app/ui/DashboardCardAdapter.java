@@ -98,7 +98,7 @@ import app.cache.CardView2;
 import app.card2.CreateCardAddSignatureFieldFragment;
 import app.barcode.BarcodeRenderer;
 import app.image.ImageLoader;
-import app.logging.Logger;
+import logging.Logger;
 import app.prefs.SecurePreferences;
 import app.dashboard.db.DashboardDatabase;
 import app.settings.MyDevicesFragment;

@@ -17,7 +17,7 @@ import app.account.ProgressListener;
 import app.dashboard.db.DashboardDatabase;
 import app.data.InvitationRepository;
 import app.invitation.LanleRia;
-import app.logging.Logger;
+import logging.Logger;
 import app.model.Organization;
 import app.prefs.SecurePreferences;
 import app.region.ItemActionListener;

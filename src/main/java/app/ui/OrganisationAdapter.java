@@ -24,7 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Objects;
 
-import mh.Logger;
+import logging.Logger;
 import app.prefs.SecurePreferences;
 import app.dashboard.db.DashboardDatabase;
 import app.util.ActionCallback;

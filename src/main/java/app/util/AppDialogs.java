@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.AnalyticsTracker;
-import app.logging.Logger;
+import logging.Logger;
 import app.model.Organization;
 import app.prefs.SecurePreferences;
 import app.security.WindowSecurity;

@@ -19,7 +19,7 @@ import jh.Call
 import jh.Response
 import jh.Retrofit
 import kh.a_2
-import mh.Logger
+import logging.Logger
 import od.g_2
 import rg.HttpLoggingInterceptor
 

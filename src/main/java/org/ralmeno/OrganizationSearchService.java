@@ -27,7 +27,7 @@ import app.util.CountryRepository;
 import app.prefs.SecurePreferences;
 import app.analytics.AnalyticsTracker;
 import converter.JsonConverterFactory;
-import log.Logger;
+import logging.Logger;
 import logging.HttpLoggingInterceptor;
 import organization.GetOrganizationRequest;
 import organization.GetOrganizationResponse;

@@ -32,7 +32,7 @@ import io.id123.professionalid.R
 import java.util.Locale
 import kotlin.math.sqrt
 import kotlin.system.exitProcess
-import mh.Logger
+import logging.Logger
 import app.util.ActionCallback
 import app.util.AppDialogs
 import app.util.AppUtils

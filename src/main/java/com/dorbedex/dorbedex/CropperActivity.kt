@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.MenuItemCompat
 import app.dashboard.CropMode
-import app.logging.Logger
+import logging.Logger
 import app.model.Organization
 import app.util.ActionCallback
 import app.util.AppDialogs

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager2.widget.ViewPager2
 import app.databinding.DataPrivacyBinding
-import app.log.Logger
+import logging.Logger
 import app.prefs.SecurePreferences
 import app.ui.PrivacySlideAdapter
 import app.util.AppUtils

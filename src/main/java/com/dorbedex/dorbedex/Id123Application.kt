@@ -17,7 +17,7 @@ import app.core.CoreInitializer
 import app.dashboard.db.DashboardDatabase
 import app.dashboard.db.DatabaseEncryptor
 import app.image.ImageLoader
-import app.logging.Logger
+import logging.Logger
 import app.prefs.SecurePreferences
 import app.settings.EmailVerificationManager
 import app.startup.Bootstrapper

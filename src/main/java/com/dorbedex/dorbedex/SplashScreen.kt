@@ -23,7 +23,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.card.DashboardInfo
 import app.prefs.SecurePreferences
-import mh.Logger
+import logging.Logger
 import app.dashboard.db.DashboardDatabase
 import od.Subscribe
 import app.util.AppMode

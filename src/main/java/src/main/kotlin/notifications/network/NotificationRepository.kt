@@ -12,7 +12,7 @@ import jh.ApiClient
 import jh.ApiResponse
 import kh.CallAdapterFactory
 import app.prefs.SecurePreferences
-import mh.Logger
+import logging.Logger
 import od.Provides
 import app.util.AppUtils
 import app.util.LanguageHelper
