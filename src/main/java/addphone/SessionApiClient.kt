@@ -20,7 +20,7 @@ import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
 import app.prefs.SecurePreferences
-import utils.AppUtils
+import app.util.AppUtils
 import utils.ErrorMessages
 import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory

@@ -1,18 +1,18 @@
 package auth2
 
-import lb.a_2
-import lb.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * AuthIdentity represents an object for identity data
  */
 data class AuthIdentity(
-    @a_2
-    @c_2("token")
+    @Expose
+    @SerializedName("token")
     var token: String = "",
 
-    @a_2
-    @c_2("source")
+    @Expose
+    @SerializedName("source")
     var source: String = ""
 
 )

@@ -1,43 +1,43 @@
 package auth2
 
-import lb.a_2
-import lb.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field is nullable and defaults to null, so any value may be absent. message is private.
  */
 data class AuthenticateDataResponse(
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     var status: String? = null,
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     private var message: String? = null,
 
-    @a_2
-    @c_2("error-code")
+    @Expose
+    @SerializedName("error-code")
     var errorCode: String? = null,
 
-    @a_2
-    @c_2("auth-token")
+    @Expose
+    @SerializedName("auth-token")
     var authToken: String? = null,
 
-    @a_2
-    @c_2("error-message")
+    @Expose
+    @SerializedName("error-message")
     var errorMessage: String? = null,
 
-    @a_2
-    @c_2("resend-otp-max-attempts")
+    @Expose
+    @SerializedName("resend-otp-max-attempts")
     var otpMaxAttempt: Int? = null,
 
-    @a_2
-    @c_2("resend-opt-attempts-left")
+    @Expose
+    @SerializedName("resend-opt-attempts-left")
     var otpAttemptLeft: Int? = null,
 
-    @a_2
-    @c_2("otp-expiration-timestamp")
+    @Expose
+    @SerializedName("otp-expiration-timestamp")
     var otpTimeStamp: String? = null
 
 

@@ -2,33 +2,33 @@ package auth2
 
 import android.os.Parcel
 import android.os.Parcelable
-import lb.a_2
-import lb.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 data class Data(
 
-    @a_2
-    @c_2("registered")
+    @Expose
+    @SerializedName("registered")
     var registered: String = "",
 
-    @a_2
-    @c_2("credentials")
+    @Expose
+    @SerializedName("credentials")
     var credentials: String = "",
 
-    @a_2
-    @c_2("cards")
+    @Expose
+    @SerializedName("cards")
     var cards: String = "",
 
-    @a_2
-    @c_2("photo")
+    @Expose
+    @SerializedName("photo")
     var photo: String = "",
 
-    @a_2
-    @c_2("name")
+    @Expose
+    @SerializedName("name")
     var name: String = "",
 
-    @a_2
-    @c_2("auth-token")
+    @Expose
+    @SerializedName("auth-token")
     var authToken: String = ""
 
 ): Parcelable {

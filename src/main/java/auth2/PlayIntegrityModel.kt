@@ -1,17 +1,17 @@
 package auth2
 
-import lb.a_2
-import lb.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * PlayIntegrityModel represents an object for Play Integrity data
  */
 data class PlayIntegrityModel(
-    @a_2
-    @c_2("object")
+    @Expose
+    @SerializedName("object")
     var integrityToken: String,
 
-    @a_2
-    @c_2("identifier")
+    @Expose
+    @SerializedName("identifier")
     var identifier: String
 )

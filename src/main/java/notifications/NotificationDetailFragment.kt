@@ -69,7 +69,7 @@ import notifications.network.NotificationApi
 import notifications.network.UpdateNotificationErrorEvent
 import notifications.network.UpdateNotificationResponseEvent
 
-import od.h_2
+import com.squareup.otto.Subscribe
 
 import opengraph.NotificationSink
 import opengraph.OpenGraphCallback
@@ -614,7 +614,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
         return super.onOptionsItemSelected(item)
     }
 
-    @h_2
+    @Subscribe
     fun onUpdateNotificationDataErrorEvent(updateNotificationErrorEvent: UpdateNotificationErrorEvent) {
         val errorMessages = ErrorMessages()
         if (errorMessages.getBlockedCodes().contains(updateNotificationErrorEvent.getCode())) {
@@ -638,7 +638,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
         )
     }
 
-    @h_2
+    @Subscribe
     fun onUpdateNotificationDataResponseEvent(updateNotificationResponseEvent: UpdateNotificationResponseEvent) {
         try {
             if (updateNotificationResponseEvent.getResponse().getStatus().equals(

@@ -5,7 +5,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.View
 import logging.Logger
-import util.AppUtils
+import app.util.AppUtils
 
 class PostResponseThumbnailLoader(
     private val fragment: NotificationDetailFragment,

@@ -39,7 +39,7 @@ import app.card2.BaseProgressFragment
 import com.dorbedex.dorbedex.MediaPlayerActivity
 import com.squareup.picasso.Picasso
 import app.dashboard.db.DashboardDatabase
-import eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import io.id123.professionalid.R
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -57,7 +57,7 @@ import app.prefs.SecurePreferences
 import app.util.ActionCallback
 import app.util.AppDialogs
 import app.util.AppState
-import util.AppUtils
+import app.util.AppUtils
 import app.util.DateUtils
 import util.ErrorMessages
 import app.util.NotificationType

@@ -5,8 +5,8 @@ import app.device.DeviceInfo
 import app.prefs.SecurePreferences
 import app.util.AppUtils
 import app.util.DateUtils
-import lb.ApiField
-import lb.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Requires setContext with a non-null Context before build(); otherwise the !! throws
@@ -17,40 +17,40 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
      * Each value is read from the builder once, at construction, so builder changes made after
      * build() do not reach this instance.
      */
-    @ApiField
-    @ApiName("app-version")
+    @Expose
+    @SerializedName("app-version")
     private val appVersion = builder.appVersion
 
-    @ApiField
-    @ApiName("app-type")
+    @Expose
+    @SerializedName("app-type")
     private val appType = builder.appType
 
-    @ApiField
-    @ApiName("user-token")
+    @Expose
+    @SerializedName("user-token")
     private val userToken = builder.userToken
 
-    @ApiField
-    @ApiName("device-token")
+    @Expose
+    @SerializedName("device-token")
     private val deviceToken = builder.deviceToken
 
-    @ApiField
-    @ApiName("device-timezone")
+    @Expose
+    @SerializedName("device-timezone")
     private val deviceTimezone = builder.deviceTimezone
 
-    @ApiField
-    @ApiName("language")
+    @Expose
+    @SerializedName("language")
     private val language = builder.language
 
-    @ApiField
-    @ApiName("request-timestamp")
+    @Expose
+    @SerializedName("request-timestamp")
     private val requestTimestamp = builder.requestTimestamp
 
-    @ApiField
-    @ApiName("region")
+    @Expose
+    @SerializedName("region")
     private val region = builder.region
 
-    @ApiField
-    @ApiName("sub-app")
+    @Expose
+    @SerializedName("sub-app")
     private var subApp: String? = null
 
     init {
@@ -64,8 +64,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
      * build(), and a value never set stays null.
      */
     class Builder {
-        @ApiField
-        @ApiName("region")
+        @Expose
+        @SerializedName("region")
         private var _region: String? = null
 
         val region: String? get() = _region
@@ -75,8 +75,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
             return this
         }
 
-        @ApiField
-        @ApiName("user-token")
+        @Expose
+        @SerializedName("user-token")
         private var _userToken: String? = null
 
         val userToken: String?get() = _userToken
@@ -86,8 +86,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
             return this
         }
 
-        @ApiField
-        @ApiName("device-token")
+        @Expose
+        @SerializedName("device-token")
         private var _deviceToken: String? = null
 
         val deviceToken: String?get() = _deviceToken
@@ -97,8 +97,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
             return this
         }
 
-        @ApiField
-        @ApiName("app-version")
+        @Expose
+        @SerializedName("app-version")
         private var _appVersion: String? = null
 
         val appVersion: String?get() = _appVersion
@@ -108,8 +108,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
             return this
         }
 
-        @ApiField
-        @ApiName("app-type")
+        @Expose
+        @SerializedName("app-type")
         private var _appType: String? = null
 
         val appType: String?get() = _appType
@@ -119,8 +119,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
             return this
         }
 
-        @ApiField
-        @ApiName("device-timezone")
+        @Expose
+        @SerializedName("device-timezone")
         private var _deviceTimezone: String? = null
 
         val deviceTimezone: String?get() = _deviceTimezone
@@ -133,8 +133,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
             return this
         }
 
-        @ApiField
-        @ApiName("language")
+        @Expose
+        @SerializedName("language")
         private var _language: String? = null
 
         val language: String?get() = _language
@@ -147,8 +147,8 @@ internal class RequestHeaders private constructor(builder: Builder) : DeviceInfo
             return this
         }
 
-        @ApiField
-        @ApiName("request-timestamp")
+        @Expose
+        @SerializedName("request-timestamp")
         private var _requestTimestamp: String? = null
 
         val requestTimestamp: String?get() = _requestTimestamp

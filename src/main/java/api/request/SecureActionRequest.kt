@@ -6,8 +6,8 @@ import app.prefs.SecurePreferences
 import app.util.AppUtils
 import app.util.DateUtils
 import auth2.PlayIntegrityModel
-import lb.ApiField
-import lb.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Requires setContext with a non-null Context before build(); otherwise the !! throws
@@ -18,60 +18,60 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
      * Values are copied from the builder once, here; later builder changes do not affect a built
      * request.
      */
-    @ApiField
-    @ApiName("app-version")
+    @Expose
+    @SerializedName("app-version")
     private val appVersion = builder.appVersion
 
-    @ApiField
-    @ApiName("app-type")
+    @Expose
+    @SerializedName("app-type")
     private val appType = builder.appType
 
-    @ApiField
-    @ApiName("auth-token")
+    @Expose
+    @SerializedName("auth-token")
     private val authToken = builder.authToken
 
-    @ApiField
-    @ApiName("action")
+    @Expose
+    @SerializedName("action")
     private val action = builder.action
 
-    @ApiField
-    @ApiName("user-token")
+    @Expose
+    @SerializedName("user-token")
     private val userToken = builder.userToken
 
-    @ApiField
-    @ApiName("device-token")
+    @Expose
+    @SerializedName("device-token")
     private val deviceToken = builder.deviceToken
 
-    @ApiField
-    @ApiName("value")
+    @Expose
+    @SerializedName("value")
     private val value = builder.value
 
-    @ApiField
-    @ApiName("device-timezone")
+    @Expose
+    @SerializedName("device-timezone")
     private val deviceTimezone = builder.deviceTimezone
 
-    @ApiField
-    @ApiName("language")
+    @Expose
+    @SerializedName("language")
     private val language = builder.language
 
-    @ApiField
-    @ApiName("request-timestamp")
+    @Expose
+    @SerializedName("request-timestamp")
     private val requestTimestamp = builder.requestTimestamp
 
     /**
      * Unlike the other fields this holds a PlayIntegrityModel rather than a String, and it is null
      * unless setAppAttestation was called.
      */
-    @ApiField
-    @ApiName("app-attestation")
+    @Expose
+    @SerializedName("app-attestation")
     private val appAttestation = builder.appAttestation
 
-    @ApiField
-    @ApiName("region")
+    @Expose
+    @SerializedName("region")
     private var region = builder.region
 
-    @ApiField
-    @ApiName("sub-app")
+    @Expose
+    @SerializedName("sub-app")
     private var subApp: String? = null
 
     init {
@@ -85,8 +85,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
      * unset is sent as null.
      */
     class Builder {
-        @ApiField
-        @ApiName("auth-token")
+        @Expose
+        @SerializedName("auth-token")
         private var _authToken: String? = null
 
         val authToken: String?get() = _authToken
@@ -96,8 +96,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("action")
+        @Expose
+        @SerializedName("action")
         private var _action: String? = null
 
         val action: String?get() = _action
@@ -107,8 +107,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("user-token")
+        @Expose
+        @SerializedName("user-token")
         private var _userToken: String? = null
 
         val userToken: String?get() = _userToken
@@ -118,8 +118,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("device-token")
+        @Expose
+        @SerializedName("device-token")
         private var _deviceToken: String? = null
 
         val deviceToken: String?get() = _deviceToken
@@ -129,8 +129,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("value")
+        @Expose
+        @SerializedName("value")
         private var _value: String? = null
 
         val value: String?get() = _value
@@ -140,8 +140,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("app-version")
+        @Expose
+        @SerializedName("app-version")
         private var _appVersion: String? = null
 
         val appVersion: String?get() = _appVersion
@@ -151,8 +151,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("app-type")
+        @Expose
+        @SerializedName("app-type")
         private var _appType: String? = null
 
         val appType: String?get() = _appType
@@ -162,8 +162,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("device-timezone")
+        @Expose
+        @SerializedName("device-timezone")
         private var _deviceTimezone: String? = null
 
         val deviceTimezone: String?get() = _deviceTimezone
@@ -176,8 +176,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("language")
+        @Expose
+        @SerializedName("language")
         private var _language: String? = null
 
         val language: String?get() = _language
@@ -190,8 +190,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("request-timestamp")
+        @Expose
+        @SerializedName("request-timestamp")
         private var _requestTimestamp: String? = null
 
         val requestTimestamp: String?get() = _requestTimestamp
@@ -205,8 +205,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("app-attestation")
+        @Expose
+        @SerializedName("app-attestation")
         private var _appAttestation: PlayIntegrityModel? = null
 
         val appAttestation: PlayIntegrityModel?get() = _appAttestation
@@ -220,8 +220,8 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
             return this
         }
 
-        @ApiField
-        @ApiName("region")
+        @Expose
+        @SerializedName("region")
         private var _region: String? = null
 
         val region: String?get() = _region

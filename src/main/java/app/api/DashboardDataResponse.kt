@@ -5,8 +5,8 @@ import app.card.Card
 import app.card.Device
 import app.card.UserProfile
 import java.util.ArrayList
-import lb.a_2
-import lb.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Every field has a default, so this can be built with no arguments. cards falls back to an empty
@@ -14,36 +14,36 @@ import lb.c_2
  */
 data class DashboardDataResponse(
 
-    @a_2
-    @c_2("status")
+    @Expose
+    @SerializedName("status")
     val status: String = "",
 
-    @a_2
-    @c_2("message")
+    @Expose
+    @SerializedName("message")
     val message: String = "",
 
-    @a_2
-    @c_2("error-message")
+    @Expose
+    @SerializedName("error-message")
     var errorMessage: String = "",
 
-    @a_2
-    @c_2("error-code")
+    @Expose
+    @SerializedName("error-code")
     var errorCode: String = "",
 
-    @a_2
-    @c_2("app")
+    @Expose
+    @SerializedName("app")
     val app : AppInfo? = null,
 
-    @a_2
-    @c_2("user")
+    @Expose
+    @SerializedName("user")
     val user : UserProfile? = null,
     
-    @a_2
-    @c_2("devices")
+    @Expose
+    @SerializedName("devices")
     val devices :ArrayList<Device>? = null,
 
-    @a_2
-    @c_2("cards")
+    @Expose
+    @SerializedName("cards")
     val cards : ArrayList<Card> = arrayListOf()
 
 )

@@ -48,7 +48,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
 
 import logging.Logger;
 
-import annotation.Keep;
+import androidx.annotation.Keep;
 
 import model.CardField;
 import model.CardResponse;

@@ -2,26 +2,26 @@ package app.card
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.ApiField
-import json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Nullable fields keep "absent from the response" apart from false, zero or empty. The parcel
  * layout below depends on this field order.
  */
 data class InvalidSSOTemplate (
-    @field:ApiField @field:ApiName("card-bodyview-bg-color") val cardBodyviewBgColor: String? = null,
-    @field:ApiField @field:ApiName("card-bodyview-label-color") val cardBodyviewLabelColor: String? = null,
-    @field:ApiField @field:ApiName("card-tint") val cardTint: Double? = null,
-    @field:ApiField @field:ApiName("card-bg-color") val cardBgColor: String? = null,
-    @field:ApiField @field:ApiName("card-label-color") val cardLabelColor: String? = null,
-    @field:ApiField @field:ApiName("banner-text") val bannerText: String? = null,
-    @field:ApiField @field:ApiName("banner-bg-color") val bannerBgColor: String? = null,
-    @field:ApiField @field:ApiName("banner-label-color") val bannerLabelColor: String? = null,
-    @field:ApiField @field:ApiName("card-active") val cardActive: Boolean? = null,
-    @field:ApiField @field:ApiName("card-animation") val cardAnimation: Boolean? = null,
-    @field:ApiField @field:ApiName("under-moderation") val underModeration: Boolean? = null,
-    @field:ApiField @field:ApiName("signature") val signature: Boolean? = null
+    @field:Expose @field:SerializedName("card-bodyview-bg-color") val cardBodyviewBgColor: String? = null,
+    @field:Expose @field:SerializedName("card-bodyview-label-color") val cardBodyviewLabelColor: String? = null,
+    @field:Expose @field:SerializedName("card-tint") val cardTint: Double? = null,
+    @field:Expose @field:SerializedName("card-bg-color") val cardBgColor: String? = null,
+    @field:Expose @field:SerializedName("card-label-color") val cardLabelColor: String? = null,
+    @field:Expose @field:SerializedName("banner-text") val bannerText: String? = null,
+    @field:Expose @field:SerializedName("banner-bg-color") val bannerBgColor: String? = null,
+    @field:Expose @field:SerializedName("banner-label-color") val bannerLabelColor: String? = null,
+    @field:Expose @field:SerializedName("card-active") val cardActive: Boolean? = null,
+    @field:Expose @field:SerializedName("card-animation") val cardAnimation: Boolean? = null,
+    @field:Expose @field:SerializedName("under-moderation") val underModeration: Boolean? = null,
+    @field:Expose @field:SerializedName("signature") val signature: Boolean? = null
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<InvalidSSOTemplate> {
         /**

@@ -2,15 +2,15 @@ package app.card
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.ApiField
-import json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * The template is written inline into the same parcel with no class name, so both sides must call
  * InvalidSSOTemplate directly.
  */
 data class SSOCardDesign (
-    @field:ApiField @field:ApiName("invalid-sso-template") val invalidSSOTemplate: InvalidSSOTemplate? = null
+    @field:Expose @field:SerializedName("invalid-sso-template") val invalidSSOTemplate: InvalidSSOTemplate? = null
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<SSOCardDesign> {
         override fun createFromParcel(parcel: Parcel): SSOCardDesign {

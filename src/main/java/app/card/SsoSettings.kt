@@ -2,16 +2,16 @@ package app.card
 
 import android.os.Parcel
 import android.os.Parcelable
-import json.ApiField
-import json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 data class SsoSettings(
-    @field:ApiField @field:ApiName("force-sso") val forceSso: Boolean?,
-    @field:ApiField @field:ApiName("sso-idp") val sourceIdp: String?,
-    @field:ApiField @field:ApiName("sso-url") val ssoUrl: String?,
-    @field:ApiField @field:ApiName("sso-enabled-email") val ssoEnabledEmail: String,
-    @field:ApiField @field:ApiName("card-activation-info") val cardActivationInfo: List<AppStatsFragment>?,
-    @field:ApiField @field:ApiName("sso-card-design") val ssoCardDesign: SSOCardDesign?
+    @field:Expose @field:SerializedName("force-sso") val forceSso: Boolean?,
+    @field:Expose @field:SerializedName("sso-idp") val sourceIdp: String?,
+    @field:Expose @field:SerializedName("sso-url") val ssoUrl: String?,
+    @field:Expose @field:SerializedName("sso-enabled-email") val ssoEnabledEmail: String,
+    @field:Expose @field:SerializedName("card-activation-info") val cardActivationInfo: List<AppStatsFragment>?,
+    @field:Expose @field:SerializedName("sso-card-design") val ssoCardDesign: SSOCardDesign?
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<SsoSettings> {
         override fun createFromParcel(parcel: Parcel): SsoSettings {

@@ -2,27 +2,27 @@ package app.card
 
 import android.os.Parcel
 import android.os.Parcelable
-import serialization.ApiField
-import serialization.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 data class Support(
-  @ApiField @ApiName("email")
+  @Expose @SerializedName("email")
   var email: String? = null,
-  @ApiField @ApiName("phone")
+  @Expose @SerializedName("phone")
   var phone: String? = null,
-  @ApiField @ApiName("message")
+  @Expose @SerializedName("message")
   var message: String? = null,
-  @ApiField @ApiName("type")
+  @Expose @SerializedName("type")
   var type: String? = null,
-  @ApiField @ApiName("ref")
+  @Expose @SerializedName("ref")
   var ref: String? = null,
-  @ApiField @ApiName("title")
+  @Expose @SerializedName("title")
   var title: String? = null,
-  @ApiField @ApiName("company")
+  @Expose @SerializedName("company")
   var company: String? = null,
-  @ApiField @ApiName("role")
+  @Expose @SerializedName("role")
   var role: String? = null,
-  @ApiField @ApiName("name")
+  @Expose @SerializedName("name")
   var name: String? = null,
 ) : Parcelable {
 

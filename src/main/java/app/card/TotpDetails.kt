@@ -2,15 +2,15 @@ package app.card
 
 import android.os.Parcel
 import android.os.Parcelable
-import serialization.ApiName
+import com.google.gson.annotations.SerializedName
 import unnamed.Parameters
 
 data class TotpDetails(
-  @ApiName("algorithm")
+  @SerializedName("algorithm")
   val algorithm: String,
-  @ApiName("period-sec")
+  @SerializedName("period-sec")
   val periodSec: Long,
-  @ApiName("parameters")
+  @SerializedName("parameters")
   val parameters: Parameters,
 ) : Parcelable {
 

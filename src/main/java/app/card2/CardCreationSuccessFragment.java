@@ -60,7 +60,7 @@ import app.util.AppUtils;
 import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
 import app.util.OrientationMonitor;
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import cardinfo.CardInfoErrorEvent;
 import cardinfo.CardInfoEvent;
 import cardinfo.CardInfoHelper;

@@ -65,7 +65,7 @@ import app.account.RegisterSuccessEvent;
 
 import auth.JwtUtils;
 
-import events.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import f5.CardSaver;
 import f5.TokenErrorEvent;
@@ -105,7 +105,7 @@ import addphone.UnlinkResponse;
 
 import app.util.ActionCallback;
 import app.util.AppDialogs;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.AuthMode;
 import app.util.ClickListener;

@@ -57,7 +57,7 @@ import org.json.JSONArray;
 import app.util.ActionCallback;
 import app.util.AnalyticsEvent;
 import app.util.AppDialogs;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.AppUtils2;
 import app.util.AuthMode;
 import app.util.CardAnimationStore;

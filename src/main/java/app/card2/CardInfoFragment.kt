@@ -42,7 +42,7 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Subscribe
 
 class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListener, View.OnClickListener {
 

@@ -81,7 +81,7 @@ import app.issue.CardResponse
 
 import auth.JwtUtils
 
-import od.h_2
+import com.squareup.otto.Subscribe
 
 class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnItemClickListener {
 
@@ -162,7 +162,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         ViewCompat.r0(toolbar, true)
     }
 
-    @h_2
+    @Subscribe
     fun onAutoRegistrationEvent(autoRegisterDataResponseEvent: RegisterSuccessEvent) {
 
         if (autoRegisterDataResponseEvent.registration.status.equals("success", true)) {
@@ -213,7 +213,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAutoRegistrationEventError(autoRegisterDataErrorEvent: AutoRegisterDataErrorEvent) {
         try {
             AppUtils.showSnackbar(
@@ -489,7 +489,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
             prefs.getString(context, "DEFAULT_REGION"))
     }
 
-    @h_2
+    @Subscribe
     fun onIssueCardServerEvent(issueCardResponseEvent: CardSuccess) {
         // Non-success results are ignored here.
         if (issueCardResponseEvent.issueCardResponse.result.equals("success", true)) {
@@ -701,7 +701,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         }
     }
 
-    @h_2
+    @Subscribe
     fun onIssueCardServerErrorEvent(issueCardErrorEvent: CardResult) {
         try {
             // Only the first error is inspected. An empty list or an error that is not a
@@ -728,7 +728,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         }
     }
 
-    @h_2
+    @Subscribe
     fun onCardDetailErrorEvent(cardDetailErrorEvent: CardDetailErrorEvent) {
         // Blocked codes unlink the device rather than just showing a message.
         if (ErrorMessages().blockedCodes.contains(cardDetailErrorEvent.errorCode)) {
@@ -776,7 +776,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     }
 
     @SuppressLint("StaticFieldLeak")
-    @h_2
+    @Subscribe
     fun onProfileUpdateResponseEvent(mProfileResponseEvent: ProfileResponseEvent) {
         // The dialog appears only while attached and when the response has a message. With no
         // message, the alternate emails are not refreshed and the card is not re-issued.
@@ -791,7 +791,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         dialog?.show()
     }
 
-    @h_2
+    @Subscribe
     fun onProfileUpdateErrorEvent(profileErrorEvent: ErrorInfo) {
         try {
             // The stored token is cleared before the message is shown, and the pending SSO row is

@@ -39,7 +39,7 @@ import addphone.UnlinkResponse
 import cardinfo.CardInfo
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.DashboardNativeActivity
-import events.Subscribe
+import com.squareup.otto.Subscribe
 import io.id123.professionalid.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch

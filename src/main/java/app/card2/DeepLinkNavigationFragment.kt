@@ -30,7 +30,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
-import bus.Subscribe
+import com.squareup.otto.Subscribe
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.dorbedex.dorbedex.AppSession
@@ -61,7 +61,7 @@ import app.analytics.AnalyticsTracker
 import timber.log.Timber
 import app.util.ActionCallback
 import util.AppState
-import util.AppUtils
+import app.util.AppUtils
 import app.util.AuthMode
 import util.ConfirmationDialog
 import app.util.CountryRepository

@@ -57,7 +57,7 @@ import io.id123.professionalid.R
 import logging.Logger
 import model.Organization
 import network.ApiRequestConfig
-import od.h_2
+import com.squareup.otto.Subscribe
 
 /**
  * Fragment is responsible for user updating phone number.
@@ -100,7 +100,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
      * Tokens are saved and the screen closed only when the status is "success" in any letter case;
      * any other status is ignored here.
      */
-    @h_2
+    @Subscribe
     fun onVerifyResponseEvent(verifyEmailDataResponse: VerifyDataHolder) {
         if (verifyEmailDataResponse.response
                 .status
@@ -545,7 +545,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         }
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent(loginPhoneDataErrorEvent: ErrorInfo) {
         val blockedCodes = ErrorMessages().blockedCodes
         // A blocked message on a device whose SUCCESS_DASHBOARD is set unlinks the device and
@@ -577,7 +577,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
      * updatingPhone picks the flow. The value is true after confirming a new number and false
      * after confirming removal.
      */
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: LoginPhoneDataResponseEvent) {
         val appState: AppState
         val credentialAction: String
@@ -739,7 +739,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         AppUtils.styleMenuItems(activity, menu)
     }
 
-    @h_2
+    @Subscribe
     fun onEditPhoneEvent(unLinkResponseEvent: UnlinkResponse) {
         val tag: String
         if (unLinkResponseEvent.response.status.equals("success", ignoreCase = true)) {
@@ -763,7 +763,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         }
     }
 
-    @h_2
+    @Subscribe
     fun onEditPhoneEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         val tag: String
         // A blocked code unlinks the device only once SUCCESS_DASHBOARD is set; otherwise it is
@@ -876,7 +876,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         return true
     }
 
-    @h_2
+    @Subscribe
     fun onProfileUpdateErrorEvent(profileErrorEvent: ProfileErrorEvent) {
         if (ErrorMessages().blockedCodes.contains(profileErrorEvent.errorCode)) {
             if (preferences.getString2(activity, "SUCCESS_DASHBOARD").length > 0) {
@@ -913,7 +913,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
      * removal.
      */
     @SuppressLint("StaticFieldLeak")
-    @h_2
+    @Subscribe
     fun onProfileUpdateResponseEvent(mProfileResponseEvent: ProfileDataResult) {
         if (mProfileResponseEvent.response.status.equals(
                 "success",
@@ -930,7 +930,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         }
     }
 
-    @h_2
+    @Subscribe
     fun onVerifyErrorEvent(verifyErrorEvent: VerifyUserResult) {
         val tag: String
         val verifyData: HashMap<String?, Any?>

@@ -28,7 +28,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import app.analytics.AnalyticsTracker;
 import app.util.ActionCallback;
 import app.util.AppDialogs;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CountryRepository;
 
 import com.fragment.settings.accountsettings.countrysettings.CountrySelectionList;

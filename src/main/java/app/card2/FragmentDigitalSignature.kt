@@ -27,7 +27,7 @@ import app.prefs.SecurePreferences
 import app.signature.SignatureFileManager
 import app.util.ActionCallback
 import app.util.AppDialogs
-import util.AppUtils
+import app.util.AppUtils
 
 class FragmentDigitalSignature :
         BaseProgressFragment(), Runnable, View.OnClickListener {

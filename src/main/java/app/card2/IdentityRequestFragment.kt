@@ -51,7 +51,7 @@ import app.prefs.SecurePreferences
 import logging.Logger
 import app.dashboard.db.DashboardDatabase
 import ob.TypeToken
-import od.Subscribe
+import com.squareup.otto.Subscribe
 import org.json.JSONArray
 import org.json.JSONObject
 import app.ui.RequestDetailsAdapter

@@ -23,7 +23,7 @@ import io.id123.professionalid.R
 
 import app.prefs.SecurePreferences
 
-import util.AppUtils
+import app.util.AppUtils
 
 class IdentityWidgetFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
 

@@ -59,7 +59,7 @@ import app.account.OneTapSignIn
 import app.card.UserInfo
 import app.prefs.SharedPrefs
 import app.dashboard.db.DatabaseHelper
-import od.h_2
+import com.squareup.otto.Subscribe
 import app.ui.LanleRiaAdapter
 import app.ui.EmailListAdapter
 import app.util.AppConstants
@@ -827,7 +827,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         relativeEmailSelectionPopup.visibility = View.GONE
     }
 
-    @h_2
+    @Subscribe
     fun onAutoRegistrationEvent(autoRegisterDataResponseEvent: AutoRegisterDataResponseEvent) {
         // On success the pending CURRENT_REGION becomes the DEFAULT_REGION and is then cleared. An
         // empty CURRENT_REGION leaves DEFAULT_REGION as it was.
@@ -899,7 +899,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAutoRegistrationEventError(
         autoRegisterDataErrorEvent: AutoRegisterDataErrorEvent
     ) {
@@ -920,7 +920,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         }
     }
 
-    @h_2
+    @Subscribe
     fun onLanleRiaDataErrorEvent(lanleRiaErrorEvent: LanleRiaErrorEvent) {
         swipeRefreshLayout.isRefreshing = false
 
@@ -959,7 +959,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         isLoaded = true
     }
 
-    @h_2
+    @Subscribe
     fun
             onLanleRiaDataResponseEvent(lanleRiaResponseEvent: LanleRiaResponseEvent) {
         swipeRefreshLayout.isRefreshing = false
@@ -1035,7 +1035,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
 
     }
 
-    @h_2
+    @Subscribe
     fun onCardUpdateInvitationDataErrorEvent(cardUpdateInvitationErrorEvent: CardUpdateInvitationErrorEvent) {
         try {
             if (ErrorMessages().sessionExpiredCodes
@@ -1076,7 +1076,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         }
     }
 
-    @h_2
+    @Subscribe
     fun
             onCardUpdateInvitationDataResponseEvent(
         cardUpdateInvitationResponseEvent: CardUpdateInvitationResponseEvent) {
@@ -1226,7 +1226,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         }
     }
 
-    @h_2
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         try {
             AppUtils.showMessage(
@@ -1240,7 +1240,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         }
     }
 
-    @h_2
+    @Subscribe
     fun onOrganisationErrorEventForDeepLinking(organisationErrorEvent: OrganisationErrorEvent?) {
         // Logout happens only for a region error code while the default region is the primary one.
         // Every other error is shown as a message.
@@ -1260,7 +1260,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         userPrefs.putString(activity, "CURRENT_REGION", "")
     }
 
-    @h_2
+    @Subscribe
     fun onOrganisationResponseEventForDeepLinking(organisationResponseEventForDeepLinking: OrganisationResponseEventForDeepLinking) {
         try {
             if (organisationResponseEventForDeepLinking.response.organization != null) {
@@ -1366,7 +1366,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
 
     }
 
-    @h_2
+    @Subscribe
     fun onServerEvent(event: LoginEmailDataResponseEvent) {
         try {
             authToken = event.response.data.authToken
@@ -1462,7 +1462,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         }
     }
 
-    @h_2
+    @Subscribe
     fun onProfileUpdateErrorEvent(profileErrorEvent: app.profile.ProfileErrorEvent) {
         // A profile error drops the pending region and the stored SSO token before the message is
         // shown.
@@ -1479,7 +1479,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
     }
 
     @SuppressLint("StaticFieldLeak")
-    @h_2
+    @Subscribe
     fun onProfileUpdateResponseEvent(profileResponseEvent: app.profile.ProfileResponseEvent) {
         // The dialog is built only while attached and when the reply carries a message. OK then
         // stores the alternate emails and refreshes.

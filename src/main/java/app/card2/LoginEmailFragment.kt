@@ -73,7 +73,7 @@ import app.settings.AboutFragment
 import app.settings.InfoWebViewFragment
 import app.ui.OrganisationAdapter
 import app.util.AppDialogs
-import util.AppUtils
+import app.util.AppUtils
 import app.util.AppUtils2
 import app.util.AuthMode
 import app.util.CountryRepository
@@ -89,7 +89,7 @@ import org.ralmeno.OrganizationSearchService
 import model.Organization
 import model.OrganizationRequest
 import logging.Logger
-import events.Subscribe
+import com.squareup.otto.Subscribe
 import java.util.Locale
 
 class LoginEmailFragment : BaseProgressFragment(), TextWatcher, View.OnClickListener,

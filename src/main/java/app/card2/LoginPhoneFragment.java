@@ -39,7 +39,7 @@ import app.prefs.SecurePreferences;
 import app.settings.InfoWebViewFragment;
 import app.util.ActionCallback;
 import app.util.AppDialogs;
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.DeviceIdProvider;
 import util.ErrorMessages;
 import app.util.IdentityCardPrefs;
@@ -55,7 +55,7 @@ import java.io.InputStream;
 
 import logging.Logger;
 
-import events.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import model.Organization;
 

@@ -43,7 +43,7 @@ import app.account.CheckUserSuccess;
 import app.account.LoginEmailDataErrorEvent;
 import app.account.PlayIntegrityApi;
 import app.analytics.AnalyticsTracker;
-import app.bus.Subscribe;
+import com.squareup.otto.Subscribe;
 import app.cache.CardDetailErrorEvent;
 import app.cache.CardResult;
 import app.cache.CardSubmitter;

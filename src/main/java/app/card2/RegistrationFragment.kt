@@ -53,7 +53,7 @@ import app.prefs.SecurePreferences
 
 import logging.Logger
 
-import od.Subscribe
+import com.squareup.otto.Subscribe
 
 import app.util.ActionCallback
 import app.util.AppDialogs

@@ -3,7 +3,7 @@ package app.card2;
 import android.graphics.Bitmap;
 
 import app.image.ImageLoader;
-import util.AppUtils;
+import app.util.AppUtils;
 
 /**
  * onLoaded saves the bitmap using the fragment's context; onStart does nothing.

@@ -29,7 +29,7 @@ import com.dorbedex.dorbedex.BaseActivity2
 import io.id123.professionalid.R
 
 import model.Organization
-import util.AppUtils
+import app.util.AppUtils
 import app.util.AppUtils2
 import z2.CardInfo
 

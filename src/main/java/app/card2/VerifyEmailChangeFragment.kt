@@ -31,7 +31,7 @@ import app.account.LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import app.prefs.SecurePreferences
 import logging.Logger
-import od.Subscribe
+import com.squareup.otto.Subscribe
 import app.util.ActionCallback
 import app.util.AnalyticsEvent
 import app.util.AppDialogs

@@ -21,7 +21,7 @@ import app.util.TrustManagerProvider;
 
 import com.dorbedex.dorbedex.AppState;
 
-import od.g_2;
+import com.squareup.otto.Produce;
 
 /**
  * Sends the user data sync request and reports the outcome only as events on the shared bus. Each
@@ -40,22 +40,22 @@ public class DashboardInteractor implements WebUrls {
      * The sync path posts DashboardErrorEvent and SyncSuccessEvent, while syncUserDataIfIdle posts
      * SyncErrorEvent and SyncResponseEvent.
      */
-    @g_2
+    @Produce
     private DashboardErrorEvent createSyncFailure(String status, String errorMessage, String errorCode) {
         return new DashboardErrorEvent(status, errorMessage, errorCode);
     }
 
-    @g_2
+    @Produce
     private SyncSuccessEvent createSyncSuccess(DashboardDataResponse response, String origin) {
         return new SyncSuccessEvent(response, origin);
     }
 
-    @g_2
+    @Produce
     private SyncErrorEvent createInitFailure(String status, String errorMessage, String errorCode) {
         return new SyncErrorEvent(status, errorMessage, errorCode);
     }
 
-    @g_2
+    @Produce
     private SyncResponseEvent createInitSuccess(DashboardDataResponse response, String origin) {
         return new SyncResponseEvent(response, origin);
     }

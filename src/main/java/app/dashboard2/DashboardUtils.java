@@ -57,7 +57,7 @@ import addphone.UnlinkErrorEvent;
 import addphone.UnlinkResponse;
 import cardapi.CardResponse;
 import cardapi.ErrorInfo;
-import eventbus.Subscribe;
+import com.squareup.otto.Subscribe;
 import logging.Logger;
 import notifications.network.NotificationRepository;
 import organization.Organization;

@@ -19,7 +19,7 @@ import app.util.ResponseBodyConverterFactory;
 import app.util.TlsSocketFactory;
 import app.util.TrustManagerProvider;
 
-import od.g_2;
+import com.squareup.otto.Produce;
 
 /**
  * Registers the device for the user and reports the result on the shared bus as
@@ -31,12 +31,12 @@ public class DeviceRegistrationInteractor implements WebUrls {
      */
     private Context context;
     private final HashMap<String, Object> eventDetails = new HashMap<>();
-    @g_2
+    @Produce
     private EmailVerificationManager createRegistrationFailure(String status, String errorMessage, String errorCode) {
         return new EmailVerificationManager(status, errorMessage,errorCode);
     }
 
-    @g_2
+    @Produce
     private RegistrationSuccessEvent createRegistrationSuccess(DeviceResponse response) {
         return new RegistrationSuccessEvent(response);
     }

@@ -4,36 +4,36 @@ import android.content.Context
 import android.os.Build
 import app.util.AppState
 import app.util.DeviceIdProvider
-import lb.a_2
-import lb.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Values are read once at construction from Build and AppState. deviceId comes from
  * DeviceIdProvider unless replaced through setDeviceId.
  */
 abstract class DeviceInfo (context: Context) {
-    @c_2("app")
-    @a_2
+    @SerializedName("app")
+    @Expose
     private val appName: String = "professionalid123"
 
-    @c_2("device-id")
-    @a_2
+    @SerializedName("device-id")
+    @Expose
     private var deviceId: String?
 
-    @c_2("device-model")
-    @a_2
+    @SerializedName("device-model")
+    @Expose
     private var deviceModel: String? = Build.MODEL
 
-    @c_2("device-make")
-    @a_2
+    @SerializedName("device-make")
+    @Expose
     private var deviceMake: String? = Build.MANUFACTURER
 
-    @c_2("device-os-version")
-    @a_2
+    @SerializedName("device-os-version")
+    @Expose
     private var deviceOsVersion: String? = Build.VERSION.RELEASE
 
-    @c_2("device-rooted")
-    @a_2
+    @SerializedName("device-rooted")
+    @Expose
     private var deviceRooted: Boolean? = AppState.isRatingShown
 
     /**

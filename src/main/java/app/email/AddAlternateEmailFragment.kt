@@ -35,7 +35,7 @@ import app.card2.BaseProgressFragment
 import app.dashboard.db.DashboardDatabase
 import app.prefs.SecurePreferences
 import app.util.AnalyticsEvent
-import util.AppUtils
+import app.util.AppUtils
 import app.util.AuthMode
 import util.DeviceID
 import util.ErrorMessages
@@ -50,7 +50,7 @@ import com.dorbedex.dorbedex.Id123Application
 import io.id123.professionalid.R
 
 import logging.Logger
-import events.Subscribe
+import com.squareup.otto.Subscribe
 
 class AddAlternateEmailFragment : BaseProgressFragment(),
         View.OnKeyListener, TextWatcher, View.OnClickListener,

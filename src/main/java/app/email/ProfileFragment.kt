@@ -84,7 +84,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import java.io.File
 
 class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener, View.OnClickListener, EmailPickListener,

@@ -13,7 +13,7 @@ import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
-import od.g_2
+import com.squareup.otto.Produce
 import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
@@ -129,13 +129,13 @@ class LanleRiaPresenter : WebUrls {
         })
     }
 
-    @g_2
+    @Produce
     private fun buildResult(lanleRiaDataResponse: LanleRiaDataResponse?): LanleRiaResult? {
         // Throws on a null response. The only caller checks the body first.
         return LanleRiaResult(lanleRiaDataResponse!!)
     }
 
-    @g_2
+    @Produce
     private fun buildError(status: String?, errorMessage: String?, errorCode: String?): LanleRiaError? {
         // status must be non-null or this throws, so the HTTP and failure paths pass "".
         return LanleRiaError(status!!, errorMessage, errorCode)

@@ -6,12 +6,12 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.google.gson.Gson
 import com.dorbedex.dorbedex.Id123Application
-import crypto.AppHelper
-import crypto.EncryptedPrefs
+import androidx.security.crypto.EncryptedSharedPreferences
+import androidx.security.crypto.MasterKeys
 import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
-import preference.PreferenceCache
+import android.preference.PreferenceManager
 import java.util.Objects
 
 // All data is stored in and read from encrypted shared preferences
@@ -44,15 +44,15 @@ class SecurePreferences {
   @Synchronized
   fun getPreferences(context: Context): SharedPreferences {
     try {
-      val keyGenParameterSpec = AppHelper.aes256GcmSpec
-      val mainKeyAlias = AppHelper.getOrCreate(keyGenParameterSpec)
+      val keyGenParameterSpec = MasterKeys.AES256_GCM_SPEC
+      val mainKeyAlias = MasterKeys.getOrCreate(keyGenParameterSpec)
       if (prefs == null) {
-        prefs = EncryptedPrefs.create(
+        prefs = EncryptedSharedPreferences.create(
           ENCRYPTED_FILE_NAME,
           mainKeyAlias,
           context,
-          EncryptedPrefs.KeyScheme.AES256_SIV,
-          EncryptedPrefs.ValueScheme.AES256_GCM
+          EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
+          EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM
         )
       }
     } catch (e: Exception) {
@@ -193,7 +193,7 @@ class SecurePreferences {
 
       // Remove all keys and values stored in the default shared preferences
       val share =
-        PreferenceCache.get(activity.baseContext)
+        PreferenceManager.getDefaultSharedPreferences(activity.baseContext)
       // This clears a separate store, not the encrypted file emptied above.
       share.edit().clear().apply()
 
@@ -497,4 +497,14 @@ class SecurePreferences {
 
     }
   }
+
+  // The names most callers use for the members above
+  fun getString2(context: Context?, key: String): String = getString(context, key)
+  fun putString2(context: Context?, key: String, value: String?) = putString(context, key, value)
+  fun remove2(context: Context?, key: String?) = remove(context, key)
+  fun getBoolean2(context: Context?, key: String?): Boolean = getBoolean(context, key)
+  fun contains2(key: String?, context: Context?): Boolean = contains(key, context)
+  fun getInt2(context: Context?, key: String?): Int = getInt(context, key)
+  fun getStringList(key: String?): ArrayList<String> = getRegionList(key)
+  fun clearSession(context: Context?) = resetPreferences(context)
 }

@@ -23,7 +23,7 @@ import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
 import io.id123.professionalid.R
 import java.io.File
-import od.g_2
+import com.squareup.otto.Produce
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -317,13 +317,13 @@ class ProfileUpdatePresenter : WebUrls {
             })
     }
 
-    @g_2
+    @Produce
     private fun buildError(status: String?, errorMessage: String?, errorCode: String?): ErrorInfo? {
         // All three values must be non-null, or this throws.
         return ErrorInfo(status!!, errorMessage!!, errorCode!!)
     }
 
-    @g_2
+    @Produce
     private fun buildProfileData(profileData: ProfileUpdateDataResponse?): ProfileDataResult? {
         return profileData?.let { ProfileDataResult(it) }
     }

@@ -3,16 +3,16 @@ package app.region
 import android.os.Parcel
 import android.os.Parcelable
 
-import json.ApiField
-import json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Read from "migrated-regions"; a missing field leaves the list null, which stays distinct from an
  * empty list.
  */
 class MigrationInfo @JvmOverloads constructor(
-    @field:ApiName("migrated-regions")
-    @field:ApiField val mMigrationRegions: List<String>? = null
+    @field:SerializedName("migrated-regions")
+    @field:Expose val mMigrationRegions: List<String>? = null
 ) : Parcelable {
     override fun describeContents(): Int {
         return 0

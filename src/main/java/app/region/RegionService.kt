@@ -18,7 +18,7 @@ import jh.b_2
 import jh.d_2
 import jh.t_2
 import jh.u_2
-import od.g_2
+import com.squareup.otto.Produce
 
 /**
  * Listener and context are replaced on each call and read by the callbacks, as in
@@ -123,12 +123,12 @@ class RegionService : WebUrls {
     /**
      * errorMessage must be non-null or this throws.
      */
-    @g_2
+    @Produce
     private fun buildErrorResult(errorCode: String, errorMessage: String?): ErrorInfo {
         return ErrorInfo(errorCode, errorMessage!!)
     }
 
-    @g_2
+    @Produce
     private fun buildRegionResult(data: RegionMetaResponse?): RegionMetaDataHolder {
         return RegionMetaDataHolder(data!!)
     }

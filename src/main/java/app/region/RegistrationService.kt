@@ -26,7 +26,7 @@ import jh.b_2
 import jh.d_2
 import jh.t_2
 import jh.u_2
-import od.g_2
+import com.squareup.otto.Produce
 
 /**
  * Each call replaces the stored listener and context, and the callbacks read them from here. A
@@ -285,7 +285,7 @@ class RegistrationService : WebUrls {
     /**
      * Throws NullPointerException when errorMessage is null.
      */
-    @g_2
+    @Produce
     private fun buildErrorDetail(
         errorCode: String,
         errorMessage: String?
@@ -296,12 +296,12 @@ class RegistrationService : WebUrls {
     /**
      * data must be non-null. The success branch only runs after the body was checked.
      */
-    @g_2
+    @Produce
     private fun buildResponseWrapper(data: RegistrationEmailsResponse?): RegistrationResponseHolder {
         return RegistrationResponseHolder(data!!)
     }
 
-    @g_2
+    @Produce
     private fun buildErrorResult(
         errorCode: String,
         errorMessage: String?
@@ -312,7 +312,7 @@ class RegistrationService : WebUrls {
     /**
      * detail must be non-null. The no-body branches pass an empty string instead.
      */
-    @g_2
+    @Produce
     private fun buildFailureDetail(
         code: String,
         detail: String?
@@ -323,7 +323,7 @@ class RegistrationService : WebUrls {
     /**
      * data must be non-null. It is only called after the body and its status were checked.
      */
-    @g_2
+    @Produce
     private fun buildRegionResult(data: RegionsResponse?): RegionsDataHolder {
         return RegionsDataHolder(data!!)
     }
@@ -331,7 +331,7 @@ class RegistrationService : WebUrls {
     /**
      * data must be non-null. It is only reached on a success status with a body present.
      */
-    @g_2
+    @Produce
     private fun buildRegistrationResult(data: ApiResponse?): RegistrationResult {
         return RegistrationResult(data!!)
     }

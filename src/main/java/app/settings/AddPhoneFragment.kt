@@ -33,7 +33,7 @@ import app.account.LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
-import app.events.Subscribe
+import com.squareup.otto.Subscribe
 import logging.Logger
 import app.model.Organization
 import app.prefs.SecurePreferences

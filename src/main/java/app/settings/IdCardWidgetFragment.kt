@@ -27,7 +27,7 @@ import app.card2.BaseProgressFragment
 import app.dashboard.db.DashboardDatabase
 import app.prefs.SecurePreferences
 import app.ui.IdCardAdapter
-import util.AppUtils
+import app.util.AppUtils
 import cardwidget.ExpiredStateListener
 import io.id123.professionalid.R
 

@@ -49,7 +49,7 @@ import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 
 import io.id123.professionalid.R
 
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Subscribe
 
 class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
     PlayIntegrityApi.TokenListener {

@@ -77,7 +77,7 @@ import io.id123.professionalid.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import org.greenrobot.eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import java.util.Objects
 
 /**

@@ -20,7 +20,7 @@ import jh.Response
 import jh.Retrofit
 import kh.a_2
 import logging.Logger
-import od.g_2
+import com.squareup.otto.Produce
 import rg.HttpLoggingInterceptor
 
 /**
@@ -37,7 +37,7 @@ class VerifyUserManager : WebUrls {
          */
         private val resultMap = HashMap<String, Any>()
 
-    @g_2
+    @Produce
     private fun buildVerifyUserResult(
         status: String?,
         errorMessage: String?,
@@ -49,7 +49,7 @@ class VerifyUserManager : WebUrls {
         return VerifyUserResult(status!!, errorMessage!!, errorCode!!, authToken, validationTries)
     }
 
-    @g_2
+    @Produce
     private fun buildVerifyDataHolder(verifyUserResponse: VerifyUserResponse?): VerifyDataHolder? {
         // Returns null only for a null response. Both callers pass a non-null body.
         return if (verifyUserResponse != null) VerifyDataHolder(verifyUserResponse) else null

@@ -8,7 +8,7 @@ import io.id123.professionalid.R
 import logging.Logger
 
 import app.image.ImageLoader
-import util.AppUtils
+import app.util.AppUtils
 
 /**
  * Receives the photo for one service start and pushes the card widget again after setting it.

@@ -16,7 +16,7 @@ import io.id123.professionalid.R
 import app.prefs.SecurePreferences
 
 import app.util.AppState
-import util.AppUtils
+import app.util.AppUtils
 
 /**
  * Widget provider for the ID card layout. Every broadcast rebinds the add-card button target, and

@@ -16,7 +16,7 @@ import app.barcode.BarcodeBitmaps
 import app.dashboard.db.DashboardDatabase
 import app.image.ImageLoader
 import app.prefs.SecurePreferences
-import util.AppUtils
+import app.util.AppUtils
 import app.util.DateUtils
 
 import cardwidget.CardWidgetProvider

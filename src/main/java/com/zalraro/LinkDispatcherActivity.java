@@ -48,7 +48,7 @@ import app.prefs.SecurePreferences;
 
 import app.dashboard.db.DashboardDatabase;
 
-import bus.Subscribe;
+import com.squareup.otto.Subscribe;
 
 import org.ralmeno.OrganizationErrorEvent;
 import org.ralmeno.OrganizationEvent;
@@ -57,7 +57,7 @@ import logging.Logger;
 
 import navigation.IntentBuilder;
 
-import util.AppUtils;
+import app.util.AppUtils;
 import app.util.CountryRepository;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;

@@ -15,7 +15,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
-import events.EventProducer;
+import com.squareup.otto.Produce;
 
 import app.util.TrustManagerProvider;
 import app.util.ErrorMessages;
@@ -54,22 +54,22 @@ public class OrganizationSearchService implements WebUrls {
      * The factories wrap their arguments unchanged. Error events take status, message, detail and
      * code in that order.
      */
-    @EventProducer
+    @Produce
     private SearchErrorEvent createSearchErrorEvent(String status, String message, String detail, String code) {
         return new SearchErrorEvent(status, message, detail, code);
     }
 
-    @EventProducer
+    @Produce
     private OrganizationErrorEvent createOrganizationErrorEvent(String status, String message, String detail, String code) {
         return new OrganizationErrorEvent(status, message, detail, code);
     }
 
-    @EventProducer
+    @Produce
     private OrganizationSearchEvent createSearchSuccessEvent(SearchOrganizationsResponse getOrganizationResponse2) {
         return new OrganizationSearchEvent(getOrganizationResponse2);
     }
 
-    @EventProducer
+    @Produce
     private OrganizationEvent createOrganizationSuccessEvent(GetOrganizationResponse getOrganizationResponse) {
         return new OrganizationEvent(getOrganizationResponse);
     }

@@ -78,7 +78,7 @@ import java.util.ArrayList
 import java.util.HashMap
 
 import mh.a_2
-import od.h_2
+import com.squareup.otto.Subscribe
 
 import app.organization.Organization
 
@@ -871,7 +871,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         mContext = context
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthSuccessEvent) {
         if (authenticateEmailResponseEvent.response.status.equals(
                 "success", true
@@ -907,7 +907,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailErrorEvent) {
         AppUtils.showSnackbar(
             ErrorMessages.getErrorMessage(
@@ -928,20 +928,20 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         super.onCreateOptionsMenu(menu, inflater)
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataErrorEvent(event: DashboardErrorEvent?) {
         populateUserInfo()
         setupRecyclerView()
         onFinish()
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataResponseEvent(mDashboardResponseEvent: SyncSuccessEvent) {
         val region = mDashboardResponseEvent.region
         setSyncApiSuccessResponseData(mDashboardResponseEvent, this, region)
     }
 
-    @h_2
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         // When offline, a generic network message is shown and CURRENT_REGION is kept. authToken
         // is cleared in both branches.
@@ -959,12 +959,12 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         authToken = null
     }
 
-    @h_2
+    @Subscribe
     fun onGetRegionsErrorServerEvent(event: ErrorCodeHolder?) {
         AppUtils.showToast("No Internet Connection!", activity, true)
     }
 
-    @h_2
+    @Subscribe
     fun onGetRegionsRegistrationErrorServerEvent(event: ErrorResult?) {
 		CoroutineScope(Dispatchers.Main).launch {
 			val regionList = withContext(Dispatchers.IO) {
@@ -976,7 +976,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
 		}
     }
 
-    @h_2
+    @Subscribe
     fun onGetRegionsRegistrationSuccessServerEvent(event: RegistrationResponseHolder?) {
         try {
             // This status check matches case, unlike the other "success" checks.
@@ -1048,7 +1048,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         }
     }
 
-    @h_2
+    @Subscribe
     fun onGetRegionsSuccessServerEvent(event: RegionsDataHolder?) {
         try {
             databaseHelperDashBoardInfo.insertRegions(event!!.regionsDataResponse.regions)
@@ -1092,7 +1092,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         }
     }
 
-    @h_2
+    @Subscribe
     fun onServerEvent(loginEmailDataResponseEvent: CheckUserSuccess) {
         // authToken is kept in every branch, because both the verification screen and the register
         // path read it later.

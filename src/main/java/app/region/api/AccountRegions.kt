@@ -2,14 +2,14 @@ package app.region.api
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Account email and the regions it is registered in, read from "email" and "registered-regions".
  */
-class AccountRegions(@field:ApiField @field:ApiName("email") private val email: String?,
-                     @field:ApiField @field:ApiName("registered-regions") private val registeredRegions: ArrayList<String>?) : Parcelable {
+class AccountRegions(@field:Expose @field:SerializedName("email") private val email: String?,
+                     @field:Expose @field:SerializedName("registered-regions") private val registeredRegions: ArrayList<String>?) : Parcelable {
 
     constructor(parcel: Parcel) : this(parcel.readString(), parcel.createStringArrayList())
 

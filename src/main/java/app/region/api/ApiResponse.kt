@@ -2,17 +2,17 @@ package app.region.api
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response envelope with status, code and message, plus an AccountRegions payload under "data".
  */
 class ApiResponse() : Parcelable {
-    @field:ApiField @field:ApiName("status") private var status: String? = null
-    @field:ApiField @field:ApiName("code") private var code: String? = null
-    @field:ApiField @field:ApiName("message") private var message: String? = null
-    @field:ApiField @field:ApiName("data") private var data: AccountRegions? = null
+    @field:Expose @field:SerializedName("status") private var status: String? = null
+    @field:Expose @field:SerializedName("code") private var code: String? = null
+    @field:Expose @field:SerializedName("message") private var message: String? = null
+    @field:Expose @field:SerializedName("data") private var data: AccountRegions? = null
 
     constructor(parcel: Parcel) : this() {
         status = parcel.readString()

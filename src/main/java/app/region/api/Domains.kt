@@ -2,16 +2,16 @@ package app.region.api
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Web and API base addresses for one region, read from the "web" and "api" keys and passed between
  * components as a Parcelable.
  */
 open class Domains() : Parcelable {
-    @field:ApiField @field:ApiName("web") private var web: String? = ""
-    @field:ApiField @field:ApiName("api") private var api: String? = ""
+    @field:Expose @field:SerializedName("web") private var web: String? = ""
+    @field:Expose @field:SerializedName("api") private var api: String? = ""
 
     protected constructor(parcel: Parcel): this() {
         web = parcel.readValue(String::class.java.classLoader) as String?

@@ -5,27 +5,27 @@ import app.device.DeviceInfo
 import app.util.AppUtils
 import app.util.DateUtils
 import app.prefs.SecurePreferences
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Request body for listing regions, built only through GetRegionsBodyBuilder. The builder's
  * context is force-unwrapped for DeviceInfo, so build() throws if no context was set.
  */
 class GetRegionsBody(builder: GetRegionsBodyBuilder) : DeviceInfo(builder.getContext()!!) {
-    @field:ApiField @field:ApiName("identifier") private val identifier = builder.getIdentifier()
-    @field:ApiField @field:ApiName("identifier-type") private val identifierType = builder.getIdentifierType()
-    @field:ApiField @field:ApiName("app-version") private val appVersion = builder.getAppVersion()
-    @field:ApiField @field:ApiName("app-type") private val appType = builder.getAppType()
-    @field:ApiField @field:ApiName("device-timezone") private val deviceTimezone = builder.getDeviceTimezone()
-    @field:ApiField @field:ApiName("language") private val language = builder.getLanguage()
-    @field:ApiField @field:ApiName("request-timestamp") private val requestTimestamp = builder.getRequestTimestamp()
+    @field:Expose @field:SerializedName("identifier") private val identifier = builder.getIdentifier()
+    @field:Expose @field:SerializedName("identifier-type") private val identifierType = builder.getIdentifierType()
+    @field:Expose @field:SerializedName("app-version") private val appVersion = builder.getAppVersion()
+    @field:Expose @field:SerializedName("app-type") private val appType = builder.getAppType()
+    @field:Expose @field:SerializedName("device-timezone") private val deviceTimezone = builder.getDeviceTimezone()
+    @field:Expose @field:SerializedName("language") private val language = builder.getLanguage()
+    @field:Expose @field:SerializedName("request-timestamp") private val requestTimestamp = builder.getRequestTimestamp()
     /**
      * region is read from the builder once, at construction, like the other fields.
      */
-    @field:ApiField @field:ApiName("region") private var region: String? = builder.getRegion()
+    @field:Expose @field:SerializedName("region") private var region: String? = builder.getRegion()
 
-    @field:ApiField @field:ApiName("sub-app") private var subApp: String? = null
+    @field:Expose @field:SerializedName("sub-app") private var subApp: String? = null
 
     /**
      * The device id is held by DeviceInfo, not this class, so it is handed over through
@@ -42,15 +42,15 @@ class GetRegionsBody(builder: GetRegionsBodyBuilder) : DeviceInfo(builder.getCon
      * the body as null.
      */
     class GetRegionsBodyBuilder() {
-        @field:ApiField @field:ApiName("identifier") private var identifier: String? = null
-        @field:ApiField @field:ApiName("identifier-type") private var identifierType: String? = null
-        @field:ApiField @field:ApiName("device-id") private var deviceId: String? = null
-        @field:ApiField @field:ApiName("app-version") private var appVersion: String? = null
-        @field:ApiField @field:ApiName("app-type") private var appType: String? = null
-        @field:ApiField @field:ApiName("device-timezone") private var deviceTimezone: String? = null
-        @field:ApiField @field:ApiName("language") private var language: String? = null
-        @field:ApiField @field:ApiName("region") private var region: String? = null
-        @field:ApiField @field:ApiName("request-timestamp") private var requestTimestamp: String? = null
+        @field:Expose @field:SerializedName("identifier") private var identifier: String? = null
+        @field:Expose @field:SerializedName("identifier-type") private var identifierType: String? = null
+        @field:Expose @field:SerializedName("device-id") private var deviceId: String? = null
+        @field:Expose @field:SerializedName("app-version") private var appVersion: String? = null
+        @field:Expose @field:SerializedName("app-type") private var appType: String? = null
+        @field:Expose @field:SerializedName("device-timezone") private var deviceTimezone: String? = null
+        @field:Expose @field:SerializedName("language") private var language: String? = null
+        @field:Expose @field:SerializedName("region") private var region: String? = null
+        @field:Expose @field:SerializedName("request-timestamp") private var requestTimestamp: String? = null
 
         private var context: Context? = null
         private var callback: SecurePreferences? = null

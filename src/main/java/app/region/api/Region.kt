@@ -2,17 +2,17 @@ package app.region.api
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * One region, made of an abbreviation, a name and its Domains. Defaults are empty strings and an
  * empty Domains, so a new instance has no null fields until a setter or the parcel supplies one.
  */
 class Region() : Parcelable {
-    @field:ApiField @field:ApiName("abbr") private var abbr: String? = ""
-    @field:ApiField @field:ApiName("name") private var name: String? = ""
-    @field:ApiField @field:ApiName("domains") private var domains: Domains? = Domains()
+    @field:Expose @field:SerializedName("abbr") private var abbr: String? = ""
+    @field:Expose @field:SerializedName("name") private var name: String? = ""
+    @field:Expose @field:SerializedName("domains") private var domains: Domains? = Domains()
 
     protected constructor(parcel: Parcel): this() {
         abbr = parcel.readValue(String::class.java.classLoader) as String?

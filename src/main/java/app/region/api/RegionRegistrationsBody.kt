@@ -5,8 +5,8 @@ import app.device.DeviceInfo
 import app.util.AppUtils
 import app.util.DateUtils
 import app.prefs.SecurePreferences
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Request body carrying authentication with identifier and device details. The builder's context
@@ -15,19 +15,19 @@ import app.json.ApiName
  */
 class RegionRegistrationsBody(builder: RegionRegistrationsBodyBuilder) : DeviceInfo(builder.getContext()!!) {
 
-    @field:ApiField @field:ApiName("language") private val language = builder.getLanguage()
-    @field:ApiField @field:ApiName("app-version") private val appVersion = builder.getAppVersion()
-    @field:ApiField @field:ApiName("app-type") private val appType = builder.getAppType()
-    @field:ApiField @field:ApiName("identifier") private val identifier = builder.getIdentifier()
-    @field:ApiField @field:ApiName("device-timezone") private val deviceTimezone = builder.getDeviceTimezone()
+    @field:Expose @field:SerializedName("language") private val language = builder.getLanguage()
+    @field:Expose @field:SerializedName("app-version") private val appVersion = builder.getAppVersion()
+    @field:Expose @field:SerializedName("app-type") private val appType = builder.getAppType()
+    @field:Expose @field:SerializedName("identifier") private val identifier = builder.getIdentifier()
+    @field:Expose @field:SerializedName("device-timezone") private val deviceTimezone = builder.getDeviceTimezone()
     /**
      * The key is "timestamp" rather than "request-timestamp". The value is set only through
      * applyTimestamp.
      */
-    @field:ApiField @field:ApiName("timestamp") private val timestamp = builder.getTimestamp()
-    @field:ApiField @field:ApiName("authentication") private val authentication = builder.getAuthentication()
+    @field:Expose @field:SerializedName("timestamp") private val timestamp = builder.getTimestamp()
+    @field:Expose @field:SerializedName("authentication") private val authentication = builder.getAuthentication()
 
-    @field:ApiField @field:ApiName("sub-app") private var subApp: String? = null
+    @field:Expose @field:SerializedName("sub-app") private var subApp: String? = null
 
     init {
         if (!AppUtils.isNullOrEmpty("")) subApp = ""
@@ -38,16 +38,16 @@ class RegionRegistrationsBody(builder: RegionRegistrationsBodyBuilder) : DeviceI
      * body as null.
      */
     class RegionRegistrationsBodyBuilder() {
-        @field:ApiField @field:ApiName("language") private var language: String? = null
-        @field:ApiField @field:ApiName("app-version") private var appVersion: String? = null
-        @field:ApiField @field:ApiName("app-type") private var appType: String? = null
-        @field:ApiField @field:ApiName("identifier") private var identifier: String? = null
-        @field:ApiField @field:ApiName("device-timezone") private var deviceTimezone: String? = null
-        @field:ApiField @field:ApiName("timestamp") private var timestamp: String? = null
+        @field:Expose @field:SerializedName("language") private var language: String? = null
+        @field:Expose @field:SerializedName("app-version") private var appVersion: String? = null
+        @field:Expose @field:SerializedName("app-type") private var appType: String? = null
+        @field:Expose @field:SerializedName("identifier") private var identifier: String? = null
+        @field:Expose @field:SerializedName("device-timezone") private var deviceTimezone: String? = null
+        @field:Expose @field:SerializedName("timestamp") private var timestamp: String? = null
         /**
          * This is the only field that holds an object rather than text.
          */
-        @field:ApiField @field:ApiName("authentication") private var authentication: Authentication? = null
+        @field:Expose @field:SerializedName("authentication") private var authentication: Authentication? = null
 
         private var context: Context? = null
         private var callback: SecurePreferences? = null

@@ -5,29 +5,29 @@ import app.device.DeviceInfo
 import app.util.AppUtils
 import app.util.DateUtils
 import app.prefs.SecurePreferences
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Request body for choosing a region, with sign-in region, target region and identifiers. The
  * builder's context is force-unwrapped for DeviceInfo, so build() throws without one.
  */
 class RegionSelectionBody(builder: RegionSelectionBodyBuilder) : DeviceInfo(builder.getContext()!!) {
-    @field:ApiField @field:ApiName("app-version") private val appVersion = builder.getAppVersion()
-    @field:ApiField @field:ApiName("app-type") private val appType = builder.getAppType()
-    @field:ApiField @field:ApiName("user-token") private val userToken = builder.getUserToken()
-    @field:ApiField @field:ApiName("device-token") private val deviceToken = builder.getDeviceToken()
-    @field:ApiField @field:ApiName("device-timezone") private val deviceTimezone = builder.getDeviceTimezone()
-    @field:ApiField @field:ApiName("language") private val language = builder.getLanguage()
-    @field:ApiField @field:ApiName("timestamp") private val timestamp = builder.getTimestamp()
+    @field:Expose @field:SerializedName("app-version") private val appVersion = builder.getAppVersion()
+    @field:Expose @field:SerializedName("app-type") private val appType = builder.getAppType()
+    @field:Expose @field:SerializedName("user-token") private val userToken = builder.getUserToken()
+    @field:Expose @field:SerializedName("device-token") private val deviceToken = builder.getDeviceToken()
+    @field:Expose @field:SerializedName("device-timezone") private val deviceTimezone = builder.getDeviceTimezone()
+    @field:Expose @field:SerializedName("language") private val language = builder.getLanguage()
+    @field:Expose @field:SerializedName("timestamp") private val timestamp = builder.getTimestamp()
 
-    @field:ApiField @field:ApiName("sub-app") private var subApp: String? = null
-    @field:ApiField @field:ApiName("sign-in-region") private var signInRegion: String? = builder.getSignInRegion()
-    @field:ApiField @field:ApiName("region") private var region: String? = builder.getRegion()
+    @field:Expose @field:SerializedName("sub-app") private var subApp: String? = null
+    @field:Expose @field:SerializedName("sign-in-region") private var signInRegion: String? = builder.getSignInRegion()
+    @field:Expose @field:SerializedName("region") private var region: String? = builder.getRegion()
     /**
      * Null unless setIdentifiers was called with a non-empty list.
      */
-    @field:ApiField @field:ApiName("identifiers") private var identifiers: ArrayList<String>? = builder.getIdentifiers()
+    @field:Expose @field:SerializedName("identifiers") private var identifiers: ArrayList<String>? = builder.getIdentifiers()
 
     /**
      * The device id is held by DeviceInfo, so it is handed over through setDeviceId after the
@@ -45,17 +45,17 @@ class RegionSelectionBody(builder: RegionSelectionBodyBuilder) : DeviceInfo(buil
      * validated.
      */
     class RegionSelectionBodyBuilder() {
-        @field:ApiField @field:ApiName("user-token") private var userToken: String? = null
-        @field:ApiField @field:ApiName("device-token") private var deviceToken: String? = null
-        @field:ApiField @field:ApiName("device-id") private var deviceId: String? = null
-        @field:ApiField @field:ApiName("app-version") private var appVersion: String? = null
-        @field:ApiField @field:ApiName("app-type") private var appType: String? = null
-        @field:ApiField @field:ApiName("device-timezone") private var deviceTimezone: String? = null
-        @field:ApiField @field:ApiName("language") private var language: String? = null
-        @field:ApiField @field:ApiName("timestamp") private var timestamp: String? = null
-        @field:ApiField @field:ApiName("sign-in-region") private var signInRegion: String? = null
-        @field:ApiField @field:ApiName("region") private var region: String? = null
-        @field:ApiField @field:ApiName("identifiers") private var identifiers: ArrayList<String>? = null
+        @field:Expose @field:SerializedName("user-token") private var userToken: String? = null
+        @field:Expose @field:SerializedName("device-token") private var deviceToken: String? = null
+        @field:Expose @field:SerializedName("device-id") private var deviceId: String? = null
+        @field:Expose @field:SerializedName("app-version") private var appVersion: String? = null
+        @field:Expose @field:SerializedName("app-type") private var appType: String? = null
+        @field:Expose @field:SerializedName("device-timezone") private var deviceTimezone: String? = null
+        @field:Expose @field:SerializedName("language") private var language: String? = null
+        @field:Expose @field:SerializedName("timestamp") private var timestamp: String? = null
+        @field:Expose @field:SerializedName("sign-in-region") private var signInRegion: String? = null
+        @field:Expose @field:SerializedName("region") private var region: String? = null
+        @field:Expose @field:SerializedName("identifiers") private var identifiers: ArrayList<String>? = null
 
         private var context: Context? = null
         private var callback: SecurePreferences? = null

@@ -2,17 +2,17 @@ package app.region.api
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.json.ApiField
-import app.json.ApiName
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Response to the region list request, holding a status, the matching regions and the total-found
  * count.
  */
 class RegionsResponse() : Parcelable {
-    @field:ApiField @field:ApiName("status") private var status: String? = null
-    @field:ApiField @field:ApiName("regions") private var regions: MutableList<Region>? = null
-    @field:ApiField @field:ApiName("total-found") private var totalFound: Int? = null
+    @field:Expose @field:SerializedName("status") private var status: String? = null
+    @field:Expose @field:SerializedName("regions") private var regions: MutableList<Region>? = null
+    @field:Expose @field:SerializedName("total-found") private var totalFound: Int? = null
 
     protected constructor(parcel: Parcel): this() {
         status = parcel.readValue(String::class.java.classLoader) as String?

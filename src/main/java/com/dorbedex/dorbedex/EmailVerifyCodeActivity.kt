@@ -37,7 +37,7 @@ import kotlinx.coroutines.launch
 
 import mh.a_2
 
-import od.h_2
+import com.squareup.otto.Subscribe
 
 import organization.Organization
 
@@ -78,7 +78,7 @@ import app.util.ActionCallback
 import app.util.AnalyticsEvent
 import app.util.AppDialogs
 import util.AppFlags
-import util.AppUtils
+import app.util.AppUtils
 import app.util.AuthMode
 import util.DeviceID
 import util.ErrorMessages
@@ -361,7 +361,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     /**
      * Add phone number response event
      */
-    @h_2
+    @Subscribe
     fun onAddPhoneEvent(unLinkResponseEvent: UnlinkResponse) {
         // On success of the unlink-side authenticate call, this arms a new expiry timer, stores
         // the new AUTH_TOKEN and tells the user where the code went.
@@ -405,7 +405,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     /**
      * Add phone number api error event
      */
-    @h_2
+    @Subscribe
     fun onAddPhoneEventError(
         unlinkErrorEvent: UnlinkErrorEvent
     ) {
@@ -465,7 +465,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     /**
      * Authentication api success callback
      */
-    @h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthSuccessEvent) {
         try {
             val checkUserSuccessResponse = authenticateEmailResponseEvent.response
@@ -508,7 +508,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     /**
      * Authentication api error callback
      */
-    @h_2
+    @Subscribe
     fun onAuthenticationEventError(
         authenticateEmailErrorEvent: AuthenticateEmailErrorEvent
     ) {
@@ -722,7 +722,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     /**
      * Dashboard api error event
      */
-    @h_2
+    @Subscribe
     fun onDashboardDataErrorEvent(dashboardErrorEvent: DashboardErrorEvent) {
         if (ErrorMessages().getBlockedCodes()
                 .contains(dashboardErrorEvent.errorCode)
@@ -763,7 +763,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     /**
      * Dashboard api success event
      */
-    @h_2
+    @Subscribe
     fun onDashboardDataResponseEvent(dashboardResponseEvent: SyncSuccessEvent) {
         val syncStatus = dashboardResponseEvent.response.status
 
@@ -871,7 +871,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
         pendingNavigation?.let { mainHandler.removeCallbacks(it) }
     }
 
-    @h_2
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         if (ErrorMessages().getBlockedCodes().contains(loginEmailDataErrorEvent.errorCode)) {
             if (prefs.getString2(this, "SUCCESS_DASHBOARD")
@@ -981,7 +981,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
      * unlink or alternate-email flow, and any other tag falls through to a restore. accountInfo
      * must be present, because the !! throws otherwise.
      */
-    @h_2
+    @Subscribe
     fun onServerEvent(loginEmailDataResponseEvent: CheckUserSuccess) {
         val registeredFlag =
             loginEmailDataResponseEvent.response.accountInfo!!.registeredFlag
@@ -1181,7 +1181,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
         // Not in use
     }
 
-    @h_2
+    @Subscribe
     fun onVerifyEmailErrorEvent(verifyErrorEvent: VerifyUserResult) {
         // Cleared first so the user can submit again whichever branch below runs.
         isRequestInProgress = false
@@ -1341,7 +1341,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     /**
      * Verify success call back
      */
-    @h_2
+    @Subscribe
     fun onVerifyEmailResponseEvent(verifyEmailDataResponse: VerifyDataHolder) {
         AppFlags.debugEnabled = false
         isRequestInProgress = false

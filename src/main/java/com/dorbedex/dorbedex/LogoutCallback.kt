@@ -2,7 +2,7 @@ package com.dorbedex.dorbedex
 
 import android.app.NotificationManager
 import app.util.ActionCallback
-import util.AppUtils
+import app.util.AppUtils
 import app.util.DeviceIdProvider
 import app.analytics.AnalyticsTracker
 import model.Organization

@@ -11,7 +11,7 @@ import app.card.MediaItem
 import app.ui.CircleTabAdapter
 import app.ui.MediaImageAdapter
 import util.AppState
-import util.AppUtils
+import app.util.AppUtils
 import app.util.DashboardListener
 import io.id123.professionalid.R
 import logging.Logger

@@ -33,7 +33,7 @@ import app.settings.SettingsFragment
 import app.util.ActionType
 import app.util.AppDialogs
 import util.AppState
-import util.AppUtils
+import app.util.AppUtils
 import app.util.DeviceIdProvider
 import util.ErrorMessages
 import app.util.LanguageHelper
@@ -44,7 +44,7 @@ import addphone.SessionApiClient
 import com.animation.CircleRippleLayout
 import io.id123.professionalid.R
 import logging.Logger
-import eventbus.Subscribe
+import com.squareup.otto.Subscribe
 import biometric.BiometricHelper
 import java.security.KeyStore
 import java.security.KeyStoreException

@@ -44,7 +44,7 @@ import app.util.ActionCallback
 import app.util.AnalyticsEvent
 import util.AppConfig
 import app.util.AppDialogs
-import util.AppUtils
+import app.util.AppUtils
 import util.DeviceID
 import util.ErrorMessages
 import app.util.FakeStyleTypefaceSpan
@@ -62,7 +62,7 @@ import io.id123.professionalid.R
 
 import logging.Logger
 
-import od.h_2
+import com.squareup.otto.Subscribe
 
 import model.Organization
 
@@ -216,7 +216,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         setClickListeners()
     }
 
-    @h_2
+    @Subscribe
     fun onAddPhoneEvent(unLinkResponseEvent: UnlinkResponse) {
 
 
@@ -239,7 +239,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAddPhoneEventError(unlinkErrorEvent: UnlinkErrorEvent) {
 
         // A blocked code unlinks the device only when SUCCESS_DASHBOARD is set, meaning this
@@ -257,7 +257,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
 
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticatePhoneResponseEvent: AuthResponseEvent) {
 
 
@@ -269,7 +269,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    @h_2
+    @Subscribe
     fun onAuthenticationEventError(authenticatePhoneErrorEvent: AuthenticatePhoneErrorEvent) {
 
         AppUtils.showSnackbarInLayout(coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(this, authenticatePhoneErrorEvent.errorCode,authenticatePhoneErrorEvent.errorMessage), true)
@@ -281,7 +281,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         AppUtils.closeActivity(this)
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserErrorEvent( loginPhoneDataErrorEvent:ErrorInfo ) {
         // After the device unlink starts, the return skips the generic error snackbar.
         if(ErrorMessages().blockedCodes.contains(loginPhoneDataErrorEvent.code) && preferences.getString2(this, "SUCCESS_DASHBOARD").isNotEmpty()){
@@ -292,7 +292,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
 
     }
 
-    @h_2
+    @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent:LoginPhoneDataResponseEvent) {
         // AUTH_TOKEN is saved first because both branches below read it back from preferences.
         preferences.putString2( this, "AUTH_TOKEN", loginPhoneDataResponseEvent.response.getData().authToken)
@@ -474,7 +474,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
         }
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataErrorEvent(dashboardErrorEvent: DashboardErrorEvent) {
 
         if(ErrorMessages().blockedCodes.contains(dashboardErrorEvent.errorCode) && preferences.getString2(this, "SUCCESS_DASHBOARD").isNotEmpty()){
@@ -485,7 +485,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
 
     }
 
-    @h_2
+    @Subscribe
     fun onDashboardDataResponseEvent(dashboardResponseEvent: SyncSuccessEvent) {
         if (dashboardResponseEvent.response.status.equals("success", true)) {
 
@@ -598,7 +598,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
 
     }
 
-    @h_2
+    @Subscribe
     fun onVerifyEmailErrorEvent(verifyErrorEvent: VerifyUserResult
     ) {
 
@@ -676,7 +676,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     }
 
 
-    @h_2
+    @Subscribe
     fun onVerifyEmailResponseEvent(verifyEmailDataResponse: VerifyDataHolder){
 
 

@@ -43,7 +43,7 @@ import scanning.Barcode
 import app.util.ActionCallback
 import app.util.AppDialogs
 import util.AppGlobals
-import util.AppUtils
+import app.util.AppUtils
 import app.util.ClickListener
 import app.util.LanguageHelper
 import app.util.PermissionRequester

@@ -25,7 +25,7 @@ import app.card.DashboardInfo
 import app.prefs.SecurePreferences
 import logging.Logger
 import app.dashboard.db.DashboardDatabase
-import od.Subscribe
+import com.squareup.otto.Subscribe
 import app.util.AppMode
 import app.util.AppState
 import app.util.AppUtils

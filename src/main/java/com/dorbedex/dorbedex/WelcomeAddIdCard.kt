@@ -71,7 +71,7 @@ import app.util.ActionCallback
 import app.util.AnalyticsEvent
 import app.util.AppDialogs
 import util.AppState
-import util.AppUtils
+import app.util.AppUtils
 import app.util.ClickListener
 import app.util.CountryRepository
 import util.DeviceID
@@ -88,7 +88,7 @@ import location.LocationHelper
 
 import logging.Logger
 
-import eventbus.Subscribe
+import com.squareup.otto.Subscribe
 
 import model.Organization
 

@@ -13,7 +13,7 @@ import jh.ApiResponse
 import kh.CallAdapterFactory
 import app.prefs.SecurePreferences
 import logging.Logger
-import od.Provides
+import com.squareup.otto.Produce
 import app.util.AppUtils
 import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
@@ -35,14 +35,14 @@ class NotificationRepository : WebUrls {
      */
     private var listener: ProgressListener? = null
 
-    @Provides
+    @Produce
     private fun createErrorResponse(
         status: String,
         errorMessage: String?,
         errorCode: String,
     ): ErrorResponse = ErrorResponse(status, errorMessage!!, errorCode)
 
-    @Provides
+    @Produce
     private fun createFailureResponse(
         status: String,
         errorMessage: String?,
@@ -53,10 +53,10 @@ class NotificationRepository : WebUrls {
         return FailureResponse(status, errorMessage!!, errorCode)
     }
 
-    @Provides
+    @Produce
     private fun createMetaDataWrapper(notificationMetaDataResponse: NotificationMetaDataResponse): MetaDataWrapper = MetaDataWrapper(notificationMetaDataResponse)
 
-    @Provides
+    @Produce
     private fun createResultWrapper(notificationDetailResponse: NotificationDetailResponse): NotificationResponseEvent = NotificationResponseEvent(notificationDetailResponse)
 
     fun requestNotificationDetail(

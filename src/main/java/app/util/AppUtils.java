@@ -1,4 +1,4 @@
-package qd;
+package app.util;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.SuppressLint;
