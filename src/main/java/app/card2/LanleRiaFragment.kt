@@ -66,7 +66,7 @@ import app.util.AppConstants
 import app.util.AppUtils
 import app.util.ConfirmDialog
 import app.util.DateHelper
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.LoadingDialog
 import app.util.LoginFlowType
@@ -283,7 +283,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 AppUtils.getVersionCodeName(activity, false),
                 requireActivity().resources.getString(io.id123.professionalid.R.string.app_type),
                 userPrefs.getString(context, "GSANDMS_TOKEN"),
-                DeviceID().getDeviceId(activity),
+                DeviceIdProvider().getDeviceId(activity),
                 "Android",
                 AppUtils.getDeviceName(),
                 "Android",
@@ -716,7 +716,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             AppUtils.getVersionCodeName(activity, false),
             requireActivity().resources.getString(io.id123.professionalid.R.string.app_type),
             "",
-            DeviceID().getDeviceId(activity),
+            DeviceIdProvider().getDeviceId(activity),
             invitationId!!,
             cardInvitations[position].templateId,
             cardInvitations[position].status.equals("accepted", true),
@@ -1318,7 +1318,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                                     AppUtils.getVersionCodeName(requireActivity(), false),
                                     requireActivity().resources.getString(io.id123.professionalid.R.string.app_type),
                                     loginEmail!!,
-                                    DeviceID().getDeviceId(requireActivity())
+                                    DeviceIdProvider().getDeviceId(requireActivity())
                                 )
                                 return
                             }
@@ -1426,7 +1426,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                                     requireActivity().resources.getString(io.id123.professionalid.R.string.app_type),
                                     event.response.data.authToken,
                                     it,
-                                    DeviceID().getDeviceId(activity),
+                                    DeviceIdProvider().getDeviceId(activity),
                                     AppUtils.getDeviceName()
                                 )
                             }
@@ -1681,7 +1681,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     "professionalid123",
                     AppUtils.getVersionCodeName(activity, false),
                     requireActivity().resources.getString(io.id123.professionalid.R.string.app_type),
-                    "", DeviceID().getDeviceId(activity), invitationEmail!!,
+                    "", DeviceIdProvider().getDeviceId(activity), invitationEmail!!,
                     cardInvitations[position].templateId, false
                 )
             } catch (e: Exception) {
@@ -1766,7 +1766,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                             AppUtils.getVersionCodeName(activity, false),
                             requireActivity().resources.getString(io.id123.professionalid.R.string.app_type),
                             "",
-                            DeviceID().getDeviceId(activity),
+                            DeviceIdProvider().getDeviceId(activity),
                             selectedEmail!!,
                             cardInvitations[position].templateId,
                             false

@@ -78,7 +78,7 @@ import app.util.AppDialogs
 import app.util.AppUtils
 import app.util.AuthMode
 import app.util.CountryRegionResolver
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.DialogListener
 import app.util.EncryptionHelper
 import app.util.ErrorMessages
@@ -363,7 +363,7 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
                 AppUtils.getVersionCodeName(activity, false),
                 requireActivity().resources.getString(R.string.app_type),
                 etEmailVerify.text.toString(),
-                DeviceID().getDeviceId(activity)
+                DeviceIdProvider().getDeviceId(activity)
             )
         }
     }
@@ -498,7 +498,7 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
             apiService.loginWithSso(
                 context, "professionalid123",
                 AppUtils.getVersionCodeName(activity, false),
-                requireActivity().resources.getString(R.string.app_type), idToken, DeviceID().getDeviceId(activity),
+                requireActivity().resources.getString(R.string.app_type), idToken, DeviceIdProvider().getDeviceId(activity),
                 "Android", AppUtils.getDeviceName(), "Android", this,
                 preferenceHelper.getString2(context, "CURRENT_REGION"),
                 "sso", signInType
@@ -596,7 +596,7 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
                 AppUtils.getVersionCodeName(activity, false),
                 requireActivity().resources.getString(R.string.app_type),
                 loginEmailDataResponseEvent.response.user.authToken, "register",
-                DeviceID().getDeviceId(activity), AppUtils.getDeviceName()
+                DeviceIdProvider().getDeviceId(activity), AppUtils.getDeviceName()
             )
         } else {
             AppDialogs(activity, requireActivity().resources
@@ -625,7 +625,7 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
                             AppUtils.getVersionCodeName(activity, false),
                             requireActivity().resources.getString(R.string.app_type),
                             loginEmailDataResponseEvent.response.user.authToken, "restore",
-                            DeviceID().getDeviceId(activity),
+                            DeviceIdProvider().getDeviceId(activity),
                             AppUtils.getDeviceName()
                         )
                     }
@@ -941,7 +941,7 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
                     AppUtils.getVersionCodeName(activity, false),
                     requireActivity().resources.getString(R.string.app_type),
                     etEmailVerify.text.toString(),
-                    DeviceID().getDeviceId(activity)
+                    DeviceIdProvider().getDeviceId(activity)
                 )
 
             } else if (organisationResponseEvent.response.organisations.size > 1) {

@@ -59,7 +59,7 @@ import app.util.ActionCallback
 import app.util.AppDialogs
 import app.util.AppUtils
 import app.util.AuthMode
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.FakeStyleTypefaceSpan
 import app.util.IdentityCardPrefs
@@ -198,7 +198,7 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 			val appType = getString(R.string.app_type)
 			val accessToken =
 				preferenceStore.getString2(activity, "AUTH_TOKEN")
-			val deviceId = DeviceID().getDeviceId(activity)
+			val deviceId = DeviceIdProvider().getDeviceId(activity)
 			val deviceName = AppUtils.getDeviceName()
 			registerUser(
 				activity,

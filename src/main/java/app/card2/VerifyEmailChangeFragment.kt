@@ -36,7 +36,7 @@ import app.util.ActionCallback
 import app.util.AnalyticsEvent
 import app.util.AppDialogs
 import app.util.AppUtils
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.analytics.AnalyticsTracker
 import addphone.SessionApiClient
@@ -501,7 +501,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
             val appVersion = AppUtils.getVersionCodeName(getActivity(), false)
             val appType = getActivity()!!.resources.getString(R.string.app_type)
             val accessToken = loginPhoneDataResponseEvent.data.user.token
-            val deviceId = (DeviceID()).getDeviceId(getActivity())
+            val deviceId = (DeviceIdProvider()).getDeviceId(getActivity())
 
             // value is the new email taken from EMAIL_NEW_ID; the fresh token from this response
             // has just been saved as AUTH_TOKEN.
@@ -579,7 +579,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
                                         getActivity(),
                                         "EMAIL_NEW_ID"
                                     ),
-                                    DeviceID().getDeviceId(getActivity())
+                                    DeviceIdProvider().getDeviceId(getActivity())
                                 )
                             }
                         })
@@ -605,7 +605,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
                         // "123456" and "654321" become "123456:654321".
                         val combinedCode = oldEmailCodeEdit.text.toString() + ":" + newEmailCodeEdit.text.toString()
 
-                        val deviceId = (DeviceID()).getDeviceId(activity)
+                        val deviceId = (DeviceIdProvider()).getDeviceId(activity)
 
                         sendVerifyCodeRequest(activity, "professionalid123", appVersion, appType, accessToken, combinedCode, deviceId)
                         return

@@ -37,7 +37,7 @@ import app.prefs.SecurePreferences
 import app.util.AnalyticsEvent
 import app.util.AppUtils
 import app.util.AuthMode
-import util.DeviceID
+import app.util.DeviceIdProvider
 import util.ErrorMessages
 
 import addphone.SessionApiClient
@@ -219,7 +219,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
                     activity, "example-app", AppUtils.getVersionCodeName(
                         activity, false
                     ), requireActivity().resources.getString(R.string.app_type),
-                    mEditEmailInput.text.toString(), DeviceID().getDeviceId(activity)
+                    mEditEmailInput.text.toString(), DeviceIdProvider().getDeviceId(activity)
                 )
             } else {
                 AppUtils.showSnackbarInLayout(
@@ -469,7 +469,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
             AppUtils.getVersionCodeName(activity, false),
             requireActivity().resources.getString(R.string.app_type),
             sharedPreferenceData.getString(activity, "AUTH_TOKEN"),
-            DeviceID().getDeviceId(activity),
+            DeviceIdProvider().getDeviceId(activity),
             sharedPreferenceData.getString(activity, "USER_TOKEN"),
             sharedPreferenceData.getString(activity, "DEVICE_TOKEN"),
             mEditEmailInput.text.toString()

@@ -65,7 +65,7 @@ import app.util.AppUtils
 import app.util.AuthMode
 import app.util.CountryRepository
 import app.util.DateUtils
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.EmailPickListener
 import app.util.ErrorMessages
 import app.util.NavigationListener
@@ -582,7 +582,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                             requireActivity().resources.getString(R.string.app_type),
                             selectedEmail,
                             "email",
-                            DeviceID().getDeviceId(activity),
+                            DeviceIdProvider().getDeviceId(activity),
                             this@ProfileFragment,
                             preferences!!.getString2(context, "DEFAULT_REGION")
                         )
@@ -1263,7 +1263,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                 AppUtils.getVersionCodeName(activity, false),
                 requireActivity().resources.getString(R.string.app_type),
                 preferences!!.getString2(activity, "AUTH_TOKEN"),
-                DeviceID().getDeviceId(activity),
+                DeviceIdProvider().getDeviceId(activity),
                 preferences!!.getString2(activity, "USER_TOKEN"),
                 preferences!!.getString2(activity, "DEVICE_TOKEN"),
                 selectedEmail

@@ -42,7 +42,7 @@ import app.ui.DeviceListAdapter
 import app.util.AnalyticsEvent
 import app.util.AppUtils
 import app.util.AuthMode
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
@@ -238,7 +238,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
         val appType = resources.getString(R.string.app_type)
         val emailId = preferences.getString2(activity, "EMAIL_ID")
         val signinType = "email"
-        val deviceIdValue = DeviceID().getDeviceId(activity)
+        val deviceIdValue = DeviceIdProvider().getDeviceId(activity)
         startLoginRequest(
             activity, "professionalid123",
             appVersion, appType, emailId, signinType, deviceIdValue
@@ -334,7 +334,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
 
             // Unlinking the phone in hand ends its session, so log out. For any other device, the
             // list only needs a fresh sync from the server.
-            if (DeviceID().getDeviceId(activity).equals(
+            if (DeviceIdProvider().getDeviceId(activity).equals(
                     registeredDeviceId, ignoreCase = true
                 )
             ) {
@@ -346,7 +346,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
                     preferences, true
                 )
 
-                eventParams["device-id"] = DeviceID().getDeviceId(activity)
+                eventParams["device-id"] = DeviceIdProvider().getDeviceId(activity)
                 eventParams["status"] = "success"
                 AnalyticsTracker.logEventMap(
                     AnalyticsTracker.EVENT_LOGOUT,
@@ -420,7 +420,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
         val appType = resources.getString(R.string.app_type)
         val authToken = preferences.getString2(activity, "AUTH_TOKEN")
         val action = AnalyticsEvent.UNLINK_DEVICE
-        var deviceIdValue = DeviceID().getDeviceId(activity)
+        var deviceIdValue = DeviceIdProvider().getDeviceId(activity)
         val userToken = preferences.getString2(activity, "USER_TOKEN")
         val deviceToken = preferences.getString2(activity, "DEVICE_TOKEN")
         // The device chosen for unlinking is the target. deviceIdValue is this phone's own ID.

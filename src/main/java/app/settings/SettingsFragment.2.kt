@@ -65,7 +65,7 @@ import app.util.AppMode
 import app.util.AppState
 import app.util.AppUtils
 import app.util.AppUtils2
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.LanguageHelper
 import app.util.NotificationType
@@ -1406,7 +1406,7 @@ class SettingsFragment : BaseProgressFragment(),
             }
             // successEventParams is reused, so each logout overwrites the previous device-id and
             // status.
-            successEventParams["device-id"] = DeviceID().getDeviceId(activity)
+            successEventParams["device-id"] = DeviceIdProvider().getDeviceId(activity)
             successEventParams["status"] = "success"
             AnalyticsTracker.logEventWithParams(AnalyticsTracker.EVENT_LOGOUT, successEventParams)
             AnalyticsTracker.reset()

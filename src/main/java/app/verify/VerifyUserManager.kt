@@ -84,7 +84,7 @@ class VerifyUserManager : WebUrls {
                 .addInterceptor(logging)
                 .retryOnConnectionFailure(false)
                 .sslSocketFactory(
-                    TlsSocketFactory(), TrustManagerProvider.systemTrustManager!!
+                    TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()!!
                 ).build()
         } catch (e: Exception) {
             Logger.logException(e)
@@ -200,7 +200,7 @@ class VerifyUserManager : WebUrls {
                 .addInterceptor(logging)
                 .retryOnConnectionFailure(false)
                 .sslSocketFactory(
-                    TlsSocketFactory(), TrustManagerProvider.systemTrustManager!!
+                    TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()!!
                 ).build()
         } catch (e: Exception) {
             Logger.logException(e)

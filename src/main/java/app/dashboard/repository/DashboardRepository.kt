@@ -23,7 +23,7 @@ import timber.log.Timber
 import app.util.LockType
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
-import utils.getSystemTrustManager
+import app.util.TrustManagerProvider.getSystemTrustManager
 
 import model.LockData
 import model.LocksResult

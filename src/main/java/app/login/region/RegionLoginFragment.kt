@@ -75,7 +75,7 @@ import app.util.AppUtils
 import app.util.AppUtils2
 import app.util.AuthMode
 import app.util.CountryRepository
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.EncryptionHelper
 import app.util.ErrorMessages
 import app.util.LogTags
@@ -339,7 +339,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
             AppUtils.getVersionCodeName(activity, false),
             getString(R.string.app_type),
             idToken,
-            DeviceID().getDeviceId(activity),
+            DeviceIdProvider().getDeviceId(activity),
             "Android",
             AppUtils.getDeviceName(),
             "Android",
@@ -635,7 +635,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                     AppUtils.getVersionCodeName(activity, false),
                     getString(R.string.app_type),
                     email ?: mEditTextVerificationInput.text.toString(),
-                    DeviceID().getDeviceId(activity)
+                    DeviceIdProvider().getDeviceId(activity)
                 )
             }
             1 -> {
@@ -883,7 +883,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 AppUtils.getVersionCodeName(activity, false),
                 requireActivity().resources.getString(R.string.app_type),
                 email ?: mEditTextVerificationInput.text.toString(),
-                DeviceID().getDeviceId(activity)
+                DeviceIdProvider().getDeviceId(activity)
             )
         }
 
@@ -1321,7 +1321,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                             AppUtils.getVersionCodeName(activity, false),
                             getString(R.string.app_type),
                             mEditTextVerificationInput.text.toString(),
-                            DeviceID().getDeviceId(activity)
+                            DeviceIdProvider().getDeviceId(activity)
                         )
                     }
                 }
@@ -1872,7 +1872,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                                 activity!!.resources.getString(R.string.app_type),
                                 loginEmailDataResponseEvent.response.data.authToken,
                                 "restore",
-                                DeviceID().getDeviceId(activity), AppUtils.getDeviceName()
+                                DeviceIdProvider().getDeviceId(activity), AppUtils.getDeviceName()
                             )
                         }
 
@@ -1897,7 +1897,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 startAuthentication(
                     "acmepro", AppUtils.getVersionCodeName(activity, false),
                     getString(R.string.app_type), loginEmailDataResponseEvent.response.data.authToken,
-                    "restore", DeviceID().getDeviceId(activity),
+                    "restore", DeviceIdProvider().getDeviceId(activity),
                     AppUtils.getDeviceName()
                 )
             }
@@ -1909,7 +1909,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                         startAuthentication(
                             "acmepro", AppUtils.getVersionCodeName(activity, false),
                             getString(R.string.app_type), loginEmailDataResponseEvent.response.data.authToken,
-                            "register", DeviceID().getDeviceId(activity),
+                            "register", DeviceIdProvider().getDeviceId(activity),
                             AppUtils.getDeviceName()
                         )
                     } else {
@@ -1941,7 +1941,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                                         activity!!.resources.getString(R.string.app_type),
                                         loginEmailDataResponseEvent.response.data.authToken,
                                         "register",
-                                        DeviceID().getDeviceId(activity),
+                                        DeviceIdProvider().getDeviceId(activity),
                                         AppUtils.getDeviceName()
                                     )
                                 }
@@ -2024,7 +2024,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                                     activity!!.resources.getString(R.string.app_type),
                                     loginEmailDataResponseEvent.response.data.authToken,
                                     "restore",
-                                    DeviceID().getDeviceId(
+                                    DeviceIdProvider().getDeviceId(
                                         activity
                                     ), AppUtils.getDeviceName()
                                 )
@@ -2049,7 +2049,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                     startAuthentication(
                         "acmepro", AppUtils.getVersionCodeName(activity, false),
                         getString(R.string.app_type), loginEmailDataResponseEvent.response.data.authToken,
-                        "restore", DeviceID().getDeviceId(activity),
+                        "restore", DeviceIdProvider().getDeviceId(activity),
                         AppUtils.getDeviceName()
                     )
                 }

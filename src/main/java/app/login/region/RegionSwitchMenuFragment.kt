@@ -58,7 +58,7 @@ import app.util.ActionCallback
 import app.util.AppUtils
 import app.util.AuthMode
 import app.util.CountryRepository
-import app.util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.LogConstants
 import app.image.ImageLoader
@@ -673,7 +673,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 Id123Application.context,
                 "DEVICE_TOKEN"
             ),
-            DeviceID().getDeviceId(Id123Application.context),
+            DeviceIdProvider().getDeviceId(Id123Application.context),
             sharedPreferenceData.getString2(
                 Id123Application.context, "DEFAULT_REGION"
             ),
@@ -697,7 +697,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
             AppUtils.getVersionCodeName(activity, false),
             getString(R.string.app_type),
             "",
-            DeviceID().getDeviceId(activity)
+            DeviceIdProvider().getDeviceId(activity)
         )
     }
 
@@ -1165,7 +1165,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                             appType,
                             authToken!!,
                             "register",
-                            DeviceID().getDeviceId(mContext),
+                            DeviceIdProvider().getDeviceId(mContext),
                             AppUtils.getDeviceName()
                         )
                     }

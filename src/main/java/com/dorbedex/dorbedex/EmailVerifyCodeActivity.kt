@@ -80,7 +80,7 @@ import app.util.AppDialogs
 import util.AppFlags
 import app.util.AppUtils
 import app.util.AuthMode
-import util.DeviceID
+import app.util.DeviceIdProvider
 import util.ErrorMessages
 import app.util.FakeStyleTypefaceSpan
 import app.util.LanguageHelper
@@ -683,7 +683,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                                 this@EmailVerifyCodeActivity,
                                 "EMAIL_ID"
                             )
-                            val deviceId = DeviceID().getDeviceId(
+                            val deviceId = DeviceIdProvider().getDeviceId(
                                 this@EmailVerifyCodeActivity
                             )
                             verifyWithRegion(
@@ -999,7 +999,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                 appType = resources.getString(R.string.app_type),
                 storedAuthToken = checkUserSuccessResponse.accountInfo!!.authToken,
                 action = AnalyticsEvent.REGISTER,
-                deviceId = DeviceID().getDeviceId(this),
+                deviceId = DeviceIdProvider().getDeviceId(this),
                 deviceModel = AppUtils.getDeviceName()
             )
             return
@@ -1019,7 +1019,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                 appType = resources.getString(R.string.app_type),
                 storedAuthToken = checkUserSuccessResponse.accountInfo!!.authToken,
                 action = AnalyticsEvent.RESTORE,
-                deviceId = DeviceID().getDeviceId(this),
+                deviceId = DeviceIdProvider().getDeviceId(this),
                 deviceModel = AppUtils.getDeviceName()
             )
             return
@@ -1057,7 +1057,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                     appType = resources.getString(R.string.app_type),
                     storedAuthToken = checkUserSuccessResponse.accountInfo!!.authToken,
                     action = AnalyticsEvent.UNLINK_CARD,
-                    deviceId = DeviceID().getDeviceId(
+                    deviceId = DeviceIdProvider().getDeviceId(
                         this
                     ),
                     userToken = prefs.getString2(
@@ -1090,7 +1090,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                     appType = resources.getString(R.string.app_type),
                     storedAuthToken = checkUserSuccessResponse.accountInfo!!.authToken,
                     action = AnalyticsEvent.ADD_ALTERNATE_EMAIL,
-                    deviceId = DeviceID().getDeviceId(
+                    deviceId = DeviceIdProvider().getDeviceId(
                         this
                     ),
                     userToken = prefs.getString2(this, "USER_TOKEN"),
@@ -1118,7 +1118,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                     appType = resources.getString(R.string.app_type),
                     storedAuthToken = checkUserSuccessResponse.accountInfo!!.authToken,
                     action = AnalyticsEvent.UNLINK_ALTERNATE_EMAIL,
-                    deviceId = DeviceID().getDeviceId(
+                    deviceId = DeviceIdProvider().getDeviceId(
                         this
                     ),
                     userToken = prefs.getString2(this, "USER_TOKEN"),
@@ -1144,7 +1144,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                     appType = resources.getString(R.string.app_type),
                     storedAuthToken = checkUserSuccessResponse.accountInfo!!.authToken,
                     action = AnalyticsEvent.UNLINK_DEVICE,
-                    deviceId = DeviceID().getDeviceId(
+                    deviceId = DeviceIdProvider().getDeviceId(
                         this
                     ),
                     userToken = prefs.getString2(this, "USER_TOKEN"),
@@ -1170,7 +1170,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             appType = resources.getString(R.string.app_type),
             storedAuthToken = checkUserSuccessResponse.accountInfo!!.authToken,
             action = AnalyticsEvent.RESTORE,
-            deviceId = DeviceID().getDeviceId(
+            deviceId = DeviceIdProvider().getDeviceId(
                 this
             ),
             deviceModel = AppUtils.getDeviceName()
@@ -1594,7 +1594,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                 val tempAuthToken =
                     authToken
                 val enteredOtpCode = eVerifyEdit.text.toString()
-                val deviceId = DeviceID().getDeviceId(this)
+                val deviceId = DeviceIdProvider().getDeviceId(this)
                 requestVerify(
                     this, "professionalid123", verifyVersion, appType, tempAuthToken!!, enteredOtpCode, deviceId
                 )
@@ -1608,7 +1608,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                 val tempAuthToken =
                     prefs.getString2(this, "AUTH_TOKEN")
                 val enteredOtpCode = eVerifyEdit.text.toString()
-                val deviceId = DeviceID().getDeviceId(this)
+                val deviceId = DeviceIdProvider().getDeviceId(this)
                 requestVerify(
                     this, "professionalid123", verifyVersion, appType, tempAuthToken, enteredOtpCode, deviceId
                 )

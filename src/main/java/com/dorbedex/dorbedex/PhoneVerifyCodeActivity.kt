@@ -45,7 +45,7 @@ import app.util.AnalyticsEvent
 import util.AppConfig
 import app.util.AppDialogs
 import app.util.AppUtils
-import util.DeviceID
+import app.util.DeviceIdProvider
 import util.ErrorMessages
 import app.util.FakeStyleTypefaceSpan
 import app.util.LanguageHelper
@@ -310,7 +310,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     resources.getString(R.string.app_type),
                     preferences.getString2( this, "AUTH_TOKEN"),
                     AppState.getInstance()!!.phone,
-                    DeviceID().getDeviceId(this),
+                    DeviceIdProvider().getDeviceId(this),
                     preferences.getString2(
                         this,
                         "USER_TOKEN"
@@ -334,7 +334,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     resources.getString(R.string.app_type),
                     preferences.getString2( this, "AUTH_TOKEN"),
                     AppState.getInstance()!!.phone,
-                    DeviceID().getDeviceId(this),
+                    DeviceIdProvider().getDeviceId(this),
                     preferences.getString2(
                         this,
                         "USER_TOKEN"
@@ -354,7 +354,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     resources.getString(R.string.app_type),
                     preferences.getString2( this, "AUTH_TOKEN"),
                     AppState.getInstance()!!.phone,
-                    DeviceID().getDeviceId(this),
+                    DeviceIdProvider().getDeviceId(this),
                     "Android",
                     AppUtils.getDeviceName(),
                     "Android"
@@ -460,7 +460,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                                         resources.getString(R.string.app_type),
                                         phoneNumber,
                                         "phone",
-                                        DeviceID().getDeviceId(this@PhoneVerifyCodeActivity)
+                                        DeviceIdProvider().getDeviceId(this@PhoneVerifyCodeActivity)
                                     )
                                 }
 
@@ -788,7 +788,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                     resources.getString(R.string.app_type),
                     preferences.getString2(this,"AUTH_TOKEN"),
                     eVerificationEditText.text.toString(),
-                    DeviceID().getDeviceId(this)
+                    DeviceIdProvider().getDeviceId(this)
                 )
                 return
             }else{

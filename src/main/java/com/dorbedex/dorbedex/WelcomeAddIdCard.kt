@@ -74,7 +74,7 @@ import util.AppState
 import app.util.AppUtils
 import app.util.ClickListener
 import app.util.CountryRepository
-import util.DeviceID
+import app.util.DeviceIdProvider
 import app.util.EncryptionHelper
 import app.util.LanguageHelper
 import app.util.LoadingDialog
@@ -311,7 +311,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
     private fun registerDevice() {
         val appVersion = AppUtils.getVersionCodeName(this, false)
         val appType = resources.getString(R.string.app_type)
-        val deviceId = DeviceID().getDeviceId(this)
+        val deviceId = DeviceIdProvider().getDeviceId(this)
         // The app key is passed as an empty string.
         registerWithService(
             this, "professionalid123", appVersion, appType, "", deviceId

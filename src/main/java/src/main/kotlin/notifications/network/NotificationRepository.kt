@@ -95,7 +95,7 @@ class NotificationRepository : WebUrls {
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(
                         TlsSocketFactory(),
-                        TrustManagerProvider.getTrustManager()!!,
+                        TrustManagerProvider.getSystemTrustManager()!!,
                     ).addInterceptor(logging)
                     .build()
         } catch (e: Exception) {
@@ -227,7 +227,7 @@ class NotificationRepository : WebUrls {
                     .addInterceptor(logging)
                     .sslSocketFactory(
                         TlsSocketFactory(),
-                        TrustManagerProvider.getTrustManager()!!,
+                        TrustManagerProvider.getSystemTrustManager()!!,
                     ).build()
         } catch (e: Exception) {
             Logger.instance.log(e)
@@ -376,7 +376,7 @@ class NotificationRepository : WebUrls {
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(
                         TlsSocketFactory(),
-                        TrustManagerProvider.getTrustManager()!!,
+                        TrustManagerProvider.getSystemTrustManager()!!,
                     ).build()
         } catch (e: Exception) {
             Logger.instance.log(e)
