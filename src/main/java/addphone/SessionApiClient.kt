@@ -21,7 +21,7 @@ import retrofit2.Response
 import retrofit2.Retrofit
 import app.prefs.SecurePreferences
 import app.util.AppUtils
-import utils.ErrorMessages
+import app.util.ErrorMessages
 import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory

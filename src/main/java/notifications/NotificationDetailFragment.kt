@@ -40,7 +40,7 @@ import androidx.lifecycle.lifecycleScope
 import app.card2.BaseProgressFragment
 import app.dashboard.db.DashboardDatabase
 import app.inbox.InboxMessage
-import app.organization.Organization
+import model.Organization
 import app.prefs.SecurePreferences
 import app.util.ActionCallback
 import app.util.AppDialogs

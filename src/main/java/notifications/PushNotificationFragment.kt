@@ -59,7 +59,7 @@ import app.util.AppDialogs
 import app.util.AppState
 import app.util.AppUtils
 import app.util.DateUtils
-import util.ErrorMessages
+import app.util.ErrorMessages
 import app.util.NotificationType
 import util.WebViewUtils
 

@@ -66,7 +66,7 @@ import cardinfo.CardInfoEvent;
 import cardinfo.CardInfoHelper;
 import cardwidget.CardWidgetUpdater;
 import logging.Logger;
-import organization.Organization;
+import model.Organization;
 
 import java.util.ArrayList;
 

@@ -90,8 +90,8 @@ import app.prefs.SecurePreferences;
 
 import app.dashboard.db.DashboardDatabase;
 
-import organization.Organization;
-import organization.OrganizationItem;
+import model.Organization;
+import model.OrganizationItem;
 
 import app.ui.FormFieldAdapter;
 
@@ -111,7 +111,7 @@ import app.util.AuthMode;
 import app.util.ClickListener;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 import app.util.NavigationListener;
 import app.util.PermissionRequester;
 import util.Permissions;
@@ -126,9 +126,9 @@ import app.cache.CardView2;
 import app.cache.ItemCache;
 
 import w2.CardErrorResponse;
-import w2.CardField;
+import model.CardField;
 
-import z2.CardInfo;
+import app.card.CardInfo;
 
 public class CardDetailFormFragment extends BaseProgressFragment implements NavigationListener, CardView2, View.OnClickListener, PlayIntegrityApi.TokenListener {
     public static String CARD_CREATE_FIELD = "CardCreateField";

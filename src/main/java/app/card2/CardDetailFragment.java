@@ -62,7 +62,7 @@ import app.util.AppUtils2;
 import app.util.AuthMode;
 import app.util.CardAnimationStore;
 import app.util.DeviceIdProvider;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 
 import addphone.SessionApiClient;
 import addphone.UnlinkErrorEvent;
@@ -76,9 +76,9 @@ import x2.CardInfoErrorEvent;
 import x2.CardInfoHelper;
 import x2.CardInfoServerEvent;
 
-import z2.CardInfo;
+import app.card.CardInfo;
 
-import organization.Organization;
+import model.Organization;
 
 import cardwidget.CardWidgetUpdater;
 

@@ -25,7 +25,7 @@ import app.util.AppUtils
 import app.util.ConfirmDialog
 import app.util.DateUtils
 import app.util.DialogListener
-import zc.Organization
+import model.Organization
 
 class CardFeedbackTermsFragment : BaseProgressFragment() {
     private val preferenceStore = SecurePreferences()

@@ -20,7 +20,7 @@ import logging.Logger
 import app.util.AppUtils
 import app.util.ConfirmDialog
 import app.util.DialogListener
-import zc.Organization
+import model.Organization
 
 abstract class CardFormFragment : BaseProgressFragment() {
     var cardHelper: CardSaver? = null

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.google.android.gms.common.api.ApiException
-import com.dorbedex.dorbedex.AppSession
+import com.dorbedex.dorbedex.AppState as AppSession
 import com.dorbedex.dorbedex.Id123Application
 import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.IAuthenticationResult
@@ -73,11 +73,11 @@ import app.profile.ProfileResponseEvent
 import io.id123.professionalid.R
 
 import app.organization.Installation
-import app.organization.Organization
-import app.organization.OrganizationItem
+import model.Organization
+import model.OrganizationItem
 
-import app.issue.CardField
-import app.issue.CardResponse
+import model.CardField
+import model.CardResponse
 
 import auth.JwtUtils
 

@@ -36,7 +36,7 @@ import app.util.TopActivityHelper
 import addphone.SessionApiClient
 import addphone.UnlinkErrorEvent
 import addphone.UnlinkResponse
-import cardinfo.CardInfo
+import app.card.CardInfo
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.squareup.otto.Subscribe
@@ -45,7 +45,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
-import organizations.Organization
+import model.Organization
 import java.util.Locale
 import java.util.Objects
 

@@ -33,7 +33,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.squareup.otto.Subscribe
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
-import com.dorbedex.dorbedex.AppSession
+import com.dorbedex.dorbedex.AppState as AppSession
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.Id123Application
@@ -52,22 +52,22 @@ import app.card.SsoSettings
 import app.prefs.SecurePreferences
 import app.dashboard.db.DashboardDatabase
 import organization.CardAuthInfo
-import organization.Organization
-import organization.OrganizationItem
+import model.Organization
+import model.OrganizationItem
 import app.profile.ProfileDataResult
 import profile.ProfileErrorEvent
 import app.region.Refreshable
 import app.analytics.AnalyticsTracker
 import timber.log.Timber
 import app.util.ActionCallback
-import util.AppState
+import app.util.AppState
 import app.util.AppUtils
 import app.util.AuthMode
 import util.ConfirmationDialog
 import app.util.CountryRepository
 import app.util.DeviceIdProvider
 import app.util.DismissListener
-import util.ErrorMessages
+import app.util.ErrorMessages
 import app.util.MessageActionDialog
 import util.NavigationMode
 import app.cache.CardDetailErrorEvent
@@ -75,8 +75,8 @@ import app.cache.CardResult
 import app.cache.CardSubmitter
 import app.cache.CardSuccess
 import app.cache.ItemCache
-import w2.CardField
-import w2.CardResponse
+import model.CardField
+import model.CardResponse
 
 class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayIntegrityApi.TokenListener {
     private lateinit var mApp: String

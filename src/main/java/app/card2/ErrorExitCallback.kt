@@ -1,6 +1,6 @@
 package app.card2
 
-import app.model.Organization
+import model.Organization
 import app.util.ActionCallback
 
 class ErrorExitCallback(private val fragment: AddRequestFragment) : ActionCallback {

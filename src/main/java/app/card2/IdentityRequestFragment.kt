@@ -67,7 +67,7 @@ import app.analytics.AnalyticsTracker
 import td.JwtIntentFilter
 import td.JwtReceiver
 import ue.Claims
-import zc.Organization
+import model.Organization
 
 class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClickListener {
 

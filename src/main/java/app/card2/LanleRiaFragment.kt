@@ -58,7 +58,7 @@ import app.account.LoginType
 import app.account.OneTapSignIn
 import app.card.UserInfo
 import app.prefs.SharedPrefs
-import app.dashboard.db.DatabaseHelper
+import app.dashboard.db.DashboardDatabase as DatabaseHelper
 import com.squareup.otto.Subscribe
 import app.ui.LanleRiaAdapter
 import app.ui.EmailListAdapter

@@ -80,7 +80,7 @@ import app.util.CountryRepository
 import app.util.DeviceIdProvider
 import util.DialogListener
 import app.util.EncryptionHelper
-import util.ErrorMessages
+import app.util.ErrorMessages
 import app.util.IdentityCardPrefs
 import util.LogTag
 import search.OrganizationErrorEvent

@@ -41,7 +41,7 @@ import app.util.ActionCallback;
 import app.util.AppDialogs;
 import app.util.AppUtils;
 import app.util.DeviceIdProvider;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 import app.util.IdentityCardPrefs;
 
 import com.fragment.settings.accountsettings.countrysettings.CountrySelectionList;

@@ -91,7 +91,7 @@ import org.ralmeno.OrganisationErrorEvent
 import org.ralmeno.OrganizationSearchEvent
 import org.ralmeno.OrganizationSearchService
 import zc.OrganisationSearchRequest
-import zc.Organization
+import model.Organization
 import java.util.Locale
 
 /**

@@ -72,7 +72,7 @@ import app.image.ImageLoader
 
 import app.settings.InfoWebViewFragment
 
-import zc.Organization
+import model.Organization
 
 /**
  * Registration form: names, gender, country and profile photo are collected, sent for registration

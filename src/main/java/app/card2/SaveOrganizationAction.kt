@@ -1,6 +1,6 @@
 package app.card2
 
-import app.model.Organization
+import model.Organization
 
 /** Sets current region then handles organization selection. */
 class SaveOrganizationAction(

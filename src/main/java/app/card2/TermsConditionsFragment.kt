@@ -31,7 +31,7 @@ import io.id123.professionalid.R
 import model.Organization
 import app.util.AppUtils
 import app.util.AppUtils2
-import z2.CardInfo
+import app.card.CardInfo
 
 class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 

@@ -47,7 +47,7 @@ import app.verify.VerifyUserManager
 import app.verify.VerifyUserResult
 import app.settings.ChangeEmailFragment
 import app.email.ProfileFragment
-import zc.Organization
+import model.Organization
 import java.util.HashMap
 
 class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, PlayIntegrityApi.TokenListener {

@@ -55,12 +55,12 @@ import app.util.LogEvent;
 import addphone.SessionApiClient;
 import addphone.UnlinkErrorEvent;
 import addphone.UnlinkResponse;
-import cardapi.CardResponse;
+import model.CardResponse;
 import cardapi.ErrorInfo;
 import com.squareup.otto.Subscribe;
 import logging.Logger;
 import notifications.network.NotificationRepository;
-import organization.Organization;
+import model.Organization;
 import ui.ViewStateHelper;
 
 import io.id123.professionalid.R;

@@ -38,7 +38,7 @@ import app.util.AnalyticsEvent
 import app.util.AppUtils
 import app.util.AuthMode
 import app.util.DeviceIdProvider
-import util.ErrorMessages
+import app.util.ErrorMessages
 
 import addphone.SessionApiClient
 import addphone.UnlinkErrorEvent

@@ -48,7 +48,7 @@ import app.card2.EditPhoneFragment
 import app.dashboard.db.DashboardDatabase
 import app.image.ImageLoader
 import app.login.region.RegionSwitchMenuFragment
-import app.organization.Organization
+import model.Organization
 import app.prefs.SecurePreferences
 import app.profile.ErrorInfo
 import app.profile.ProfileDataResult
@@ -70,7 +70,7 @@ import app.util.EmailPickListener
 import app.util.ErrorMessages
 import app.util.NavigationListener
 import app.util.PermissionRequester
-import app.util.SessionState
+import app.util.AppState as SessionState
 import com.camera.overlay.CameraOverlayActivity
 import com.fragment.settings.accountsettings.countrysettings.CountrySelectionList
 import com.dorbedex.dorbedex.AppState

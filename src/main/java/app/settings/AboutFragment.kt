@@ -23,7 +23,7 @@ import androidx.fragment.app.Fragment
 import app.account.WebUrls
 import app.card2.BaseProgressFragment
 import app.card2.OrganisationSearchFragment2
-import app.model.Organization
+import model.Organization
 import app.prefs.SecurePreferences
 import app.text.StringUtils
 import app.util.ActionCallback

@@ -35,7 +35,7 @@ import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
 import com.squareup.otto.Subscribe
 import logging.Logger
-import app.model.Organization
+import model.Organization
 import app.prefs.SecurePreferences
 import app.util.ActionCallback
 import app.util.AnalyticsEvent

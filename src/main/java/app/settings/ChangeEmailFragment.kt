@@ -37,7 +37,7 @@ import app.card2.BaseProgressFragment
 import app.card2.VerifyEmailChangeFragment
 import app.events.EventSubscriber
 import logging.Logger
-import app.model.Organization
+import model.Organization
 import app.prefs.SecurePreferences
 import app.util.ActionCallback
 import app.util.AnalyticsEvent

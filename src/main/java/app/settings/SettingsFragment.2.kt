@@ -44,7 +44,7 @@ import app.biometric.BiometricHelper
 import app.card2.BaseProgressFragment
 import app.card2.IdentityWidgetFragment
 import app.cards.detail.MyCardsFragment
-import app.dashboard.db.DashboardDatabaseHelper
+import app.dashboard.db.DashboardDatabase as DashboardDatabaseHelper
 import app.dashboard2.DashboardErrorEvent
 import app.dashboard2.DashboardInteractor
 import app.dashboard2.DashboardResponseEvent
@@ -56,7 +56,7 @@ import app.image.DiskCacheUtil
 import logging.Logger
 import app.login.region.RegionSwitchMenuFragment
 import notifications.NotificationDataFragment
-import app.organization.Organization
+import model.Organization
 import app.prefs.Prefs
 import app.util.ActionCallback
 import app.util.ActionType
@@ -72,7 +72,7 @@ import app.util.NotificationType
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.Id123Application
 import com.dorbedex.dorbedex.PassCodeActivity
-import com.dorbedex.dorbedex.SessionState
+import com.dorbedex.dorbedex.AppState as SessionState
 import io.id123.professionalid.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

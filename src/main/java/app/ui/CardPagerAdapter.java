@@ -41,7 +41,7 @@ import app.dashboard2.DashboardView;
 import app.dashboard2.PageIndexProvider;
 import app.image.ImageLoader;
 import logging.Logger;
-import app.model.Organization;
+import model.Organization;
 import app.pool.ImageCallback;
 import app.util.ActionCallback;
 import app.util.AppDialogs;

@@ -14,7 +14,7 @@ import io.id123.professionalid.R;
 import java.util.ArrayList;
 import java.util.Collections;
 
-import app.model.OrganizationItem;
+import model.OrganizationItem;
 
 /**
  * RecyclerView adapter listing organization templates by name in sorted order.

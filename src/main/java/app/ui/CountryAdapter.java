@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import a5.Country;
+import country.Country;
 
 import com.utilities.RobotoRippleTextView;
 

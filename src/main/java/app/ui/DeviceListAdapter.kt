@@ -11,7 +11,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.analytics.AnalyticsTracker
 import app.card.Device
 import app.databinding.DeviceRowBinding
-import app.organization.Organization
+import model.Organization
 import app.util.ActionCallback
 import app.util.ConfirmDialog
 import app.util.DateUtils

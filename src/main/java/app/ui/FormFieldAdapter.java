@@ -59,7 +59,7 @@ import formstate.FormStateViewModel;
 
 import logging.Logger;
 
-import api.CardResponse;
+import model.CardResponse;
 
 /**
  * Adapter for a dynamic form. Each row can collect free text, a date or a

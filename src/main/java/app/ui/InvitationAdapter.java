@@ -18,7 +18,7 @@ import app.dashboard.db.DashboardDatabase;
 import app.data.InvitationRepository;
 import app.invitation.LanleRia;
 import logging.Logger;
-import app.model.Organization;
+import model.Organization;
 import app.prefs.SecurePreferences;
 import app.region.ItemActionListener;
 import app.util.ActionCallback;
@@ -28,7 +28,7 @@ import app.util.AppUtils;
 import app.util.DateUtils;
 import app.util.ErrorMessages;
 
-import com.dorbedex.dorbedex.AppController;
+
 
 import io.id123.professionalid.R;
 
@@ -196,7 +196,7 @@ public class InvitationAdapter extends BaseAdapter {
 
     private void onCardClick(int position, InvitationHolder cardView, View view) {
         // Set before the try, so it stays set even when the callback below throws.
-        AppController.getSharedInstance().setSwitching(true);
+        com.dorbedex.dorbedex.AppState.getSharedInstance().setSwitching(true);
         try {
             // The region is stored before the callback runs, so the receiver can read it during
             // onItemClick.
@@ -228,7 +228,7 @@ public class InvitationAdapter extends BaseAdapter {
             repository.updateStatus(card.invitationId, "view");
         } else {
             if (AppUtils.isNetworkConnected(context)) {
-                AppController.getSharedInstance().setShown(true);
+                com.dorbedex.dorbedex.AppState.getSharedInstance().setShown(true);
                 AppState.updateChecked = true;
                 // Opening the link requires context to be an Activity.
                 Activity activity = (Activity) context;
@@ -356,7 +356,7 @@ public class InvitationAdapter extends BaseAdapter {
             // changes. getString2 must return non-null here.
             if (!prefs.getString2(context, "DEFAULT_REGION").
                     equals(invitations.get(position).region)) {
-                AppController.getSharedInstance().setBusy(true);
+                com.dorbedex.dorbedex.AppState.getSharedInstance().setBusy(true);
                 prefs.putString2(context, "DEFAULT_REGION", invitations.get(position).region);
             }
             if (shouldDelete) {

@@ -23,7 +23,7 @@ import notifications.network.NotificationApi
 import io.id123.professionalid.R
 import app.text.RegexReplacer
 import app.text.StringUtils
-import app.organization.Organization
+import model.Organization
 import java.util.ArrayList
 
 class NotificationListAdapter(

@@ -34,8 +34,8 @@ import app.util.CountryRepository;
 import app.analytics.AnalyticsTracker;
 import app.card2.CardTemplateListFragment;
 import app.card2.InviteOnlyCardFragment;
-import zc.Organization;
-import zc.OrganisationError;
+import model.Organization;
+import model.OrganisationError;
 
 /**
  * List adapter for organisation search results. A row click leads to plain selection, SSO sign-in,

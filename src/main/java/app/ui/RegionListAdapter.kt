@@ -26,7 +26,7 @@ import app.util.AppUtils
 import app.util.ConfirmDialog
 import app.util.DialogListener
 import app.util.FakeStyleTypefaceSpan
-import app.organization.Organization
+import model.Organization
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.professionalid.R
 import java.util.ArrayList

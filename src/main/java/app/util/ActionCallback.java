@@ -1,6 +1,6 @@
 package app.util;
 
-import organization.Organization;
+import model.Organization;
 
 public interface ActionCallback {
     void onDone();

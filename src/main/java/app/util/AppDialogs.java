@@ -35,7 +35,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.analytics.AnalyticsTracker;
 import logging.Logger;
-import app.model.Organization;
+import model.Organization;
 import app.prefs.SecurePreferences;
 import app.security.WindowSecurity;
 import app.settings.InfoWebViewFragment;

@@ -47,10 +47,10 @@ object AppState {
     var permissionCheckEnabled: Boolean = true
 
     @JvmField
-    var currentMode: AppHelper = AppHelper.NONE
+    var currentMode: AnalyticsEvent = AnalyticsEvent.NONE
 
     @JvmField
-    var lastMode: AppHelper = AppHelper.NONE
+    var lastMode: AnalyticsEvent = AnalyticsEvent.NONE
 
     @JvmField
     var lastMessage: String = ""

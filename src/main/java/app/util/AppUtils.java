@@ -87,7 +87,7 @@ import com.obrora.WidgetsService;
 
 import io.id123.professionalid.R;
 
-import a5.Country;
+import country.Country;
 import app.profile.ProfileUpdatePresenter;
 import cd.ApiRequestConfig;
 import app.region.api.Domains;
@@ -106,9 +106,9 @@ import app.card2.BackStackTags;
 import app.verify.VerifyDataHolder;
 import app.inbox.InboxMessage;
 import org.ralmeno.OrganizationSearchEvent;
-import z2.CardInfo;
-import zc.Organization;
-import zc.OrganizationItem;
+import app.card.CardInfo;
+import model.Organization;
+import model.OrganizationItem;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1119,7 +1119,7 @@ public class AppUtils {
             clearFilesDir(act);
 
             securePreferences.putBoolean(act, "NOTIFICATION_POPUP", false);
-            SessionState.currentMode = FlowMode.NONE;
+            AppState.currentMode = AnalyticsEvent.NONE;
 
             startActivityClearTop(act, WelcomeAddIdCard.class);
         } catch (Exception e) {
@@ -2289,7 +2289,7 @@ public class AppUtils {
             }
             paramVal = data.getQueryParameter(param);
             String region = data.getQueryParameter(QueryParam.REGION.getKey());
-            SessionState.lastMessage = (region != null && !region.isEmpty()) ? region : "";
+            AppState.lastMessage = (region != null && !region.isEmpty()) ? region : "";
         } catch (Exception e) {
             Logger.logException(e);
         }

@@ -43,8 +43,8 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import cardinfo.CardInfo
-import organization.Organization
+import app.card.CardInfo
+import model.Organization
 
 object AppUtils2 {
 

@@ -61,13 +61,13 @@ import app.util.AppUtils;
 import app.util.CountryRepository;
 import app.util.DateUtils;
 import app.util.DeviceIdProvider;
-import util.ErrorMessages;
+import app.util.ErrorMessages;
 import app.util.LanguageHelper;
 import app.util.LoadingDialog;
 
 import app.deeplink.DeepLinkRouter;
 
-import organization.Organization;
+import model.Organization;
 
 public class LinkDispatcherActivity extends Activity implements ProgressListener {
     private Date earliestDate = null;

@@ -38,15 +38,15 @@ import app.card2.CardEditFragment
 import app.card2.CardFormFragment2
 import app.dashboard.db.DashboardDatabase
 import app.dashboard2.DashboardUtils
-import app.model.CardResponse
-import app.organization.Organization
+import model.CardResponse
+import model.Organization
 import app.prefs.SecurePreferences
 import app.util.ActionCallback
 import app.util.AppDialogs
 import app.util.AppState
 import app.util.AppUtils
 import app.util.DeviceIdProvider
-import com.dorbedex.dorbedex.AppSession
+import com.dorbedex.dorbedex.AppState as AppSession
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.professionalid.R
 

@@ -1,7 +1,7 @@
 package app.login.region
 
 import app.util.DialogListener
-import app.organization.Organization
+import model.Organization
 
 /**
  * Ignores every dialog callback: results, messages, cancel and done all do nothing.

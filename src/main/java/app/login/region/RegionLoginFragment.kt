@@ -88,8 +88,8 @@ import app.settings.InfoWebViewFragment
 import org.ralmeno.OrganizationErrorEvent
 import org.ralmeno.OrganizationSearchEvent
 import org.ralmeno.OrganizationSearchService
-import zc.Organization
-import zc.OrganizationItem
+import model.Organization
+import model.OrganizationItem
 import zc.SsoOptions
 import java.util.Locale
 import java.util.Stack

@@ -80,7 +80,7 @@ import java.util.HashMap
 import mh.a_2
 import com.squareup.otto.Subscribe
 
-import app.organization.Organization
+import model.Organization
 
 class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.RegionSelectionListener,
     Refreshable, PlayIntegrityApi.TokenListener {

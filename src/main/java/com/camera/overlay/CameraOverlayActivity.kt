@@ -42,7 +42,7 @@ import app.util.LoadingDialog
 import app.util.PermissionRequester
 import app.util.Permissions
 import u2.ScreenAspect
-import zc.Organization
+import model.Organization
 
 class CameraOverlayActivity : AppCompatActivity() {
 

@@ -11,17 +11,22 @@ class AppState private constructor() {
 
     companion object {
         // Backing field for the singleton instance.
-        private var instance: AppState? = null
+        private var shared: AppState? = null
 
         @JvmStatic
         fun getSharedInstance(): AppState? {
             // Created on first call; the returned value is never null even though the type allows
             // it.
-            if (instance == null) {
-                instance = AppState()
+            if (shared == null) {
+                shared = AppState()
             }
-            return instance
+            return shared
         }
+
+        // Other names callers use for the same instance
+        @JvmStatic fun getInstance(): AppState? = getSharedInstance()
+        @JvmStatic fun get(): AppState? = getSharedInstance()
+        val instance: AppState? @JvmName("instance") get() = getSharedInstance()
     }
 
     var photo: Bitmap? = null

@@ -1,7 +1,7 @@
 package com.dorbedex.dorbedex
 
 import android.content.Intent
-import util.AppFlags
+import app.util.AppState as AppFlags
 
 fun clearPinLaunchCoroutine(activity: ParentActivity) {
 

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.MenuItemCompat
 import app.dashboard.CropMode
 import logging.Logger
-import app.model.Organization
+import model.Organization
 import app.util.ActionCallback
 import app.util.AppDialogs
 import app.util.AppUtils

@@ -11,7 +11,7 @@ import app.credential.CredentialResponse
 import app.dashboard2.SyncResponseEvent
 import app.dashboard2.SyncSuccessEvent
 import app.migration.MigrationInfo
-import app.organization.Organization
+import model.Organization
 import app.profile.ProfileUpdatePresenter
 import app.region.Refreshable
 import app.util.ActionCallback

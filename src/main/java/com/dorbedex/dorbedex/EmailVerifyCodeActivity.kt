@@ -39,7 +39,7 @@ import mh.a_2
 
 import com.squareup.otto.Subscribe
 
-import organization.Organization
+import model.Organization
 
 import app.account.AuthPresenter
 import app.account.AuthSuccessEvent
@@ -77,11 +77,11 @@ import app.prefs.SecurePreferences
 import app.util.ActionCallback
 import app.util.AnalyticsEvent
 import app.util.AppDialogs
-import util.AppFlags
+import app.util.AppState as AppFlags
 import app.util.AppUtils
 import app.util.AuthMode
 import app.util.DeviceIdProvider
-import util.ErrorMessages
+import app.util.ErrorMessages
 import app.util.FakeStyleTypefaceSpan
 import app.util.LanguageHelper
 import util.LifecycleLogs

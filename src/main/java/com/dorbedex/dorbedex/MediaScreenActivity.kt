@@ -10,7 +10,7 @@ import androidx.viewpager2.widget.ViewPager2
 import app.card.MediaItem
 import app.ui.CircleTabAdapter
 import app.ui.MediaImageAdapter
-import util.AppState
+import app.util.AppState
 import app.util.AppUtils
 import app.util.DashboardListener
 import io.id123.professionalid.R

@@ -32,10 +32,10 @@ import app.prefs.SecurePreferences
 import app.settings.SettingsFragment
 import app.util.ActionType
 import app.util.AppDialogs
-import util.AppState
+import app.util.AppState
 import app.util.AppUtils
 import app.util.DeviceIdProvider
-import util.ErrorMessages
+import app.util.ErrorMessages
 import app.util.LanguageHelper
 import app.util.LoadingDialog
 import addphone.ApiError

@@ -46,7 +46,7 @@ import util.AppConfig
 import app.util.AppDialogs
 import app.util.AppUtils
 import app.util.DeviceIdProvider
-import util.ErrorMessages
+import app.util.ErrorMessages
 import app.util.FakeStyleTypefaceSpan
 import app.util.LanguageHelper
 

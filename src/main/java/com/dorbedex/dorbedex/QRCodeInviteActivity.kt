@@ -42,7 +42,7 @@ import processing.BarcodeFrameProcessor
 import scanning.Barcode
 import app.util.ActionCallback
 import app.util.AppDialogs
-import util.AppGlobals
+import app.util.AppState as AppGlobals
 import app.util.AppUtils
 import app.util.ClickListener
 import app.util.LanguageHelper

@@ -5,7 +5,7 @@ import io.id123.professionalid.R
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import app.util.AnalyticsEvent
-import util.AppFlags
+import app.util.AppState as AppFlags
 import app.util.ResultCallback
 import app.util.TwoButtonDialogFragment
 

@@ -31,7 +31,7 @@ import app.account.WebUrls
 
 import app.analytics.AnalyticsTracker
 
-import database.DatabaseHelperDashBoardInfo
+import app.dashboard.db.DashboardDatabase as DatabaseHelperDashBoardInfo
 
 import app.prefs.SecurePreferences
 
@@ -70,7 +70,7 @@ import app.email.ProfileFragment
 import app.util.ActionCallback
 import app.util.AnalyticsEvent
 import app.util.AppDialogs
-import util.AppState
+import app.util.AppState
 import app.util.AppUtils
 import app.util.ClickListener
 import app.util.CountryRepository

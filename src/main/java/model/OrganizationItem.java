@@ -1,0 +1,71 @@
+package model;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
+import java.util.ArrayList;
+
+import app.card.Support;
+
+/** A card template that an organisation offers. Sorted by name. */
+public class OrganizationItem implements Comparable<OrganizationItem> {
+
+    @Expose @SerializedName("template-id") private String templateId;
+    @Expose @SerializedName("card-name") private String cardName;
+    @Expose @SerializedName("type") private String type;
+    @Expose @SerializedName("card-flag") private String cardFlag;
+    @Expose @SerializedName("cta") private String cta;
+    @Expose @SerializedName("terms-conditions") private String termsConditions;
+    @Expose @SerializedName("issuance-type") private String issuanceType;
+    @Expose @SerializedName("api-token") private String apiToken;
+    @Expose @SerializedName("contact-details") private String contactDetails;
+    @Expose @SerializedName("contacts") private ArrayList<String> contacts = new ArrayList<>();
+    @Expose @SerializedName("support-details") private Support supportDetails;
+    @Expose @SerializedName("auth-info") private AuthInfo authInfo;
+    @Expose @SerializedName("installation") private Installation installation;
+
+    public String getTemplateId() { return templateId; }
+    public String getCardTemplateId() { return templateId; }
+    public String getCardName() { return cardName; }
+    public String getName() { return cardName; }
+    public String getType() { return type; }
+    public String getCardFlag() { return cardFlag; }
+    public String getCta() { return cta; }
+    public String getTermsConditions() { return termsConditions; }
+    public String getTermsCondition() { return termsConditions; }
+    public String getIssuanceType() { return issuanceType; }
+    public String getApiToken() { return apiToken; }
+    public String getContactDetails() { return contactDetails; }
+    public ArrayList<String> getContacts() { return contacts; }
+    public Support getSupportDetails() { return supportDetails; }
+    public AuthInfo getAuthInfo() { return authInfo; }
+    public AuthInfo getSsoConfig() { return authInfo; }
+    public Installation getInstallation() { return installation; }
+    public Installation getInviteStatus() { return installation; }
+
+    @Override
+    public int compareTo(OrganizationItem other) {
+        return String.valueOf(cardName).compareToIgnoreCase(String.valueOf(other.cardName));
+    }
+
+    /** How a card of this template signs its holder in (single sign-on). */
+    public static class AuthInfo {
+        @Expose @SerializedName("name") private String name;
+        @Expose @SerializedName("provider") private String provider;
+        @Expose @SerializedName("enabled") private Boolean enabled;
+
+        public String getName() { return name; }
+        public String getProvider() { return provider; }
+        public Boolean getEnabled() { return enabled; }
+    }
+
+    /** Whether the template is open to anyone or to invited holders only. */
+    public static class Installation {
+        @Expose @SerializedName("invite-only") private boolean inviteOnly;
+        @Expose @SerializedName("error") private OrganisationError error;
+
+        public boolean isInviteOnly() { return inviteOnly; }
+        public boolean getInviteOnly() { return inviteOnly; }
+        public OrganisationError getError() { return error; }
+    }
+}
