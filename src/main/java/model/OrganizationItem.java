@@ -14,7 +14,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     @Expose @SerializedName("card-name") private String cardName;
     @Expose @SerializedName("type") private String type;
     @Expose @SerializedName("card-flag") private String cardFlag;
-    @Expose @SerializedName("cta") private String cta;
+    @Expose @SerializedName("cta") private Cta cta;
     @Expose @SerializedName("terms-conditions") private String termsConditions;
     @Expose @SerializedName("issuance-type") private String issuanceType;
     @Expose @SerializedName("api-token") private String apiToken;
@@ -30,7 +30,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     public String getName() { return cardName; }
     public String getType() { return type; }
     public String getCardFlag() { return cardFlag; }
-    public String getCta() { return cta; }
+    public Cta getCta() { return cta; }
     public String getTermsConditions() { return termsConditions; }
     public String getTermsCondition() { return termsConditions; }
     public String getIssuanceType() { return issuanceType; }
@@ -46,6 +46,13 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     @Override
     public int compareTo(OrganizationItem other) {
         return String.valueOf(cardName).compareToIgnoreCase(String.valueOf(other.cardName));
+    }
+
+    /** Where the template's call to action (e.g. sign in to get the card) leads. */
+    public static class Cta {
+        @Expose @SerializedName("url") private String url;
+
+        public String getUrl() { return url; }
     }
 
     /** How a card of this template signs its holder in (single sign-on). */

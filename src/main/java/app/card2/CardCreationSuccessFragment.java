@@ -433,7 +433,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
     public void onDashboardDataErrorEvent(DashboardErrorEvent errorEvent) throws Exception {
         // A session error code leads to unlinking the device only when SUCCESS_DASHBOARD is
         // non-empty. Any other case shows the mapped message in a snackbar.
-        if (new ErrorMessages().getSessionErrorCodes().contains(errorEvent.getErrorCode()) && !prefs.getString2(context, "SUCCESS_DASHBOARD").isEmpty()) {
+        if (new ErrorMessages().getBlockedCodes().contains(errorEvent.getErrorCode()) && !prefs.getString2(context, "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.unlinkDeviceWithDelay(getActivity(), prefs, errorEvent.getErrorCode(),errorEvent.getErrorMessage(),coordinatorLayout);
         } else {
             AppUtils.showSnackbarInLayout(coordinatorLayout, ErrorMessages.getMessage(getActivity(), errorEvent.getErrorCode(),errorEvent.getErrorMessage()), true);

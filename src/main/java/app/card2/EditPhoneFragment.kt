@@ -56,7 +56,7 @@ import com.dorbedex.dorbedex.PhoneVerifyCodeActivity
 import io.id123.professionalid.R
 import logging.Logger
 import model.Organization
-import network.ApiRequestConfig
+import app.profile.model.ApiRequestConfig
 import com.squareup.otto.Subscribe
 
 /**

@@ -926,7 +926,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
 
         // A session-expired code logs the user out only when SUCCESS_DASHBOARD is non-empty.
         // Otherwise it is shown as a snackbar like any other error.
-        if (ErrorMessages().sessionExpiredCodes
+        if (ErrorMessages().blockedCodes
                 .contains(lanleRiaErrorEvent.errorCode)
         ) {
             if (userPrefs.getString(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
@@ -1038,7 +1038,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
     @Subscribe
     fun onCardUpdateInvitationDataErrorEvent(cardUpdateInvitationErrorEvent: CardUpdateInvitationErrorEvent) {
         try {
-            if (ErrorMessages().sessionExpiredCodes
+            if (ErrorMessages().blockedCodes
                     .contains(cardUpdateInvitationErrorEvent.errorCode)
             ) {
                 if (userPrefs.getString(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
@@ -1246,7 +1246,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         // Every other error is shown as a message.
         if ((userPrefs.getString(
                 requireContext(), "DEFAULT_REGION"
-            ) == AppConstants.primaryRegion) && ErrorMessages().regionErrorCodes
+            ) == AppConstants.primaryRegion) && ErrorMessages().blockedCodes
                 .contains(organisationErrorEvent?.errorCode)
         ) {
             AppUtils.logoutUser(

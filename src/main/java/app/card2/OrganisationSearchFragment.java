@@ -803,7 +803,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     public void onCardDetailErrorEvent(CardDetailErrorEvent cardDetailErrorEvent) throws Exception {
         // Known card error codes get the full handler only after the dashboard has loaded
         // successfully once. Anything else becomes a toast.
-        if (new ErrorMessages().getCardErrorCodes().contains(cardDetailErrorEvent.getCode()) && !preferenceStore.getString2(context, "SUCCESS_DASHBOARD").isEmpty()) {
+        if (new ErrorMessages().getBlockedCodes().contains(cardDetailErrorEvent.getCode()) && !preferenceStore.getString2(context, "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.handleCardError(context, preferenceStore, cardDetailErrorEvent.getCode(), cardDetailErrorEvent.getMessage(), coordinatorLayout);
         } else {
             Toast.makeText(context, ErrorMessages.getErrorMessage(context, cardDetailErrorEvent.getCode(), cardDetailErrorEvent.getMessage()), Toast.LENGTH_SHORT).show();
@@ -830,7 +830,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      */
     @Subscribe
     public void onOrganisationErrorEvent(OrganizationErrorEvent organisationErrorEvent) throws Exception {
-        if(new ErrorMessages().getSessionErrorCodes().contains(organisationErrorEvent.getCode())){
+        if(new ErrorMessages().getBlockedCodes().contains(organisationErrorEvent.getCode())){
             if(instituteRepository.countRows("iDeeDashboardUserInfo") <=1 && preferenceStore.getString2(getActivity(), "CURRENT_REGION").equals(instituteRepository.getLastRegion())){
                 AppUtils.unlinkDevice(getActivity(),preferenceStore,organisationErrorEvent.getCode(),organisationErrorEvent.getMessage());
             } else {

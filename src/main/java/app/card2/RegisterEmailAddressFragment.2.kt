@@ -909,7 +909,7 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
     fun onOrganisationErrorEvent(organisationErrorEvent: OrganisationErrorEvent) {
         // The same rule as for dashboard errors: session handling needs a listed code and a
         // non-empty SUCCESS_DASHBOARD. Otherwise the raw message is shown.
-        if (ErrorMessages().organisationErrorCodes
+        if (ErrorMessages().blockedCodes
                 .contains(organisationErrorEvent.errorCode) && preferenceHelper.getString2(
                 activity, "SUCCESS_DASHBOARD"
             ).length > 0
@@ -1099,7 +1099,7 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
     fun onDashboardDataErrorEvent(dashboardErrorEvent: DashboardErrorEvent) {
         // Session handling applies only when the error code is in dashboardErrorCodes and a
         // dashboard success was recorded. Every other error shows a snackbar.
-        if (ErrorMessages().dashboardErrorCodes.contains(dashboardErrorEvent.errorCode) && preferenceHelper.getString2(
+        if (ErrorMessages().blockedCodes.contains(dashboardErrorEvent.errorCode) && preferenceHelper.getString2(
                 context,
                 "SUCCESS_DASHBOARD"
             ).length > 0

@@ -396,7 +396,7 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
             }
         }
         AppUtils.showSnackbarInLayout(
-            coordinatorLayout, ErrorMessages.Companion.getErrorMessage(
+            coordinatorLayout, ErrorMessages.getErrorMessage(
                 activity,
                 unlinkErrorEvent.errorCode, unlinkErrorEvent.errorMessage
             ), true
@@ -422,7 +422,7 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
         }
         AppUtils.showSnackbarInLayout(
             coordinatorLayout,
-            ErrorMessages.Companion.getErrorMessage(
+            ErrorMessages.getErrorMessage(
                 activity, loginPhoneDataErrorEvent.message, loginPhoneDataErrorEvent.code
             ), true
         )

@@ -383,7 +383,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
     fun onCheckUserErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         // A blocked error code, once SUCCESS_DASHBOARD holds a value, unlinks this device after a
         // delay. Any other error only shows a snackbar.
-        if (ErrorMessages().blockedCodes()
+        if (ErrorMessages().blockedCodes
                 .contains(
                     loginEmailDataErrorEvent.errorCode
                 )
@@ -445,7 +445,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
         if (pendingRevoke) {
             pendingRevoke = false
             // Same rule as onCheckUserErrorEvent, applied only to the revoke sync.
-            if (ErrorMessages().blockedCodes()
+            if (ErrorMessages().blockedCodes
                     .contains(
                         dashboardErrorEvent.errorCode
                     )
@@ -583,7 +583,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
     fun onUnlinkEventError(unlinkErrorEvent: UnlinkErrorEvent) {
 
         // Same rule as onCheckUserErrorEvent.
-        if (ErrorMessages().blockedCodes()
+        if (ErrorMessages().blockedCodes
                 .contains(
                     unlinkErrorEvent.errorCode
                 )

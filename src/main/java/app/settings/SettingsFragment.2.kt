@@ -1345,7 +1345,7 @@ class SettingsFragment : BaseProgressFragment(),
             // a value. Otherwise, and for unknown codes, the mapped message is shown in a
             // snackbar. The failure is logged to analytics either way, and any exception is
             // reported and swallowed.
-            if (ErrorMessages().errorCodes.contains(myDeviceErrorEvent.errorCode)) {
+            if (ErrorMessages().blockedCodes.contains(myDeviceErrorEvent.errorCode)) {
                 if (prefs.getString2(activity, "SUCCESS_DASHBOARD").length > 0) {
                     AppUtils.handleSessionError(
                         activity, prefs, myDeviceErrorEvent.errorCode, myDeviceErrorEvent.errorMessage, mCoordinatorLayout

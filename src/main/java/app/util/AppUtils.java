@@ -70,6 +70,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.AccessibilityDelegateCompat;
 import androidx.core.view.ViewCompat;
 import androidx.fragment.app.Fragment;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
@@ -89,7 +91,7 @@ import io.id123.professionalid.R;
 
 import country.Country;
 import app.profile.ProfileUpdatePresenter;
-import cd.ApiRequestConfig;
+import app.profile.model.ApiRequestConfig;
 import app.region.api.Domains;
 import app.region.api.Region;
 import auth.JwtUtils;
@@ -195,7 +197,7 @@ public class AppUtils {
         mActivity.getWindow().getDecorView().announceForAccessibility(announcementMsg);
         mActivity.getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         mBundle.putString("SELECT_DATA_POSITION", String.valueOf(selectDataPosition));
         mBundle.putParcelable("CARD_INFO_CARD", mCardInfo);
         mBundle.putParcelable("CARD", mCard);
@@ -203,9 +205,9 @@ public class AppUtils {
         mBundle.putBoolean("ADD_CARD", isModifyFlow);
         mBundle.putBoolean("IS_DEEP_LINK", isDeepLink);
         fragment.setArguments(mBundle);
-        mFragmentTransaction.p(R.id.FragmentContainer, fragment);
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.h();
+        mFragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.commit();
     }
 
 
@@ -234,7 +236,7 @@ public class AppUtils {
         mActivity.getWindow().getDecorView().announceForAccessibility(announcementMsg);
         mActivity.getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         mBundle.putString("SELECT_DATA_POSITION", String.valueOf(selectDataPosition));
         mBundle.putParcelable("ORGANIZATION_MODEL", mOrganization);
         mBundle.putString("CARD_NAME", cardName);
@@ -243,9 +245,9 @@ public class AppUtils {
         mBundle.putString("API_TOKEN", apiToken);
         mBundle.putBoolean("ADD_CARD", isModifyFlow);
         fragment.setArguments(mBundle);
-        mFragmentTransaction.p(R.id.FragmentContainer, fragment);
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.h();
+        mFragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.commit();
     }
 
 
@@ -272,7 +274,7 @@ public class AppUtils {
                                                Bundle mBundle, int selectDataPosition, final Organization mOrganization,
                                                final CardInfo mCardInfo, final Card mCard, String apiToken,
                                                boolean isModifyFlow, String cardName, boolean isDeepLink) {
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         mBundle.putString("SELECT_DATA_POSITION", String.valueOf(selectDataPosition));
         mBundle.putParcelable("ORGANIZATION_MODEL", mOrganization);
         mBundle.putString("CARD_NAME", cardName);
@@ -282,9 +284,9 @@ public class AppUtils {
         mBundle.putBoolean("ADD_CARD", isModifyFlow);
         mBundle.putBoolean("IS_DEEP_LINK", isDeepLink);
         fragment.setArguments(mBundle);
-        mFragmentTransaction.p(R.id.FragmentContainer, fragment);
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.h();
+        mFragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.commit();
     }
 
 
@@ -313,7 +315,7 @@ public class AppUtils {
                                             Bundle mBundle, int selectDataPosition, final Organization mOrganization,
                                             final CardInfo mCardInfo, final Card mCard, String apiToken,
                                             boolean isModifyFlow, String cardName, boolean isDeepLink, boolean isFirstStep, String accessCode, String customerRef) {
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         mBundle.putString("SELECT_DATA_POSITION", String.valueOf(selectDataPosition));
         mBundle.putParcelable("ORGANIZATION_MODEL", mOrganization);
         mBundle.putString("CARD_NAME", cardName);
@@ -326,9 +328,9 @@ public class AppUtils {
         mBundle.putString("ACCESS_CODE", accessCode);
         mBundle.putString("CUSTOMER_REF", customerRef);
         fragment.setArguments(mBundle);
-        mFragmentTransaction.p(R.id.FragmentContainer, fragment);
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.h();
+        mFragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.commit();
     }
 
 
@@ -384,7 +386,7 @@ public class AppUtils {
                                         Bundle mBundle, int selectDataPosition, final Organization mOrganization,
                                         final CardInfo mCardInfo, final Card mCard, String apiToken, boolean isModifyFlow,
                                         boolean isDeepLink, boolean isFirstStep) {
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         mBundle.putString("SELECT_DATA_POSITION", String.valueOf(selectDataPosition));
         mBundle.putParcelable("ORGANIZATION_MODEL", mOrganization);
         mBundle.putParcelable("CARD_INFO_CARD", mCardInfo);
@@ -394,9 +396,9 @@ public class AppUtils {
         mBundle.putBoolean("IS_DEEP_LINK", isDeepLink);
         mBundle.putBoolean("IS_FIRST_STEP", isFirstStep);
         fragment.setArguments(mBundle);
-        mFragmentTransaction.p(R.id.FragmentContainer, fragment);
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.h();
+        mFragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.commit();
     }
 
     // Function to create a directory
@@ -558,9 +560,9 @@ public class AppUtils {
         try {
             ViewCompat.setAccessibilityDelegate(v, new AccessibilityDelegateCompat() {
                 @Override
-                public void g(View host, d0.d_2 info) {
-                    super.g(host, info);
-                    info.o0(description);
+                public void onInitializeAccessibilityNodeInfo(View host, AccessibilityNodeInfoCompat info) {
+                    super.onInitializeAccessibilityNodeInfo(host, info);
+                    info.setContentDescription(description);
                 }
             });
         } catch (Exception e) {
@@ -982,7 +984,7 @@ public class AppUtils {
         Snackbar snackbar = Snackbar.make(contentView, message, Snackbar.LENGTH_LONG);
 
         // Get the view of the Snackbar
-        View snackbarView = snackbar.G();
+        View snackbarView = snackbar.getView();
 
         // Get the text view of the Snackbar
         TextView textView = snackbarView.findViewById(R.id.snackbar_text);
@@ -998,7 +1000,7 @@ public class AppUtils {
         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
         // Show the Snackbar
-        snackbar.W();
+        snackbar.show();
     }
 
 
@@ -1119,7 +1121,7 @@ public class AppUtils {
             clearFilesDir(act);
 
             securePreferences.putBoolean(act, "NOTIFICATION_POPUP", false);
-            AppState.currentMode = AnalyticsEvent.NONE;
+            app.util.AppState.currentMode = AnalyticsEvent.NONE;
 
             startActivityClearTop(act, WelcomeAddIdCard.class);
         } catch (Exception e) {
@@ -1133,7 +1135,7 @@ public class AppUtils {
             Snackbar snackbar = Snackbar.make(myCoordinatorLayout, message, Snackbar.LENGTH_LONG);
             
             // Get the view of the Snackbar
-            View snackbarView = snackbar.G();
+            View snackbarView = snackbar.getView();
             
             // Set the background color based on the error status
             snackbarView.setBackgroundColor(isError ? 
@@ -1151,7 +1153,7 @@ public class AppUtils {
             textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
             
             // Show the Snackbar
-            snackbar.W();
+            snackbar.show();
         } catch (Exception e) {
             // Log snackbar errors separately
             Logger.withTag("SNACKBAR").logException(e);
@@ -1887,7 +1889,7 @@ public class AppUtils {
         try {
 
             CountryRepository countryRepository = new CountryRepository();
-            for (Country country : countryRepository.getCountries(Id123Application.Companion.getAppInstance())) {
+            for (Country country : countryRepository.loadCountries(Id123Application.Companion.getAppInstance())) {
                 if (country.getCode().equals(key)) {
                     return country.getName();
                 }
@@ -2078,7 +2080,7 @@ public class AppUtils {
                 }
 
                 // Get the JSON object array
-                JsonArray jsonCardFieldsArray = new GsonBuilder().b().A(cards).a();
+                JsonArray jsonCardFieldsArray = new GsonBuilder().create().A(cards).a();
 
                 // Delete the region records
                 mDatabase.deleteRegionRecords("iDeeDashboardCardFieldsJsonInfo", region);
@@ -2166,7 +2168,7 @@ public class AppUtils {
                                            SupportDetails mSupport, String mOrgName, String mFeedbackUrl, String announcementMsg,
                                            ArrayList<SupportDetails> mSupportList) {
 
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         if (mBundle != null) {
             if (mSupport != null) {
                 mBundle.putParcelable("SUPPORT_MODEL", mSupport);
@@ -2176,9 +2178,9 @@ public class AppUtils {
             mBundle.putParcelableArrayList("CONTACT_MODEL", mSupportList);
             con.setArguments(mBundle);
         }
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.p(R.id.FragmentContainer, con);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.replace(R.id.FragmentContainer, con);
+        mFragmentTransaction.commit();
     }
 
     public static String getTimeZoneOffset() {
@@ -2240,17 +2242,17 @@ public class AppUtils {
             mActivity.getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
 
             // Get the fragment manager and transaction
-            mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+            mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
             // Put the hash map in the bundle
             mBundle.putSerializable("HASH_MAP_KEY", mmapTerms);
             // Set the arguments of the fragment
             con.setArguments(mBundle);
             // Add the fragment to the back stack
-            mFragmentTransaction.g(announcementMsg);
+            mFragmentTransaction.addToBackStack(announcementMsg);
             // Replace the current fragment with the new fragment
-            mFragmentTransaction.p(R.id.FragmentContainer, con);
+            mFragmentTransaction.replace(R.id.FragmentContainer, con);
             // Commit the transaction
-            mFragmentTransaction.h();
+            mFragmentTransaction.commit();
         } else {
             // Announce the message for accessibility purposes
             mActivity.getWindow().getDecorView().announceForAccessibility(announcementMsg);
@@ -2259,21 +2261,21 @@ public class AppUtils {
             // Get the fragment manager
             FragmentManager mFragmentManager = mActivity.getSupportFragmentManager();
             // Get the fragment transaction
-            mFragmentTransaction = mFragmentManager.q();
+            mFragmentTransaction = mFragmentManager.beginTransaction();
             // Pop the current fragment off the back stack
-            mFragmentManager.h1();
+            mFragmentManager.popBackStack();
             // Put the hash map in the bundle
             mBundle.putSerializable("HASH_MAP_KEY", mmapTerms);
             // Set the arguments of the fragment
             con.setArguments(mBundle);
             // Add the fragment to the back stack
-            mFragmentTransaction.g(announcementMsg);
+            mFragmentTransaction.addToBackStack(announcementMsg);
             // Replace the current fragment with the new fragment
-            mFragmentTransaction.p(R.id.FragmentContainer, con);
+            mFragmentTransaction.replace(R.id.FragmentContainer, con);
             // Pop the current fragment off the back stack again
-            mFragmentManager.h1();
+            mFragmentManager.popBackStack();
             // Commit the transaction
-            mFragmentTransaction.h();
+            mFragmentTransaction.commit();
         }
     }
 
@@ -2289,7 +2291,7 @@ public class AppUtils {
             }
             paramVal = data.getQueryParameter(param);
             String region = data.getQueryParameter(QueryParam.REGION.getKey());
-            AppState.lastMessage = (region != null && !region.isEmpty()) ? region : "";
+            app.util.AppState.lastMessage = (region != null && !region.isEmpty()) ? region : "";
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -2347,15 +2349,15 @@ public class AppUtils {
 
         mActivity.getWindow().getDecorView().announceForAccessibility(announcementMsg);
         mActivity.getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
 
         mBundle.putString(keyName, keyValue);
 
         con.setArguments(mBundle);
 
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.p(R.id.FragmentContainer, con);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.replace(R.id.FragmentContainer, con);
+        mFragmentTransaction.commit();
     }
 
 
@@ -2417,14 +2419,14 @@ public class AppUtils {
                                             String keyName2, String keyValue2, String keyName3, String keyValue3) {
         mActivity.getWindow().getDecorView().announceForAccessibility(announcementMsg);
         mActivity.getWindow().getDecorView().sendAccessibilityEvent(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED);
-        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+        FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         mBundle.putString(keyName, keyValue);
         mBundle.putString(keyName2, keyValue2);
         mBundle.putString(keyName3, keyValue3);
         con.setArguments(mBundle);
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.p(R.id.FragmentContainer, con);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.replace(R.id.FragmentContainer, con);
+        mFragmentTransaction.commit();
     }
 
 
@@ -2480,14 +2482,14 @@ public class AppUtils {
         if (activity != null && fragment != null) {
             FragmentManager fm = activity.getSupportFragmentManager();
             String tag = fragment.getClass().getName();
-            Fragment currentFragment = fm.l0(tag);
+            Fragment currentFragment = fm.findFragmentByTag(tag);
             if (currentFragment != null && currentFragment.isVisible()) {
                 return;
             }
-            FragmentTransaction fragmentTransaction = fm.q();
-            fragmentTransaction.q(R.id.FragmentContainer, fragment, tag);
-            fragmentTransaction.g(announcementMsg);
-            fragmentTransaction.i();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
+            fragmentTransaction.replace(R.id.FragmentContainer, fragment, tag);
+            fragmentTransaction.addToBackStack(announcementMsg);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -2652,8 +2654,8 @@ public class AppUtils {
     }
 
     public static void popAllBackStack(FragmentManager mFragmentManager) {
-        while (mFragmentManager.t0() > 0) {
-            mFragmentManager.k1();
+        while (mFragmentManager.getBackStackEntryCount() > 0) {
+            mFragmentManager.popBackStack();
         }
 
     }
@@ -2917,9 +2919,9 @@ public class AppUtils {
         try {
             // Get the fragment manager
             FragmentManager mFragmentManager = mActivity.getSupportFragmentManager();
-            if (!mFragmentManager.M0()) {
+            if (!mFragmentManager.isStateSaved()) {
                 // Create a new fragment transaction
-                FragmentTransaction mFragmentTransaction = mFragmentManager.q();
+                FragmentTransaction mFragmentTransaction = mFragmentManager.beginTransaction();
                 // Put the organization model into the bundle
                 mBundle.putParcelable("ORGANIZATION_MODEL", mOrgModel);
                 // Set the arguments for the fragment
@@ -2927,9 +2929,9 @@ public class AppUtils {
                 // Add the fragment to the back stack
                 mFragmentTransaction.g(BackStackTags.ORGANIZATION);
                 // Add the fragment to the view
-                mFragmentTransaction.p(R.id.FragmentContainer, con);
+                mFragmentTransaction.replace(R.id.FragmentContainer, con);
                 // Commit the transaction
-                mFragmentTransaction.h();
+                mFragmentTransaction.commit();
             }
         } catch (Exception e) {
             // Ignore the exception
@@ -2952,15 +2954,15 @@ public class AppUtils {
                                                 InboxMessage mInboxModel, String announcementMsg) {
         FragmentTransaction mFragmentTransaction;
 
-        mFragmentTransaction = ((FragmentActivity) mContext).getSupportFragmentManager().q();
+        mFragmentTransaction = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
         if (mBundle != null) {
             mBundle.putParcelable("NOTIFICATION_MODEL", mInboxModel);
             con.setArguments(mBundle);
         }
 
-        mFragmentTransaction.g(null);
-        mFragmentTransaction.p(R.id.FragmentContainer, con);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(null);
+        mFragmentTransaction.replace(R.id.FragmentContainer, con);
+        mFragmentTransaction.commit();
     }
 
     public static void initCrashlytics(Context mContext) {
@@ -2988,15 +2990,15 @@ public class AppUtils {
     public static void showCardModelFragment(Context mContext, Fragment con, String announcementMsg, Bundle mBundle, boolean isCreationUpdate, Card mCardModel) {
         FragmentTransaction mFragmentTransaction;
 
-        mFragmentTransaction = ((FragmentActivity) mContext).getSupportFragmentManager().q();
+        mFragmentTransaction = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
         if (mBundle != null) {
             mBundle.putParcelable("CARD_MODEL", mCardModel);
             mBundle.putBoolean("CARD_CREATION_UPDATE", isCreationUpdate);
             con.setArguments(mBundle);
         }
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.p(R.id.FragmentContainer, con);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.replace(R.id.FragmentContainer, con);
+        mFragmentTransaction.commit();
     }
 
 
@@ -3033,16 +3035,16 @@ public class AppUtils {
 
         mActivity.getWindow().getDecorView().announceForAccessibility(announcementMsg);
 
-        final FragmentTransaction mFragmentTransaction = ((FragmentActivity) mActivity).getSupportFragmentManager().q();
+        final FragmentTransaction mFragmentTransaction = ((FragmentActivity) mActivity).getSupportFragmentManager().beginTransaction();
 
         mBundle.putString("CARD_FEED_BACK_URL", mFeedBackUrl);
         mBundle.putString("CARD_TERMS_URL", mTermsUrl);
 
         con.setArguments(mBundle);
 
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.p(R.id.FragmentContainer, con);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.replace(R.id.FragmentContainer, con);
+        mFragmentTransaction.commit();
     }
 
 
@@ -3050,7 +3052,7 @@ public class AppUtils {
         if (fieldsMap == null) {
             return new JsonArray();
         }
-        return new GsonBuilder().b().A(fieldsMap).a();
+        return new GsonBuilder().create().A(fieldsMap).a();
     }
 
     public static String getAppVersion(Context context, boolean versionKeyText) {
@@ -3067,15 +3069,15 @@ public class AppUtils {
     public static void showDeepLinkFragment(Fragment con, FragmentActivity mActivity,
                                             String announcementMsg, Bundle mBundle, boolean is_deeplink) {
         try {
-            FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().q();
+            FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
             if (mBundle != null) {
                 mBundle.putBoolean("IS_DEEP_LINK", is_deeplink);
                 con.setArguments(mBundle);
             }
-            mFragmentTransaction.g(announcementMsg);
-            mFragmentTransaction.p(R.id.FragmentContainer, con);
+            mFragmentTransaction.addToBackStack(announcementMsg);
+            mFragmentTransaction.replace(R.id.FragmentContainer, con);
 
-            mFragmentTransaction.h();
+            mFragmentTransaction.commit();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -3113,16 +3115,92 @@ public class AppUtils {
 
         FragmentTransaction mFragmentTransaction;
 
-        mFragmentTransaction = ((FragmentActivity) mContext).getSupportFragmentManager().q();
+        mFragmentTransaction = ((FragmentActivity) mContext).getSupportFragmentManager().beginTransaction();
         if (mBundle != null) {
             mBundle.putString(key, value);
             con.setArguments(mBundle);
         }
-        mFragmentTransaction.g(announcementMsg);
-        mFragmentTransaction.p(R.id.FragmentContainer, con);
-        mFragmentTransaction.h();
+        mFragmentTransaction.addToBackStack(announcementMsg);
+        mFragmentTransaction.replace(R.id.FragmentContainer, con);
+        mFragmentTransaction.commit();
 
     }
 
 
+
+    // The names callers use for the members above
+
+    public static String sSignInType;
+
+    public static String getVersionCodeName(Context context, boolean versionKeyText) { return getAppVersion(context, versionKeyText); }
+    public static void setAccessibilityText(View v, String description) { setAccessibilityDescription(v, description); }
+    public static void setContentDescription(View v, String description) { setAccessibilityDescription(v, description); }
+    public static void setAccessibilityLabel(View v, String description) { setAccessibilityDescription(v, description); }
+    public static void setLinkAccessibility(View v, String description) { setAccessibilityDescription(v, description); }
+    public static void showSnackBar(CoordinatorLayout layout, String message, boolean isError) { showSnackbarInLayout(layout, message, isError); }
+    public static void showMessage(String message, Context context, boolean isError) { showToast(message, context, isError); }
+    public static String getDeepLinkParam(Context context, String param) { return getQueryParam(context, param); }
+    public static boolean isNetworkAvailable(Context context) { return isNetworkConnected(context); }
+    public static boolean isEmpty(String st) { return isNullOrEmpty(st); }
+    public static void handleSessionError(Context context, SecurePreferences prefs, String code, String message, CoordinatorLayout layout) { unlinkDeviceWithDelay(context, prefs, code, message, layout); }
+    public static void handleCardError(Context context, SecurePreferences prefs, String code, String message, CoordinatorLayout layout) { unlinkDeviceWithDelay(context, prefs, code, message, layout); }
+    public static void logoutUser(Context context, SecurePreferences prefs, String code, String message, CoordinatorLayout layout) { unlinkDeviceWithDelay(context, prefs, code, message, layout); }
+    public static String getDeviceModel() { return getDeviceName(); }
+    public static void openFragmentWithRegion(Fragment fragment, String tag, FragmentActivity activity, Bundle bundle, String key, String value) { showFragmentWithKey(fragment, tag, activity, bundle, key, value); }
+    public static void openFragment(Fragment fragment, FragmentActivity activity, String tag, Bundle bundle, String key, String value) { showKeyValueFragment(fragment, activity, tag, bundle, key, value); }
+    public static void showFullFragment(FragmentActivity activity, Fragment fragment, String tag, Bundle bundle, boolean isDeepLink, Object unused) { showDeepLinkFragment(fragment, activity, tag, bundle, isDeepLink); }
+    public static void showFragment(Context context, Fragment fragment, String tag, Bundle bundle, boolean isDeepLink, Object unused) { showDeepLinkFragment(fragment, (FragmentActivity) context, tag, bundle, isDeepLink); }
+    public static void showDialogFragment(DialogFragment dialog, FragmentActivity activity, String tag) { dialog.show(activity.getSupportFragmentManager(), tag); }
+    public static void openDeepLink(Activity activity, String url) { openUrl(activity, url); }
+    public static void openLink(Activity activity, String url) { openUrl(activity, url); }
+    public static String loginSSOWithSSOUrl(Context context, int position, Organization organization, SecurePreferences prefs) { return buildSsoSignInUrlForCard(context, position, organization, prefs); }
+    public static String loginSSOWithSSOUrl(Context context, int position, OrganizationSearchEvent event, SecurePreferences prefs) { return buildSsoSignInUrlFromEvent(context, position, event, prefs); }
+    public static String getSsoCreateCardUrl(Context context, int position, ArrayList<Organization> organizations, SecurePreferences prefs) { return buildSsoUrlForOrg(context, position, organizations, prefs); }
+    public static String getSsoLoginUrl(Context context, int position, ArrayList<Organization> organizations, SecurePreferences prefs) { return buildSsoSignInUrl(context, position, organizations, prefs); }
+    public static String getSsoCreateCardUrlForEvent(Context context, int position, OrganizationSearchEvent event, SecurePreferences prefs) { return buildSsoUrlFromEvent(context, position, event, prefs); }
+    public static String getSsoLoginUrlForEvent(Context context, int position, OrganizationSearchEvent event, SecurePreferences prefs) { return buildSsoSignInUrlFromEvent(context, position, event, prefs); }
+    public static ArrayList<String> getSsoEmailList(Context context, SecurePreferences prefs) { return getAlternateEmails(context, prefs); }
+    public static boolean checkUser(Context context, SecurePreferences prefs, String idToken, ProgressListener listener) throws Exception { return addAlternateEmail(context, prefs, idToken, listener); }
+    public static String getBarcode(Bitmap bitmap) { return encodeBitmap(bitmap); }
+    public static void tintMenuIcons(Context context, Menu menu) { styleMenuItems(context, menu); }
+    public static void setMandatoryFieldHint(Context context, EditText text, String hint, String subText) { setHintWithSubtext(context, text, hint, subText); }
+    public static void setMandatoryFieldDescription(Context context, EditText text, String hint, String subText) { setHintWithSubtext(context, text, hint, subText); }
+    public static void preventDoubleClick(View v) { disableViewBriefly(v); }
+    public static void openGallery(Context context, int requestCode) { pickImage(context, requestCode); }
+    public static void onRegionLogout(Activity act, String message, SecurePreferences prefs, String region) { logoutRegion(act, message, prefs, region); }
+    public static void onLogout(Activity act, String message, SecurePreferences prefs, boolean isSuccess) { logoutSuccess(act, message, prefs, isSuccess); }
+    public static String getUrlSuffix() { return buildUrlParams(); }
+    public static String encode(String str) { return encodeBase64(str); }
+    public static String getRegion(Context context) { return getCurrentRegion(context); }
+    public static int dpToPxInt(Context context, float dp) { return dpToPxTyped(context, dp); }
+    public static void applyTheme(SecurePreferences prefs, Context context) { applyAppTheme(prefs, context); }
+    public static void applyPinChange(Context context, boolean fromEnablePasscode, SecurePreferences prefs) { openPassCodeActivity(context, fromEnablePasscode, prefs); }
+    public static void clearAppCache(Activity activity) { clearFilesDir(activity); }
+    public static ArrayList<Card> convertCards(ArrayList<Card> cards) { return removeDuplicates(cards); }
+    public static void saveCardData(ArrayList<Card> cards, DashboardDatabase database, String region) { saveCardsJson(cards, database, region); }
+    public static WebChromeClient createChromeClient() { return createWebChromeClient(); }
+    public static ArrayList<String> getAppEmailIdFromUserTable(DashboardDatabase database) { return getSavedList(database); }
+    public static Bitmap getBitmapFromView(ImageView imageView) { return getImageViewBitmap(imageView); }
+    public static void saveBitmap(Context context, Bitmap bitmap) { saveImageToFile(context, bitmap); }
+    public static String getCountryShortName(Context context) { return getCountryCode(context); }
+    public static String[] getInstituteTypes(Context context) { return getDegreeTypes(context); }
+    public static String getLastUpdateDate(Context context) { return getAppBuildTimestamp(context); }
+    public static void hideKeyboardFromView(Context context, View view) { hideSoftInput(context, view); }
+    public static void hideKeyboard(Context context, View view) { hideSoftInput(context, view); }
+    public static void hideKeyboard(View view) { hideSoftInput(view.getContext(), view); }
+    public static void hideKeyboard(Context context) { hideKeyboardForContext(context); }
+    public static void launchForResult(Activity activity, Class nextClass, Bundle bundle, boolean logout, int requestCode, String message) { startActivityForResultWithBundle(activity, nextClass, bundle, logout, requestCode, message); }
+    public static void openActivity(Activity activity, Class<?> target) { startActivityAndFinish(activity, target); }
+    public static void openActivityClearTop(Activity activity, Class target) { startActivityClearTop(activity, target); }
+    public static void openActivityWithBundle(Activity activity, Class target, Bundle bundle, boolean logout) { startActivityClearTask(activity, target, bundle, logout); }
+    public static void startActivityAndFinish(Activity activity, Class target, Bundle bundle, boolean logout) { startActivityClearTask(activity, target, bundle, logout); }
+    public static void openActivityWithExtras(Activity activity, Class target, Bundle bundle, String enters, boolean loginEnters, String register, boolean registerUser, int resultCode, boolean logout) { startActivityForResultBooleans(activity, target, bundle, enters, loginEnters, register, registerUser, resultCode, logout); }
+    public static void startActivityWithExtras(Activity activity, Class target, Bundle bundle, String enters, boolean loginEnters, String register, boolean registerUser, int resultCode, boolean logout) { startActivityForResultBooleans(activity, target, bundle, enters, loginEnters, register, registerUser, resultCode, logout); }
+    public static void openCameraForResult(Activity activity, Class target, int requestCode, boolean isNext) { startActivityForResultSimple(activity, target, requestCode, isNext); }
+    public static void openCropper(Activity activity, Class target, Uri uri, int requestCode, boolean isNext, boolean isFromCamera) { startCameraActivity(activity, target, uri, requestCode, isNext, isFromCamera); }
+    public static String formatLabel(String str) { return toTitleCase(str); }
+    public static String formatText(String str) { return capitalizeWords(str); }
+    public static boolean isTablet(Activity activity) { return isSmallScreen(activity); }
+    public static void saveLoginType(String type) { sSignInType = type; }
+    public static void saveSignInType(String type) { sSignInType = type; }
 }

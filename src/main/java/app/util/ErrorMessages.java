@@ -92,6 +92,15 @@ public class ErrorMessages {
         return defaultMessage;
     }
 
+    // Other names callers use for getErrorMessage
+    public static String getJsonErrorMsgFromAsset(Context context, String code, String defaultMessage) {
+        return getErrorMessage(context, code, defaultMessage);
+    }
+
+    public static String getMessage(Context context, String code, String defaultMessage) {
+        return getErrorMessage(context, code, defaultMessage);
+    }
+
     /**
      * Each call returns a new list, and both lists hold only SB401.
      */

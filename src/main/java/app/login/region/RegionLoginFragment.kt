@@ -1588,7 +1588,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 currentRegion
             )
             preferenceManager.putString2(activity, "CURRENT_REGION", "")
-            if (ErrorMessages().getBLOCKED_CODES()
+            if (ErrorMessages().getBlockedCodes()
                     .contains(dashboardErrorEvent.code)
             ) {
                 // SUCCESS_DASHBOARD is written only after a successful registration here. A
@@ -1734,7 +1734,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      */
     @od.h_2
     fun onOrganisationErrorEvent(organisationErrorEvent: OrganizationErrorEvent) {
-        if (ErrorMessages().getALTERNATE_CODES()
+        if (ErrorMessages().alternateCodes
                 .contains(organisationErrorEvent.code)
         ) {
 

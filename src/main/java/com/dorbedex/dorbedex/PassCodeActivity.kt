@@ -672,7 +672,7 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
      */
     @Subscribe
     fun onLogoutAfterErrorEvent(myDeviceErrorEvent: ApiError) {
-        if (ErrorMessages().getUnlinkErrorCodes().contains(myDeviceErrorEvent.errorCode)) {
+        if (ErrorMessages().getBlockedCodes().contains(myDeviceErrorEvent.errorCode)) {
             if (prefs.getString2(this, "SUCCESS_DASHBOARD").isNotEmpty()) {
 
                 AppUtils.unlinkDeviceWithDelay(this, prefs, myDeviceErrorEvent.errorCode, myDeviceErrorEvent.errorMessage, coordinatorLayout)
