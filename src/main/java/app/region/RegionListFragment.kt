@@ -21,7 +21,7 @@ import app.card2.BaseProgressFragment
 import app.dashboard.db.DashboardDatabase
 import app.prefs.SecurePreferences
 import app.region.api.Region
-import app.util.AppMode
+import app.util.AnalyticsEvent as AppMode
 import app.util.AppState
 import app.util.AppUtils
 

@@ -61,7 +61,7 @@ import app.prefs.Prefs
 import app.util.ActionCallback
 import app.util.ActionType
 import app.util.AppDialogs
-import app.util.AppMode
+import app.util.AnalyticsEvent as AppMode
 import app.util.AppState
 import app.util.AppUtils
 import app.util.AppUtils2
@@ -951,7 +951,7 @@ class SettingsFragment : BaseProgressFragment(),
     /**
      * Dismissal changes nothing; pendingPassAction keeps its value until the next result.
      */
-    override fun onBiometricDismissed() {}
+    override fun onBiometricFailed() {}
 
     // ─────────────────────────────────────────────────────────────────────────
     //  onActivityResult  (PIN entry result)

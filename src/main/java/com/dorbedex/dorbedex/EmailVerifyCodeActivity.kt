@@ -1470,7 +1470,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                                 notificationButton,
                                 skipButton,
                                 true,
-                                0, callback = object : ResultCallback {
+                                0, resultCallback = object : ResultCallback {
                                     override fun onConfirm() {
 
                                         val intent =
@@ -1487,7 +1487,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
                                     // Unlike onConfirm, this records OPEN_SECURITY_SETTINGS as the
                                     // pending mode before the dashboard starts.
-                                    override fun onPositiveClicked() {
+                                    override fun onRetry() {
                                         val intent =
                                             Intent(
                                                 applicationContext,

@@ -45,7 +45,7 @@ import com.animation.CircleRippleLayout
 import io.id123.professionalid.R
 import logging.Logger
 import com.squareup.otto.Subscribe
-import biometric.BiometricHelper
+import app.biometric.BiometricHelper
 import java.security.KeyStore
 import java.security.KeyStoreException
 import java.text.NumberFormat
@@ -566,7 +566,7 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
         AppUtils.showSnackbarInLayout(coordinatorLayout, error, true)
     }
 
-    override fun onBiometricReset() {}
+    override fun onBiometricFailed() {}
 
     override fun onBiometricSucceeded() {
         finishWithResult()

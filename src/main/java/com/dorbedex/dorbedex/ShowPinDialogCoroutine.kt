@@ -42,7 +42,7 @@ fun showPinDialogCoroutine(activity: ParentActivity) {
         R.drawable.ic_warning,
         object : ResultCallback {
 
-            override fun onPositiveClicked() {
+            override fun onConfirm() {
 
                 // The write runs on the IO dispatcher and is cancelled if the activity's lifecycle
                 // ends.
@@ -60,7 +60,7 @@ fun showPinDialogCoroutine(activity: ParentActivity) {
                 }
             }
 
-            override fun onNegativeClicked() {
+            override fun onRetry() {
 
                 activity.lifecycleScope.launch(
                     Dispatchers.IO

@@ -26,7 +26,7 @@ import app.prefs.SecurePreferences
 import logging.Logger
 import app.dashboard.db.DashboardDatabase
 import com.squareup.otto.Subscribe
-import app.util.AppMode
+import app.util.AnalyticsEvent as AppMode
 import app.util.AppState
 import app.util.AppUtils
 import app.util.DateUtils
@@ -37,7 +37,7 @@ import app.util.ResultCallback
 import app.util.TwoButtonDialogFragment
 import app.analytics.AnalyticsTracker
 import app.analytics.BuildInfoTracker
-import u4.BiometricHelper
+import app.biometric.BiometricHelper
 import java.util.Date
 
 /**
@@ -201,7 +201,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
                 }
             } else if (isBiometricPin) {
                 // When the session is enabled, continuing is left to the listener callbacks:
-                // onUnlocked proceeds and onFailure finishes.
+                // onBiometricSucceeded proceeds and onBiometricError finishes.
                 if (session!!.isEnabled)
                     lifecycleScope.launch(Dispatchers.Main) {
                         closeSession()
@@ -214,14 +214,14 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
                             getString(R.string.set_pin_message),
                             resources.getString(R.string.continue_text),
                             resources.getString(R.string.set_app_pin),
-                            isImgAvailable = true,
+                            showImage = true,
 
-                            type = 1,
-                            icon = R.drawable.ic_warning,
-                            object : ResultCallback {
+                            btnPosition = 1,
+                            iconResId = R.drawable.ic_warning,
+                            resultCallback = object : ResultCallback {
                                 // Both buttons reset the flag so this dialog is not shown again.
                                 // The write is launched on IO and not awaited before proceeding.
-                                override fun onNegativeClicked() {
+                                override fun onRetry() {
                                     lifecycleScope.launch(Dispatchers.IO) {
                                         preferences.putString2(
                                             applicationContext, "KEY_IS_DEVICE_PIN",
@@ -234,7 +234,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
                                     proceedToNextScreen()
                                 }
 
-                                override fun onPositiveClicked() {
+                                override fun onConfirm() {
                                     lifecycleScope.launch(Dispatchers.IO) {
                                         preferences.putString2(
                                             applicationContext, "KEY_IS_DEVICE_PIN",
@@ -383,16 +383,16 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
         super.attachBaseContext(context)
     }
 
-    override fun onFingerprintFailed() {
+    override fun onBiometricFailed() {
         Logger.d("Fingerprint authentication failed")
     }
 
-    override fun onUnlocked() {
+    override fun onBiometricSucceeded() {
         AppState.debugEnabled = false
         proceedToNextScreen()
     }
 
-    override fun onFailure(errorCode: Int, error: String) {
+    override fun onBiometricError(errorCode: Int, error: String) {
         finish()
     }
 

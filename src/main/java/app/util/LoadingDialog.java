@@ -1,0 +1,39 @@
+package app.util;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.ProgressBar;
+
+import logging.Logger;
+
+/** The app's modal "please wait" spinner, shown while a server call runs. */
+public class LoadingDialog {
+
+    /** A spinner dialog, not yet shown; null when the context can't host one. */
+    public static Dialog create(Context context) {
+        try {
+            Dialog dialog = new Dialog(context);
+            dialog.setContentView(new ProgressBar(context));
+            dialog.setCancelable(false);
+            dialog.setCanceledOnTouchOutside(false);
+            if (dialog.getWindow() != null) {
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            }
+            return dialog;
+        } catch (Exception e) {
+            Logger.logException(e);
+            return null;
+        }
+    }
+
+    /** The spinner dialog, shown. */
+    public static Dialog show(Context context) {
+        Dialog dialog = create(context);
+        if (dialog != null) {
+            dialog.show();
+        }
+        return dialog;
+    }
+}
