@@ -20,7 +20,7 @@ import app.card.CardType
 import app.card.SupportDetails
 import app.databinding.HelpContactInfoBinding
 import app.util.AppUtils2
-import com.dorbedex.dorbedex.BaseActivity2
+import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 import io.id123.professionalid.R
 import logging.Logger
 

@@ -37,7 +37,7 @@ import androidx.lifecycle.lifecycleScope
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.dorbedex.dorbedex.AppState
-import com.dorbedex.dorbedex.BaseActivity2
+import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.Id123Application

@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 
-import com.dorbedex.dorbedex.BaseActivity2
+import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 
 import io.id123.professionalid.R
 

@@ -25,7 +25,7 @@ import app.util.AnalyticsEvent as AppMode
 import app.util.AppState
 import app.util.AppUtils
 
-import com.dorbedex.dorbedex.BaseActivity2
+import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import com.dorbedex.dorbedex.LoginEmailPhoneActivity
 

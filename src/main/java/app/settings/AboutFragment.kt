@@ -30,7 +30,7 @@ import app.util.ActionCallback
 import app.util.AppDialogs
 import app.util.AppUtils
 
-import com.dorbedex.dorbedex.BaseActivity2
+import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 
 import io.id123.professionalid.R
 

@@ -36,7 +36,7 @@ import app.util.AppUtils
 import app.util.AppUtils2
 import app.util.ConfirmDialog
 
-import com.dorbedex.dorbedex.BaseActivity2
+import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 
 import io.id123.professionalid.R
 

@@ -39,7 +39,7 @@ import androidx.fragment.app.Fragment
 import com.google.android.gms.common.api.ApiException
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.dorbedex.dorbedex.AppState
-import com.dorbedex.dorbedex.BaseActivity2
+import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity
 import com.dorbedex.dorbedex.RegistrationActivity
 import com.microsoft.identity.client.AuthenticationCallback

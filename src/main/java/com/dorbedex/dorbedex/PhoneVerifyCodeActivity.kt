@@ -115,8 +115,8 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     private val addPhoneService = SessionApiClient()
     private val dashboardRepository = DashboardInteractor()
 
-    override val layoutId: Int
-        get() = R.layout.activity_container_phone_verification
+    override fun getLayoutId(): Int =
+        R.layout.activity_container_phone_verification
 
     override fun onIntentReceived(savedInstanceState: Bundle?, intent: Intent?) {
         try {

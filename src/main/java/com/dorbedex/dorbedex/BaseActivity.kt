@@ -1,0 +1,74 @@
+package com.dorbedex.dorbedex
+
+import android.content.Intent
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+
+/**
+ * Base of the app's full-screen flows: sets the layout the subclass names, then calls its steps in
+ * order — init (find views), onIntentReceived (read the launch intent), and onStartActions,
+ * onResumeActions, onSuspend with the activity's start, resume and pause.
+ */
+abstract class BaseActivity : AppCompatActivity() {
+
+    abstract fun getLayoutId(): Int
+
+    open fun init() {}
+
+    open fun onIntentReceived(savedInstanceState: Bundle?, intent: Intent?) {}
+
+    abstract fun onStartActions()
+
+    abstract fun onResumeActions()
+
+    abstract fun onSuspend()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(getLayoutId())
+        init()
+        onIntentReceived(savedInstanceState, intent)
+    }
+
+    override fun onStart() {
+        super.onStart()
+        onStartActions()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        onResumeActions()
+    }
+
+    override fun onPause() {
+        onSuspend()
+        super.onPause()
+    }
+
+    /** Whether a screen of the flow is waiting on the server. */
+    class LoadingState {
+        var isLoading = false
+            private set
+
+        fun setLoading(loading: Boolean) {
+            isLoading = loading
+        }
+    }
+
+    companion object {
+        @JvmField val loadingState = LoadingState()
+
+        // Screen states that the flow's fragments report
+        private var helpEnabled = false
+        private var flag = false
+        private var screenFlag = false
+        private var netWorkRegain = false
+        private var regionListShown = false
+
+        @JvmStatic fun setHelpEnabled(value: Boolean) { helpEnabled = value }
+        @JvmStatic fun setFlag(value: Boolean) { flag = value }
+        @JvmStatic fun setScreenFlag(value: Boolean) { screenFlag = value }
+        @JvmStatic fun setNetWorkRegain(value: Boolean) { netWorkRegain = value }
+        @JvmStatic fun setRegionListShown(value: Boolean) { regionListShown = value }
+    }
+}
