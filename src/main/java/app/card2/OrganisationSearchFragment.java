@@ -583,7 +583,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
             if (preferenceStore.getRegionList("ALTERNATE_EMAILS") != null) {
                 emailList.addAll(preferenceStore.getRegionList("ALTERNATE_EMAILS"));
             }
-            emailList.add(preferenceStore.getString2(Id123Application.Companion.a(), "EMAIL_ID"));
+            emailList.add(preferenceStore.getString2(Id123Application.Companion.getContext(), "EMAIL_ID"));
         }
 
         String addMoreEmail = context.getResources().getString(R.string.add_another_email);

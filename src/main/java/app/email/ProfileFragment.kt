@@ -792,7 +792,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
             // This runs outside the try, so the shortened list still reaches preferences when the
             // database steps above throw.
             preferences?.putStringList(
-                Id123Application.getInstance3()?.applicationContext,
+                Id123Application.getInstance()?.applicationContext,
                 "ALTERNATE_EMAILS",
                 ArrayList(alternateEmails)
             )
@@ -869,7 +869,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
             val profile = mProfileResponseEvent.response.user
             if (profile != null) {
                 preferences?.let { prefs ->
-                    val applicationContext = Id123Application.getInstance3()?.applicationContext
+                    val applicationContext = Id123Application.getInstance()?.applicationContext
                     prefs.putString2(applicationContext, "COUNTRY_NAME", AppUtils.findLabelByKey(profile.country))
                     prefs.putString2(applicationContext, "COUNTRY_ALPHABETIC_CODE", profile.phoneCountryShortname ?: "")
                     prefs.putString2(applicationContext, "USER_FULL_NAME", profile.fullName ?: "")

@@ -13,7 +13,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.security.crypto.MasterKeys
 import app.account.OneTapSignIn
-import app.core.CoreInitializer
 import app.dashboard.db.DashboardDatabase
 import app.dashboard.db.DatabaseEncryptor
 import app.image.ImageLoader
@@ -23,6 +22,7 @@ import app.settings.EmailVerificationManager
 import app.startup.Bootstrapper
 import app.util.AppUtils
 import app.util.LanguageHelper
+import com.google.firebase.FirebaseApp
 import com.google.firebase.analytics.FirebaseAnalytics
 import java.io.File
 import java.security.KeyStore
@@ -49,18 +49,27 @@ class Id123Application : Application() {
          * it statically does not outlive anything.
          */
         @SuppressLint("StaticFieldLeak")
-        private  var instance: Id123Application ? = null
+        private  var app: Id123Application ? = null
 
         @SuppressLint("StaticFieldLeak")
         private  var appContext: Context ? = null
 
+        @JvmStatic
         fun getInstance(): Id123Application ? {
-            return instance
+            return app
         }
 
+        @JvmStatic
         fun getContext(): Context ? {
             return appContext
         }
+
+        // Other names callers use for the two above
+        val instance: Id123Application? @JvmName("instance") get() = app
+        val context: Context? @JvmName("context") get() = appContext
+        @JvmStatic fun getAppContext(): Context? = appContext
+        @JvmStatic fun getApplication(): Id123Application? = app
+        @JvmStatic fun getAppInstance(): Id123Application? = app
 
         @JvmStatic
         private fun initSdk(app: Id123Application) {
@@ -133,7 +142,7 @@ class Id123Application : Application() {
         super.onCreate()
 
         try {
-            CoreInitializer.initialize(this)
+            FirebaseApp.initializeApp(this)
             analytics = FirebaseAnalytics.getInstance(this)
         } catch (exception: java.lang.Exception) {
             Logger.tag(Id123Application::class.java.simpleName).error(exception)
@@ -236,7 +245,7 @@ class Id123Application : Application() {
         try {
             // getInstance() and getContext() return null until this point, including for code
             // running on the executor thread.
-            instance = this
+            app = this
             appContext = this
 
             ImageLoader.initialize(this, true)
