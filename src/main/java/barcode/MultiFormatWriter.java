@@ -2,17 +2,21 @@ package barcode;
 
 import java.util.Map;
 
-import app.bitset.BitGrid;
-import barcode.datamatrix.DataMatrixWriter;
-import barcode.linear.CodabarWriter;
-import barcode.linear.Code128Writer;
-import barcode.linear.Code39Writer;
-import barcode.linear.Ean13Writer;
-import barcode.linear.Ean8Writer;
-import barcode.linear.ItfWriter;
-import barcode.linear.UpcAWriter;
-import barcode.pdf417.Pdf417Writer;
-import barcode.qrcode.QrCodeWriter;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.DataMatrixWriter;
+import com.google.zxing.oned.CodaBarWriter;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.pdf417.PDF417Writer;
+import com.google.zxing.qrcode.QRCodeWriter;
 import barcode.writer.AztecWriter;
 
 /**
@@ -24,20 +28,20 @@ public final class MultiFormatWriter implements Writer {
     }
 
     @Override
-    public BitGrid encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
         Writer writer;
         switch(format) {
             case EAN_8:
-                writer = new Ean8Writer();
+                writer = new EAN8Writer();
                 break;
             case EAN_13:
-                writer = new Ean13Writer();
+                writer = new EAN13Writer();
                 break;
             case UPC_A:
-                writer = new UpcAWriter();
+                writer = new UPCAWriter();
                 break;
             case QR_CODE:
-                writer = new QrCodeWriter();
+                writer = new QRCodeWriter();
                 break;
             case CODE_39:
                 writer = new Code39Writer();
@@ -46,13 +50,13 @@ public final class MultiFormatWriter implements Writer {
                 writer = new Code128Writer();
                 break;
             case ITF:
-                writer = new ItfWriter();
+                writer = new ITFWriter();
                 break;
             case PDF_417:
-                writer = new Pdf417Writer();
+                writer = new PDF417Writer();
                 break;
             case CODABAR:
-                writer = new CodabarWriter();
+                writer = new CodaBarWriter();
                 break;
             case DATA_MATRIX:
                 writer = new DataMatrixWriter();
@@ -73,7 +77,7 @@ public final class MultiFormatWriter implements Writer {
      * This overload passes null hints straight through, so every writer listed above must accept a
      * null hints map.
      */
-    public BitGrid encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
         return this.encode(contents, format, width, height, null);
     }
 }

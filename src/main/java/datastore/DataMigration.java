@@ -1,11 +1,11 @@
 package datastore;
 
-import coroutines.Continuation;
+import kotlin.coroutines.Continuation;
 
 public interface DataMigration<T> {
     /**
      * Continuation-passing form. The migrated value of type T is delivered through the
      * continuation.
      */
-    Object migrate(MigrationScope scope, Continuation<? super T> continuation);
+    Object migrate(T scope, Continuation<? super T> continuation);
 }

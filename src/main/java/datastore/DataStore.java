@@ -1,8 +1,8 @@
 package datastore;
 
-import coroutines.Continuation;
-import flow.Flow;
-import functions.SuspendFunction2;
+import kotlin.coroutines.Continuation;
+import kotlinx.coroutines.flow.Flow;
+import kotlin.jvm.functions.Function2;
 
 public interface DataStore<T> {
     Flow<T> getData();
@@ -10,5 +10,5 @@ public interface DataStore<T> {
      * The transform maps the current value to a new one. The result is delivered through the
      * continuation.
      */
-    Object updateData(SuspendFunction2<? super T, ? super Continuation<? super T>, ? extends Object> transform, Continuation<? super T> continuation);
+    Object updateData(Function2<? super T, ? super Continuation<? super T>, ? extends Object> transform, Continuation<? super T> continuation);
 }

@@ -1,7 +1,7 @@
 package datastore;
 
-import core.Unit;
-import coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,7 +1,7 @@
 package datastore;
 
-import core.Unit;
-import coroutines.Continuation;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Continuation-passing storage calls. Each result type is fixed by its continuation.

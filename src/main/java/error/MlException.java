@@ -1,13 +1,13 @@
 package error;
 
-import common.BaseException;
+import com.google.firebase.FirebaseException;
 
 import com.google.android.gms.common.internal.Preconditions;
 
 /**
  * Domain exception that always carries a non-empty message and a non-zero error code.
  */
-public class MlException extends BaseException {
+public class MlException extends FirebaseException {
 
     private final int code;
 

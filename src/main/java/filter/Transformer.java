@@ -1,7 +1,7 @@
 package filter;
 
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -9,5 +9,5 @@ public interface Transformer {
     /**
      * Builds a response for the given request and may throw IOException.
      */
-    HttpResponse transform(HttpRequest request) throws IOException;
+    Response transform(Request request) throws IOException;
 }

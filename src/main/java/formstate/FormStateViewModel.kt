@@ -47,4 +47,7 @@ class FormStateViewModel(private val savedState: SavedStateHandle) : ViewModel()
         hints.clear()
         labels.clear()
     }
+
+    // The name CardDetailFormFragment calls
+    fun clearState() = clearAll()
 }

@@ -7,13 +7,15 @@ import android.os.Handler
 import android.os.Handler.Callback
 import android.os.Looper
 import android.view.Choreographer
+import kotlinx.coroutines.android.HandlerDispatcher
+import kotlinx.coroutines.android.asCoroutineDispatcher
 
 @Volatile
 private var choreographer: Choreographer? = null
 
 // Main-thread dispatcher, or null when it can't be created
 @JvmField
-val a: e_2? = runCatching { d_2(a(Looper.getMainLooper(), true)) }.getOrNull()
+val a: HandlerDispatcher? = runCatching { a(Looper.getMainLooper(), true).asCoroutineDispatcher() }.getOrNull()
 
 fun a(looper: Looper, async: Boolean): Handler
 {

@@ -65,6 +65,10 @@ public class BitmapCache {
         }
     }
 
+    void addBitmapToMemoryCache(final String key, final Bitmap bitmap) {
+        memoryCache.put(key, bitmap);
+    }
+
     public void clearMemoryCache() {
         memoryCache.evictAll();
     }

@@ -1,5 +1,7 @@
 package app.pool
 
+import androidx.core.util.Pools.Pool
+
 internal open class BoundedPool<T : Any>(maxPoolSize: Int) : Pool<T> {
 
     init {

@@ -22,7 +22,7 @@ internal class ManifestSessionsConfig(context: Context) : SessionState {
     /**
      * If Firebase Sessions is enabled or disabled.
      */
-    override fun getEnabled(): Boolean? =
+    override fun isEnabled(): Boolean? =
         if (metaData.containsKey(ENABLED)) {
             // Without containsKey, getBoolean would return false for an absent key, so unset and
             // false would look the same.

@@ -5,13 +5,13 @@ import kotlin.Unit;
 import kotlin.coroutines.Continuation;
 
 public interface SessionState {
-    vf.a_2 getScope();
+    kotlin.time.Duration getScope();
 
     Double getTimeout();
 
     Boolean isEnabled();
 
-    Object refresh(Continuation<? super Unit> continuation);
+    default Object refresh(Continuation<? super Unit> continuation) { return DefaultImpls.refresh(this, continuation); }
 
     /**
      * Holds the default body of the Kotlin interface method: refresh does nothing unless an

@@ -19,7 +19,7 @@ class BitmapMirror {
                 bitmap.recycle()
             }
         } catch (e: Exception) {
-            mh.a.a.f(e, "Error creating mirror effect on bitmap.")
+            timber.log.Timber.e(e, "Error creating mirror effect on bitmap.")
         }
         return mirroredBitmap
 

@@ -94,7 +94,7 @@ class CardAnimationStore {
             newAnimationCards.addAll(uniqueAnimation)
             sharedPreferenceData.putStringList(
                 mContext, "CARD_ID_FOR_ANIMATION",
-                newAnimationCards
+                ArrayList(newAnimationCards)
             )
         }
     }

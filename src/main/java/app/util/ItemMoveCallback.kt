@@ -16,15 +16,15 @@ class ItemMoveCallback(
         viewHolder: RecyclerView.ViewHolder,
         target: RecyclerView.ViewHolder,
     ): Boolean {
-        listener.move(
-            viewHolder.j(), target.j())
+        listener.onItemMoved(
+            viewHolder.adapterPosition, target.adapterPosition)
         return true
     }
 
     override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
     }
 
-    override fun r(): Boolean {
+    override fun isLongPressDragEnabled(): Boolean {
         return true
     }
 
@@ -33,7 +33,7 @@ class ItemMoveCallback(
      * nothing to do.
      */
     override fun getMovementFlags(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-        return t(
+        return makeMovementFlags(
             ItemTouchHelper.UP or ItemTouchHelper.DOWN, 0)
     }
 }

@@ -1,6 +1,10 @@
 package app.util
 
 import app.card.TotpDetails
+import dev.turingcomplete.kotlinonetimepassword.HmacAlgorithm
+import dev.turingcomplete.kotlinonetimepassword.TimeBasedOneTimePasswordConfig
+import dev.turingcomplete.kotlinonetimepassword.TimeBasedOneTimePasswordGenerator
+import org.apache.commons.codec.binary.Base32
 import java.security.InvalidKeyException
 import java.security.NoSuchAlgorithmException
 import java.util.concurrent.TimeUnit
@@ -22,32 +26,32 @@ object TotpGenerator {
             val secret = totpDetails.parameters.secret!!
             // Null digits throw NullPointerException, which neither catch handles.
             val digits = totpDetails.parameters.digits!!
-            var cryptoAlgorithm = te.a.SHA1
+            var cryptoAlgorithm = HmacAlgorithm.SHA1
 
             // An algorithm value matching none of these keeps SHA1.
             when (totpDetails.algorithm) {
                 TotpAlgorithm.SHA1.value -> {
-                    cryptoAlgorithm = te.a.SHA1
+                    cryptoAlgorithm = HmacAlgorithm.SHA1
                 }
                 TotpAlgorithm.SHA256.value -> {
-                    cryptoAlgorithm = te.a.SHA256
+                    cryptoAlgorithm = HmacAlgorithm.SHA256
                 }
                 TotpAlgorithm.SHA512.value -> {
-                    cryptoAlgorithm = te.a.SHA512
+                    cryptoAlgorithm = HmacAlgorithm.SHA512
                 }
             }
 
-            val totp = te.d(
+            val totp = TimeBasedOneTimePasswordConfig(
                 totpDetails.periodSec,
                 TimeUnit.SECONDS,
                 digits,
                 cryptoAlgorithm)
 
-            val codec = vg.a()
-            val plainTextSecret = codec.f(
+            val codec = Base32()
+            val plainTextSecret = codec.decode(
                 secret.toByteArray())
 
-            te.e(plainTextSecret, totp).c()
+            TimeBasedOneTimePasswordGenerator(plainTextSecret, totp).generate()
         } catch (e: NoSuchAlgorithmException) {
             e.toString()
         } catch (e: InvalidKeyException) {

@@ -3,14 +3,14 @@ package barcode.writer;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import app.bitset.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import barcode.BarcodeFormat;
-import barcode.EncodeHintType;
-import barcode.Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
 
-import aztec.AztecCode;
-import aztec.AztecEncoder;
+import com.google.zxing.aztec.encoder.AztecCode;
+import com.google.zxing.aztec.encoder.Encoder;
 
 /**
  * This object renders an Aztec code as a {@link BitMatrix}.
@@ -27,7 +27,7 @@ public final class AztecWriter implements Writer {
             throw new IllegalArgumentException("Can only encode AZTEC, but got " + format);
         }
 
-        AztecCode aztecCode = AztecEncoder.encode(contents.getBytes(charset), eccPercent, layers);
+        AztecCode aztecCode = Encoder.encode(contents.getBytes(charset), eccPercent, layers);
         return renderMatrix(aztecCode, width, height);
     }
 
@@ -61,6 +61,11 @@ public final class AztecWriter implements Writer {
         }
 
         return output;
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
     }
 
     @Override

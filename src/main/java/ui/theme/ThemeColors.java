@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 
-import resources.AttributeResolver;
+import com.google.android.material.resources.MaterialAttributes;
 
 /**
  * Integer division truncates: a color with alpha 128 and alpha 128 gives 16384 / 255 = 64.
@@ -30,11 +30,11 @@ public class ThemeColors {
     }
 
     public static int getColorByName(Context context, int attr, String errorMessage) {
-        return resolveColor(context, AttributeResolver.resolveOrThrow(context, attr, errorMessage));
+        return MaterialAttributes.resolveOrThrow(context, attr, errorMessage);
     }
 
     public static int getColor(View view, int attr) {
-        return resolveColor(view.getContext(), AttributeResolver.resolveOrThrow(view, attr));
+        return MaterialAttributes.resolveOrThrow(view, attr);
     }
 
     public static int getColorOrDefault(View view, int attr, int defaultColor) {
@@ -42,7 +42,7 @@ public class ThemeColors {
     }
 
     public static Integer resolveColorOrNull(Context context, int attr) {
-        TypedValue typedValue = AttributeResolver.resolve(context, attr);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attr);
         return typedValue != null ? Integer.valueOf(resolveColor(context, typedValue)) : null;
     }
 
@@ -51,7 +51,7 @@ public class ThemeColors {
      * or gives no usable color.
      */
     public static ColorStateList getColorStateList(Context context, int attr) {
-        TypedValue typedValue = AttributeResolver.resolve(context, attr);
+        TypedValue typedValue = MaterialAttributes.resolve(context, attr);
         if (typedValue == null) {
             return null;
         }
