@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bindingsupport.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import com.utilities.fonts.RobotoBoldTV;
 import com.utilities.fonts.RobotoRegularTV;
@@ -75,25 +75,25 @@ public final class CardNameBinding {
     // missing one is named, e.g. "Missing required view with ID: <package>:id/icon_right".
     missingId: {
       id = R.id.card_name;
-      RobotoBoldTV cardName = (RobotoBoldTV) ViewLookup.findChildViewById(rootView, id);
+      RobotoBoldTV cardName = (RobotoBoldTV) ViewBindings.findChildViewById(rootView, id);
       if (cardName == null) {
         break missingId;
       }
 
       id = R.id.card_type;
-      RobotoRegularTV cardType = (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+      RobotoRegularTV cardType = (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (cardType == null) {
         break missingId;
       }
 
       id = R.id.icon_right;
-      ImageView iconRight = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView iconRight = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconRight == null) {
         break missingId;
       }
 
       id = R.id.linear_card_name;
-      LinearLayout linearCardName = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+      LinearLayout linearCardName = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (linearCardName == null) {
         break missingId;
       }

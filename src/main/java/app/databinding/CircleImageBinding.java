@@ -9,7 +9,7 @@ import android.widget.LinearLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bindingsupport.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import io.id123.professionalid.R;
 
@@ -56,7 +56,7 @@ public final class CircleImageBinding {
     int id;
     missingId: {
       id = R.id.icon_image_view;
-      ImageView iconImageView = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView iconImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (iconImageView == null) {
         break missingId;
       }

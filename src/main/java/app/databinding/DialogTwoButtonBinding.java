@@ -93,49 +93,49 @@ public final class DialogTwoButtonBinding {
     // Lookups run in this order and stop at the first missing view, so only that one id is
     // reported even if several are absent.
     missingId: {
-      id = R.ViewIds.clOptions;
+      id = R.id.clOptions;
       ConstraintLayout clOptions = ViewBindings.findChildViewById(rootView, id);
       if (clOptions == null) {
         break missingId;
       }
 
-      id = R.ViewIds.iv_icon;
+      id = R.id.iv_icon;
       AppCompatImageView ivIcon = ViewBindings.findChildViewById(rootView, id);
       if (ivIcon == null) {
         break missingId;
       }
 
-      id = R.ViewIds.separator;
+      id = R.id.separator;
       View separator = ViewBindings.findChildViewById(rootView, id);
       if (separator == null) {
         break missingId;
       }
 
-      id = R.ViewIds.separatorOptions;
+      id = R.id.separatorOptions;
       View separatorOptions = ViewBindings.findChildViewById(rootView, id);
       if (separatorOptions == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvCancel;
+      id = R.id.tvCancel;
       RobotoRegularTV tvCancel = ViewBindings.findChildViewById(rootView, id);
       if (tvCancel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvOk;
+      id = R.id.tvOk;
       RobotoRegularTV tvOk = ViewBindings.findChildViewById(rootView, id);
       if (tvOk == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvSubTitle;
+      id = R.id.tvSubTitle;
       RobotoRegularTV tvSubTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvSubTitle == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvTitle;
+      id = R.id.tvTitle;
       RobotoBoldTV tvTitle = ViewBindings.findChildViewById(rootView, id);
       if (tvTitle == null) {
         break missingId;

@@ -115,43 +115,43 @@ public final class FragmentAddCardBinding {
       // The exception names the layout's resource id, for example "card_invitation_count", which
       // differs from the field name tvLanleRiaCount. Search the layout by the id, not the
       // field.
-      id = R.ViewIds.card_invitation_count;
+      id = R.id.card_invitation_count;
       RobotoRegularTV tvLanleRiaCount = ViewBindings.findChildViewById(rootView, id);
       if (tvLanleRiaCount == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ivInvitationArrow;
+      id = R.id.ivInvitationArrow;
       AppCompatImageView ivInvitationArrow = ViewBindings.findChildViewById(rootView, id);
       if (ivInvitationArrow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ivScanArrow;
+      id = R.id.ivScanArrow;
       AppCompatImageView ivScanArrow = ViewBindings.findChildViewById(rootView, id);
       if (ivScanArrow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.ivSearchArrow;
+      id = R.id.ivSearchArrow;
       AppCompatImageView ivSearchArrow = ViewBindings.findChildViewById(rootView, id);
       if (ivSearchArrow == null) {
         break missingId;
       }
 
-      id = R.ViewIds.linear_add_card;
+      id = R.id.linear_add_card;
       ConstraintLayout linearAddCard = ViewBindings.findChildViewById(rootView, id);
       if (linearAddCard == null) {
         break missingId;
       }
 
-      id = R.ViewIds.linear_card_invitation;
+      id = R.id.linear_card_invitation;
       ConstraintLayout linearLanleRia = ViewBindings.findChildViewById(rootView, id);
       if (linearLanleRia == null) {
         break missingId;
       }
 
-      id = R.ViewIds.relative_scan_qr;
+      id = R.id.relative_scan_qr;
       ConstraintLayout relativeScanQr = ViewBindings.findChildViewById(rootView, id);
       if (relativeScanQr == null) {
         break missingId;
@@ -159,31 +159,31 @@ public final class FragmentAddCardBinding {
 
       // These ids spell "QR" in capitals while the fields use "Qr". An error message will show the
       // capitalised form.
-      id = R.ViewIds.tvScanQRLabel;
+      id = R.id.tvScanQRLabel;
       RobotoBoldTV tvScanQrLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvScanQrLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvScanQRSubLabel;
+      id = R.id.tvScanQRSubLabel;
       RobotoRegularTV tvScanQrSubLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvScanQrSubLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvSearchInstitutionLabel;
+      id = R.id.tvSearchInstitutionLabel;
       RobotoBoldTV tvSearchInstitutionLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvSearchInstitutionLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvSearchInstitutionSubLabel;
+      id = R.id.tvSearchInstitutionSubLabel;
       RobotoRegularTV tvSearchInstitutionSubLabel = ViewBindings.findChildViewById(rootView, id);
       if (tvSearchInstitutionSubLabel == null) {
         break missingId;
       }
 
-      id = R.ViewIds.tvViewInvitations;
+      id = R.id.tvViewInvitations;
       RobotoBoldTV tvViewInvitations = ViewBindings.findChildViewById(rootView, id);
       if (tvViewInvitations == null) {
         break missingId;

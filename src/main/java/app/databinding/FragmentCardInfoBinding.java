@@ -81,13 +81,13 @@ public final class FragmentCardInfoBinding {
     // Each lookup records its id so a missing view can be named in the exception.
     int id;
     missingId: {
-      id = R.ViewIds.btn_edit;
+      id = R.id.btn_edit;
       RobotoRippleTextView btnEdit = ViewBindings.findChildViewById(rootView, id);
       if (btnEdit == null) {
         break missingId;
       }
 
-      id = R.ViewIds.confirm_question_layout;
+      id = R.id.confirm_question_layout;
       View confirmQuestionLayout = ViewBindings.findChildViewById(rootView, id);
       if (confirmQuestionLayout == null) {
         break missingId;
@@ -96,13 +96,13 @@ public final class FragmentCardInfoBinding {
       // later views are checked.
       CardConfirmBinding binding_confirmQuestionLayout = CardConfirmBinding.bind(confirmQuestionLayout);
 
-      id = R.ViewIds.coordinatorLayout;
+      id = R.id.coordinatorLayout;
       CoordinatorLayout coordinatorLayout = ViewBindings.findChildViewById(rootView, id);
       if (coordinatorLayout == null) {
         break missingId;
       }
 
-      id = R.ViewIds.nested_scrollview;
+      id = R.id.nested_scrollview;
       NestedScrollView nestedScrollview = ViewBindings.findChildViewById(rootView, id);
       if (nestedScrollview == null) {
         break missingId;
@@ -113,7 +113,7 @@ public final class FragmentCardInfoBinding {
       // checked.
       ConstraintLayout container = (ConstraintLayout) rootView;
 
-      id = R.ViewIds.tv_step_name;
+      id = R.id.tv_step_name;
       RobotoRegularTV tvStepName = ViewBindings.findChildViewById(rootView, id);
       if (tvStepName == null) {
         break missingId;

@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import bindingsupport.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import com.utilities.fonts.RobotoBoldTV;
 import com.utilities.fonts.RobotoRegularTV;
@@ -297,53 +297,53 @@ public final class HelpContactInfoBinding {
     // that one is named even when several are missing.
     missingId: {
       id = R.id.clDoorSupport;
-      ConstraintLayout clDoorSupport = (ConstraintLayout) ViewLookup.findChildViewById(rootView, id);
+      ConstraintLayout clDoorSupport = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clDoorSupport == null) {
         break missingId;
       }
 
       id = R.id.clDoorSupportDetails;
       ConstraintLayout clDoorSupportDetails =
-          (ConstraintLayout) ViewLookup.findChildViewById(rootView, id);
+          (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clDoorSupportDetails == null) {
         break missingId;
       }
 
       id = R.id.clDoorSupportHeader;
       ConstraintLayout clDoorSupportHeader =
-          (ConstraintLayout) ViewLookup.findChildViewById(rootView, id);
+          (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clDoorSupportHeader == null) {
         break missingId;
       }
 
       id = R.id.clHeader;
-      ConstraintLayout clHeader = (ConstraintLayout) ViewLookup.findChildViewById(rootView, id);
+      ConstraintLayout clHeader = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clHeader == null) {
         break missingId;
       }
 
       id = R.id.clIdSupport;
-      ConstraintLayout clIdSupport = (ConstraintLayout) ViewLookup.findChildViewById(rootView, id);
+      ConstraintLayout clIdSupport = (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clIdSupport == null) {
         break missingId;
       }
 
       id = R.id.clIdSupportDetails;
       ConstraintLayout clIdSupportDetails =
-          (ConstraintLayout) ViewLookup.findChildViewById(rootView, id);
+          (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clIdSupportDetails == null) {
         break missingId;
       }
 
       id = R.id.clIdSupportHeader;
       ConstraintLayout clIdSupportHeader =
-          (ConstraintLayout) ViewLookup.findChildViewById(rootView, id);
+          (ConstraintLayout) ViewBindings.findChildViewById(rootView, id);
       if (clIdSupportHeader == null) {
         break missingId;
       }
 
       id = R.id.ivBack;
-      AppCompatImageView backIcon = (AppCompatImageView) ViewLookup.findChildViewById(rootView, id);
+      AppCompatImageView backIcon = (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (backIcon == null) {
         break missingId;
       }
@@ -351,214 +351,214 @@ public final class HelpContactInfoBinding {
       // Optional lookups leave id untouched. They never break out of the block, so the error path
       // only ever sees the ID of a required view.
       AppCompatImageView doorSupportEmailIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, R.id.ivDoorSupportEmail);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.ivDoorSupportEmail);
 
       id = R.id.ivDoorSupportIcon;
       AppCompatImageView doorSupportIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, id);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (doorSupportIcon == null) {
         break missingId;
       }
 
       AppCompatImageView doorSupportPhoneIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, R.id.ivDoorSupportPhoneNo);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.ivDoorSupportPhoneNo);
 
       id = R.id.ivExpandDoorSupport;
       AppCompatImageView expandDoorSupportIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, id);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (expandDoorSupportIcon == null) {
         break missingId;
       }
 
       id = R.id.ivExpandIdSupport;
       AppCompatImageView expandIdSupportIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, id);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (expandIdSupportIcon == null) {
         break missingId;
       }
 
       AppCompatImageView idSupportEmailIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, R.id.ivIdSupportEmail);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.ivIdSupportEmail);
 
       id = R.id.ivIdSupportIcon;
       AppCompatImageView idSupportIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, id);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (idSupportIcon == null) {
         break missingId;
       }
 
       AppCompatImageView idSupportPhoneIcon =
-          (AppCompatImageView) ViewLookup.findChildViewById(rootView, R.id.ivIdSupportPhoneNo);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, R.id.ivIdSupportPhoneNo);
 
       id = R.id.separator1;
-      View separator1 = ViewLookup.findChildViewById(rootView, id);
+      View separator1 = ViewBindings.findChildViewById(rootView, id);
       if (separator1 == null) {
         break missingId;
       }
 
       id = R.id.separator2;
-      View separator2 = ViewLookup.findChildViewById(rootView, id);
+      View separator2 = ViewBindings.findChildViewById(rootView, id);
       if (separator2 == null) {
         break missingId;
       }
 
       id = R.id.separator3;
-      View separator3 = ViewLookup.findChildViewById(rootView, id);
+      View separator3 = ViewBindings.findChildViewById(rootView, id);
       if (separator3 == null) {
         break missingId;
       }
 
       id = R.id.separatorDoorSupport;
-      View separatorDoorSupport = ViewLookup.findChildViewById(rootView, id);
+      View separatorDoorSupport = ViewBindings.findChildViewById(rootView, id);
       if (separatorDoorSupport == null) {
         break missingId;
       }
 
       id = R.id.separatorIdSupport;
-      View separatorIdSupport = ViewLookup.findChildViewById(rootView, id);
+      View separatorIdSupport = ViewBindings.findChildViewById(rootView, id);
       if (separatorIdSupport == null) {
         break missingId;
       }
 
       id = R.id.toolbar;
-      Toolbar toolbar = (Toolbar) ViewLookup.findChildViewById(rootView, id);
+      Toolbar toolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (toolbar == null) {
         break missingId;
       }
 
       id = R.id.tvContactsDesc;
-      RobotoRegularTV tvContactsDesc = (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+      RobotoRegularTV tvContactsDesc = (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvContactsDesc == null) {
         break missingId;
       }
 
       RobotoBoldTV tvDoorCompanyNameTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvDoorCompanyNameTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvDoorCompanyNameTitle);
 
       id = R.id.tvDoorContactCompany;
       RobotoRegularTV tvDoorContactCompany =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvDoorContactCompany == null) {
         break missingId;
       }
 
       id = R.id.tvDoorContactName;
       RobotoRegularTV tvDoorContactName =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvDoorContactName == null) {
         break missingId;
       }
 
       RobotoBoldTV tvDoorContactNameTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvDoorContactNameTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvDoorContactNameTitle);
 
       RobotoRegularTV tvDoorContactRole =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, R.id.tvDoorContactRole);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, R.id.tvDoorContactRole);
 
       id = R.id.tvDoorInstitutionMsg;
       RobotoRegularTV tvDoorInstitutionMsg =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvDoorInstitutionMsg == null) {
         break missingId;
       }
 
       id = R.id.tvDoorPermissionMsg;
       RobotoRegularTV tvDoorPermissionMsg =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvDoorPermissionMsg == null) {
         break missingId;
       }
 
       id = R.id.tvDoorSupportEmail;
       RobotoRegularTV tvDoorSupportEmail =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvDoorSupportEmail == null) {
         break missingId;
       }
 
       RobotoBoldTV tvDoorSupportEmailTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvDoorSupportEmailTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvDoorSupportEmailTitle);
 
       id = R.id.tvDoorSupportPhoneNo;
       RobotoRegularTV tvDoorSupportPhoneNo =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvDoorSupportPhoneNo == null) {
         break missingId;
       }
 
       RobotoBoldTV tvDoorSupportPhoneNoTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvDoorSupportPhoneNoTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvDoorSupportPhoneNoTitle);
 
       id = R.id.tvDoorSupportTitle;
-      RobotoBoldTV tvDoorSupportTitle = (RobotoBoldTV) ViewLookup.findChildViewById(rootView, id);
+      RobotoBoldTV tvDoorSupportTitle = (RobotoBoldTV) ViewBindings.findChildViewById(rootView, id);
       if (tvDoorSupportTitle == null) {
         break missingId;
       }
 
       id = R.id.tvGetHelp;
-      RobotoRegularTV tvGetHelp = (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+      RobotoRegularTV tvGetHelp = (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvGetHelp == null) {
         break missingId;
       }
 
       RobotoBoldTV tvIdCompanyNameTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvIdCompanyNameTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvIdCompanyNameTitle);
 
       id = R.id.tvIdContactCompany;
       RobotoRegularTV tvIdContactCompany =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvIdContactCompany == null) {
         break missingId;
       }
 
       id = R.id.tvIdContactName;
       RobotoRegularTV tvIdContactName =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvIdContactName == null) {
         break missingId;
       }
 
       RobotoBoldTV tvIdContactNameTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvIdContactNameTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvIdContactNameTitle);
 
       RobotoRegularTV tvIdContactRole =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, R.id.tvIdContactRole);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, R.id.tvIdContactRole);
 
       id = R.id.tvIdInstitutionMsg;
       RobotoRegularTV tvIdInstitutionMsg =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvIdInstitutionMsg == null) {
         break missingId;
       }
 
       id = R.id.tvIdSupportEmail;
       RobotoRegularTV tvIdSupportEmail =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvIdSupportEmail == null) {
         break missingId;
       }
 
       RobotoBoldTV tvIdSupportEmailTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvIdSupportEmailTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvIdSupportEmailTitle);
 
       id = R.id.tvIdSupportPhoneNo;
       RobotoRegularTV tvIdSupportPhoneNo =
-          (RobotoRegularTV) ViewLookup.findChildViewById(rootView, id);
+          (RobotoRegularTV) ViewBindings.findChildViewById(rootView, id);
       if (tvIdSupportPhoneNo == null) {
         break missingId;
       }
 
       RobotoBoldTV tvIdSupportPhoneNoTitle =
-          (RobotoBoldTV) ViewLookup.findChildViewById(rootView, R.id.tvIdSupportPhoneNoTitle);
+          (RobotoBoldTV) ViewBindings.findChildViewById(rootView, R.id.tvIdSupportPhoneNoTitle);
 
       id = R.id.tvIdSupportTitle;
-      RobotoBoldTV tvIdSupportTitle = (RobotoBoldTV) ViewLookup.findChildViewById(rootView, id);
+      RobotoBoldTV tvIdSupportTitle = (RobotoBoldTV) ViewBindings.findChildViewById(rootView, id);
       if (tvIdSupportTitle == null) {
         break missingId;
       }
 
       id = R.id.tvSupportContacts;
-      RobotoBoldTV tvSupportContacts = (RobotoBoldTV) ViewLookup.findChildViewById(rootView, id);
+      RobotoBoldTV tvSupportContacts = (RobotoBoldTV) ViewBindings.findChildViewById(rootView, id);
       if (tvSupportContacts == null) {
         break missingId;
       }

@@ -9,7 +9,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import bindingsupport.ViewLookup;
+import androidx.viewbinding.ViewBindings;
 
 import com.utilities.RoundedImageView;
 
@@ -69,19 +69,19 @@ public final class MediaFileCardBinding {
     // image_view, media_placeholder and view_bg_image_media, in that order.
     missingId: {
       id = R.id.image_view;
-      RoundedImageView imageView = (RoundedImageView) ViewLookup.findChildViewById(rootView, id);
+      RoundedImageView imageView = (RoundedImageView) ViewBindings.findChildViewById(rootView, id);
       if (imageView == null) {
         break missingId;
       }
 
       id = R.id.media_placeholder;
-      ImageView mediaPlaceholder = (ImageView) ViewLookup.findChildViewById(rootView, id);
+      ImageView mediaPlaceholder = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mediaPlaceholder == null) {
         break missingId;
       }
 
       id = R.id.view_bg_image_media;
-      View viewBgImageMedia = ViewLookup.findChildViewById(rootView, id);
+      View viewBgImageMedia = ViewBindings.findChildViewById(rootView, id);
       if (viewBgImageMedia == null) {
         break missingId;
       }
