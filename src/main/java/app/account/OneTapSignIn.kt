@@ -14,7 +14,7 @@ import com.microsoft.identity.client.PublicClientApplication
 import com.microsoft.identity.client.exception.MsalException
 import io.id123.professionalid.R
 import java.util.Locale
-import mh.a_2
+import timber.log.Timber
 
 /**
  * The object keeps MSAL and Google sign-in clients that are created from a Context and last as
@@ -29,6 +29,7 @@ object OneTapSignIn {
      */
     lateinit var mSingleAccountApp: ISingleAccountPublicClientApplication
     var account: IAccount? = null
+    var mAccount: IAccount? by ::account
 
     private fun getScopes(): Array<String> {
         // Yields the single scope "user.read": the string has no space, and it is already
@@ -44,7 +45,7 @@ object OneTapSignIn {
             mSingleAccountApp.getCurrentAccountAsync(
                 object : ISingleAccountPublicClientApplication.CurrentAccountCallback {
                     override fun onError(exception: MsalException) {
-                        a_2.a.j("OneTapSignIn").e(exception)
+                        Timber.tag("OneTapSignIn").e(exception)
                     }
 
                     override fun onAccountLoaded(newAccount: IAccount?) {
@@ -54,11 +55,11 @@ object OneTapSignIn {
                     override fun onAccountChanged(oldAccount: IAccount?, newAccount: IAccount?) {
                         // Only a sign-out is logged here; account is not updated on change.
                         if (newAccount == null)
-                            a_2.a.j("OneTapSignIn").a("AccountChanged")
+                            Timber.tag("OneTapSignIn").i("AccountChanged")
                     }
                 })
         } catch (e: Exception) {
-            a_2.a.j("OneTapSignIn").e(e)
+            Timber.tag("OneTapSignIn").e(e)
         }
     }
 
@@ -81,7 +82,7 @@ object OneTapSignIn {
                 )
                 .build()
         } catch (e: Exception) {
-            a_2.a.j("OneTapSignIn").e(e)
+            Timber.tag("OneTapSignIn").e(e)
         }
     }
 
@@ -98,11 +99,11 @@ object OneTapSignIn {
                     }
 
                     override fun onError(exception: MsalException) {
-                        a_2.a.j("OneTapSignIn").e(exception)
+                        Timber.tag("OneTapSignIn").e(exception)
                     }
                 })
         } catch (e: Exception) {
-            a_2.a.j("OneTapSignIn").e(e)
+            Timber.tag("OneTapSignIn").e(e)
         }
     }
 
@@ -113,7 +114,7 @@ object OneTapSignIn {
     fun signIn2(activity: Activity, authCallback: AuthenticationCallback) {
         // Returns without calling authCallback, so the caller gets no result at all.
         if (!isInitialized()) {
-            a_2.a.j("OneTapSignIn").d("Microsoft SignIn not initialized")
+            Timber.tag("OneTapSignIn").d("Microsoft SignIn not initialized")
             return
         }
         val authParameters = null
@@ -122,7 +123,7 @@ object OneTapSignIn {
 
     fun signOut2() {
         if (!isInitialized()) {
-            a_2.a.j("OneTapSignIn").d("Microsoft SignOut not initialized")
+            Timber.tag("OneTapSignIn").d("Microsoft SignOut not initialized")
             return
         }
         mSingleAccountApp.signOut(
@@ -134,7 +135,7 @@ object OneTapSignIn {
                 }
 
                 override fun onError(e: MsalException) {
-                    a_2.a.j("OneTapSignIn").e(e)
+                    Timber.tag("OneTapSignIn").e(e)
                 }
             })
     }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import mh.a_2
+import timber.log.Timber
 
 object PlayIntegrityApi {
     /**
@@ -46,7 +46,7 @@ object PlayIntegrityApi {
         val cloudProjectNumber = try {
             "000000000000".toLong()
         } catch (e: Exception) {
-            a_2.a.j("PlayIntegrityToken").f(e, "Error parsing cloud project number")
+            Timber.tag("PlayIntegrityToken").e(e, "Error parsing cloud project number")
             listener.onResult("")
             return
         }
@@ -90,7 +90,7 @@ object PlayIntegrityApi {
             listener.onResult(integrityTokenResponse.token())
 
         } catch (e: Exception) {
-            a_2.a.j("PlayIntegrityToken").f(e, "Error getting integrity token")
+            Timber.tag("PlayIntegrityToken").e(e, "Error getting integrity token")
 
             listener.onResult("")
         }

@@ -124,7 +124,7 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun logUserProperties(propertyKey: Array<String?>, propertyValue: Array<String?>) {
+    fun logUserProperties(propertyKey: Array<out String?>, propertyValue: Array<out String?>) {
         var mFirebaseAnalytics: FirebaseAnalytics
 
         try {
@@ -147,7 +147,7 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
-    fun setUserProperties(propertyKey: Array<String?>, propertyValue: Array<String?>) {
+    fun setUserProperties(propertyKey: Array<out String?>, propertyValue: Array<out String?>) {
         try {
             // Same rules as logUserProperties: init first, at least two keys, values paired by
             // index.
