@@ -5,12 +5,14 @@ import android.content.Context;
 import android.database.Cursor;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.reflect.TypeToken;
 import com.dorbedex.dorbedex.Id123Application;
 
 import app.region.api.Domains;
 import app.region.api.Region;
 
-import h5.c_2;
+import com.getkeepsafe.relinker.ReLinker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -35,8 +37,9 @@ import net.zetetic.database.sqlcipher.SQLiteOpenHelper;
 
 import org.json.JSONArray;
 
+import timber.log.Timber;
+
 import app.util.AppUtils;
-import app.util.FieldCodec;
 
 import app.inbox.InboxMessage;
 
@@ -77,20 +80,20 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             passphrase = new SecurePreferences().getString2(context, "DBPassPhrase");
             SQLiteDatabaseHook hook = new SQLiteDatabaseHook() {
                 @Override
-                public void a(SQLiteConnection connection) {}
+                public void preKey(SQLiteConnection connection) {}
 
                 @Override
-                public void b(SQLiteConnection connection) {}
+                public void postKey(SQLiteConnection connection) {}
             };
-            database = SQLiteDatabase.r0(databasePath, passphrase, null, null, hook);
-            b(true);
+            database = SQLiteDatabase.openOrCreateDatabase(databasePath, passphrase, null, null, hook);
+            setWriteAheadLoggingEnabled(true);
             // Runs on every construction, not only on first install, which is why every statement
             // below uses CREATE TABLE IF NOT EXISTS. An existing table is left as it is, so a
             // column added to one of these statements does not reach installs that already have
             // that table.
             onCreate(database);
         } catch (Exception e) {
-            mh.a_2.i("DatabaseHelperDashBoard").f(e,"Error initializing DatabaseHelperDashBoardInfo");
+            Timber.tag("DatabaseHelperDashBoard").e(e,"Error initializing DatabaseHelperDashBoardInfo");
         }
     }
 
@@ -102,7 +105,13 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public static synchronized DashboardDatabase getInstance(Context context) {
         try {
             if (instance == null && context!= null) {
-                c_2.a(context, "sqlcipher");
+                // SQLCipher's native library: on a desktop JVM there is none to load, and the
+                // stand-in SQLCipher needs none, so a failed load is logged and the open goes on.
+                try {
+                    ReLinker.loadLibrary(context, "sqlcipher");
+                } catch (Exception | UnsatisfiedLinkError e) {
+                    Timber.tag("DatabaseHelperDashBoard").w(e, "sqlcipher native library not loaded");
+                }
                 // Must be assigned before the constructor below, which opens this path.
                 databasePath = context.getDatabasePath(DATABASE_NAME);
                 // The application context is passed so the shared instance does not hold on to an
@@ -110,14 +119,14 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 instance = new DashboardDatabase(context.getApplicationContext());
             }
         } catch (Exception e) {
-            mh.a_2.i("DatabaseHelperDashBoard").f(e,"Error initializing DatabaseHelperDashBoardInfo");
+            Timber.tag("DatabaseHelperDashBoard").e(e,"Error initializing DatabaseHelperDashBoardInfo");
         }
         return instance;
     }
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        mh.a_2.i("DatabaseHelperDashBoard").a("onCreate");
+        Timber.tag("DatabaseHelperDashBoard").i("onCreate");
         try {
             // column_id is the only key, so nothing here stops the same card_id being stored
             // twice. getCards drops repeated card ids after reading for that reason.
@@ -144,13 +153,13 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "region text,"
                     + "card_last_update text"
                     + ")";
-            db.v(CREATE_TABLE_CARDS);
+            db.execSQL(CREATE_TABLE_CARDS);
             String CREATE_TABLE_CARDS_JSON = "CREATE TABLE IF NOT EXISTS iDeeDashboardCardFieldsJsonInfo( "
                     + "column_card_fields_Json_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "region text,"
                     + "field_Json_array text"
                     + ")";
-            db.v(CREATE_TABLE_CARDS_JSON);
+            db.execSQL(CREATE_TABLE_CARDS_JSON);
             String CREATE_TABLE_DEVICES = "CREATE TABLE IF NOT EXISTS iDeeDashboardDeviceInfo( "
                     + "column_device_id INTEGER PRIMARY KEY AUTOINCREMENT, "
                     + "device_make text,"
@@ -160,7 +169,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "region text,"
                     + "device_id text"
                     + ")";
-            db.v(CREATE_TABLE_DEVICES);
+            db.execSQL(CREATE_TABLE_DEVICES);
             // region is UNIQUE, so there is at most one user row per region. The getters that
             // filter this table by region read at most one row.
             String CREATE_TABLE_USER = "CREATE TABLE IF NOT EXISTS iDeeDashboardUserInfo( "
@@ -186,7 +195,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "region text UNIQUE,"
                     + "alternate_emails text"
                     + ")";
-            db.v(CREATE_TABLE_USER);
+            db.execSQL(CREATE_TABLE_USER);
             // notification_id is UNIQUE, so markNotificationRead and deleteNotification touch at
             // most one row.
             String CREATE_TABLE_NOTIFICATIONS = "CREATE TABLE IF NOT EXISTS iDeeDashboardNotificationInfo( "
@@ -206,7 +215,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "notification_device text,"
                     + "notification_category text"
                     + ")";
-            db.v(CREATE_TABLE_NOTIFICATIONS);
+            db.execSQL(CREATE_TABLE_NOTIFICATIONS);
             // card_invitation_id is UNIQUE; any other column may repeat.
             String CREATE_TABLE_CARD_INVITATION = "CREATE TABLE IF NOT EXISTS iDeeDashboardLanleRiaInfo( "
                     + "card_invitation_column_id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -222,7 +231,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "region text,"
                     + "card_invitation_meta text"
                     + ")";
-            db.v(CREATE_TABLE_CARD_INVITATION);
+            db.execSQL(CREATE_TABLE_CARD_INVITATION);
             // The four image-cache tables are keyed by card_id alone and have no region column.
             // deleteRegionRecords has nothing to match on in them.
             String CREATE_TABLE_CARD_LOGO_CACHE = "CREATE TABLE IF NOT EXISTS iDeeDashboardCardImageRectangleLogoCache( "
@@ -230,7 +239,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "rectangle_logo_photo_url text,"
                     + "rectangle_logo_photo_url_byte_array text"
                     + ")";
-            db.v(CREATE_TABLE_CARD_LOGO_CACHE);
+            db.execSQL(CREATE_TABLE_CARD_LOGO_CACHE);
             String CREATE_TABLE_CARD_ICON_CACHE = "CREATE TABLE IF NOT EXISTS iDeeDashboardCardImageLogoCache( "
                     + "card_id text PRIMARY KEY, "
                     + "logo_photo_url text,"
@@ -238,19 +247,19 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "image_type text,"
                     + "image_location text"
                     + ")";
-            db.v(CREATE_TABLE_CARD_ICON_CACHE);
+            db.execSQL(CREATE_TABLE_CARD_ICON_CACHE);
             String CREATE_TABLE_CARD_IMAGE_CACHE = "CREATE TABLE IF NOT EXISTS iDeeDashboardCardImageCache( "
                     + "card_id text PRIMARY KEY, "
                     + "photo_url text,"
                     + "image_url_byte_array text"
                     + ")";
-            db.v(CREATE_TABLE_CARD_IMAGE_CACHE);
+            db.execSQL(CREATE_TABLE_CARD_IMAGE_CACHE);
             String CREATE_TABLE_BARCODE_IMAGE_CACHE = "CREATE TABLE IF NOT EXISTS iDeeDashboardBarCodeImageCache( "
                     + "card_id text PRIMARY KEY, "
                     + "barcode_photo_url text,"
                     + "barcode_image_url_byte_array text"
                     + ")";
-            db.v(CREATE_TABLE_BARCODE_IMAGE_CACHE);
+            db.execSQL(CREATE_TABLE_BARCODE_IMAGE_CACHE);
             // iid is the primary key, so there is at most one row per iid and getTokenByIid reads
             // at most one row.
             String CREATE_TABLE_SSO_DETAILS = "CREATE TABLE IF NOT EXISTS iDeeSSODetails( "
@@ -263,7 +272,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "source_idp text, "
                     + "region text"
                     + ")";
-            db.v(CREATE_TABLE_SSO_DETAILS);
+            db.execSQL(CREATE_TABLE_SSO_DETAILS);
             // abbr is the primary key, so getRegionByAbbr matches at most one row. getRegionByName
             // can match several and keeps the last.
             String CREATE_TABLE_REGION_LIST = "CREATE TABLE IF NOT EXISTS iDeeRegion( "
@@ -272,7 +281,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     + "api_domain text,"
                     + "web_domain text"
                     + ")";
-            db.v(CREATE_TABLE_REGION_LIST);
+            db.execSQL(CREATE_TABLE_REGION_LIST);
         } catch (Exception e) {}
     }
 
@@ -288,7 +297,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public void insertSsoDetails(String idpId, String token, String state, String userEmail, String expiryDate, String lastTokenReceivedTimestamp, String region) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
+            db.isOpen();
             ContentValues values = new ContentValues();
             // Concatenating with "" turns a null argument into the text "null". A null idpId is
             // therefore stored under iid "null" rather than as SQL NULL, and the same holds for
@@ -301,7 +310,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             values.put("token_time_stamp", "" + lastTokenReceivedTimestamp);
             values.put("source_idp", "" + AppUtils.getState());
             values.put("region", "" + region);
-            db.b0("iDeeSSODetails", null, values, 5);
+            db.insertWithOnConflict("iDeeSSODetails", null, values, 5);
         } catch (Exception e) {}
     }
 
@@ -313,13 +322,13 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             for (int i = 0; i < regionList.size(); i++) {
                 SQLiteDatabase db = this.database;
-                db.u();
+                db.isOpen();
                 ContentValues values = new ContentValues();
                 values.put("abbr", regionList.get(i).getAbbr());
                 values.put("name", regionList.get(i).getName());
                 values.put("api_domain", regionList.get(i).getDomains().getApi());
                 values.put("web_domain", regionList.get(i).getDomains().getWeb());
-                db.b0("iDeeRegion", null, values, 5);
+                db.insertWithOnConflict("iDeeRegion", null, values, 5);
             }
         } catch (Exception e) {}
     }
@@ -335,7 +344,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 selectedRegion = new SecurePreferences().getString2(Id123Application.Companion.getAppContext(), "DEFAULT_REGION");
             }
             SQLiteDatabase db = this.database;
-            db.u();
+            db.isOpen();
             ContentValues values = new ContentValues();
             values.put("user_photo_byte_array", userImage);
             values.put("full_name", userProfile.getFullName());
@@ -343,10 +352,10 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             values.put("last_name", userProfile.getLastName());
             // user_gender and user_city hold FieldCodec.encode output. Any reader of these columns
             // gets the encoded text.
-            values.put("user_gender", FieldCodec.encode(userProfile.getGender()));
+            values.put("user_gender", AppUtils.encode(userProfile.getGender()));
             values.put("user_dob", userProfile.getDob());
             values.put("user_street", userProfile.getStreet());
-            values.put("user_city", FieldCodec.encode(userProfile.getCity()));
+            values.put("user_city", AppUtils.encode(userProfile.getCity()));
             values.put("user_zip", userProfile.getZip());
             values.put("user_state", userProfile.getState());
             // user_country holds the label looked up from the country key, and user_country_code
@@ -363,10 +372,10 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             // back and skip null, empty and "[]".
             values.put("alternate_emails", userProfile.alternateEmailsToJson());
             values.put("region", selectedRegion);
-            db.b0("iDeeDashboardUserInfo", null, values, 5);
-            mh.a_2.i("DatabaseHelperDashBoard").a("insertUserInfo");
+            db.insertWithOnConflict("iDeeDashboardUserInfo", null, values, 5);
+            Timber.tag("DatabaseHelperDashBoard").i("insertUserInfo");
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -378,7 +387,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             for (int i = 0; i < devices.size(); i++) {
                 SQLiteDatabase db = this.database;
-                db.u();
+                db.isOpen();
                 ContentValues values = new ContentValues();
                 values.put("device_make", devices.get(i).getMake());
                 values.put("device_model", devices.get(i).getModel());
@@ -386,19 +395,19 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 values.put("device_registered", devices.get(i).getRegistered());
                 values.put("device_id", devices.get(i).getDeviceId());
                 values.put("region", selectedRegion);
-                db.b0("iDeeDashboardDeviceInfo", null, values, 5);
+                db.insertWithOnConflict("iDeeDashboardDeviceInfo", null, values, 5);
             }
         } catch (Exception e) {}
     }
 
-    public void insertCardFieldsJson(com.google.gson.g_2 cardsFieldsJson, String selectedRegion) {
+    public void insertCardFieldsJson(JsonArray cardsFieldsJson, String selectedRegion) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
+            db.isOpen();
             ContentValues values = new ContentValues();
             values.put("field_Json_array", cardsFieldsJson.toString());
             values.put("region", selectedRegion);
-            db.b0("iDeeDashboardCardFieldsJsonInfo", null, values, 5);
+            db.insertWithOnConflict("iDeeDashboardCardFieldsJsonInfo", null, values, 5);
         } catch (Exception e) {}
     }
 
@@ -410,7 +419,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             for (int i = 0; i < notifications.size(); i++) {
                 SQLiteDatabase db = this.database;
-                db.u();
+                db.isOpen();
                 ContentValues values = new ContentValues();
                 values.put("notification_id", notifications.get(i).getMessageId());
                 values.put("notification_title", notifications.get(i).getTitle());
@@ -426,22 +435,22 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 values.put("notification_device", notifications.get(i).getDevice());
                 values.put("notification_category", category);
                 values.put("region", selectedRegion);
-                db.b0("iDeeDashboardNotificationInfo", null, values, 5);
+                db.insertWithOnConflict("iDeeDashboardNotificationInfo", null, values, 5);
             }
         } catch (Exception e) {
-            mh.a_2.i("DatabaseHelperDashBoard").e(e);
+            Timber.tag("DatabaseHelperDashBoard").e(e);
         }
     }
 
     public void insertCardImage(String cardId, String cardImage, byte[] cardImageInBytes) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
+            db.isOpen();
             ContentValues values = new ContentValues();
             values.put("card_id", "" + cardId);
             values.put("photo_url", "" + cardImage);
             values.put("image_url_byte_array", cardImageInBytes);
-            db.b0("iDeeDashboardCardImageCache", null, values, 5);
+            db.insertWithOnConflict("iDeeDashboardCardImageCache", null, values, 5);
         } catch (Exception e) {}
     }
 
@@ -449,7 +458,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             for (int i = 0; i < invitations.size(); i++) {
                 SQLiteDatabase db = this.database;
-                db.u();
+                db.isOpen();
                 ContentValues values = new ContentValues();
                 values.put("card_invitation_id", invitations.get(i).invitationId);
                 values.put("card_invitation_template_id", invitations.get(i).templateId);
@@ -465,7 +474,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 // String.valueOf turns a null invitationMeta into the text "null", and
                 // getCardInvitations reads it back as that string.
                 values.put("card_invitation_meta", String.valueOf(invitations.get(i).invitationMeta));
-                db.b0("iDeeDashboardLanleRiaInfo", null, values, 5);
+                db.insertWithOnConflict("iDeeDashboardLanleRiaInfo", null, values, 5);
             }
         } catch (Exception e) {}
     }
@@ -498,7 +507,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 values.put("card_last_update", cards.get(i).getLastUpdate());
                 values.put("card_editable", cards.get(i).getEditable());
                 values.put("region", selectedRegion);
-                db.b0("iDeeDashboardCardInfo", null, values, 5);
+                db.insertWithOnConflict("iDeeDashboardCardInfo", null, values, 5);
             }
         } catch (Exception e) {}
     }
@@ -512,8 +521,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         UserProfile userProfile = null;
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo where region = ?", new String[]{securePreferences.getString2(Id123Application.Companion.getAppContext(), "DEFAULT_REGION")});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo where region = ?", new String[]{securePreferences.getString2(Id123Application.Companion.getAppContext(), "DEFAULT_REGION")});
             // region is UNIQUE, so this loop runs at most once.
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
@@ -554,8 +563,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         int deviceCount = 0;
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select count(*) from iDeeDashboardDeviceInfo", null);
+            db.isOpen();
+            cursor = db.rawQuery("select count(*) from iDeeDashboardDeviceInfo", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     deviceCount = cursor.getInt(0);
@@ -566,7 +575,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return deviceCount;
     }
@@ -580,8 +589,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         ArrayList<Device> devices = new ArrayList<>();
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardDeviceInfo where region = ?", new String[]{cardRegion});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardDeviceInfo where region = ?", new String[]{cardRegion});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Device device = new Device();
@@ -611,12 +620,12 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         int cardCount = 0;
         try {
             if (this.database == null) {
-                mh.a_2.i("DatabaseHelperDashBoard").a("Database is not initialized");
+                Timber.tag("DatabaseHelperDashBoard").i("Database is not initialized");
                 return 0;
             }
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select count(*) from iDeeDashboardCardInfo where region = ?", new String[]{region});
+            db.isOpen();
+            cursor = db.rawQuery("select count(*) from iDeeDashboardCardInfo where region = ?", new String[]{region});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     cardCount = cursor.getInt(0);
@@ -627,7 +636,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return cardCount;
     }
@@ -641,12 +650,12 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         ArrayList<Card> cards = new ArrayList<>();
         try {
             if (this.database == null) {
-                mh.a_2.i("DatabaseHelperDashBoard").a("Database is not initialized");
+                Timber.tag("DatabaseHelperDashBoard").i("Database is not initialized");
                 return cards;
             }
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardCardInfo where region = ?", new String[]{cardRegion});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardCardInfo where region = ?", new String[]{cardRegion});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Card card = new Card();
@@ -682,7 +691,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             try {
                 Collections.sort(cards, DashboardDatabase::compareCardsByLastUpdate);
             } catch (Exception e) {
-                mh.a_2.c(e);
+                Timber.e(e);
             }
             // compareCardIdsNoCase returns 0 for ids equal ignoring case. When two such cards
             // meet, TreeSet keeps the one already present, which after the sort is the one with
@@ -729,8 +738,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         ArrayList<Card> cards = new ArrayList<>();
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardCardInfo", null);
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardCardInfo", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Card card = new Card();
@@ -770,8 +779,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         String cardPhotoUrl = "";
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select photo_url from iDeeDashboardCardImageCache WHERE card_id = ?", new String[]{cardId});
+            db.isOpen();
+            cursor = db.rawQuery("select photo_url from iDeeDashboardCardImageCache WHERE card_id = ?", new String[]{cardId});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     cardPhotoUrl = cursor.getString(0);
@@ -794,8 +803,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         byte[] data = null;
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo where region = ?", new String[]{new SecurePreferences().getString2(Id123Application.Companion.getInstance(), "DEFAULT_REGION")});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo where region = ?", new String[]{new SecurePreferences().getString2(Id123Application.Companion.getInstance(), "DEFAULT_REGION")});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     data = cursor.getBlob(cursor.getColumnIndex(key));
@@ -817,8 +826,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         String userString = "";
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo where region = ?", new String[]{new SecurePreferences().getString2(Id123Application.Companion.getInstance(), "DEFAULT_REGION")});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo where region = ?", new String[]{new SecurePreferences().getString2(Id123Application.Companion.getInstance(), "DEFAULT_REGION")});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     userString = cursor.getString(cursor.getColumnIndex(key));
@@ -840,8 +849,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         String userEmail = "";
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo where region = ?", new String[]{region});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo where region = ?", new String[]{region});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     userEmail = cursor.getString(cursor.getColumnIndex("user_email"));
@@ -852,7 +861,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return userEmail;
     }
@@ -865,8 +874,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         String token = "";
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo where region = ?", new String[]{region});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo where region = ?", new String[]{region});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     token = cursor.getString(cursor.getColumnIndex("user_token"));
@@ -877,7 +886,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return token;
     }
@@ -890,8 +899,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         String token = "";
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select token from iDeeSSODetails WHERE iid = ?", new String[]{idpId});
+            db.isOpen();
+            cursor = db.rawQuery("select token from iDeeSSODetails WHERE iid = ?", new String[]{idpId});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     token = cursor.getString(0);
@@ -902,7 +911,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 cursor.close();
             }
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return token;
     }
@@ -917,9 +926,9 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         Cursor cursor = null;
         try {
             SQLiteDatabase db = this.database;
-            db.u();
+            db.isOpen();
             String query = "select " + field + " from iDeeSSODetails WHERE token = ?";
-            cursor = db.v0(query, new String[]{idpIdentity});
+            cursor = db.rawQuery(query, new String[]{idpIdentity});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     value = cursor.getString(0);
@@ -936,10 +945,10 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public void deleteSsoByIid(String idpId) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.h("iDeeSSODetails", "iid=?", new String[]{idpId});
+            db.isOpen();
+            db.delete("iDeeSSODetails", "iid=?", new String[]{idpId});
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -949,8 +958,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public void deleteSsoByIidAndEmail(String idpId, String email) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.h("iDeeSSODetails", "iid=? AND email=?", new String[]{idpId, email});
+            db.isOpen();
+            db.delete("iDeeSSODetails", "iid=? AND email=?", new String[]{idpId, email});
         } catch (Exception e) {}
     }
 
@@ -960,20 +969,20 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public void deleteSsoByEmail(String email) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.h("iDeeSSODetails", "email=?", new String[]{email});
+            db.isOpen();
+            db.delete("iDeeSSODetails", "email=?", new String[]{email});
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
     }
 
     public void deleteSsoByRegion(String region) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.h("iDeeSSODetails", "region=?", new String[]{region});
+            db.isOpen();
+            db.delete("iDeeSSODetails", "region=?", new String[]{region});
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -987,8 +996,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             String query = "select " + keyId + " from " + table + " WHERE " + keyId + " = ?";
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0(query, new String[]{tableColumn});
+            db.isOpen();
+            cursor = db.rawQuery(query, new String[]{tableColumn});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     exists = true;
@@ -1010,8 +1019,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         ArrayList<String> regions = new ArrayList<>();
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo", null);
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     regions.add(cursor.getString(cursor.getColumnIndex("region")));
@@ -1030,8 +1039,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         ArrayList<LanleRia> cardInvitations = new ArrayList<>();
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardLanleRiaInfo", null);
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardLanleRiaInfo", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     LanleRia lanleRia = new LanleRia();
@@ -1075,7 +1084,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             JSONArray cardsArray = getCardFieldsJson(region);
             Gson gson = new Gson();
-            ArrayList<Card> localCardList = gson.l(cardsArray.toString(), new ob.a_2<ArrayList<Card>>() {}.e());
+            ArrayList<Card> localCardList = gson.fromJson(cardsArray.toString(), new TypeToken<ArrayList<Card>>() {}.getType());
             cardList.clear();
             cardList.addAll(localCardList);
             // compareCardIds has no null check. If a card has a null id, the catch returns
@@ -1085,7 +1094,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             cardList.clear();
             cardList.addAll(new ArrayList<>(uniqueCards));
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return cardList;
     }
@@ -1106,8 +1115,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         JSONArray jSONArray = null;
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardCardFieldsJsonInfo where region = ?", new String[]{cardRegion});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardCardFieldsJsonInfo where region = ?", new String[]{cardRegion});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     try {
@@ -1115,10 +1124,10 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                         try {
                             cursor.moveToNext();
                         } catch (Exception e) {
-                            mh.a_2.c(e);
+                            Timber.e(e);
                         }
                     } catch (Exception e2) {
-                        mh.a_2.c(e2);
+                        Timber.e(e2);
                     }
                 }
             }
@@ -1138,8 +1147,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         ArrayList<InboxMessage> notifications = new ArrayList<>();
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            Cursor cursor = db.v0(selectQuery, new String[]{region, category});
+            db.isOpen();
+            Cursor cursor = db.rawQuery(selectQuery, new String[]{region, category});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     InboxMessage inboxMessage = new InboxMessage();
@@ -1176,18 +1185,18 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public void markNotificationRead(InboxMessage notification, String readStatus) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
+            db.isOpen();
             ContentValues values = new ContentValues();
             values.put("notification_read_local", readStatus);
-            db.C0("iDeeDashboardNotificationInfo", values, "notification_id = ?", new String[]{String.valueOf(notification.getMessageId())});
+            db.update("iDeeDashboardNotificationInfo", values, "notification_id = ?", new String[]{String.valueOf(notification.getMessageId())});
         } catch (Exception e) {}
     }
 
     public void deleteNotification(String notificationId) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.h("iDeeDashboardNotificationInfo", "notification_id=?", new String[]{notificationId});
+            db.isOpen();
+            db.delete("iDeeDashboardNotificationInfo", "notification_id=?", new String[]{notificationId});
         } catch (Exception e) {}
     }
 
@@ -1197,8 +1206,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public void deleteNotificationsByCategory(String category) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.h("iDeeDashboardNotificationInfo", "notification_category=?", new String[]{category});
+            db.isOpen();
+            db.delete("iDeeDashboardNotificationInfo", "notification_category=?", new String[]{category});
         } catch (Exception e) {}
     }
 
@@ -1206,11 +1215,11 @@ public class DashboardDatabase extends SQLiteOpenHelper {
      * tableName goes into the statement text, and every row of that table is removed.
      */
     public void deleteFromTable(String tableName) {
-        mh.a_2.i("DatabaseHelperDashBoard").a("deleteRecordFromTable" + tableName);
+        Timber.tag("DatabaseHelperDashBoard").i("deleteRecordFromTable" + tableName);
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.v("delete from " + tableName);
+            db.isOpen();
+            db.execSQL("delete from " + tableName);
         } catch (Exception e) {}
     }
 
@@ -1220,10 +1229,10 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     public void deleteRegionRecords(String tableName, String region) {
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            db.h(tableName, "region = ?", new String[]{region});
+            db.isOpen();
+            db.delete(tableName, "region = ?", new String[]{region});
         } catch (Exception e) {
-            mh.a_2.i("DatabaseHelperDashBoard").a("deleteRecordFromTable" + e);
+            Timber.tag("DatabaseHelperDashBoard").i("deleteRecordFromTable" + e);
         }
     }
 
@@ -1235,8 +1244,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         int rowCount = 0;
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select count(*) from " + tableName, null);
+            db.isOpen();
+            cursor = db.rawQuery("select count(*) from " + tableName, null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     rowCount = cursor.getInt(0);
@@ -1259,8 +1268,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         String lastRegion = "";
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select region from iDeeDashboardUserInfo ORDER BY region", null);
+            db.isOpen();
+            cursor = db.rawQuery("select region from iDeeDashboardUserInfo ORDER BY region", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     lastRegion = cursor.getString(0);
@@ -1282,11 +1291,11 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         Cursor cursor = null;
         Region region = new Region();
         try {
-            mh.a_2.b("Region Data 0: %s", abbr);
+            Timber.d("Region Data 0: %s", abbr);
             if (abbr != null) {
                 SQLiteDatabase db = this.database;
-                db.u();
-                cursor = db.v0("select * from iDeeRegion WHERE abbr = ?", new String[]{abbr});
+                db.isOpen();
+                cursor = db.rawQuery("select * from iDeeRegion WHERE abbr = ?", new String[]{abbr});
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         region = new Region();
@@ -1300,11 +1309,11 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                     cursor.close();
                 }
             } else {
-                mh.a_2.b("Region Data 1: %s", region);
+                Timber.d("Region Data 1: %s", region);
             }
-            mh.a_2.b("Region Data 2: %s", region);
+            Timber.d("Region Data 2: %s", region);
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return region;
     }
@@ -1318,8 +1327,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         Region region = new Region();
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeRegion WHERE name = ?", new String[]{name});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeRegion WHERE name = ?", new String[]{name});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     region = new Region();
@@ -1341,8 +1350,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         ArrayList<Region> regions = new ArrayList<>();
         try {
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeRegion", null);
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeRegion", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Region region = new Region();
@@ -1383,8 +1392,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 abbrBuilder.deleteCharAt(abbrBuilder.length() - 1);
                 abbrBuilder.append(")");
                 SQLiteDatabase db = this.database;
-                db.u();
-                cursor = db.v0("select * from iDeeRegion where abbr in " + ((Object) abbrBuilder), abbrList.toArray(new String[0]));
+                db.isOpen();
+                cursor = db.rawQuery("select * from iDeeRegion where abbr in " + ((Object) abbrBuilder), abbrList.toArray(new String[0]));
                 if (cursor.moveToFirst()) {
                     while (!cursor.isAfterLast()) {
                         Region region = new Region();
@@ -1415,14 +1424,14 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             Gson gson = new Gson();
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo", null);
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     emails.add(cursor.getString(cursor.getColumnIndex("user_email")));
                     String alternateEmailsJson = cursor.getString(cursor.getColumnIndex("alternate_emails"));
                     if (alternateEmailsJson != null && !alternateEmailsJson.isEmpty() && !alternateEmailsJson.equals("[]")) {
-                        ArrayList<String> alternateEmails = gson.l(alternateEmailsJson, new ob.a_2<ArrayList<String>>() {}.e());
+                        ArrayList<String> alternateEmails = gson.fromJson(alternateEmailsJson, new TypeToken<ArrayList<String>>() {}.getType());
                         emails.addAll(alternateEmails);
                     }
                     cursor.moveToNext();
@@ -1444,14 +1453,14 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             Gson gson = new Gson();
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select * from iDeeDashboardUserInfo where region = ?", new String[]{region});
+            db.isOpen();
+            cursor = db.rawQuery("select * from iDeeDashboardUserInfo where region = ?", new String[]{region});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     emails.add(cursor.getString(cursor.getColumnIndex("user_email")));
                     String alternateEmailsJson = cursor.getString(cursor.getColumnIndex("alternate_emails"));
                     if (alternateEmailsJson != null && !alternateEmailsJson.isEmpty() && !alternateEmailsJson.equals("[]")) {
-                        ArrayList<String> alternateEmails = gson.l(alternateEmailsJson, new ob.a_2<ArrayList<String>>() {}.e());
+                        ArrayList<String> alternateEmails = gson.fromJson(alternateEmailsJson, new TypeToken<ArrayList<String>>() {}.getType());
                         emails.addAll(alternateEmails);
                     }
                     cursor.moveToNext();
@@ -1473,8 +1482,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         try {
             ArrayList<String> tokens = new ArrayList<>();
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select token from iDeeSSODetails", null);
+            db.isOpen();
+            cursor = db.rawQuery("select token from iDeeSSODetails", null);
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     tokens.add(cursor.getString(0));
@@ -1487,7 +1496,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             uniqueTokens = new TreeSet<>((token1, token2) -> compareTokensNoCase(token1, token2));
             uniqueTokens.addAll(tokens);
         } catch (Exception e) {
-            mh.a_2.i("DatabaseHelperDashBoard").d("getAllSSOTokenBySourceIdp: catch" + e);
+            Timber.tag("DatabaseHelperDashBoard").d("getAllSSOTokenBySourceIdp: catch" + e);
         }
         return new ArrayList<>(uniqueTokens);
     }
@@ -1506,13 +1515,13 @@ public class DashboardDatabase extends SQLiteOpenHelper {
      */
     public ArrayList<String> getAllSsoTokensBySourceIdp() {
         Cursor cursor = null;
-        mh.a_2.i("DatabaseHelperDashBoard").a("getAllSSOTokenBySourceIdp");
+        Timber.tag("DatabaseHelperDashBoard").i("getAllSSOTokenBySourceIdp");
         Set<String> uniqueTokens = new TreeSet<>();
         try {
             ArrayList<String> tokens = new ArrayList<>();
             SQLiteDatabase db = this.database;
-            db.u();
-            cursor = db.v0("select token from iDeeSSODetails WHERE source_idp = ?", new String[]{IdpType.SSO.getValue()});
+            db.isOpen();
+            cursor = db.rawQuery("select token from iDeeSSODetails WHERE source_idp = ?", new String[]{IdpType.SSO.getValue()});
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     tokens.add(cursor.getString(0));
@@ -1525,7 +1534,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             uniqueTokens = new TreeSet<>((token1, token2) -> compareTokensIgnoreCase(token1, token2));
             uniqueTokens.addAll(tokens);
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
         return new ArrayList<>(uniqueTokens);
     }
