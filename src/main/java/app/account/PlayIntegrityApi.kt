@@ -17,6 +17,7 @@ object PlayIntegrityApi {
      * so clearing it in between yields "".
      */
     var requestHash: String? = null
+        @JvmName("assignRequestHash") set
     /**
      * Turns a Play services Task into a suspending call. Success resumes with the result, and
      * failure is thrown in the caller.
@@ -30,6 +31,23 @@ object PlayIntegrityApi {
     interface TokenListener {
         fun onResult(token: String)
     }
+
+    /** The name some callers implement; the same listener. */
+    interface IntegrityTokenCallback : TokenListener
+
+    // Other names callers use for the members here
+    @JvmField val instance: PlayIntegrityApi = this
+    @JvmStatic fun getInstance(): PlayIntegrityApi = this
+    fun setRequestHash(hash: String?) { requestHash = hash }
+    fun setNonce(nonce: String?) = setRequestHash(nonce)
+    fun setAuthToken(token: String?) = setRequestHash(token)
+    fun requestToken(context: Context, listener: TokenListener) = requestIntegrityToken(context, listener)
+    fun startVerification(context: Context, listener: TokenListener) = requestIntegrityToken(context, listener)
+
+    /** Whether verification may start without the user asking; the app turns it off at start-up. */
+    var autoVerifyEnabled = true
+        private set
+    fun setAutoVerifyEnabled(enabled: Boolean) { autoVerifyEnabled = enabled }
 
     /**
      * Request an integrity token.

@@ -72,6 +72,16 @@ object AnalyticsTracker {
     @JvmField var EVENT_UNLINK_ALTERNATE_EMAIL = "unlink_alternate_email"
     @JvmField var EVENT_ROOTED_PHONE_ACCESS = "rooted_phone_access"
 
+    // Other names callers use for the events above
+    @JvmField var EVENT_CLEAR_CACHE = EVENT_CLEAR_CARD_CACHE
+    @JvmField var EVENT_DEVICE_INFO = EVENT_ROOTED_PHONE_ACCESS
+    @JvmField var EVENT_PROFILE_UPDATE = EVENT_UPDATE_PROFILE_PICTURE
+    @JvmField var EVENT_NAME_UPDATE = EVENT_UPDATE_PROFILE_INFO
+    @JvmField var EVENT_UPDATE_PROFILE = EVENT_UPDATE_PROFILE_INFO
+    @JvmField var EVENT_REGISTER = EVENT_REGISTRATION
+    @JvmField var REGISTER_EVENT = EVENT_REGISTRATION
+    @JvmField var RESTORE_EVENT = EVENT_LOGIN
+
     /**
      * context must be an Activity; any other Context makes the cast throw here, outside any try.
      */
@@ -108,6 +118,18 @@ object AnalyticsTracker {
     }
 
     @JvmStatic
+    fun logEventWithParams(eventItem: String?, params: HashMap<String, Any>) = logEventMap(eventItem, params)
+
+    /** After a logout: the analytics data gathered for the signed-out user is cleared. */
+    fun reset() {
+        try {
+            FirebaseAnalytics.getInstance(currentActivity!!).resetAnalyticsData()
+        } catch (e: Exception) {
+            Logger.log(e.message)
+        }
+    }
+
+    @JvmStatic
     fun logEventMap(eventItem: String?, hashMapTrackKeyValue: HashMap<String, Any>) {
         var mFirebaseAnalytics: FirebaseAnalytics
 
@@ -116,8 +138,8 @@ object AnalyticsTracker {
             val bundle = Bundle()
             for (key in hashMapTrackKeyValue.keys) {
                 bundle.putString(key, hashMapTrackKeyValue[key].toString())
-                mFirebaseAnalytics.logEvent(eventItem!!, bundle)
             }
+            mFirebaseAnalytics.logEvent(eventItem!!, bundle)
         } catch (e: Exception) {
             Logger.log(e.message)
         }

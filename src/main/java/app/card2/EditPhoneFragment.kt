@@ -31,8 +31,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.MenuItemCompat
 import androidx.core.view.ViewCompat
 import app.account.AuthClient
-import app.account.EmailVerificationManager
-import app.account.EmailVerificationManager.IntegrityTokenCallback
+import app.account.PlayIntegrityApi as EmailVerificationManager
+import app.account.PlayIntegrityApi.IntegrityTokenCallback
 import app.account.ErrorInfo
 import app.account.LoginPhoneDataResponseEvent
 import app.analytics.AnalyticsTracker

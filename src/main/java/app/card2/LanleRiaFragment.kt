@@ -54,7 +54,7 @@ import app.account.AutoRegisterDataErrorEvent
 import app.account.AutoRegisterDataResponseEvent
 import app.account.LoginEmailDataErrorEvent
 import app.account.LoginEmailDataResponseEvent
-import app.account.LoginType
+import app.account.IdpType as LoginType
 import app.account.OneTapSignIn
 import app.card.UserInfo
 import app.prefs.SharedPrefs

@@ -103,7 +103,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
         mValue = value
         // the request continues in onResult once the integrity token arrives
         PlayIntegrityApi.instance.setRequestHash(authToken)
-        PlayIntegrityApi.instance.requestIntegrityToken(requireContext(), callback = this)
+        PlayIntegrityApi.instance.requestIntegrityToken(requireContext(), listener = this)
     }
 
     /**

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import verification.EmailVerificationManager;
+import app.account.PlayIntegrityApi;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -15,10 +15,10 @@ public class AppStateProvider extends ContentProvider {
      * Resolved once when this class loads, so every getInstance call returns the manager obtained
      * at that moment.
      */
-    private static EmailVerificationManager instance = EmailVerificationManager.getInstance();
+    private static PlayIntegrityApi instance = PlayIntegrityApi.getInstance();
     private static AtomicBoolean initialized = new AtomicBoolean(false);
 
-    public static EmailVerificationManager getInstance() {
+    public static PlayIntegrityApi getInstance() {
         return instance;
     }
 

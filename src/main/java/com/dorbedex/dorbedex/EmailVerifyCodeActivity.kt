@@ -45,7 +45,7 @@ import app.account.AuthPresenter
 import app.account.AuthSuccessEvent
 import app.account.AuthenticateEmailErrorEvent
 import app.account.CheckUserSuccess
-import account.EmailVerificationManager
+import app.account.PlayIntegrityApi as EmailVerificationManager
 import app.account.IdpType
 import app.account.LoginEmailDataErrorEvent
 

@@ -18,7 +18,7 @@ import app.dashboard.db.DatabaseEncryptor
 import app.image.ImageLoader
 import logging.Logger
 import app.prefs.SecurePreferences
-import app.settings.EmailVerificationManager
+import app.account.PlayIntegrityApi as EmailVerificationManager
 import app.startup.Bootstrapper
 import app.util.AppUtils
 import app.util.LanguageHelper

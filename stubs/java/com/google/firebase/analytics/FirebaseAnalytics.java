@@ -27,6 +27,10 @@ public final class FirebaseAnalytics {
         Log.i(TAG, "event " + name + " " + params);
     }
 
+    public void resetAnalyticsData() {
+        Log.i(TAG, "analytics data reset");
+    }
+
     public void setUserProperty(String name, String value) {
         Log.i(TAG, "user property " + name + "=" + value);
     }
