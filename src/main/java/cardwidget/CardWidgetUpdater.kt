@@ -3,7 +3,7 @@ package cardwidget
 import android.app.Activity
 import android.content.Context
 import app.card.Card
-import app.card.Field
+import app.card.FormField as Field
 import app.dashboard.db.DashboardDatabase
 import app.prefs.SecurePreferences
 import app.util.AppUtils
@@ -32,12 +32,12 @@ class CardWidgetUpdater {
     }
 
     /**
-     * Only cards whose sso value parses as true can count as deactivated, meaning their token is
+     * Only cards whose forced-SSO flag is true can count as deactivated, meaning their token is
      * absent from the stored SSO tokens. Any exception is logged and counts as not deactivated.
      */
     private fun isDeactivated(card: Card, context: Context?): Boolean {
         try {
-            if (card.sso != null && card.sso.value.toString().toBoolean()) {
+            if (card.ssoSettings != null && card.ssoSettings.forceSso.toString().toBoolean()) {
                 val db = DashboardDatabase.getInstance(context)
                 val tokens = db.allSsoTokens
                 val token = db.getTokenByIid(card.iid)
@@ -69,7 +69,7 @@ class CardWidgetUpdater {
 
         // For a deactivated card the SSO banner text is stored even when it resolves to null.
         if (isDeactivated(card, context)) {
-            sharedPreferenceData.putString(context, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED", card.sso.design?.invalidSsoTemplate?.bannerText)
+            sharedPreferenceData.putString(context, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED", card.ssoSettings.ssoCardDesign?.invalidSSOTemplate?.bannerText)
         } else if (card.cardDesign.bannerText != null) {
             sharedPreferenceData.putString(context, "ID_CARD_WIDGETS_EXPIRED_DEACTIVATED", card.cardDesign.bannerText.toString())
         }

@@ -6,6 +6,8 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
+
 /**
  * Card appearance and state as sent by the server, mapped from hyphenated JSON keys. Colours, URLs
  * and texts are kept as raw strings, and nothing here parses them.
@@ -47,7 +49,7 @@ public class CardInfo implements Parcelable {
     private Boolean cardActive;
     @Expose
     @SerializedName("card-action-info")
-    private DeviceHelper cardActionInfo;
+    private CardActionInfo cardActionInfo;
     @Expose
     @SerializedName("card-logo-url")
     private String cardLogoUrl;
@@ -100,6 +102,25 @@ public class CardInfo implements Parcelable {
     @Expose
     @SerializedName("signature")
     private Boolean signature;
+    @Expose
+    @SerializedName("profile-picture")
+    private Boolean profilePicture;
+
+    // The card-info part (the card as the card-info request returns it)
+    @Expose @SerializedName("card-id") private String cardId;
+    @Expose @SerializedName("card-name") private String cardName;
+    @Expose @SerializedName("card-title") private String cardTitle;
+    @Expose @SerializedName("template-id") private String templateId;
+    @Expose @SerializedName("organization-name") private String organizationName;
+    @Expose @SerializedName("feedback-url") private String feedbackUrl;
+    @Expose @SerializedName("terms-url") private String termsUrl;
+    @Expose @SerializedName("issuance-type") private String issuanceType;
+    @Expose @SerializedName("barcode-type") private String barcodeType;
+    @Expose @SerializedName("editable") private boolean editable;
+    @Expose @SerializedName("signature-required") private boolean signatureRequired;
+    @Expose @SerializedName("card-fields") private ArrayList<FormField> fields;
+    @Expose @SerializedName("support-details") private Support supportDetails;
+    @Expose @SerializedName("contacts") private ArrayList<Support> contacts;
 
 
     // Only the moderation flag travels through the parcel
@@ -198,7 +219,11 @@ public class CardInfo implements Parcelable {
         return this.bannerText;
     }
 
-    public DeviceHelper getCardActionInfo() {
+    public CardActionInfo getCardActionInfo() {
+        return this.cardActionInfo;
+    }
+
+    public CardActionInfo getActionInfo() {
         return this.cardActionInfo;
     }
 
@@ -251,6 +276,14 @@ public class CardInfo implements Parcelable {
         return this.cardStatus;
     }
 
+    public CardStatus getStatusObject() {
+        return this.cardStatus;
+    }
+
+    public CardStatus getStatus() {
+        return this.cardStatus;
+    }
+
     public Float getCardTint() {
         return this.cardTint;
     }
@@ -293,4 +326,58 @@ public class CardInfo implements Parcelable {
     public Boolean getUnderModeration() {
         return this.underModeration;
     }
+
+    public Boolean getProfilePicture() {
+        return this.profilePicture;
+    }
+
+    // The card's state, as Card.getStatus() callers read it: active, language, banner message.
+    public boolean isActive() {
+        return Boolean.TRUE.equals(this.cardActive);
+    }
+
+    public boolean isValid() {
+        return Boolean.TRUE.equals(this.cardActive);
+    }
+
+    public String getLocale() {
+        return this.language;
+    }
+
+    public String getMessage() {
+        return this.bannerText;
+    }
+
+    public boolean isEmpty() {
+        return this.bannerText == null || this.bannerText.isEmpty();
+    }
+
+    public String getCardId() { return cardId; }
+    public String getCardName() { return cardName; }
+    public String getTemplateName() { return cardName; }
+    public String getCardTitle() { return cardTitle; }
+    public String getTemplateId() { return templateId; }
+    public String getOrganizationName() { return organizationName; }
+    public String getInstitutionName() { return organizationName; }
+    // Passed as the institution name to the help screen (AppUtils.showContactFragment).
+    public String getSubtitle() { return organizationName; }
+    // Passed as the feedback URL to the help screen.
+    public String getOrganisationName() { return feedbackUrl; }
+    public String getContactExtra() { return feedbackUrl; }
+    public String getTermsUrl() { return termsUrl; }
+    public String getIssuanceType() { return issuanceType; }
+    public String getBarcodeType() { return barcodeType; }
+    public boolean isEditable() { return editable; }
+    public boolean isSignatureRequired() { return signatureRequired; }
+    public ArrayList<FormField> getFields() { return fields; }
+    public ArrayList<FormField> getFormFields() { return fields; }
+    public Support getSupportDetails() { return supportDetails; }
+    public Support getContactInfo() { return supportDetails; }
+    public ArrayList<Support> getContacts() { return contacts; }
+    public ArrayList<Support> getContactDetails() { return contacts; }
+
+    // The card-level status label (used when the status object is off) is the banner.
+    public Object getStatusBgColor() { return bannerBgColor; }
+    public Object getStatusTextColor() { return bannerLabelColor; }
+    public String getStatusText() { return bannerText; }
 }

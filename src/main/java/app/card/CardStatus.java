@@ -24,6 +24,9 @@ public final class CardStatus {
     @Expose
     @SerializedName("status-text")
     private String statusText = "";
+    @Expose
+    @SerializedName("under-review")
+    private Boolean underReview;
 
     public final boolean isApplyStatus() {
         return this.applyStatus;
@@ -39,5 +42,25 @@ public final class CardStatus {
 
     public final String getStatusText() {
         return this.statusText;
+    }
+
+    public final boolean isEnabled() {
+        return this.applyStatus;
+    }
+
+    public final Object getBgColor() {
+        return this.statusBgColor;
+    }
+
+    public final Object getTextColor() {
+        return this.statusLabelColor;
+    }
+
+    public final String getText() {
+        return this.statusText;
+    }
+
+    public final Boolean isUnderReview() {
+        return this.underReview;
     }
 }

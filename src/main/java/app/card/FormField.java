@@ -64,6 +64,9 @@ public class FormField implements Parcelable, Comparable<FormField> {
     @Expose
     @SerializedName("field-display-info")
     private FieldDisplayInfo displayInfo;
+    @Expose
+    @SerializedName("field-from-profile")
+    private Boolean fromProfile;
 
     /**
      * This reads in exactly the order writeToParcel writes. Moving or adding a field on one side
@@ -95,6 +98,8 @@ public class FormField implements Parcelable, Comparable<FormField> {
         byte disableDeeplinkTmp = in.readByte();
         disableDeeplink = disableDeeplinkTmp == 0 ? null : disableDeeplinkTmp == 1;
         format = in.readString();
+        byte fromProfileTmp = in.readByte();
+        fromProfile = fromProfileTmp == 0 ? null : fromProfileTmp == 1;
     }
 
     public static final Creator<FormField> CREATOR = new Creator<FormField>() {
@@ -239,6 +244,7 @@ public class FormField implements Parcelable, Comparable<FormField> {
         dest.writeString(sourceKey);
         dest.writeByte((byte) (disableDeeplink == null ? 0 : disableDeeplink ? 1 : 2));
         dest.writeString(format);
+        dest.writeByte((byte) (fromProfile == null ? 0 : fromProfile ? 1 : 2));
     }
 
     public String getValue() {
@@ -251,5 +257,50 @@ public class FormField implements Parcelable, Comparable<FormField> {
 
     public void setEditable(Boolean editable) {
         this.editable = editable;
+    }
+
+    public Boolean isEditable() {
+        return this.editable;
+    }
+
+    public Boolean isRequired() {
+        return this.required;
+    }
+
+    public void setRequired(Boolean required) {
+        this.required = required;
+    }
+
+    public Boolean isVisible() {
+        return this.visible;
+    }
+
+    public void setVisible(Boolean visible) {
+        this.visible = visible;
+    }
+
+    public void setHint(String hint) {
+        this.tip = hint;
+    }
+
+    public Boolean isFromProfile() {
+        return this.fromProfile;
+    }
+
+    public void setFromProfile(Boolean fromProfile) {
+        this.fromProfile = fromProfile;
+    }
+
+    /** Set on the "thumb" field when it is shown: the card then keeps a photo place. */
+    public boolean getFlag() {
+        return Boolean.TRUE.equals(this.visible);
+    }
+
+    public boolean getFieldEditable() {
+        return Boolean.TRUE.equals(this.editable);
+    }
+
+    public boolean getFieldRequired() {
+        return Boolean.TRUE.equals(this.required);
     }
 }

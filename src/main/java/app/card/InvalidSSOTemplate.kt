@@ -50,6 +50,20 @@ data class InvalidSSOTemplate (
         }
     }
 
+    // The dashboard reads the template as the look of an inactive card: details shown while the
+    // card is active, the animation, the tint as opacity and the banner as the label.
+    fun getShowDetails(): Boolean? = cardActive
+
+    fun getShowAnimation(): Boolean? = cardAnimation
+
+    fun getOpacity(): Double? = cardTint
+
+    fun getLabelText(): String? = bannerText
+
+    fun getLabelTextColor(): String? = bannerLabelColor
+
+    fun getLabelBgColor(): String? = bannerBgColor
+
     /**
      * Returns 0 because no file descriptors are written.
      */

@@ -15,9 +15,13 @@ public final class OfflineCardSettings {
     private OfflineCardDesign design;
     @Expose
     @SerializedName("card-activation-info")
-    private List<AppStatsFragment> activationInfo;
+    private List<ActionLink> activationInfo;
 
-    public final List<AppStatsFragment> getActivationInfo() {
+    public final List<ActionLink> getActivationInfo() {
+        return this.activationInfo;
+    }
+
+    public final List<ActionLink> getLinks() {
         return this.activationInfo;
     }
 

@@ -24,6 +24,10 @@ data class SSOCardDesign (
         }
     }
 
+    fun getInvalidTemplate(): InvalidSSOTemplate? = invalidSSOTemplate
+
+    fun getSsoTemplate(): InvalidSSOTemplate? = invalidSSOTemplate
+
     override fun describeContents(): Int {
         return 0
     }

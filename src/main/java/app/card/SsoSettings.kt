@@ -10,7 +10,7 @@ data class SsoSettings(
     @field:Expose @field:SerializedName("sso-idp") val sourceIdp: String?,
     @field:Expose @field:SerializedName("sso-url") val ssoUrl: String?,
     @field:Expose @field:SerializedName("sso-enabled-email") val ssoEnabledEmail: String,
-    @field:Expose @field:SerializedName("card-activation-info") val cardActivationInfo: List<AppStatsFragment>?,
+    @field:Expose @field:SerializedName("card-activation-info") val cardActivationInfo: List<ActionLink>?,
     @field:Expose @field:SerializedName("sso-card-design") val ssoCardDesign: SSOCardDesign?
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<SsoSettings> {
@@ -26,8 +26,8 @@ data class SsoSettings(
                     // The count comes before the items. An empty list is written as 1, 0 and reads
                     // back as empty, not null.
                     val size = parcel.readInt()
-                    val list = ArrayList<AppStatsFragment>(size)
-                    repeat(size) { list.add(AppStatsFragment.createFromParcel(parcel)) }
+                    val list = ArrayList<ActionLink>(size)
+                    repeat(size) { list.add(ActionLink.CREATOR.createFromParcel(parcel)) }
                     list
                 },
                 if (parcel.readInt() == 0) null else SSOCardDesign.createFromParcel(parcel)
@@ -38,6 +38,8 @@ data class SsoSettings(
             return arrayOfNulls(size)
         }
     }
+
+    fun getTemplate(): SSOCardDesign? = ssoCardDesign
 
     override fun describeContents(): Int {
         return 0

@@ -24,12 +24,14 @@ data class Support(
   var role: String? = null,
   @Expose @SerializedName("name")
   var name: String? = null,
+  @Expose @SerializedName("website")
+  var website: String? = null,
 ) : Parcelable {
 
   override fun describeContents() = 0
 
   /**
-   * The write order (email, phone, message, type, ref, title, company, role, name) must match the
+   * The write order (email, phone, message, type, ref, title, company, role, name, website) must match the
    * read order in createFromParcel. Swapping either side silently moves values into the wrong
    * fields.
    */
@@ -43,6 +45,7 @@ data class Support(
     out.writeString(this.company)
     out.writeString(this.role)
     out.writeString(this.name)
+    out.writeString(this.website)
   }
 
   class SupportCreator : Parcelable.Creator<Support> {
@@ -51,6 +54,7 @@ data class Support(
      * written for a field reads back as null.
      */
     override fun createFromParcel(`in`: Parcel) = Support(
+        `in`.readString(),
         `in`.readString(),
         `in`.readString(),
         `in`.readString(),

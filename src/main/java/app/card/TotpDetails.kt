@@ -14,6 +14,9 @@ data class TotpDetails(
   val parameters: Parameters,
 ) : Parcelable {
 
+  /** The period in seconds, as the dashboard reads it. */
+  fun getPeriod(): Long = periodSec
+
   override fun describeContents() = 0
 
   /**

@@ -43,7 +43,7 @@ import addphone.UnlinkErrorEvent;
 import addphone.UnlinkResponse;
 import app.api.IntBox;
 import app.card.Card;
-import app.card.SupportDetails;
+import app.card.Support;
 import app.cache.CardSubmitter;
 import app.cache.CardView2;
 import app.dashboard2.DashboardErrorEvent;
@@ -240,7 +240,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
             // so the pager keeps its previous adapter.
             if (cardModel != null) {
 
-                SupportDetails supportDetails = cardModel.getSupportDetails();
+                Support supportDetails = cardModel.getSupportDetails();
                 boolean hasEmail = supportDetails != null && supportDetails.getEmail() != null;
                 boolean hasPhone = supportDetails != null && supportDetails.getPhone() != null;
                 boolean hasMessage = supportDetails != null && supportDetails.getMessage() != null;

@@ -15,7 +15,7 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.dorbedex.dorbedex.AppState
 import f5.CardSaver
 import io.id123.professionalid.R
-import app.card.SupportDetails
+import app.card.Support as SupportDetails
 import logging.Logger
 import app.util.AppUtils
 import app.util.ConfirmDialog

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import app.card.CardType
-import app.card.SupportDetails
+import app.card.Support as SupportDetails
 import app.databinding.HelpContactInfoBinding
 import app.util.AppUtils2
 import com.dorbedex.dorbedex.BaseActivity2

@@ -56,7 +56,7 @@ import app.account.LoginEmailDataErrorEvent
 import app.account.LoginEmailDataResponseEvent
 import app.account.LoginType
 import app.account.OneTapSignIn
-import app.card.UserInfo
+import app.card.UserProfile as UserInfo
 import app.prefs.SharedPrefs
 import app.dashboard.db.DashboardDatabase as DatabaseHelper
 import com.squareup.otto.Subscribe

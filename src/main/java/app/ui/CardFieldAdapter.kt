@@ -19,7 +19,7 @@ import java.util.Locale
 
 class CardFieldAdapter(
     private val context: Context,
-    private val fieldArrayList: ArrayList<FormField>,
+    private val fieldArrayList: List<FormField>,
     private val card: Card,
     private var color: String? = null
 ) : RecyclerView.Adapter<CardFieldAdapter.FieldViewHolder>() {

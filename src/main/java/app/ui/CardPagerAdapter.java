@@ -29,11 +29,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerAdapter;
 
 import app.account.EventBus;
-import app.api.CardItem;
+import app.api.FieldRow;
 import app.cache.CardView2;
 import app.card.Card;
 import app.card.FieldDisplayInfo;
-import app.card.InvalidSsoTemplate;
+import app.card.InvalidSSOTemplate;
 import app.card2.CreateCardAddSignatureFieldFragment;
 import app.dashboard.db.DashboardDatabase;
 import app.dashboard2.CardsLoadListener;
@@ -90,7 +90,7 @@ public class CardPagerAdapter extends PagerAdapter {
     /**
      * Not final: updateCards swaps in a copy of the new list.
      */
-    private ArrayList<CardItem> cardItems;
+    private ArrayList<FieldRow> cardItems;
     private final LayoutInflater inflater;
     private final FragmentActivity fragmentActivity;
     private final CardView2 cardActions;
@@ -250,7 +250,7 @@ public class CardPagerAdapter extends PagerAdapter {
     CardPagerAdapter(
             Context context,
             ArrayList<Card> cards,
-            ArrayList<CardItem> cardItems,
+            ArrayList<FieldRow> cardItems,
             Card cardData,
             String cardId,
             String caption,
@@ -328,14 +328,14 @@ public class CardPagerAdapter extends PagerAdapter {
 
     private void bindFieldGroups(
             CardViewHolder h,
-            CardItem fields,
+            FieldRow fields,
             int color,
             boolean isEditable
     ) {
-        bindFieldRow(fields.label1, fields.value1, fields.info1, h.labelFirst, h.valueFirst, h.groupFirst, color, isEditable);
-        bindFieldRow(fields.label2, fields.value2, fields.info2, h.labelSecond, h.valueSecond, h.groupSecond,color, isEditable);
-        bindFieldRow(fields.label3, fields.value3, fields.info3, h.labelThird, h.valueThird, h.groupThird,  color, isEditable);
-        bindFieldRow(fields.label4, fields.value4, fields.info4, h.labelFourth, h.valueFourth, h.groupFourth,  color, isEditable);
+        bindFieldRow(fields.firstLabel, fields.firstValue, fields.firstDisplay, h.labelFirst, h.valueFirst, h.groupFirst, color, isEditable);
+        bindFieldRow(fields.secondLabel, fields.secondValue, fields.secondDisplay, h.labelSecond, h.valueSecond, h.groupSecond,color, isEditable);
+        bindFieldRow(fields.thirdLabel, fields.thirdValue, fields.thirdDisplay, h.labelThird, h.valueThird, h.groupThird,  color, isEditable);
+        bindFieldRow(fields.fourthLabel, fields.fourthValue, fields.fourthDisplay, h.labelFourth, h.valueFourth, h.groupFourth,  color, isEditable);
     }
 
     /**
@@ -383,16 +383,16 @@ public class CardPagerAdapter extends PagerAdapter {
         );
 
         // Determine whether all of the first three labels and values are filled
-        CardItem item = cardItems.get(position);
+        FieldRow item = cardItems.get(position);
         // Only the first three label/value pairs are checked; the fourth pair does not affect
         // placement.
         boolean allFieldsFilled =
-                !(AppUtils.isNullOrEmpty(item.label1)
-                        || AppUtils.isNullOrEmpty(item.value1)
-                        || AppUtils.isNullOrEmpty(item.label2)
-                        || AppUtils.isNullOrEmpty(item.value2)
-                        || AppUtils.isNullOrEmpty(item.label3)
-                        || AppUtils.isNullOrEmpty(item.value3));
+                !(AppUtils.isNullOrEmpty(item.firstLabel)
+                        || AppUtils.isNullOrEmpty(item.firstValue)
+                        || AppUtils.isNullOrEmpty(item.secondLabel)
+                        || AppUtils.isNullOrEmpty(item.secondValue)
+                        || AppUtils.isNullOrEmpty(item.thirdLabel)
+                        || AppUtils.isNullOrEmpty(item.thirdValue));
 
         // The left group is used only when fields are hidden and at least one of those six strings
         // is empty. Every other case uses the right group.
@@ -498,7 +498,7 @@ public class CardPagerAdapter extends PagerAdapter {
             return;
         }
 
-        InvalidSsoTemplate ssoTemplate = cardData.getTemplateInfo().getTemplate().getSsoTemplate();
+        InvalidSSOTemplate ssoTemplate = cardData.getTemplateInfo().getTemplate().getSsoTemplate();
 
         // A null cardActive counts the same as no SSO template: hasNoPhoto is cleared and views
         // are untouched.
@@ -611,7 +611,7 @@ public class CardPagerAdapter extends PagerAdapter {
             if (!hasNoPhoto && isActive) {
                 new AppDialogs(
                         context,
-                        cardItems.get(position).primaryName,
+                        cardItems.get(position).primaryValue,
                         AppUtils.getImageViewBitmap(holder.profileImage),
                         false,
                         false,
@@ -640,7 +640,7 @@ public class CardPagerAdapter extends PagerAdapter {
             // Static flag, so it is visible to every adapter instance.
             bindingInProgress = true;
             // currentPosition here is the static field, not the pager's current index.
-            cardLauncher.onCardsLoaded(pageCallback, false, currentPosition, cards, hasNoPhoto, cardItems.get(position).photoUrl);
+            cardLauncher.onCardsLoaded(pageCallback, false, currentPosition, cards, hasNoPhoto, cardItems.get(position).thumbUrl);
         }
     }
 
@@ -671,14 +671,14 @@ public class CardPagerAdapter extends PagerAdapter {
      *   is opened when flipping is allowed and a photo exists.
      * - Other pages: navigate pager smoothly.
      */
-    private void onPagerClick(CardItem item, CardViewHolder holder, int position, View view) {
+    private void onPagerClick(FieldRow item, CardViewHolder holder, int position, View view) {
 
         // The live pager index is read on each tap, so a page that has since become current is
         // handled as current.
         int currentPosition = pageIndexProvider.getCurrentIndex();
         boolean isCurrentPage = this.position == currentPosition;
         boolean isEditable = cards.get(this.position).isEditable();
-        boolean hasPhoto = !AppUtils.isNullOrEmpty(item.photoUrl);
+        boolean hasPhoto = !AppUtils.isNullOrEmpty(item.thumbUrl);
 
         if (isCurrentPage) {
             // Editable cards not marked photo-less go to cardActions and skip the flip logic
@@ -983,10 +983,10 @@ public class CardPagerAdapter extends PagerAdapter {
     private void bindCard(CardViewHolder holder, int position) {
         // An index outside cardItems throws here. bindCardSafely logs it and the page is added
         // unbound.
-        final CardItem item = cardItems.get(position);
+        final FieldRow item = cardItems.get(position);
 
         // Default placeholders
-        if (!AppUtils.isNullOrEmpty(item.photoUrl)) {
+        if (!AppUtils.isNullOrEmpty(item.thumbUrl)) {
             holder.profileImage.setImageResource(R.drawable.place_holder_profile_icon_gray_white_background);
         } else {
             holder.profileImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1185,7 +1185,7 @@ public class CardPagerAdapter extends PagerAdapter {
         }
 
         // Profile image / signature-only behavior
-        if (!AppUtils.isNullOrEmpty(item.photoUrl) && !isReadOnly && cardData.getStatus().isActive()) {
+        if (!AppUtils.isNullOrEmpty(item.thumbUrl) && !isReadOnly && cardData.getStatus().isActive()) {
             try {
                 holder.profileImage.setImageResource(R.drawable.place_holder_profile_icon_gray_white_background);
 
@@ -1196,11 +1196,11 @@ public class CardPagerAdapter extends PagerAdapter {
 
                 // If the stored URL differs from the item's, the new URL is loaded and cached
                 // again. For a photo-less card only the badge is hidden and nothing is loaded.
-                if ((photoUrl != null) && !photoUrl.isEmpty() && !photoUrl.equalsIgnoreCase(item.photoUrl)) {
+                if ((photoUrl != null) && !photoUrl.isEmpty() && !photoUrl.equalsIgnoreCase(item.thumbUrl)) {
                     if (hasNoPhoto) {
                         holder.moderationText.setVisibility(View.GONE);
                     } else {
-                        onDoneCallback.accept(item.photoUrl);
+                        onDoneCallback.accept(item.thumbUrl);
                     }
 
                 } else if ((photoUrl != null) && !photoUrl.isEmpty()) {
@@ -1208,7 +1208,7 @@ public class CardPagerAdapter extends PagerAdapter {
                     AppUtils2.INSTANCE.loadImageNoCache(holder.profileImage, photoUrl);
                 } else {
                     // With nothing stored yet, the item's URL is shown and cached.
-                    onDoneCallback.accept(item.photoUrl);
+                    onDoneCallback.accept(item.thumbUrl);
                 }
             } catch (Exception e) {
                 Logger.logWarning(e, "Exception occurred while loading profile image");
@@ -1243,13 +1243,13 @@ public class CardPagerAdapter extends PagerAdapter {
         }
 
         // The name is dimmed by dimAlpha like the field rows, regardless of card state.
-        if (!AppUtils.isNullOrEmpty(item.primaryName)) {
+        if (!AppUtils.isNullOrEmpty(item.primaryValue)) {
             holder.primaryName.setVisibility(View.VISIBLE);
             holder.primaryName.setAlpha(dimAlpha);
-            holder.primaryName.setText(item.primaryName);
+            holder.primaryName.setText(item.primaryValue);
             appUtils2.setAccessibilityText(
                     holder.primaryName,
-                    item.primaryName,
+                    item.primaryValue,
                     context.getString(R.string.name_capital)
             );
         } else {
@@ -1257,7 +1257,7 @@ public class CardPagerAdapter extends PagerAdapter {
         }
 
         // --- Click/Touch handlers ---
-        final CardItem itemRef = item;
+        final FieldRow itemRef = item;
 
         // Page transitions / Item/fields
         holder.profileImage.setOnClickListener(v -> onPagerClick(itemRef, holder, position, v));
@@ -1358,7 +1358,7 @@ public class CardPagerAdapter extends PagerAdapter {
 
     // --- Data API ------------------------------------------------------------------------------------------------
 
-    public void updateCards(ArrayList<CardItem> newCardItems) {
+    public void updateCards(ArrayList<FieldRow> newCardItems) {
         // The list is copied, so later changes to the caller's list do not reach the adapter until
         // the next call.
         cardItems = new ArrayList<>(newCardItems);

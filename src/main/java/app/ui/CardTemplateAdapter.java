@@ -70,8 +70,8 @@ public class CardTemplateAdapter extends RecyclerView.Adapter<CardTemplateAdapte
         private RelativeLayout root;
         public TemplateHolder(View itemView) {
             super(itemView);
-            nameText = itemView.findViewById(R.ViewIds.tv_card_name);
-            root = itemView.findViewById(R.ViewIds.root_layout);
+            nameText = itemView.findViewById(R.id.tv_card_name);
+            root = itemView.findViewById(R.id.root_layout);
         }
     }
 

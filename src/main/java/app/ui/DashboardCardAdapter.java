@@ -84,7 +84,7 @@ import app.card.CardActionInfo;
 import app.card.CardInfo;
 import app.card.FieldDisplayInfo;
 import app.card.FormField;
-import app.card.InvalidSsoTemplate;
+import app.card.InvalidSSOTemplate;
 import app.card.MediaGroup;
 import app.card.MediaItem;
 import app.card.MenuLink;
@@ -628,7 +628,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                     && cardInfo.getSsoSettings().getSsoCardDesign().getInvalidTemplate() != null
                     && cardInfo.getSsoSettings().getSsoCardDesign().getInvalidTemplate().getShowDetails() != null) {
 
-                InvalidSsoTemplate invalidSsoTemplate = cardInfo.getSsoSettings().getSsoCardDesign().getInvalidTemplate();
+                InvalidSSOTemplate invalidSsoTemplate = cardInfo.getSsoSettings().getSsoCardDesign().getInvalidTemplate();
                 boolean showDetails = invalidSsoTemplate.getShowDetails();
 
                 if (!invalidSsoTemplate.getShowAnimation()) {
@@ -971,7 +971,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
             // inactive and barcode branches. It must have at least one activation link, or get(0)
             // throws.
             SsoSettings requestRevocationInfo = cardInfo.getSsoSettings();
-            InvalidSsoTemplate revocationSubtitle = requestRevocationInfo.getSsoCardDesign().getInvalidTemplate();
+            InvalidSSOTemplate revocationSubtitle = requestRevocationInfo.getSsoCardDesign().getInvalidTemplate();
             ActionLink activationLink = requestRevocationInfo.getCardActivationInfo().get(0);
             // Moderation text is cleared on the shared CardInfo, so the CardPagerAdapter built
             // below receives null for it.
@@ -1163,7 +1163,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
         // The child pager receives the adapter-wide cards list, not cardArrayList.
         final CardPagerAdapter cardPagerAdapter = new CardPagerAdapter(
                 context, cards, rowList,
-                fullInfo, cardId3, cardType, isExpired, fullInfo.getCardSubtitle(),
+                fullInfo, cardId3, cardType, isExpired, fullInfo.getShowExpiration(),
                 expiryDate, expiryLabel, expiryTime,
                 cardBodyViewBgColorFlag,
                 flag, isPrivate, thumbnailFlag,

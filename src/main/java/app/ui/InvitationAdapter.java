@@ -269,15 +269,15 @@ public class InvitationAdapter extends BaseAdapter {
         final InvitationHolder holder = new InvitationHolder();
         convertView = inflater.inflate(R.layout.list_item_card_invitation, parent, false);
 
-        holder.clickArea = convertView.findViewById(R.ViewIds.card_invitation_linear_parent);
-        holder.backgroundView = (View) convertView.findViewById(R.ViewIds.view_bg);
-        holder.dotImage = (ImageView) convertView.findViewById(R.ViewIds.dot_image);
-        holder.arrowImage = (ImageView) convertView.findViewById(R.ViewIds.image_view_arrow);
-        holder.cardLayout = convertView.findViewById(R.ViewIds.linear_card_invitation);
-        holder.nameText = (TextView) convertView.findViewById(R.ViewIds.institute_name);
-        holder.dateText = (TextView) convertView.findViewById(R.ViewIds.invited_date);
-        holder.emailText = (TextView) convertView.findViewById(R.ViewIds.invitation_email);
-        holder.expiryText = (TextView) convertView.findViewById(R.ViewIds.invitation_expiration_date);
+        holder.clickArea = convertView.findViewById(R.id.card_invitation_linear_parent);
+        holder.backgroundView = (View) convertView.findViewById(R.id.view_bg);
+        holder.dotImage = (ImageView) convertView.findViewById(R.id.dot_image);
+        holder.arrowImage = (ImageView) convertView.findViewById(R.id.image_view_arrow);
+        holder.cardLayout = convertView.findViewById(R.id.linear_card_invitation);
+        holder.nameText = (TextView) convertView.findViewById(R.id.institute_name);
+        holder.dateText = (TextView) convertView.findViewById(R.id.invited_date);
+        holder.emailText = (TextView) convertView.findViewById(R.id.invitation_email);
+        holder.expiryText = (TextView) convertView.findViewById(R.id.invitation_expiration_date);
 
         convertView.setTag(holder);
 

@@ -98,10 +98,10 @@ public class MediaImageAdapter extends RecyclerView.Adapter<MediaImageAdapter.Im
 
         ImageHolder(View v) {
             super(v);
-            image = v.findViewById(R.ViewIds.iv_image);
-            title = v.findViewById(R.ViewIds.tv_title);
-            url = v.findViewById(R.ViewIds.tv_url);
-            details = v.findViewById(R.ViewIds.layout_media_details);
+            image = v.findViewById(R.id.iv_image);
+            title = v.findViewById(R.id.tv_title);
+            url = v.findViewById(R.id.tv_url);
+            details = v.findViewById(R.id.layout_media_details);
         }
     }
 }

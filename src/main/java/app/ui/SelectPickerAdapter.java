@@ -49,9 +49,9 @@ public class SelectPickerAdapter extends ArrayAdapter<IconTextItem> {
         // If filling the row fails, the inflated view is still returned, possibly only partly
         // filled.
         try {
-            ImageView icon = view.findViewById(R.ViewIds.icon);
-            TextView name = view.findViewById(R.ViewIds.name);
-            RelativeLayout root = view.findViewById(R.ViewIds.root_layout);
+            ImageView icon = view.findViewById(R.id.icon);
+            TextView name = view.findViewById(R.id.name);
+            RelativeLayout root = view.findViewById(R.id.root_layout);
 
             icon.setImageDrawable(items.get(position).icon);
             name.setText(items.get(position).text);

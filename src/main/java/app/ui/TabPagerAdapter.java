@@ -2,12 +2,12 @@ package app.ui;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.p0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.card2.LoginEmailFragment;
 import app.card2.LoginPhoneFragment;
 
-public class TabPagerAdapter extends p0_2 {
+public class TabPagerAdapter extends FragmentPagerAdapter {
 
     private final int pageCount;
 

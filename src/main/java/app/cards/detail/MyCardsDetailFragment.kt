@@ -211,11 +211,11 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
             val ssoTokensLD = dashboardDb.getAllSsoTokens()
             val isContainsSSOToken = ssoTokensLD.contains(dashboardDb.getTokenByIid(card?.iid))
             // Without a stored SSO token, the flags follow the card's SSO template state
-            if (!isContainsSSOToken && card!!.cardDesign != null && card.cardDesign.ssoDesign != null &&
-                card.cardDesign.ssoDesign?.invalidSsoTemplate?.cardActive != null
+            if (!isContainsSSOToken && card!!.ssoSettings != null && card.ssoSettings.ssoCardDesign != null &&
+                card.ssoSettings.ssoCardDesign?.invalidSSOTemplate?.cardActive != null
             ) {
                 val isActive =
-                    card.cardDesign.ssoDesign?.invalidSsoTemplate?.cardActive ?: false
+                    card.ssoSettings.ssoCardDesign?.invalidSSOTemplate?.cardActive ?: false
                 AppSession.getInstance()?.setSaving(!isActive)
                 AppSession.getInstance()?.setDismissed(!isActive)
             } else {

@@ -21,7 +21,7 @@ import app.account.EventBus
 import app.account.ProgressListener
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import app.card.DashboardInfo
+import app.card.UserProfile as DashboardInfo
 import app.prefs.SecurePreferences
 import logging.Logger
 import app.dashboard.db.DashboardDatabase
