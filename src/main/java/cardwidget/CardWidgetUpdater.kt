@@ -9,7 +9,7 @@ import app.prefs.SecurePreferences
 import app.util.AppUtils
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.Id123Application
-import mh.a_2
+import timber.log.Timber
 import java.util.ArrayList
 
 class CardWidgetUpdater {
@@ -24,7 +24,7 @@ class CardWidgetUpdater {
                 Id123Application.getInstance()!!.applicationContext, "ID_CARD_WIDGETS_BARCODE", AppUtils.getBarcode(null)
             )
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
             sharedPreferenceData.putString(
                 Id123Application.getInstance()!!.applicationContext, "ID_CARD_WIDGETS_BARCODE", AppUtils.getBarcode(null)
             )
@@ -44,7 +44,7 @@ class CardWidgetUpdater {
                 return !tokens.contains(token)
             }
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
         return false
     }

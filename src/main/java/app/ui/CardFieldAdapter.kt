@@ -16,6 +16,7 @@ import app.util.AppUtils2
 import app.util.DateUtils
 import io.id123.professionalid.R
 import java.util.Locale
+import timber.log.Timber
 
 class CardFieldAdapter(
     private val context: Context,
@@ -90,7 +91,7 @@ class CardFieldAdapter(
                 val formattedDate = DateUtils().formatUtcTimestamp(field.value, field.format)
                 holder.binding.value.text = formattedDate
             } catch (e: Exception) {
-                mh.a_2.a.e(e)
+                Timber.e(e)
             }
         }
 

@@ -43,6 +43,7 @@ import app.image.ImageLoader;
 import logging.Logger;
 import model.Organization;
 import app.pool.ImageCallback;
+import app.signature.SignatureFileManager;
 import app.util.ActionCallback;
 import app.util.AppDialogs;
 import app.util.AppUtils;
@@ -590,7 +591,7 @@ public class CardPagerAdapter extends PagerAdapter {
             }
         });
 
-        copyPopupMenu.k();
+        copyPopupMenu.show();
     }
 
     // --- Click handling -------------------------------------------------------------------------------------------
@@ -886,8 +887,8 @@ public class CardPagerAdapter extends PagerAdapter {
                 // fall-through
             case MotionEvent.ACTION_UP:
                 Logger.logDebug("SCROLL ACTION_UP_OR_CANCEL");
-                holder.fieldsScroll.v(0);
-                holder.fieldsScroll.w(View.FOCUS_UP);
+                holder.fieldsScroll.fling(0);
+                holder.fieldsScroll.fullScroll(View.FOCUS_UP);
                 return false;
         }
         return false;
@@ -1269,7 +1270,7 @@ public class CardPagerAdapter extends PagerAdapter {
 
         // Dismiss any existing popup
         if (copyPopupMenu != null) {
-            copyPopupMenu.b();
+            copyPopupMenu.dismiss();
         }
 
         // --- Long-press listeners ---

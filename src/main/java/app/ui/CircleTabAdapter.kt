@@ -51,7 +51,7 @@ class CircleTabAdapter(
         RecyclerView.ViewHolder(holderBinding.root) {
 
         init {
-            holderBinding.icon.setOnClickListener {
+            holderBinding.iconImageView.setOnClickListener {
                 onItemClick(it)
             }
         }
@@ -67,7 +67,7 @@ class CircleTabAdapter(
         }
 
         fun bindSelection(position: Int) {
-            holderBinding.icon.setBackgroundResource(
+            holderBinding.iconImageView.setBackgroundResource(
                 if (selected == position) R.drawable.tab_indicator_background_circle else R.drawable.tab_indicator__selector_circular
             )
         }

@@ -59,6 +59,9 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.tabs.TabLayout;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 import com.dorbedex.dorbedex.AppState;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.MediaScreenActivity;
@@ -113,7 +116,7 @@ import app.util.DateUtils;
 import app.util.TotpGenerator;
 
 import auth.JwtUtils;
-import filter.PicassoCallback;
+import com.squareup.picasso.Callback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -460,7 +463,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     }
 
     @Override
-    public void onSignatureBitmapLoaded(CardViewHolder holder, Bitmap bitmap, int position, boolean isDefault,
+    public void onCardImageLoaded(CardViewHolder holder, Bitmap bitmap, int position, boolean isDefault,
                                         ArrayList<Card> cardArrayList) {
         // A real signature bitmap replaces the details area. The default case restores the card
         // background and layout instead.
@@ -716,10 +719,10 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     }
 
     /**
-     * Callers run this off the main thread and catch pb.h_2 themselves.
+     * Callers run this off the main thread and catch WriterException themselves.
      */
-    private Bitmap generateQrBitmap(String content, ac.a_2 decodeData) throws pb.h_2 {
-        return BarcodeRenderer.INSTANCE.encode(content, pb.a_2.QR_CODE, decodeData);
+    private Bitmap generateQrBitmap(String content, ErrorCorrectionLevel decodeData) throws WriterException {
+        return BarcodeRenderer.INSTANCE.encode(content, BarcodeFormat.QR_CODE, decodeData);
     }
 
     /**
@@ -739,9 +742,9 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
      */
     private void generateQrCodeAsync(String content, Handler handler, WeakReference<CardViewHolder> weakHolderRef) {
         try {
-            Bitmap bitmap = generateQrBitmap(content, ac.a_2.L);
+            Bitmap bitmap = generateQrBitmap(content, ErrorCorrectionLevel.L);
             handler.post(() -> setBitmapOnHolder(weakHolderRef, bitmap));
-        } catch (pb.h_2 e) {
+        } catch (WriterException e) {
             Logger.logError(e, "Error generating QR code");
         }
     }
@@ -1051,7 +1054,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                     BarcodeRenderer renderer = BarcodeRenderer.INSTANCE;
                     // The format comes from the card's code type. If encoding fails, the card
                     // image is loaded with a fallback drawable id instead.
-                    Bitmap bitmap = renderer.encode(barcodeId, renderer.parseFormat(codeType), ac.a_2.M);
+                    Bitmap bitmap = renderer.encode(barcodeId, renderer.parseFormat(codeType), ErrorCorrectionLevel.M);
                     holder.barcodeImage.setImageBitmap(bitmap);
                     holder.barcodeFullImage.setImageBitmap(bitmap);
                     // PDF417 images are drawn without padding.
@@ -2081,13 +2084,13 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                 Picasso.get()
                         .load(logoUrl)
                         .networkPolicy(NetworkPolicy.OFFLINE)
-                        .into(holder.cardImageView, new PicassoCallback() {
+                        .into(holder.cardImageView, new Callback() {
                             @Override
                             public void onError(Exception e) {
                                 Picasso.get()
                                         .load(logoUrl)
-                                        .c(R.drawable.ic_ph_media)
-                                        .h(R.drawable.ic_ph_media)
+                                        .placeholder(R.drawable.ic_ph_media)
+                                        .error(R.drawable.ic_ph_media)
                                         .into(holder.cardImageView);
                             }
 
@@ -2103,14 +2106,14 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                     .load(logoUrl)
                     .networkPolicy(NetworkPolicy.OFFLINE)
                     .transform(new CircleTransformation())
-                    .into(holder.smallLogo, new PicassoCallback() {
+                    .into(holder.smallLogo, new Callback() {
                         @Override
                         public void onError(Exception e) {
                             Picasso.get()
                                     .load(logoUrl)
                                     .transform(new CircleTransformation())
-                                    .c(R.drawable.ic_ph_media)
-                                    .h(R.drawable.ic_ph_media)
+                                    .placeholder(R.drawable.ic_ph_media)
+                                    .error(R.drawable.ic_ph_media)
                                     .into(holder.smallLogo);
                         }
 
@@ -2413,7 +2416,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
 
                 Picasso.get()
                         .load(card.getCardInfo().getCardFooterImage().toString())
-                        .into(holder.footerImage, new PicassoCallback() {
+                        .into(holder.footerImage, new Callback() {
                             @Override
                             public void onSuccess() {
                                 try {
@@ -2676,7 +2679,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                 if (currentHolder == null) return;
 
                 // Alternates the error correction level on each tick.
-                ac.a_2 correctionLevel = toggle[0] ? ac.a_2.M : ac.a_2.L;
+                ErrorCorrectionLevel correctionLevel = toggle[0] ? ErrorCorrectionLevel.M : ErrorCorrectionLevel.L;
                 toggle[0] = !toggle[0];
 
                 // Encoding runs on the executor and the bitmap is posted back to the main-looper
@@ -2687,12 +2690,12 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                 handler.postDelayed(this, 500);
             }
 
-            private void generateAndPost(String id, ac.a_2 level, Handler handler,
+            private void generateAndPost(String id, ErrorCorrectionLevel level, Handler handler,
                                          WeakReference<CardViewHolder> weakHolderRef) {
                 try {
                     Bitmap bitmap = generateQrBitmap(id, level);
                     handler.post(() -> setBitmapOnHolder(weakHolderRef, bitmap));
-                } catch (pb.h_2 e) {
+                } catch (WriterException e) {
                     Logger.logError(e, "Error generating QR code");
                 }
             }
@@ -2833,9 +2836,9 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
 
             private void generateAndPost(String code, Handler handler, WeakReference<CardViewHolder> weakHolderRef) {
                 try {
-                    Bitmap bitmap = generateQrBitmap(code, ac.a_2.L);
+                    Bitmap bitmap = generateQrBitmap(code, ErrorCorrectionLevel.L);
                     handler.post(() -> applyBitmap(weakHolderRef, bitmap));
-                } catch (pb.h_2 e) {
+                } catch (WriterException e) {
                     Logger.logError(e, "Error generating TOTP QR code");
                 }
             }

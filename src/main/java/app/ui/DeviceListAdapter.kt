@@ -18,6 +18,7 @@ import app.util.DateUtils
 import app.util.DeviceIdProvider
 import io.id123.professionalid.R
 import java.text.ParseException
+import timber.log.Timber
 
 class DeviceListAdapter(
     private val context: Context,
@@ -82,7 +83,7 @@ class DeviceListAdapter(
             val registeredDate = context.getString(R.string.registered) + " " + DateUtils().formatIsoLongDate(device.registeredDate)
             binding.registeredText.text = registeredDate
         }catch (e : ParseException) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
         // Handle long press to show check icon and style the item
@@ -114,7 +115,7 @@ class DeviceListAdapter(
                             DeviceIdProvider().getDeviceId(context)
                         )
                     } catch (e : Exception){
-                        mh.a_2.a.b(e)
+                        Timber.e(e)
                     }
                 }
 

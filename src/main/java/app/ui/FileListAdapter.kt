@@ -10,6 +10,7 @@ import app.databinding.MediaFileCardBinding
 import app.util.AppUtils
 import app.util.AppUtils2
 import io.id123.professionalid.R
+import java.util.Collections
 
 class FileListAdapter(
     private val context: Context,
@@ -19,7 +20,7 @@ class FileListAdapter(
     private val inflater: LayoutInflater = LayoutInflater.from(context)
 
     init {
-        bf.n_2.P(fileArrayList)
+        Collections.sort(fileArrayList)
     }
     override fun getItemCount(): Int {
         return fileArrayList.size
@@ -34,7 +35,7 @@ class FileListAdapter(
         // A position with no item or no path returns before any view in the row is touched.
         val path = fileArrayList.getOrNull(position)?.path ?: return
 
-        holder.binding.bgImageMedia.visibility = View.GONE
+        holder.binding.viewBgImageMedia.visibility = View.GONE
         AppUtils2.loadPlaceholderImage(holder.binding.imageView, path)
 
         holder.binding.imageView.setOnClickListener {

@@ -50,7 +50,7 @@ public class LanguageAdapter extends RecyclerView.Adapter<LanguageAdapter.Langua
 
     private void onLanguageSelected(int position, View view) {
         // Choosing the language already in use does nothing.
-        if (LanguageFragment.Companion.getLanguage().equals(localeValues[position])) {
+        if (LanguageFragment.Companion.getCurrentLanguage().equals(localeValues[position])) {
             return;
         }
         // The language is applied, then the current screen finishes and the dashboard starts again

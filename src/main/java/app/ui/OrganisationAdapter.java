@@ -299,8 +299,8 @@ public class OrganisationAdapter extends BaseAdapter {
         fragment.setArguments(bundle);
         fragmentTransaction.addToBackStack(tag);
         //set fragment main layout container id
-        fragmentTransaction.p(R.id.FragmentContainer, fragment);
-        fragmentTransaction.h();
+        fragmentTransaction.replace(R.id.FragmentContainer, fragment);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -317,8 +317,8 @@ public class OrganisationAdapter extends BaseAdapter {
             fragment.setArguments(bundle);
             fragmentTransaction.addToBackStack(InviteOnlyCardFragment.TAG);
             //set fragment main layout container id
-            fragmentTransaction.p(R.id.FragmentContainer, fragment);
-            fragmentTransaction.h();
+            fragmentTransaction.replace(R.id.FragmentContainer, fragment);
+            fragmentTransaction.commit();
         }catch (Exception e) {
             Logger.logException(e);
         }

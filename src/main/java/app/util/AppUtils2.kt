@@ -29,6 +29,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentTransaction
 import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.dorbedex.dorbedex.BaseActivity2
 import com.dorbedex.dorbedex.DashboardNativeActivity
 import app.card2.CardEditFragment
@@ -45,6 +46,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import app.card.CardInfo
 import model.Organization
+import timber.log.Timber
 
 object AppUtils2 {
 
@@ -62,9 +64,9 @@ object AppUtils2 {
             directory.listFiles()?.forEach { file ->
                 if (file.name.startsWith(prefix)) {
                     if (file.delete()) {
-                        mh.a_2.a.a("Deleted file: ${file.absolutePath}")
+                        Timber.d("Deleted file: ${file.absolutePath}")
                     } else {
-                        mh.a_2.a.d("Failed to delete file: ${file.absolutePath}")
+                        Timber.e("Failed to delete file: ${file.absolutePath}")
                     }
                 }
             }
@@ -104,7 +106,7 @@ object AppUtils2 {
             }
             context.startActivity(intent)
         }catch (ex : Exception){
-            mh.a_2.a.c(ex, "Error handling phone link")
+            Timber.e(ex, "Error handling phone link")
         }
     }
 
@@ -124,7 +126,7 @@ object AppUtils2 {
             // thrown.
             context.startActivity(Intent(Intent.ACTION_VIEW, urlString.toUri()))
         } catch (ex : Exception){
-            mh.a_2.a.c(ex, "Error handling URL link")
+            Timber.e(ex, "Error handling URL link")
         }
     }
 
@@ -199,14 +201,14 @@ object AppUtils2 {
     }
 
     fun setScreenBrightness(activity: Activity, screenBrightness: Float) {
-        mh.a_2.a.j("UtilsNew").a("setScreenBrightness: $screenBrightness")
+        Timber.tag("UtilsNew").d("setScreenBrightness: $screenBrightness")
         try {
             val layoutParams: WindowManager.LayoutParams = activity.window.getAttributes()
             // Window brightness takes 0 to 1; a negative value means no override.
             layoutParams.screenBrightness = screenBrightness
             activity.window.setAttributes(layoutParams)
         } catch (e: Exception) {
-            mh.a_2.a.j("UtilsNew").d("setScreenBrightness: $e")
+            Timber.tag("UtilsNew").e("setScreenBrightness: $e")
         }
     }
 
@@ -248,7 +250,7 @@ object AppUtils2 {
                 }
             }
         )
-        twoButtonDialog.m0(fragmentManager, null)
+        twoButtonDialog.show(fragmentManager, null)
     }
 
     fun addFragmentIfAbsent(fragment : Fragment, fragmentActivity: FragmentActivity, fragmentName : String){
@@ -261,9 +263,9 @@ object AppUtils2 {
             val tempFragment = fm.findFragmentByTag(tag)
             if (tempFragment == null || tempFragment.isVisible != true) {
                 val fragmentTransaction: FragmentTransaction = fm.beginTransaction()
-                fragmentTransaction.q(R.id.FragmentContainer, fragment, tag)
+                fragmentTransaction.replace(R.id.FragmentContainer, fragment, tag)
                 fragmentTransaction.addToBackStack(fragmentName)
-                fragmentTransaction.i()
+                fragmentTransaction.commitAllowingStateLoss()
             }
         }
     }
@@ -274,11 +276,11 @@ object AppUtils2 {
             ViewCompat.setAccessibilityDelegate(view, object : AccessibilityDelegateCompat() {
                 override fun onInitializeAccessibilityNodeInfo(host: View, info: AccessibilityNodeInfoCompat) {
                     super.onInitializeAccessibilityNodeInfo(host, info)
-                    info.o0(content)
+                    info.contentDescription = content
                 }
             })
         } catch (ex: Exception) {
-            mh.a_2.a.b(ex)
+            Timber.e(ex)
         }
     }
 
@@ -305,7 +307,7 @@ object AppUtils2 {
             // Spoken immediately, in addition to being the description read on focus.
             view.announceForAccessibility(accessibilityText)
         } catch (ex: Exception) {
-            mh.a_2.a.c(ex, "Error setting accessibility delegate")
+            Timber.e(ex, "Error setting accessibility delegate")
         }
     }
 
@@ -320,21 +322,23 @@ object AppUtils2 {
     fun loadCachedImage(imageView: ImageView, imageUrl: String) {
         Glide.with(imageView.context)
             .load(imageUrl)
-            .a0(R.drawable.place_holder_profile_icon_gray_white_background)
-            .j0(true)
-            .g(y1.j_2.b)
-            .k(R.drawable.place_holder_profile_icon_gray_white_background)
+            .placeholder(R.drawable.place_holder_profile_icon_gray_white_background)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .error(R.drawable.place_holder_profile_icon_gray_white_background)
             .override(600, 400)
             .into(imageView)
     }
 
+    fun loadImage(imageView: ImageView, imageUrl: String) = loadCachedImage(imageView, imageUrl)
+
     fun loadImageWithPlaceholder(imageView: ImageView, imageUrl: String, placeHolder : Int) {
         Glide.with(imageView.context)
             .load(imageUrl)
-            .a0(placeHolder)
-            .j0(true)
-            .g(y1.j_2.b)
-            .k(placeHolder)
+            .placeholder(placeHolder)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .error(placeHolder)
             .override(600, 400)
             .into(imageView)
     }
@@ -342,9 +346,9 @@ object AppUtils2 {
     fun loadImageNoCache(imageView: ImageView, imageUrl: String) {
         Glide.with(imageView.context)
             .load(imageUrl)
-            .a0(R.drawable.place_holder_profile_icon_gray_white_background)
-            .k(R.drawable.place_holder_profile_icon_gray_white_background)
-            .g(y1.j_2.a)
+            .placeholder(R.drawable.place_holder_profile_icon_gray_white_background)
+            .error(R.drawable.place_holder_profile_icon_gray_white_background)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .override(600, 400) // Downscales image to reduce memory usage
             .into(imageView)
     }
@@ -353,26 +357,26 @@ object AppUtils2 {
         // No size cap here, unlike the URL loaders, which cap decoding at 600x400.
         Glide.with(imageView.context)
             .load(File(filePath))
-            .a0(R.drawable.place_holder_profile_icon_gray_white_background)
-            .j0(true)
-            .g(y1.j_2.b)
-            .k(R.drawable.place_holder_profile_icon_gray_white_background)
+            .placeholder(R.drawable.place_holder_profile_icon_gray_white_background)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .error(R.drawable.place_holder_profile_icon_gray_white_background)
             .into(imageView)
     }
 
     fun loadPlaceholderImage(imageView: ImageView, imageUrl: String) {
         Glide.with(imageView.context)
             .load(imageUrl)
-            .a0(R.drawable.ic_ph_media)
-            .j0(true)
-            .g(y1.j_2.b)
-            .k(R.drawable.ic_ph_media)
+            .placeholder(R.drawable.ic_ph_media)
+            .skipMemoryCache(true)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .error(R.drawable.ic_ph_media)
             .override(600, 400)
             .into(imageView)
     }
 
     fun getScreenBrightness(activity: Activity): Float {
-        mh.a_2.a.j("UtilsNew").a("getScreenBrightness")
+        Timber.tag("UtilsNew").d("getScreenBrightness")
         var brightnessFloat: Float = 0.5f
         var mode = 1
         try {
@@ -387,10 +391,10 @@ object AppUtils2 {
             // The system setting ranges 0 to 255 and the window override ranges 0 to 1, e.g. 128
             // becomes about 0.502. If either setting is missing, 0.5 is returned.
             brightnessFloat = brightness.toFloat() / 255
-            mh.a_2.a.j("UtilsNew")
-                .a("getScreenBrightness: $brightness: brightnessFloat: $brightnessFloat")
+            Timber.tag("UtilsNew")
+                .d("getScreenBrightness: $brightness: brightnessFloat: $brightnessFloat")
         } catch (e: Settings.SettingNotFoundException) {
-            mh.a_2.a.j("UtilsNew").d("getScreenBrightness: $e")
+            Timber.tag("UtilsNew").e("getScreenBrightness: $e")
         }
         return brightnessFloat
     }
@@ -406,7 +410,7 @@ object AppUtils2 {
         try {
             if (activity !is FragmentActivity) {
                 // Null or non-fragment activities are rejected with a log instead of an exception.
-                mh.a_2.a.d("Invalid activity passed or activity is not a FragmentActivity")
+                Timber.e("Invalid activity passed or activity is not a FragmentActivity")
                 return
             }
             val intent = Intent(activity, DashboardNativeActivity::class.java)
@@ -415,7 +419,7 @@ object AppUtils2 {
             activity.finish()
             activity.startActivity(intent)
         }catch (ex : Exception){
-            mh.a_2.a.e(ex)
+            Timber.e(ex)
         }
     }
 
@@ -435,25 +439,25 @@ object AppUtils2 {
         bundle.putBoolean("ADD_CARD", addCard)
         bundle.putBoolean("IS_DEEP_LINK", isDeepLink)
         fragmentTarget.setArguments(bundle)
-        fragmentTransaction.b(R.id.FragmentContainer, fragmentTarget)
+        fragmentTransaction.add(R.id.FragmentContainer, fragmentTarget)
         fragmentTransaction.addToBackStack(fragmentName)
-        fragmentTransaction.h()
+        fragmentTransaction.commit()
     }
 
     fun resetScreenBrightness(activity: Activity) {
         try {
-            mh.a_2.a.j("UtilsNew").a("resetLayoutParameters")
+            Timber.tag("UtilsNew").d("resetLayoutParameters")
             val layoutParams: WindowManager.LayoutParams = activity.window.getAttributes()
             // Removes the per-window override so the system or user brightness applies again.
             layoutParams.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE
             activity.window.setAttributes(layoutParams)
         } catch (e: Exception) {
-            mh.a_2.a.j("UtilsNew").d("resetLayoutParameters: $e")
+            Timber.tag("UtilsNew").e("resetLayoutParameters: $e")
         }
     }
 
     fun saveBitmapToFile(context: Context, bitmap: Bitmap, callback: (String?) -> Unit) {
-        CoroutineScope(Dispatchers.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             // Determine file extension based on the bitmap's alpha channel
             val fileExtension = if (checkBitmapAlpha(bitmap)) "Image.png" else "Image.jpg"
             val cacheFilePath = File(context.cacheDir, fileExtension)
@@ -489,7 +493,7 @@ object AppUtils2 {
                     withContext(Dispatchers.Main) {
                         callback(null)
                     }
-                    mh.a_2.a.d("Error saving bitmap: ${ex.message}")
+                    Timber.e("Error saving bitmap: ${ex.message}")
                 }
             } finally {
                 if (!bitmap.isRecycled)
@@ -513,8 +517,8 @@ object AppUtils2 {
         bundle.putString("TERMS_CONDITION", termsConditionUrl)
         fragment.setArguments(bundle)
         fragmentTransaction.addToBackStack(fragmentName)
-        fragmentTransaction.p(R.id.FragmentContainer, fragment)
-        fragmentTransaction.h()
+        fragmentTransaction.replace(R.id.FragmentContainer, fragment)
+        fragmentTransaction.commit()
     }
 
 }

@@ -49,6 +49,8 @@ import app.util.DeviceIdProvider
 import com.dorbedex.dorbedex.AppState as AppSession
 import com.dorbedex.dorbedex.Id123Application
 import io.id123.professionalid.R
+import com.squareup.otto.Subscribe
+import timber.log.Timber
 
 class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickListener, PlayIntegrityApi.TokenListener {
 
@@ -225,7 +227,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
         } catch (e: Exception) {
             // Any failure above resets both flags to false, so no earlier card's state is left
             // behind.
-            mh.a_2.a.b(e)
+            Timber.e(e)
             AppSession.getInstance()?.setSaving(false)
             AppSession.getInstance()?.setDismissed(false)
         }
@@ -304,22 +306,22 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
         return view
     }
 
-    @od.h_2
+    @Subscribe
     fun onCheckUserServerEvent(response: CheckUserSuccess?) {
         cardPresenter.onTokenUpdated(response)
     }
 
-    @od.h_2
+    @Subscribe
     fun onCheckUserErrorEvent(response: LoginEmailDataErrorEvent?) {
         cardPresenter.onDashboardResult(response)
     }
 
-    @od.h_2
+    @Subscribe
     fun onDeleteCardEvent(response: UnlinkResponse?) {
         cardPresenter.onOtpSuccess(response)
     }
 
-    @od.h_2
+    @Subscribe
     fun onDeleteCardEventError(response: UnlinkErrorEvent?) {
         cardPresenter.onOtpFailure(response)
     }
@@ -351,7 +353,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
         }
     }
 
-    @od.h_2
+    @Subscribe
     fun onIssueCardServerEvent(issueCardResponseEvent: CardSuccess) {
         val issueCardResponse =
             issueCardResponseEvent.issueCardResponse
@@ -426,7 +428,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
         playIntegrityApi.requestIntegrityToken(context, this)
     }
 
-    @od.h_2
+    @Subscribe
     fun onIssueCardServerErrorEvent(cardDetailErrorEvent: CardDetailErrorEvent) {
         try {
             AppUtils.showSnackbarInLayout(
@@ -439,7 +441,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
     /**
      * This shares its name with the handler above; the two differ only by parameter type.
      */
-    @od.h_2
+    @Subscribe
     fun onIssueCardServerErrorEvent(issueCardErrorEvent: CardResult) {
         try {
             // An empty items list or a first item that isn't a FieldError throws here, and no
@@ -472,10 +474,10 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
                     // INVISIBLE keeps the row's space in the layout.
                     mTxtTerms.visibility = View.INVISIBLE
             } ?: run {
-                mh.a_2.a.j(TAG).d("mCardDetail is null")
+                Timber.tag(TAG).e("mCardDetail is null")
             }
         } catch (ex: Exception) {
-            mh.a_2.a.e(ex)
+            Timber.e(ex)
         }
     }
 
@@ -518,7 +520,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
                 integrityToken
             )
         } catch (ex: Exception) {
-            mh.a_2.a.e(ex)
+            Timber.e(ex)
         }
     }
 
