@@ -61,7 +61,7 @@ class DashboardViewModel : ViewModel() {
      * latest request's result reaches observers.
      */
     private val fieldsResults : LiveData<UnlockResult> = _fieldsLiveData.switchMap {
-        DashboardRepository.proximityUnlock(fields = it)
+        DashboardRepository.proximityUnlock(proximityUnlockBodyData = it)
     }
 
 // refreshTrigger LiveData (Places) -----------------------------------------------------------------------------------------------
@@ -75,7 +75,7 @@ class DashboardViewModel : ViewModel() {
 
     private val _positionTrigger = MutableLiveData<Int>()
     private val _positionResult : LiveData<LocksResult> = _positionTrigger.switchMap { positionId ->
-        DashboardRepository.getLocksByPlaceId(placeId = positionId)
+        DashboardRepository.getLocksByPlaceId(id = positionId)
     }
 
     private val positionLiveData = MutableLiveData<Int>()

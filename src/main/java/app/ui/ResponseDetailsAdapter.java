@@ -31,7 +31,7 @@ import callbacks.ResponseDetailsCallback;
 
 import logging.Logger;
 
-import reflect.TypeCapture;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 
@@ -116,7 +116,7 @@ public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetails
                             JSONArray jsonArray = DashboardDatabase.getInstance(context.getApplicationContext())
                                     .getCardFieldsJson(preferences.getString(context, "DEFAULT_REGION"));
                             ArrayList<Card> cardList = new Gson().fromJson(jsonArray.toString(),
-                                    new TypeCapture<ArrayList<Card>>() {}.getType());
+                                    new TypeToken<ArrayList<Card>>() {}.getType());
 
                             // With a null userKey no card field can match, so each is later marked
                             // unmatched.

@@ -198,7 +198,7 @@ internal object DashboardRepository {
                 val coroutineScope = CoroutineScope(Dispatchers.IO + job)
                 coroutineScope.launch {
                     val response = ApiProvider.apiService.unlockById(id, proximityUnlockBodyData)
-                    Timber.tag("DashboardRepository").a("unlockById: response: %s", response.toString())
+                    Timber.tag("DashboardRepository").d("unlockById: response: %s", response.toString())
 
                     // A missing body gives an empty status, while the code and message still pass
                     // through.
@@ -224,7 +224,7 @@ internal object DashboardRepository {
                 val coroutineScope = CoroutineScope(Dispatchers.IO + job)
                 coroutineScope.launch {
                     val response = ApiProvider.apiService.unlockProximity(proximityUnlockBodyData)
-                    Timber.tag("DashboardRepository").a("unlockById: response: %s", response.toString())
+                    Timber.tag("DashboardRepository").d("unlockById: response: %s", response.toString())
 
                     val unlockResult = UnlockResult((response.body()?.lock_status ?: ""), response.code(), response.message())
                     setUnlockResult(unlockResult)
@@ -264,7 +264,7 @@ internal object DashboardRepository {
                             .sslSocketFactory(TlsSocketFactory(), getSystemTrustManager()!!)
                             .build()
                     } catch (ex: Exception) {
-                        Timber.b(ex)
+                        Timber.e(ex)
                     }
 
                     val userCredentialsService =
@@ -292,7 +292,7 @@ internal object DashboardRepository {
                                 ) {
                                     setUserCredentials(response.body()!!)
                                 } else {
-                                    Timber.tag("DashboardRepository").a("getUserCredentials: response: %s", response.body().toString())
+                                    Timber.tag("DashboardRepository").d("getUserCredentials: response: %s", response.body().toString())
                                 }
                                 // The Job completes here in the callback, not when the coroutine
                                 // ends. The coroutine itself finishes as soon as enqueue returns.
@@ -301,7 +301,7 @@ internal object DashboardRepository {
 
                             override fun onFailure(call: Call<CredentialResponse?>, t: Throwable) {
                                 // Handle the error case
-                                Timber.tag("DashboardRepository").d("getUserCredentials: onFailure: %s", t.message)
+                                Timber.tag("DashboardRepository").e("getUserCredentials: onFailure: %s", t.message)
                                 it.complete()
                             }
                         })
