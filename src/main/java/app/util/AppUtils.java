@@ -97,7 +97,7 @@ import app.region.api.Region;
 import auth.JwtUtils;
 import app.account.ProgressListener;
 import app.card.Card;
-import app.card.SupportDetails;
+import app.card.Support;
 import app.prefs.SecurePreferences;
 import logging.Logger;
 import app.dashboard.db.DashboardDatabase;
@@ -2165,8 +2165,8 @@ public class AppUtils {
 
 
     public static void showContactFragment(Fragment con, FragmentActivity mActivity, Bundle mBundle,
-                                           SupportDetails mSupport, String mOrgName, String mFeedbackUrl, String announcementMsg,
-                                           ArrayList<SupportDetails> mSupportList) {
+                                           Support mSupport, String mOrgName, String mFeedbackUrl, String announcementMsg,
+                                           ArrayList<Support> mSupportList) {
 
         FragmentTransaction mFragmentTransaction = mActivity.getSupportFragmentManager().beginTransaction();
         if (mBundle != null) {
