@@ -23,7 +23,7 @@ import app.account.WebUrls
 import app.prefs.SecurePreferences
 import app.util.AppUtils
 import app.util.AppUtils2
-import app.util.ConfirmDialog
+import app.util.AppDialogs as ConfirmDialog
 import io.id123.professionalid.R
 import java.util.Locale
 import timber.log.Timber
@@ -156,7 +156,7 @@ class AddRequestFragment : BaseProgressFragment() {
                 // For type "school", zip "12345", country "US" the query reads
                 // app=professionalid123&type=school&zip=12345&country=US&ui= followed by the
                 // Base64 of fname, lname and email.
-                url = "" + WebUrls.Urls.getBaseUrl() + "app=professionalid123&type=" + instituteType +
+                url = "" + WebUrls.urls.aiUrl + "app=professionalid123&type=" + instituteType +
                         "&zip=" + zip + "&country=" + country + "&ui=" + AppUtils.encodeBase64(
                     "fname=" + firstName +
                             "&lname=" + lastName + "&email=" + email
@@ -165,7 +165,7 @@ class AddRequestFragment : BaseProgressFragment() {
             } else {
                 // Without the dashboard value, the institute type is appended directly to the base
                 // URL.
-                url = "" + WebUrls.Urls.getBaseUrl() + instituteType + ""
+                url = "" + WebUrls.urls.aiUrl + instituteType + ""
                 view.loadUrl(url + AppUtils.buildUrlParams())
             }
 

@@ -1,5 +1,6 @@
 package app.card2
 
+import android.app.Dialog
 import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Spannable
@@ -25,7 +26,7 @@ import timber.log.Timber
  * createContentView.
  */
 abstract class BaseProgressFragment : Fragment(), ProgressListener, WebUrls {
-    private var progressDialog: LoadingDialog? = null
+    private var progressDialog: Dialog? = null
 
     companion object {
     }
@@ -78,7 +79,9 @@ abstract class BaseProgressFragment : Fragment(), ProgressListener, WebUrls {
         }
     }
 
-    open fun onViewCreated2(view: View) {}
+    open fun onViewCreated2(view: View?) {}
+
+    open fun initViews(view: View?) {}
 
     override fun onCreateView(
         inflater: LayoutInflater,

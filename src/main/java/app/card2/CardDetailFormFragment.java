@@ -130,7 +130,7 @@ import model.CardField;
 
 import app.card.CardInfo;
 
-public class CardDetailFormFragment extends BaseProgressFragment implements NavigationListener, CardView2, View.OnClickListener, PlayIntegrityApi.TokenListener {
+public class CardDetailFormFragment extends CardFormFragment implements NavigationListener, CardView2, View.OnClickListener, PlayIntegrityApi.TokenListener {
     public static String CARD_CREATE_FIELD = "CardCreateField";
     private String cardPhotoSnapshot;
     private String pendingAppVersion;

@@ -22,9 +22,9 @@ import io.id123.professionalid.R
 import app.prefs.SecurePreferences
 import logging.Logger
 import app.util.AppUtils
-import app.util.ConfirmDialog
+import app.util.AppDialogs as ConfirmDialog
 import app.util.DateUtils
-import app.util.DialogListener
+import app.util.ActionCallback as DialogListener
 import model.Organization
 
 class CardFeedbackTermsFragment : BaseProgressFragment() {

@@ -15,11 +15,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.dorbedex.dorbedex.AppState
 import f5.CardSaver
 import io.id123.professionalid.R
-import app.card.SupportDetails
+import app.card.Support as SupportDetails
 import logging.Logger
 import app.util.AppUtils
-import app.util.ConfirmDialog
-import app.util.DialogListener
+import app.util.AppDialogs as ConfirmDialog
+import app.util.ActionCallback as DialogListener
 import model.Organization
 
 abstract class CardFormFragment : BaseProgressFragment() {
@@ -40,7 +40,7 @@ abstract class CardFormFragment : BaseProgressFragment() {
         dataPrivacyLayout = view.findViewById(R.id.linear_data_privacy_commitment)
         showTermsOfUseLink()
         val appState = AppState.getInstance()
-        if (appState!!.isSaving) {
+        if (appState!!.saving) {
             setHasOptionsMenu(true)
             ConfirmDialog(
                 getActivity(),
@@ -77,12 +77,12 @@ abstract class CardFormFragment : BaseProgressFragment() {
         override fun onMessage(input: CharSequence) {}
         override fun onCancel() {
             val appState = AppState.getInstance()
-            appState!!.isSaving = false
+            appState!!.saving = false
         }
 
         override fun onDone() {
             val appState = AppState.getInstance()
-            appState!!.isSaving = false
+            appState!!.saving = false
         }
     }
 
@@ -90,6 +90,9 @@ abstract class CardFormFragment : BaseProgressFragment() {
     companion object {
         var cachedTitle: String? = null
         private var actionBarTitle: String? = null
+
+        /** A fresh random key for one card-form session. */
+        fun createSessionKey(): String = java.util.UUID.randomUUID().toString()
     }
 
     fun matchOrganization(
@@ -99,8 +102,8 @@ abstract class CardFormFragment : BaseProgressFragment() {
         val orgInfo = arrayOfNulls<String>(2)
         orgInfo[0] = mOrganization.name
         for (i in mOrganization.items.indices) {
-            if (mOrganization.items[i].label.equals(organizationText, true)) {
-                orgInfo[1] = mOrganization.items[i].value
+            if (mOrganization.items[i].cardName.equals(organizationText, true)) {
+                orgInfo[1] = mOrganization.items[i].templateId
             }
         }
         return orgInfo
@@ -171,7 +174,7 @@ abstract class CardFormFragment : BaseProgressFragment() {
 
     override fun onPrepareOptionsMenu(menu: Menu) {
         val appState = AppState.getInstance()
-        if (appState!!.isSaving && menu.findItem(R.id.next_menu_item) != null) {
+        if (appState!!.saving && menu.findItem(R.id.next_menu_item) != null) {
             menu.findItem(R.id.next_menu_item).isEnabled = false
         }
     }

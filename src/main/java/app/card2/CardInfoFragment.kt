@@ -44,7 +44,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import com.squareup.otto.Subscribe
 
-class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListener, View.OnClickListener {
+class CardInfoFragment : CardFormFragment(), FileListAdapter.FileSelectListener, View.OnClickListener {
 
     private lateinit var card: Card
     private lateinit var toolbar: Toolbar
@@ -98,23 +98,23 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
         // This fragment is passed as registerForEvent, matching the @Subscribe handlers below. The
         // loader shows only while the card is being edited.
         cardSubmitter.submitCard(
-            context = ctx,
-            companyId = "professionalid123",
-            appVersion = version,
-            mobileType = mobileType,
-            firebaseToken = null,
-            referenceId = referenceId,
-            cardDetailId = cardDetailId,
-            cardTemplateDetailId = cardTemplateId,
-            token = token,
-            deviceToken = deviceToken,
-            loginData = null,
-            registerForEvent = this@CardInfoFragment,
-            cardMode = "initialize",
-            status = 0,
-            showLoader = card.isEditing,
-            urlSearchParams = null,
-            region = imageHelper.getString2(context, "DEFAULT_REGION")
+            /* context = */ ctx,
+            /* companyId = */ "professionalid123",
+            /* appVersion = */ version,
+            /* mobileType = */ mobileType,
+            /* firebaseToken = */ null,
+            /* referenceId = */ referenceId,
+            /* cardDetailId = */ cardDetailId,
+            /* cardTemplateDetailId = */ cardTemplateId,
+            /* token = */ token,
+            /* deviceToken = */ deviceToken,
+            /* loginData = */ null,
+            /* registerForEvent = */ this@CardInfoFragment,
+            /* cardMode = */ "initialize",
+            /* status = */ 0,
+            /* showLoader = */ card.isEditing.toString(),
+            /* urlSearchParams = */ null,
+            /* region = */ imageHelper.getString2(context, "DEFAULT_REGION")
         )
     }
 
@@ -128,11 +128,11 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
 
     private fun setupCardFields() {
 
-        binding.confirmQuestionLayout.rvFields.layoutManager = LinearLayoutManager(requireContext())
+        binding.confirmQuestionLayout.recycleFields.layoutManager = LinearLayoutManager(requireContext())
         // Keeps fields that have a key plus a label or a value; a field with only a key is
         // dropped.
         val fieldList: MutableList<FormField> = card.cardFieldsList.filter { it.key != null && (it.label != null || it.value != null) }.toMutableList()
-        binding.confirmQuestionLayout.rvFields.adapter = CardFieldAdapter(requireContext(), fieldList, card)
+        binding.confirmQuestionLayout.recycleFields.adapter = CardFieldAdapter(requireContext(), fieldList, card)
 
     }
 
@@ -153,11 +153,11 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
 
             // A null profilePicture counts as false. The image hides when the card is not editable
             // and the design asks for no picture, and it also hides when no URL was found.
-            if (!card.editable.toBoolean() && card.cardDesign.profilePicture != true) binding.confirmQuestionLayout.clProfileImage.visibility = View.GONE
+            if (!card.editable.toBoolean() && card.cardDesign.profilePicture != true) binding.confirmQuestionLayout.layoutConfirmPageCardImage.visibility = View.GONE
             else if (!AppUtils.isNullOrEmpty(profileImageUrl)) {
-                binding.confirmQuestionLayout.clProfileImage.visibility = View.VISIBLE
+                binding.confirmQuestionLayout.layoutConfirmPageCardImage.visibility = View.VISIBLE
                 loadProfileImage()
-            } else binding.confirmQuestionLayout.clProfileImage.visibility = View.GONE
+            } else binding.confirmQuestionLayout.layoutConfirmPageCardImage.visibility = View.GONE
 
             setupInstitution()
             setupSignature()
@@ -165,7 +165,7 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
             setupMediaList()
             setupCardFields()
 
-            viewModel.getSearchResults().observe(viewLifecycleOwner, Observer { result ->
+            viewModel.searchResponse.observe(viewLifecycleOwner, Observer { result ->
                 result.items.firstOrNull()
             })
 
@@ -200,7 +200,7 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
 
         if (dateText != null) {
             binding.confirmQuestionLayout.clExpiration.visibility = View.VISIBLE
-            binding.confirmQuestionLayout.tvExpiration.text = dateText
+            binding.confirmQuestionLayout.tvExpirationValue.text = dateText
             AppUtils2.setAccessibilityText(binding.confirmQuestionLayout.clExpiration, binding.confirmQuestionLayout.tvExpirationLabel.text.toString(), dateText)
 
         } else {
@@ -220,7 +220,7 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
         }
 
         organisationType.takeIf { it.isNotEmpty() }?.let {
-            binding.confirmQuestionLayout.tvOrganisationType.text = it
+            binding.confirmQuestionLayout.tvInstitutionValue.text = it
             AppUtils2.setAccessibilityText(binding.confirmQuestionLayout.clInstitution, binding.confirmQuestionLayout.tvInstitutionLabel.text.toString(), it)
         }
     }
@@ -231,8 +231,8 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
         val medias = card.media?.mediaList?.takeIf { it.isNotEmpty() }
         if (medias != null) {
             binding.confirmQuestionLayout.clMedia.visibility = View.VISIBLE
-            binding.confirmQuestionLayout.rvMedia.layoutManager = GridLayoutManager(requireContext(), 3)
-            binding.confirmQuestionLayout.rvMedia.adapter = FileListAdapter(requireContext(), medias.toList(), this)
+            binding.confirmQuestionLayout.recycleMedia.layoutManager = GridLayoutManager(requireContext(), 3)
+            binding.confirmQuestionLayout.recycleMedia.adapter = FileListAdapter(requireContext(), medias.toList(), this)
             AppUtils2.setAccessibilityDescription(binding.confirmQuestionLayout.clMedia, getString(R.string.card_info_media))
         } else {
             binding.confirmQuestionLayout.clMedia.visibility = View.GONE
@@ -245,7 +245,7 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
         // set.
         val imageUrl = profileImageUrl ?: return
         AppUtils2.loadImageFromFile(binding.confirmQuestionLayout.ivProfileImage, imageUrl)
-        binding.confirmQuestionLayout.clProfileImage.background = null
+        binding.confirmQuestionLayout.layoutConfirmPageCardImage.background = null
     }
 
     private fun setupSignature() {
@@ -371,13 +371,13 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
             // appended to, and no screen opens when workflowSteps is null or empty.
             if (issueCardResponseEvent.issueCardResponse.status.equals("success", ignoreCase = true)) {
                 AppState.getInstance()?.let { state ->
-                    state.setMessage(issueCardResponseEvent.issueCardResponse.card.cardId)
+                    state.message = issueCardResponseEvent.issueCardResponse.card.cardId
                 }
                 val itemSlots = issueCardResponseEvent.issueCardResponse.workflowSteps
                 if (itemSlots != null && itemSlots.isNotEmpty()) {
                     ItemCache.apply {
-                        steps.clear()
-                        steps.addAll(issueCardResponseEvent.issueCardResponse.workflowSteps)
+                        items.clear()
+                        items.addAll(issueCardResponseEvent.issueCardResponse.workflowSteps)
                     }
 
                     // A "check-card-exists" step opens the card form, otherwise the edit screen
@@ -402,7 +402,7 @@ class CardInfoFragment : CardFormFragmentBase(), FileListAdapter.FileSelectListe
         }
 
 
-    override fun onViewCreated2(rootView: View) {
+    override fun onViewCreated2(rootView: View?) {
 
         // 初始化 Toolbar
         toolbar = requireActivity().findViewById(R.id.toolbar)

@@ -54,9 +54,10 @@ import app.util.AnalyticsEvent
 import app.util.AppDialogs
 import app.util.AppState
 import app.util.AppUtils
-import app.util.ConfirmationDialog
+import app.util.AppDialogs as ConfirmationDialog
 import app.util.DeviceIdProvider
 import app.util.DismissListener
+import app.util.MessageActionDialog
 import app.util.ErrorMessages
 
 import app.analytics.AnalyticsTracker
@@ -68,11 +69,11 @@ import app.cache.CardSuccess
 import app.cache.ItemCache
 
 import app.profile.ErrorInfo
-import app.profile.ProfileResponseEvent
+import app.profile.ProfileDataResult as ProfileResponseEvent
 
 import io.id123.professionalid.R
 
-import app.organization.Installation
+import model.OrganisationError
 import model.Organization
 import model.OrganizationItem
 
@@ -82,6 +83,8 @@ import model.CardResponse
 import auth.JwtUtils
 
 import com.squareup.otto.Subscribe
+import timber.log.Timber
+import app.card2.CardFormFragment2 as ExistingCardFragment
 
 class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnItemClickListener {
 
@@ -102,7 +105,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     /**
      * The map is reused across selections, and each selection overwrites both keys.
      */
-    private val analyticsParams: java.util.HashMap<String, Any?> = java.util.HashMap()
+    private val analyticsParams: java.util.HashMap<String, Any> = java.util.HashMap()
     /**
      * This must match the request code checked in onActivityResult.
      */
@@ -119,7 +122,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         adapter = CardTemplateAdapter(mContext, organization.cards, this)
     }
 
-    private fun showErrorFragment(error: Installation.Error) {
+    private fun showErrorFragment(error: OrganisationError) {
         // The default text is used when the installation error has no message.
         val defaultMessage = mContext!!.resources.getString(R.string.private_card_message)
         val message = if (error.message != null) {
@@ -134,9 +137,9 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         args.putString("ERROR_MESSAGE", message)
         args.putString("ORGANIZATION_NAME", tvOrganisationName.text.toString())
         fragment.arguments = args
-        transaction.g(InviteOnlyCardFragment.TAG)
-        transaction.p(R.id.FragmentContainer, fragment)
-        transaction.h()
+        transaction.addToBackStack(InviteOnlyCardFragment.TAG)
+        transaction.replace(R.id.FragmentContainer, fragment)
+        transaction.commit()
     }
 
     private fun setupRecyclerView() {
@@ -145,8 +148,8 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     }
 
     private fun setupToolbar() {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         val spannable: Spannable = SpannableString(getString(R.string.add_card_header))
         spannable.setSpan(
             StyleSpan(Typeface.BOLD),
@@ -155,11 +158,11 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
         val actionBar = (activity as AppCompatActivity?)?.supportActionBar
-        actionBar!!.G(spannable)
+        actionBar!!.setTitle(spannable)
         // The bold title is a span, so the plain string is set separately as the toolbar's content
         // description.
         toolbar.contentDescription = getString(R.string.add_card_header)
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     @Subscribe
@@ -168,7 +171,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         if (autoRegisterDataResponseEvent.registration.status.equals("success", true)) {
             AppState.currentMode = AnalyticsEvent.SSO_REGION_CHANGE
             val appSession = AppSession.getInstance()
-            appSession!!.isUpdated = true
+            appSession!!.updated = true
             val currentRegion = prefs.getString(activity, "CURRENT_REGION")
             // A pending region choice becomes the default and is then cleared, so later requests
             // that read DEFAULT_REGION use the region just registered in.
@@ -225,7 +228,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
 
             dbHelper.deleteSsoByIid(pendingSessionId)
         } catch (e: Exception) {
-            mh.a_2.a.j(RegionLoginFragment.TAG).b(e)
+            Timber.tag(RegionLoginFragment.TAG).e(e)
         }
     }
 
@@ -266,7 +269,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                         AppUtils.setState(selectedProvider)
                         prefs.putString(
                             context,
-                            "GSANDMS_TOKEN", credential.l0()
+                            "GSANDMS_TOKEN", credential.googleIdToken
                         )
                         // A null email list, or a list that already holds this account, continues
                         // registration. Only a known list missing the account triggers adding it
@@ -280,14 +283,14 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                             AppUtils.addAlternateEmail(
                                 activity,
                                 prefs,
-                                credential.l0(),
+                                credential.googleIdToken,
                                 this
                             )
                         } else {
                             continueWithEmail(selectedProvider, credential.id)
                         }
                     } catch (e: ApiException) {
-                        mh.a_2.a.j(RegionLoginFragment.TAG).b(e)
+                        Timber.tag(RegionLoginFragment.TAG).e(e)
                     }
                 }
             }
@@ -389,7 +392,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                             null
                         )
                     } catch (e: IntentSender.SendIntentException) {
-                        mh.a_2.a.j(SsoLoginFragment.TAG).d(
+                        Timber.tag("SsoLoginFragment").d(
                             "Couldn't start One Tap UI: %s",
                             e.localizedMessage
                         )
@@ -397,7 +400,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                 }.addOnFailureListener(requireActivity()) { }
         } else if (authType == IdpType.MICROSOFT.value) {
             // Microsoft Sign In method
-            OneTapSignIn.singleAccountApp.signIn(
+            OneTapSignIn.mSingleAccountApp.signIn(
                 requireActivity(),
                 null,
                 getUserScopes(),
@@ -421,41 +424,41 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
                 selectedProvider = IdpType.MICROSOFT.value!!
                 AppUtils.setState(selectedProvider)
-                OneTapSignIn.mAccount = authenticationResult.account
+                OneTapSignIn.account = authenticationResult.account
                 prefs.putString(
                     context,
                     "GSANDMS_TOKEN",
-                    OneTapSignIn.mAccount!!.idToken
+                    OneTapSignIn.account!!.idToken
                 )
                 // This mirrors the Google flow: an unknown account is added as an alternate email
                 // instead of registering. Both paths sign out, so the single-account client holds
                 // no account next time.
                 if (AppUtils.getAlternateEmails(context, prefs) != null) {
                     val emails = AppUtils.getAlternateEmails(context, prefs)
-                    if (!emails.contains(OneTapSignIn.mAccount!!.username)) {
+                    if (!emails.contains(OneTapSignIn.account!!.username)) {
                         AppUtils.addAlternateEmail(
                             activity,
                             prefs,
-                            OneTapSignIn.mAccount!!.idToken,
+                            OneTapSignIn.account!!.idToken,
                             this@CardTemplateListFragment
                         )
-                        OneTapSignIn.signOut()
+                        OneTapSignIn.signOut2()
                         return
                     }
                 }
 
                 continueWithEmail(
                     selectedProvider,
-                    OneTapSignIn.mAccount!!.username
+                    OneTapSignIn.account!!.username
                 )
-                OneTapSignIn.signOut()
+                OneTapSignIn.signOut2()
             }
 
             override fun onError(exception: MsalException) {
                 if (exception is MsalClientException) {
                     // clears a session left over from an earlier sign-in
                     if (exception.message!!.contains("already signed in", true)) {
-                        OneTapSignIn.signOut()
+                        OneTapSignIn.signOut2()
                     }
                 } else if (exception is MsalServiceException) {
                 }
@@ -469,7 +472,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     private fun issueCardForInstitute(item: OrganizationItem, instituteId: String) {
         // Tokens and region are read from prefs at call time, so they must be stored before
         // calling this.
-        cardService.issueCard(
+        cardService.submitCard(
             requireContext(),
             "professionalid123",
             AppUtils.getVersionCodeName(mContext, false),
@@ -493,7 +496,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     fun onIssueCardServerEvent(issueCardResponseEvent: CardSuccess) {
         // Non-success results are ignored here.
         if (issueCardResponseEvent.issueCardResponse.result.equals("success", true)) {
-            mh.a_2.a.j("OnIssueCardServerEvent").a("Call CreateCardFormInputFragment()9")
+            Timber.tag("OnIssueCardServerEvent").d("Call CreateCardFormInputFragment()9")
             handleIssueCardResponse(issueCardResponseEvent)
         }
     }
@@ -553,11 +556,11 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                                 override fun onCancel() {
                                 }
 
-                                override fun onConfirm() {
+                                override fun onDone() {
                                     handleSignInProvider(issueCardResponseEvent)
                                 }
 
-                                override fun onSelectData(
+                                override fun onResult(
                                     position: Int,
                                     selectData: String,
                                     selectDataUrl: String,
@@ -565,7 +568,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                                 ) {
                                 }
 
-                                override fun onInput(input: CharSequence) {
+                                override fun onMessage(input: CharSequence) {
                                 }
                             })
                     } else {
@@ -697,7 +700,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                 }
             }
         } catch (e: Exception) {
-            mh.a_2.a.j(TAG).e(e)
+            Timber.tag(TAG).e(e)
         }
     }
 
@@ -706,10 +709,10 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         try {
             // Only the first error is inspected. An empty list or an error that is not a
             // FieldError throws, and the empty catch drops it silently.
-            if ((issueCardErrorEvent.errorInfoList[0] as CardResponse.FieldError).code == "E1119") {
+            if ((issueCardErrorEvent.items[0] as CardResponse.FieldError).code == "E1119") {
                 context?.let {
-                    AppDialogs(requireActivity(), it.getString(R.string.error_title),
-                            (issueCardErrorEvent.errorInfoList[0] as CardResponse.FieldError).errorMessage,
+                    MessageActionDialog(requireActivity(), it.getString(R.string.error_title),
+                            (issueCardErrorEvent.items[0] as CardResponse.FieldError).errorMessage,
                             getString(R.string.ok), DismissListener { }
                         )
                         .show()
@@ -719,7 +722,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                 prefs.remove(mContext, "GSANDMS_TOKEN")
             } else {
                 AppUtils.showSnackbar(
-                    (issueCardErrorEvent.errorInfoList[0] as CardResponse.FieldError).errorMessage,
+                    (issueCardErrorEvent.items[0] as CardResponse.FieldError).errorMessage,
                     mContext,
                     true
                 )
@@ -742,7 +745,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                     mContext,
                     "GSANDMS_TOKEN"
                 )
-                AppDialogs(requireActivity(), getString(R.string.error_title),
+                MessageActionDialog(requireActivity(), getString(R.string.error_title),
                     cardDetailErrorEvent.errorMessage, getString(R.string.ok),
                     DismissListener { }).show()
                 return
@@ -782,7 +785,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         // message, the alternate emails are not refreshed and the card is not re-issued.
         val dialog: Dialog? = activity?.let {
             mProfileResponseEvent.profileData.message?.let { message ->
-                AppDialogs(it,
+                MessageActionDialog(it,
                     "", message, getString(R.string.ok),
                     DismissListener { refreshCardsAfterProfileUpdate(mProfileResponseEvent) }
                 )
@@ -807,7 +810,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
 
             dbHelper.deleteSsoByIid(pendingSessionId)
         } catch (e: Exception) {
-            mh.a_2.a.j(TAG).a(e.toString())
+            Timber.tag(TAG).d(e.toString())
         }
     }
 
@@ -889,7 +892,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     ) {
         // requireContext() is used for the request. The context parameter only supplies the region
         // preference.
-        cardService.submitCardDetails(
+        cardService.issueCard(
             requireContext(),
             typeValue,
             versionName,

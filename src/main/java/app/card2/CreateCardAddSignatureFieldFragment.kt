@@ -284,7 +284,7 @@ class CreateCardAddSignatureFieldFragment : CardFormFragment(), CardView2, View.
                         card?.cardId ?: "", card?.cardTemplateId ?: ""
                     )
 
-                    AppUtils2.hideKeyboard(this@CreateCardAddSignatureFieldFragment)
+                    with(AppUtils2) { this@CreateCardAddSignatureFieldFragment.hideKeyboard() }
                 } catch (ex: Exception) {
                     Logger.d(logTag, "Error: ${ex.message}")
                 }
@@ -350,7 +350,7 @@ class CreateCardAddSignatureFieldFragment : CardFormFragment(), CardView2, View.
                         bundle.putString("signaturePath", uri.toString())
                         parentFragmentManager.setFragmentResult("signatureRequestKey", bundle)
 
-                        AppState.getInstance()?.setMuted(true)
+                        AppState.getInstance()?.muted = true
                         val activity = requireActivity()
                         if (activity is DashboardNativeActivity) {
                             activity.setupImages()
@@ -362,7 +362,7 @@ class CreateCardAddSignatureFieldFragment : CardFormFragment(), CardView2, View.
                         )
                     }
 
-                    AppUtils2.hideKeyboard(this@CreateCardAddSignatureFieldFragment)
+                    with(AppUtils2) { this@CreateCardAddSignatureFieldFragment.hideKeyboard() }
                 } catch (e: Exception) {
                     Logger.error(e, "Error processing signature")
                 }
@@ -481,7 +481,7 @@ class CreateCardAddSignatureFieldFragment : CardFormFragment(), CardView2, View.
                 // The !! throws if no AppState instance exists. Both connectivity branches show
                 // the button; only the connected one also relabels it to the upper-case save text.
                 val requestApiData = AppState.getInstance()!!
-                if (requestApiData.isConnected()) {
+                if (requestApiData.connected) {
                     nextButton!!.visibility = View.VISIBLE
                     nextButton!!.text = resources.getString(R.string.save_signature).uppercase(Locale.ROOT)
                 } else {
@@ -603,7 +603,7 @@ class CreateCardAddSignatureFieldFragment : CardFormFragment(), CardView2, View.
         val apiToken = preferences.getString2(activity, "AUTH_TOKEN")
         signatureValue = value ?: ""
         val integrityApi = PlayIntegrityApi
-        integrityApi.setRequestHash(apiToken)
+        integrityApi.requestHash = apiToken
         integrityApi.requestIntegrityToken(requireContext(), this)
     }
 

@@ -51,11 +51,11 @@ import auth.JwtUtils
 import app.card.SsoSettings
 import app.prefs.SecurePreferences
 import app.dashboard.db.DashboardDatabase
-import organization.CardAuthInfo
+import model.OrganizationItem.AuthInfo as CardAuthInfo
 import model.Organization
 import model.OrganizationItem
 import app.profile.ProfileDataResult
-import profile.ProfileErrorEvent
+import app.profile.ErrorInfo as ProfileErrorEvent
 import app.region.Refreshable
 import app.analytics.AnalyticsTracker
 import timber.log.Timber
@@ -63,13 +63,13 @@ import app.util.ActionCallback
 import app.util.AppState
 import app.util.AppUtils
 import app.util.AuthMode
-import util.ConfirmationDialog
+import app.util.AppDialogs as ConfirmationDialog
 import app.util.CountryRepository
 import app.util.DeviceIdProvider
 import app.util.DismissListener
 import app.util.ErrorMessages
 import app.util.MessageActionDialog
-import util.NavigationMode
+import app.util.AnalyticsEvent as NavigationMode
 import app.cache.CardDetailErrorEvent
 import app.cache.CardResult
 import app.cache.CardSubmitter
@@ -107,6 +107,14 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
         @JvmField
         var TAG: String = DeepLinkNavigationFragment::class.java.simpleName
         private var wasPaused = false
+
+        /** For LoginCallbackImpl: continue the SSO sign-in for the issued card. */
+        @JvmStatic
+        fun invokeIssueCardRoute(fragment: DeepLinkNavigationFragment, event: CardSuccess) = fragment.routeIssueCardResult(event)
+
+        /** For LoginCallbackImpl: leave the deep link for the dashboard. */
+        @JvmStatic
+        fun navigateToDashboardStatic(fragment: DeepLinkNavigationFragment) = fragment.navigateToDashboard()
     }
     private var popupLayout: RelativeLayout? = null
     private lateinit var deeplinkRegion: String
@@ -144,11 +152,11 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             override fun onSuccess(authenticationResult: IAuthenticationResult) {
                 selectedSsoType = IdpType.MICROSOFT.value!!
                 AppUtils.setState(selectedSsoType)
-                OneTapSignIn.mAccount = authenticationResult.account
+                OneTapSignIn.account = authenticationResult.account
                 preferenceStore.putString2(
                     context,
                     "GSANDMS_TOKEN",
-                    OneTapSignIn.mAccount!!.idToken
+                    OneTapSignIn.account!!.idToken
                 )
                 if (AppUtils.getAlternateEmails(
                         context,
@@ -156,19 +164,19 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     ) != null && !AppUtils.getAlternateEmails(
                         context,
                         preferenceStore
-                    ).contains(OneTapSignIn.mAccount!!.username)
+                    ).contains(OneTapSignIn.account!!.username)
                 ) {
                     AppUtils.addAlternateEmail(
                         activity,
                         preferenceStore,
-                        OneTapSignIn.mAccount!!.idToken,
+                        OneTapSignIn.account!!.idToken,
                         this@DeepLinkNavigationFragment
                     )
                     OneTapSignIn.signOut2()
                 } else {
                     var emailId: String
                     if (preferenceStore.getString2(activity,"SUCCESS_DASHBOARD").isEmpty()) {
-                        emailId = OneTapSignIn.mAccount!!.username
+                        emailId = OneTapSignIn.account!!.username
                         completeRegistration(selectedSsoType , emailId)
                         OneTapSignIn.signOut2()
                     } else {
@@ -180,7 +188,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                             initializeCardFlow(organizationModel)
                             OneTapSignIn.signOut2()
                         } else {
-                            emailId = OneTapSignIn.mAccount!!.username
+                            emailId = OneTapSignIn.account!!.username
                             completeRegistration(selectedSsoType , emailId)
                             OneTapSignIn.signOut2()
                         }
@@ -349,7 +357,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     OneTapSignIn.signIn2(act,createAuthCallback())
                 }
             } else if (idpType == IdpType.SSO.value) {
-                AppState.setMediaAsked(true)
+                AppState.mediaAsked = true
                 AppUtils.loginWithSso(mContext, event, preferenceStore )
 
             }
@@ -368,7 +376,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     OneTapSignIn.signIn2(act,createAuthCallback())
                 }
             } else if (provider == IdpType.SSO.value) {
-                AppState.setMediaAsked(true)
+                AppState.mediaAsked = true
                 AppUtils.loginWithSsoUrl(requireActivity(), organizationModel, preferenceStore)
             }
         } catch (e: Exception) {
@@ -521,7 +529,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             if (preferenceStore.getString2(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
                 // region already linked: switch to it and continue with the card
                 if (databaseHelperDashBoardInfo.recordExists("iDeeDashboardUserInfo", "region", deeplinkRegion)) {
-                    AppSession.getInstance()!!.setBusy(true)
+                    AppSession.getInstance()!!.busy = true
                     preferenceStore.putString2(activity, "DEFAULT_REGION", deeplinkRegion)
                     preferenceStore.putString2(activity, "CURRENT_REGION", "")
                     initializeCardFlow(organizationModel)
@@ -539,7 +547,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     ) {
                         // only ask when no Google or Microsoft sign-in is in progress
                         if (AppUtils.getState() != IdpType.GOOGLE.value && AppUtils.getState() != IdpType.MICROSOFT.value) {
-                            AppSession.getInstance()!!.setBusy(true)
+                            AppSession.getInstance()!!.busy = true
                             preferenceStore.putString2(activity, "DEFAULT_REGION", deeplinkRegion)
                             preferenceStore.putString2(activity, "CURRENT_REGION", "")
                             if (databaseHelperDashBoardInfo.recordExists("iDeeDashboardUserInfo", "region", deeplinkRegion)) {
@@ -571,7 +579,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                                     }
 
                                     override fun onCancel() {
-                                        AppSession.getInstance()?.setBusy(true)
+                                        AppSession.getInstance()?.busy = true
                                         routeOrganizationSso(organizationModel!!.cards[0].authInfo!!)
                                     }
 
@@ -616,7 +624,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                             }
 
                             override fun onCancel() {
-                                AppSession.getInstance()?.setBusy(true)
+                                AppSession.getInstance()?.busy = true
                                 routeOrganizationSso(organizationModel!!.cards[0].authInfo!!)
                             }
 
@@ -643,7 +651,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     startLoginWithToken(deeplinkRegion, identifier)
                     return
                 }
-                AppSession.getInstance()!!.setBusy(true)
+                AppSession.getInstance()!!.busy = true
                 bundle = Bundle()
                 bundle.putString("REGION", deeplinkRegion)
                 bundle.putBoolean("IS_FROM_ANOTHER_REGION", true)
@@ -713,7 +721,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     )
                     return
                 }
-                AppSession.getInstance()!!.setBusy(true)
+                AppSession.getInstance()!!.busy = true
                 bundle = Bundle()
                 bundle.putString("REGION", deeplinkRegion)
                 bundle.putBoolean("IS_FROM_ANOTHER_REGION", true)
@@ -730,7 +738,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             if (databaseHelperDashBoardInfo.recordExists("iDeeDashboardUserInfo", "region", deeplinkRegion)) {
                 if (preferenceStore.getString2(activity, "DEFAULT_REGION")!=deeplinkRegion){
                     // show busy
-                    AppSession.getInstance()!!.setBusy(true)
+                    AppSession.getInstance()!!.busy = true
                 }
                 preferenceStore.putString2(activity, "DEFAULT_REGION", deeplinkRegion)
             } else {
@@ -834,7 +842,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 }
             AnalyticsTracker.logEvent(eventName, "status", "attempt")
             // call google play integrity api ....
-            PlayIntegrityApi.setRequestHash(authTokenValue ?: "")
+            PlayIntegrityApi.requestHash = authTokenValue ?: ""
             this.mApp = app
             this.mAppVersion = appVersion
             this.mAppType = appType
@@ -876,11 +884,11 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
         initializeCardFlow(organizationModel)
     }
 
-    override fun onTokenReceived(integrityToken: String) {
+    override fun onResult(integrityToken: String) {
         try {
             val context = context ?: Id123Application.getAppContext()
             preferenceStore.putString2(context, "CURRENT_REGION", deeplinkRegion)
-            loginManager.authenticateEmail(
+            loginManager.authenticateUser(
                 context,
                 mApp,
                 mAppVersion,
@@ -987,7 +995,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 }
             }
         }
-        if (AppState.isLocationAsked()){
+        if (AppState.locationAsked){
             checkRegionAndResolve()
         }
 
@@ -1216,13 +1224,13 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
     fun onIssueCardServerErrorEvent(issueCardErrorEvent: CardResult) {
         try {
             val showSnackBar: Boolean
-            showSnackBar = "E1119" == issueCardErrorEvent.errorInfoList[0].errorCode
+            showSnackBar = "E1119" == issueCardErrorEvent.items[0].errorCode
             if (showSnackBar) {
                 preferenceStore.remove2(context, "GSANDMS_TOKEN")
                 MessageActionDialog(
                     (requireActivity()),
                     mContext.getString(R.string.error_title),
-                    issueCardErrorEvent.errorInfoList[0].errorMessage,
+                    issueCardErrorEvent.items[0].errorMessage,
                     mContext.getString(R.string.ok),
                     object : DismissListener {
                         override fun onDismiss() {
@@ -1232,7 +1240,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     }).show()
             } else {
 
-                val errorMessage = issueCardErrorEvent.errorInfoList[0].errorMessage
+                val errorMessage = issueCardErrorEvent.items[0].errorMessage
                 AppUtils.showSnackbar(errorMessage, mContext, true)
                 val h = Handler()
 
@@ -1352,6 +1360,11 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
 
     }
 
+    private fun setupViews() {
+        // As on the sibling screens, cancel closes the email-selection popup.
+        cancelButton?.setOnClickListener { popupLayout?.visibility = View.GONE }
+    }
+
     override fun createContentView(
         inflater: LayoutInflater?,
         container: ViewGroup?,
@@ -1381,15 +1394,15 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             && preferenceStore.getString2(requireContext(), "KEY_IS_LOCKED").equals("IS_LOCKED", ignoreCase = true)
             && !preferenceStore.getBoolean2(requireContext(), "IS_FROM_DEEP_LINK_FOR_LOCK")
         ) {
-            if (!AppState.isStorageAsked()) {
-                AppState.setStorageAsked(false)
+            if (!AppState.storageAsked) {
+                AppState.storageAsked = false
                 isProcessing = false
                 wasPaused = true
-                AppState.setCameraAsked(true)
+                AppState.cameraAsked = true
                 return view
             }
         }
-        AppState.setCameraAsked(true)
+        AppState.cameraAsked = true
         if(!authChecked) {
             checkRegionAndResolve()
         } else if (AppUtils.getState() == IdpType.GOOGLE.value || AppUtils.getState() == IdpType.MICROSOFT.value) {
@@ -1401,8 +1414,8 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
 
     override fun onResume() {
         super.onResume()
-        if (AppSession.getInstance()!!.isStarted()) {
-            AppSession.getInstance()!!.setStarted(false)
+        if (AppSession.getInstance()!!.started) {
+            AppSession.getInstance()!!.started = false
             requireActivity().supportFragmentManager.popBackStack()
         }else {
 
@@ -1412,21 +1425,21 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     wasPaused = false
                 }
             }  else {
-                if(AppState.isMediaAsked()){
+                if(AppState.mediaAsked){
                     requireActivity().supportFragmentManager.popBackStack()
-                    AppState.setMediaAsked(false)
+                    AppState.mediaAsked = false
                 }
             }
         }
     }
-    override fun onBackPressed() {
+    fun onBackPressed() {
         try {
             if (preferenceStore.getString2(activity,"SUCCESS_DASHBOARD").isEmpty()) {
                 AppUtils.startActivityAndFinish(activity, WelcomeAddIdCard::class.java)
             } else {
                 preferenceStore.putString2(mContext, "CURRENT_REGION", "")
                 requireActivity().supportFragmentManager.popBackStack()
-                AppState.setStorageAsked(true)
+                AppState.storageAsked = true
             }
         } catch (e: Exception) {
             Timber.tag(TAG).e(e)
@@ -1479,7 +1492,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                         }
 
                         override fun onCancel() {
-                            AppSession.getInstance()?.setBusy(true)
+                            AppSession.getInstance()?.busy = true
                             startEmailLogin(activity, "professionalid123", AppUtils.getAppVersion(activity, false),
                                 activity!!.resources.getString(R.string.app_type), loginEmailDataResponseEvent.response.data.authToken,
                                 "restore", DeviceIdProvider().getDeviceId(activity), AppUtils.getDeviceName())
@@ -1498,13 +1511,13 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                         }
                     })
             } else if (loginEmailDataResponseEvent.response.data.registered.equals("false", ignoreCase = true)) {
-                if (AppSession.getInstance()!!.getPendingEmail() != "null"
-                    && AppSession.getInstance()!!.getPendingEmail() != ""
+                if (AppSession.getInstance()!!.pendingEmail != "null"
+                    && AppSession.getInstance()!!.pendingEmail != ""
                 ) {
                     // confirm the e-mail before registering a new account
                     ConfirmationDialog(activity,
                         getString(R.string.email_confirmation),
-                        getString(R.string.are_you_sure_you_would_like_to_register_with) + " " + AppSession.getInstance()!!.getPendingEmail() + "?",
+                        getString(R.string.are_you_sure_you_would_like_to_register_with) + " " + AppSession.getInstance()!!.pendingEmail + "?",
                         getString(R.string.continue_text), getString(R.string.cancel), object : ActionCallback {
                             override fun onResult( index: Int, selectData: String, selectDataUrl: String, organization: Organization ) {
 
@@ -1533,7 +1546,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 }
                 authChecked = true
                 val bundle = Bundle()
-                AppSession.getInstance()!!.setBusy(true)
+                AppSession.getInstance()!!.busy = true
                 bundle.putString("REGION", deeplinkRegion)
                 bundle.putBoolean("IS_FROM_SSO_CREATE_CARD", true)
                 bundle.putBoolean("IS_FROM_ANOTHER_REGION", true)

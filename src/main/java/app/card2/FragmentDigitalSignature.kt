@@ -92,7 +92,7 @@ class FragmentDigitalSignature :
             inflater: LayoutInflater?,
             container: ViewGroup?,
             savedInstanceState: Bundle?,
-    ): View? {
+    ): View {
 
         // Requires the host to be an AppCompatActivity with a support action bar. Otherwise the !!
         // throws.
@@ -180,7 +180,7 @@ class FragmentDigitalSignature :
             // If there is no custom view or its parent is not a Toolbar, this throws. The
             // exception is ignored and the action bar is left unchanged.
             val toolbar = actionBar.customView.parent as Toolbar
-            toolbar.J(toolbarInsetLeft, toolbarInsetRight)
+            toolbar.setContentInsetsAbsolute(toolbarInsetLeft, toolbarInsetRight)
             configureActionBar(actionBar, true)
         } catch (e: Exception) {
             // ignore
@@ -234,13 +234,13 @@ class FragmentDigitalSignature :
             toolbarInsetLeft = toolbar.getCurrentContentInsetLeft()
             toolbarInsetRight = toolbar.getCurrentContentInsetRight()
         }
-        toolbar.J(0, 0)
+        toolbar.setContentInsetsAbsolute(0, 0)
     }
 
     private fun configureActionBar(actionBar: ActionBar?, enableUp: Boolean) {
         if (actionBar != null) {
             try {
-                val title = actionBar.m()
+                val title = actionBar.title
                 // Only a non-null title overwrites the stored one, so the last known title is
                 // kept.
                 if (title != null)
@@ -250,12 +250,12 @@ class FragmentDigitalSignature :
             }
         }
 
-        actionBar!!.v(enableUp)
-        actionBar.w(!enableUp)
-        actionBar.x(enableUp)
-        actionBar.y(enableUp)
-        actionBar.z(enableUp)
-        actionBar.D(enableUp)
+        actionBar!!.setDisplayHomeAsUpEnabled(enableUp)
+        actionBar.setDisplayShowCustomEnabled(!enableUp)
+        actionBar.setDisplayShowHomeEnabled(enableUp)
+        actionBar.setDisplayShowTitleEnabled(enableUp)
+        actionBar.setDisplayUseLogoEnabled(enableUp)
+        actionBar.setHomeButtonEnabled(enableUp)
     }
 
     override fun onViewCreated2(view: View?) {
@@ -291,7 +291,7 @@ class FragmentDigitalSignature :
                         getString(R.string.ok),
                         getString(R.string.cancel),
                         object : ActionCallback {
-                            override fun onItemSelected(
+                            override fun onResult(
                                     index: Int,
                                     selectData: String,
                                     selectDataUrl: String,
@@ -300,24 +300,24 @@ class FragmentDigitalSignature :
 
                             }
 
-                            override fun onTextInput(input: CharSequence) {
+                            override fun onMessage(input: CharSequence) {
 
                             }
 
-                            override fun onPositiveClick() {
+                            override fun onDone() {
                                 // revert screen orientation mode
                                 (mContext as Activity?)!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                                 // The dialog callback can arrive after the fragment is no longer
-                                // added, so view updates and h1 are skipped then. The analytics
+                                // added, so view updates and popBackStack are skipped then. The analytics
                                 // event below is logged either way.
                                 if (isAdded) {
                                     updateSignatureViews()
-                                    fragmentManager!!.h1()
+                                    fragmentManager!!.popBackStack()
                                 }
                                 AnalyticsTracker.logEvent( AnalyticsTracker.EVENT_SIGNATURE, "status", "removed" )
                             }
 
-                            override fun onNegativeClick() {
+                            override fun onCancel() {
                                 mTextViewRemoveSignature.setOnClickListener(this@FragmentDigitalSignature)
                             }
                         },
@@ -349,11 +349,11 @@ class FragmentDigitalSignature :
                         signatureManager.saveSignature(mContext!!, cardId, snapshot, templateId)
                     }
 
-                    // Save calls h1 twice, while cancel and confirmed removal call it once.
-                    repeat(2) { parentFragmentManager.h1() }
+                    // Save calls popBackStack twice, while cancel and confirmed removal call it once.
+                    repeat(2) { parentFragmentManager.popBackStack() }
 
                     // Save sets muted to true and cancel sets it to false.
-                    AppState.getInstance()!!.setMuted(true)
+                    AppState.getInstance()!!.muted = true
 
                     (requireActivity() as? DashboardNativeActivity)
                             ?.onSignatureSaved()
@@ -373,8 +373,8 @@ class FragmentDigitalSignature :
 
             R.id.tv_cancel -> {
                 try {
-                    AppState.getInstance()!!.setMuted(false)
-                    requireFragmentManager().h1()
+                    AppState.getInstance()!!.muted = false
+                    requireFragmentManager().popBackStack()
                 } catch (ignored: Exception) {
                 }
             }
