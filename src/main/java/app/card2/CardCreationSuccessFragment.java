@@ -43,7 +43,7 @@ import addphone.UnlinkErrorEvent;
 import addphone.UnlinkResponse;
 import app.api.IntBox;
 import app.card.Card;
-import app.card.SupportDetails;
+import app.card.Support;
 import app.cache.CardSubmitter;
 import app.cache.CardView2;
 import app.dashboard2.DashboardErrorEvent;
@@ -61,9 +61,9 @@ import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
 import app.util.OrientationMonitor;
 import com.squareup.otto.Subscribe;
-import cardinfo.CardInfoErrorEvent;
-import cardinfo.CardInfoEvent;
-import cardinfo.CardInfoHelper;
+import x2.CardInfoErrorEvent;
+import x2.CardInfoServerEvent;
+import x2.CardInfoHelper;
 import cardwidget.CardWidgetUpdater;
 import logging.Logger;
 import model.Organization;
@@ -215,8 +215,8 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
     }
 
     private void setupActionBar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
         // The bold span covers the whole name. EXCLUSIVE_EXCLUSIVE keeps text inserted at either
         // edge from becoming bold.
         Spannable spannable = new SpannableString(getUserDisplayName(prefs));
@@ -231,7 +231,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
 
         // The toolbar's content description is the plain display name, without the span.
         toolbar.setContentDescription(getUserDisplayName(prefs));
-        ViewCompat.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private void setupAdapter() {
@@ -240,7 +240,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
             // so the pager keeps its previous adapter.
             if (cardModel != null) {
 
-                SupportDetails supportDetails = cardModel.getSupportDetails();
+                Support supportDetails = cardModel.getSupportDetails();
                 boolean hasEmail = supportDetails != null && supportDetails.getEmail() != null;
                 boolean hasPhone = supportDetails != null && supportDetails.getPhone() != null;
                 boolean hasMessage = supportDetails != null && supportDetails.getMessage() != null;
@@ -352,19 +352,19 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
                 getActivity().getResources().getString(R.string.yes_continue),
                 getActivity().getResources().getString(R.string.no_cancel), new ActionCallback() {
             @Override
-            public void onItemSelected(int id, String action, String reason, Organization organization) {
+            public void onResult(int id, String action, String reason, Organization organization) {
                 // Not used
 
             }
 
             @Override
-            public void onTextEntered(CharSequence email) {
+            public void onMessage(CharSequence email) {
                 // Not used
 
             }
 
             @Override
-            public void onConfirm() {
+            public void onDone() {
                 new DashboardUtils().requestEmailCode(getActivity(), prefs, userModel,
                         "demoapp", AppUtils.getAppVersion(getActivity(), false),
                         getActivity().getResources().getString(R.string.app_type), prefs.getString2(context, "EMAIL_ID"),
@@ -404,7 +404,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
     }
 
     @Subscribe
-    public void onCardInfoEvent(CardInfoEvent response) throws Exception {
+    public void onCardInfoEvent(CardInfoServerEvent response) throws Exception {
         cardController.onCardDataReceived(response);
     }
 
@@ -445,11 +445,11 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
         // For an inactive status, the app is marked inactive, every non-null fragment listed by
         // the support fragment manager is processed, and the detail screen is shown for the card
         // matching cardId.
-        if (!response.getResponse().getStatus().isActive()) {
+        if (!response.getResponse().getStatus().equalsIgnoreCase("success")) {
             AppState.getSharedInstance().setActive(false);
-            for (Fragment fragment : getActivity().getSupportFragmentManager().z0()) {
+            for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    getActivity().getSupportFragmentManager().q().o(fragment).h();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             }
             Card card = cardController.findCardById(response.getResponse().getCards(), cardId);
@@ -462,12 +462,12 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
                 // authorized flag, sets ready, and goes back. Otherwise the fresh model is
                 // rebound. Exceptions in this branch are only logged.
                 if (!cardController.containsCardId(response.getResponse().getCards(), cardId)) {
-                    for (Fragment fragment : getActivity().getSupportFragmentManager().z0()) {
+                    for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                         if (fragment != null) {
-                            getActivity().getSupportFragmentManager().q().o(fragment).h();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                         }
                     }
-                    if (AppState.getSharedInstance().isAuthorized()) {
+                    if (AppState.getSharedInstance().getAuthorized()) {
                         AppState.getSharedInstance().setAuthorized(false);
                     }
                     AppState.getSharedInstance().setReady(true);
@@ -577,7 +577,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
 
                     private void refreshAdapter() {
                         if (cardAdapter != null) {
-                            cardAdapter.refresh();
+                            cardAdapter.refreshCards();
                         }
                     }
 
@@ -612,7 +612,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
 
     @Override
     public void showError(int position) {
-        viewPager.N(position, true);
+        viewPager.setCurrentItem(position, true);
 
     }
 
@@ -631,8 +631,8 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
         // the TokenListener.
         String nonce = prefs.getString2(getActivity(), "AUTH_TOKEN");
         PlayIntegrityApi integrityApi = PlayIntegrityApi.INSTANCE;
-        integrityApi.setAuthToken(nonce);
-        integrityApi.requestToken(requireContext(), this);
+        integrityApi.setRequestHash(nonce);
+        integrityApi.requestIntegrityToken(requireContext(), this);
 
     }
 }

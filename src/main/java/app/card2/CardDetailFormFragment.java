@@ -114,7 +114,6 @@ import app.util.DeviceIdProvider;
 import app.util.ErrorMessages;
 import app.util.NavigationListener;
 import app.util.PermissionRequester;
-import util.Permissions;
 import app.util.ProfileUtils;
 import app.util.TopActivityHelper;
 
@@ -125,13 +124,15 @@ import app.cache.CardSuccess;
 import app.cache.CardView2;
 import app.cache.ItemCache;
 
-import w2.CardErrorResponse;
+import app.image.ImageLoader;
+import app.settings.InfoWebViewFragment;
 import model.CardField;
 
 import app.card.CardInfo;
 
 public class CardDetailFormFragment extends CardFormFragment implements NavigationListener, CardView2, View.OnClickListener, PlayIntegrityApi.TokenListener {
     public static String CARD_CREATE_FIELD = "CardCreateField";
+    public static String TAG = CARD_CREATE_FIELD;
     private String cardPhotoSnapshot;
     private String pendingAppVersion;
     private ImageView loadPhotoIntoView;
@@ -283,7 +284,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     private boolean isOtpFlow = false;
 
     private void loadPhotoIntoImageView(String url, ImageView view) {
-        ImageLoader.getInstance().loadWithCallback(url, view, view.getHeight(), view.getWidth(), 0, new CardPhotoLoadCallback(this));
+        ImageLoader.getInstance().loadWithCallback(url, view, view.getHeight(), view.getWidth(), 0, new SetCardBitmapCallback(this));
     }
 
     /**
@@ -305,7 +306,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         if (photoOptional) {
             if (!isCardInfoMode) {
                 isUpdateRequest = false;
-                this.cardService.createCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, photoOptional, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
+                this.cardService.issueCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, photoOptional, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
                 AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_CARD, "status", "attempt");
             } else {
                 isUpdateRequest = true;
@@ -348,9 +349,9 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                 // that was not changed on this screen, sends true as the photo flag. Any other new
                 // card sends photoOptional.
                 if (organization != null && profilePhotoSnapshot != null && cardPhotoSnapshot != null && !profilePhotoSnapshot.equalsIgnoreCase(cardPhotoSnapshot) && !photoChanged) {
-                    this.cardService.createCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, true, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
+                    this.cardService.issueCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, true, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
                 } else {
-                    this.cardService.createCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, photoOptional, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
+                    this.cardService.issueCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, photoOptional, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
                 }
                 AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_CARD, "status", "attempt");
             }
@@ -386,7 +387,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     }
 
     private void loadPhotoWithListener(String url, ImageView view) {
-        ImageLoader.getInstance().loadWithCallback(url, view, view.getHeight(), view.getWidth(), 0, new EditablePhotoLoadCallback(this));
+        ImageLoader.getInstance().loadWithCallback(url, view, view.getHeight(), view.getWidth(), 0, new SetCardBitmapCallbackAlt(this));
     }
 
     private void loadCardPhotoPlaceholderUrl(String url) {
@@ -394,7 +395,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     }
 
     private void restoreScrollPosition() {
-        this.loadPhotoWithCallback.V(0, this.scrollOffset);
+        this.loadPhotoWithCallback.smoothScrollTo(0, this.scrollOffset);
     }
 
     private void onTermsClicked(View v) {
@@ -417,7 +418,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         if (isCardInfoMode) {
             // The step is "create-card" only when the action bar's m() value equals the add-card
             // header and the card is not institution-issued.
-            String step = ((AppCompatActivity) this.context).getSupportActionBar().m().equals(this.context.getResources().getString(R.string.add_card_header)) && !isInstitutionIssued ? "create-card" : "update-card";
+            String step = ((AppCompatActivity) this.context).getSupportActionBar().getTitle().equals(this.context.getResources().getString(R.string.add_card_header)) && !isInstitutionIssued ? "create-card" : "update-card";
             sendCardRequest(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false), this.context.getResources().getString(R.string.app_type), sourceTag, this.apiToken, templateId, this.preferences.getString(this.context, "USER_TOKEN"), this.preferences.getString(this.context, "DEVICE_TOKEN"), submitFields, imagePath, step);
         } else if (this.apiToken != null && !this.apiToken.equalsIgnoreCase("")) {
             startCardCheck(this.apiToken);
@@ -453,7 +454,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     if (signatureFileManager != null) {
                         this.returningFromPicker = true;
                         this.keepPhotoState = true;
-                        signatureFileManager.openSignature(getContext(), new FragmentDigitalSignature(), FragmentDigitalSignature.Companion.getTag());
+                        signatureFileManager.showFragment(getContext(), new FragmentDigitalSignature(), FragmentDigitalSignature.Companion.getLogTag());
                     }
                     return;
                 }
@@ -991,11 +992,11 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      * so once it is granted every later call returns true.
      */
     private boolean requestStoragePermission() {
-        new PermissionRequester(Permissions.READ_STORAGE_PERMISSIONS, 7, this.context, true,
+        new PermissionRequester(app.util.AppState.READ_STORAGE_PERMISSIONS, 7, this.context, true,
                 getString(R.string.need_multiple_permissions),
                 getString(R.string.here_needs_read_and_write_storage_permission), new ClickListener() {
             @Override
-            public void onGranted() {
+            public void onClose() {
                 CardDetailFormFragment.this.permissionRequested = true;
             }
         });
@@ -1049,15 +1050,15 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         String eventName;
         if (authType.equalsIgnoreCase("register")) {
             this.isRegister = true;
-            eventName = AnalyticsTracker.EVENT_REGISTER;
+            eventName = AnalyticsTracker.EVENT_REGISTRATION;
         } else {
             this.isRegister = false;
             eventName = AnalyticsTracker.EVENT_LOGIN;
         }
         AnalyticsTracker.logEvent(eventName, "status", "attempt");
         isOtpFlow = false;
-        PlayIntegrityApi api = PlayIntegrityApi.instance;
-        api.setRequestToken(token);
+        PlayIntegrityApi api = PlayIntegrityApi.INSTANCE;
+        api.setRequestHash(token);
         pendingAppName = appName;
         pendingAppVersion = appVersion;
         pendingAppType = appType;
@@ -1075,10 +1076,10 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     private boolean popAllBackStack() {
         try {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            if (fm.z0().size() == 0) {
+            if (fm.getFragments().size() == 0) {
                 return true;
             }
-            fm.j1(null, 1);
+            fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             return true;
         } catch (Exception e) {
             Logger.error(e);
@@ -1113,19 +1114,19 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                             getResources().getString(R.string.minimum_length_error),
                             this.context.getResources().getString(android.R.string.ok), new ActionCallback() {
                         @Override
-                        public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+                        public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence text) {
+                        public void onMessage(CharSequence text) {
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onDone() {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onCancel() {
                             dateFormatError = false;
                         }
                     });
@@ -1138,19 +1139,19 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                         getResources().getString(R.string.minimum_length_error),
                         this.context.getResources().getString(android.R.string.ok), new ActionCallback() {
                     @Override
-                    public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+                    public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence text) {
+                    public void onMessage(CharSequence text) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onDone() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
                         minLengthError = false;
                         requiredEmpty = false;
                         requiredLengthError = false;
@@ -1173,7 +1174,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     private void sendCardRequest(Context context, String appName, String appVersion, String appType, String source, String apiToken, String templateId, String userToken, String deviceToken, ArrayList<CardField> cardMap, String imagePath, String step) {
         if (!isCardInfoMode) {
             isUpdateRequest = false;
-            this.cardService.createCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, true, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
+            this.cardService.issueCard(context, appName, appVersion, appType, source, apiToken, templateId, userToken, deviceToken, removeExcludedFields(formatDateFields(cardMap)), imagePath, true, cardId, step, "", this, this.preferences.getString(context, "DEFAULT_REGION"));
             AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_CARD, "status", "attempt");
         } else {
             isUpdateRequest = true;
@@ -1288,20 +1289,20 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                         getResources().getString(R.string.message_card_is_not_editable),
                         this.context.getResources().getString(android.R.string.ok), new ActionCallback() {
                     @Override
-                    public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+                    public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence text) {
+                    public void onMessage(CharSequence text) {
                     }
 
                     @Override
-                    public void onConfirm() {
-                        AppState.getSharedInstance().isOpened();
+                    public void onDone() {
+                        AppState.getSharedInstance().getOpened();
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
                         notEditableShown = true;
                     }
                 });
@@ -1320,7 +1321,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                         && AppUtils.getDeepLinkParam(getActivity(), "iid") != null) {
                     bundle = new Bundle();
                 } else {
-                    if (new JwtUtils().isExpired(AppUtils.getDeepLinkParam(getActivity(), "token"))) {
+                    if (new JwtUtils().isTokenExpired(AppUtils.getDeepLinkParam(getActivity(), "token"))) {
                         AppUtils.showToast(getActivity().getResources().getString(R.string.invalid_link), getActivity(), true);
                         new Handler().postDelayed(() -> openWelcomeClearTop(), 100L);
                         break invitation;
@@ -1353,7 +1354,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         if (AppUtils.getDeviceModel().contains("Chromebook")) {
             // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
-            layoutParams.setMargins(0, 0, 0, Math.round(AppUtils.dpToPx(requireContext(), 50)));
+            layoutParams.setMargins(0, 0, 0, Math.round(AppUtils.dpToPx(50, requireContext())));
             loadPhotoWithCallback.setLayoutParams(layoutParams);
         }
     }
@@ -1473,18 +1474,18 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                 getResources().getString(R.string.yes_continue),
                 getResources().getString(R.string.no_cancel), new ActionCallback() {
             @Override
-            public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+            public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
             }
 
             @Override
-            public void onTextChanged(CharSequence text) {
+            public void onMessage(CharSequence text) {
             }
 
             @Override
-            public void onConfirm() {
+            public void onDone() {
                 CardDetailFormFragment.this.deletePending = true;
                 FragmentActivity activity = CardDetailFormFragment.this.getActivity();
-                CardDetailFormFragment.this.cardOperations.deleteCard(activity, CardDetailFormFragment.this.preferences, CardDetailFormFragment.this.userService, "professionalid123",
+                CardDetailFormFragment.this.cardOperations.requestEmailCode(activity, CardDetailFormFragment.this.preferences, CardDetailFormFragment.this.userService, "professionalid123",
                         AppUtils.getAppVersion(CardDetailFormFragment.this.getActivity(), false),
                         CardDetailFormFragment.this.getResources().getString(R.string.app_type),
                         CardDetailFormFragment.this.preferences.getString(CardDetailFormFragment.this.getActivity(), "EMAIL_ID"),
@@ -1494,7 +1495,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             }
 
             @Override
-            public void onDismiss() {
+            public void onCancel() {
             }
         });
     }
@@ -1527,19 +1528,19 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                             getResources().getString(R.string.minimum_length_error),
                             this.context.getResources().getString(android.R.string.ok), new ActionCallback() {
                         @Override
-                        public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+                        public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
                         }
 
                         @Override
-                        public void onTextChanged(CharSequence text) {
+                        public void onMessage(CharSequence text) {
                         }
 
                         @Override
-                        public void onConfirm() {
+                        public void onDone() {
                         }
 
                         @Override
-                        public void onDismiss() {
+                        public void onCancel() {
                             dateFormatError = false;
                         }
                     });
@@ -1552,19 +1553,19 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                         getResources().getString(R.string.minimum_length_error),
                         this.context.getResources().getString(android.R.string.ok), new ActionCallback() {
                     @Override
-                    public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+                    public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence text) {
+                    public void onMessage(CharSequence text) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onDone() {
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
                         minLengthError = false;
                         requiredEmpty = false;
                         requiredLengthError = false;
@@ -1740,9 +1741,9 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         // selectedPosition must be a number that indexes the organization's cards.
         if (organization != null) {
             AppUtils.showContactFragment(new GetHelpFragment(), getActivity(), new Bundle(), ((OrganizationItem) organization.getCards().get(Integer.parseInt(selectedPosition))).getContactInfo(), organization.getName(), "",
-                    GetHelpFragment.TAG, ((OrganizationItem) organization.getCards().get(Integer.parseInt(selectedPosition))).getContactDetails());
+                    GetHelpFragment.heading, ((OrganizationItem) organization.getCards().get(Integer.parseInt(selectedPosition))).getContactDetails());
         } else {
-            AppUtils.showContactFragment(new GetHelpFragment(), getActivity(), new Bundle(), this.cardInfo.getContactInfo(), this.cardInfo.getOrganizationName(), this.cardInfo.getContactExtra(), GetHelpFragment.TAG, this.cardInfo.getContactDetails());
+            AppUtils.showContactFragment(new GetHelpFragment(), getActivity(), new Bundle(), this.cardInfo.getContactInfo(), this.cardInfo.getOrganizationName(), this.cardInfo.getContactExtra(), GetHelpFragment.heading, this.cardInfo.getContactDetails());
         }
     }
 
@@ -1819,11 +1820,22 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             }
         }
         if (organization != null) {
-            AppUtils.openFragment(new LearnMoreFragment(), getActivity(), LearnMoreFragment.TAG, new Bundle(), "CARD_ISSUANCE_TYPE",
+            AppUtils.openFragment(new InfoWebViewFragment(), getActivity(), InfoWebViewFragment.LOG_TAG, learnMoreArgs(), "CARD_ISSUANCE_TYPE",
                     ((OrganizationItem) organization.getCards().get(Integer.valueOf(selectedPosition))).getIssuanceType());
         } else {
-            AppUtils.openFragment(new LearnMoreFragment(), getActivity(), LearnMoreFragment.TAG, new Bundle(), "CARD_ISSUANCE_TYPE", this.cardInfo.getIssuanceType());
+            AppUtils.openFragment(new InfoWebViewFragment(), getActivity(), InfoWebViewFragment.LOG_TAG, learnMoreArgs(), "CARD_ISSUANCE_TYPE", this.cardInfo.getIssuanceType());
         }
+    }
+
+    /**
+     * The learn-more page opens in InfoWebViewFragment, which loads LEARN_MORE under the learn
+     * more title.
+     */
+    private Bundle learnMoreArgs() {
+        Bundle bundle = new Bundle();
+        bundle.putString("INFO_KEY", getString(R.string.learn_more));
+        bundle.putString("LEARN_MORE", urls.getLearnMoreUrl());
+        return bundle;
     }
 
     /**
@@ -1832,7 +1844,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      */
     private void onPhotoCaptured() {
         try {
-            Bitmap bitmap = capturedBitmap = AppState.getSharedInstance().getCapturedBitmap();
+            Bitmap bitmap = capturedBitmap = AppState.getSharedInstance().getPhoto();
             takeProfileImage.setImageBitmap(bitmap);
             this.topLayout.setVisibility(8);
             this.bottomBar.setVisibility(8);
@@ -2081,7 +2093,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             bottomBar.setVisibility(8);
         } else {
             try {
-                layoutParams.setMargins(0, 0, 0, Math.round(AppUtils.dpToPx(requireContext(), 50)));
+                layoutParams.setMargins(0, 0, 0, Math.round(AppUtils.dpToPx(50, requireContext())));
                 this.loadPhotoWithCallback.setLayoutParams(layoutParams);
                 // 8 is View.GONE, so the label is refreshed only while the terms page is not
                 // shown.
@@ -2168,13 +2180,13 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onPageFinished(WebView webView, String url) {
-                    CardDetailFormFragment.this.hideProgress();
+                    CardDetailFormFragment.this.onFinish();
                 }
 
                 @Override
                 public void onPageStarted(WebView webView, String url, Bitmap favicon) {
-                    CardDetailFormFragment.this.showProgress();
-                    CardDetailFormFragment.this.setProgressCancelable(true);
+                    CardDetailFormFragment.this.onPrepare();
+                    CardDetailFormFragment.this.setDialogCancelable(true);
                 }
             });
             webView.getSettings().setCacheMode(-1);
@@ -2203,15 +2215,15 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      * toolbar's content description carries the plain title for accessibility.
      */
     private void setToolbarTitle(String toolbarTitle) {
-        ((AppCompatActivity) context).getSupportActionBar().v(true);
-        ((AppCompatActivity) context).getSupportActionBar().x(true);
+        ((AppCompatActivity) context).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) context).getSupportActionBar().setDisplayShowHomeEnabled(true);
         Spannable actionBarTitle = new SpannableString(toolbarTitle);
         actionBarTitle.setSpan(new StyleSpan(1), 0, actionBarTitle.length(), 33);
         if (((AppCompatActivity) context).getSupportActionBar() != null) {
             ((AppCompatActivity) context).setTitle(actionBarTitle);
         }
         this.toolbar.setContentDescription(toolbarTitle);
-        ViewCompat.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     private void resetSubmitFlag() {
@@ -2297,7 +2309,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             if (AppUtils.isTablet(getActivity())) {
                 this.loadPhotoWithCallback.setVerticalScrollBarEnabled(true);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
-                int miniPadding = Math.round(AppUtils.dpToPx(requireContext(), Math.round(getActivity().getResources().getDimension(R.dimen.dp_2))));
+                int miniPadding = Math.round(AppUtils.dpToPx(Math.round(getActivity().getResources().getDimension(R.dimen.dp_2)), requireContext()));
                 params.setMargins(miniPadding, miniPadding, miniPadding, miniPadding);
                 this.instituteNameView.setTextSize(0, getResources().getDimension(R.dimen.sp_18));
                 this.userTempNameView.setLayoutParams(params);
@@ -2402,7 +2414,6 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                 if (item != null) {
                     item.setVisible(false);
                 }
-                prepareWebView();
                 this.termsLayout.setVisibility(0);
                 this.bottomBar.setVisibility(8);
                 setToolbarTitle(this.context.getResources().getString(R.string.terms_and_conditions_amp));
@@ -2432,7 +2443,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
 
     private void updateCardPhotoView() {
         ImageLoader loader = ImageLoader.getInstance();
-        loader.loadWithCallback(confirmPhotoUrl, confirmProfileImage, confirmProfileImage.getHeight(), confirmProfileImage.getWidth(), 0, new ConfirmPhotoLoadCallback(this));
+        loader.loadWithCallback(confirmPhotoUrl, confirmProfileImage, confirmProfileImage.getHeight(), confirmProfileImage.getWidth(), 0, new NoOpBitmapCallback(this));
     }
 
     private void showUnderReviewDialog(CardInfo info) {
@@ -2442,19 +2453,19 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     getResources().getString(R.string.under_moderation_text),
                     getResources().getString(R.string.ok), new ActionCallback() {
                 @Override
-                public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+                public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
                 }
 
                 @Override
-                public void onTextChanged(CharSequence text) {
+                public void onMessage(CharSequence text) {
                 }
 
                 @Override
-                public void onConfirm() {
+                public void onDone() {
                 }
 
                 @Override
-                public void onDismiss() {
+                public void onCancel() {
                 }
             });
         }
@@ -2473,7 +2484,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     }
 
     @Override
-    public void onCardCreated(Card card) {
+    public void showCardAdded(Card card) {
     }
 
     /**
@@ -2483,20 +2494,20 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      * the saved arguments.
      */
     @Override
-    public void onIntegrityToken(String token) {
+    public void onResult(String token) {
         if (isOtpFlow) {
-            cardOperations.checkUser(getActivity(), openTermsOfUse, CARD_CREATE_FIELD, "professionalid123", AppUtils.getAppVersion(getActivity(), false),
+            cardOperations.unlinkCard(getActivity(), openTermsOfUse, CARD_CREATE_FIELD, "professionalid123", AppUtils.getAppVersion(getActivity(), false),
                     getActivity().getResources().getString(R.string.app_type),
                     this.preferences.getString(getActivity(), "AUTH_TOKEN"), new DeviceIdProvider().getDeviceId(getActivity()),
                     this.preferences.getString(getActivity(), "USER_TOKEN"), this.preferences.getString(getActivity(), "DEVICE_TOKEN"), pendingVerifyValue, this, token);
         } else {
-            userService.authenticate(requireContext(), pendingAppName, pendingAppVersion, pendingAppType, pendingAuthToken, pendingAuthType, pendingDeviceId, "Android", pendingDeviceModel, "Android", this, token,
+            userService.authenticateUser(requireContext(), pendingAppName, pendingAppVersion, pendingAppType, pendingAuthToken, pendingAuthType, pendingDeviceId, "Android", pendingDeviceModel, "Android", this, token,
                     this.preferences.getString(requireContext(), "DEFAULT_REGION"));
         }
     }
 
     @Override
-    public void onCardUpdated(Card card) {
+    public void showCardUpdated(Card card) {
     }
 
     /**
@@ -2506,12 +2517,12 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      */
     public void startCardCheck(String token) {
         if (this.formStepStack.peek().equals("check-card-exists")) {
-            this.cardService.submitStep(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false),
+            this.cardService.submitCard(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false),
                     this.context.getResources().getString(R.string.app_type), sourceTag, token, cardId, templateId,
                     this.preferences.getString(this.context, "USER_TOKEN"), this.preferences.getString(this.context, "DEVICE_TOKEN"), authFields, this, "check-card-exists",
                     this.formStepType, null, null, this.preferences.getString(this.context, "DEFAULT_REGION"));
         } else {
-            String step = ((AppCompatActivity) this.context).getSupportActionBar().m()
+            String step = ((AppCompatActivity) this.context).getSupportActionBar().getTitle()
                     .equals(this.context.getResources().getString(R.string.add_card_header)) && !this.isInstitutionIssued
                     ? "create-card" : "update-card";
             sendCardRequest(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false),
@@ -2524,17 +2535,17 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      * Confirms the card with an empty field list and form step type 2.
      */
     public void sendConfirmUpdate(String token) {
-        this.cardService.submitStep(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false), this.context.getResources().getString(R.string.app_type), sourceTag,
+        this.cardService.submitCard(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false), this.context.getResources().getString(R.string.app_type), sourceTag,
                 token, cardId, templateId, this.preferences.getString(this.context, "USER_TOKEN"), this.preferences.getString(this.context, "DEVICE_TOKEN"), new ArrayList<>(), this,
                 "confirm-update", 2, null, null, this.preferences.getString(this.context, "DEFAULT_REGION"));
     }
 
     @Override
-    public void onCardDeleted(Card card) {
+    public void showCardRemoved(Card card) {
     }
 
     @Override
-    public void onCardShared(Card card) {
+    public void showCardList(Card card) {
     }
 
     @Override
@@ -2604,7 +2615,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     }
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_card_detail_fille_form, container, false);
         initViews(view);
         this.signatureManager = new SignatureFileManager();
@@ -2623,8 +2634,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             AppUtils.openActivityWithBundle(getActivity(), DashboardNativeActivity.class, null, true);
         } else {
             FragmentManager fm = getActivity().getSupportFragmentManager();
-            for (int i = 0; i < fm.t0(); i++) {
-                fm.h1();
+            for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
+                fm.popBackStack();
             }
         }
         applyResponsiveLayout();
@@ -2664,27 +2675,27 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      * Clears the in-progress flag set in submitCardForm.
      */
     @Override
-    public void onRequestSuccess() {
+    public void onEdit() {
         AppState.getSharedInstance().setRequestInProgress(false);
         new PermissionRequester(getActivity(), true);
     }
 
     @Override
-    public void onCardFetched(Card card) {
+    public void showCardDetail(Card card) {
     }
 
     @Override
-    public void onCardLoaded(Card card) {
+    public void showCard(Card card) {
     }
 
     @Override
-    public void onRequestFailure() {
+    public void onNext() {
         AppState.getSharedInstance().setRequestInProgress(false);
         new PermissionRequester(getActivity(), false);
     }
 
     @Override
-    public void onSignUpFlow(boolean isSignUpFlow) {
+    public void setEnabled2(boolean isSignUpFlow) {
     }
 
     /**
@@ -2707,7 +2718,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     }
                 } else if (resultCode == -1) {
                     this.optionsMenu.findItem(R.id.next_menu_item).setVisible(false);
-                    onPhotoPicked(AppState.getSharedInstance().getCroppedImageUri());
+                    onPhotoPicked(AppState.getSharedInstance().getPhotoUri());
                 }
             } else if (resultCode == -1) {
                 // The camera was the source, so Change reopens the camera.
@@ -2770,7 +2781,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             String eventName;
             if (ev.getRegistration().getType().equalsIgnoreCase("register")) {
                 this.isRegister = true;
-                eventName = AnalyticsTracker.EVENT_REGISTER;
+                eventName = AnalyticsTracker.EVENT_REGISTRATION;
             } else {
                 this.isRegister = false;
                 eventName = AnalyticsTracker.EVENT_LOGIN;
@@ -2831,12 +2842,12 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
 
     @Subscribe
     public void onCheckUserErrorEvent(LoginEmailDataErrorEvent ev) throws Exception {
-        this.cardOperations.onCheckUserError(ev);
+        this.cardOperations.onDashboardResult(ev);
     }
 
     @Subscribe
     public void onCheckUserServerEvent(CheckUserSuccess ev) {
-        this.cardOperations.onCheckUser(ev);
+        this.cardOperations.onTokenUpdated(ev);
     }
 
     @Override
@@ -2890,13 +2901,13 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     @Subscribe
     public void onDeleteCardEvent(UnlinkResponse ev) {
         this.deletePending = false;
-        this.cardOperations.onDeleteCard(ev);
+        this.cardOperations.onOtpSuccess(ev);
     }
 
     @Subscribe
     public void onDeleteCardEventError(UnlinkErrorEvent ev) throws Exception {
         this.deletePending = false;
-        this.cardOperations.onDeleteCardError(ev);
+        this.cardOperations.onOtpFailure(ev);
     }
 
     /**
@@ -2906,7 +2917,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     @Override
     public void onDestroy() {
         super.onDestroy();
-        this.formStateViewModel.clearState();
+        this.formStateViewModel.clearAll();
     }
 
     /**
@@ -2966,19 +2977,19 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     @Subscribe
     public void onIssueCardServerErrorEvent(CardResult ev) {
         FormFieldAdapter adapter;
-        if (ev.getStep().equalsIgnoreCase("confirm-update")) {
+        if (ev.getCode().equalsIgnoreCase("confirm-update")) {
             new Handler().postDelayed(() -> showEditState(), 1000L);
             adapter = this.detailAdapter;
         } else {
-            if (!ev.getStep().equalsIgnoreCase("check-card-exists")) {
-                if (ev.getStep().equalsIgnoreCase("upload-photo")) {
-                    AppUtils.showSnackbar(this.coordinatorLayout, ((CardErrorResponse.FieldError) ev.getErrors().get(0)).getMessage(), true);
+            if (!ev.getCode().equalsIgnoreCase("check-card-exists")) {
+                if (ev.getCode().equalsIgnoreCase("upload-photo")) {
+                    AppUtils.showSnackbar(this.coordinatorLayout, ev.getItems().get(0).getErrorMessage(), true);
                 }
                 return;
             }
             adapter = this.authAdapter;
         }
-        adapter.showServerErrors(ev.getErrors());
+        adapter.showFieldErrors(ev.getItems());
     }
 
     /**
@@ -3138,15 +3149,15 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                         getActivity().getResources().getString(R.string.yes_continue),
                         getActivity().getResources().getString(R.string.no_cancel), new ActionCallback() {
                     @Override
-                    public void onItemSelected(int position, String pickerTag, String zipcode, Organization organization) {
+                    public void onResult(int position, String pickerTag, String zipcode, Organization organization) {
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence text) {
+                    public void onMessage(CharSequence text) {
                     }
 
                     @Override
-                    public void onConfirm() {
+                    public void onDone() {
                         CardDetailFormFragment.this.startEmailVerification(CardDetailFormFragment.this.getActivity(), "professionalid123",
                                 AppUtils.getAppVersion(CardDetailFormFragment.this.getActivity(), false),
                                 CardDetailFormFragment.this.getActivity().getResources().getString(R.string.app_type),
@@ -3155,7 +3166,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     }
 
                     @Override
-                    public void onDismiss() {
+                    public void onCancel() {
                         AppUtils.openActivity(CardDetailFormFragment.this.getActivity(), WelcomeAddIdCard.class);
                     }
                 });
@@ -3184,7 +3195,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     }
 
     @Override
-    public void onCardRestored(Card card) {
+    public void showCardError(Card card) {
     }
 
     /**
@@ -3192,7 +3203,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      * preferences.
      */
     @Override
-    public void onVerifyRequested(String value) {
+    public void showMessage(String value) {
         pendingAppName = "professionalid123";
         pendingAppVersion = AppUtils.getAppVersion(getActivity(), false);
         pendingAppType = getActivity().getResources().getString(R.string.app_type);
@@ -3203,8 +3214,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         pendingDeviceToken = this.preferences.getString(getActivity(), "DEVICE_TOKEN");
         pendingVerifyValue = value;
         isOtpFlow = true;
-        PlayIntegrityApi api = PlayIntegrityApi.instance;
-        api.setRequestToken(pendingAuthToken);
+        PlayIntegrityApi api = PlayIntegrityApi.INSTANCE;
+        api.setRequestHash(pendingAuthToken);
         api.requestIntegrityToken(requireContext(), this);
     }
 }

@@ -82,6 +82,10 @@ import model.Organization;
 
 import cardwidget.CardWidgetUpdater;
 
+import com.google.gson.reflect.TypeToken;
+import com.squareup.otto.Subscribe;
+import timber.log.Timber;
+
  /**
   * Shows a card in a WebView and handles its menu actions: help, feedback, terms, edit and delete.
   * Server results arrive through the annotated event methods below.
@@ -172,7 +176,7 @@ import cardwidget.CardWidgetUpdater;
 
     //region Event Subscription
 
-    @od.h_2
+    @Subscribe
     public void onCardInfoErrorEvent(CardInfoErrorEvent event) throws Exception {
         // A blocked code triggers the delayed unlink only when SUCCESS_DASHBOARD is non-empty.
         // Every other case shows the error in a snackbar.
@@ -183,7 +187,7 @@ import cardwidget.CardWidgetUpdater;
         }
     }
 
-    @od.h_2
+    @Subscribe
     public void onCardInfoServerEvent(CardInfoServerEvent event) throws Exception {
         // Any status other than "success" (compared ignoring case) is ignored without feedback.
         if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
@@ -200,7 +204,7 @@ import cardwidget.CardWidgetUpdater;
 
     }
 
-    @od.h_2
+    @Subscribe
     public void onCheckUserErrorEvent(LoginEmailDataErrorEvent event) throws Exception {
         // This is the reverse of the unlink rule: a blocked code with a non-empty
         // SUCCESS_DASHBOARD shows nothing here.
@@ -209,7 +213,7 @@ import cardwidget.CardWidgetUpdater;
         }
     }
 
-    @od.h_2
+    @Subscribe
     public void onCheckUserServerEvent(CheckUserSuccess event) {
         // The token must be stored first, because initCardData is given the value read back from
         // AUTH_TOKEN.
@@ -230,23 +234,23 @@ import cardwidget.CardWidgetUpdater;
         super.onCreateOptionsMenu(menu, inflater);
     }
 
-    @od.h_2
+    @Subscribe
     public void onDashboardDataErrorEvent(DashboardErrorEvent event) throws Exception {
         if (!new ErrorMessages().getBlockedCodes().contains(event.getCode()) || secureEncodedPreferences.getString2(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.showSnackbarInLayout(coordinatorLayout, ErrorMessages.getErrorMessage(getActivity(), event.getCode(), event.getMessage()), true);
         }
     }
 
-    @od.h_2
+    @Subscribe
     public void onDashboardDataResponseEvent(SyncSuccessEvent event) {
         // On success, every fragment is removed and the success screen opens with this card. If
         // the id is not found, findCardById receives the list as it is.
-        if (event.getResponse().getData().isSuccess()) {
+        if (event.getResponse().getStatus().equalsIgnoreCase("success")) {
             AppState.getSharedInstance().setActive(true);
             // Null entries in the fragment list are skipped.
-            for (Fragment fragment : getActivity().getSupportFragmentManager().z0()) {
+            for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                 if (fragment != null) {
-                    getActivity().getSupportFragmentManager().q().o(fragment).h();
+                    getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                 }
             }
             AppUtils.showCardModelFragment(getActivity(), new CardCreationSuccessFragment(), "CardDetailNativeFragment", new Bundle(), false, dashboardRequester.findCardById(event.getResponse().getCards(), cardId));
@@ -256,24 +260,24 @@ import cardwidget.CardWidgetUpdater;
                 // On failure, the screen is left only when this card id is no longer among the
                 // returned cards. Otherwise it stays as it is.
                 if (!dashboardRequester.containsCardId(event.getResponse().getCards(), cardId)) {
-                    for (Fragment fragment : getActivity().getSupportFragmentManager().z0()) {
+                    for (Fragment fragment : getActivity().getSupportFragmentManager().getFragments()) {
                         if (fragment != null) {
-                            getActivity().getSupportFragmentManager().q().o(fragment).h();
+                            getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                         }
                     }
-                    if (AppState.getSharedInstance().isAuthorized()) {
+                    if (AppState.getSharedInstance().getAuthorized()) {
                         AppState.getSharedInstance().setAuthorized(false);
                     }
                     getActivity().onBackPressed();
                 }
             } catch (Exception e) {
                 // Any exception while leaving is logged, and the current screen stays.
-                mh.a_2.c(e);
+                Timber.e(e);
             }
         }
     }
 
-    @od.h_2
+    @Subscribe
     public void onDeleteCardEvent(UnlinkResponse event) {
         // A status other than "success" is ignored.
         if (event.getUnLinkDataResponse().getStatus().equalsIgnoreCase("success")) {
@@ -295,7 +299,7 @@ import cardwidget.CardWidgetUpdater;
         }
     }
 
-    @od.h_2
+    @Subscribe
     public void onDeleteCardEventError(UnlinkErrorEvent event) throws Exception {
         if (new ErrorMessages().getBlockedCodes().contains(event.getCode()) && !secureEncodedPreferences.getString2(getActivity(), "SUCCESS_DASHBOARD").isEmpty()) {
             AppUtils.unlinkDeviceWithDelay(getActivity(), secureEncodedPreferences, event.getCode(), event.getMessage(), coordinatorLayout);
@@ -410,7 +414,7 @@ import cardwidget.CardWidgetUpdater;
     }
 
     private void requestEmailOtp(Context context, String customApiKey, String appVersion, String appType, String email, String deviceId) {
-        userChecker.requestVerificationCode(context, customApiKey, appVersion, appType, email, "email", deviceId, this, secureEncodedPreferences.getString2(context, "DEFAULT_REGION"));
+        userChecker.checkUser(context, customApiKey, appVersion, appType, email, "email", deviceId, this, secureEncodedPreferences.getString2(context, "DEFAULT_REGION"));
     }
 
     /**
@@ -427,7 +431,7 @@ import cardwidget.CardWidgetUpdater;
         this.address = userToken;
         this.city = deviceToken;
         this.zipCode = cardId;
-        PlayIntegrityApi integrityApi = PlayIntegrityApi.instance;
+        PlayIntegrityApi integrityApi = PlayIntegrityApi.INSTANCE;
         integrityApi.setRequestHash(authToken);
         integrityApi.requestIntegrityToken(requireContext(), this);
     }
@@ -461,8 +465,8 @@ import cardwidget.CardWidgetUpdater;
         try {
             JSONArray arrayJson = dbInstance.getCardFieldsJson(secureEncodedPreferences.getString2(getActivity(), "DEFAULT_REGION"));
             com.google.gson.Gson gson = new com.google.gson.Gson();
-            Type type = new ob.a_2<java.util.ArrayList<Card>>() {
-            }.e();
+            Type type = new TypeToken<java.util.ArrayList<Card>>() {
+            }.getType();
 
             // If reading or parsing fails, the exception is logged and cbList keeps its previous
             // contents, because the clear comes after parsing.
@@ -482,7 +486,7 @@ import cardwidget.CardWidgetUpdater;
             cbList.addAll(new java.util.ArrayList<>(set));
 
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -493,7 +497,7 @@ import cardwidget.CardWidgetUpdater;
         try {
             secureEncodedPreferences.putString2(getActivity(), "ID_CARD_WIDGETS_BARCODE", AppUtils.encodeBitmap(null));
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
             secureEncodedPreferences.putString2(getActivity(), "ID_CARD_WIDGETS_BARCODE", AppUtils.encodeBitmap(null));
         }
     }
@@ -526,7 +530,7 @@ import cardwidget.CardWidgetUpdater;
             // repeat it.
             isForResume = false;
 
-            mh.a_2.i("Card_Detail_Fragment").a("isForResume");
+            Timber.tag("Card_Detail_Fragment").d("isForResume");
             dashboardRequester.requestVerification(getActivity(), coordinatorLayout, dashboardHelper, "API_KEY_PLACEHOLDER", AppUtils.getAppVersion(getActivity(), false), getResources().getString(R.string.app_type), secureEncodedPreferences.getString2(getActivity(), "USER_TOKEN"), secureEncodedPreferences.getString2(getActivity(), "DEVICE_TOKEN"), this);
         }
 
@@ -591,7 +595,7 @@ import cardwidget.CardWidgetUpdater;
             } else {
                 // The waiting flag is cleared before the animation state is stored, so only one
                 // display records it.
-                if (AppState.getSharedInstance().isWaiting() && !isForCardcreationUpdate) {
+                if (AppState.getSharedInstance().getWaiting() && !isForCardcreationUpdate) {
                     AppState.getSharedInstance().setWaiting(false);
                     CardAnimationStore animStore = new CardAnimationStore();
                     animStore.updateCardAnimationState(getActivity(), cardId, true, secureEncodedPreferences);
@@ -679,7 +683,7 @@ import cardwidget.CardWidgetUpdater;
             }
         } catch (Exception e) {
             // If setup fails, the error is logged and no page is loaded.
-            mh.a_2.c(e);
+            Timber.e(e);
         }
     }
 
@@ -688,33 +692,33 @@ import cardwidget.CardWidgetUpdater;
      * fragment in its arguments bundle.
      */
     private void openCardFragment(Fragment fragment, String cardCreateField, Bundle bundle, String cardTitle, String apiKey, Organization organization, CardInfo customerCardInfoModel) {
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().q();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         bundle.putString("CARD_NAME", cardTitle);
         bundle.putParcelable("ORGANIZATION_MODEL", organization);
         bundle.putParcelable("CARD_INFO_CARD", customerCardInfoModel);
         bundle.putString("API_TOKEN", apiKey);
         fragment.setArguments(bundle);
-        ft.g(cardCreateField);
-        ft.p(R.id.FragmentContainer, fragment);
-        ft.h();
+        ft.addToBackStack(cardCreateField);
+        ft.replace(R.id.FragmentContainer, fragment);
+        ft.commit();
     }
 
     /**
      * Callers pass an empty string for whichever of the two URLs they are not opening.
      */
     private void openFeedbackFragment(Fragment fragment, String cardCreateField, Bundle bundle, String feedbackUrl, String termsUrl) {
-        FragmentTransaction ft = getActivity().getSupportFragmentManager().q();
+        FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();
         bundle.putString("CARD_FEED_BACK_URL", feedbackUrl);
         bundle.putString("CARD_TERMS_URL", termsUrl);
         fragment.setArguments(bundle);
-        ft.g(cardCreateField);
-        ft.p(R.id.FragmentContainer, fragment);
-        ft.h();
+        ft.addToBackStack(cardCreateField);
+        ft.replace(R.id.FragmentContainer, fragment);
+        ft.commit();
     }
 
     private void setupActionBar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 // create spannable with bold title
         Spannable sText = new SpannableString(getString(R.string.card));
         // The bold span covers the whole title, from index 0 up to its length.
@@ -726,7 +730,7 @@ import cardwidget.CardWidgetUpdater;
         // The toolbar gets the same text as its title as a content description for accessibility
         // services.
         toolbar.setContentDescription(getString(R.string.card));
-        ViewCompat.r0(toolbar, true);
+        ViewCompat.setAccessibilityHeading(toolbar, true);
     }
 
     //endregion

@@ -207,9 +207,9 @@ public class FilterFragment extends BaseProgressFragment implements TextWatcher,
     }
 
     private void setupActionBar() {
-        ((AppCompatActivity) getActivity()).getSupportActionBar().v(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().x(true);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().G(getActivity().getResources().getString(R.string.filters));
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(getActivity().getResources().getString(R.string.filters));
     }
 
     private void updateZipButtonLayout() {
