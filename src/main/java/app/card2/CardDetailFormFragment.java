@@ -2750,15 +2750,15 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      */
     @Subscribe
     public void onAuthenticationEvent(AuthSuccessEvent ev) throws Exception {
-        if (ev.getResponse().status.equalsIgnoreCase("success")) {
+        if (ev.getResponse().getStatus().equalsIgnoreCase("success")) {
             String email = new JwtUtils().getClaim(AppUtils.getDeepLinkParam(this.context, "token"), "email");
             if (email != null) {
                 this.preferences.putString(getActivity(), "EMAIL_ID", email);
             }
             this.preferences.putBoolean(getActivity(), "IS_FROM_LOGIN_EMAIL", true);
             Bundle bundle = new Bundle();
-            if (ev.getResponse().otpTimestamp != null && !ev.getResponse().otpTimestamp.isEmpty()) {
-                bundle.putString("OTP_TIME_STAMP", ev.getResponse().otpTimestamp);
+            if (ev.getResponse().getOtpTimeStamp() != null && !ev.getResponse().getOtpTimeStamp().isEmpty()) {
+                bundle.putString("OTP_TIME_STAMP", ev.getResponse().getOtpTimeStamp());
                 bundle.putString("SIGN_IN_TYPE", AuthMode.NOTA.getValue());
             }
             AppUtils.openActivityWithExtras(getActivity(), EmailVerifyCodeActivity.class, bundle, "IS_NOT_REGISTERED", this.isRegister,

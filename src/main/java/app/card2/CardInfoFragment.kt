@@ -132,7 +132,7 @@ class CardInfoFragment : CardFormFragment(), FileListAdapter.FileSelectListener,
         // Keeps fields that have a key plus a label or a value; a field with only a key is
         // dropped.
         val fieldList: MutableList<FormField> = card.cardFieldsList.filter { it.key != null && (it.label != null || it.value != null) }.toMutableList()
-        binding.confirmQuestionLayout.recycleFields.adapter = CardFieldAdapter(requireContext(), fieldList, card)
+        binding.confirmQuestionLayout.recycleFields.adapter = CardFieldAdapter(requireContext(), ArrayList(fieldList), card)
 
     }
 

@@ -4,7 +4,7 @@ import android.view.View
 import android.view.accessibility.AccessibilityEvent
 import androidx.core.view.AccessibilityDelegateCompat
 
-private class FeedbackClickableOffDelegate: AccessibilityDelegateCompat() {
+class FeedbackClickableOffDelegate: AccessibilityDelegateCompat() {
     override fun onInitializeAccessibilityEvent(
         host: View,
         event: AccessibilityEvent
