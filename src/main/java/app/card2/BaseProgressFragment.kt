@@ -35,7 +35,7 @@ abstract class BaseProgressFragment : Fragment(), ProgressListener, WebUrls {
         inflater: LayoutInflater?,
         group: ViewGroup?,
         bundle: Bundle?
-    ): View
+    ): View?
 
     private fun updateActionBar(z: Boolean) {
         try {
@@ -87,7 +87,7 @@ abstract class BaseProgressFragment : Fragment(), ProgressListener, WebUrls {
         inflater: LayoutInflater,
         group: ViewGroup?,
         bundle: Bundle?
-    ): View {
+    ): View? {
         return createContentView(inflater, group, bundle)
     }
 

@@ -92,7 +92,7 @@ class FragmentDigitalSignature :
             inflater: LayoutInflater?,
             container: ViewGroup?,
             savedInstanceState: Bundle?,
-    ): View {
+    ): View? {
 
         // Requires the host to be an AppCompatActivity with a support action bar. Otherwise the !!
         // throws.
