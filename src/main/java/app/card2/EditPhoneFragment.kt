@@ -31,14 +31,14 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.MenuItemCompat
 import androidx.core.view.ViewCompat
 import app.account.AuthClient
-import app.account.EmailVerificationManager
-import app.account.EmailVerificationManager.IntegrityTokenCallback
+import app.account.PlayIntegrityApi as EmailVerificationManager
+import app.account.PlayIntegrityApi.TokenListener as IntegrityTokenCallback
 import app.account.ErrorInfo
 import app.account.LoginPhoneDataResponseEvent
 import app.analytics.AnalyticsTracker
 import app.prefs.SecurePreferences
 import app.profile.ProfileDataResult
-import app.profile.ProfileErrorEvent
+import app.profile.ErrorInfo as ProfileErrorEvent
 import app.profile.ProfileUpdatePresenter
 import app.util.ActionCallback
 import app.util.AnalyticsEvent
@@ -76,8 +76,8 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
     private lateinit var deleteButton: ImageView
     private lateinit var countryNameText: TextView
     private lateinit var countryCodeText: TextView
-    private val addCredentialData: HashMap<String?, Any?> = HashMap<String?, Any?>()
-    private val unlinkData: HashMap<String?, Any?> = HashMap<String?, Any?>()
+    private val addCredentialData: HashMap<String, Any> = HashMap<String, Any>()
+    private val unlinkData: HashMap<String, Any> = HashMap<String, Any>()
     private var phoneRequester = AuthClient()
     private var profileUpdater = ProfileUpdatePresenter()
     private var preferences = SecurePreferences()
@@ -102,7 +102,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
      */
     @Subscribe
     fun onVerifyResponseEvent(verifyEmailDataResponse: VerifyDataHolder) {
-        if (verifyEmailDataResponse.response
+        if (verifyEmailDataResponse.verifyDataResponse
                 .status
                 .equals("success", ignoreCase = true)
         ) {
@@ -165,8 +165,8 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         this.deviceToken = deviceToken
         this.value = value
 
-        EmailVerificationManager.setAuthToken(authToken)
-        EmailVerificationManager.requestToken(requireContext(), this)
+        EmailVerificationManager.requestHash = authToken
+        EmailVerificationManager.requestIntegrityToken(requireContext(), this)
     }
 
     /**
@@ -231,7 +231,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         }
         // The success event is logged for both flows; only the tag differs.
         AnalyticsTracker.logEvent(tag, "status", "success")
-        activity!!.supportFragmentManager.h1()
+        activity!!.supportFragmentManager.popBackStack()
     }
 
     /**
@@ -335,8 +335,8 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
 
     private fun setupActionBar() {
         val supportActionBar = (activity as AppCompatActivity?)!!.supportActionBar
-        supportActionBar!!.v(true)
-        ((activity as AppCompatActivity?)!!.supportActionBar)!!.x(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        ((activity as AppCompatActivity?)!!.supportActionBar)!!.setDisplayShowHomeEnabled(true)
         // The bold span covers the whole title, from 0 to its length.
         val spannableString: Spannable = SpannableString(getString(R.string.update_phone_number))
         spannableString.setSpan(
@@ -345,9 +345,9 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
             spannableString.length,
             Spanned.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        ((activity as AppCompatActivity?)?.supportActionBar)!!.G(spannableString)
+        ((activity as AppCompatActivity?)?.supportActionBar)!!.setTitle(spannableString)
         toolbar.setContentDescription(getString(R.string.update_phone_number))
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     /**
@@ -705,7 +705,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
             appState = AppState.getInstance()!!
             credentialAction = "unlink-credential"
         }
-        appState.setPhone(credentialAction)
+        appState.phone = credentialAction
     }
 
     override fun onClick(view: View) {
@@ -732,7 +732,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         inflater.inflate(R.menu.fragment_edit_phone, menu)
         super.onCreateOptionsMenu(menu, inflater)
         // The content description joins the two strings with no separator.
-        MenuItemCompat.c(
+        MenuItemCompat.setContentDescription(
             menu.findItem(R.id.edit_phone_menu_item),
             "${getString(R.string.done)}${getString(R.string.button)}"
         )
@@ -742,7 +742,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
     @Subscribe
     fun onEditPhoneEvent(unLinkResponseEvent: UnlinkResponse) {
         val tag: String
-        if (unLinkResponseEvent.response.status.equals("success", ignoreCase = true)) {
+        if (unLinkResponseEvent.unLinkDataResponse?.status.equals("success", ignoreCase = true)) {
             tag = if (updatingPhone) {
                 AnalyticsTracker.EVENT_CHANGE_PHONE_NUMBER
             } else {
@@ -905,7 +905,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
                 ), true
             )
         }
-        AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_UPDATE_PROFILE, "status", "failure")
+        AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_UPDATE_PROFILE_INFO, "status", "failure")
     }
 
     /**
@@ -915,7 +915,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
     @SuppressLint("StaticFieldLeak")
     @Subscribe
     fun onProfileUpdateResponseEvent(mProfileResponseEvent: ProfileDataResult) {
-        if (mProfileResponseEvent.response.status.equals(
+        if (mProfileResponseEvent.profileDataResponse.status.equals(
                 "success",
                 ignoreCase = true
             )
@@ -926,23 +926,23 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
                 "status",
                 "success"
             )
-            activity!!.supportFragmentManager.h1()
+            activity!!.supportFragmentManager.popBackStack()
         }
     }
 
     @Subscribe
     fun onVerifyErrorEvent(verifyErrorEvent: VerifyUserResult) {
         val tag: String
-        val verifyData: HashMap<String?, Any?>
+        val verifyData: HashMap<String, Any>
         // Blocked codes get the unlink or snackbar handling. Other codes show nothing and are only
         // logged below.
-        if (ErrorMessages().blockedCodes.contains(verifyErrorEvent.getErrorCode())) {
+        if (ErrorMessages().blockedCodes.contains(verifyErrorEvent.errorCode)) {
             if (preferences.getString2(activity, "SUCCESS_DASHBOARD").length > 0) {
                 AppUtils.unlinkDeviceWithDelay(
                     activity,
                     preferences,
-                    verifyErrorEvent.getErrorCode(),
-                    verifyErrorEvent.getErrorMessage(),
+                    verifyErrorEvent.errorCode,
+                    verifyErrorEvent.errorMessage,
                     coordinatorLayout
                 )
             } else {
@@ -950,8 +950,8 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
                     coordinatorLayout,
                     ErrorMessages.getErrorMessage(
                         activity,
-                        verifyErrorEvent.getErrorCode(),
-                        verifyErrorEvent.getErrorMessage()
+                        verifyErrorEvent.errorCode,
+                        verifyErrorEvent.errorMessage
                     ), true
                 )
             }
@@ -962,8 +962,8 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
             addCredentialData["status"] = "failure"
             addCredentialData["cause"] = ErrorMessages.getErrorMessage(
                 activity,
-                verifyErrorEvent.getErrorCode(),
-                verifyErrorEvent.getErrorMessage()
+                verifyErrorEvent.errorCode,
+                verifyErrorEvent.errorMessage
             )
             tag = AnalyticsTracker.EVENT_CHANGE_PHONE_NUMBER
             verifyData = addCredentialData
@@ -971,8 +971,8 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
             unlinkData["status"] = "failure"
             unlinkData["cause"] = ErrorMessages.getErrorMessage(
                 activity,
-                verifyErrorEvent.getErrorCode(),
-                verifyErrorEvent.getErrorMessage()
+                verifyErrorEvent.errorCode,
+                verifyErrorEvent.errorMessage
             )
             tag = AnalyticsTracker.EVENT_REMOVE_PHONE
             verifyData = unlinkData

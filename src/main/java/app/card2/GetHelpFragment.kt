@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import app.card.CardType
-import app.card.SupportDetails
+import app.card.Support as SupportDetails
 import app.databinding.HelpContactInfoBinding
 import app.util.AppUtils2
 import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
@@ -81,7 +81,7 @@ class GetHelpFragment : BaseProgressFragment(), View.OnClickListener {
         try {
             // The door details start hidden and the ID icon shows the collapse image, matching the
             // initial isFirstSectionExpanded and isSecondSectionExpanded values.
-            binding.doorSupportDetailsLayout?.visibility = View.GONE
+            binding.clDoorSupportDetails?.visibility = View.GONE
             binding.expandIdSupportIcon?.setImageResource(R.drawable.ic_collapse)
             if (contacts != null && !contacts!!.isEmpty()) {
                 // Several contacts of one type write to the same views, so the last one in the
@@ -109,129 +109,129 @@ class GetHelpFragment : BaseProgressFragment(), View.OnClickListener {
         try {
             if (index.value == CardType.ID_CARD.value) {
                 if (mContact.message.isNullOrBlank()) {
-                    binding.idInstitutionMsg?.visibility = View.GONE
+                    binding.tvIdInstitutionMsg?.visibility = View.GONE
                 } else {
-                    binding.idInstitutionMsg?.text = mContact.message
-                    binding.idInstitutionMsg?.visibility = View.VISIBLE
+                    binding.tvIdInstitutionMsg?.text = mContact.message
+                    binding.tvIdInstitutionMsg?.visibility = View.VISIBLE
                 }
                 if (mContact.name.isNullOrBlank()) {
-                    binding.idContactNameTitle?.visibility = View.GONE
-                    binding.idContactName?.visibility = View.GONE
+                    binding.tvIdContactNameTitle?.visibility = View.GONE
+                    binding.tvIdContactName?.visibility = View.GONE
                 } else {
-                    binding.idContactName?.text = mContact.name
-                    binding.idContactName?.visibility = View.VISIBLE
+                    binding.tvIdContactName?.text = mContact.name
+                    binding.tvIdContactName?.visibility = View.VISIBLE
                 }
                 if (mContact.company.isNullOrBlank()) {
-                    binding.idCompanyNameTitle?.visibility = View.GONE
-                    binding.idContactCompany?.visibility = View.GONE
+                    binding.tvIdCompanyNameTitle?.visibility = View.GONE
+                    binding.tvIdContactCompany?.visibility = View.GONE
                 } else {
-                    binding.idContactCompany?.text = mContact.company
-                    binding.idContactCompany?.visibility = View.VISIBLE
+                    binding.tvIdContactCompany?.text = mContact.company
+                    binding.tvIdContactCompany?.visibility = View.VISIBLE
                 }
 
                 if (mContact.email.isNullOrBlank()) {
-                    binding.idSupportEmailTitle?.visibility = View.GONE
-                    binding.idSupportEmail?.visibility = View.GONE
+                    binding.tvIdSupportEmailTitle?.visibility = View.GONE
+                    binding.tvIdSupportEmail?.visibility = View.GONE
                 } else {
-                    binding.idSupportEmail?.text = mContact.email
-                    binding.idSupportEmail?.visibility = View.VISIBLE
+                    binding.tvIdSupportEmail?.text = mContact.email
+                    binding.tvIdSupportEmail?.visibility = View.VISIBLE
                     binding.idSupportEmailIcon?.visibility = View.VISIBLE
-                    AppUtils2.linkifyText(binding.idSupportEmail, ContextCompat.getColor(requireContext(), R.color.hyperlink_blue))
+                    AppUtils2.linkifyText(binding.tvIdSupportEmail, ContextCompat.getColor(requireContext(), R.color.hyperlink_blue))
                 }
 
                 if (mContact.phone.isNullOrBlank()) {
-                    binding.idSupportPhoneNoTitle?.visibility = View.GONE
-                    binding.idSupportPhoneNo?.visibility = View.GONE
+                    binding.tvIdSupportPhoneNoTitle?.visibility = View.GONE
+                    binding.tvIdSupportPhoneNo?.visibility = View.GONE
                 } else {
-                    binding.idSupportPhoneNo?.text = mContact.phone
-                    binding.idSupportPhoneNo?.visibility = View.VISIBLE
+                    binding.tvIdSupportPhoneNo?.text = mContact.phone
+                    binding.tvIdSupportPhoneNo?.visibility = View.VISIBLE
                     binding.idSupportPhoneIcon?.visibility = View.VISIBLE
                     if (context != null) {
-                        AppUtils2.linkifyText(binding.idSupportPhoneNo, resources.getColor(R.color.hyperlink_blue))
+                        AppUtils2.linkifyText(binding.tvIdSupportPhoneNo, resources.getColor(R.color.hyperlink_blue))
                     }
                     // Sets the link colour again after linkifying, so the number is blue even if
                     // linkifying leaves it unchanged.
-                    binding.idSupportPhoneNo?.setTextColor(resources.getColor(R.color.hyperlink_blue))
+                    binding.tvIdSupportPhoneNo?.setTextColor(resources.getColor(R.color.hyperlink_blue))
                 }
 
                 // Without a title the section header is hidden and the details shown on a plain background
                 if (mContact.title.isNullOrBlank()) {
-                    binding.idSupportTitle?.visibility = View.GONE
-                    binding.idSupportHeaderLayout?.visibility = View.GONE
-                    binding.idSupportSeparator?.visibility = View.GONE
+                    binding.tvIdSupportTitle?.visibility = View.GONE
+                    binding.clIdSupportHeader?.visibility = View.GONE
+                    binding.separatorIdSupport?.visibility = View.GONE
                     // These separators are shared with the door section, so a blank title here
                     // hides them for both sections.
                     binding.separator1?.visibility = View.GONE
                     binding.separator2?.visibility = View.GONE
                     binding.separator3?.visibility = View.GONE
-                    binding.idSupportDetailsLayout?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
+                    binding.clIdSupportDetails?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
                 } else {
-                    binding.idSupportTitle?.visibility = View.VISIBLE
+                    binding.tvIdSupportTitle?.visibility = View.VISIBLE
                 }
                 // Binding an ID-card contact hides separator2 and the door layout. The door branch
                 // shows separator2 again but never the door layout, so list order decides
                 // separator2.
                 binding.separator2?.visibility = View.GONE
-                binding.doorSupportLayout?.visibility = View.GONE
+                binding.clDoorSupport?.visibility = View.GONE
             } else if (index.value == CardType.DOOR_LOCK.value) {
                 binding.separator2?.visibility = View.VISIBLE
                 if (mContact.message.isNullOrBlank()) {
-                    binding.doorInstitutionMsg?.visibility = View.GONE
+                    binding.tvDoorInstitutionMsg?.visibility = View.GONE
                 } else {
-                    binding.doorInstitutionMsg?.text = mContact.message
-                    binding.doorInstitutionMsg?.visibility = View.VISIBLE
+                    binding.tvDoorInstitutionMsg?.text = mContact.message
+                    binding.tvDoorInstitutionMsg?.visibility = View.VISIBLE
                 }
                 if (mContact.name.isNullOrBlank()) {
-                    binding.doorContactNameTitle?.visibility = View.GONE
-                    binding.doorContactName?.visibility = View.GONE
+                    binding.tvDoorContactNameTitle?.visibility = View.GONE
+                    binding.tvDoorContactName?.visibility = View.GONE
                 } else {
-                    binding.doorContactName?.text = mContact.name
-                    binding.doorContactName?.visibility = View.VISIBLE
+                    binding.tvDoorContactName?.text = mContact.name
+                    binding.tvDoorContactName?.visibility = View.VISIBLE
                 }
                 if (mContact.company.isNullOrBlank()) {
-                    binding.doorCompanyNameTitle?.visibility = View.GONE
-                    binding.doorContactCompany?.visibility = View.GONE
+                    binding.tvDoorCompanyNameTitle?.visibility = View.GONE
+                    binding.tvDoorContactCompany?.visibility = View.GONE
                 } else {
-                    binding.doorContactCompany?.text = mContact.company
-                    binding.doorContactCompany?.visibility = View.VISIBLE
+                    binding.tvDoorContactCompany?.text = mContact.company
+                    binding.tvDoorContactCompany?.visibility = View.VISIBLE
                 }
 
                 if (mContact.email.isNullOrBlank()) {
-                    binding.doorSupportEmailTitle?.visibility = View.GONE
-                    binding.doorSupportEmail?.visibility = View.GONE
+                    binding.tvDoorSupportEmailTitle?.visibility = View.GONE
+                    binding.tvDoorSupportEmail?.visibility = View.GONE
                 } else {
-                    binding.doorSupportEmail?.text = mContact.email
-                    binding.doorSupportEmail?.visibility = View.VISIBLE
+                    binding.tvDoorSupportEmail?.text = mContact.email
+                    binding.tvDoorSupportEmail?.visibility = View.VISIBLE
                     binding.doorSupportEmailIcon?.visibility = View.VISIBLE
                     AppUtils2.linkifyText(
-                        binding.doorSupportEmail, resources.getColor(R.color.hyperlink_blue)
+                        binding.tvDoorSupportEmail, resources.getColor(R.color.hyperlink_blue)
                     )
                 }
 
                 if (mContact.phone.isNullOrBlank()) {
-                    binding.doorSupportPhoneNoTitle?.visibility = View.GONE
-                    binding.doorSupportPhoneNo?.visibility = View.GONE
+                    binding.tvDoorSupportPhoneNoTitle?.visibility = View.GONE
+                    binding.tvDoorSupportPhoneNo?.visibility = View.GONE
                 } else {
-                    binding.doorSupportPhoneNo?.text = mContact.phone
-                    binding.doorSupportPhoneNo?.visibility = View.VISIBLE
+                    binding.tvDoorSupportPhoneNo?.text = mContact.phone
+                    binding.tvDoorSupportPhoneNo?.visibility = View.VISIBLE
                     binding.doorSupportPhoneIcon?.visibility = View.VISIBLE
                     AppUtils2.linkifyText(
-                        binding.doorSupportPhoneNo, resources.getColor(R.color.hyperlink_blue)
+                        binding.tvDoorSupportPhoneNo, resources.getColor(R.color.hyperlink_blue)
                     )
-                    binding.doorSupportPhoneNo?.setTextColor(resources.getColor(R.color.hyperlink_blue))
+                    binding.tvDoorSupportPhoneNo?.setTextColor(resources.getColor(R.color.hyperlink_blue))
                 }
 
                 // Without a title the section header is hidden and the details shown on a plain background
                 if (mContact.title.isNullOrBlank()) {
-                    binding.doorSupportTitle?.visibility = View.GONE
-                    binding.doorSupportHeaderLayout?.visibility = View.GONE
-                    binding.doorSupportSeparator?.visibility = View.GONE
+                    binding.tvDoorSupportTitle?.visibility = View.GONE
+                    binding.clDoorSupportHeader?.visibility = View.GONE
+                    binding.separatorDoorSupport?.visibility = View.GONE
                     binding.separator1?.visibility = View.GONE
                     binding.separator2?.visibility = View.GONE
                     binding.separator3?.visibility = View.GONE
-                    binding.doorSupportDetailsLayout?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
+                    binding.clDoorSupportDetails?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
                 } else {
-                    binding.doorSupportTitle?.visibility = View.VISIBLE
+                    binding.tvDoorSupportTitle?.visibility = View.VISIBLE
                 }
             }
 
@@ -263,15 +263,15 @@ class GetHelpFragment : BaseProgressFragment(), View.OnClickListener {
         }
     }
 
-    override fun onViewCreated2(view: View) {
+    override fun onViewCreated2(view: View?) {
         binding.expandIdSupportIcon?.setOnClickListener(this)
         binding.expandDoorSupportIcon?.setOnClickListener(this)
-        binding.idSupportHeaderLayout?.setOnClickListener(this)
-        binding.doorSupportHeaderLayout?.setOnClickListener(this)
+        binding.clIdSupportHeader?.setOnClickListener(this)
+        binding.clDoorSupportHeader?.setOnClickListener(this)
         toolbar = requireActivity().findViewById(R.id.toolbar)
     }
 
-    override fun createContentView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         // Order matters: onViewCreated2 assigns toolbar, which setupToolbar then uses, and
         // readArguments must fill contacts before bindContacts reads them.
         binding = HelpContactInfoBinding.inflate(layoutInflater, container, false)
@@ -292,28 +292,28 @@ class GetHelpFragment : BaseProgressFragment(), View.OnClickListener {
             val id: Int? = v?.id
             // The header and its expand icon both toggle the same section. While expanded, the
             // collapse image is shown.
-            if (id == binding.idSupportHeaderLayout?.id || id == binding.expandIdSupportIcon?.id) {
+            if (id == binding.clIdSupportHeader?.id || id == binding.expandIdSupportIcon?.id) {
                 if (isFirstSectionExpanded) {
-                    binding.idSupportDetailsLayout?.visibility = View.GONE
-                    binding.idSupportSeparator?.visibility = View.GONE
+                    binding.clIdSupportDetails?.visibility = View.GONE
+                    binding.separatorIdSupport?.visibility = View.GONE
                     binding.expandIdSupportIcon?.setImageResource(R.drawable.ic_expand)
 
                     isFirstSectionExpanded = false
                 } else {
                     isFirstSectionExpanded = true
-                    binding.idSupportDetailsLayout?.visibility = View.VISIBLE
-                    binding.idSupportSeparator?.visibility = View.VISIBLE
+                    binding.clIdSupportDetails?.visibility = View.VISIBLE
+                    binding.separatorIdSupport?.visibility = View.VISIBLE
                     binding.expandIdSupportIcon?.setImageResource(R.drawable.ic_collapse)
                 }
-            } else if (id == binding.doorSupportHeaderLayout?.id || id == binding.expandDoorSupportIcon?.id) {
+            } else if (id == binding.clDoorSupportHeader?.id || id == binding.expandDoorSupportIcon?.id) {
                 if (isSecondSectionExpanded) {
-                    binding.doorSupportDetailsLayout?.visibility = View.GONE
-                    binding.doorSupportSeparator?.visibility = View.GONE
+                    binding.clDoorSupportDetails?.visibility = View.GONE
+                    binding.separatorDoorSupport?.visibility = View.GONE
                     binding.expandDoorSupportIcon?.setImageResource(R.drawable.ic_expand)
 
                 } else {
-                    binding.doorSupportDetailsLayout?.visibility = View.VISIBLE
-                    binding.doorSupportSeparator?.visibility = View.VISIBLE
+                    binding.clDoorSupportDetails?.visibility = View.VISIBLE
+                    binding.separatorDoorSupport?.visibility = View.VISIBLE
                     binding.expandDoorSupportIcon?.setImageResource(R.drawable.ic_collapse)
                 }
                 // Flipped once after either branch, which has the same effect as the ID section

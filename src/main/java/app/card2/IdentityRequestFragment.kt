@@ -50,7 +50,7 @@ import app.card.Card
 import app.prefs.SecurePreferences
 import logging.Logger
 import app.dashboard.db.DashboardDatabase
-import ob.TypeToken
+import com.google.gson.reflect.TypeToken
 import com.squareup.otto.Subscribe
 import org.json.JSONArray
 import org.json.JSONObject
@@ -251,7 +251,7 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
     }
 
     private fun renderPayload(payload: Claims) {
-        val payloadJsonString = GsonBuilder().f().create().toJson(payload)
+        val payloadJsonString = GsonBuilder().serializeNulls().create().toJson(payload)
         val payloadJson = JSONObject(payloadJsonString)
         payloadData = jsonToMap(payloadJson)
         setupRecycler(payloadData, mRecyclerViewViewPayloadData, true)
@@ -491,13 +491,13 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
     }
 
     private fun setToolbarTitle(title: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         val text: Spannable = SpannableString(title)
         text.setSpan(StyleSpan(Typeface.BOLD), 0, text.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.G(text)
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(text)
         toolbar.contentDescription = title
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -516,7 +516,7 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
                     override fun onPageStarted(view: WebView, url: String, favicon: Bitmap) {
                         this@IdentityRequestFragment.onStart2()
                         this@IdentityRequestFragment.onPrepare()
-                        this@IdentityRequestFragment.dialogCancelable = true
+                        this@IdentityRequestFragment.setDialogCancelable(true)
                     }
 
                     @Suppress("deprecation")
@@ -808,7 +808,7 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
                     jwtResponse.getErrorCode(),
                     jwtResponse.status
                 )
-                val eventData: MutableMap<String, Any> = HashMap()
+                val eventData: HashMap<String, Any> = HashMap()
                 eventData["status"] = "failure"
                 eventData["cause"] = jwtResponse.getErrorCode()
                 AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_VERIFY_JWT, eventData)

@@ -25,7 +25,7 @@ import app.prefs.SecurePreferences
 
 import app.util.AppUtils
 
-class IdentityWidgetFragment : BaseFragment(), CompoundButton.OnCheckedChangeListener {
+class IdentityWidgetFragment : BaseProgressFragment(), CompoundButton.OnCheckedChangeListener {
 
 	private var preferences: SecurePreferences? = null
 
@@ -57,12 +57,12 @@ class IdentityWidgetFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 
 
 	private fun setupToolbar(title: String) {
-		(activity as AppCompatActivity?)?.supportActionBar?.v(true)
-		(activity as AppCompatActivity?)?.supportActionBar?.x(true)
-		(activity as AppCompatActivity?)?.supportActionBar?.G(title)
+		(activity as AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+		(activity as AppCompatActivity?)?.supportActionBar?.setDisplayShowHomeEnabled(true)
+		(activity as AppCompatActivity?)?.supportActionBar?.setTitle(title)
 		val titleString = (
 				activity as AppCompatActivity?
-				)?.supportActionBar!!.m()
+				)?.supportActionBar!!.title
 		val spannableString = SpannableString(titleString)
 		val foreground = ForegroundColorSpan(
 			this.requireActivity().resources.getColor(R.color.black_color)
@@ -81,12 +81,12 @@ class IdentityWidgetFragment : BaseFragment(), CompoundButton.OnCheckedChangeLis
 			spannableString.length,
 			Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 		)
-		(activity as AppCompatActivity?)?.supportActionBar!!.G(
+		(activity as AppCompatActivity?)?.supportActionBar!!.setTitle(
 			spannableString
 		)
 		// The description uses the plain title string, not the styled copy.
 		toolbar.contentDescription = title
-		ViewCompat.r0(this.toolbar, true)
+		ViewCompat.setAccessibilityHeading(this.toolbar, true)
 	}
 
 	override fun onViewCreated2(view: View?) {

@@ -107,7 +107,7 @@ class InviteOnlyCardFragment : BaseProgressFragment(), View.OnClickListener {
         AppUtils.replaceFragment(
             LanleRiaFragment(),
             activity,
-            LanleRiaFragment.tag(),
+            LanleRiaFragment.getTag(),
         )
     }
 
@@ -136,6 +136,7 @@ class InviteOnlyCardFragment : BaseProgressFragment(), View.OnClickListener {
     }
 
     companion object {
+        @JvmField
         var TAG = "InviteOnlyCard"
     }
 }

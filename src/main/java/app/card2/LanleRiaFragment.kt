@@ -1,5 +1,6 @@
 package app.card2
 
+import timber.log.Timber
 import app.lanleria.LanleRiaApi
 import app.lanleria.LanleRiaErrorEvent
 import app.lanleria.LanleRiaResponseEvent
@@ -23,10 +24,14 @@ import android.widget.ProgressBar
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
+import androidx.activity.result.ActivityResult
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.IntentSenderRequest
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.core.view.k0_2
+import androidx.core.view.ViewCompat
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import app.invitation.LanleRia
 import com.dorbedex.dorbedex.AppState
@@ -41,7 +46,6 @@ import d3.CardUpdateInvitationApi
 import d3.CardUpdateInvitationErrorEvent
 import d3.CardUpdateInvitationListener
 import d3.CardUpdateInvitationResponseEvent
-import app.login.region.LoginEmailFragment
 import app.region.LanleRiaActionListener
 import app.region.LoginSuccessListener
 import auth.JwtUtils
@@ -51,25 +55,26 @@ import java.util.Locale
 import java.util.Objects
 import app.account.AuthPresenter
 import app.account.AutoRegisterDataErrorEvent
-import app.account.AutoRegisterDataResponseEvent
+import app.account.RegisterSuccessEvent as AutoRegisterDataResponseEvent
 import app.account.LoginEmailDataErrorEvent
-import app.account.LoginEmailDataResponseEvent
+import app.account.CheckUserSuccess as LoginEmailDataResponseEvent
 import app.account.LoginType
 import app.account.OneTapSignIn
-import app.card.UserInfo
-import app.prefs.SharedPrefs
+import app.card.UserProfile as UserInfo
+import app.prefs.SecurePreferences as SharedPrefs
 import app.dashboard.db.DashboardDatabase as DatabaseHelper
 import com.squareup.otto.Subscribe
 import app.ui.LanleRiaAdapter
-import app.ui.EmailListAdapter
-import app.util.AppConstants
+import app.ui.EmailListAdapter2 as EmailListAdapter
+import app.util.AppState as AppConstants
 import app.util.AppUtils
-import app.util.ConfirmDialog
+import app.util.ActionCallback
+import app.util.AppDialogs
 import app.util.DateHelper
 import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.LoadingDialog
-import app.util.LoginFlowType
+import app.util.AnalyticsEvent as LoginFlowType
 import app.util.MessageDialog
 import app.util.RegionDialog
 import app.analytics.AnalyticsTracker
@@ -79,9 +84,9 @@ import app.inbox.NotificationResponse
 import org.ralmeno.OrganisationErrorEvent
 import org.ralmeno.OrganisationRepository
 import org.ralmeno.OrganisationResponseEventForDeepLinking
-import zc.Organisation
+import model.Organization as Organisation
 
-class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, NotificationListener, LanleRiaActionListener, LoginSuccessListener {
+class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, NotificationListener, LanleRiaActionListener, LoginSuccessListener {
     private var lanleRiaApi: LanleRiaApi = LanleRiaApi()
     private var cardUpdateApi: CardUpdateInvitationApi = CardUpdateInvitationApi()
     /**
@@ -95,7 +100,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
      * not from cardInvitations.
      */
     private val pendingCardInvitations = ArrayList<LanleRia>()
-    private var userPrefs: SharedPrefs = SharedPrefs()
+    internal var userPrefs: SharedPrefs = SharedPrefs()
     /**
      * Offset into the server list, kept as text. "0" marks a first page: the response handler
      * clears its caches only for that value. fetchCardInvitations converts it with toInt, so a
@@ -118,7 +123,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
     private var authToken: String? = null
     private lateinit var organisation: Organisation
     private var loginEmail: String? = ""
-    private var selectedRegion: String? = ""
+    internal var selectedRegion: String? = ""
     private var selectedEmail: String? = null
     private var signInProvider: String = ""
     private var organisationId: String? = null
@@ -131,9 +136,9 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
     private val requestCode = 2
     private lateinit var lanleRiaAdapter: LanleRiaAdapter
     private var cardActionListener: LanleRiaAdapter.ActionListener? = null
-    private var progressDialog3: LoadingDialog? = null
+    private var progressDialog3: Dialog? = null
     private lateinit var databaseHelper: DatabaseHelper
-    private val signInLauncher: e.c_2<e.g_2>
+    private val signInLauncher: ActivityResultLauncher<IntentSenderRequest>
 
     /**
      * Tag used for this fragment and its log lines.
@@ -150,7 +155,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         // Registered in the initializer because AndroidX requires registerForActivityResult to be
         // called before the fragment is started. Each result is routed to onGoogleSignInResult.
         signInLauncher = registerForActivityResult(
-            f.g_2()) { result ->
+            ActivityResultContracts.StartIntentSenderForResult()) { result ->
             onGoogleSignInResult(result)
         }
     }
@@ -173,7 +178,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 // Other statuses open the stored link at once, and only when the network is up and
                 // the link is non-empty.
                 if (AppUtils.isNetworkAvailable(activity)) {
-                    AppState.getInstance()!!.setShown(true)
+                    AppState.getInstance()!!.isShown = true
                     if (!AppUtils.isEmpty(cardInvitations.get(position).invitationLink)) {
                         AppUtils.openDeepLink(
                             activity,
@@ -190,7 +195,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             }
 
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -199,7 +204,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         appType: String, email: String, deviceId: String
     ) {
         try {
-            authPresenter.loginEmail(
+            authPresenter.checkUser(
                 context,
                 emailId,
                 clientCode,
@@ -211,7 +216,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 userPrefs.getString(context, "CURRENT_REGION")
             )
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -229,7 +234,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                         OneTapSignIn.signOut2()
                     }
                 } else if (exception is MsalServiceException) {
-                    mh.a_2.a.j(SsoLoginFragment.TAG).b(exception)
+                    Timber.tag(logTag).e(exception)
                 }
             }
 
@@ -293,12 +298,12 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 loginType
             )
         } catch (e: Exception) {
-            mh.a_2.a.j(SsoLoginFragment.TAG).b(e)
+            Timber.tag(logTag).e(e)
         }
     }
 
-    private fun handleOrganisationSelected(organization: Organisation) {
-        AppState.getInstance()?.setBusy(true)
+    internal fun handleOrganisationSelected(organization: Organisation) {
+        AppState.getInstance()?.isBusy = true
         organisationId = organization.organisationId
         // Assumes at least one card. An empty cards list throws here, outside any catch.
         organisationName =
@@ -333,7 +338,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 AppUtils.openDeepLink(activity, organisationLoginUrl)
             }
         } catch (e: Exception) {
-            mh.a_2.a.e(e)
+            Timber.e(e)
         }
     }
 
@@ -344,52 +349,52 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 try {
                     // Set before the sign-in intent is launched, so the result is handled as a
                     // region change.
-                    AppConstants.ssoFlowType =
+                    AppConstants.currentMode =
                         LoginFlowType.SSO_REGION_CHANGE
-                    val signInIntentSender = result.h0().intentSender
+                    val signInIntentSender = result.pendingIntent.intentSender
                     val intentSenderRequest =
-                        e.g_2.a_2(signInIntentSender)
-                            .a()
-                    signInLauncher.a(intentSenderRequest)
+                        IntentSenderRequest.Builder(signInIntentSender)
+                            .build()
+                    signInLauncher.launch(intentSenderRequest)
                 } catch (e: Exception) {
                     Toast.makeText(requireContext(), e.message, Toast.LENGTH_SHORT).show()
                 }
             }
             .addOnFailureListener(requireActivity()) { e ->
-                mh.a_2.a.j(logTag)
+                Timber.tag(logTag)
                     .d("Google Sign-In Failed: %s", e.message)
             }
             .addOnCanceledListener(requireActivity()) {
-                mh.a_2.a.j(logTag)
+                Timber.tag(logTag)
                     .d("Google Sign-In canceled")
             }
     }
 
-    private fun onGoogleSignInResult(result: e.a_2) {
-        if (result.b() == Activity.RESULT_OK) {
-            val credential = OneTapSignIn.oneTapClient.getSignInCredentialFromIntent(result.a())
+    private fun onGoogleSignInResult(result: ActivityResult) {
+        if (result.resultCode == Activity.RESULT_OK) {
+            val credential = OneTapSignIn.oneTapClient.getSignInCredentialFromIntent(result.data)
             signInProvider = LoginType.GOOGLE.value!!
             AppUtils.saveLoginType(signInProvider)
             // 1- Pick the authToken from credential and store GS+ to the sharedPrefs
             userPrefs.putString(
                 context,
                 "GSANDMS_TOKEN",
-                credential.l0()
+                credential.googleIdToken
             )
             // 3- Check gs+ for same user
-            if (AppUtils.getSsoEmailList(context, userPrefs)?.contains(credential.o0()) == false) {
+            if (AppUtils.getSsoEmailList(context, userPrefs)?.contains(credential.id) == false) {
                 AppUtils.checkUser(
                     activity,
                     userPrefs,
-                    credential.l0(),
+                    credential.googleIdToken,
                     this@LanleRiaFragment
                 )
             } else {
-                loginWithEmail(signInProvider, credential.o0())
+                loginWithEmail(signInProvider, credential.id)
             }
         } else {
 
-            mh.a_2.a.j(DashboardNativeActivity.TAG).d("Google sign in failed")
+            Timber.tag(logTag).d("Google sign in failed")
         }
     }
 
@@ -439,17 +444,17 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 if (selectedPosition >= 0 && selectedPosition < cardInvitations.size) {
                     lanleRiaAdapter.onLoginSuccess(selectedPosition)
                 } else {
-                    mh.a_2.a.d("Invalid position or mCardInvitationsArrayList is null")
+                    Timber.d("Invalid position or mCardInvitationsArrayList is null")
                 }
             } else {
                 if (selectedPosition >= 0 && selectedPosition < cardInvitations.size) {
                     handleLanleRiaClick(cardInvitations[selectedPosition], selectedPosition)
                 } else {
-                    mh.a_2.a.d("Invalid position or mCardInvitationsArrayList is null")
+                    Timber.d("Invalid position or mCardInvitationsArrayList is null")
                 }
             }
         } catch (e: Exception) {
-            mh.a_2.a.f(e, "Error handling login success: $e")
+            Timber.e(e, "Error handling login success: $e")
         }
     }
 
@@ -472,7 +477,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 }
             }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -498,7 +503,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 isLogin
             )
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -510,7 +515,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 cardActionListener
             )
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -549,7 +554,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         // Nothing is fetched when the prefs object is null; notificationRequest must then be
         // non-null.
         userPrefs?.let {
-            notificationRequest!!.fetchNotifications(
+            notificationRequest!!.requestLanleRiaCount(
                 tenantId,
                 clientId,
                 mobile,
@@ -569,7 +574,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             cardInvitations.addAll(lanleRiaArrayList)
             lanleRiaAdapter.notifyDataSetChanged()
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -601,7 +606,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view: View =
             inflater!!.inflate(io.id123.professionalid.R.layout.fragment_card_invitation, container, false);
         onViewCreated2(view)
@@ -622,7 +627,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         lanleRiaListView.setAdapter(lanleRiaAdapter)
         // Cached rows are shown at once, or the empty state when there are none. The network fetch
         // below replaces them when it answers.
-        val lanleRiaArrayList = databaseHelper.lanleRiaInfoData
+        val lanleRiaArrayList = databaseHelper.cardInvitations
         if (lanleRiaArrayList.isNotEmpty()) {
             updateAdapter(lanleRiaArrayList)
         }
@@ -670,7 +675,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             }
 
             private fun loadMore() {
-                if (!swipeRefreshLayout.h()
+                if (!swipeRefreshLayout.isRefreshing
                     && cardInvitations.size >= 5 && canLoadMore
                 ) {
                     // Set before the network check. onPrepare consumes it to show the inline
@@ -784,7 +789,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 progressDialog3!!.isShowing
             ) progressDialog3!!.dismiss()
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -805,7 +810,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 }
             }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -831,9 +836,9 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
     fun onAutoRegistrationEvent(autoRegisterDataResponseEvent: AutoRegisterDataResponseEvent) {
         // On success the pending CURRENT_REGION becomes the DEFAULT_REGION and is then cleared. An
         // empty CURRENT_REGION leaves DEFAULT_REGION as it was.
-        val isSuccess = autoRegisterDataResponseEvent.response.status.equals("success", true)
+        val isSuccess = autoRegisterDataResponseEvent.registration.status.equals("success", true)
         if (isSuccess) {
-            AppState.getInstance()!!.setBusy(true)
+            AppState.getInstance()!!.isBusy = true
             val savedRegion = userPrefs.getString(
                 activity, "CURRENT_REGION"
             )
@@ -847,7 +852,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
 
             // Log analytics event
             AnalyticsTracker.logEvent(
-                if (autoRegisterDataResponseEvent.response.type.equals(
+                if (autoRegisterDataResponseEvent.registration.type.equals(
                         "register", true
                     )
                 ) AnalyticsTracker.EVENT_REGISTRATION else AnalyticsTracker.EVENT_LOGIN,
@@ -870,17 +875,17 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     )
                 }
             } catch (e: Exception) {
-                mh.a_2.a.b(e)
+                Timber.e(e)
             }
 
             // Store authentication tokens
             userPrefs.putString(
                 activity, "USER_TOKEN",
-                autoRegisterDataResponseEvent.response.userToken
+                autoRegisterDataResponseEvent.registration.userToken
             )
             userPrefs.putString(
                 activity, "DEVICE_TOKEN",
-                autoRegisterDataResponseEvent.response.deviceToken
+                autoRegisterDataResponseEvent.registration.deviceToken
             )
 
             // Runs after both tokens are written, so the request it leads to uses the new
@@ -894,7 +899,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 databaseHelper
                     .removeUser(pendingErrorMessage)
             } catch (e: Exception) {
-                mh.a_2.a.j(logTag).b(e)
+                Timber.tag(logTag).e(e)
             }
         }
     }
@@ -916,7 +921,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             databaseHelper.removeUser(pendingErrorMessage)
 
         } catch (e: Exception) {
-            mh.a_2.a.j(logTag).b(e)
+            Timber.tag(logTag).e(e)
         }
     }
 
@@ -969,7 +974,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             // the new rows are stored. Later pages append to both.
             if ((pageCursor == "0")) {
                 pendingCardInvitations.clear()
-                databaseHelper.clearTable("iDeeDashboardLanleRiaInfo")
+                databaseHelper.deleteFromTable("iDeeDashboardLanleRiaInfo")
             }
             if (lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {
                 databaseHelper
@@ -982,7 +987,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     pendingCardInvitations.addAll(lanleRiaResponseEvent.response.cardInvitations!!)
                 updateAdapter(pendingCardInvitations)
 
-            } else if (databaseHelper.lanleRiaInfoData.size > 0) {
+            } else if (databaseHelper.cardInvitations.size > 0) {
                 canLoadMore = false
                 isLoadingMore = false
             } else {
@@ -998,14 +1003,14 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 if (lanleRiaResponseEvent.response.status.equals("success", true)) {
                     if ((pageCursor == "0")) {
                         pendingCardInvitations.clear()
-                        databaseHelper.clearTable("iDeeDashboardNotificationInfo")
+                        databaseHelper.deleteFromTable("iDeeDashboardNotificationInfo")
                     }
                     if (lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {
                         databaseHelper
                             .insertCardInvitations(lanleRiaResponseEvent.response.cardInvitations)
                     } else if (!isLoadingMore) {
                         pendingCardInvitations.clear()
-                        databaseHelper.clearTable("iDeeDashboardNotificationInfo")
+                        databaseHelper.deleteFromTable("iDeeDashboardNotificationInfo")
                     }
 
                     if (lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {
@@ -1018,7 +1023,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                         updateAdapter(pendingCardInvitations)
 
                     } else if (databaseHelper
-                            .lanleRiaInfoData!!.size > 0
+                            .cardInvitations!!.size > 0
                     ) {
                         canLoadMore = false
                         isLoadingMore = false
@@ -1072,7 +1077,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 )
             }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -1116,7 +1121,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     if(pendingCardInvitations.size == 1){
                         // Clear the pending invitations if only one is left
                         pendingCardInvitations.clear()
-                        databaseHelper.clearTable("iDeeDashboardLanleRiaInfo")
+                        databaseHelper.deleteFromTable("iDeeDashboardLanleRiaInfo")
                     }
 
                     // Fetch new card invitations only for archive action
@@ -1129,7 +1134,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     )
                 } else {
                     // Check AppState and handle navigation
-                    AppState.getInstance()!!.setShown(true)
+                    AppState.getInstance()!!.isShown = true
                     // Set together with the shown flag before the link of the selected row is
                     // opened.
                     AppConstants.isFromLanleRia = true
@@ -1140,7 +1145,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                         )
                     ) {
                         if (AppUtils.isEmpty(
-                                pendingCardInvitations[selectedPosition].invitationMeta
+                                pendingCardInvitations[selectedPosition].invitationMeta as? String
                             )
                         ) {
                             AppUtils.openLink(
@@ -1166,7 +1171,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 }
             }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -1177,7 +1182,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             val storedToken = userPrefs.getString(context, "GSANDMS_TOKEN");
             var savedGsmsToken: String? = storedToken
             if(storedToken.isEmpty())
-               savedGsmsToken = databaseHelper.getGsMsToken(invitation.institutionId)
+               savedGsmsToken = databaseHelper.getTokenByIid(invitation.institutionId)
             // Decode token to retrieve details
             val emailId = JwtUtils().getClaim(savedGsmsToken, "email")
             val expTime = JwtUtils().getClaim(
@@ -1200,7 +1205,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 respondToInvitation(invitation.invitationId, "view")
             } else {
                 if (AppUtils.isNetworkAvailable(activity)) {
-                    AppState.getInstance()?.setShown(true)
+                    AppState.getInstance()?.isShown = true
                     AppUtils.openDeepLink(activity, invitation.invitationLink)
                 } else {
                     AppUtils.showSnackBar(coordinatorLayout,
@@ -1208,7 +1213,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 }
             }
         } catch (e: Exception) {
-            mh.a_2.a.f(e, "Error handling invitation click")
+            Timber.e(e, "Error handling invitation click")
         }
     }
 
@@ -1220,9 +1225,9 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         region: String?
     ) {
         try {
-            databaseHelper.insertSosDetail(institutionId, token, "", email, "OK", expiry, region)
+            databaseHelper.insertSsoDetails(institutionId, token, "", email, "OK", expiry, region)
         } catch (e: Exception) {
-            mh.a_2.a.f(e, "Error inserting SOS detail")
+            Timber.e(e, "Error inserting SOS detail")
         }
     }
 
@@ -1236,7 +1241,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             userPrefs.putString(activity, "CURRENT_REGION", "")
             authToken = null
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -1269,10 +1274,10 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     )
                 ) {
                     organisation = organisationResponseEventForDeepLinking.response.organization
-                    val isDeepLinking = AppState.getInstance()!!.isDeepLinking()
+                    val isDeepLinking = AppState.getInstance()!!.isDeepLinking
                     if (isDeepLinking) {
-                        AppState.getInstance()!!.setSwitching(false)
-                        val decryptedGsMsToken = databaseHelper.getGsMsToken(organisation.organisationId)
+                        AppState.getInstance()!!.switching = false
+                        val decryptedGsMsToken = databaseHelper.getTokenByIid(organisation.organisationId)
                         // For a card with SSO enabled and a GOOGLE or MICROSOFT provider, a stored
                         // unexpired token plus an existing login for the card's region is enough
                         // to refresh directly. Otherwise the confirm dialog is shown.
@@ -1280,7 +1285,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                             if (!AppUtils.isEmpty(decryptedGsMsToken) && !JwtUtils()
                                     .isTokenExpired(decryptedGsMsToken)
                             ) {
-                                if (databaseHelper.isValuePresent(
+                                if (databaseHelper.recordExists(
                                         "iDeeDashboardUserInfo", "region",
                                         cardInvitations[selectedPosition].region
                                     )
@@ -1310,7 +1315,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                             // applies. Boolean.parseBoolean returns false for null, so a missing
                             // forceSso counts as not forced.
                             if (!java.lang.Boolean.parseBoolean(organisation.cards?.get(0)?.forceSso)) {
-                                AppState.getInstance()!!.setBusy(true)
+                                AppState.getInstance()!!.isBusy = true
                                 userPrefs.putString(activity, "CURRENT_REGION", cardInvitations[selectedPosition].region)
                                 startLoginEmailFlow(
                                     requireActivity(),
@@ -1337,7 +1342,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             }
 
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -1350,13 +1355,13 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             return
         }
         val organization = organisationResponseEventForDeepLinking.response.organization
-        val isCardRegionPresent = databaseHelper.isValuePresent("iDeeDashboardUserInfo", "region", lanleRia.region)
+        val isCardRegionPresent = databaseHelper.recordExists("iDeeDashboardUserInfo", "region", lanleRia.region)
         // The message depends on whether a user for the card's region is already stored: a
         // same-region login message, or one naming the region to switch to.
         val message = if (isCardRegionPresent) {
             getString(io.id123.professionalid.R.string.sso_organization_login_message_same_region)
         } else {
-            val regionName = databaseHelper.getRegion(lanleRia.region).name
+            val regionName = databaseHelper.getRegionByAbbr(lanleRia.region).name
             getString(io.id123.professionalid.R.string.sso_region_dialog_message, regionName)
         }
         // Only confirming starts the organisation sign-in; cancel does nothing.
@@ -1392,7 +1397,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                                 event
                             )
                             onboardingArgs.putString("REGION", userPrefs.getString(activity, "CURRENT_REGION"))
-                            AppUtils.replaceFragment(
+                            AppUtils.showFullFragment(
                                 activity, LoginEmailFragment(this),
                                 LoginEmailFragment.TAG, onboardingArgs, false, null
                             )
@@ -1444,13 +1449,13 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                             event
                         )
                         onboardingArgs.putString("REGION", userPrefs.getString(activity, "CURRENT_REGION"))
-                        AppUtils.replaceFragment(
+                        AppUtils.showFullFragment(
                             activity, LoginEmailFragment(this),
                             LoginEmailFragment.TAG, onboardingArgs, false, null
                         )
                     }
                 } catch (e: Exception) {
-                    mh.a_2.a.b(e)
+                    Timber.e(e)
                 }
 
             } else {
@@ -1458,12 +1463,12 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                 authToken = null
             }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
     @Subscribe
-    fun onProfileUpdateErrorEvent(profileErrorEvent: app.profile.ProfileErrorEvent) {
+    fun onProfileUpdateErrorEvent(profileErrorEvent: app.profile.ErrorInfo) {
         // A profile error drops the pending region and the stored SSO token before the message is
         // shown.
         clearCurrentRegion()
@@ -1480,12 +1485,12 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
 
     @SuppressLint("StaticFieldLeak")
     @Subscribe
-    fun onProfileUpdateResponseEvent(profileResponseEvent: app.profile.ProfileResponseEvent) {
+    fun onProfileUpdateResponseEvent(profileResponseEvent: app.profile.ProfileDataResult) {
         // The dialog is built only while attached and when the reply carries a message. OK then
         // stores the alternate emails and refreshes.
         var mDialog: Dialog? = null
         activity?.run {
-            profileResponseEvent.profileData.message?.let { message ->
+            profileResponseEvent.profileDataResponse.message?.let { message ->
                 val title = ""
                 mDialog = MessageDialog(
                     this,
@@ -1498,16 +1503,16 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         mDialog?.show()
     }
 
-    private fun updateAlternateEmails(profileResponseEvent: app.profile.ProfileResponseEvent) {
+    private fun updateAlternateEmails(profileResponseEvent: app.profile.ProfileDataResult) {
         // A null list of alternate emails is stored as an empty list, so readers never get a stale
         // one.
-        if (profileResponseEvent.profileData.user!!.alternateEmails != null) {
+        if (profileResponseEvent.profileDataResponse.user!!.alternateEmails != null) {
             userPrefs.putStringList(
                 Id123Application.getInstance()?.applicationContext,
                 "ALTERNATE_EMAILS",
                 ArrayList(
                     profileResponseEvent.
-                    profileData.user!!.alternateEmails!!
+                    profileDataResponse.user!!.alternateEmails!!
                 )
             )
         } else {
@@ -1557,13 +1562,13 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             tvNoInvitationNote.text = tvNote
             lanleRiaListView.visibility = View.VISIBLE
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
     private fun showConfirmDialog(title: String, messageConfirm: String,
                                   onConfirm: () -> Unit, onCancel: () -> Unit) {
-        ConfirmDialog(activity, title, messageConfirm, getString(
+        AppDialogs(activity, title, messageConfirm, getString(
             io.id123.professionalid.R.string.ok
         ), getString(io.id123.professionalid.R.string.cancel), ConfirmListener(onConfirm, onCancel))
     }
@@ -1593,28 +1598,32 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
 
     private fun setupToolbar(title: String?) {
         val spannableString = SpannableString(title)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         // The bold span covers the whole title.
         spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         val actionBar = (activity as AppCompatActivity?)?.supportActionBar
-        actionBar!!.G(spannableString)
+        actionBar!!.setTitle(spannableString)
         toolbar.contentDescription = title
-        k0_2.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     /**
-     * Adapts two lambdas to the dialog's click interface.
+     * Adapts two lambdas to the dialog's callback: AppDialogs reports its positive button as
+     * onCancel and its negative button as onDone.
      */
     private class ConfirmListener(private val onConfirm: () -> Unit, private val onCancel: () -> Unit) :
-        ConfirmDialog.OnDialogClickListener {
-        override fun onPositiveClick() {
+        ActionCallback {
+        override fun onCancel() {
             onConfirm()
         }
 
-        override fun onNegativeClick() {
-            onCancel()
+        override fun onDone() {
+            onCancel.invoke()
         }
+
+        override fun onResult(type: Int, requestId: String, message: String, device: Organisation) {}
+        override fun onMessage(message: CharSequence) {}
     }
 
     override fun onRegionInvitationSelected(
@@ -1628,13 +1637,13 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
             // again.
             userPrefs.putString(activity, "CURRENT_REGION", cardInvitations[position].region)
         } catch (e: Exception) {
-            mh.a_2.a.j(logTag).b(e)
+            Timber.tag(logTag).e(e)
         }
         selectedPosition = position
         selectedInvitationId = email
         this.isAccepted = isAccepted
         selectedEmail = invitationEmail
-        val region = databaseHelper.getRegion(cardInvitations[position].region).name
+        val region = databaseHelper.getRegionByAbbr(cardInvitations[position].region).name
         // The login message is used when the card's region is in the saved USER_REGION_LIST, and
         // the register message otherwise.
         val message = if (userPrefs.contains("USER_REGION_LIST", context) &&
@@ -1674,7 +1683,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     activity,
                     "CURRENT_REGION", cardInvitations[position].region
                 )
-                AppConstants.loginFlowType = LoginFlowType.MULTI_REGION_LOGIN_CLICKED
+                AppConstants.lastMode = LoginFlowType.MULTI_REGION_LOGIN_CLICKED
 
                 startLanleRiaFlow(
                     requireActivity(),
@@ -1685,8 +1694,8 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                     cardInvitations[position].templateId, false
                 )
             } catch (e: Exception) {
-                mh.a_2.a.j(logTag)
-                    .b(e)
+                Timber.tag(logTag)
+                    .e(e)
             }
 
             io.id123.professionalid.R.id.btn_cancel -> userPrefs.putString(
@@ -1709,7 +1718,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
         val allEmails = ArrayList<String>()
 
         // Retrieve emails from the database
-        val emailList = databaseHelper.allEmailList
+        val emailList = databaseHelper.allUserEmails
         // Emails from the database are de-duplicated. The preferences fallback adds alternate
         // emails and then EMAIL_ID without that check.
         if (emailList.size > 0) {
@@ -1739,7 +1748,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                                 io.id123.professionalid.R.string.add_another_email
                             ).equals(email, true)
                     ) {
-                        AppState.getInstance()!!.setBusy(true)
+                        AppState.getInstance()!!.isBusy = true
                         userPrefs.putString(
                             activity,
                             "CURRENT_REGION", region
@@ -1749,7 +1758,7 @@ class LanleRiaFragment : BaseFragment(), CardUpdateInvitationListener, Notificat
                             "REGION",
                             cardInvitations[position].region
                         )
-                        AppUtils.replaceFragment(
+                        AppUtils.showFullFragment(
                             activity,
                             LoginEmailFragment(this@LanleRiaFragment),
                             LoginEmailFragment.TAG, alternateEmailArgs, false, null

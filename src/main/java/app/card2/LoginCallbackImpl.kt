@@ -1,5 +1,6 @@
 package app.card2
 
+import timber.log.Timber
 import app.card.SsoSettings
 import model.Organization
 import app.util.ActionCallback
@@ -27,14 +28,14 @@ class LoginCallbackImpl(
     override fun onCancel() {
         try {
             if (description.sourceIdp != null) {
-                DeepLinkNavigationFragment.invokeIssueCardRoute(navigationFragment, requestedCard)
+                navigationFragment.routeIssueCardResult(requestedCard)
             }
         } catch (e: Exception) {
-            mh.a_2.a.j(DeepLinkNavigationFragment.TAG).f(e, "Error during SSO login")
+            Timber.tag(DeepLinkNavigationFragment.TAG).e(e, "Error during SSO login")
         }
     }
 
     override fun onDone() {
-        DeepLinkNavigationFragment.navigateToDashboardStatic(navigationFragment)
+        navigationFragment.navigateToDashboard()
     }
 }

@@ -65,6 +65,7 @@ import app.dashboard.db.DashboardDatabase
 import app.dashboard2.DashboardInteractor
 import app.prefs.SecurePreferences
 import app.region.ErrorResult2
+import app.region.LoginSuccessListener
 import app.region.RegionListFragment
 import app.region.RegistrationResult
 import app.region.RegistrationService
@@ -78,23 +79,29 @@ import app.util.AppUtils2
 import app.util.AuthMode
 import app.util.CountryRepository
 import app.util.DeviceIdProvider
-import util.DialogListener
+import app.util.ActionCallback as DialogListener
 import app.util.EncryptionHelper
 import app.util.ErrorMessages
 import app.util.IdentityCardPrefs
 import util.LogTag
-import search.OrganizationErrorEvent
+import org.ralmeno.OrganizationErrorEvent
 import org.ralmeno.OrganizationSearchEvent
 import org.ralmeno.OrganizationSearchService
 import model.Organization
-import model.OrganizationRequest
+import organization.SearchCriteria as OrganizationRequest
 import logging.Logger
 import com.squareup.otto.Subscribe
 import java.util.Locale
 
-class LoginEmailFragment : BaseProgressFragment(), TextWatcher, View.OnClickListener,
+class LoginEmailFragment() : BaseProgressFragment(), TextWatcher, View.OnClickListener,
     OrganisationAdapter.OrganisationClickListener, RegionListFragment.RegionSelectionListener,
     PlayIntegrityApi.TokenListener {
+    /** The screen that opened this one to sign in for it (the invitation list); kept, not called here. */
+    private var loginSuccessListener: LoginSuccessListener? = null
+
+    constructor(listener: LoginSuccessListener?) : this() {
+        loginSuccessListener = listener
+    }
     private var mSsoUrl: String? = null
     private var mLoginRequired = false
     private lateinit var region: Region
@@ -632,7 +639,7 @@ class LoginEmailFragment : BaseProgressFragment(), TextWatcher, View.OnClickList
     override fun createContentView(
         inflater: LayoutInflater?, container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val root = inflater!!.inflate(
             R.layout.fragment_login_email, container,
             false
@@ -1134,7 +1141,7 @@ class LoginEmailFragment : BaseProgressFragment(), TextWatcher, View.OnClickList
                 AppUtils.disableViewBriefly(ssoMicrosoftBtn)
                 // If the MSAL app is not ready yet, initialisation is started and the user is
                 // asked to tap again. Sign-in is not retried automatically.
-                if (OneTapSignIn.isInitialized) {
+                if (OneTapSignIn.isInitialized()) {
                     OneTapSignIn.singleAccountApp.signIn(
                         requireActivity(), null,
                         getScopes(),
@@ -1235,7 +1242,7 @@ class LoginEmailFragment : BaseProgressFragment(), TextWatcher, View.OnClickList
             )
         ) {
             val appState = AppState.instance!!
-            appState.isGranted = true
+            appState.granted = true
         }
         // The photo is treated like the name: null, empty or the text "null" removes any stored
         // photo instead of keeping an old one.
@@ -1491,7 +1498,7 @@ class LoginEmailFragment : BaseProgressFragment(), TextWatcher, View.OnClickList
                     mOrganizationData.clear()
                     organizationArrayList.clear()
                     val appState = AppState.instance!!
-                    appState.isSent = true
+                    appState.sent = true
                     val appStateConfirmed = AppState.instance!!
                     appStateConfirmed.isConfirmed = true
                     mLinearListView.visibility = View.VISIBLE
@@ -1629,5 +1636,8 @@ class LoginEmailFragment : BaseProgressFragment(), TextWatcher, View.OnClickList
     private lateinit var layoutRegion: RelativeLayout
     private lateinit var ssoGoogleBtn: TextView
     private lateinit var ssoMicrosoftBtn: TextView
-    private val TAG = "LoginEmailFragment"
+    companion object {
+        @JvmField
+        val TAG = "LoginEmailFragment"
+    }
 }

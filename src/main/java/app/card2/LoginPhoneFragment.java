@@ -175,13 +175,13 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
 
     // Method to open a new fragment
     private void openFragment(Fragment fragment, String tag, Bundle arguments, String fragmentType) {
-        FragmentTransaction transaction = getActivity().getSupportFragmentManager().q();
+        FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
         // The target fragment receives its title under INFO_KEY, here the privacy policy string.
         arguments.putString("INFO_KEY", fragmentType);
         fragment.setArguments(arguments);
-        transaction.g(tag);
-        transaction.b(R.ViewIds.FragmentContainer, fragment);
-        transaction.h();
+        transaction.addToBackStack(tag);
+        transaction.add(R.id.FragmentContainer, fragment);
+        transaction.commit();
     }
 
     // Method to set up the privacy policy link in the UI
@@ -248,14 +248,14 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     public void onViewCreated2(View rootView) {
         // Find the views of the layout
 
-        noteText = rootView.findViewById(R.ViewIds.note_text);
-        loginButton = rootView.findViewById(R.ViewIds.login_phone_button);
-        flagImage = rootView.findViewById(R.ViewIds.flag_image);
-        countryCode = rootView.findViewById(R.ViewIds.country_code);
-        phoneInput = rootView.findViewById(R.ViewIds.verificationInput);
-        coordinatorLayout = rootView.findViewById(R.ViewIds.coordinatorLayout);
-        privacyText = rootView.findViewById(R.ViewIds.text_by_click_next);
-        countryLayout = rootView.findViewById(R.ViewIds.linear_select_country);
+        noteText = rootView.findViewById(R.id.note_text);
+        loginButton = rootView.findViewById(R.id.login_phone_button);
+        flagImage = rootView.findViewById(R.id.flag_image);
+        countryCode = rootView.findViewById(R.id.country_code);
+        phoneInput = rootView.findViewById(R.id.verificationInput);
+        coordinatorLayout = rootView.findViewById(R.id.coordinatorLayout);
+        privacyText = rootView.findViewById(R.id.text_by_click_next);
+        countryLayout = rootView.findViewById(R.id.linear_select_country);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
         IdentityCardPrefs identityCardPrefs = new IdentityCardPrefs();
 
         // Load identity card preferences into the current activity context.
-        identityCardPrefs.load(getActivity(), prefs);
+        identityCardPrefs.allowIdentityFields(getActivity(), prefs);
 
         // Set the minimum phone length
         minPhoneLength = "10";
@@ -303,7 +303,6 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
         return rootView;
     }
 
-    @Override
     public void setupListeners() {
         // Set up click listeners
         loginButton.setOnClickListener(this);
@@ -394,7 +393,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     @Override
     public void onClick(View view) {
         switch (view.getId()) {
-            case R.ViewIds.login_phone_button:
+            case R.id.login_phone_button:
                 // Hide the soft input keyboard
                 AppUtils.hideSoftInput(getActivity(), view);
                 // Check if phone number is valid
@@ -415,7 +414,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
                     );
                 }
                 break;
-            case R.ViewIds.linear_select_country:
+            case R.id.linear_select_country:
                 // Hide the soft input keyboard
                 AppUtils.hideSoftInput(getActivity(), view);
                 // Start CountrySelectionList activity
@@ -427,7 +426,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     @Subscribe
     public void onErrorPhoneEvent(ErrorInfo errorInfo) {
         // Show the error message
-        String errorMessage = ErrorMessages.getErrorMessage(getActivity(), errorInfo.getErrorCode(), errorInfo.getErrorMessage());
+        String errorMessage = ErrorMessages.getErrorMessage(getActivity(), errorInfo.getCode(), errorInfo.getMessage());
         AppUtils.showSnackbarInLayout(coordinatorLayout, errorMessage, true);
     }
 

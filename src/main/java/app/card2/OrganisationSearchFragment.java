@@ -164,7 +164,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     private final ArrayList<Organization> pendingOrganisations = new ArrayList<>();
     private final String[] criteriaKeys = new String[]{"zip", "name"};
     private final ArrayList<String> coordinates = new ArrayList<>();
-    private LoadingDialog progressDialog2;
+    private android.app.Dialog progressDialog2;
     private DashboardDatabase instituteRepository;
     /**
      * authToken comes from checkUser. It is reset to null on any login failure.
@@ -253,9 +253,9 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
 
             FragmentManager fm = activity.getSupportFragmentManager();
 
-            int backStackCount = fm.t0();
+            int backStackCount = fm.getBackStackEntryCount();
             if (backStackCount >= 2) {
-                getFragmentManager().h1();
+                getFragmentManager().popBackStack();
             }
 
         } catch (Exception e) {
@@ -317,7 +317,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      * absorbs that.
      */
     @Override
-    public void onComplete() {
+    public void onFinish() {
         try {
             progressView.setVisibility(View.GONE);
             progressDialog2.dismiss();
@@ -343,7 +343,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     @Override
     public void onItemSelected(int position) {
         cardApi = new CardSubmitter();
-        cardApi.submitCard(context, "YOUR_APP_ID", AppUtils.getAppVersion(context, false), context.getResources().getString(R.string.app_type), "search", null, null, organisations.get(position).getCards().get(0).getCardId(), preferenceStore.getString2(context, "USER_TOKEN"), preferenceStore.getString2(context, "DEVICE_TOKEN"), null, this, "initialize",0, organisations.get(position).getInstitutionId(), null, organisations.get(position).getIid());
+        cardApi.submitCard(context, "YOUR_APP_ID", AppUtils.getAppVersion(context, false), context.getResources().getString(R.string.app_type), "search", null, null, organisations.get(position).getCards().get(0).getTemplateId(), preferenceStore.getString2(context, "USER_TOKEN"), preferenceStore.getString2(context, "DEVICE_TOKEN"), null, this, "initialize",0, organisations.get(position).getInstituteId(), null, organisations.get(position).getIid());
     }
 
     /**
@@ -365,7 +365,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      */
     final void openCardFragment(Fragment cardFragment, String tag, FragmentActivity fragmentActivity, Bundle bundle, int position, String cardName, String termsCondition, Organization organization){
         FragmentManager fragmentManager = fragmentActivity.getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.q();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         bundle.putParcelable("ORGANIZATION_MODEL", organization);
         bundle.putString("CARD_NAME", cardName);
         bundle.putString("SELECT_DATA_POSITION", String.valueOf(position));
@@ -376,9 +376,9 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
         bundle.putString("TERMS_CONDITION", termsCondition);
 
         cardFragment.setArguments(bundle);
-        transaction.g(tag);
-        transaction.p(R.id.FragmentContainer, cardFragment);
-        transaction.h();
+        transaction.addToBackStack(tag);
+        transaction.replace(R.id.FragmentContainer, cardFragment);
+        transaction.commit();
     }
 
     /**
@@ -548,17 +548,17 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
         if(appCompatActivity != null && appCompatActivity.getSupportActionBar() != null){
             androidx.appcompat.app.ActionBar actionBar = appCompatActivity.getSupportActionBar();
-            actionBar.v(true);
-            actionBar.x(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
             Spannable textSpan = new SpannableString(toolbarTitle);
             textSpan.setSpan(new StyleSpan(android.graphics.Typeface.BOLD), 0, textSpan.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            actionBar.G(textSpan);
+            actionBar.setTitle(textSpan);
         }
 
         if (toolbar != null) {
             toolbar.setTitle(toolbarTitle);
             toolbar.setContentDescription(toolbarTitle);
-            androidx.core.view.ViewCompat.r0(toolbar, true);
+            androidx.core.view.ViewCompat.setAccessibilityHeading(toolbar, true);
         }
     }
 
@@ -973,9 +973,9 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      */
     @Subscribe
     public void onServerEvent(CheckUserSuccess checkUser) {
-        authToken = checkUser.getResponse().getData().token;
-        if (checkUser.getResponse().getData().userExists.equalsIgnoreCase("true")) {
-            authToken = checkUser.getResponse().getData().token;
+        authToken = checkUser.getResponse().getData().authToken;
+        if (checkUser.getResponse().getData().alreadyExists.equalsIgnoreCase("true")) {
+            authToken = checkUser.getResponse().getData().authToken;
             startSsoLogin(context, "YOUR_APP_ID", AppUtils.getAppVersion(context, false), context.getResources().getString(R.string.app_type), authToken, "restore", new DeviceIdProvider().getDeviceId(context), AppUtils.getDeviceName());
         } else {
             startSsoLogin(context, "YOUR_APP_ID", AppUtils.getAppVersion(context, false), context.getResources().getString(R.string.app_type), authToken, "register", new DeviceIdProvider().getDeviceId(context), AppUtils.getDeviceName());
@@ -993,8 +993,8 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
         pendingPosition = position;
         pendingLoginFlag = shouldOpenCard;
         Organization organization = organisations.get(position);
-        if (!Boolean.parseBoolean(organization.getSsoEnabled()) || organization.getSsoUrl().isEmpty()) {
-            String regionCode = instituteRepository.getRegionByAbbr(organizationName).getRegionName();
+        if (!Boolean.parseBoolean(String.valueOf(organization.getSsoEnabled())) || organization.getSsoUrl().isEmpty()) {
+            String regionCode = instituteRepository.getRegionByAbbr(organizationName).getName();
             String regionLoginListCheck = "USER_REGION_LIST";
             String message = (!preferenceStore.contains2(regionLoginListCheck, context) || !preferenceStore.getRegionList(regionLoginListCheck).contains(organizationName))
                     ? getActivity().getResources().getString(R.string.organization_region_register_dialog_message, regionCode)
@@ -1006,7 +1006,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
         } else {
             pendingSsoDialog = true;
             defaultRegionAtStart = preferenceStore.getString2(getActivity(), "DEFAULT_REGION");
-            String regionCode = instituteRepository.getRegionByAbbr(organizationName).getRegionName();
+            String regionCode = instituteRepository.getRegionByAbbr(organizationName).getName();
             AppDialogs appDialogs = new AppDialogs(getActivity(), "", context.getResources().getString(R.string.sso_organization_login_message, regionCode), getActivity().getResources().getString(R.string.ok), getActivity().getResources().getString(R.string.cancel), new ActionCallback() {
                 @Override
                 public void onResult(int resultCode, @NonNull String s, @NonNull String additionalInfo, @Nullable Organization organisation) {
@@ -1024,7 +1024,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
                 public void onCancel() {
                     AppState.getSharedInstance().setBusy(true);
                     if (organisations.get(position).getCards().size() == 1) {
-                        AppUtils.loginSsoInvitation(getActivity(), organisations.get(position).getCards().get(0).getSsoInfo().getUrl(), organisations.get(position).getInstitutionId(), organisations.get(position).getCards().get(0).getCardId(), "", preferenceStore);
+                        AppUtils.loginSsoInvitation(getActivity(), organisations.get(position).getCards().get(0).getSsoInfo().getUrl(), organisations.get(position).getInstituteId(), organisations.get(position).getCards().get(0).getTemplateId(), "", preferenceStore);
                     } else {
                         String extraParam = AppUtils.buildSsoSignInUrlForCard(getActivity(), position, organisations.get(position), preferenceStore);
                         AppUtils.openUrlOrStore(getActivity(), extraParam);

@@ -109,7 +109,7 @@ class OrganisationSearchFragment2 : BaseProgressFragment(), TextWatcher, View.On
      */
     private fun requestLocationPermission() {
         PermissionRequester(
-            AppState.getLocationPermissions(),
+            AppState.LOCATION_PERMISSIONS,
             9,
             requireActivity(),
             false,
@@ -227,7 +227,7 @@ class OrganisationSearchFragment2 : BaseProgressFragment(), TextWatcher, View.On
             getString(R.string.membership) + getString(R.string.button)
         )
         selectInstituteNameLayout = view.findViewById(R.id.linear_select_institute_name)
-        ViewCompat.r0(selectInstituteNameLayout, true)
+        ViewCompat.setAccessibilityHeading(selectInstituteNameLayout, true)
         // The two literals never match, so this always runs and the fragment opens in
         // search-fields mode, not on the institution type picker.
         if (!"variantalpha".equals(
@@ -493,9 +493,9 @@ class OrganisationSearchFragment2 : BaseProgressFragment(), TextWatcher, View.On
         // Needs the Bundle made in createContentView. The map goes in under HASH_MAP_KEY.
         bundle!!.putSerializable("HASH_MAP_KEY", dataMap)
         fragment.arguments = bundle
-        transaction.g(stackName)
-        transaction.p(R.id.FragmentContainer, fragment)
-        transaction.h()
+        transaction.addToBackStack(stackName)
+        transaction.replace(R.id.FragmentContainer, fragment)
+        transaction.commit()
     }
 
     //Select Institution Type
@@ -536,15 +536,15 @@ class OrganisationSearchFragment2 : BaseProgressFragment(), TextWatcher, View.On
 
     //Setup ActionBar
     private fun setupActionBar(title: String) {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         // Both spans cover the whole title, making it bold and 5% larger.
         val s = SpannableString(title)
         s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         s.setSpan(RelativeSizeSpan(1.05f), 0, s.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar?.G(s)
+        (activity as AppCompatActivity?)?.supportActionBar?.setTitle(s)
         toolbar.contentDescription = title
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     //Restores States

@@ -22,7 +22,7 @@ class OrganisationSelectionCallback implements Refreshable {
     }
 
     @Override
-    public void onConfirmed() {
+    public void refresh() {
         if (openCardDirectly) {
             fragment.openCardFragment(
                     new CardTemplateListFragment(),
@@ -43,6 +43,6 @@ class OrganisationSelectionCallback implements Refreshable {
      * Cancelling region login leaves the selection unchanged.
      */
     @Override
-    public void onCancelled() {
+    public void dismiss() {
     }
 }

@@ -479,7 +479,7 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 		}
 	}
 
-	private fun onGalleryImagePicked(path: Uri) {
+	private fun onGalleryImagePicked(path: Uri?) {
 		try {
 			val bitmap = MediaStore.Images.Media.getBitmap(
 				requireActivity().contentResolver,

@@ -13,11 +13,11 @@ class SaveOrganizationAction(
         // Region is re-read from preferences only when not restoring; otherwise the fragment keeps
         // its current value.
         if (!restoreRegion) {
-            fragment.currentRegion = fragment.userPrefs.getString(
+            fragment.selectedRegion = fragment.userPrefs.getString(
                 fragment.context,
                 "CURRENT_REGION",
             )
         }
-        LanleRiaFragment.handleOrganisationStatic(fragment, organization)
+        fragment.handleOrganisationSelected(organization)
     }
 }

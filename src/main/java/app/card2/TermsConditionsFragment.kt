@@ -1,5 +1,6 @@
 package app.card2
 
+import timber.log.Timber
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.Typeface
@@ -33,7 +34,7 @@ import app.util.AppUtils
 import app.util.AppUtils2
 import app.card.CardInfo
 
-class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
+class TermsConditionsFragment : BaseProgressFragment(), View.OnClickListener {
 
 	private var termsCondition: String? = ""
 	private var cardName: String? = ""
@@ -68,15 +69,15 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 		selectDataPosition: String?, cardName: String?, organizationModel: Organization?, cardInfo: CardInfo?
 	) {
 		val fm = activity?.supportFragmentManager
-		val ft = fm?.q()
+		val ft = fm?.beginTransaction()
 		bundle!!.putString("CARD_NAME", cardName)
 		bundle.putString("SELECT_DATA_POSITION", selectDataPosition)
 		bundle.putParcelable("ORGANIZATION_MODEL", organizationModel)
 		bundle.putParcelable("CARD_INFO_CARD", cardInfo)
 		fragment.arguments = bundle
-		ft?.g(backStackName)
-		ft?.p(R.id.FragmentContainer, fragment)
-		ft?.h()
+		ft?.addToBackStack(backStackName)
+		ft?.replace(R.id.FragmentContainer, fragment)
+		ft?.commit()
 	}
 
 	@SuppressLint("SetJavaScriptEnabled")
@@ -94,7 +95,7 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 
 				override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
 					onPrepare()
-					isDialogCancelable = true
+					setDialogCancelable(true)
 				}
 			}
 
@@ -114,14 +115,14 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 				webView.loadUrl(url)
 			}
 		} catch (e: Exception) {
-			mh.a_2.a.e(e)
+			Timber.e(e)
 		}
 	}
 
 
 	private fun setupToolbar() {
-		(activity as AppCompatActivity?)?.supportActionBar?.v(true)
-		(activity as AppCompatActivity?)?.supportActionBar?.x(true)
+		(activity as AppCompatActivity?)?.supportActionBar?.setDisplayHomeAsUpEnabled(true)
+		(activity as AppCompatActivity?)?.supportActionBar?.setDisplayShowHomeEnabled(true)
 		val spannableString = SpannableString(getString(R.string.terms_and_conditions_amp))
 		spannableString.setSpan(
 			StyleSpan(Typeface.BOLD),
@@ -132,21 +133,21 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 		(
 				(activity as AppCompatActivity?
 				)?.supportActionBar
-		)!!.G(spannableString)
+		)!!.setTitle(spannableString)
 		toolbar.contentDescription = getString(R.string.terms_and_conditions_amp)
-		ViewCompat.r0(toolbar, true)
+		ViewCompat.setAccessibilityHeading(toolbar, true)
 	}
 
 	override fun onViewCreated2(view: View?) {
 		toolbar = requireActivity().findViewById(R.id.toolbar)
 		webView = view?.findViewById<WebView>(R.id.web_view_add_request)!!
-		agreeMenuContainer = view!!.findViewById(R.id.agree_menu_item)
+		agreeMenuContainer = view!!.findViewById(R.id.linear_agree_button)
 	}
 
 	override fun createContentView(
 		inflater: LayoutInflater?, container: ViewGroup?,
 		savedInstanceState: Bundle?
-	): View? {
+	): View {
 		// Order matters. onViewCreated2 assigns toolbar and agreeMenuContainer, which onPostResume
 		// and setupToolbar dereference. cardBundle must exist before a click reaches
 		// replaceFragment. loadArguments must run before termsCondition is loaded.
@@ -174,7 +175,7 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 	override fun onClick(view: View) {
 		if (view.id == R.id.linear_agree_button) {
 			replaceFragment(
-				CardDetailFormFragment(), CardDetailFormFragment.TAG,
+				CardDetailFormFragment(), CardDetailFormFragment.CARD_CREATE_FIELD,
 				cardBundle, selectDataPosition, cardName, organization, cardInfo
 			)
 		}
@@ -192,7 +193,7 @@ class TermsConditionsFragment : BaseFragment(), View.OnClickListener {
 	override fun onOptionsItemSelected(item: MenuItem): Boolean {
 		if (item.itemId == R.id.agree_menu_item) {
 			replaceFragment(
-				CardDetailFormFragment(), CardDetailFormFragment.TAG,
+				CardDetailFormFragment(), CardDetailFormFragment.CARD_CREATE_FIELD,
 				cardBundle, selectDataPosition, cardName, organization, cardInfo
 			)
 		}

@@ -138,7 +138,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
         this.deviceToken = deviceToken
         this.value = value
         val playIntegrityApi = PlayIntegrityApi
-        playIntegrityApi.setRequestHash(authToken)
+        playIntegrityApi.requestHash = authToken
         playIntegrityApi.requestIntegrityToken(requireContext(), this)
     }
 
@@ -208,7 +208,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
         oldEmailLayout = view.findViewById<LinearLayout>(R.id.layout_edit_old_email_verify_code_root)
     }
 
-    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater!!.inflate(R.layout.fragment_verify_email_change, container, false)
         // Views must be bound before onPostResume attaches click listeners to them.
         onViewCreated2(view)
@@ -365,7 +365,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
         credentialUpdater.authenticateUser(
             requireContext(),
             appName, appVersion, appType, authToken,
-            action.getEvent(), deviceId, userToken, deviceToken,
+            action.eventName, deviceId, userToken, deviceToken,
             value, this, response, prefs.getString2(requireContext(), "DEFAULT_REGION")
         )
     }
@@ -374,7 +374,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResponse) {
         // Only a "success" status shows the snackbar, which names both the old and the new
         // address.
-        if (unLinkResponseEvent.unLinkDataResponse.status.equals("success", ignoreCase = true)) {
+        if (unLinkResponseEvent.unLinkDataResponse?.status.equals("success", ignoreCase = true)) {
             AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_RESEND_OTP, "status", "success")
             val snackBarText =
                 getActivity()!!
