@@ -375,9 +375,9 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     @Subscribe
     public void onAuthenticationEvent(AuthResponseEvent authResponseEvent) {
         // Handle authentication response
-        if (authResponseEvent.getResponse().status.equalsIgnoreCase("success")) {
+        if (authResponseEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
             // Save authentication token to preferences
-            prefs.putString2(getActivity(), "AUTH_TOKEN", authResponseEvent.getResponse().token);
+            prefs.putString2(getActivity(), "AUTH_TOKEN", authResponseEvent.getResponse().getAuthToken());
             // Start PhoneVerifyCodeActivity for phone verification
             AppUtils.startActivityForResultTwoStrings(getActivity(), PhoneVerifyCodeActivity.class, new Bundle(), "PHONE_NUMBER_BUNDLE_KEY", countryCode.getText().toString() + phoneInput.getText().toString(), "CLASS_TAG", "LoginPhoneFragment", 33, true);
         }

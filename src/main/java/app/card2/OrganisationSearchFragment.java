@@ -1049,15 +1049,15 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     public void onAuthenticationEvent(AuthSuccessEvent loginResponse) {
         // Only on success, the chosen email becomes EMAIL_ID and the verify screen opens with
         // request code 33. The OTP timestamp also fixes the sign-in type.
-        if(loginResponse.getResponse().status.equalsIgnoreCase("success")){
+        if(loginResponse.getResponse().getStatus().equalsIgnoreCase("success")){
             preferenceStore.putString2(context,"EMAIL_ID", pendingEmail);
             preferenceStore.putBoolean(getActivity(), "IS_FROM_LOGIN_EMAIL",true);
             Bundle bundle = new Bundle();
             if(!authToken.isEmpty()) {
                 bundle.putString("AUTH_TOKEN", authToken);
             }
-            if(loginResponse.getResponse().otpTimeStamp != null && !loginResponse.getResponse().otpTimeStamp.isEmpty()){
-                bundle.putString("OTP_TIME_STAMP", loginResponse.getResponse().otpTimeStamp);
+            if(loginResponse.getResponse().getOtpTimeStamp() != null && !loginResponse.getResponse().getOtpTimeStamp().isEmpty()){
+                bundle.putString("OTP_TIME_STAMP", loginResponse.getResponse().getOtpTimeStamp());
                 bundle.putString("SIGN_IN_TYPE", AuthMode.NOTA.getValue());
             }
             AppState.getSharedInstance().setBusy(true);
