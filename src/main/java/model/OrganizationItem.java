@@ -5,6 +5,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.ArrayList;
 
+import app.card.FormField;
 import app.card.Support;
 
 /** A card template that an organisation offers. Sorted by name. */
@@ -23,21 +24,29 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     @Expose @SerializedName("support-details") private Support supportDetails;
     @Expose @SerializedName("auth-info") private AuthInfo authInfo;
     @Expose @SerializedName("installation") private Installation installation;
+    @Expose @SerializedName("fields") private ArrayList<FormField> fields = new ArrayList<>();
+    @Expose @SerializedName("authentication-fields") private ArrayList<FormField> authenticationFields;
 
     public String getTemplateId() { return templateId; }
     public String getCardTemplateId() { return templateId; }
     public String getCardName() { return cardName; }
+    public String getTemplateName() { return cardName; }
     public String getName() { return cardName; }
     public String getType() { return type; }
     public String getCardFlag() { return cardFlag; }
     public Cta getCta() { return cta; }
+    public Cta getSsoInfo() { return cta; }
     public String getTermsConditions() { return termsConditions; }
     public String getTermsCondition() { return termsConditions; }
+    public String getTermsUrl() { return termsConditions; }
     public String getIssuanceType() { return issuanceType; }
     public String getApiToken() { return apiToken; }
     public String getContactDetails() { return contactDetails; }
     public ArrayList<String> getContacts() { return contacts; }
     public Support getSupportDetails() { return supportDetails; }
+    public Support getContactInfo() { return supportDetails; }
+    public ArrayList<FormField> getFields() { return fields; }
+    public ArrayList<FormField> getAuthenticationFields() { return authenticationFields; }
     public AuthInfo getAuthInfo() { return authInfo; }
     public AuthInfo getSsoConfig() { return authInfo; }
     public Installation getInstallation() { return installation; }

@@ -13,6 +13,9 @@ object AppState {
     var galleryAsked: Boolean = false
     var cameraAsked: Boolean = false
     var mediaAsked: Boolean = false
+    var storageAsked: Boolean = false
+    var isFromLanleRia: Boolean = false
+    var primaryRegion: String = ""
     var notificationsAsked: Boolean = false
     var dialogShown: Boolean = false
 

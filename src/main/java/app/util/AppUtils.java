@@ -3138,6 +3138,7 @@ public class AppUtils {
     public static void setAccessibilityLabel(View v, String description) { setAccessibilityDescription(v, description); }
     public static void setLinkAccessibility(View v, String description) { setAccessibilityDescription(v, description); }
     public static void showSnackBar(CoordinatorLayout layout, String message, boolean isError) { showSnackbarInLayout(layout, message, isError); }
+    public static void showSnackbar(CoordinatorLayout layout, String message, boolean isError) { showSnackbarInLayout(layout, message, isError); }
     public static void showMessage(String message, Context context, boolean isError) { showToast(message, context, isError); }
     public static String getDeepLinkParam(Context context, String param) { return getQueryParam(context, param); }
     public static boolean isNetworkAvailable(Context context) { return isNetworkConnected(context); }
