@@ -87,7 +87,7 @@ class ErrorThumbnailLoader(
             !AppUtils.isNullOrEmpty(fragment.mNotification.redirectUrl) -> {
                 // The elvis return stops openWebPage from ever receiving null.
                 val url = fragment.mNotification.redirectUrl ?: return
-                fragment.openWebPage(url)
+                fragment.loadWebPage(url)
             }
 
             AppUtils.isNullOrEmpty(fragment.mNotification.media) -> {
@@ -96,7 +96,7 @@ class ErrorThumbnailLoader(
 
             else -> {
                 val media = fragment.mNotification.media ?: return
-                fragment.openWebPage(media)
+                fragment.loadWebPage(media)
             }
         }
     }

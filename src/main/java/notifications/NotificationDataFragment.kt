@@ -1,6 +1,7 @@
 package notifications
 
 import android.content.Context
+import com.squareup.otto.Subscribe
 import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
@@ -22,10 +23,8 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.MenuProvider
 import androidx.core.view.ViewCompat
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.lifecycle.Lifecycle
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
 import app.account.ProgressListener
@@ -43,7 +42,7 @@ import app.util.NotificationType
 
 import io.id123.professionalid.R
 
-import mh.a_2
+import timber.log.Timber
 
 import notifications.network.CardsImplementor
 import notifications.network.ErrorResponse
@@ -122,11 +121,10 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
         return notifications.size.toString()
     }
 
-    private fun setupMenu() {
-        // The provider is tied to the view lifecycle and is only active while RESUMED, so it is
-        // removed together with the view.
-        requireActivity().addMenuProvider(object : MenuProvider {
-            override fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
+    // The menu handlers, called from onCreateOptionsMenu and onOptionsItemSelected while this
+    // fragment's options menu is shown.
+    private val menuProvider = (object {
+            fun onCreateMenu(menu: Menu, menuInflater: MenuInflater) {
                 menuInflater.inflate(R.menu.notification_menu_item, menu)
 
                 val archiveAll = menu.findItem(R.id.menu_archive_all)
@@ -149,7 +147,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                 }
             }
 
-            override fun onMenuItemSelected(menuItem: MenuItem): Boolean {
+            fun onMenuItemSelected(menuItem: MenuItem): Boolean {
                 return when (menuItem.itemId) {
                     R.id.menu_archive_all -> {
                         // With no rows shown there is nothing to archive, so the item is consumed
@@ -190,8 +188,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                     }
                 }
             }
-        }, viewLifecycleOwner, Lifecycle.State.RESUMED)
-    }
+        })
 
     /**
      * Update view when app notifications came from server or load from local
@@ -284,7 +281,6 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
         )
         // Views must be bound before setupToolbar, which writes to toolbar and noNotificationText.
         onViewCreated2(view)
-        setupMenu()
         // notificationType must be read before the title, the adapter and the first request,
         // because all three depend on it.
         readNotificationType()
@@ -440,7 +436,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                 if (progressDialog4!!.isShowing) progressDialog4!!.dismiss()
             }
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -455,6 +451,11 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
         // Menu items are cleared before the superclass builds the options menu.
         menu.clear()
         super.onCreateOptionsMenu(menu, inflater);
+        menuProvider.onCreateMenu(menu, inflater)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        return menuProvider.onMenuItemSelected(item) || super.onOptionsItemSelected(item)
     }
 
     /**
@@ -462,27 +463,27 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
      *
      * @param notificationErrorEvent Notification data error event
      */
-    @od.h_2
+    @Subscribe
     fun onNotificationDataErrorEvent(notificationErrorEvent: ErrorResponse) {
         swipeRefreshLayout.isRefreshing = false
         val list = ErrorMessages().getBlockedCodes()
         // A blocked error code unlinks the device, but only after a successful dashboard load.
         // Before that, the error is just shown as a snackbar.
-        if (list.contains(notificationErrorEvent.getErrorCode())) {
+        if (list.contains(notificationErrorEvent.errorCode)) {
             if (preferences.getString2(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
                 AppUtils.unlinkDeviceWithDelay(
                     activity,
                     preferences,
-                    notificationErrorEvent.getErrorCode(),
-                    notificationErrorEvent.getErrorMessage(),
+                    notificationErrorEvent.errorCode,
+                    notificationErrorEvent.errorMessage,
                     coordinatorLayout
                 )
             } else {
                 AppUtils.showSnackbarInLayout(
                     coordinatorLayout, ErrorMessages.getErrorMessage(
                         activity,
-                        notificationErrorEvent.getErrorCode(),
-                        notificationErrorEvent.getErrorMessage()
+                        notificationErrorEvent.errorCode,
+                        notificationErrorEvent.errorMessage
                     ), true
                 )
             }
@@ -490,8 +491,8 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
             AppUtils.showSnackbarInLayout(
                 coordinatorLayout, ErrorMessages.getErrorMessage(
                     activity,
-                    notificationErrorEvent.getErrorCode(),
-                    notificationErrorEvent.getErrorMessage()
+                    notificationErrorEvent.errorCode,
+                    notificationErrorEvent.errorMessage
                 ), true
             )
         }
@@ -503,11 +504,11 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
      *
      * @param notificationResponseEvent NotificationDetail event
      */
-    @od.h_2
+    @Subscribe
     fun onNotificationDataResponseEvent(notificationResponseEvent: NotificationResponseEvent) {
         swipeRefreshLayout.isRefreshing = false
         when {
-            notificationResponseEvent.response.getStatus().equals(
+            notificationResponseEvent.response.status.equals(
                 "success",
                 true
             ) -> {
@@ -521,10 +522,10 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                 }
 
                 when {
-                    notificationResponseEvent.response.getNotifications()!!.size > 0 -> {
+                    notificationResponseEvent.response.notifications!!.size > 0 -> {
                         databaseHelper.insertNotifications(
                             notificationType,
-                            notificationResponseEvent.response.getNotifications(),
+                            notificationResponseEvent.response.notifications,
                             preferences.getString2(activity, "DEFAULT_REGION")
                         )
                     }
@@ -538,7 +539,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                 }
 
                 when {
-                    notificationResponseEvent.response.getNotifications()!!.size > 0 -> {
+                    notificationResponseEvent.response.notifications!!.size > 0 -> {
                         noNotificationLayout.visibility = View.GONE
                         listViewLayout.visibility = View.VISIBLE
 
@@ -549,7 +550,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                             // page arrived.
                             pageOpenTimeStamp = DateUtils().nowIso()
                         }
-                        pagedNotifications.addAll(notificationResponseEvent.response.getNotifications()!!)
+                        pagedNotifications.addAll(notificationResponseEvent.response.notifications!!)
                         updateList(pagedNotifications)
                     }
 
@@ -586,11 +587,11 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
      *
      * @param updateNotificationErrorEvent Update Notification data error event
      */
-    @od.h_2
+    @Subscribe
     fun onUpdateNotificationDataErrorEvent(updateNotificationErrorEvent: UpdateNotificationErrorEvent) {
         try {
             if (ErrorMessages().getBlockedCodes()
-                    .contains(updateNotificationErrorEvent.getErrorCode())
+                    .contains(updateNotificationErrorEvent.errorCode)
             ) {
                 // This follows the same blocked-code rule as data errors. After unlinking, the
                 // method returns so no snackbar is shown.
@@ -598,16 +599,16 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                 ) {
                     AppUtils.unlinkDeviceWithDelay(
                         activity, preferences,
-                        updateNotificationErrorEvent.getErrorCode(),
-                        updateNotificationErrorEvent.getErrorMessage(), coordinatorLayout
+                        updateNotificationErrorEvent.errorCode,
+                        updateNotificationErrorEvent.errorMessage, coordinatorLayout
                     )
                     return
                 } else {
                     AppUtils.showSnackbarInLayout(
                         coordinatorLayout, ErrorMessages.getErrorMessage(
                             activity,
-                            updateNotificationErrorEvent.getErrorCode(),
-                            updateNotificationErrorEvent.getErrorMessage()
+                            updateNotificationErrorEvent.errorCode,
+                            updateNotificationErrorEvent.errorMessage
                         ), true
                     )
                 }
@@ -616,15 +617,15 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                     coordinatorLayout,
                     ErrorMessages.getErrorMessage(
                         activity,
-                        updateNotificationErrorEvent.getErrorCode(),
-                        updateNotificationErrorEvent.getErrorMessage()
+                        updateNotificationErrorEvent.errorCode,
+                        updateNotificationErrorEvent.errorMessage
                     ), true
                 )
             }
         } catch (e: Exception) {
             // Failures while reporting an update error are logged under the fragment tag rather
             // than propagated.
-            a_2.a.j(TAG).b(e)
+            Timber.tag(TAG).e(e)
         }
     }
 
@@ -633,21 +634,21 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
      *
      * @param updateNotificationResponseEvent
      */
-    @od.h_2
+    @Subscribe
     fun onUpdateNotificationDataResponseEvent(updateNotificationResponseEvent: UpdateNotificationResponseEvent) {
-        if (updateNotificationResponseEvent.response.getStatus().equals(
+        if (updateNotificationResponseEvent.response.status.equals(
                 "success",
                 true
             )
         ) {
-            val action = updateNotificationResponseEvent.response.getAction()
+            val action = updateNotificationResponseEvent.response.action
             // A read confirmation opens the notification last stored by setNotification.
             if (action.equals("read", true)) {
                 /** Open the selected notification once it is marked as 'Read' */
                 try {
                     if (notification != null) {
-                        val redirectUrl = notification!!.getRedirectUrl()
-                        val urlOption = notification!!.getViewUrlOption()
+                        val redirectUrl = notification!!.redirectUrl
+                        val urlOption = notification!!.viewUrlOption
 
                         // A notification whose URL option is view_in_browser opens its link and
                         // stops there. Every other case opens the detail screen.
@@ -673,7 +674,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                         )
                     }
                 } catch (e: Exception) {
-                    a_2.a.b(e)
+                    Timber.e(e)
                 }
             }
             else if (action.equals("archive-all", true)) {
@@ -694,7 +695,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                     preferences.putInt(requireContext(), "UNREAD_APP_NOTIFICATION_COUNT", 0)
                     preferences.putInt(requireContext(), "UNREAD_MESSAGE_INBOX_COUNT", 0)
                 } catch (error: Exception) {
-                    a_2.a.b(error)
+                    Timber.e(error)
                 }
             }
             else if (action.equals("read-all", true)) {
@@ -720,7 +721,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                     if ((action.equals(
                             "archive",
                             true
-                        )) && updateNotificationResponseEvent.response.getStatus().equals(
+                        )) && updateNotificationResponseEvent.response.status.equals(
                             "success", true
                         )
                     ) {
@@ -728,7 +729,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                         // items down, so the row deleted from the database and the row removed
                         // from the list are the same one.
                         databaseHelper.deleteNotification(
-                            notifications[adapter!!.getSelectedPosition()].getMessageId()
+                            notifications[adapter!!.getSelectedPosition()].messageId
                         )
                         notifications.removeAt(adapter!!.getSelectedPosition())
                         adapter!!.notifyDataSetChanged()
@@ -738,7 +739,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                         }
                     }
                 } catch (e: Exception) {
-                    a_2.a.b(e)
+                    Timber.e(e)
                 }
             }
         }
@@ -766,7 +767,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
     ) {
         // The update request carries the region and the last message time from preferences, along
         // with the current notification type.
-        notificationRequest.updateStatus(
+        notificationRequest.updateNotificationStatus(
             "YOUR_CLIENT_ID", mAppVersion, mAppType, mId,
             mUserToken, mDeviceToken, mAction, mTimestamp,
             mIViews,
@@ -799,7 +800,7 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
             }
         }
         catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
     }
 }

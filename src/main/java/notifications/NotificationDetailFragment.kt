@@ -71,10 +71,10 @@ import notifications.network.UpdateNotificationResponseEvent
 
 import com.squareup.otto.Subscribe
 
-import opengraph.NotificationSink
-import opengraph.OpenGraphCallback
-import opengraph.OpenGraphHttpClient
-import opengraph.OpenGraphResult
+import com.kedia.ogparser.OpenGraphParser as NotificationSink
+import com.kedia.ogparser.OpenGraphCallback
+import com.kedia.ogparser.OpenGraphCacheProvider as OpenGraphHttpClient
+import com.kedia.ogparser.OpenGraphResult
 
 /**
  * Shows one InboxMessage taken from the arguments. A "view_in_app" notification opens its redirect
@@ -85,40 +85,40 @@ class NotificationDetailFragment : BaseProgressFragment() {
     private var eventBus = NotificationApi()
     private var preferences = SecurePreferences()
     private var notificationType = ""
-    private lateinit var mNotification: InboxMessage
+    internal lateinit var mNotification: InboxMessage
     private lateinit var mCoordinatorLayout: CoordinatorLayout
 
-    private lateinit var mImageViewThumbnailPortrait: ImageView
-    private lateinit var mImageViewThumbnailLandscape: ImageView
+    internal lateinit var mImageViewThumbnailPortrait: ImageView
+    internal lateinit var mImageViewThumbnailLandscape: ImageView
 
-    private lateinit var mImageViewPlayButton: ImageView
-    private lateinit var mRelativeChildLayoutPlay: RelativeLayout
-    private lateinit var mRelativeLayoutPlay: RelativeLayout
-    private lateinit var mProgressBar: ProgressBar
+    internal lateinit var mImageViewPlayButton: ImageView
+    internal lateinit var mRelativeChildLayoutPlay: RelativeLayout
+    internal lateinit var mRelativeLayoutPlay: RelativeLayout
+    internal lateinit var mProgressBar: ProgressBar
     private lateinit var mWebView: WebView
     private lateinit var openGraphResult: OpenGraphResult
-    private lateinit var clMediaDetails: ConstraintLayout
+    internal lateinit var clMediaDetails: ConstraintLayout
     private lateinit var mTexViewDetailInstituteName: TextView
-    private lateinit var tvDomain: AppCompatTextView
-    private lateinit var tvMediaTitle: AppCompatTextView
-    private lateinit var tvMediaUrl: AppCompatTextView
-    private lateinit var mUrl: String
+    internal lateinit var tvDomain: AppCompatTextView
+    internal lateinit var tvMediaTitle: AppCompatTextView
+    internal lateinit var tvMediaUrl: AppCompatTextView
+    internal lateinit var mUrl: String
 
     private val openGraphListener: OpenGraphCallback =
         object : OpenGraphCallback {
             // With a non-empty image URL, the landscape thumbnail and play button are shown;
             // otherwise only a briefly shown spinner and the text fields appear.
-            override fun processNotification(openGraphResult: OpenGraphResult) {
-                if (openGraphResult.getImageUrl() != null && !openGraphResult.getImageUrl().equals("")) {
+            override fun onPostResponse(openGraphResult: OpenGraphResult) {
+                if (openGraphResult.image != null && !openGraphResult.image.equals("")) {
                     mRelativeLayoutPlay.visibility = View.VISIBLE
                     mImageViewPlayButton.visibility = View.VISIBLE
                     mImageViewThumbnailLandscape.visibility = View.VISIBLE
                     Picasso.get().load(
-                        openGraphResult.getImageUrl()
-                    ).h(R.drawable.ic_ph_media).c(R.drawable.ic_ph_media)
+                        openGraphResult.image
+                    ).placeholder(R.drawable.ic_ph_media).error(R.drawable.ic_ph_media)
                         .into(mImageViewThumbnailLandscape)
                     // mUrl is what tvMediaUrl displays and what onPlayClicked falls back to.
-                    mUrl = openGraphResult.getVideoUrl().toString()
+                    mUrl = openGraphResult.url.toString()
                     tvMediaUrl.visibility = View.VISIBLE
                     tvMediaUrl.text = mUrl
 
@@ -128,16 +128,16 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     tvMediaTitle.visibility = View.GONE
                     tvDomain.visibility = View.GONE
 
-                    openGraphResult.getTitle()?.trim().let {
+                    openGraphResult.title?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvMediaTitle.visibility = View.VISIBLE
-                        tvMediaTitle.text = openGraphResult.getTitle()
+                        tvMediaTitle.text = openGraphResult.title
                     }
-                    openGraphResult.getDescription()?.trim().let {
+                    openGraphResult.description?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvDomain.visibility = View.VISIBLE
                         tvDomain.text =
-                            openGraphResult.getDescription()
+                            openGraphResult.description
                     }
                 } else {
                     mProgressBar.visibility = View.VISIBLE
@@ -157,23 +157,23 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     clMediaDetails.visibility = View.GONE
                     tvMediaTitle.visibility = View.GONE
                     tvDomain.visibility = View.GONE
-                    openGraphResult.getTitle()?.trim().let {
+                    openGraphResult.title?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvMediaTitle.visibility = View.VISIBLE
-                        tvMediaTitle.text = openGraphResult.getTitle()
+                        tvMediaTitle.text = openGraphResult.title
                     }
-                    openGraphResult.getDescription()?.trim().let {
+                    openGraphResult.description?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvDomain.visibility = View.VISIBLE
                         tvDomain.text =
-                            openGraphResult.getDescription()
+                            openGraphResult.description
                     }
                 }
             }
 
             // No preview could be built: both thumbnails are hidden and the spinner is shown, then
             // hidden on the main thread.
-            override fun processError(error: String) {
+            override fun onError(error: String) {
                 mProgressBar.visibility = View.VISIBLE
                 mImageViewThumbnailLandscape.visibility = View.GONE
                 mImageViewThumbnailPortrait.visibility = View.GONE
@@ -189,11 +189,11 @@ class NotificationDetailFragment : BaseProgressFragment() {
     private fun setToolbarTitle(title: String) {
         val activity = activity as AppCompatActivity?
         val actionBar = activity!!.supportActionBar
-        actionBar!!.v(true)
+        actionBar!!.setDisplayHomeAsUpEnabled(true)
         val activity2 = this.activity as AppCompatActivity?
         val actionBar2 = activity2!!.supportActionBar
 
-        actionBar2!!.x(true)
+        actionBar2!!.setDisplayShowHomeEnabled(true)
         // Bold covers the whole title; an empty title gives a zero-length span.
         val spannableString = SpannableString(title)
         spannableString.setSpan(
@@ -204,7 +204,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
         )
         val activity1 = this.activity as AppCompatActivity?
         val actionBar1 = activity1?.supportActionBar
-        actionBar1!!.G(spannableString)
+        actionBar1!!.setTitle(spannableString)
     }
 
     /**
@@ -255,7 +255,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
         deviceToken: String,
         archivedAt: String
     ) {
-        eventBus.sendRequest(
+        eventBus.updateNotificationStatus(
             "exampleapp",
             shareURL,
             appType,
@@ -272,7 +272,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
     }
 
     @SuppressLint("SetJavaScriptEnabled")
-    private fun loadWebPage(pageUrl: String) {
+    internal fun loadWebPage(pageUrl: String) {
         try {
             onStart2()
             mWebView.visibility = View.VISIBLE
@@ -288,7 +288,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     if ("id123" == scheme!!.lowercase(Locale.ROOT)) {
                         mWebView.visibility = View.GONE
                         setCloseIconOnToolbar()
-                        activity!!.supportFragmentManager.h1()
+                        activity!!.supportFragmentManager.popBackStack()
                         AppUtils.openUrlOrStore(activity, url)
                     }
                     onFinish()
@@ -334,13 +334,13 @@ class NotificationDetailFragment : BaseProgressFragment() {
      * MediaPlayerActivity, then anything else opened outside.
      */
     private fun onPlayClicked(view: View) {
-        if (null != openGraphResult.getVideoUrl() && !openGraphResult.getVideoUrl().equals("")) {
+        if (null != openGraphResult.url && !openGraphResult.url.equals("")) {
             AppUtils.startActivityWithBundle(
                 activity,
                 MediaPlayerActivity::class.java,
                 Bundle(),
                 "VIDEO_URL",
-                openGraphResult.getVideoUrl(),
+                openGraphResult.url,
                 true,
                 ""
             )
@@ -365,9 +365,9 @@ class NotificationDetailFragment : BaseProgressFragment() {
      */
     private fun dismissAfterUpdate(message: UpdateNotificationResponseEvent) {
         try {
-            AppUtils.showSnackbar(message.getResponse().getMessage(), requireActivity(), false)
+            AppUtils.showSnackbar(message.response.message, requireActivity(), false)
             if (this.isAdded && this.isAdded) {
-                requireFragmentManager().h1()
+                requireFragmentManager().popBackStack()
             }
         } catch (ignored: Exception) {
 
@@ -428,7 +428,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
     }
 
     @SuppressLint("StaticFieldLeak")
-    override fun onCreateFragmentView(
+    override fun createContentView(
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -457,15 +457,15 @@ class NotificationDetailFragment : BaseProgressFragment() {
         openGraphResult = OpenGraphResult()
         // "view_in_app" is matched ignoring case. The redirect URL is preferred over the media
         // URL, and with neither set the play area is hidden.
-        if (mNotification.getViewUrlOption().equals(
+        if (mNotification.viewUrlOption.equals(
                 "view_in_app",
                 true
             )
         ) {
-            if (!AppUtils.isNullOrEmpty(mNotification.getRedirectUrl())) {
-                mNotification.getRedirectUrl()?.let { loadWebPage(it) }
-            } else if (!AppUtils.isNullOrEmpty(mNotification.getMedia())) {
-                mNotification.getMedia()?.let { loadWebPage(it) }
+            if (!AppUtils.isNullOrEmpty(mNotification.redirectUrl)) {
+                mNotification.redirectUrl?.let { loadWebPage(it) }
+            } else if (!AppUtils.isNullOrEmpty(mNotification.media)) {
+                mNotification.media?.let { loadWebPage(it) }
             } else {
                 mRelativeLayoutPlay.visibility = View.GONE
             }
@@ -475,11 +475,11 @@ class NotificationDetailFragment : BaseProgressFragment() {
             // only touched inside Dispatchers.Main launches, because this block runs on IO.
             lifecycleScope.launch(Dispatchers.IO) {
                 val videoThumbnail: Bitmap?
-                if (AppUtils.isNullOrEmpty(mNotification.getRedirectUrl())) {
-                    if (!AppUtils.isNullOrEmpty(mNotification.getMedia())) {
-                        if (mNotification.getMedia()!!.endsWith(".mp4")) {
+                if (AppUtils.isNullOrEmpty(mNotification.redirectUrl)) {
+                    if (!AppUtils.isNullOrEmpty(mNotification.media)) {
+                        if (mNotification.media!!.endsWith(".mp4")) {
                             val thumbnail =
-                                mNotification.getMedia()?.let {
+                                mNotification.media?.let {
                                     loadThumbnailAsync(
                                         it
                                     )
@@ -487,7 +487,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
                             // Suspends until frame extraction ends; the result is null when the
                             // retriever failed, and then the play area is left as it is.
                             videoThumbnail = thumbnail?.await()
-                            mUrl = mNotification.getMedia()!!
+                            mUrl = mNotification.media!!
                             lifecycleScope.launch(Dispatchers.Main) {
                                 if (videoThumbnail != null) {
                                     mRelativeLayoutPlay.visibility = View.VISIBLE
@@ -498,7 +498,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
                             }
                         } else {
                             GlobalScope.launch {
-                                mNotification.getMedia()?.let { sinkNotification.parse(it) }
+                                mNotification.media?.let { sinkNotification.parse(it) }
                             }
                         }
                     } else {
@@ -507,15 +507,15 @@ class NotificationDetailFragment : BaseProgressFragment() {
                         }
                     }
                 } else {
-                    if (mNotification.getRedirectUrl()!!.endsWith(".mp4")) {
+                    if (mNotification.redirectUrl!!.endsWith(".mp4")) {
                         val thumbnail =
-                            mNotification.getRedirectUrl()?.let {
+                            mNotification.redirectUrl?.let {
                                 loadThumbnailAsync(
                                     it
                                 )
                             }
                         videoThumbnail = thumbnail?.await()
-                        mUrl = mNotification.getRedirectUrl()!!
+                        mUrl = mNotification.redirectUrl!!
                         lifecycleScope.launch(Dispatchers.Main) {
                             if (videoThumbnail != null) {
                                 mRelativeLayoutPlay.visibility = View.VISIBLE
@@ -526,7 +526,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
                         }
                     } else {
                         GlobalScope.launch {
-                            mNotification.getRedirectUrl()?.let { sinkNotification.parse(it) }
+                            mNotification.redirectUrl?.let { sinkNotification.parse(it) }
                         }
                     }
                 }
@@ -617,13 +617,13 @@ class NotificationDetailFragment : BaseProgressFragment() {
     @Subscribe
     fun onUpdateNotificationDataErrorEvent(updateNotificationErrorEvent: UpdateNotificationErrorEvent) {
         val errorMessages = ErrorMessages()
-        if (errorMessages.getBlockedCodes().contains(updateNotificationErrorEvent.getCode())) {
+        if (errorMessages.getBlockedCodes().contains(updateNotificationErrorEvent.errorCode)) {
             if (preferences.getString2(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
                 AppUtils.unlinkDeviceWithDelay(
                     activity,
                     preferences,
-                    updateNotificationErrorEvent.getCode(),
-                    updateNotificationErrorEvent.getDetail(),
+                    updateNotificationErrorEvent.errorCode,
+                    updateNotificationErrorEvent.errorMessage,
                     mCoordinatorLayout
                 )
                 return
@@ -632,8 +632,8 @@ class NotificationDetailFragment : BaseProgressFragment() {
         AppUtils.showSnackbarInLayout(
             this.mCoordinatorLayout, ErrorMessages.getErrorMessage(
                 activity,
-                updateNotificationErrorEvent.getCode(),
-                updateNotificationErrorEvent.getDetail()
+                updateNotificationErrorEvent.errorCode,
+                updateNotificationErrorEvent.errorMessage
             ), true
         )
     }
@@ -641,7 +641,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
     @Subscribe
     fun onUpdateNotificationDataResponseEvent(updateNotificationResponseEvent: UpdateNotificationResponseEvent) {
         try {
-            if (updateNotificationResponseEvent.getResponse().getStatus().equals(
+            if (updateNotificationResponseEvent.response.status.equals(
                     "success",
                     true
                 )
@@ -679,7 +679,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
     fun setCloseIconOnToolbar() {
         val activity = requireActivity() as AppCompatActivity
         val actionBar = activity.supportActionBar
-        actionBar!!.B(R.drawable.ic_close)
+        actionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
     }
 
     companion object

@@ -52,7 +52,7 @@ class PostResponseThumbnailLoader(
         when {
             !AppUtils.isNullOrEmpty(fragment.mNotification.redirectUrl) -> {
                 val url = fragment.mNotification.redirectUrl ?: return
-                fragment.openWebPage(url)
+                fragment.loadWebPage(url)
             }
 
             AppUtils.isNullOrEmpty(fragment.mNotification.media) -> {
@@ -61,7 +61,7 @@ class PostResponseThumbnailLoader(
 
             else -> {
                 val media = fragment.mNotification.media ?: return
-                fragment.openWebPage(media)
+                fragment.loadWebPage(media)
             }
         }
     }

@@ -48,10 +48,10 @@ import model.Organization
 import notifications.network.NotificationApi
 import notifications.network.UpdateNotificationErrorEvent
 import notifications.network.UpdateNotificationResponseEvent
-import opengraph.NotificationSink
-import opengraph.OpenGraphCallback
-import opengraph.OpenGraphHttpClient
-import opengraph.OpenGraphResult
+import com.kedia.ogparser.OpenGraphParser as NotificationSink
+import com.kedia.ogparser.OpenGraphCallback
+import com.kedia.ogparser.OpenGraphCacheProvider as OpenGraphHttpClient
+import com.kedia.ogparser.OpenGraphResult
 import push.notification.NotificationData
 import app.prefs.SecurePreferences
 import app.util.ActionCallback
@@ -61,7 +61,7 @@ import app.util.AppUtils
 import app.util.DateUtils
 import app.util.ErrorMessages
 import app.util.NotificationType
-import util.WebViewUtils
+import app.util.AppUtils2 as WebViewUtils
 
 class PushNotificationFragment : BaseProgressFragment() {
     private lateinit var mTextViewTitle: TextView
@@ -109,7 +109,7 @@ class PushNotificationFragment : BaseProgressFragment() {
         }
     }
 
-    override fun onCreateFragmentView(
+    override fun createContentView(
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -193,7 +193,7 @@ class PushNotificationFragment : BaseProgressFragment() {
                 // or "clip.mp4?t=1" is fetched as a page.
                 if (!dataPayload.redirectUrl!!.endsWith(".mp4")) {
                     GlobalScope.launch {
-                        sink.fetch(dataPayload.redirectUrl.toString())
+                        sink.parse(dataPayload.redirectUrl.toString())
                     }
                 } else {
                     // This extraction finishes before the view is returned. A null frame shows a
@@ -223,7 +223,7 @@ class PushNotificationFragment : BaseProgressFragment() {
             } else if (!AppUtils.isNullOrEmpty(dataPayload.media)) {
                 if (!dataPayload.media!!.endsWith(".mp4")) {
                     GlobalScope.launch {
-                        sink.fetch(dataPayload.media.toString())
+                        sink.parse(dataPayload.media.toString())
                     }
                 } else {
                     val bitmap = dataPayload.media?.let { extractVideoFrame(it) }
@@ -262,7 +262,7 @@ class PushNotificationFragment : BaseProgressFragment() {
     @SuppressLint("SetJavaScriptEnabled")
     private fun loadUrlInWebView(url: String) {
         try {
-            onLoadStart()
+            onStart2()
             mWebView.visibility = View.VISIBLE
             // Hides this fragment's archive menu while the page is shown.
             setMenuVisibility(false)
@@ -325,12 +325,12 @@ class PushNotificationFragment : BaseProgressFragment() {
         // onCreateFragmentView. A non-empty imageUrl loads the Open Graph image; anything else
         // falls back to pulling a frame from the payload's own link.
         override fun onPostResponse(openGraphResult: OpenGraphResult) {
-            if (openGraphResult.imageUrl != null && !openGraphResult.imageUrl.equals("")) {
+            if (openGraphResult.image != null && !openGraphResult.image.equals("")) {
                 mRelativeLayoutPlay.visibility = View.VISIBLE
                 mImageViewPlayButton.visibility = View.VISIBLE
                 mImageViewThumbnailLandscape.visibility = View.VISIBLE
                 Picasso.get()
-                    .load(openGraphResult.imageUrl)
+                    .load(openGraphResult.image)
                     .placeholder(R.drawable.ic_ph_media)
                     .error(R.drawable.ic_ph_media)
                     .into(mImageViewThumbnailLandscape)
@@ -349,7 +349,7 @@ class PushNotificationFragment : BaseProgressFragment() {
                 tvMediaTitle.visibility = View.VISIBLE
                 tvMediaTitle.text = openGraphResult.title
 
-                openGraphResult.domain?.trim()
+                openGraphResult.siteName?.trim()
                 clMediaDetails.visibility = View.VISIBLE
                 tvDomain.visibility = View.VISIBLE
             } else {
@@ -396,12 +396,12 @@ class PushNotificationFragment : BaseProgressFragment() {
                 tvMediaTitle.visibility = View.VISIBLE
                 tvMediaTitle.text = openGraphResult.title
 
-                openGraphResult.domain?.trim()
+                openGraphResult.siteName?.trim()
                 clMediaDetails.visibility = View.VISIBLE
                 tvDomain.visibility = View.VISIBLE
             }
             // The domain text is set in both branches, null included.
-            tvDomain.text = openGraphResult.domain
+            tvDomain.text = openGraphResult.siteName
         }
 
 
@@ -436,7 +436,7 @@ class PushNotificationFragment : BaseProgressFragment() {
         }
     }
 
-    override fun initViews(view: View?) {
+    fun initViews(view: View?) {
         // The toolbar belongs to the activity, not to this fragment's layout.
         toolbar = requireActivity().findViewById(R.id.toolbar)
         // A null view throws here.
@@ -565,7 +565,7 @@ class PushNotificationFragment : BaseProgressFragment() {
         val type = dataPayload.messageCategory
         // A null messageCategory skips the request silently, for both read and archive.
         if (type != null) {
-            dataRequester.send(
+            dataRequester.updateNotificationStatus(
                 "CLIENT_ID_PLACEHOLDER",
                 appVersion,
                 appName,
@@ -626,7 +626,7 @@ class PushNotificationFragment : BaseProgressFragment() {
     @Subscribe
     fun onUpdateNotificationDataErrorEvent(updateNotificationErrorEvent: UpdateNotificationErrorEvent) {
         val isBlockingRequest =
-            ErrorMessages().getBlockedCodes().contains(updateNotificationErrorEvent.code)
+            ErrorMessages().getBlockedCodes().contains(updateNotificationErrorEvent.errorCode)
         // The device is unlinked only for a blocked code while SUCCESS_DASHBOARD holds a non-empty
         // value. Every other error shows a snackbar.
         if (isBlockingRequest &&
@@ -638,14 +638,14 @@ class PushNotificationFragment : BaseProgressFragment() {
             AppUtils.unlinkDeviceWithDelay(
                 requireActivity(),
                 preferenceStore,
-                updateNotificationErrorEvent.code,
-                updateNotificationErrorEvent.payload,
+                updateNotificationErrorEvent.errorCode,
+                updateNotificationErrorEvent.errorMessage,
                 mCoordinatorLayout
             )
         } else {
             val errorMessage: String = ErrorMessages.getErrorMessage(
                 requireActivity(),
-                updateNotificationErrorEvent.code, updateNotificationErrorEvent.payload
+                updateNotificationErrorEvent.errorCode, updateNotificationErrorEvent.errorMessage
             )
             AppUtils.showSnackbarInLayout(mCoordinatorLayout, errorMessage, true)
         }

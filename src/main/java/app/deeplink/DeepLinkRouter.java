@@ -40,8 +40,6 @@ import auth.JwtUtils;
 
 import logging.Logger;
 
-import app.common.SchemeMatcher;
-
 import org.ralmeno.OrganizationSearchService;
 
 /**
@@ -96,7 +94,7 @@ public class DeepLinkRouter {
         String scheme = Objects.requireNonNull(uri.getScheme()).toLowerCase();
         Intent next = null;
 
-        if (SchemeMatcher.matchesScheme(scheme, "id123")) {
+        if ("id123".equals(scheme)) {
             String isLockedKey = preferences.getString2(context, "KEY_IS_LOCKED");
             if (isLockedKey.equalsIgnoreCase("IS_LOCKED")) {
                 AppState.getSharedInstance().setDirty(true);
@@ -125,7 +123,7 @@ public class DeepLinkRouter {
                           final String deviceId) {
 
         String accountName = preferences.getString2(context, "CURRENT_REGION");
-        ssoClient.ssoLogin(context,
+        ssoClient.autoRegisterAndSaveEmail(context,
                 deviceModel,
                 deviceOs,
                 devicePlatform,
@@ -496,7 +494,7 @@ public class DeepLinkRouter {
         String cc = AppUtils.getCurrentRegion(context);
         if (cc == null || cc.isEmpty())
             cc="US";
-        loginManager.login(context, appId, appVersion, appName, token, deviceId, iid, cardTypeID, callback, cc,false);
+        loginManager.getOrganization(context, appId, appVersion, appName, token, deviceId, iid, cardTypeID, callback, cc,false);
     }
 
 

@@ -26,9 +26,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 
-import app.account.AuthClient
+import app.account.AuthPresenter as AuthClient
 import app.account.ErrorInfo
-import app.account.LoginPhoneDataResponseEvent
+import app.account.CheckUserSuccess as LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
@@ -102,8 +102,8 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
         mDeviceToken = deviceToken
         mValue = value
         // the request continues in onResult once the integrity token arrives
-        PlayIntegrityApi.instance.setRequestHash(authToken)
-        PlayIntegrityApi.instance.requestIntegrityToken(requireContext(), callback = this)
+        PlayIntegrityApi.requestHash = authToken
+        PlayIntegrityApi.requestIntegrityToken(requireContext(), this)
     }
 
     /**
@@ -114,7 +114,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
         context: Context?, app: String, appVersion: String,
         appType: String, value: String, deviceId: String
     ) {
-        loginHelper.sendVerification(
+        loginHelper.checkUser(
             context, app, appVersion, appType, value,
             "email", deviceId, this, sharedPreferenceData.getString(
                 context, "DEFAULT_REGION"
@@ -285,7 +285,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
     override fun createContentView(
         inflater: LayoutInflater?,
         container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         // Inflate the layout for this fragment
         val view: View = inflater!!.inflate(
             R.layout.fragment_add_alternate_email, container, false
@@ -402,13 +402,13 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
     fun onChangeEmailEventError(unlinkErrorEvent: UnlinkErrorEvent) {
         // A blocked code unlinks the device, with no snackbar, only once SUCCESS_DASHBOARD holds a
         // value. Before that, or for any other code, the mapped error message is shown.
-        if (ErrorMessages().blockedCodes.contains(unlinkErrorEvent.message)) {
+        if (ErrorMessages().blockedCodes.contains(unlinkErrorEvent.errorCode)) {
             if (sharedPreferenceData.getString(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
                 AppUtils.unlinkDeviceWithDelay(
                         activity,
                         sharedPreferenceData,
-                        unlinkErrorEvent.message,
-                        unlinkErrorEvent.code,
+                        unlinkErrorEvent.errorCode,
+                        unlinkErrorEvent.errorMessage,
                         mCoordinatorLayout
                 )
                 return
@@ -418,8 +418,8 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
                 mCoordinatorLayout,
                 ErrorMessages.getErrorMessage(
                         activity,
-                        unlinkErrorEvent.message,
-                        unlinkErrorEvent.code
+                        unlinkErrorEvent.errorCode,
+                        unlinkErrorEvent.errorMessage
                 ), true
         )
     }
@@ -460,7 +460,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
         // preferences.
         sharedPreferenceData.putString(
                 activity,
-                "AUTH_TOKEN", loginPhoneDataResponseEvent.data.profile.authToken
+                "AUTH_TOKEN", loginPhoneDataResponseEvent.response.data.authToken
         )
         // mValue is read from the input field now, not at submit time. Text edited while the
         // request was pending is what gets sent on, and later stored.

@@ -37,9 +37,9 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.account.AuthClient
-import app.account.LoginPhoneDataErrorEvent
-import app.account.LoginPhoneDataResponseEvent
+import app.account.AuthPresenter as AuthClient
+import app.account.LoginEmailDataErrorEvent as LoginPhoneDataErrorEvent
+import app.account.CheckUserSuccess as LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import app.analytics.AnalyticsTracker
 import app.analytics.BuildInfoTracker
@@ -53,7 +53,7 @@ import app.prefs.SecurePreferences
 import app.profile.ErrorInfo
 import app.profile.ProfileDataResult
 import app.profile.ProfileUpdatePresenter
-import app.request.Config
+import app.profile.model.ApiRequestConfig as Config
 import app.settings.AddPhoneFragment
 import app.settings.ChangeEmailFragment
 import app.settings.InfoWebViewFragment
@@ -66,7 +66,7 @@ import app.util.AuthMode
 import app.util.CountryRepository
 import app.util.DateUtils
 import app.util.DeviceIdProvider
-import app.util.EmailPickListener
+import app.util.PhotoRemoveListener as EmailPickListener
 import app.util.ErrorMessages
 import app.util.NavigationListener
 import app.util.PermissionRequester
@@ -89,9 +89,9 @@ import java.io.File
 
 class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener, View.OnClickListener, EmailPickListener,
     EmailListAdapter.EmailActionListener, PlayIntegrityApi.TokenListener {
-    private val analyticsParams = HashMap<String, Any?>()
-    private val nameAnalyticsParams = HashMap<String, Any?>()
-    private val successAnalyticsParams = HashMap<String, Any?>()
+    private val analyticsParams = HashMap<String, Any>()
+    private val nameAnalyticsParams = HashMap<String, Any>()
+    private val successAnalyticsParams = HashMap<String, Any>()
     private var preferences: SecurePreferences? = null
     var optionsMenu: Menu? = null
         private set
@@ -484,7 +484,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
     private fun showCapturedPhoto() {
         try {
             val instance = AppState.getInstance()
-            takeProfileImage.setImageBitmap(instance!!.getPhoto())
+            takeProfileImage.setImageBitmap(instance!!.photo)
             photoUpdated = true
             setToolbarTitle(requireActivity().resources.getString(R.string.update_photo))
             scrollView.visibility = View.GONE
@@ -574,7 +574,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                     // nothing here.
                     override fun onCancel() {
                         val instance = AppState.getInstance()
-                        instance!!.setBusy(false)
+                        instance!!.isBusy = false
                         emailRemover.checkUser(
                             activity,
                             "your-app-id",
@@ -622,8 +622,8 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
 
         // The auth token is handed to PlayIntegrityApi before the token request so that it is
         // available when the request runs.
-        PlayIntegrityApi.setAuthToken(authToken)
-        PlayIntegrityApi.requestToken(requireContext(), this)
+        PlayIntegrityApi.requestHash = authToken
+        PlayIntegrityApi.requestIntegrityToken(requireContext(), this)
     }
 
     /**
@@ -739,7 +739,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
     private fun onOverlayPhotoResult(resultCode: Int) {
         if (resultCode == -1) {
             val instance = AppState.getInstance()
-            showGalleryPhoto(instance?.getPhotoUri())
+            showGalleryPhoto(instance?.photoUri)
         }
     }
 
@@ -815,13 +815,13 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
     }
 
     private fun handleProfileUpdate(mProfileResponseEvent: ProfileDataResult) {
-        if (mProfileResponseEvent.response.status.equals("success", true)) {
-            val profile = mProfileResponseEvent.response.user
+        if (mProfileResponseEvent.profileDataResponse.status.equals("success", true)) {
+            val profile = mProfileResponseEvent.profileDataResponse.user
             if (profile != null) {
                 // Only responses triggered from the update button show the server message.
                 // Refreshes after photo changes stay silent.
                 if (updateClicked) {
-                    AppUtils.showSnackbarInLayout(coordinatorLayout, mProfileResponseEvent.response.message, false)
+                    AppUtils.showSnackbarInLayout(coordinatorLayout, mProfileResponseEvent.profileDataResponse.message, false)
                     updateClicked = false
                 }
                 profileLoaded = true
@@ -847,7 +847,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                 // keyboard only returns on a new tap.
                 firstNameInput.isFocusable = false
                 lastNameInput.isFocusable = false
-                BuildInfoTracker.track(requireActivity())
+                BuildInfoTracker.logBuildEnvInstance(requireActivity())
                 // If the trimmed server first name is non-empty and equals the typed one (ignoring
                 // case), the success is logged as a profile update and the method returns.
                 // Otherwise it is logged as a name update.
@@ -856,17 +856,17 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                 if (!AppUtils.isNullOrEmpty(serverFirstName) && serverFirstName.equals(inputFirstName, true)) {
                     successAnalyticsParams["status"] = "success"
                     successAnalyticsParams["picture_source"] = if (photoFromLibrary) "library" else "camera"
-                    AnalyticsTracker.logEventWithParams(AnalyticsTracker.EVENT_PROFILE_UPDATE, successAnalyticsParams)
+                    AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_UPDATE_PROFILE_PICTURE, successAnalyticsParams)
                     return
                 }
-                AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_NAME_UPDATE, "status", "success")
+                AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_UPDATE_PROFILE_INFO, "status", "success")
             }
         }
     }
 
-    private fun mResponseInBackground(mProfileResponseEvent: ProfileDataResult) {
-        if (mProfileResponseEvent.response.status.equals("success", true)) {
-            val profile = mProfileResponseEvent.response.user
+    internal fun mResponseInBackground(mProfileResponseEvent: ProfileDataResult) {
+        if (mProfileResponseEvent.profileDataResponse.status.equals("success", true)) {
+            val profile = mProfileResponseEvent.profileDataResponse.user
             if (profile != null) {
                 preferences?.let { prefs ->
                     val applicationContext = Id123Application.getInstance()?.applicationContext
@@ -921,15 +921,15 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
      * All request parameters except the integrity token come from the fields set in
      * startEmailUnlink.
      */
-    override fun onIntegrityToken(integrityToken: String) {
+    override fun onResult(integrityToken: String) {
         try {
-            tokenRequester.unlinkEmail(
+            tokenRequester.authenticateUser(
                 requireContext(),
                 appName,
                 appVersion,
                 appType,
                 authToken,
-                action.value,
+                action.eventName,
                 deviceId,
                 userToken,
                 deviceToken,
@@ -943,7 +943,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         }
     }
 
-    override fun onRemoveEmail(position: Int, email: String) {
+    override fun onEdit(position: Int, email: String) {
         try {
             selectedEmail = email
             showRemoveEmailDialog()
@@ -952,7 +952,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         }
     }
 
-    override fun initView(view: View?) {
+    fun initView(view: View?) {
         toolbar = requireActivity().findViewById(R.id.toolbar)
         firstNameInput = view!!.findViewById(R.id.first_name_text)
         lastNameInput = view.findViewById(R.id.last_name_text)
@@ -1043,7 +1043,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
      * Opening this screen clears IS_NOT_REGISTERED and IS_PIN_NOT_SET and shows the cached profile
      * before any server response.
      */
-    override fun onCreateFragmentView(inflater: LayoutInflater?, group: ViewGroup?, bundle: Bundle?): View {
+    override fun createContentView(inflater: LayoutInflater?, group: ViewGroup?, bundle: Bundle?): View {
         val view = inflater!!.inflate(R.layout.fragment_my_identity, group, false)
         preferences = SecurePreferences()
         initView(view)
@@ -1051,7 +1051,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         try {
             defaultRegion = preferences!!.getString2(activity, "DEFAULT_REGION")
             userDatabase = DashboardDatabase.getInstance(activity)
-            val regionName = userDatabase!!.getRegionByAbbr(preferences!!.getString2(activity, "DEFAULT_REGION")).mshortName!!
+            val regionName = userDatabase!!.getRegionByAbbr(preferences!!.getString2(activity, "DEFAULT_REGION")).getName()!!
             val message = getString(R.string.this_profile_data_is_registered_in, regionName)
             preferences!!.putBoolean(activity, "IS_NOT_REGISTERED", false)
             preferences!!.putBoolean(activity, "IS_PIN_NOT_SET", false)
@@ -1116,12 +1116,12 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
      * is rebuilt with both ends every time, so it always has at least two entries after
      * population.
      */
-    override fun onEmailItemClick(position: Int) {
+    override fun onRemove(position: Int) {
         if (position == 0) {
-            replaceFragment(ChangeEmailFragment(), ChangeEmailFragment.TAG)
+            replaceFragment(ChangeEmailFragment(), ChangeEmailFragment.changeEmailTag)
         }
         if (position == emailList!!.size - 1) {
-            replaceFragment(AddEmailFragment(), AddEmailFragment.TAG)
+            replaceFragment(AddAlternateEmailFragment(), AddAlternateEmailFragment.fragmentTag)
         }
     }
 
@@ -1132,7 +1132,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
     override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTakePhoto() {
+    override fun onEdit() {
         PermissionRequester(requireActivity(), true)
     }
 
@@ -1140,7 +1140,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
      * photoRemoved is set before the request, so the next populateProfile with a null photo clears
      * the files directory and shows the placeholder.
      */
-    override fun onRemovePhoto() {
+    override fun onRemove() {
         try {
             photoRemoved = true
             if (isAdded) {
@@ -1160,7 +1160,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         }
     }
 
-    override fun onChoosePhoto() {
+    override fun onNext() {
         PermissionRequester(requireActivity(), false)
     }
 
@@ -1173,7 +1173,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         val prefs = preferences ?: SecurePreferences()
         preferences = prefs
         try {
-            prefs.initialize(context)
+            prefs.initPreferences(context)
         } catch (e: Exception) {
             Logger.tag(TAG).log("Exception during sharedPreferenceData initialization: %s", e.message)
         }
@@ -1193,14 +1193,14 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
     @Subscribe
     fun onChangeEmailEvent(unLinkResponseEvent: UnlinkResponse) {
         try {
-            if (unLinkResponseEvent.getUnLinkDataResponse().getStatus().equals("success", true)) {
+            if (unLinkResponseEvent.unLinkDataResponse.status.equals("success", true)) {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_UNLINK_ALTERNATE_EMAIL, "status", "attempt")
                 val extras = Bundle()
                 extras.putString("TEMP_ALTERNATE_EMAIL_ADDRESS", selectedEmail)
 
                 // The OTP timestamp and sign-in type are added only when the server returned a
                 // timestamp. Request code 33 routes the result back to onEmailVerifiedResult.
-                val timeStamp = unLinkResponseEvent.getUnLinkDataResponse().timeStamp
+                val timeStamp = unLinkResponseEvent.unLinkDataResponse.otpTimeStamp
                 if (!timeStamp.isNullOrEmpty()) {
                     extras.putString("OTP_TIME_STAMP", timeStamp)
                     extras.putString("SIGN_IN_TYPE", AuthMode.NOTA.value)
@@ -1255,8 +1255,8 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
 
     @Subscribe
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: LoginPhoneDataResponseEvent) {
-        if (loginPhoneDataResponseEvent.result.isSuccess) {
-            preferences!!.putString2(activity, "AUTH_TOKEN", loginPhoneDataResponseEvent.result.data.authToken)
+        if (loginPhoneDataResponseEvent.response.status.equals("success", true)) {
+            preferences!!.putString2(activity, "AUTH_TOKEN", loginPhoneDataResponseEvent.response.data.authToken)
             startEmailUnlink(
                 activity,
                 "your-app-id",
@@ -1312,7 +1312,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         // A blocked error code sends the next action to the dashboard and unlinks the device after
         // a delay. Any other code only shows the mapped message.
         if (ErrorMessages().getBlockedCodes().contains(errorCode)) {
-            SessionState.nextAction = AnalyticsEvent.OPEN_DASHBOARD
+            SessionState.pendingMode = AnalyticsEvent.OPEN_DASHBOARD
             AppUtils.unlinkDeviceWithDelay(context, preferences, errorCode, errorMessage, coordinatorLayout)
         } else {
             AppUtils.showSnackbarInLayout(
@@ -1324,7 +1324,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         // A failure counts as a profile update when the saved first name equals the typed one
         // (ignoring case). Otherwise it counts as a name update. A null saved name never matches,
         // so it is logged as a name update.
-        val params: HashMap<String, Any?>
+        val params: HashMap<String, Any>
         if (savedFirstName.equals(inputFirstName, true)) {
             nameAnalyticsParams["status"] = "failure"
             nameAnalyticsParams["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(activity, errorCode, errorMessage)
@@ -1334,9 +1334,9 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
             analyticsParams["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(activity, errorCode, errorMessage)
             params = analyticsParams
         }
-        AnalyticsTracker.logEventWithParams(
-            if (savedFirstName.equals(inputFirstName, true)) AnalyticsTracker.EVENT_PROFILE_UPDATE
-            else AnalyticsTracker.EVENT_NAME_UPDATE,
+        AnalyticsTracker.logEventMap(
+            if (savedFirstName.equals(inputFirstName, true)) AnalyticsTracker.EVENT_UPDATE_PROFILE_PICTURE
+            else AnalyticsTracker.EVENT_UPDATE_PROFILE_INFO,
             params
         )
     }
@@ -1414,7 +1414,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                 // leaves the text empty, so the add screen opens.
                 if (userPhoneText.text.toString().isNotEmpty()) {
                     fragment = EditPhoneFragment()
-                    fragmentTag = EditPhoneFragment.TAG
+                    fragmentTag = EditPhoneFragment.classTag!!
                 } else {
                     fragment = AddPhoneFragment()
                     fragmentTag = "AddAPhoneFragment"
@@ -1440,14 +1440,14 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                 val bundle = Bundle()
                 replaceFragmentWithInfo(
                     InfoWebViewFragment(),
-                    InfoWebViewFragment.TAG,
+                    InfoWebViewFragment.LOG_TAG,
                     bundle,
                     resources.getString(R.string.delete_app_account),
                     null
                 )
             }
 
-            R.id.tv_profile_data -> AppUtils.showDialogFragment(
+            R.id.tv_profile_data -> AppUtils.replaceFragment(
                 RegionSwitchMenuFragment(), requireActivity(), RegionSwitchMenuFragment.TAG
             )
 

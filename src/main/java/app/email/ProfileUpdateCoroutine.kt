@@ -4,6 +4,6 @@ import app.profile.ProfileDataResult
 
 fun profileUpdateCoroutine(fragmentProfile: ProfileFragment, profileDataResult: ProfileDataResult?)
 {
-    // The result is passed through as is, including null.
-    ProfileFragment.handleCountryUpdate(fragmentProfile, profileDataResult)
+    // A null result is ignored.
+    fragmentProfile.mResponseInBackground(profileDataResult ?: return)
 }

@@ -5,7 +5,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 
-import verification.EmailVerificationManager;
+import app.account.EmailVerificationManager;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 

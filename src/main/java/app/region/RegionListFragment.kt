@@ -74,9 +74,9 @@ class RegionListFragment @JvmOverloads constructor(private var listener: RegionS
         databaseHelperDashBoardInfo = DashboardDatabase.getInstance(context)
         // Any non-null list, even an empty one, takes the filtered branch.
         regions?.let {
-            regionList = databaseHelperDashBoardInfo.getRegionList(regions)
+            regionList = databaseHelperDashBoardInfo.getRegionsByAbbr(regions)
         } ?: run {
-            regionList = databaseHelperDashBoardInfo.getRegionList()
+            regionList = databaseHelperDashBoardInfo.getAllRegions()
         }
         // mContext is set in onAttach, which always precedes onViewCreated, so it is initialised
         // by this point.
@@ -89,8 +89,8 @@ class RegionListFragment @JvmOverloads constructor(private var listener: RegionS
     }
 
     private fun setupActionBar() {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
         val spannable: Spannable = SpannableString(getString(R.string.region))
         spannable.setSpan(
             StyleSpan(Typeface.BOLD),
@@ -98,10 +98,10 @@ class RegionListFragment @JvmOverloads constructor(private var listener: RegionS
             spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        (activity as AppCompatActivity?)!!.supportActionBar!!.G(spannable)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(spannable)
     }
 
-    override fun initViews(view: View?) {
+    fun initViews(view: View?) {
         mRecyclerView = view!!.findViewById(R.id.recycler_view)
         mRegionLogo = view.findViewById(R.id.layout_id123_logo) as LinearLayout
         mRegionHeader = view.findViewById(R.id.linear_select_institute_name) as LinearLayout
@@ -134,10 +134,10 @@ class RegionListFragment @JvmOverloads constructor(private var listener: RegionS
      */
     override fun onRegionClick(i: Int) {
         try {
-            preferences.putString2(context, "CURRENT_REGION", regionList[i].abbr)
+            preferences.putString2(context, "CURRENT_REGION", regionList[i].getAbbr())
             listener?.onRegionChosen(regionList[i])
             if (!isRegion && activity != null && requireActivity().supportFragmentManager != null) {
-                requireActivity().supportFragmentManager!!.h1()
+                requireActivity().supportFragmentManager!!.popBackStack()
             }
         } catch (e: Exception) {
             Logger.e(e)
@@ -163,10 +163,10 @@ class RegionListFragment @JvmOverloads constructor(private var listener: RegionS
         BaseActivity2.setRegionListShown(false)
         if (activity is LoginEmailPhoneActivity || activity is DashboardNativeActivity) {
             (activity as AppCompatActivity?)!!.supportActionBar!!
-                .G(requireActivity().resources?.getString(R.string.log_in))
+                .setTitle(requireActivity().resources?.getString(R.string.log_in))
         } else {
             (activity as AppCompatActivity?)!!.supportActionBar!!
-                .G(requireActivity().resources?.getString(R.string.register))
+                .setTitle(requireActivity().resources?.getString(R.string.register))
         }
     }
 

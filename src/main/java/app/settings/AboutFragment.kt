@@ -25,7 +25,6 @@ import app.card2.BaseProgressFragment
 import app.card2.OrganisationSearchFragment2
 import model.Organization
 import app.prefs.SecurePreferences
-import app.text.StringUtils
 import app.util.ActionCallback
 import app.util.AppDialogs
 import app.util.AppUtils
@@ -74,8 +73,8 @@ class AboutFragment  : BaseProgressFragment(), View.OnClickListener {
         // before encoding.
         val uiSb = "fname=$firstName&lname=$lastName&email=$email"
 
-        var url = WebUrls.urls.claimInstitutionUrl()
-        // This is appended with '&' directly onto the result of claimInstitutionUrl(), followed by
+        var url = WebUrls.urls.ciUrl
+        // This is appended with '&' directly onto the claim-institution URL, followed by
         // whatever buildUrlParams() returns.
         url += "&app=professionalid123&ui=${AppUtils.encodeBase64(uiSb)}"
         url += AppUtils.buildUrlParams()
@@ -106,14 +105,14 @@ class AboutFragment  : BaseProgressFragment(), View.OnClickListener {
         newBundle.putString("INFO_KEY", infoKey)
         // INSTITUTE_TYPE_REQUEST is added only when infoKey matches the
         // request_to_add_an_institution string. Other rows just carry INFO_KEY.
-        if (StringUtils.equals(infoKey, activity!!.resources.getString(R.string.request_to_add_an_institution), true)) {
+        if (infoKey.equals(activity!!.resources.getString(R.string.request_to_add_an_institution), true)) {
             newBundle.putString("INSTITUTE_TYPE_REQUEST", instituteType)
         }
         fragment.arguments = newBundle
 
-        transaction.g(tag)
-        transaction.p(R.id.FragmentContainer, fragment)
-        transaction.h()
+        transaction.addToBackStack(tag)
+        transaction.replace(R.id.FragmentContainer, fragment)
+        transaction.commit()
     }
 
     private fun setupContent() {
@@ -155,8 +154,8 @@ class AboutFragment  : BaseProgressFragment(), View.OnClickListener {
 
     private fun setupToolbar(actionBar: ActionBar?) {
         if (null != actionBar) {
-            actionBar.v(true)
-            actionBar.x(true)
+            actionBar.setDisplayHomeAsUpEnabled(true)
+            actionBar.setDisplayShowHomeEnabled(true)
             val spannable = SpannableString(getString(R.string.about_the_app))
             // The whole title is bold. EXCLUSIVE_EXCLUSIVE keeps text later inserted at either end
             // unstyled.
@@ -164,7 +163,7 @@ class AboutFragment  : BaseProgressFragment(), View.OnClickListener {
             toolbar.title = spannable
             // Screen readers get the plain title string, separate from the styled spannable.
             toolbar.contentDescription = getString(R.string.about_the_app)
-            ViewCompat.r0(toolbar, true)
+            ViewCompat.setAccessibilityHeading(toolbar, true)
         }
     }
 

@@ -27,9 +27,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
-import app.account.AuthClient
+import app.account.AuthPresenter as AuthClient
 import app.account.ErrorInfo
-import app.account.LoginPhoneDataResponseEvent
+import app.account.CheckUserSuccess as LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
@@ -135,7 +135,7 @@ class AddPhoneFragment : BaseProgressFragment(), View.OnClickListener, TextWatch
         identity_version: String,
         app_type: String, phoneNumber: String, deviceId: String,
     ) {
-        addPhoneRequest.sendRequest(context, appShortName, identity_version, app_type, phoneNumber,
+        addPhoneRequest.checkUser(context, appShortName, identity_version, app_type, phoneNumber,
             "phone", deviceId, this,preferences.getString2(context, "DEFAULT_REGION"))
     }
 

@@ -122,10 +122,10 @@ class AppStatsFragment : BaseProgressFragment() {
     private fun updateStats() {
         val dateUtils = DateUtils()
         updatedDateView!!.setText(dateUtils.formatEpochMillis(AppUtils.getLastUpdateDate(activity as Context)))
-        launchDateView!!.setText(dateUtils.formatEpochMillis(prefs?.getLongPref(activity, "LAST_LAUNCH_DATE_TIMESTAMP").toString()))
-        reviewPopupView!!.setText(dateUtils.formatEpochMillis(prefs?.getLongPref(activity, "LAST_POPUP_DISPLAY_TIMESTAMP").toString()))
+        launchDateView!!.setText(dateUtils.formatEpochMillis(prefs?.getLong(activity, "LAST_LAUNCH_DATE_TIMESTAMP").toString()))
+        reviewPopupView!!.setText(dateUtils.formatEpochMillis(prefs?.getLong(activity, "LAST_POPUP_DISPLAY_TIMESTAMP").toString()))
         versionView!!.setText(AppUtils.getAppVersion(activity, false))
-        launchCountView!!.setText(prefs?.getIntPref(activity, "COUNTER").toString())
+        launchCountView!!.setText(prefs?.getInt(activity, "COUNTER").toString())
     }
 
     private fun showPinDialog() {
@@ -139,19 +139,19 @@ class AppStatsFragment : BaseProgressFragment() {
             else
                 null
 
-            builder?.d(false)
+            builder?.setCancelable(false)
             val view = LayoutInflater.from(getContext()).inflate(R.layout.dialog_text_input,
                     this.view as ViewGroup?, false)
 
             val text = view.findViewById<EditText>(R.id.tv_input_text)
 
-            builder?.s(view)
-            builder?.m(R.string.reset) { dialog, which ->
+            builder?.setView(view)
+            builder?.setPositiveButton(R.string.reset) { dialog, which ->
                 handleReset(text, dialog, which)
             }
-            builder?.j(android.R.string.cancel) { dialog, which -> handleCancel(text, dialog, which) }
+            builder?.setNegativeButton(android.R.string.cancel) { dialog, which -> handleCancel(text, dialog, which) }
 
-            val alert = builder?.a()
+            val alert = builder?.create()
 
             alert?.requestWindowFeature(Window.FEATURE_NO_TITLE)
             // FLAG_SECURE keeps the PIN entry out of screenshots and the recent-apps preview.
@@ -194,16 +194,16 @@ class AppStatsFragment : BaseProgressFragment() {
     }
 
     private fun applyTitle(name: String) {
-        (activity as AppCompatActivity?)?.getSupportActionBar()!!.v(true)
-        (activity as AppCompatActivity?)?.getSupportActionBar()!!.x(true)
+        (activity as AppCompatActivity?)?.getSupportActionBar()!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.getSupportActionBar()!!.setDisplayShowHomeEnabled(true)
         val s = SpannableString(name)
         // Both spans cover the whole title, making it bold and 5% larger.
         s.setSpan(StyleSpan(Typeface.BOLD), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         s.setSpan(RelativeSizeSpan(1.05f), 0, s.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.getSupportActionBar()?.G(s)
+        (activity as AppCompatActivity?)?.getSupportActionBar()?.setTitle(s)
         // Gives accessibility services the plain title without the styling spans.
         toolbar.setContentDescription(name)
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     companion object {

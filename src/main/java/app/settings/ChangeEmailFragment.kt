@@ -26,8 +26,8 @@ import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import io.id123.professionalid.R
 import app.account.ErrorInfo
-import app.account.LoginHelper
-import app.account.LoginPhoneDataResponseEvent
+import app.account.AuthPresenter as LoginHelper
+import app.account.CheckUserSuccess as LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import addphone.SessionApiClient
 import addphone.UnlinkErrorEvent
@@ -35,7 +35,7 @@ import addphone.UnlinkResponse
 import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
 import app.card2.VerifyEmailChangeFragment
-import app.events.EventSubscriber
+import com.squareup.otto.Subscribe as EventSubscriber
 import logging.Logger
 import model.Organization
 import app.prefs.SecurePreferences
@@ -101,8 +101,8 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
         this.userToken = userToken
         this.deviceToken = deviceToken
         this.value = value
-        PlayIntegrityApi.instance.requestHash = authToken
-        PlayIntegrityApi.instance.requestIntegrityToken(requireContext(), this)
+        PlayIntegrityApi.requestHash = authToken
+        PlayIntegrityApi.requestIntegrityToken(requireContext(), this)
 
     }
 
@@ -370,7 +370,7 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
             )
             replaceFragment(
                 VerifyEmailChangeFragment(),
-                VerifyEmailChangeFragment.fragmentTag,
+                VerifyEmailChangeFragment.getTag(),
                 Bundle(), false
             )
         }
@@ -433,7 +433,7 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
         // Only a case-insensitive "false" counts as a free address. Any other value, including an
         // unexpected one, shows the already-linked dialog.
         if (loginPhoneDataResponseEvent
-                .response.data.userExists.equals(
+                .response.data.registered.equals(
                 "false", ignoreCase = true
             )
         ) {

@@ -18,7 +18,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SwitchCompat
 import androidx.appcompat.widget.Toolbar
-import androidx.core.view.k0_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -74,8 +74,8 @@ class IdCardWidgetFragment : BaseProgressFragment(), ExpiredStateListener,
         val ft = fragmentManager.beginTransaction()
         // On the back stack, Back returns to this screen.
         ft.addToBackStack(tag)
-        ft.p(R.id.FragmentContainer, fragment)
-        ft.h()
+        ft.replace(R.id.FragmentContainer, fragment)
+        ft.commit()
     }
 
     private fun setupBarCodeSwitch() {
@@ -87,14 +87,14 @@ class IdCardWidgetFragment : BaseProgressFragment(), ExpiredStateListener,
     }
 
     private fun setupToolbar(title: String) {
-        (activity as AppCompatActivity?)?.getSupportActionBar()?.v(true)
-        (activity as AppCompatActivity?)?.getSupportActionBar()?.x(true)
+        (activity as AppCompatActivity?)?.getSupportActionBar()?.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)?.getSupportActionBar()?.setDisplayShowHomeEnabled(true)
         val spannableString: Spannable = SpannableString(title)
         spannableString.setSpan(StyleSpan(Typeface.BOLD), 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.getSupportActionBar()?.G(spannableString)
+        (activity as AppCompatActivity?)?.getSupportActionBar()?.setTitle(spannableString)
         // Screen readers get the plain title, since the bold span carries no meaning for them.
         toolbar!!.contentDescription = title
-        k0_2.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun onViewCreated2(view: View?) {

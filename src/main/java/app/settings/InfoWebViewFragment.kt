@@ -34,7 +34,7 @@ import app.card2.BaseProgressFragment
 import app.prefs.SecurePreferences
 import app.util.AppUtils
 import app.util.AppUtils2
-import app.util.ConfirmDialog
+import app.util.AppDialogs as ConfirmDialog
 
 import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
 
@@ -43,8 +43,6 @@ import io.id123.professionalid.R
 import java.util.Locale
 
 import logging.Logger
-
-import matching.SchemeMatcher
 
 class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
 
@@ -101,7 +99,7 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
             learnMoreUrl = requireArguments().getString("LEARN_MORE")
             if (instituteType != null) {
                 // Example: "Business" gives institutionRequestUrl() + "3" + buildUrlParams().
-                institutionUrl = WebUrls.urls.institutionRequestUrl() + getInstituteTypeCode(instituteType) + AppUtils.buildUrlParams()
+                institutionUrl = WebUrls.urls.aiUrl + getInstituteTypeCode(instituteType) + AppUtils.buildUrlParams()
             }
             cardTermsUrl = requireArguments().getString("CARD_TERMS_URL")
         }
@@ -127,7 +125,7 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
             }
 
             if (title.equals(resources.getString(R.string.feedback), true)) {
-                mUrl = WebUrls.urls.feedbackUrl() + AppUtils.buildUrlParams() + "&"
+                mUrl = WebUrls.urls.feedbackUrl + AppUtils.buildUrlParams() + "&"
             } else {
                 if (title.equals(resources.getString(R.string.contact_sales), true)) {
                     // When signed in, the app parameter is omitted from the contact sales address.
@@ -162,7 +160,7 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
                                         mUrl = institutionUrl
                                     } else {
                                         if (title.equals(requireActivity().resources.getString(R.string.claim_institution), true)) {
-                                            mUrl = WebUrls.urls.claimInstitutionUrl() + AppUtils.buildUrlParams()
+                                            mUrl = WebUrls.urls.ciUrl + AppUtils.buildUrlParams()
                                         } else {
                                             // Contact us shows only the native contact rows, with
                                             // no page load and no tokenQuery.
@@ -241,7 +239,7 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
                     if ("id123" == scheme!!.lowercase(Locale.ROOT)) {
                         webView.visibility = View.GONE
                         hideWebView()
-                        activity!!.supportFragmentManager.h1()
+                        activity!!.supportFragmentManager.popBackStack()
                         AppUtils.openUrlOrStore(activity, url)
                     }
                     onFinish()
@@ -344,7 +342,7 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
                         // Only the isTerms pages hand id123 and mailto links to AppUtils.openUrl.
                         // Returning true keeps the WebView from loading them. On other pages every
                         // link stays in the WebView.
-                        if (isTerms && SchemeMatcher.matches(uri.scheme!!.lowercase(Locale.ROOT), "id123")) {
+                        if (isTerms && "id123" == uri.scheme!!.lowercase(Locale.ROOT)) {
                             AppUtils.openUrl(activity, url)
                             return true
                         }
@@ -532,7 +530,7 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
      * must set title and read the arguments before loadContent. tokenQuery must exist before any
      * page loads.
      */
-    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+    override fun createContentView(inflater: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater!!.inflate(R.layout.fragment_idee_info_webview, container, false)
         onViewCreated2(view)
         onPostResume()
@@ -597,18 +595,18 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
     }
 
     fun setupActionBar() {
-        (activity as AppCompatActivity?)!!.supportActionBar!!.v(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.x(true)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.G(readArguments())
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setDisplayShowHomeEnabled(true)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(readArguments())
         // title holds a plain String, which every title comparison in this class relies on. The
         // bold styling lives only in spannablet.
-        title = (activity as AppCompatActivity?)!!.supportActionBar!!.m().toString()
+        title = (activity as AppCompatActivity?)!!.supportActionBar!!.title.toString()
         val spannablet: Spannable = SpannableString(title)
         spannablet.setSpan(StyleSpan(Typeface.BOLD), 0, spannablet.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
 
-        (activity as AppCompatActivity?)?.supportActionBar?.G(spannablet)
+        (activity as AppCompatActivity?)?.supportActionBar?.setTitle(spannablet)
         toolbar.contentDescription = title
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
 
     }
 

@@ -92,8 +92,8 @@ class LanguageFragment : BaseProgressFragment() {
         setHasOptionsMenu(true)
         setupRecyclerView()
         // These flags are process-wide and stay false after this screen closes.
-        AppState.isDebugEnabled = false
-        AppState.isAnimationEnabled = false
+        AppState.debugEnabled = false
+        AppState.animationEnabled = false
         return root
     }
 

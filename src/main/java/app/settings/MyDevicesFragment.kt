@@ -219,7 +219,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
         val integrityApi: PlayIntegrityApi = PlayIntegrityApi
         // The nonce that onCheckUserServerEvent just stored as AUTH_TOKEN becomes the request
         // hash, tying the integrity token to this unlink request.
-        integrityApi.setRequestHash(AUTH_TOKEN)
+        integrityApi.requestHash = AUTH_TOKEN
         integrityApi.requestIntegrityToken(requireContext(), this)
 
 
@@ -282,7 +282,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
 
     override fun createContentView(
         inflator: LayoutInflater?, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view: View = inflator!!.inflate(R.layout.fragment_my_device, container, false)
 
         // Binds the toolbar, list and layout views. setupToolbar and the adapter assignment below
@@ -414,7 +414,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
     fun onCheckUserServerEvent(loginEmailDataResponseEvent: CheckUserSuccess) {
         preferences.putString2(
             activity, "AUTH_TOKEN",
-            loginEmailDataResponseEvent.getResponse().getData().nonce
+            loginEmailDataResponseEvent.getResponse().getData().authToken
         )
         val appVersion = AppUtils.getVersionCodeName(activity, false)
         val appType = resources.getString(R.string.app_type)
@@ -484,7 +484,7 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
                     "success", ignoreCase = true
                 )
             ) {
-                val profile = dashboardResponseEvent.response.userProfile
+                val profile = dashboardResponseEvent.response.user
                 preferences.putString2(
                     activity,
                     "USER_FIRST_NAME",
@@ -550,18 +550,18 @@ class MyDevicesFragment : BaseProgressFragment(), DeviceIdListener,
     ////////////////////////////// UnLinkDevice Event ///////////////////////
     @Subscribe
     fun onUnlinkEvent(unLinkResponseEvent: UnlinkResponse) {
-        if (unLinkResponseEvent.getUnLinkDataResponse().status.equals(
+        if (unLinkResponseEvent.unLinkDataResponse.status.equals(
                 "success", ignoreCase = true
             )
         ) {
             val bundle = Bundle()
             // The OTP timestamp and sign-in type are passed only when the server sent a non-empty
             // timestamp. Otherwise neither key is put.
-            if (unLinkResponseEvent.getUnLinkDataResponse().otpTimeStamp != null && unLinkResponseEvent.getUnLinkDataResponse().otpTimeStamp!!.length > 0
+            if (unLinkResponseEvent.unLinkDataResponse.otpTimeStamp != null && unLinkResponseEvent.unLinkDataResponse.otpTimeStamp!!.length > 0
             ) {
                 bundle.putString(
                     "OTP_TIME_STAMP",
-                    unLinkResponseEvent.getUnLinkDataResponse().otpTimeStamp
+                    unLinkResponseEvent.unLinkDataResponse.otpTimeStamp
                 )
 
                 bundle.putString("SIGN_IN_TYPE", AuthMode.NOTA.value)

@@ -1,6 +1,6 @@
 package app.settings
 
-import app.util.DialogListener
+import app.util.ActionCallback as DialogListener
 import model.Organization
 
 /**
@@ -17,7 +17,7 @@ class PopBackCallbackAlt(val fragment: InfoWebViewFragment) : DialogListener {
     }
 
     override fun onDone() {
-        fragment.activity!!.getSupportFragmentManager().h1()
+        fragment.activity!!.getSupportFragmentManager().popBackStack()
     }
 
 }

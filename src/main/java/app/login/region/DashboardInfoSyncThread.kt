@@ -15,16 +15,16 @@ class DashboardInfoSyncThread(
     // Saves the synced profile, with the photo data only when a photo is set
     override fun run() {
         val currentRegion = event.origin
-        if (event.response.profile?.photo != null) {
+        if (event.response.user?.photo != null) {
             // The profile is stored in both branches; only the photo bytes differ.
             fragment.databaseHelperDashBoardInfo.insertUserInfo(
-                event.response.profile,
-                AppUtils.bitmapToPngBytes(AppUtils.downloadBitmap(event.response.profile?.photo)),
+                event.response.user,
+                AppUtils.bitmapToPngBytes(AppUtils.downloadBitmap(event.response.user?.photo)),
                 currentRegion
             )
         } else {
             fragment.databaseHelperDashBoardInfo.insertUserInfo(
-                event.response.profile,
+                event.response.user,
                 null,
                 currentRegion
             )

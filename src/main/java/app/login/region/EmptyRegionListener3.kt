@@ -1,6 +1,6 @@
 package app.login.region
 
-import app.util.DialogListener
+import app.util.ActionCallback as DialogListener
 import model.Organization
 
 /**

@@ -10,7 +10,7 @@ internal class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat()
     /**
      * Each time this runs, both click flags are reset, overriding values set elsewhere.
      */
-    override fun h(host: View, event: AccessibilityEvent) {
+    override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
         host.isClickable = false
         host.isLongClickable = false
     }

@@ -1,6 +1,8 @@
 package app.login.region
 
 import android.annotation.SuppressLint
+import com.squareup.otto.Subscribe
+import timber.log.Timber
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -79,7 +81,7 @@ import app.util.DeviceIdProvider
 import app.util.EncryptionHelper
 import app.util.ErrorMessages
 import app.util.LogTags
-import app.util.LoginState
+import app.util.AppState as LoginState
 import app.analytics.AnalyticsTracker
 import app.card2.BaseProgressFragment
 import app.card2.CardTemplateListFragment
@@ -90,7 +92,7 @@ import org.ralmeno.OrganizationSearchEvent
 import org.ralmeno.OrganizationSearchService
 import model.Organization
 import model.OrganizationItem
-import zc.SsoOptions
+import organization.SearchCriteria as SsoOptions
 import java.util.Locale
 import java.util.Stack
 
@@ -173,7 +175,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
     private var isLoginDialogOff = false
     private var isRegistrationFlow = false
     private var loginEmailResponse: CheckUserSuccess? = null
-    private lateinit var databaseHelperDashBoardInfo: DashboardDatabase
+    internal lateinit var databaseHelperDashBoardInfo: DashboardDatabase
     private var isFromAnotherRegion: Boolean = false
     /**
      * Holds the page keys below, with the top entry as the page on screen.
@@ -231,7 +233,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         )
         // The request hash must be set before requestIntegrityToken so the token is bound to this
         // authToken.
-        PlayIntegrityApi.setRequestHash(authToken)
+        PlayIntegrityApi.requestHash = authToken
         /* - message hash to be tied to the request */
         mApp = app
         mAppVersion = appVersion
@@ -248,7 +250,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         if (isFromAnotherRegion) {
             relativeRegionInfo.visibility = View.VISIBLE
             // The region for regionCode must have a name, or this throws.
-            val regionName = databaseHelperDashBoardInfo.getRegionByAbbr(regionCode).name!!
+            val regionName = databaseHelperDashBoardInfo.getRegionByAbbr(regionCode).getName()!!
             tvAnotherRegion.text = getString(R.string.jwt_action, regionName)
 
             // Removing the background and arrow makes the region row look fixed. setRegion below
@@ -262,7 +264,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 )
             )
             val region = databaseHelperDashBoardInfo.getRegionByAbbr(regionCode)
-            region.name?.let { setRegion(it, region.abbr) }
+            region.getName()?.let { setRegion(it, region.getAbbr()) }
         } else {
             relativeRegionInfo.visibility = View.GONE
         }
@@ -309,8 +311,8 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                     OneTapSignIn.signOut2()
                 }
             } else if (exception is MsalServiceException) {
-                mh.a_2.a.j(TAG)
-                    .a("Service Exception: %s", exception.errorCode)
+                Timber.tag(TAG)
+                    .d("Service Exception: %s", exception.errorCode)
             }
         }
 
@@ -392,7 +394,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 } else {
                     requireArguments().getParcelable<Region>("REGION_OBJECT")
                 })!!
-                selectedRegion?.name?.let { tvRegion.text = it }
+                selectedRegion?.getName()?.let { tvRegion.text = it }
             }
         }
         arguments?.let {
@@ -524,9 +526,9 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
 
         if (listUserRegions && !regionCode.isNullOrEmpty()) {
             if (selectedRegion != null) {
-                selectedRegion!!.name?.let {
+                selectedRegion!!.getName()?.let {
                     setRegion(
-                        it, selectedRegion!!.abbr
+                        it, selectedRegion!!.getAbbr()
                     )
                 }
                 return
@@ -537,12 +539,12 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                     resources.configuration.locale.country
                 )
                 val region = databaseHelperDashBoardInfo.getRegionByAbbr(abbr)
-                region.name?.let { setRegion(it, region.abbr) }
+                region.getName()?.let { setRegion(it, region.getAbbr()) }
                 return
             }
             val region = databaseHelperDashBoardInfo.getRegionByAbbr(regionCode)
             mImgArrow.visibility = View.GONE
-            region.name?.let { setRegion(it, region.abbr) }
+            region.getName()?.let { setRegion(it, region.getAbbr()) }
             return
         }
 
@@ -552,13 +554,13 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 context,
                 resources.configuration.locale.country
             )
-            currentRegion = databaseHelperDashBoardInfo.getRegionByAbbr(abbr).abbr
+            currentRegion = databaseHelperDashBoardInfo.getRegionByAbbr(abbr).getAbbr()!!
         }
 
         val region = databaseHelperDashBoardInfo.getRegionByAbbr(currentRegion)
-        region.name?.let {
+        region.getName()?.let {
             setRegion(
-                it, region.abbr
+                it, region.getAbbr()
             )
         }
 
@@ -575,8 +577,8 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         bundle.putBoolean("ARGS_IS_REGION", isFromAnotherRegion)
         f.arguments = bundle
         fragmentTransaction.addToBackStack(tag)
-        fragmentTransaction.b(R.id.FragmentContainer, f)
-        fragmentTransaction.h()
+        fragmentTransaction.add(R.id.FragmentContainer, f)
+        fragmentTransaction.commit()
     }
 
     /**
@@ -609,7 +611,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
             mListViewOrganizationData.visibility = View.GONE
             mEmailLoginLayout.visibility = View.GONE
             onServerEvent(loginEmailResponse!!)
-        } else if (organisation != null && !AppState.getInstance()!!.isLocked()) {
+        } else if (organisation != null && !AppState.getInstance()!!.isLocked) {
             val modelList = arrayListOf<Organization>()
             modelList.add(organisation!!)
             showOrganisations(modelList)
@@ -653,7 +655,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                             java.lang.Boolean.parseBoolean((organizations[0].cards[0] as OrganizationItem).otpRequired)
                     }
                 } catch (e: Exception) {
-                    mh.a_2.a.j(TAG).a(e.toString())
+                    Timber.tag(TAG).d(e.toString())
                 }
                 if (isOtpRequired) {
                     mLinearOtp.visibility = View.GONE
@@ -698,8 +700,8 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 organizationList.clear()
                 filteredOrganizations.clear()
                 AppState.getInstance()!!
-                    .setSent(true)
-                AppState.getInstance()!!.setSaved(true)
+                    .sent = true
+                AppState.getInstance()!!.saved = true
                 mLinearListView.visibility = View.VISIBLE
                 mListViewOrganizationData.visibility = View.VISIBLE
                 mInstituteLayout.visibility = View.GONE
@@ -903,7 +905,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * CURRENT_REGION written here is the region that checkUser, the organisation search,
      * auto-registration and authentication all send.
      */
-    private fun setRegion(name: String, abbr: String) {
+    private fun setRegion(name: String, abbr: String?) {
         tvRegion.text = name
         preferenceManager.putString2(context, "CURRENT_REGION", abbr)
         updateActionBar()
@@ -914,7 +916,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
     fun getNavigationStack(): Stack<String> = navigationStack
 
     override fun onRegionChosen(region: Region) {
-        region.name?.let { setRegion(it, region.abbr) }
+        region.getName()?.let { setRegion(it, region.getAbbr()) }
     }
 
     /**
@@ -980,7 +982,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      */
     override fun onItemSelected(position: Int) {
         AppState.getInstance()!!
-            .setSent(false)
+            .sent = false
         selectOrganisation(position, mOrganisationResponseEvent)
     }
 
@@ -1029,7 +1031,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         inflater: LayoutInflater?,
         container: ViewGroup?,
         savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val view =
             inflater!!.inflate(R.layout.fragment_region_login, container, false)
         databaseHelperDashBoardInfo = DashboardDatabase.getInstance(
@@ -1085,14 +1087,14 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      */
     fun updateActionBar() {
         (activity as AppCompatActivity?)!!.supportActionBar!!
-            .v(true)
+            .setDisplayHomeAsUpEnabled(true)
         (activity as AppCompatActivity?)!!.supportActionBar!!
-            .x(true)
+            .setDisplayShowHomeEnabled(true)
 
         val spannable = SpannableString(getString(R.string.log_in))
         spannable.setSpan(StyleSpan(Typeface.BOLD), 0, spannable.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        (activity as AppCompatActivity?)?.supportActionBar!!.G(spannable)
-        (activity as AppCompatActivity?)!!.supportActionBar!!.A(
+        (activity as AppCompatActivity?)?.supportActionBar!!.setTitle(spannable)
+        (activity as AppCompatActivity?)!!.supportActionBar!!.setHomeActionContentDescription(
             getString(R.string.log_in)
         )
     }
@@ -1106,22 +1108,22 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         // 33 is the request code used when opening the verification and registration screens
         if (requestCode == 33) {
             if (resultCode == Activity.RESULT_OK) {
-                requireActivity().supportFragmentManager.h1()
+                requireActivity().supportFragmentManager.popBackStack()
                 regionListener?.refresh()
             } else if (navigationStack.size == 0) {
                 regionListener?.dismiss()
-                requireActivity().supportFragmentManager.h1()
+                requireActivity().supportFragmentManager.popBackStack()
             } else {
                 // Runs only when the gallery flag is set, and clears it afterwards. The pop here
                 // plus the pop inside handleBackNavigation go back two pages: [email, list,
                 // detail] becomes [email], which shows the email page.
-                if (LoginState.isGalleryAsked()) {
+                if (LoginState.galleryAsked) {
                     if (navigationStack.size > 1) {
                         navigationStack.pop()
                     }
 
                     handleBackNavigation()
-                    LoginState.setGalleryAsked(false)
+                    LoginState.galleryAsked = false
                 }
             }
         } else if (requestCode == ssoRequestCode && resultCode == Activity.RESULT_OK) {
@@ -1132,22 +1134,22 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 ssoProvider = IdpType.GOOGLE.value!!
                 AppUtils.setState(ssoProvider)
                 // idToken is assigned before loginWithProvider, which sends it.
-                idToken = credential.l0()
+                idToken = credential.googleIdToken
 
                 loginWithProvider(ssoProvider, credential.id)
             } catch (e: ApiException) {
                 when (e.statusCode) {
                     CommonStatusCodes.CANCELED -> {
-                        mh.a_2.a.j(TAG).a("One-tap dialog was closed.")
+                        Timber.tag(TAG).d("One-tap dialog was closed.")
                         // Cancelling the One Tap dialog clears isOneTapShown.
                         isOneTapShown = false
                     }
                     CommonStatusCodes.NETWORK_ERROR -> {
-                        mh.a_2.a.j(TAG).a("One-tap encountered a network error.")
+                        Timber.tag(TAG).d("One-tap encountered a network error.")
                     }
                     else -> {
-                        mh.a_2.a.j(TAG)
-                            .a("Couldn't get credential from result. (${e.localizedMessage})")
+                        Timber.tag(TAG)
+                            .d("Couldn't get credential from result. (${e.localizedMessage})")
                     }
                 }
             }
@@ -1163,7 +1165,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * OTP_TIME_STAMP and SIGN_IN_TYPE are added only when the timestamp is non-empty. The verify
      * screen returns under request 33.
      */
-    @od.h_2
+    @Subscribe
     fun onAuthenticationEvent(authenticateEmailResponseEvent: AuthSuccessEvent) {
         if (authenticateEmailResponseEvent.response.status.equals("success", true)) {
 
@@ -1176,7 +1178,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 "IS_FROM_LOGIN_EMAIL", true
             )
             val bundle = Bundle()
-            if (authenticateEmailResponseEvent.response.otpTimeStamp != null && authenticateEmailResponseEvent.response.otpTimeStamp.length > 0) {
+            if (authenticateEmailResponseEvent.response.otpTimeStamp != null && authenticateEmailResponseEvent.response.otpTimeStamp!!.length > 0) {
                 bundle.putString(
                     "OTP_TIME_STAMP",
                     authenticateEmailResponseEvent.response.otpTimeStamp
@@ -1198,11 +1200,11 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         }
     }
 
-    @od.h_2
+    @Subscribe
     fun onAuthenticationEventError(authenticateEmailErrorEvent: AuthenticateEmailErrorEvent) {
         // The delayed call runs 1500 ms later, after the snackbar below has been shown.
         Handler().postDelayed({
-            activity?.supportFragmentManager?.h1()
+            activity?.supportFragmentManager?.popBackStack()
         }, 1500)
 
         AppUtils.showSnackbarInLayout(
@@ -1218,7 +1220,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * That is why startRegionLogin reads DEFAULT_REGION and not CURRENT_REGION. Any exception here
      * is only logged, so a partial write is possible.
      */
-    @od.h_2
+    @Subscribe
     fun onAutoRegistrationEvent(autoRegisterDataResponseEvent: RegisterSuccessEvent) {
         try {
             if (autoRegisterDataResponseEvent.registration.status.equals("success", true)) {
@@ -1263,17 +1265,17 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
 
             }
         } catch (e: Exception) {
-            mh.a_2.a.j(TAG).b(e)
+            Timber.tag(TAG).e(e)
         }
     }
 
 
-    @od.h_2
+    @Subscribe
     fun onAutoRegistrationEventError(autoRegisterDataErrorEvent: AutoRegisterDataErrorEvent) {
 
         // A failed registration empties CURRENT_REGION.
         Handler().postDelayed({
-            activity?.supportFragmentManager?.h1()
+            activity?.supportFragmentManager?.popBackStack()
         }, 1500)
 
         try {
@@ -1288,7 +1290,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
             )
 
         } catch (e: Exception) {
-            mh.a_2.a.j(TAG).b(e)
+            Timber.tag(TAG).e(e)
         }
     }
 
@@ -1393,7 +1395,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                     } else {
                         // CURRENT_REGION must be written before startLoginRequest, which reads it
                         // for the search.
-                        preferenceManager.putString2(activity, "CURRENT_REGION", databaseHelperDashBoardInfo.getRegionByName(tvRegion.text.toString()).abbr)
+                        preferenceManager.putString2(activity, "CURRENT_REGION", databaseHelperDashBoardInfo.getRegionByName(tvRegion.text.toString()).getAbbr())
                         val ssoOptions = SsoOptions()
                         ssoOptions.sso = true
                         val domain = mEditTextVerificationInput.text.toString()
@@ -1476,7 +1478,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
 
                 } else {
                     // The One Tap result comes back to this fragment under ssoRequestCode.
-                    LoginState.setFontsLoaded(true)
+                    LoginState.fontsLoaded = true
                     isSsoInProgress = true
                     OneTapSignIn.oneTapClient.beginSignIn(
                         OneTapSignIn.signInRequest
@@ -1489,12 +1491,12 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                                     null, 0, 0, 0, null
                                 )
                             } catch (e: IntentSender.SendIntentException) {
-                                mh.a_2.a.j(TAG)
+                                Timber.tag(TAG)
                                     .d("Couldn't start One Tap UI: %s", e.localizedMessage)
                             }
                         }
                         .addOnFailureListener(requireActivity()) { e ->
-                            mh.a_2.a.j(TAG)
+                            Timber.tag(TAG)
                                 .d("Couldn't start One Tap UI: %s", e.localizedMessage)
                         }
 
@@ -1546,7 +1548,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                     isSsoInProgress = true
                     // A null login hint lets the user pick the account; the result arrives in
                     // MicrosoftCallback.
-                    OneTapSignIn.singleAccountApp.signIn(
+                    OneTapSignIn.mSingleAccountApp.signIn(
                         requireActivity(), null,
                         getGraphScopes(), createAuthCallback()
                     )
@@ -1579,7 +1581,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * createContentView and CURRENT_REGION is emptied. The flag is reset at the end either way, so
      * it suppresses exactly one error event.
      */
-    @od.h_2
+    @Subscribe
     fun onDashboardDataErrorEvent(dashboardErrorEvent: DashboardErrorEvent) {
         if (!AppUtils.sFlag) {
             preferenceManager.putString2(
@@ -1595,7 +1597,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 // blocked code after that shows a toast instead of a snackbar.
                 if (preferenceManager.getString2(context, "SUCCESS_DASHBOARD").isNotEmpty()) {
                     AppUtils.showToast(dashboardErrorEvent.message, activity, true)
-                    activity?.supportFragmentManager?.h1()
+                    activity?.supportFragmentManager?.popBackStack()
                 } else {
                     AppUtils.showSnackbarInLayout(
                         mCoordinatorLayout, ErrorMessages.getErrorMessage(
@@ -1623,73 +1625,73 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * Handled only while isSsoInProgress is true, so a sync result not started by a sign-in button
      * here is ignored. The flag is cleared first, so a second success event does nothing.
      */
-    @od.h_2
+    @Subscribe
     fun onDashboardDataResponseEvent(dashboardResponseEvent: SyncSuccessEvent) {
         if (dashboardResponseEvent.response.status.equals("success", true) && isSsoInProgress) {
             isSsoInProgress = false
-            if (dashboardResponseEvent.response.profile?.country != null) {
+            if (dashboardResponseEvent.response.user?.country != null) {
                 preferenceManager.putString2(context,
                     "COUNTRY_NAME",
-                    AppUtils.findLabelByKey(dashboardResponseEvent.response.profile?.country)
+                    AppUtils.findLabelByKey(dashboardResponseEvent.response.user?.country)
                 )
             } else {
                 preferenceManager.putString2(context, "COUNTRY_NAME", "")
             }
 
-            if (dashboardResponseEvent.response.profile?.firstName != null) {
+            if (dashboardResponseEvent.response.user?.firstName != null) {
                 preferenceManager.putString2(
                     context,
                     "USER_FIRST_NAME",
-                    dashboardResponseEvent.response.profile?.firstName
+                    dashboardResponseEvent.response.user?.firstName
                 )
             }
-            if (dashboardResponseEvent.response.profile?.lastName != null) {
+            if (dashboardResponseEvent.response.user?.lastName != null) {
                 preferenceManager.putString2(
                     context,
                     "USER_LAST_NAME",
-                    dashboardResponseEvent.response.profile?.lastName
+                    dashboardResponseEvent.response.user?.lastName
                 )
             }
             preferenceManager.putString2(
                 context,
                 "PHONE_NUMBER",
-                dashboardResponseEvent.response.profile?.phone
+                dashboardResponseEvent.response.user?.phone
             )
 
             preferenceManager.putString2(
                 context,
                 "EMAIL_ID_DASHBOARD",
-                dashboardResponseEvent.response.profile?.email
+                dashboardResponseEvent.response.user?.email
             )
 
             preferenceManager.putString2(
                 context,
                 "EMAIL_ID",
-                dashboardResponseEvent.response.profile?.email
+                dashboardResponseEvent.response.user?.email
             )
 
             preferenceManager.putStringList(
                 context,
                 "ALTERNATE_EMAILS",
-                ArrayList(dashboardResponseEvent.response.profile?.alternateEmails!!)
+                ArrayList(dashboardResponseEvent.response.user?.alternateEmails!!)
             )
-            databaseHelperDashBoardInfo.insertUserInfo("iDeeDashboardUserInfo", dashboardResponseEvent.origin)
+            databaseHelperDashBoardInfo.deleteRegionRecords("iDeeDashboardUserInfo", dashboardResponseEvent.origin)
             val updateUserDataThread =
                 DashboardInfoSyncThread(dashboardResponseEvent, this)
             updateUserDataThread.start()
 
-            if (dashboardResponseEvent.response.profile?.photo != null) {
+            if (dashboardResponseEvent.response.user?.photo != null) {
                 preferenceManager.putString2(
                     context,
                     "USER_PROFILE_PHOTO",
-                    dashboardResponseEvent.response.profile?.photo
+                    dashboardResponseEvent.response.user?.photo
                 )
             }
             // The locked path requires organisation to be set and its first card to be an
             // OrganizationItem.
-            if (AppState.getInstance()!!.isLocked()) {
-                AppState.getInstance()!!.setLocked(false)
-                parentFragmentManager.h1()
+            if (AppState.getInstance()!!.isLocked) {
+                AppState.getInstance()!!.isLocked = false
+                parentFragmentManager.popBackStack()
                 AppUtils2.openTermsFragment(
                     CardTemplateListFragment(), TAG, requireActivity(), Bundle(), 0,
                     (organisation!!.cards[0] as OrganizationItem).cardName,
@@ -1698,7 +1700,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 )
 
             } else {
-                parentFragmentManager.h1()
+                parentFragmentManager.popBackStack()
             }
 
         }
@@ -1707,7 +1709,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
     /**
      * With no organisations listed, the listener is told to dismiss.
      */
-    @od.h_2
+    @Subscribe
     fun onErrorEvent(loginEmailDataErrorEvent: LoginEmailDataErrorEvent) {
         AppUtils.showSnackbarInLayout(
             mCoordinatorLayout,
@@ -1718,7 +1720,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
             ), true
         )
         Handler().postDelayed({
-            activity?.supportFragmentManager?.h1()
+            activity?.supportFragmentManager?.popBackStack()
         }, 1500)
         if (filteredOrganizations.size == 0) {
             regionListener?.dismiss()
@@ -1732,7 +1734,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * which onResume uses to unwind the pages. Any other alternate-code error unlinks the device
      * instead.
      */
-    @od.h_2
+    @Subscribe
     fun onOrganisationErrorEvent(organisationErrorEvent: OrganizationErrorEvent) {
         if (ErrorMessages().alternateCodes
                 .contains(organisationErrorEvent.code)
@@ -1742,7 +1744,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                 LoginState.lastMode = AnalyticsEvent.NONE
                 LoginState.currentMode = AnalyticsEvent.OPEN_ACCOUNT_REGIONS
                 AppUtils.showToast(organisationErrorEvent.message, activity, true)
-                activity?.supportFragmentManager?.h1()
+                activity?.supportFragmentManager?.popBackStack()
             } else {
                 AppUtils.unlinkDeviceWithDelay(
                     activity,
@@ -1755,7 +1757,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         } else {
             AppUtils.showSnackbar(organisationErrorEvent.message, activity, true)
             Handler().postDelayed({
-                activity?.supportFragmentManager?.h1()
+                activity?.supportFragmentManager?.popBackStack()
             }, 1500)
         }
 
@@ -1765,7 +1767,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * The event is stored before the status check, so a later list tap always uses the latest
      * response.
      */
-    @od.h_2
+    @Subscribe
     fun onOrganisationResponseEvent(organisationResponseEvent: OrganizationSearchEvent) {
         mOrganisationResponseEvent = organisationResponseEvent
         if (organisationResponseEvent.response.status.equals("success", true)) {
@@ -1777,14 +1779,14 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
 
     override fun onPause() {
         super.onPause()
-        mh.a_2.a.j(TAG)
-            .a(LogTags.LIFECYCLE_METHODS + " \n" + "onPause")
+        Timber.tag(TAG)
+            .d(LogTags.LIFECYCLE_METHODS + " \n" + "onPause")
     }
 
     override fun onResume() {
         super.onResume()
-        mh.a_2.a.j(TAG)
-            .a(LogTags.LIFECYCLE_METHODS + " \n" + "onResume")
+        Timber.tag(TAG)
+            .d(LogTags.LIFECYCLE_METHODS + " \n" + "onResume")
         BaseActivity2.setNetWorkRegain(false)
 
         // Unwinds every page when a region error asked to reopen account regions. For a stack
@@ -1809,7 +1811,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
      * no-account dialog for new users or a saved restore for known ones.
      */
     @SuppressLint("StringFormatInvalid")
-    @od.h_2
+    @Subscribe
     fun onServerEvent(loginEmailDataResponseEvent: CheckUserSuccess) {
 
         preferenceManager.putString2(
@@ -1820,7 +1822,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         if (loginEmailDataResponseEvent.response.data.name == null || loginEmailDataResponseEvent.response.data.name.length <= 0 ||
             loginEmailDataResponseEvent.response.data.name.equals("null", true)
         ) {
-            AppState.getInstance()!!.setGranted(true)
+            AppState.getInstance()!!.granted = true
         }
         // A missing, empty or literal "null" photo removes any stored photo instead of keeping an
         // old one.
@@ -1888,7 +1890,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                                         "DEFAULT_REGION"
                                     )
                                 )
-                                activity?.supportFragmentManager?.h1()
+                                activity?.supportFragmentManager?.popBackStack()
 
                             }
                         }
@@ -1917,7 +1919,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                             requireActivity().resources.getString(R.string.an_account_does_not_exist)
                         if (loginEmailResponse != null) {
                             mContext.resources.getString(R.string.this_institution_belong_their_data_in_the)
-                            databaseHelperDashBoardInfo.getRegionByAbbr(regionCode).name
+                            databaseHelperDashBoardInfo.getRegionByAbbr(regionCode).getName()
                             mContext.resources.getString(R.string.region_name_would_you_like_to_register_in_this_region)
                         }
                         AppDialogs(activity, "",
@@ -1956,7 +1958,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                                                 "DEFAULT_REGION"
                                             )
                                         )
-                                        activity?.supportFragmentManager?.h1()
+                                        activity?.supportFragmentManager?.popBackStack()
 
 
                                     }
@@ -2000,7 +2002,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                     // login question and the email, ending with "?".
                     val message =
                         mContext.resources.getString(R.string.this_institution_belong_their_data_in_the) +
-                            databaseHelperDashBoardInfo.getRegionByAbbr(regionCode).name + ' ' +
+                            databaseHelperDashBoardInfo.getRegionByAbbr(regionCode).getName() + ' ' +
                             mContext.resources.getString(R.string.region_name_would_you_like_to_log_in_this_region) +
                             email + '?'
                     AppDialogs(
@@ -2040,7 +2042,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
                                             "DEFAULT_REGION"
                                         )
                                     )
-                                    activity?.supportFragmentManager?.h1()
+                                    activity?.supportFragmentManager?.popBackStack()
 
                                 }
                             }

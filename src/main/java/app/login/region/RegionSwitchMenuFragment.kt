@@ -60,7 +60,7 @@ import app.util.AuthMode
 import app.util.CountryRepository
 import app.util.DeviceIdProvider
 import app.util.ErrorMessages
-import app.util.LogConstants
+import app.util.LogTags as LogConstants
 import app.image.ImageLoader
 
 import com.dorbedex.dorbedex.AppState
@@ -77,7 +77,7 @@ import kotlinx.coroutines.withContext
 import java.util.ArrayList
 import java.util.HashMap
 
-import mh.a_2
+import timber.log.Timber
 import com.squareup.otto.Subscribe
 
 import model.Organization
@@ -130,19 +130,19 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         private val origin: String
     ) : Thread() {
         override fun run() {
-            if (event.response.userProfile?.photo != null) {
+            if (event.response.user?.photo != null) {
                 val imageByteArr: ByteArray? =
                     AppUtils.bitmapToPngBytes(
                         AppUtils.downloadBitmap(
-                            event.response.userProfile?.photo
+                            event.response.user?.photo
                         )
                     )
                 fragment.databaseHelperDashBoardInfo.insertUserInfo(
-                    event.response.userProfile,
+                    event.response.user,
                     imageByteArr, origin
                 )
             } else {
-                fragment.databaseHelperDashBoardInfo.insertUserInfo(event.response.userProfile, null, origin)
+                fragment.databaseHelperDashBoardInfo.insertUserInfo(event.response.user, null, origin)
             }
         }
     }
@@ -206,7 +206,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
             )
             // A null alternateEmails throws here. The catch below then skips the rest, so
             // USER_PROFILE_PHOTO keeps its earlier value.
-            val altEmails: List<String> = ArrayList(dashboardResponse.alternateEmails!!)
+            val altEmails: ArrayList<String?> = ArrayList(dashboardResponse.alternateEmails!!)
             sharedPreferenceData.putStringList(
                 context,
                 "ALTERNATE_EMAILS",
@@ -218,7 +218,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 dashboardResponse.photo
             )
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
@@ -294,7 +294,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                     regionList, this, databaseHelperDashBoardInfo, sharedPreferenceData
                 )
         } catch (e: Exception) {
-            a_2.a.j(TAG).b(e)
+            Timber.tag(TAG).e(e)
         }
         if (!AppUtils.isNullOrEmpty(
                 sharedPreferenceData.getString2(
@@ -377,7 +377,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
 		// resumes on the main thread once the writes return.
 		val coScope = CoroutineScope(Dispatchers.Main)
 		coScope.launch {
-			infoFragment.showProgress()
+			infoFragment.onStart2()
 			withContext(Dispatchers.IO) {
 				applyDashboardData(event, origin)
 			}
@@ -399,8 +399,8 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
     }
 
     private fun showEmailSelectionPopup(b: Region) {
-        val emailList: MutableList<String> = ArrayList()
-        val list = databaseHelperDashBoardInfo.allEmailList
+        val emailList: ArrayList<String> = ArrayList()
+        val list = databaseHelperDashBoardInfo.getAllUserEmails()
         // Emails from the database take precedence. Only when there are none do the stored
         // alternate emails plus the primary EMAIL_ID fill in.
         if (list.size > 0) {
@@ -428,13 +428,13 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                         ) {
                             val arguments = Bundle()
                             // The busy flag is set before the login sheet opens, in both branches.
-                            AppState.getInstance()!!.setBusy(true)
+                            AppState.getInstance()!!.isBusy = true
                             arguments.putString("REGION", selectedRegion)
                             AppUtils.showCardModelFragment(mContext,
                                 RegionLoginFragment(this@RegionSwitchMenuFragment), RegionLoginFragment.TAG, arguments, false, null)
                         } else {
                             userEmail = email
-                            AppState.getInstance()!!.setBusy(true)
+                            AppState.getInstance()!!.isBusy = true
                             sharedPreferenceData.putString2(
                                 activity,
                                 "CURRENT_REGION",
@@ -522,9 +522,9 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         val integrityTokenProvider = PlayIntegrityApi
         // With no authToken, the request hash is set to the empty string.
         if (authToken != null) {
-            integrityTokenProvider.setRequestHash(authToken!!)
+            integrityTokenProvider.requestHash = authToken!!
         } else {
-            integrityTokenProvider.setRequestHash("")
+            integrityTokenProvider.requestHash = ""
         }
         // Saved because the integrity token arrives later in onResult, which needs these values to
         // make the authentication call.
@@ -541,7 +541,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
     private fun applyDashboardData(event: SyncSuccessEvent, origin: String) {
         // Nothing is written unless the status is "success", ignoring case.
         if (event.response.status.equals("success", true)) {
-            val userProfile = event.response.userProfile
+            val userProfile = event.response.user
             val country =
                 userProfile?.country
             // This writes COUNTRY_ALPHABETIC_CODE from the phone country, while
@@ -562,7 +562,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 )
             }
             val context = Id123Application.instance!!.applicationContext
-            var altEmails: List<String>
+            var altEmails: ArrayList<String?>
             // A null list is stored as empty, so alternate emails from an earlier account do not
             // carry over.
             if (userProfile?.alternateEmails != null) {
@@ -650,9 +650,9 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
      * Builds the same list as the popup, without the "add another email" row.
      */
     private fun requestEmailVerification(progressListener: ProgressListener?) {
-        val altEmails: MutableList<String> =
+        val altEmails: ArrayList<String> =
             ArrayList()
-        val list = databaseHelperDashBoardInfo.allEmailList
+        val list = databaseHelperDashBoardInfo.getAllUserEmails()
         if (list.size > 0) {
             altEmails.addAll(list)
         } else {
@@ -702,14 +702,14 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
     }
 
     @SuppressLint("StringFormatInvalid")
-    override fun onRefresh() {
+    override fun refresh() {
 		AppUtils.showSnackbarInLayout(
 			coordinatorLayout!!, requireActivity().resources.getString(
 				R.string.active_region_change_to, databaseHelperDashBoardInfo
 					.getRegionByAbbr(
 						sharedPreferenceData.getString2(activity, "DEFAULT_REGION")
 					)
-					.name
+					.getName()
 			), false
 		)
         registerDeviceIfNeeded()
@@ -765,7 +765,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
             // runs first to obtain them.
             if (databaseHelperDashBoardInfo.allRegions.size > 0) {
                 val arguments = Bundle()
-                AppState.getInstance()!!.setBusy(true)
+                AppState.getInstance()!!.isBusy = true
                 AppUtils.showCardModelFragment(
                     mContext, RegionLoginFragment(
                         this
@@ -822,31 +822,31 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
             // records CURRENT_REGION first, then asks which email to sign in with.
             if (databaseHelperDashBoardInfo.recordExists(
                     "iDeeDashboardUserInfo", "region",
-                    selectedRegionData.abbr
+                    selectedRegionData.getAbbr()
                 )
             ) {
-                AppState.getInstance()!!.setBusy(true)
+                AppState.getInstance()!!.isBusy = true
                 AppUtils.showSnackbarInLayout(
                     coordinatorLayout!!,
                     requireActivity().resources.getString(
                         R.string.active_region_change_to,
-                        selectedRegionData.name
+                        selectedRegionData.getName()
                     ), false
                 )
                 saveDashboardUserData()
                 registerDeviceIfNeeded()
             } else {
-                AppState.getInstance()!!.setBusy(true)
+                AppState.getInstance()!!.isBusy = true
                 sharedPreferenceData.putString2(
                     activity,
-                    "CURRENT_REGION", selectedRegionData.abbr
+                    "CURRENT_REGION", selectedRegionData.getAbbr()
                 )
-                setSelectedRegion(selectedRegionData.abbr.toString(), selectedRegionData)
+                setSelectedRegion(selectedRegionData.getAbbr().toString(), selectedRegionData)
             }
         }
     }
 
-    override fun onCancelRegionSelection() {
+    override fun dismiss() {
         sharedPreferenceData.putString2(activity,
             "CURRENT_REGION",
             "")
@@ -858,7 +858,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         // onAuthenticationEvent.
         if (requestCode == 33) {
             if (resultCode == Activity.RESULT_OK) {
-                onRefresh()
+                refresh()
             } else {
                 sharedPreferenceData.putString2(mContext, "CURRENT_REGION", "")
                 authToken = null
@@ -894,7 +894,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 )
                 arguments.putString("SIGN_IN_TYPE", AuthMode.NOTA.value)
             }
-            AppState.getInstance()!!.setBusy(true)
+            AppState.getInstance()!!.isBusy = true
             AppUtils.startActivityForResultWithStrings(
                 activity,
                 EmailVerifyCodeActivity::class.java,
@@ -913,7 +913,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
             ErrorMessages.getErrorMessage(
                 mContext,
                 authenticateEmailErrorEvent.errorCode,
-                authenticateEmailErrorEvent.errorMsg
+                authenticateEmailErrorEvent.errorMessage
             ), activity, true
         )
         // Clearing CURRENT_REGION abandons the pending switch, so registerDeviceIfNeeded can run
@@ -937,7 +937,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
 
     @Subscribe
     fun onDashboardDataResponseEvent(mDashboardResponseEvent: SyncSuccessEvent) {
-        val region = mDashboardResponseEvent.region
+        val region = mDashboardResponseEvent.origin
         setSyncApiSuccessResponseData(mDashboardResponseEvent, this, region)
     }
 
@@ -950,10 +950,10 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 val errorMsg = ErrorMessages.getErrorMessage(mContext, "ENO01", "")
                 AppUtils.showSnackbar(errorMsg, mContext, true)
             } catch (e: Exception) {
-                a_2.a.b(e)
+                Timber.e(e)
             }
         } else {
-            AppUtils.showSnackbar(loginEmailDataErrorEvent.errorMsg, mContext, true)
+            AppUtils.showSnackbar(loginEmailDataErrorEvent.errorMessage, mContext, true)
             sharedPreferenceData.putString2(mContext, "CURRENT_REGION", "")
         }
         authToken = null
@@ -1051,7 +1051,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
     @Subscribe
     fun onGetRegionsSuccessServerEvent(event: RegionsDataHolder?) {
         try {
-            databaseHelperDashBoardInfo.insertRegions(event!!.regionsDataResponse.regions)
+            databaseHelperDashBoardInfo.insertRegions(event!!.regionsDataResponse.getRegions())
             // The default region comes from the device locale's country. If no region matches, the
             // lookup or the abbr read fails and the error is logged.
             val regionObj: Region = databaseHelperDashBoardInfo.getRegionByAbbr(
@@ -1061,21 +1061,21 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 )
             )
             sharedPreferenceData.putString2(activity,
-                "DEFAULT_REGION", regionObj.abbr)
+                "DEFAULT_REGION", regionObj.getAbbr())
         } catch (e: Exception) {
-            a_2.a.b(e)
+            Timber.e(e)
         }
     }
 
     override fun onPause() {
         super.onPause()
-        a_2.a.j(TAG).a(LogConstants.LIFECYCLE_METHODS
+        Timber.tag(TAG).d(LogConstants.LIFECYCLE_METHODS
                 + " \nonPause")
     }
 
     override fun onResume() {
         super.onResume()
-        a_2.a.j(TAG).a(LogConstants.LIFECYCLE_METHODS
+        Timber.tag(TAG).d(LogConstants.LIFECYCLE_METHODS
                 + " \nonResume")
         // Android delivers onActivityResult before onResume. So the result code 33 handler still
         // sees CURRENT_REGION before this removes it, and a pending switch never outlives leaving
@@ -1087,7 +1087,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
         }
         // The flag is cleared before the request so it runs once per update.
         if (AppState.getInstance()!!.isUpdated) {
-            AppState.getInstance()!!.setUpdated(false)
+            AppState.getInstance()!!.isUpdated = false
             requestEmailVerification(this)
         }
     }
@@ -1171,7 +1171,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                     }
 
                     override fun onDone() {
-                        this@RegionSwitchMenuFragment.onCancelRegionSelection()
+                        this@RegionSwitchMenuFragment.dismiss()
                     }
                 })
         }
