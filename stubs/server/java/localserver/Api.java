@@ -1,0 +1,1179 @@
+package localserver;
+
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HexFormat;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.regex.Pattern;
+
+/**
+ * LOCAL STAND-IN for the app's backend: the API of {@link LocalServer}, on in-memory state.
+ *
+ * Paths end in v02/&lt;name&gt; (under /api/app/idee/ on the region hosts, under /api/ on
+ * api-global.example and api-global.service.example). Bodies are JSON, or multipart with a "json"
+ * part (issue-card, authenticate-user, update-user). Answers carry "status" ("success" or
+ * "failure") and, on failure, "error-code" and "error-message". A request that needs a signed-in
+ * user sends user-token and device-token; unknown ones answer SB401, the code the app treats as
+ * "this device is no longer linked".
+ *
+ * Sign-in: check-user (an e-mail, phone or link token) opens a session and returns its auth-token;
+ * authenticate-user (or authenticate, for actions of a signed-in user) sends a six-digit one-time
+ * code to the user's address; verify-user checks the code and hands out user-token and device-token
+ * (creating the user on the first sign-in), or performs the pending action.
+ */
+final class Api {
+
+    interface Mailer {
+        void deliver(String channel, String to, String text);
+    }
+
+    static final class Result {
+        final int httpCode;
+        final String body;
+
+        Result(int httpCode, String body) {
+            this.httpCode = httpCode;
+            this.body = body;
+        }
+    }
+
+    static final class StoredFile {
+        final String type;
+        final byte[] bytes;
+
+        StoredFile(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
+    static final class Device {
+        String deviceId, deviceToken, model, make, os, notificationToken, registeredAt, lastSeen;
+    }
+
+    static final class User {
+        String id, userToken, email, phone, firstName = "", lastName = "", gender = "", dob = "",
+                street = "", city = "", zip = "", state = "", country = "", photo = "", region, createdAt;
+        final List<String> alternateEmails = new ArrayList<>();
+        final List<String> regions = new ArrayList<>();
+        final Map<String, Device> devices = new LinkedHashMap<>();
+        final List<JsonObject> cards = new ArrayList<>();
+        final List<JsonObject> messages = new ArrayList<>();
+
+        String fullName() {
+            return (firstName + " " + lastName).trim();
+        }
+    }
+
+    /** A sign-in or an action waiting for its one-time code. */
+    static final class Session {
+        String authToken, identifier, channel, action, value, code, userId, region;
+        long codeExpiry;
+        int resendsLeft = 5, triesLeft = 5;
+        boolean verified;
+        JsonObject profile;
+        StoredFile photo;
+    }
+
+    private static final long CODE_LIFETIME_MS = 10 * 60 * 1000;
+    private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
+    private static final Pattern PHONE = Pattern.compile("^\\+?[0-9 ()-]{6,20}$");
+
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final SecureRandom random = new SecureRandom();
+    private final Mailer mailer;
+    private final JsonArray regions;
+    private final JsonArray organizations;
+    private final Map<String, User> users = new LinkedHashMap<>();
+    private final Map<String, Session> sessions = new LinkedHashMap<>();
+    private final Map<String, StoredFile> files = new LinkedHashMap<>();
+    private final List<JsonObject> invitations = new ArrayList<>();
+    private final Map<String, String> ssoTokens = new LinkedHashMap<>();
+
+    Api(File dataDir, List<String> hosts, Mailer mailer) throws IOException {
+        this.mailer = mailer;
+        this.regions = JsonParser.parseString(read(new File(dataDir, "regions.json"))).getAsJsonArray();
+        this.organizations = JsonParser.parseString(read(new File(dataDir, "organizations.json"))).getAsJsonArray();
+        for (JsonElement r : regions) {
+            JsonObject d = r.getAsJsonObject().getAsJsonObject("domains");
+            for (String k : new String[]{"web", "api"}) {
+                if (!hosts.contains(d.get(k).getAsString())) {
+                    throw new IOException("region domain " + d.get(k).getAsString() + " is missing from the hosts file");
+                }
+            }
+        }
+    }
+
+    private static String read(File f) throws IOException {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
+    synchronized StoredFile file(String id) {
+        return files.get(id);
+    }
+
+    synchronized Result call(String host, String path, String contentType, byte[] body) {
+        JsonObject req;
+        Multipart parts = null;
+        try {
+            if (contentType != null && contentType.startsWith("multipart/")) {
+                parts = Multipart.parse(contentType, body);
+                Multipart.Part json = parts.get("json");
+                req = json == null ? new JsonObject() : JsonParser.parseString(json.text()).getAsJsonObject();
+            } else {
+                String text = new String(body, StandardCharsets.UTF_8).trim();
+                req = text.isEmpty() ? new JsonObject() : JsonParser.parseString(text).getAsJsonObject();
+            }
+        } catch (RuntimeException e) {
+            return new Result(400, gson.toJson(fail("E400", "Malformed request body")));
+        }
+        int at = path.indexOf("/v02/");
+        String name = at >= 0 ? path.substring(at + 5) : path.replaceAll("^.*/", "");
+        String hostRegion = regionOfHost(host);
+        JsonObject answer;
+        switch (name) {
+            case "check-user": answer = checkUser(req, hostRegion); break;
+            case "authenticate-user": answer = authenticateUser(req, parts); break;
+            case "verify-user": answer = verifyUser(req, hostRegion); break;
+            case "auto-register": answer = autoRegister(req, hostRegion); break;
+            case "authenticate": answer = secureAction(req); break;
+            case "logout": answer = logout(req); break;
+            case "get-regions": answer = getRegions(req); break;
+            case "select-region": answer = selectRegion(req); break;
+            case "register-regions": answer = registerRegions(req); break;
+            case "get-region-meta": answer = regionMeta(req); break;
+            case "sync-user-data": answer = syncUserData(req, host); break;
+            case "register-user-device": answer = registerUserDevice(req); break;
+            case "refresh-tokens": answer = refreshTokens(req); break;
+            case "activate-cards-with-token": answer = activateCardsWithToken(req); break;
+            case "organizations": answer = searchOrganizations(req); break;
+            case "get-organization": answer = getOrganization(req); break;
+            case "issue-card": answer = issueCard(req, parts, host); break;
+            case "update-user": answer = updateUser(req, parts, host); break;
+            case "get-lanle-ria": answer = invitations(req); break;
+            case "fetch-detail": answer = messages(req); break;
+            case "fetch-meta-data": answer = messageMeta(req); break;
+            case "update-notification-status": answer = updateMessageStatus(req); break;
+            default:
+                return new Result(404, gson.toJson(fail("E404", "No such API: " + name)));
+        }
+        return new Result(200, gson.toJson(answer));
+    }
+
+    // ---- sign-in -------------------------------------------------------------------------
+
+    private JsonObject checkUser(JsonObject req, String hostRegion) {
+        String type = str(req, "identifier-type").toLowerCase(Locale.ROOT);
+        String identifier = str(req, "identifier").trim();
+        if (type.equals("token")) {
+            JsonObject inv = invitationByToken(identifier);
+            String ssoEmail = ssoTokens.get(identifier);
+            if (inv == null && ssoEmail == null) return fail("E101", "The link is not valid any more");
+            identifier = inv != null ? str(inv, "invitation-email") : ssoEmail;
+            type = "email";
+        }
+        if (type.isEmpty()) type = identifier.contains("@") ? "email" : "phone";
+        if (type.equals("email") ? !EMAIL.matcher(identifier).matches() : !PHONE.matcher(identifier).matches()) {
+            return fail("E102", "Please enter a valid " + (type.equals("email") ? "e-mail address" : "phone number"));
+        }
+        identifier = normalize(identifier);
+        User user = type.equals("email") ? userByEmail(identifier) : userByPhone(identifier);
+        Session s = new Session();
+        s.authToken = newToken("at");
+        s.identifier = identifier;
+        s.channel = type.equals("email") ? "mail" : "text";
+        s.userId = user == null ? null : user.id;
+        s.region = firstNonEmpty(str(req, "region"), hostRegion);
+        sessions.put(s.authToken, s);
+
+        JsonObject data = new JsonObject();
+        data.addProperty("registered", String.valueOf(user != null));
+        data.addProperty("already-exists", String.valueOf(user != null));
+        data.addProperty("credentials", user == null ? "0" : String.valueOf((user.phone != null ? 1 : 0) + 1 + user.alternateEmails.size()));
+        data.addProperty("cards", user == null ? "0" : String.valueOf(user.cards.size()));
+        data.addProperty("photo", user == null ? "" : user.photo);
+        data.addProperty("name", user == null ? "" : user.fullName());
+        data.addProperty("auth-token", s.authToken);
+        JsonObject ok = ok();
+        ok.add("data", data);
+        return ok;
+    }
+
+    private JsonObject authenticateUser(JsonObject req, Multipart parts) {
+        Session s = sessions.get(str(req, "auth-token"));
+        if (s == null) return fail("E201", "The sign-in has expired. Please start again");
+        if (s.code != null && s.resendsLeft <= 0) return fail("E204", "Too many codes were requested. Please start again");
+        String action = str(req, "action");
+        s.action = action.isEmpty() ? (s.userId == null ? "register" : "restore") : action;
+        if (req.has("user-auth-data") && req.get("user-auth-data").isJsonObject()) {
+            s.profile = req.getAsJsonObject("user-auth-data");
+        }
+        if (parts != null && parts.get("photo") != null) {
+            Multipart.Part p = parts.get("photo");
+            s.photo = new StoredFile(p.contentType == null ? "image/jpeg" : p.contentType, p.bytes);
+        }
+        if (s.code != null) s.resendsLeft--;
+        sendCode(s, s.identifier, s.channel);
+        JsonObject ok = ok();
+        ok.addProperty("auth-token", s.authToken);
+        ok.addProperty("otp-expiration-timestamp", iso(s.codeExpiry));
+        ok.addProperty("resend-otp-max-attempts", 5);
+        ok.addProperty("resend-opt-attempts-left", s.resendsLeft);
+        return ok;
+    }
+
+    private void sendCode(Session s, String to, String channel) {
+        s.code = String.format(Locale.ROOT, "%06d", random.nextInt(1_000_000));
+        s.codeExpiry = System.currentTimeMillis() + CODE_LIFETIME_MS;
+        s.triesLeft = 5;
+        s.verified = false;
+        mailer.deliver(channel, to, "Your verification code is " + s.code + " (" + s.action + ")");
+    }
+
+    private JsonObject verifyUser(JsonObject req, String hostRegion) {
+        Session s = sessions.get(str(req, "auth-token"));
+        if (s == null) return fail("E201", "The sign-in has expired. Please start again");
+        String code = str(req, "code");
+        if (s.verified && code.isEmpty()) {
+            // a session whose code was already checked may carry out one follow-up action
+            String action = str(req, "action");
+            if (action.isEmpty()) return fail("E202", "Please enter the verification code");
+            User user = userBySession(req);
+            if (user == null) return fail("SB401", "This device is no longer linked to your account");
+            s.action = action;
+            s.value = s.identifier;
+            String problem = perform(user, s);
+            sessions.remove(s.authToken);
+            return problem == null ? tokens(user, findDevice(user, str(req, "device-token"))) : fail("E205", problem);
+        }
+        if (s.code == null) return fail("E202", "No code was sent for this sign-in");
+        if (System.currentTimeMillis() > s.codeExpiry || s.triesLeft <= 0) {
+            return fail("E203", "The verification code has expired. Please ask for a new one");
+        }
+        if (!s.code.equals(code.trim())) {
+            s.triesLeft--;
+            JsonObject f = fail("E202", "The verification code is not correct");
+            f.addProperty("validation-tries-left", s.triesLeft);
+            return f;
+        }
+        s.verified = true;
+        s.code = null;
+        User user = s.userId == null ? null : users.get(s.userId);
+        if (user != null && isAccountAction(s.action)) {
+            String problem = perform(user, s);
+            if (problem != null) return fail("E205", problem);
+            return tokens(user, findDevice(user, str(req, "device-token")));
+        }
+        if (user == null) {
+            user = newUser(s.channel.equals("mail") ? s.identifier : null, s.channel.equals("text") ? s.identifier : null,
+                    firstNonEmpty(s.region, hostRegion));
+            if (s.profile != null) applyProfile(user, s.profile);
+            if (s.photo != null) user.photo = storeFile(s.photo, "api-" + user.region.toLowerCase(Locale.ROOT) + ".idcard.example");
+            addMessage(user, "Welcome", "Your account is ready. Add your first card from the dashboard.", "general");
+        }
+        Device device = linkDevice(user, req);
+        return tokens(user, device);
+    }
+
+    private JsonObject tokens(User user, Device device) {
+        JsonObject ok = ok();
+        ok.addProperty("user-token", user.userToken);
+        ok.addProperty("device-token", device == null ? "" : device.deviceToken);
+        ok.addProperty("email", user.email == null ? "" : user.email);
+        ok.addProperty("region", user.region);
+        return ok;
+    }
+
+    private JsonObject autoRegister(JsonObject req, String hostRegion) {
+        String idToken = str(req, "id-token");
+        String email = emailOfIdToken(idToken);
+        if (email == null) email = ssoTokens.get(idToken);
+        if (email == null || !EMAIL.matcher(email).matches()) return fail("E106", "The sign-in token carries no e-mail address");
+        email = normalize(email);
+        User user = userByEmail(email);
+        boolean created = user == null;
+        if (created) {
+            user = newUser(email, null, firstNonEmpty(str(req, "country-code").isEmpty() ? "" : regionOfCountry(str(req, "country-code")), hostRegion));
+            addMessage(user, "Welcome", "Your account is ready. Add your first card from the dashboard.", "general");
+        }
+        if (user.firstName.isEmpty()) user.firstName = str(req, "first-name");
+        if (user.lastName.isEmpty()) user.lastName = str(req, "last-name");
+        if (user.dob.isEmpty()) user.dob = str(req, "date-of-birth");
+        ssoTokens.put(idToken, email);
+        Device device = linkDevice(user, req);
+        JsonObject ok = tokens(user, device);
+        ok.addProperty("registered", String.valueOf(!created));
+        ok.addProperty("provider", str(req, "provider"));
+        return ok;
+    }
+
+    /** Secure actions of a signed-in user (unlink a card or device, change credentials): a code first. */
+    private JsonObject secureAction(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        String action = str(req, "action");
+        if (!isAccountAction(action)) return fail("E206", "Unknown action: " + action);
+        Session s = sessions.get(str(req, "auth-token"));
+        if (s == null || !user.id.equals(s.userId)) {
+            s = new Session();
+            s.authToken = newToken("at");
+            s.userId = user.id;
+            sessions.put(s.authToken, s);
+        } else if (s.code != null) {
+            if (s.resendsLeft <= 0) return fail("E204", "Too many codes were requested. Please start again");
+            s.resendsLeft--;
+        }
+        s.action = action;
+        s.value = str(req, "value");
+        s.region = user.region;
+        // a new address is proven by a code sent to it; everything else by a code to the account's address
+        if (action.equals("add-alternate-email") || action.equals("update-credential") && s.value.contains("@")) {
+            s.identifier = normalize(s.value);
+            s.channel = "mail";
+        } else if (action.equals("add-credential") || action.equals("update-credential")) {
+            s.identifier = normalize(s.value);
+            s.channel = "text";
+        } else {
+            s.identifier = user.email != null ? user.email : user.phone;
+            s.channel = user.email != null ? "mail" : "text";
+        }
+        sendCode(s, s.identifier, s.channel);
+        JsonObject ok = ok();
+        ok.addProperty("auth-token", s.authToken);
+        ok.addProperty("expiry-timestamp", iso(s.codeExpiry));
+        ok.addProperty("message", "A verification code was sent to " + s.identifier);
+        return ok;
+    }
+
+    private static boolean isAccountAction(String action) {
+        switch (action == null ? "" : action) {
+            case "unlink-card": case "unlink-device": case "add-credential": case "update-credential":
+            case "unlink-credential": case "add-alternate-email": case "unlink-alternate-email":
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    /** Carries out a verified account action; a reason on failure, else null. */
+    private String perform(User user, Session s) {
+        String v = s.value == null ? "" : s.value.trim();
+        switch (s.action) {
+            case "unlink-card":
+                return user.cards.removeIf(c -> v.equals(str(c, "card-id"))) ? null : "No such card";
+            case "unlink-device":
+                return user.devices.values().removeIf(d -> v.equals(d.deviceId) || v.equals(d.deviceToken)) ? null : "No such device";
+            case "add-credential":
+            case "update-credential":
+                if (v.contains("@")) {
+                    if (userByEmail(normalize(v)) != null) return "This e-mail address belongs to an account";
+                    user.email = normalize(v);
+                } else {
+                    if (userByPhone(normalize(v)) != null && !user.equals(userByPhone(normalize(v)))) return "This phone number belongs to an account";
+                    user.phone = normalize(v);
+                }
+                return null;
+            case "unlink-credential":
+                if (user.phone == null) return "No phone number is linked";
+                user.phone = null;
+                return null;
+            case "add-alternate-email":
+                if (userByEmail(normalize(v)) != null) return "This e-mail address belongs to an account";
+                user.alternateEmails.add(normalize(v));
+                return null;
+            case "unlink-alternate-email":
+                return user.alternateEmails.remove(normalize(v)) ? null : "No such e-mail address";
+            default:
+                return "Unknown action";
+        }
+    }
+
+    private JsonObject logout(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        user.devices.remove(str(req, "device-token"));
+        return ok();
+    }
+
+    // ---- regions -------------------------------------------------------------------------
+
+    private JsonObject getRegions(JsonObject req) {
+        String identifier = normalize(str(req, "identifier"));
+        User user = identifier.isEmpty() ? null : identifier.contains("@") ? userByEmail(identifier) : userByPhone(identifier);
+        JsonArray list = new JsonArray();
+        // the identifier's own regions first, then the others
+        for (int pass = 0; pass < 2; pass++) {
+            for (JsonElement r : regions) {
+                boolean own = user != null && user.regions.contains(str(r.getAsJsonObject(), "abbr"));
+                if (own == (pass == 0)) list.add(r.deepCopy());
+            }
+        }
+        JsonObject ok = ok();
+        ok.add("regions", list);
+        ok.addProperty("total-found", list.size());
+        return ok;
+    }
+
+    /** For each region, the users among the given identifiers registered there, with their sign-up date. */
+    private JsonObject selectRegion(JsonObject req) {
+        List<String> ids = strings(req, "identifiers");
+        JsonArray list = new JsonArray();
+        for (JsonElement r : regions) {
+            String abbr = str(r.getAsJsonObject(), "abbr");
+            JsonArray found = new JsonArray();
+            for (String id : ids) {
+                User u = id.contains("@") ? userByEmail(normalize(id)) : userByPhone(normalize(id));
+                if (u != null && u.regions.contains(abbr)) {
+                    JsonObject o = new JsonObject();
+                    o.addProperty("email", u.email == null ? normalize(id) : u.email);
+                    o.addProperty("date", u.createdAt);
+                    found.add(o);
+                }
+            }
+            if (found.size() > 0) {
+                JsonObject o = new JsonObject();
+                o.addProperty("abbr", abbr);
+                o.addProperty("name", str(r.getAsJsonObject(), "name"));
+                o.add("users", found);
+                list.add(o);
+            }
+        }
+        JsonObject ok = ok();
+        ok.add("regions", list);
+        return ok;
+    }
+
+    private JsonObject registerRegions(JsonObject req) {
+        String identifier = normalize(str(req, "identifier"));
+        JsonObject auth = req.has("authentication") && req.get("authentication").isJsonObject() ? req.getAsJsonObject("authentication") : null;
+        if (auth == null || str(auth, "tag").isEmpty() || str(auth, "algorithm").isEmpty()) {
+            JsonObject f = fail("E301", "The request is not signed");
+            f.addProperty("code", "E301");
+            f.addProperty("message", "The request is not signed");
+            return f;
+        }
+        User u = identifier.contains("@") ? userByEmail(identifier) : userByPhone(identifier);
+        JsonObject data = new JsonObject();
+        data.addProperty("email", identifier);
+        JsonArray regs = new JsonArray();
+        if (u != null) for (String r : u.regions) regs.add(r);
+        data.add("registered-regions", regs);
+        JsonObject ok = ok();
+        ok.addProperty("code", "");
+        ok.addProperty("message", regs.size() + " region(s)");
+        ok.add("data", data);
+        return ok;
+    }
+
+    private JsonObject regionMeta(JsonObject req) {
+        List<String> ids = strings(req, "identifiers");
+        int limit = intOf(req, "limit", 50), offset = intOf(req, "offset", 0);
+        JsonArray list = new JsonArray();
+        int i = 0;
+        for (JsonElement r : regions) {
+            String abbr = str(r.getAsJsonObject(), "abbr");
+            int usersThere = 0, cards = 0;
+            for (String id : ids) {
+                User u = id.contains("@") ? userByEmail(normalize(id)) : userByPhone(normalize(id));
+                if (u != null && u.regions.contains(abbr)) {
+                    usersThere++;
+                    cards += u.cards.size();
+                }
+            }
+            if (i++ < offset || list.size() >= limit) continue;
+            JsonObject o = r.getAsJsonObject().deepCopy();
+            o.addProperty("users", usersThere);
+            o.addProperty("cards", cards);
+            list.add(o);
+        }
+        JsonObject ok = ok();
+        ok.add("regions", list);
+        ok.addProperty("total-found", regions.size());
+        return ok;
+    }
+
+    // ---- dashboard -----------------------------------------------------------------------
+
+    private JsonObject syncUserData(JsonObject req, String host) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        Device d = findDevice(user, str(req, "device-token"));
+        d.lastSeen = iso(System.currentTimeMillis());
+        JsonObject ok = ok();
+        JsonObject app = new JsonObject();
+        app.addProperty("name", str(req, "app"));
+        app.addProperty("version", str(req, "app-version"));
+        app.addProperty("latest-version", str(req, "app-version"));
+        app.addProperty("force-update", false);
+        ok.add("app", app);
+        ok.add("user", profileJson(user));
+        JsonArray devices = new JsonArray();
+        for (Device dv : user.devices.values()) devices.add(deviceJson(dv, dv == d));
+        ok.add("devices", devices);
+        JsonArray cards = new JsonArray();
+        for (JsonObject c : user.cards) cards.add(c.deepCopy());
+        ok.add("cards", cards);
+        return ok;
+    }
+
+    private JsonObject registerUserDevice(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        Device d = findDevice(user, str(req, "device-token"));
+        String push = str(req, "device-notification-token");
+        if (push.isEmpty()) return fail("E401", "No notification token");
+        d.notificationToken = push;
+        JsonObject ok = ok();
+        ok.addProperty("code", "");
+        ok.add("device", deviceJson(d, true));
+        return ok;
+    }
+
+    /** Single sign-on tokens of cards: each known one is swapped for a fresh one. */
+    private JsonObject refreshTokens(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        JsonArray data = new JsonArray();
+        for (String t : strings(req, "tokens")) {
+            JsonObject o = new JsonObject();
+            String email = ssoTokens.remove(t);
+            if (email == null) {
+                o.addProperty("token", t);
+                o.addProperty("code", "E501");
+                o.addProperty("retry-interval", 3600);
+            } else {
+                String fresh = newToken("sso");
+                ssoTokens.put(fresh, email);
+                for (JsonObject c : user.cards) if (t.equals(str(c, "sso-token"))) c.addProperty("sso-token", fresh);
+                o.addProperty("token", fresh);
+                o.addProperty("email", email);
+                o.addProperty("code", "");
+                o.addProperty("retry-interval", 0);
+            }
+            JsonObject card = cardWithToken(user, t);
+            o.addProperty("institution-id", card == null ? "" : str(card, "institution-id"));
+            data.add(o);
+        }
+        JsonObject ok = ok();
+        ok.add("data", data);
+        return ok;
+    }
+
+    private JsonObject activateCardsWithToken(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        String token = str(req, "token");
+        String email = ssoTokens.get(token);
+        if (email == null) return fail("E501", "The sign-in token is not valid");
+        JsonObject card = cardById(user, str(req, "card-id"));
+        if (card == null) return fail("E502", "No such card");
+        card.addProperty("sso-token", token);
+        card.addProperty("source", str(req, "source"));
+        card.addProperty("status", "active");
+        JsonObject ok = ok();
+        ok.addProperty("email", email);
+        ok.addProperty("token", token);
+        ok.addProperty("card-id", str(card, "card-id"));
+        return ok;
+    }
+
+    // ---- organisations and cards ---------------------------------------------------------
+
+    private JsonObject searchOrganizations(JsonObject req) {
+        String keyword = str(req, "keyword").toLowerCase(Locale.ROOT);
+        JsonObject criteria = req.has("criteria") && req.get("criteria").isJsonObject() ? req.getAsJsonObject("criteria") : new JsonObject();
+        Map<String, String> filters = new LinkedHashMap<>();
+        for (String k : new String[]{"type", "city", "state", "zip-code", "category", "country"}) {
+            String v = firstNonEmpty(str(req, k.equals("type") ? "organization-type" : k), str(criteria, k));
+            if (!v.isEmpty()) filters.put(k, v.toLowerCase(Locale.ROOT));
+        }
+        List<JsonObject> hits = new ArrayList<>();
+        for (JsonElement e : organizations) {
+            JsonObject o = e.getAsJsonObject();
+            boolean match = keyword.isEmpty() || str(o, "name").toLowerCase(Locale.ROOT).contains(keyword)
+                    || str(o, "description").toLowerCase(Locale.ROOT).contains(keyword);
+            for (Map.Entry<String, String> f : filters.entrySet()) {
+                if (!str(o, f.getKey()).toLowerCase(Locale.ROOT).equals(f.getValue())) match = false;
+            }
+            if (match) hits.add(o);
+        }
+        if ("desc".equalsIgnoreCase(str(req, "sort-order"))) {
+            hits.sort((a, b) -> str(b, "name").compareToIgnoreCase(str(a, "name")));
+        } else {
+            hits.sort((a, b) -> str(a, "name").compareToIgnoreCase(str(b, "name")));
+        }
+        int size = Math.max(1, intOf(req, "page-size", 20));
+        int page = Math.max(1, intOf(req, "page-number", 1));
+        JsonArray list = new JsonArray();
+        for (int i = (page - 1) * size; i < hits.size() && i < page * size; i++) list.add(hits.get(i).deepCopy());
+        JsonObject ok = ok();
+        ok.add("organizations", list);
+        ok.addProperty("total-found", hits.size());
+        ok.addProperty("page-number", page);
+        return ok;
+    }
+
+    private JsonObject getOrganization(JsonObject req) {
+        JsonObject o = organization(str(req, "organization-id"));
+        if (o == null) return fail("E601", "No such organisation");
+        JsonObject ok = ok();
+        ok.add("organization", o.deepCopy());
+        return ok;
+    }
+
+    /** Issues a card from a template (action "issue"), or updates one of the user's cards ("update"). */
+    private JsonObject issueCard(JsonObject req, Multipart parts, String host) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        Map<String, String> given = new LinkedHashMap<>();
+        if (req.has("fields") && req.get("fields").isJsonArray()) {
+            for (JsonElement f : req.getAsJsonArray("fields")) {
+                JsonObject fo = f.getAsJsonObject();
+                given.put(str(fo, "key"), str(fo, "value"));
+            }
+        }
+        Multipart.Part thumb = parts == null ? null : parts.get("thumb");
+        String action = firstNonEmpty(str(req, "action"), "issue");
+        if (action.equals("update")) {
+            JsonObject card = cardById(user, str(req, "card-id"));
+            if (card == null) return fail("E502", "No such card");
+            JsonArray fields = card.getAsJsonArray("fields");
+            for (JsonElement f : fields) {
+                JsonObject fo = f.getAsJsonObject();
+                if (given.containsKey(str(fo, "key"))) fo.addProperty("value", given.get(str(fo, "key")));
+            }
+            if (thumb != null) card.addProperty("thumb", storeFile(new StoredFile("image/jpeg", thumb.bytes), host));
+            card.addProperty("updated-at", iso(System.currentTimeMillis()));
+            return cardAnswer(card, action);
+        }
+        String[] template = templateOf(str(req, "template-id"));
+        if (template == null) return fail("E602", "No such card template");
+        JsonObject org = organization(template[0]);
+        JsonObject tpl = templateObject(org, template[1]);
+        if (tpl.getAsJsonObject("installation") != null && tpl.getAsJsonObject("installation").get("invite-only").getAsBoolean()
+                && invitationFor(user, template[1]) == null) {
+            return fail("E603", "This card is issued on invitation only");
+        }
+        JsonArray errors = new JsonArray();
+        JsonArray fields = new JsonArray();
+        for (JsonElement d : tpl.getAsJsonArray("fields")) {
+            JsonObject def = d.getAsJsonObject();
+            String key = str(def, "key");
+            String value = given.getOrDefault(key, "").trim();
+            boolean isImage = str(def, "type").equals("photo") || str(def, "type").equals("signature");
+            if (def.get("required").getAsBoolean() && value.isEmpty() && !(isImage && thumb != null)) {
+                JsonObject err = new JsonObject();
+                err.addProperty("field", key);
+                err.addProperty("error", str(def, "label") + " is required");
+                errors.add(err);
+            }
+            JsonObject f = new JsonObject();
+            f.addProperty("key", key);
+            f.addProperty("label", str(def, "label"));
+            f.addProperty("type", str(def, "type"));
+            f.addProperty("value", value);
+            fields.add(f);
+        }
+        if (errors.size() > 0) {
+            JsonObject f = fail("E604", "Some fields need your attention");
+            f.addProperty("message", "Some fields need your attention");
+            f.addProperty("code", "E604");
+            f.add("errors", errors);
+            return f;
+        }
+        JsonObject card = new JsonObject();
+        card.addProperty("card-id", String.valueOf(100000 + nextCardNumber()));
+        card.addProperty("card-key", newToken("ck"));
+        card.addProperty("card-number", String.format(Locale.ROOT, "%s-%06d", template[1], random.nextInt(1_000_000)));
+        card.addProperty("template-id", template[1]);
+        card.addProperty("card-name", str(tpl, "card-name"));
+        card.addProperty("card-type", str(tpl, "type"));
+        card.addProperty("institution-id", template[0]);
+        card.addProperty("institute-name", str(org, "name"));
+        card.addProperty("owner-id", user.id);
+        card.addProperty("holder-name", firstNonEmpty((given.getOrDefault("first-name", "") + " " + given.getOrDefault("last-name", "")).trim(), user.fullName()));
+        card.addProperty("status", "active");
+        card.addProperty("issued-at", iso(System.currentTimeMillis()));
+        card.addProperty("updated-at", iso(System.currentTimeMillis()));
+        card.addProperty("expiry", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
+        card.addProperty("position", user.cards.size());
+        card.addProperty("request-id", str(req, "request-id"));
+        if (thumb != null) card.addProperty("thumb", storeFile(new StoredFile("image/jpeg", thumb.bytes), host));
+        card.add("fields", fields);
+        user.cards.add(card);
+        JsonObject inv = invitationFor(user, template[1]);
+        if (inv != null) {
+            inv.addProperty("status", "accepted");
+            inv.getAsJsonObject("invitation-meta").addProperty("accepted-at", iso(System.currentTimeMillis()));
+        }
+        addMessage(user, "New card", "Your " + str(tpl, "card-name") + " from " + str(org, "name") + " is ready.", "card");
+        return cardAnswer(card, action);
+    }
+
+    private int cardCounter;
+
+    private int nextCardNumber() {
+        return ++cardCounter;
+    }
+
+    private JsonObject cardAnswer(JsonObject card, String action) {
+        JsonObject ok = ok();
+        ok.addProperty("message", action);
+        ok.addProperty("code", "");
+        ok.add("errors", new JsonArray());
+        ok.add("flags", new JsonArray());
+        JsonObject data = card.deepCopy();
+        ok.add("data", data);
+        return ok;
+    }
+
+    // ---- profile -------------------------------------------------------------------------
+
+    private JsonObject updateUser(JsonObject req, Multipart parts, String host) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        String action = str(req, "action");
+        switch (action) {
+            case "unlink-photo":
+                user.photo = "";
+                break;
+            case "update-migration-info":
+                String region = str(req, "region");
+                if (!region.isEmpty() && !user.regions.contains(region)) user.regions.add(region);
+                break;
+            default:
+                applyProfile(user, req);
+                if (!str(req, "phone").isEmpty()) user.phone = normalize(str(req, "phone"));
+                if (!str(req, "state").isEmpty()) user.state = str(req, "state");
+        }
+        if (parts != null && parts.get("photo") != null) {
+            Multipart.Part p = parts.get("photo");
+            user.photo = storeFile(new StoredFile(p.contentType == null ? "image/jpeg" : p.contentType, p.bytes), host);
+        }
+        JsonObject ok = ok();
+        ok.add("user", profileJson(user));
+        return ok;
+    }
+
+    private static void applyProfile(User user, JsonObject p) {
+        if (!str(p, "first-name").isEmpty()) user.firstName = str(p, "first-name");
+        if (!str(p, "last-name").isEmpty()) user.lastName = str(p, "last-name");
+        if (!str(p, "gender").isEmpty()) user.gender = str(p, "gender");
+        if (!str(p, "date-of-birth").isEmpty()) user.dob = str(p, "date-of-birth");
+        if (!str(p, "country-code").isEmpty()) user.country = str(p, "country-code");
+    }
+
+    // ---- invitations and messages --------------------------------------------------------
+
+    /** Invitations for the given addresses; a card-type-id asks the organisation for a new one. */
+    private JsonObject invitations(JsonObject req) {
+        List<String> emails = new ArrayList<>();
+        for (String e : strings(req, "email-ids")) emails.add(normalize(e));
+        if (!str(req, "email").isEmpty()) emails.add(normalize(str(req, "email")));
+        String templateId = str(req, "card-type-id");
+        if (!templateId.isEmpty()) {
+            String[] t = templateOf(templateId);
+            if (t == null) return fail("E602", "No such card template");
+            if (emails.isEmpty()) return fail("E102", "Please enter a valid e-mail address");
+            String to = emails.get(emails.size() - 1);
+            boolean exists = false;
+            for (JsonObject inv : invitations) {
+                if (str(inv, "invitation-email").equals(to) && str(inv, "template-id").equals(templateId)) exists = true;
+            }
+            if (!exists) {
+                JsonObject inv = new JsonObject();
+                String id = newToken("inv");
+                inv.addProperty("invitation-id", id);
+                inv.addProperty("template-id", templateId);
+                inv.addProperty("institution-name", str(organization(t[0]), "name"));
+                inv.addProperty("institution-id", t[0]);
+                inv.addProperty("invitation-email", to);
+                inv.addProperty("invitation-link", "https://" + webHost(firstNonEmpty(str(req, "region"), str(organization(t[0]), "region")))
+                        + "/invite?token=" + id);
+                inv.addProperty("status", "sent");
+                inv.addProperty("sent-on", iso(System.currentTimeMillis()));
+                inv.addProperty("expiration-date", iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+                inv.addProperty("region", str(organization(t[0]), "region"));
+                JsonObject meta = new JsonObject();
+                meta.addProperty("viewed-at", "");
+                meta.addProperty("accepted-at", "");
+                inv.add("invitation-meta", meta);
+                invitations.add(inv);
+                mailer.deliver("mail", to, "You are invited to get a card: " + str(inv, "invitation-link"));
+                User u = userByEmail(to);
+                if (u != null) addMessage(u, "Card invitation", str(inv, "institution-name") + " invites you to get a card.", "invitation");
+            }
+        }
+        JsonArray list = new JsonArray();
+        for (JsonObject inv : invitations) {
+            if (emails.contains(str(inv, "invitation-email"))) {
+                if (str(inv, "status").equals("sent")) {
+                    inv.addProperty("status", "viewed");
+                    inv.getAsJsonObject("invitation-meta").addProperty("viewed-at", iso(System.currentTimeMillis()));
+                }
+                list.add(inv.deepCopy());
+            }
+        }
+        JsonObject ok = ok();
+        ok.add("data", list);
+        return ok;
+    }
+
+    private JsonObject messages(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        String category = str(req, "message-category");
+        boolean archived = "archive".equalsIgnoreCase(str(req, "action")) || "archived".equalsIgnoreCase(str(req, "action"));
+        int limit = intOf(req, "limit", 50), offset = intOf(req, "offset", 0);
+        List<JsonObject> hits = new ArrayList<>();
+        for (int i = user.messages.size() - 1; i >= 0; i--) {
+            JsonObject m = user.messages.get(i);
+            if (!category.isEmpty() && !category.equals(str(m, "message-category"))) continue;
+            if (m.get("archived").getAsBoolean() != archived) continue;
+            hits.add(m);
+        }
+        JsonArray list = new JsonArray();
+        for (int i = offset; i < hits.size() && list.size() < limit; i++) {
+            JsonObject m = hits.get(i).deepCopy();
+            m.remove("archived");
+            list.add(m);
+        }
+        JsonObject ok = ok();
+        ok.add("data", list);
+        ok.addProperty("total-found", hits.size());
+        return ok;
+    }
+
+    private JsonObject messageMeta(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        int unread = 0;
+        for (JsonObject m : user.messages) if (!m.get("archived").getAsBoolean() && "false".equals(str(m, "read"))) unread++;
+        int open = 0;
+        List<String> mine = new ArrayList<>(user.alternateEmails);
+        if (user.email != null) mine.add(user.email);
+        for (JsonObject inv : invitations) {
+            if (mine.contains(str(inv, "invitation-email")) && !str(inv, "status").equals("accepted")) open++;
+        }
+        JsonObject meta = new JsonObject();
+        meta.addProperty("count", unread);
+        meta.addProperty("lanle-ria", open);
+        JsonObject ok = ok();
+        ok.add("meta-data", meta);
+        return ok;
+    }
+
+    /** read, archive, read-all, archive-all (all: messages sent up to last-message-time). */
+    private JsonObject updateMessageStatus(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        String action = str(req, "action");
+        String id = str(req, "id");
+        String until = str(req, "last-message-time");
+        String category = str(req, "message-category");
+        int changed = 0;
+        for (JsonObject m : user.messages) {
+            boolean all = action.endsWith("-all");
+            boolean hit = all ? (until.isEmpty() || str(m, "sent-at").compareTo(until) <= 0)
+                    && (category.isEmpty() || category.equals(str(m, "message-category")))
+                    : id.equals(str(m, "id"));
+            if (!hit) continue;
+            if (action.startsWith("read")) {
+                if ("false".equals(str(m, "read"))) changed++;
+                m.addProperty("read", "true");
+                m.addProperty("read-at", iso(System.currentTimeMillis()));
+            } else if (action.startsWith("archive")) {
+                if (!m.get("archived").getAsBoolean()) changed++;
+                m.addProperty("archived", true);
+            } else {
+                return fail("E701", "Unknown action: " + action);
+            }
+        }
+        if (changed == 0 && !action.endsWith("-all")) return fail("E702", "No such message");
+        JsonObject ok = ok();
+        ok.addProperty("action", action);
+        ok.addProperty("changed", changed);
+        return ok;
+    }
+
+    private void addMessage(User user, String title, String text, String category) {
+        JsonObject m = new JsonObject();
+        m.addProperty("id", String.valueOf(user.messages.size() + 1));
+        m.addProperty("title", title);
+        m.addProperty("message", text);
+        m.addProperty("full-message", text);
+        m.addProperty("view-url-option", "none");
+        m.addProperty("redirect-url", "");
+        m.addProperty("sent-at", iso(System.currentTimeMillis()));
+        m.addProperty("read", "false");
+        m.addProperty("read-at", "");
+        m.addProperty("media", "");
+        m.addProperty("deviice", "");
+        m.addProperty("message-category", category);
+        m.addProperty("archived", false);
+        user.messages.add(m);
+    }
+
+    // ---- state helpers -------------------------------------------------------------------
+
+    private User newUser(String email, String phone, String region) {
+        User u = new User();
+        u.id = String.valueOf(users.size() + 1);
+        u.userToken = newToken("ut");
+        u.email = email;
+        u.phone = phone;
+        u.region = region.isEmpty() ? str(regions.get(0).getAsJsonObject(), "abbr") : region;
+        u.regions.add(u.region);
+        u.createdAt = iso(System.currentTimeMillis());
+        users.put(u.id, u);
+        return u;
+    }
+
+    private Device linkDevice(User user, JsonObject req) {
+        String deviceId = str(req, "device-id");
+        for (Device d : user.devices.values()) {
+            if (!deviceId.isEmpty() && deviceId.equals(d.deviceId)) return d;
+        }
+        Device d = new Device();
+        d.deviceId = deviceId;
+        d.deviceToken = newToken("dt");
+        d.model = str(req, "device-model");
+        d.make = str(req, "device-make");
+        d.os = str(req, "device-os-version");
+        d.registeredAt = iso(System.currentTimeMillis());
+        d.lastSeen = d.registeredAt;
+        user.devices.put(d.deviceToken, d);
+        return d;
+    }
+
+    private User userBySession(JsonObject req) {
+        String ut = str(req, "user-token"), dt = str(req, "device-token");
+        for (User u : users.values()) {
+            if (u.userToken.equals(ut) && u.devices.containsKey(dt)) return u;
+        }
+        return null;
+    }
+
+    private static Device findDevice(User user, String deviceToken) {
+        return user.devices.get(deviceToken);
+    }
+
+    private User userByEmail(String email) {
+        for (User u : users.values()) if (email.equals(u.email) || u.alternateEmails.contains(email)) return u;
+        return null;
+    }
+
+    private User userByPhone(String phone) {
+        for (User u : users.values()) if (phone.equals(u.phone)) return u;
+        return null;
+    }
+
+    private JsonObject organization(String id) {
+        for (JsonElement e : organizations) if (str(e.getAsJsonObject(), "institution-id").equals(id)) return e.getAsJsonObject();
+        return null;
+    }
+
+    /** {organisation id, template id} of a template, or null. */
+    private String[] templateOf(String templateId) {
+        for (JsonElement e : organizations) {
+            for (JsonElement t : e.getAsJsonObject().getAsJsonArray("cards")) {
+                if (str(t.getAsJsonObject(), "template-id").equals(templateId)) {
+                    return new String[]{str(e.getAsJsonObject(), "institution-id"), templateId};
+                }
+            }
+        }
+        return null;
+    }
+
+    private static JsonObject templateObject(JsonObject org, String templateId) {
+        for (JsonElement t : org.getAsJsonArray("cards")) {
+            if (str(t.getAsJsonObject(), "template-id").equals(templateId)) return t.getAsJsonObject();
+        }
+        return null;
+    }
+
+    private JsonObject invitationFor(User user, String templateId) {
+        for (JsonObject inv : invitations) {
+            String to = str(inv, "invitation-email");
+            if (str(inv, "template-id").equals(templateId) && (to.equals(user.email) || user.alternateEmails.contains(to))) return inv;
+        }
+        return null;
+    }
+
+    private JsonObject invitationByToken(String token) {
+        for (JsonObject inv : invitations) {
+            if (str(inv, "invitation-id").equals(token) || str(inv, "invitation-link").endsWith("token=" + token)) return inv;
+        }
+        return null;
+    }
+
+    private static JsonObject cardById(User user, String cardId) {
+        for (JsonObject c : user.cards) if (str(c, "card-id").equals(cardId)) return c;
+        return null;
+    }
+
+    private static JsonObject cardWithToken(User user, String token) {
+        for (JsonObject c : user.cards) if (token.equals(str(c, "sso-token"))) return c;
+        return null;
+    }
+
+    private String storeFile(StoredFile f, String host) {
+        String id = newToken("f");
+        files.put(id, f);
+        return "https://" + host + "/files/" + id;
+    }
+
+    private JsonObject profileJson(User u) {
+        JsonObject p = new JsonObject();
+        p.addProperty("user-token", u.userToken);
+        p.addProperty("full-name", u.fullName());
+        p.addProperty("first-name", u.firstName);
+        p.addProperty("last-name", u.lastName);
+        p.addProperty("gender", u.gender);
+        p.addProperty("dob", u.dob);
+        p.addProperty("street", u.street);
+        p.addProperty("city", u.city);
+        p.addProperty("zip", u.zip);
+        p.addProperty("state", u.state);
+        p.addProperty("country", u.country);
+        p.addProperty("photo", u.photo);
+        p.addProperty("thumb", u.photo);
+        p.addProperty("email", u.email == null ? "" : u.email);
+        p.addProperty("phone", u.phone == null ? "" : u.phone);
+        p.addProperty("country-shortname", u.country);
+        p.addProperty("phone-country-shortname", u.country);
+        JsonArray alt = new JsonArray();
+        for (String a : u.alternateEmails) alt.add(a);
+        p.add("alternate-emails", alt);
+        p.addProperty("region", u.region);
+        JsonObject mig = new JsonObject();
+        JsonArray regs = new JsonArray();
+        for (String r : u.regions) if (!r.equals(u.region)) regs.add(r);
+        mig.add("migrated-regions", regs);
+        p.add("migration-info", mig);
+        return p;
+    }
+
+    private static JsonObject deviceJson(Device d, boolean current) {
+        JsonObject o = new JsonObject();
+        o.addProperty("device-id", d.deviceId);
+        o.addProperty("name", (d.make + " " + d.model).trim());
+        o.addProperty("platform", "Android " + d.os);
+        o.addProperty("registered-date", d.registeredAt);
+        o.addProperty("last-seen", d.lastSeen);
+        o.addProperty("device-notification-token", d.notificationToken == null ? "" : d.notificationToken);
+        o.addProperty("current", current);
+        return o;
+    }
+
+    private String regionOfHost(String host) {
+        if (host == null) return "";
+        for (JsonElement r : regions) {
+            JsonObject d = r.getAsJsonObject().getAsJsonObject("domains");
+            if (host.equals(str(d, "api")) || host.equals(str(d, "web"))) return str(r.getAsJsonObject(), "abbr");
+        }
+        return "";
+    }
+
+    private String regionOfCountry(String country) {
+        for (JsonElement r : regions) if (str(r.getAsJsonObject(), "abbr").equalsIgnoreCase(country)) return str(r.getAsJsonObject(), "abbr");
+        return "";
+    }
+
+    private String webHost(String region) {
+        for (JsonElement r : regions) {
+            if (str(r.getAsJsonObject(), "abbr").equalsIgnoreCase(region)) return str(r.getAsJsonObject().getAsJsonObject("domains"), "web");
+        }
+        return str(regions.get(0).getAsJsonObject().getAsJsonObject("domains"), "web");
+    }
+
+    /** The e-mail claim of a JWT (a signed-in identity provider's id token), if it carries one. */
+    private static String emailOfIdToken(String idToken) {
+        String[] parts = idToken.split("\\.");
+        if (parts.length < 2) return null;
+        try {
+            String json = new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+            JsonObject claims = JsonParser.parseString(json).getAsJsonObject();
+            return claims.has("email") ? claims.get("email").getAsString() : null;
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private String newToken(String kind) {
+        byte[] b = new byte[16];
+        random.nextBytes(b);
+        return kind + "-" + HexFormat.of().formatHex(b);
+    }
+
+    private static String normalize(String s) {
+        s = s == null ? "" : s.trim();
+        return s.contains("@") ? s.toLowerCase(Locale.ROOT) : s.replaceAll("[ ()-]", "");
+    }
+
+    static String iso(long millis) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'+0000'", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(millis));
+    }
+
+    private static JsonObject ok() {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "success");
+        return o;
+    }
+
+    private static JsonObject fail(String code, String message) {
+        JsonObject o = new JsonObject();
+        o.addProperty("status", "failure");
+        o.addProperty("error-code", code);
+        o.addProperty("error-message", message);
+        return o;
+    }
+
+    static String str(JsonObject o, String key) {
+        if (o == null || !o.has(key) || o.get(key).isJsonNull()) return "";
+        JsonElement e = o.get(key);
+        return e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    private static int intOf(JsonObject o, String key, int dflt) {
+        try {
+            String s = str(o, key);
+            return s.isEmpty() ? dflt : Integer.parseInt(s.trim());
+        } catch (NumberFormatException e) {
+            return dflt;
+        }
+    }
+
+    private static List<String> strings(JsonObject o, String key) {
+        List<String> out = new ArrayList<>();
+        if (o.has(key) && o.get(key).isJsonArray()) {
+            for (JsonElement e : o.getAsJsonArray(key)) if (e.isJsonPrimitive()) out.add(e.getAsString());
+        } else if (!str(o, key).isEmpty()) {
+            out.add(str(o, key));
+        }
+        return out;
+    }
+
+    private static String firstNonEmpty(String a, String b) {
+        return a != null && !a.isEmpty() ? a : b == null ? "" : b;
+    }
+}
