@@ -10,6 +10,7 @@ data class AuthenticateDataResponse(
 
     @Expose
     @SerializedName("status")
+    @JvmField
     var status: String? = null,
 
     @Expose
@@ -18,6 +19,7 @@ data class AuthenticateDataResponse(
 
     @Expose
     @SerializedName("error-code")
+    @JvmField
     var errorCode: String? = null,
 
     @Expose
@@ -26,6 +28,7 @@ data class AuthenticateDataResponse(
 
     @Expose
     @SerializedName("error-message")
+    @JvmField
     var errorMessage: String? = null,
 
     @Expose

@@ -33,6 +33,10 @@ data class Data(
 
 ): Parcelable {
 
+    // Other names screens read "registered" under
+    val registeredFlag: String get() = registered
+    val alreadyExists: String get() = registered
+
     override fun describeContents(): Int {
         return 0
     }

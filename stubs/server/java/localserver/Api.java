@@ -205,7 +205,6 @@ final class Api {
 
         JsonObject data = new JsonObject();
         data.addProperty("registered", String.valueOf(user != null));
-        data.addProperty("already-exists", String.valueOf(user != null));
         data.addProperty("credentials", user == null ? "0" : String.valueOf((user.phone != null ? 1 : 0) + 1 + user.alternateEmails.size()));
         data.addProperty("cards", user == null ? "0" : String.valueOf(user.cards.size()));
         data.addProperty("photo", user == null ? "" : user.photo);
@@ -261,7 +260,7 @@ final class Api {
             s.value = s.identifier;
             String problem = perform(user, s);
             sessions.remove(s.authToken);
-            return problem == null ? tokens(user, findDevice(user, str(req, "device-token"))) : fail("E205", problem);
+            return problem == null ? tokens(user, findDevice(user, str(req, "device-token")), s.action) : fail("E205", problem);
         }
         if (s.code == null) return fail("E202", "No code was sent for this sign-in");
         if (System.currentTimeMillis() > s.codeExpiry || s.triesLeft <= 0) {
@@ -279,7 +278,7 @@ final class Api {
         if (user != null && isAccountAction(s.action)) {
             String problem = perform(user, s);
             if (problem != null) return fail("E205", problem);
-            return tokens(user, findDevice(user, str(req, "device-token")));
+            return tokens(user, findDevice(user, str(req, "device-token")), s.action);
         }
         if (user == null) {
             user = newUser(s.channel.equals("mail") ? s.identifier : null, s.channel.equals("text") ? s.identifier : null,
@@ -289,11 +288,13 @@ final class Api {
             addMessage(user, "Welcome", "Your account is ready. Add your first card from the dashboard.", "general");
         }
         Device device = linkDevice(user, req);
-        return tokens(user, device);
+        return tokens(user, device, s.action);
     }
 
-    private JsonObject tokens(User user, Device device) {
+    private JsonObject tokens(User user, Device device, String action) {
         JsonObject ok = ok();
+        ok.addProperty("action", action);
+        ok.addProperty("message", "Done: " + action);
         ok.addProperty("user-token", user.userToken);
         ok.addProperty("device-token", device == null ? "" : device.deviceToken);
         ok.addProperty("email", user.email == null ? "" : user.email);
@@ -305,6 +306,9 @@ final class Api {
         String idToken = str(req, "id-token");
         String email = emailOfIdToken(idToken);
         if (email == null) email = ssoTokens.get(idToken);
+        if (email == null && invitationByToken(idToken) != null) email = str(invitationByToken(idToken), "invitation-email");
+        Session opened = sessions.get(str(req, "auth-token"));
+        if (email == null && opened != null && opened.channel.equals("mail")) email = opened.identifier;
         if (email == null || !EMAIL.matcher(email).matches()) return fail("E106", "The sign-in token carries no e-mail address");
         email = normalize(email);
         User user = userByEmail(email);
@@ -318,7 +322,7 @@ final class Api {
         if (user.dob.isEmpty()) user.dob = str(req, "date-of-birth");
         ssoTokens.put(idToken, email);
         Device device = linkDevice(user, req);
-        JsonObject ok = tokens(user, device);
+        JsonObject ok = tokens(user, device, created ? "register" : "restore");
         ok.addProperty("registered", String.valueOf(!created));
         ok.addProperty("provider", str(req, "provider"));
         return ok;

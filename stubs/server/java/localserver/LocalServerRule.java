@@ -1,21 +1,24 @@
 package localserver;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.rules.ExternalResource;
 
 /**
- * LOCAL STAND-IN for the app's backend: a JUnit rule that starts {@link LocalServer} once per JVM
- * (it keeps running until the JVM ends) and reads what it delivered to a user.
+ * LOCAL STAND-IN for the app's backend: a JUnit rule that starts {@link LocalServer} once per test
+ * JVM, as a process of its own (it ends with the JVM), and reads what it delivered to a user.
  *
  * Use it as a {@code @ClassRule}. The surefire settings in pom.xml give the JVM the hosts file and
- * the trust store; the server writes the trust store before the first TLS connection is made.
+ * the trust store (the server writes it before it answers).
  */
 public class LocalServerRule extends ExternalResource {
 
@@ -28,10 +31,38 @@ public class LocalServerRule extends ExternalResource {
     protected void before() throws Throwable {
         synchronized (System.getProperties()) {
             if (System.getProperty(RUNNING) != null) return;
-            LocalServer server = LocalServer.fromSystemProperties();
-            server.start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-            System.setProperty(RUNNING, server.outbox().getAbsolutePath());
+            File work = new File(System.getProperty("stubserver.work", "target/stub-server"));
+            String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Dstubserver.dir=" + System.getProperty("stubserver.dir", "stubs/server"),
+                    "-Dstubserver.work=" + work.getPath(),
+                    "-Dstubserver.port=" + System.getProperty("stubserver.port", "443"),
+                    "-cp", classPath, "localserver.LocalServer", "--until-stdin-closes")
+                    .redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder seen = new StringBuilder();
+            String line;
+            while ((line = out.readLine()) != null) {
+                System.out.println(line);
+                seen.append(line).append('\n');
+                if (line.contains("listening on")) break;
+            }
+            if (line == null) {
+                p.waitFor(5, TimeUnit.SECONDS);
+                throw new IllegalStateException("the local server did not start:\n" + seen);
+            }
+            Thread echo = new Thread(() -> {
+                try {
+                    String l;
+                    while ((l = out.readLine()) != null) System.out.println(l);
+                } catch (IOException ignored) {
+                    // the server ended
+                }
+            }, "stub-server-log");
+            echo.setDaemon(true);
+            echo.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            System.setProperty(RUNNING, new File(work, "outbox.log").getAbsolutePath());
         }
     }
 

@@ -43,6 +43,8 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 /**
  * Builds a fresh OkHttp client and Retrofit instance for every request and reports outcomes as
@@ -122,8 +124,8 @@ public class AuthPresenter implements WebUrls {
      */
     public void authenticateUser(
             Context context,
-            String packageName, String deviceId, String deviceModel, String osVersion,
-            String appVersion, String platform, String manufacturer, String brand, String timeZone,
+            String packageName, String appVersion, String appType, String authToken,
+            String action, String deviceId, String platform, String deviceModel, String os,
             ProgressListener listener, String pIToken, String location) {
 
         this.listener = listener;
@@ -158,12 +160,12 @@ public class AuthPresenter implements WebUrls {
                     .addInterceptor(logging)
                     .build();
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
 
         // Retrofit tries converter factories in the order they are added, so
         // ResponseBodyConverterFactory gets the first chance at every type.
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(kh.a_2.f()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
 
         PlayIntegrityModel playIntegrityModelcx = new PlayIntegrityModel(pIToken, "");
 
@@ -175,12 +177,11 @@ public class AuthPresenter implements WebUrls {
                 .deviceId(deviceId)
                 .deviceModel(deviceModel)
                 .countryCode(countryCode)
-                .osVersion(osVersion)
+                .authToken(authToken)
                 .appVersion(appVersion)
                 .platform(platform)
-                .manufacturer(manufacturer)
-                .brand(brand)
-                .timeZone(timeZone)
+                .action(action)
+                .appType(appType)
                 .withoutLocation()
                 .withoutOtp()
                 .integrity(playIntegrityModelcx)
@@ -229,7 +230,7 @@ public class AuthPresenter implements WebUrls {
                 AuthPresenter.this.listener.onFinish();
 
                 if (t != null) {
-                    mh.a_2.c(t);
+                    Timber.e(t);
                 }
                 EventBus.getBus().post(createCheckFailure("ENO01", t.getMessage()));
             }
@@ -246,9 +247,9 @@ public class AuthPresenter implements WebUrls {
      */
     public void authenticateUserWithPhoto(
             Context context,
-            String packageName, String deviceId, String deviceModel, String osVersion,
-            String appVersion, String platform, String manufacturer, String brand,
-            String timeZone, UserAuthData userAuthData, String photoPath, ProgressListener listener, String location) {
+            String packageName, String appVersion, String appType, String authToken,
+            String action, String deviceId, String platform, String deviceModel,
+            String os, UserAuthData userAuthData, String photoPath, ProgressListener listener, String location) {
 
         this.listener = listener;
 
@@ -272,10 +273,10 @@ public class AuthPresenter implements WebUrls {
 
                     .build();
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(kh.a_2.f()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
 
         AuthenticateUserData.Builder builderx = new AuthenticateUserData.Builder();
         AuthenticateUserData authData = builderx
@@ -285,12 +286,11 @@ public class AuthPresenter implements WebUrls {
                 .language(LanguageHelper.getLanguage(context))
                 .deviceId(deviceId)
                 .deviceModel(deviceModel)
-                .osVersion(osVersion)
+                .authToken(authToken)
                 .appVersion(appVersion)
                 .platform(platform)
-                .manufacturer(manufacturer)
-                .brand(brand)
-                .timeZone(timeZone)
+                .action(action)
+                .appType(appType)
                 .userAuthData(userAuthData)
                 .withoutLocation()
                 .withoutOtp()
@@ -371,8 +371,8 @@ public class AuthPresenter implements WebUrls {
      */
     public void autoRegister(
             Context context,
-            String packageName, String firstName, String lastName, String dob, String idToken, String scope, String osType, String osVersion,
-            String appVersion, ProgressListener listener, String signInOption, String password) {
+            String packageName, String appVersion, String appType, String authToken, String idToken, String deviceId, String platform, String deviceModel, String os,
+            ProgressListener listener, String region, String signInOption) {
 
         this.listener = listener;
         this.context = context;
@@ -393,22 +393,24 @@ public class AuthPresenter implements WebUrls {
                     .addInterceptor(logging)
                     .build();
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(kh.a_2.f()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
 
         AutoRegisterData.Builder builder = new AutoRegisterData.Builder();
         AutoRegisterData registerData = builder
                 .idToken(idToken)
-                .provider(signInOption)
+                .authToken(authToken)
+                .signInOption(signInOption)
                 .context(context)
                 .securePreferences(new SecurePreferences())
                 .language(LanguageHelper.getLanguage(context))
-                .firstName(firstName)
-                .lastName(lastName)
-                .dateOfBirth(dob)
-                .password(password)
+                .appVersion(appVersion)
+                .appType(appType)
+                .deviceId(deviceId)
+                .deviceModel(deviceModel)
+                .region(region)
                 .withoutLocation()
                 .withoutOtp()
                 .build();
@@ -450,7 +452,7 @@ public class AuthPresenter implements WebUrls {
             public void onFailure(Call<AutoRegisterDataResponse> call, Throwable t) {
                 AuthPresenter.this.listener.onFinish();
                 if (t != null) {
-                    mh.a_2.c(t);
+                    Timber.e(t);
                 }
                 // Transport failures post an empty status with error code "ENO01".
                 EventBus.getBus().post(createRegisterFailure("", t.getMessage(), "ENO01"));
@@ -468,8 +470,8 @@ public class AuthPresenter implements WebUrls {
      */
     public void autoRegisterSimple(
             Context context,
-            String packageName, String firstName, String lastName, String idToken, String scope, String osType, String osVersion, String version,
-            ProgressListener listener, String provider, String password, String location) {
+            String packageName, String appVersion, String appType, String idToken, String deviceId, String platform, String deviceModel, String os,
+            ProgressListener listener, String region, String signInOption, String provider) {
 
         this.listener = listener;
         this.context = context;
@@ -490,10 +492,10 @@ public class AuthPresenter implements WebUrls {
                     .addInterceptor(logging)
                     .build();
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(kh.a_2.f()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
 
         AutoRegisterData.Builder builder = new AutoRegisterData.Builder();
         AutoRegisterData registerData = builder
@@ -502,10 +504,12 @@ public class AuthPresenter implements WebUrls {
                 .context(context)
                 .securePreferences(new SecurePreferences())
                 .language(LanguageHelper.getLanguage(context))
-                .firstName(firstName)
-                .lastName(lastName)
-                .password(password)
-                .countryCode(location)
+                .appVersion(appVersion)
+                .appType(appType)
+                .deviceId(deviceId)
+                .deviceModel(deviceModel)
+                .signInOption(signInOption)
+                .region(region)
                 .withoutLocation()
                 .withoutOtp()
                 .build();
@@ -547,7 +551,7 @@ public class AuthPresenter implements WebUrls {
                 AuthPresenter.this.listener.onFinish();
 
                 if (t != null) {
-                    mh.a_2.c(t);
+                    Timber.e(t);
                 }
                 EventBus.getBus().post(createRegisterFailure("", t.getMessage(), "ENO01"));
             }
@@ -587,10 +591,10 @@ public class AuthPresenter implements WebUrls {
                     .addInterceptor(logging)
                     .build();
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client1).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(kh.a_2.f()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client1).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
 
         AutoRegisterData.Builder builder = new AutoRegisterData.Builder();
         AutoRegisterData registerData = builder
@@ -626,7 +630,7 @@ public class AuthPresenter implements WebUrls {
                                     // stays null and the row is still inserted.
                                     emailAddress = new JwtUtils().getClaim(idToken, "email");
                                 } catch (Exception e) {
-                                    mh.a_2.c(e);
+                                    Timber.e(e);
                                 }
                                 // The caller-supplied email and the claim from the token are
                                 // stored as separate values.
@@ -654,7 +658,7 @@ public class AuthPresenter implements WebUrls {
             public void onFailure(Call<AutoRegisterDataResponse> call, Throwable t) {
                 AuthPresenter.this.listener.onFinish();
                 if (t != null) {
-                    mh.a_2.c(t);
+                    Timber.e(t);
                 }
                 EventBus.getBus().post(createRegisterFailure("", t.getMessage(), "ENO01"));
             }
@@ -672,8 +676,8 @@ public class AuthPresenter implements WebUrls {
      */
     public void checkUser(
             Context context,
-            String packageName, String email, String phoneNumber, String deviceId, String appVersion,
-            String osVersion, ProgressListener listener, String location) {
+            String packageName, String appVersion, String appType, String identifier, String identifierType,
+            String deviceId, ProgressListener listener, String location) {
 
         this.listener = listener;
 
@@ -696,10 +700,10 @@ public class AuthPresenter implements WebUrls {
                     .addInterceptor(logging)
                     .build();
         } catch (Exception e) {
-            mh.a_2.c(e);
+            Timber.e(e);
         }
 
-        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(kh.a_2.f()).build();
+        Retrofit retrofit = new Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(client).addConverterFactory(new ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build();
         CheckUserData.Builder builder = new CheckUserData.Builder();
 
         CheckUserData checkUserData = builder
@@ -708,10 +712,11 @@ public class AuthPresenter implements WebUrls {
                 .securePreferences(new SecurePreferences())
                 .language(LanguageHelper.getLanguage(context))
                 .language(LanguageHelper.getLanguage(context))
-                .email(email)
-                .phoneNumber(phoneNumber)
+                .identifier(identifier)
+                .identifierType(identifierType)
                 .deviceId(deviceId)
                 .appVersion(appVersion)
+                .appType(appType)
                 .withoutLocation()
                 .withoutOtp()
                 .build();
@@ -755,7 +760,7 @@ public class AuthPresenter implements WebUrls {
                 AuthPresenter.this.listener.onFinish();
 
                 if (t != null) {
-                    mh.a_2.c(t);
+                    Timber.e(t);
                 }
                 // Transport failures post error code "ENO01" with the exception message.
                 EventBus.getBus().post(createCheckFailure("ENO01", t.getMessage()));

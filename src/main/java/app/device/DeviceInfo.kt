@@ -34,7 +34,7 @@ abstract class DeviceInfo (context: Context) {
 
     @SerializedName("device-rooted")
     @Expose
-    private var deviceRooted: Boolean? = AppState.isRatingShown
+    private var deviceRooted: Boolean? = AppState.ratingShown
 
     /**
      * Runs after the property initializers above, in declaration order.
@@ -46,5 +46,9 @@ abstract class DeviceInfo (context: Context) {
 
     fun setDeviceId(deviceId: String?) {
         this.deviceId = deviceId
+    }
+
+    fun setDeviceModel(deviceModel: String?) {
+        this.deviceModel = deviceModel
     }
 }

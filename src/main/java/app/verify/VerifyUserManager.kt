@@ -14,14 +14,14 @@ import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
-import hg.OkHttpClient
-import jh.Call
-import jh.Response
-import jh.Retrofit
-import kh.a_2
+import okhttp3.OkHttpClient
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import logging.Logger
 import com.squareup.otto.Produce
-import rg.HttpLoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 
 /**
  * Sends verify requests and reports the outcome asynchronously on the EventBus. A success posts
@@ -57,12 +57,12 @@ class VerifyUserManager : WebUrls {
 
     fun verifyUser(
         context: Context?,
-        verifyType: String?,
-        email: String?,
-        phone: String?,
+        app: String?,
+        appVersion: String?,
+        appType: String?,
+        authToken: String?,
         code: String?,
-        token: String?,
-        pin: String?,
+        deviceId: String?,
         progressListener: ProgressListener?,
     ) {
         // progressListener must be non-null. onStart2 and then onPrepare are called before the
@@ -93,23 +93,24 @@ class VerifyUserManager : WebUrls {
         // Retrofit tries converter factories in the order they were added, so
         // ResponseBodyConverterFactory gets the first chance at each type.
         val retrofit1 = Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(okHttpClient)
-            .addConverterFactory(ResponseBodyConverterFactory()).addConverterFactory(a_2.f()).build()
+            .addConverterFactory(ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build()
         val retrofit = retrofit1
         val verifyUserRequest = VerifyUserRequest.Builder()
             .setContext(context)
             .setPreferences(SecurePreferences())
             .setLanguage(LanguageHelper.getLanguage(context))
-            .setEmail(email)
-            .setPhone(phone)
+            .setAppVersion(appVersion)
+            .setAppType(appType)
             .setCode(code)
-            .setToken(token)
+            .setToken(authToken)
+            .setDeviceId(deviceId)
             .sign()
-        val request = verifyUserRequest.finish().setRegion(AppUtils.getRegion(context)).build()
+        val request = verifyUserRequest.finish().setRegion(AppUtils.getCurrentRegion(context)).build()
         val userApi = retrofit.create(
             VerifyUserApi::class.java,
         )
         val callback = userApi.verifyUser(request)
-        callback!!.enqueue(object : jh.Callback<VerifyUserResponse?> {
+        callback!!.enqueue(object : retrofit2.Callback<VerifyUserResponse?> {
             override fun onResponse(
                 call: Call<VerifyUserResponse?>?,
                 response: Response<VerifyUserResponse?>?,
@@ -148,14 +149,14 @@ class VerifyUserManager : WebUrls {
                 } else {
                     EventBus.getBus().post(
                         buildVerifyUserResult(
-                            "", response.message(), response.raw().code().toString(), "", "",
+                            "", response.message(), response.raw().code.toString(), "", "",
                         ),
                     )
                     resultMap["API"] = "Verify User API"
                     resultMap["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
-                        this@VerifyUserManager.context, response.raw().code().toString(), response.message(),
+                        this@VerifyUserManager.context, response.raw().code.toString(), response.message(),
                     )
-                    resultMap["status-code"] = response.raw().code().toString()
+                    resultMap["status-code"] = response.raw().code.toString()
                     event = AnalyticsTracker.EVENT_HTTP_ERROR
                 }
                 AnalyticsTracker.logEventMap(event, resultMap)
@@ -172,19 +173,19 @@ class VerifyUserManager : WebUrls {
     }
 
     /**
-     * Same flow as verifyUser, but the request also carries otp, pin and nonce alongside code,
-     * email and phone.
+     * Same flow as verifyUser, but instead of a code the request carries an action for a sign-in
+     * whose code was already checked, with the user's and device's tokens.
      */
     fun verifyUserWithDetails(
         context: Context?,
-        verifyType: String?,
-        code: String?,
-        otp: String?,
-        reference: String?,
-        pin: String?,
-        nonce: String?,
-        email: String?,
-        phone: String?,
+        app: String?,
+        authToken: String?,
+        action: String?,
+        deviceId: String?,
+        userToken: String?,
+        deviceToken: String?,
+        appVersion: String?,
+        appType: String?,
         progressListener: ProgressListener?,
     ) {
         progressView = progressListener
@@ -207,20 +208,21 @@ class VerifyUserManager : WebUrls {
             OkHttpClient()
         }
         val retrofit1 = Retrofit.Builder().baseUrl(AppUtils.getBaseUrl(context)).client(okHttpClient)
-            .addConverterFactory(ResponseBodyConverterFactory()).addConverterFactory(a_2.f()).build()
+            .addConverterFactory(ResponseBodyConverterFactory()).addConverterFactory(GsonConverterFactory.create()).build()
         val retrofit = retrofit1
         val verifyUserRequest = VerifyUserRequest.Builder()
         verifyUserRequest.setLanguage(LanguageHelper.getLanguage(context)).setContext(context).setPreferences(
             SecurePreferences(),
-        ).setCode(code).setOtp(otp).setPin(pin).setNonce(nonce).setEmail(email).setPhone(phone)
+        ).setToken(authToken).setAction(action).setUserToken(userToken).setDeviceToken(deviceToken)
+            .setAppVersion(appVersion).setAppType(appType).setDeviceId(deviceId)
             .sign()
 
-        val request = verifyUserRequest.finish().setRegion(AppUtils.getRegion(context)).build()
+        val request = verifyUserRequest.finish().setRegion(AppUtils.getCurrentRegion(context)).build()
         val userApi = retrofit.create(
             VerifyUserApi::class.java,
         )
         val callback = userApi.verifyUser(request)
-        callback!!.enqueue(object : jh.Callback<VerifyUserResponse?> {
+        callback!!.enqueue(object : retrofit2.Callback<VerifyUserResponse?> {
             override fun onResponse(
                 call: Call<VerifyUserResponse?>?,
                 response: Response<VerifyUserResponse?>?,
@@ -251,14 +253,14 @@ class VerifyUserManager : WebUrls {
                 } else {
                     EventBus.getBus().post(
                         buildVerifyUserResult(
-                            "", response.message(), response.raw().code().toString(), "", "",
+                            "", response.message(), response.raw().code.toString(), "", "",
                         ),
                     )
                     resultMap["API"] = "Verify User API"
                     resultMap["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
-                        this@VerifyUserManager.context, response.raw().code().toString(), response.message(),
+                        this@VerifyUserManager.context, response.raw().code.toString(), response.message(),
                     )
-                    resultMap["status-code"] = response.raw().code().toString()
+                    resultMap["status-code"] = response.raw().code.toString()
                     event = AnalyticsTracker.EVENT_HTTP_ERROR
                 }
                 AnalyticsTracker.logEventMap(event, resultMap)
