@@ -1,6 +1,5 @@
 package addphone
 
-import adapter.CallAdapterFactory
 import app.analytics.AnalyticsTracker
 import android.content.Context
 import com.squareup.otto.Produce
@@ -19,6 +18,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import app.prefs.SecurePreferences
 import app.util.AppUtils
 import app.util.ErrorMessages
@@ -47,10 +47,10 @@ class SessionApiClient : WebUrls {
         applicationType: String?,
         authToken: String?,
         action: String?,
-        deviceTimezone: String?,
-        sessionTokenId: String?,
-        requestTimestamp: String?,
+        deviceId: String?,
         userToken: String?,
+        deviceToken: String?,
+        value: String?,
         loader: ProgressListener?,
         integrityToken: String,
         region: String?
@@ -67,9 +67,9 @@ class SessionApiClient : WebUrls {
         // client without the TLS factory or the logging interceptor.
         try {
             okHttpClient = OkHttpClient.Builder()
-                .f(false)
+                .retryOnConnectionFailure(false)
                 .sslSocketFactory(TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()!!)
-                .a(httpLoggingInterceptor)
+                .addInterceptor(httpLoggingInterceptor)
                 .build()
         } catch (e: Exception) {
             okHttpClient = OkHttpClient()
@@ -78,13 +78,13 @@ class SessionApiClient : WebUrls {
         val retrofit: Retrofit = Retrofit.Builder()
             .client(okHttpClient)
             .baseUrl(AppUtils.getBaseUrl(context))
-            .a(ResponseBodyConverterFactory())
-            .a(CallAdapterFactory.create())
+            .addConverterFactory(ResponseBodyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create())
             .build()
         val appAttestation = PlayIntegrityModel(integrityToken, "")
 
         val languageCode = LanguageHelper.getLanguage(context)
-        // sessionTokenId is sent as the device token and requestTimestamp goes through setValue;
+        // value names what the action is about (a card id, a device id, a phone number or e-mail);
         // setRequestTimestamp takes no argument.
         val loginRequest = SecureActionRequest.Builder()
             .setContext(context)
@@ -96,8 +96,8 @@ class SessionApiClient : WebUrls {
             .setAuthToken(authToken)
             .setAction(action)
             .setUserToken(userToken)
-            .setDeviceToken(sessionTokenId)
-            .setValue(requestTimestamp)
+            .setDeviceToken(deviceToken)
+            .setValue(value)
             .setDeviceTimezone()
             .setRequestTimestamp()
             .setAppAttestation(appAttestation)
@@ -187,9 +187,9 @@ class SessionApiClient : WebUrls {
         lateinit var okHttpClient: OkHttpClient
         try {
             okHttpClient = OkHttpClient.Builder()
-                .f(false)
+                .retryOnConnectionFailure(false)
                 .sslSocketFactory(TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()!!)
-                .a(httpLoggingInterceptor)
+                .addInterceptor(httpLoggingInterceptor)
                 .build()
         } catch (e: Exception) {
             okHttpClient = OkHttpClient()
@@ -200,8 +200,8 @@ class SessionApiClient : WebUrls {
             Retrofit.Builder()
                 .client(okHttpClient)
                 .baseUrl(AppUtils.getBaseUrl(context))
-                .a(ResponseBodyConverterFactory())
-                .a(CallAdapterFactory.create())
+                .addConverterFactory(ResponseBodyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
 
 

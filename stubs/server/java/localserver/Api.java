@@ -560,7 +560,7 @@ final class Api {
             String email = ssoTokens.remove(t);
             if (email == null) {
                 o.addProperty("token", t);
-                o.addProperty("code", "E501");
+                o.addProperty("code", "INVALID");
                 o.addProperty("retry-interval", 3600);
             } else {
                 String fresh = newToken("sso");
@@ -568,8 +568,8 @@ final class Api {
                 for (JsonObject c : user.cards) if (t.equals(str(c, "sso-token"))) c.addProperty("sso-token", fresh);
                 o.addProperty("token", fresh);
                 o.addProperty("email", email);
-                o.addProperty("code", "");
-                o.addProperty("retry-interval", 0);
+                o.addProperty("code", "OK");
+                o.addProperty("retry-interval", 3600);
             }
             JsonObject card = cardWithToken(user, t);
             o.addProperty("institution-id", card == null ? "" : str(card, "institution-id"));
@@ -616,6 +616,9 @@ final class Api {
             for (Map.Entry<String, String> f : filters.entrySet()) {
                 if (!str(o, f.getKey()).toLowerCase(Locale.ROOT).equals(f.getValue())) match = false;
             }
+            if (criteria.has("login-required") && !criteria.get("login-required").isJsonNull()
+                    && criteria.get("login-required").getAsBoolean() != o.get("login-required").getAsBoolean()) match = false;
+            if (!str(criteria, "domain").isEmpty() && !str(criteria, "domain").equalsIgnoreCase(str(o, "email-domain"))) match = false;
             if (match) hits.add(o);
         }
         if ("desc".equalsIgnoreCase(str(req, "sort-order"))) {
@@ -655,7 +658,8 @@ final class Api {
         }
         Multipart.Part thumb = parts == null ? null : parts.get("thumb");
         String action = firstNonEmpty(str(req, "action"), "issue");
-        if (action.equals("update")) {
+        if (!str(req, "card-id").isEmpty()) {
+            // any step on an existing card updates its fields (and its picture)
             JsonObject card = cardById(user, str(req, "card-id"));
             if (card == null) return fail("E502", "No such card");
             JsonArray fields = card.getAsJsonArray("fields");
@@ -671,6 +675,32 @@ final class Api {
         if (template == null) return fail("E602", "No such card template");
         JsonObject org = organization(template[0]);
         JsonObject tpl = templateObject(org, template[1]);
+        if (action.equals("initialize")) {
+            // the start of a request: the template's form, nothing is issued yet
+            JsonObject ok = ok();
+            ok.addProperty("message", action);
+            ok.addProperty("code", "");
+            ok.addProperty("institution-id", template[0]);
+            ok.addProperty("iid", template[0]);
+            JsonArray steps = new JsonArray();
+            steps.add("form");
+            steps.add("submit");
+            ok.add("workflow-steps", steps);
+            JsonObject data = new JsonObject();
+            data.addProperty("template-id", template[1]);
+            data.addProperty("card-name", str(tpl, "card-name"));
+            data.addProperty("card-type", str(tpl, "type"));
+            data.addProperty("institute-name", str(org, "name"));
+            data.add("fields", tpl.getAsJsonArray("fields").deepCopy());
+            ok.add("data", data);
+            return ok;
+        }
+        if (action.equals("check-card-exists")) {
+            for (JsonObject c : user.cards) if (str(c, "template-id").equals(template[1])) return cardAnswer(c, action);
+            JsonObject f = fail("E605", "No card of this kind yet");
+            f.addProperty("code", "E605");
+            return f;
+        }
         if (tpl.getAsJsonObject("installation") != null && tpl.getAsJsonObject("installation").get("invite-only").getAsBoolean()
                 && invitationFor(user, template[1]) == null) {
             return fail("E603", "This card is issued on invitation only");
@@ -754,18 +784,34 @@ final class Api {
         User user = userBySession(req);
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
         String action = str(req, "action");
+        JsonObject config = req.has("config") && req.get("config").isJsonObject() ? req.getAsJsonObject("config") : new JsonObject();
         switch (action) {
             case "unlink-photo":
                 user.photo = "";
                 break;
             case "update-migration-info":
-                String region = str(req, "region");
-                if (!region.isEmpty() && !user.regions.contains(region)) user.regions.add(region);
+                JsonObject mig = req.has("migration-info") && req.get("migration-info").isJsonObject()
+                        ? req.getAsJsonObject("migration-info").getAsJsonObject("migration") : null;
+                String region = mig == null ? "" : str(mig, "region");
+                if (region.isEmpty()) return fail("E801", "No region to migrate to");
+                if (!user.regions.contains(region)) user.regions.add(region);
+                break;
+            case "add-alternate-email":
+                // the address comes from a signed-in identity provider's token
+                String email = emailOfIdToken(str(config, "url"));
+                if (email == null) email = ssoTokens.get(str(config, "url"));
+                if (email == null) return fail("E106", "The sign-in token carries no e-mail address");
+                email = normalize(email);
+                User other = userByEmail(email);
+                if (other != null && other != user) return fail("E205", "This e-mail address belongs to an account");
+                if (!email.equals(user.email) && !user.alternateEmails.contains(email)) user.alternateEmails.add(email);
                 break;
             default:
-                applyProfile(user, req);
-                if (!str(req, "phone").isEmpty()) user.phone = normalize(str(req, "phone"));
-                if (!str(req, "state").isEmpty()) user.state = str(req, "state");
+                applyProfile(user, config);
+                if (!str(config, "street").isEmpty()) user.street = str(config, "street");
+                if (!str(config, "city").isEmpty()) user.city = str(config, "city");
+                if (!str(config, "zip").isEmpty()) user.zip = str(config, "zip");
+                if (!str(config, "state").isEmpty()) user.state = str(config, "state");
         }
         if (parts != null && parts.get("photo") != null) {
             Multipart.Part p = parts.get("photo");
@@ -781,6 +827,7 @@ final class Api {
         if (!str(p, "last-name").isEmpty()) user.lastName = str(p, "last-name");
         if (!str(p, "gender").isEmpty()) user.gender = str(p, "gender");
         if (!str(p, "date-of-birth").isEmpty()) user.dob = str(p, "date-of-birth");
+        if (!str(p, "dob").isEmpty()) user.dob = str(p, "dob");
         if (!str(p, "country-code").isEmpty()) user.country = str(p, "country-code");
     }
 
@@ -1149,6 +1196,8 @@ final class Api {
         o.addProperty("status", "failure");
         o.addProperty("error-code", code);
         o.addProperty("error-message", message);
+        o.addProperty("message", message);
+        o.addProperty("code", code);
         return o;
     }
 

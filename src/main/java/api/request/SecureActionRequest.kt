@@ -230,7 +230,7 @@ internal class SecureActionRequest private constructor(builder: Builder) : Devic
          * Returns Builder? rather than Builder, so a chain that continues after this call needs ?.
          * or !!.
          */
-        fun setRegion(region: String?): Builder? {
+        fun setRegion(region: String?): Builder {
             this._region = region
             return this
         }

@@ -89,9 +89,9 @@ public class CardSubmitter implements WebUrls {
       * and action must be non-null, since they are dereferenced before the request or inside the
       * callback.
       */
-     public void issueCard(Context context, String id, String number, String type, String source,
-                          String name, String expiry, String issuer, String country, ArrayList<CardField> fields,
-                          String media, boolean mediaTooLarge, String token, String action, String iid, ProgressListener progressListener, String traceId){
+     public void issueCard(Context context, String app, String appVersion, String appType, String source,
+                          String apiToken, String templateId, String userToken, String deviceToken, ArrayList<CardField> fields,
+                          String media, boolean mediaTooLarge, String token, String action, String iid, ProgressListener progressListener, String region){
          this.loader=progressListener;
          this.context = context;
          this.activity = (Activity)context;
@@ -129,19 +129,19 @@ public class CardSubmitter implements WebUrls {
                  .context(context)
                  .preferences(new SecurePreferences())
                  .language(LanguageHelper.forContext(context))
-                 .setCardNumber(number)
-                 .setCardType(type)
+                 .setAppVersion(appVersion)
+                 .setAppType(appType)
                  .setSource(source)
-                 .setHolderName(name)
-                 .setExpiry(expiry)
-                 .setIssuer(issuer)
-                 .setCountry(country)
+                 .setApiToken(apiToken)
+                 .setTemplateId(templateId)
+                 .setUserToken(userToken)
+                 .setDeviceToken(deviceToken)
                  .setFields(fields)
                  .prepare()
                  .enableLogging()
                  .setAccessToken(token)
                  .setAction(action)
-                 .setRequestId(traceId)
+                 .setRegion(region)
                  .build();
          // SSO cards send the stored SSO token (or the one saved for this iid) as identity
          if(source.equals("sso")) {
@@ -157,7 +157,7 @@ public class CardSubmitter implements WebUrls {
                  ssoToken = db.getTokenByIid(iid);
              }else{
                  try{
-                     db.insertSsoDetails(iid, ssoToken, "", new JwtUtils().getClaim(ssoToken,"email"), "OK", new JwtUtils().getClaim(ssoToken,"exp"), traceId);
+                     db.insertSsoDetails(iid, ssoToken, "", new JwtUtils().getClaim(ssoToken,"email"), "OK", new JwtUtils().getClaim(ssoToken,"exp"), region);
                  }catch (Exception e){
                      Logger.logException(e);
                  }
@@ -276,9 +276,9 @@ public class CardSubmitter implements WebUrls {
      * Same flow as issueCard, without SSO handling. When hasMedia is true, media must be a
      * non-null path, since new File(null) throws.
      */
-    public void updateCard(Context context, String id, String number, String type,String holder, String token,
-                           String expiry, String issuer, String country, ArrayList<CardField> fields,
-                           String media, boolean hasMedia,String action, ProgressListener progressListener, String traceId){
+    public void updateCard(Context context, String app, String appVersion, String appType,String apiToken, String cardId,
+                           String templateId, String userToken, String deviceToken, ArrayList<CardField> fields,
+                           String media, boolean hasMedia,String action, ProgressListener progressListener, String region){
         this.loader= progressListener;
         this.context = context;
         this.activity = (Activity)context;
@@ -311,18 +311,18 @@ public class CardSubmitter implements WebUrls {
                 .preferences(new SecurePreferences())
                 .language(LanguageHelper.forContext(context))
                 .language(LanguageHelper.forContext(context))
-                .setCardNumber(number)
-                .setCardType(type)
-                .setHolderName(holder)
-                .setAccessToken(token)
-                .setExpiry(expiry)
-                .setIssuer(issuer)
-                .setCountry(country)
+                .setAppVersion(appVersion)
+                .setAppType(appType)
+                .setApiToken(apiToken)
+                .setCardId(cardId)
+                .setTemplateId(templateId)
+                .setUserToken(userToken)
+                .setDeviceToken(deviceToken)
                 .setFields(fields)
                 .prepare()
                 .enableLogging()
                 .setAction(action)
-                .setRequestId(traceId)
+                .setRegion(region)
                 .build();
         MultipartBody.Part imageFile = null;
         if(hasMedia) {
@@ -399,9 +399,9 @@ public class CardSubmitter implements WebUrls {
      * BadTokenException is caught. Showing progress on an activity that is going away can throw
      * it, which would otherwise stop the request before it is sent.
      */
-    public void submitCard(Context context, String id, String number, String type, String source,
-                           String name, String token, String expiry, String issuer, String country, ArrayList<CardField> fields,
-                           ProgressListener progressListener, String action, int version, String description, String category, String traceId) {
+    public void submitCard(Context context, String app, String appVersion, String appType, String source,
+                           String apiToken, String token, String templateId, String userToken, String deviceToken, ArrayList<CardField> fields,
+                           ProgressListener progressListener, String action, int version, String institutionId, String category, String region) {
         this.loader = progressListener;
         this.context = context;
         this.activity = (Activity)context;
@@ -438,20 +438,20 @@ public class CardSubmitter implements WebUrls {
                 .context(context)
                 .preferences(new SecurePreferences())
                 .language(LanguageHelper.forContext(context))
-                .setCardNumber(number)
-                .setCardType(type)
+                .setAppVersion(appVersion)
+                .setAppType(appType)
                 .setSource(source)
-                .setHolderName(name)
-                .setExpiry(expiry)
-                .setIssuer(issuer)
-                .setCountry(country)
+                .setApiToken(apiToken)
+                .setTemplateId(templateId)
+                .setUserToken(userToken)
+                .setDeviceToken(deviceToken)
                 .setFields(fields)
                 .prepare()
                 .setVersion(version)
                 .setAction(action)
-                .setDescription(description)
+                .setInstitutionId(institutionId)
                 .enableLogging()
-                .setRequestId(traceId)
+                .setRegion(region)
                 .build();
         // A null or empty token leaves the request's token as the builder set it.
         if(token!=null && !token.equals("")){
@@ -555,5 +555,13 @@ public class CardSubmitter implements WebUrls {
                 }
             }
         });
+    }
+
+    /** issueCard called with submitCard's arguments (the template list's "initialize" step). */
+    public void issueCard(Context context, String app, String appVersion, String appType, String source,
+                          String apiToken, String token, String templateId, String userToken, String deviceToken, ArrayList<CardField> fields,
+                          ProgressListener progressListener, String action, int version, String institutionId, String category, String region) {
+        submitCard(context, app, appVersion, appType, source, apiToken, token, templateId, userToken, deviceToken, fields,
+                progressListener, action, version, institutionId, category, region);
     }
 }

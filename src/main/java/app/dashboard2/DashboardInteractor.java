@@ -2,7 +2,14 @@ package app.dashboard2;
 
 import android.content.Context;
 
-import hg.d0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 import java.util.HashMap;
 
@@ -72,8 +79,8 @@ public class DashboardInteractor implements WebUrls {
                              String deviceToken,
                              final ProgressListener listener,
                              final String region) {
-        d0_2 okHttpClient = null;
-        jh.u_2 restAdapter = null;
+        OkHttpClient okHttpClient = null;
+        Retrofit restAdapter = null;
         try {
             this.view = listener;
             this.context = context;
@@ -85,27 +92,27 @@ public class DashboardInteractor implements WebUrls {
             AppState.getSharedInstance().incrementCounter();
 
         } catch (Exception e) {
-            mh.a_2.i("DashboardInteractor").b(e);
+            Timber.tag("DashboardInteractor").e(e);
         }
         // Errors building the client or the adapter are only logged; a null adapter then ends the
         // call below without a request.
         try {
-            rg.a_2 interceptor = new rg.a_2();
-            interceptor.d(rg.a_2.a_3.NONE);
-            okHttpClient = new d0_2.b_2()
-                    .f(false)
-                    .g(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
-                    .a(interceptor)
-                    .b();
-            restAdapter = new jh.u_2.b_2()
-                    .c(AppUtils.getBaseUrl(context))
-                    .f(okHttpClient)
-                    .a(new ResponseBodyConverterFactory())
-                    .a(kh.a_2.f())
-                    .d();
+            HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
+            interceptor.setLevel(HttpLoggingInterceptor.Level.NONE);
+            okHttpClient = new OkHttpClient.Builder()
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
+                    .addInterceptor(interceptor)
+                    .build();
+            restAdapter = new Retrofit.Builder()
+                    .baseUrl(AppUtils.getBaseUrl(context))
+                    .client(okHttpClient)
+                    .addConverterFactory(new ResponseBodyConverterFactory())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .build();
 
         } catch (Exception e) {
-            mh.a_2.i("DashboardInteractor").b(e);
+            Timber.tag("DashboardInteractor").e(e);
 
         }
         if (restAdapter == null) {
@@ -124,14 +131,14 @@ public class DashboardInteractor implements WebUrls {
                 .setRegion(region)
                 .build();
 
-        SyncApi service = restAdapter.b(SyncApi.class);
-        jh.b_2<DashboardDataResponse> call = service.syncUserData(userRequest);
+        SyncApi service = restAdapter.create(SyncApi.class);
+        Call<DashboardDataResponse> call = service.syncUserData(userRequest);
         // Set before enqueueing and cleared in both callbacks; syncUserDataIfIdle does nothing
         // while it is true.
         AppState.getSharedInstance().setDeleted(true);
-        call.v(new jh.d_2<DashboardDataResponse>() {
+        call.enqueue(new Callback<DashboardDataResponse>() {
             @Override
-            public void a(jh.b_2<DashboardDataResponse> call, jh.t_2<DashboardDataResponse> response) {
+            public void onResponse(Call<DashboardDataResponse> call, Response<DashboardDataResponse> response) {
                 AppState.getSharedInstance().setDeleted(false);
                 // With two syncs pending, the first reply drops the counter to 1, so progress
                 // stays up until the second reply.
@@ -140,23 +147,23 @@ public class DashboardInteractor implements WebUrls {
                 if (AppState.getSharedInstance().getCounter() == 0) {
                     view.onFinish();
                 }
-                if (response.a() != null) {
+                if (response.body() != null) {
                     // A body without a status posts no event at all.
-                    if (response.a().getStatus() == null) {
+                    if (response.body().getStatus() == null) {
                         return;
                     }
                     // Status is matched case-insensitively, and any other value is a failure. The
                     // region passed in becomes the event's origin.
-                    if (response.a().getStatus().equalsIgnoreCase("success")) {
-                        EventBus.getBus().i(createSyncSuccess(response.a(), region));
+                    if (response.body().getStatus().equalsIgnoreCase("success")) {
+                        EventBus.getBus().post(createSyncSuccess(response.body(), region));
 
                     } else {
                         view.onFinish();
-                        EventBus.getBus().i(createSyncFailure("",
-                                ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.a().getErrorCode(), response.a().getErrorMessage()),
-                                response.a().getErrorCode()));
+                        EventBus.getBus().post(createSyncFailure("",
+                                ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getErrorMessage()),
+                                response.body().getErrorCode()));
                         eventDetails.put("API", "Sync API");
-                        eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.a().getErrorCode(), response.a().getMessage()));
+                        eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getMessage()));
                         AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, eventDetails);
 
                     }
@@ -165,11 +172,11 @@ public class DashboardInteractor implements WebUrls {
                     // Without a parsed body, the event and the analytics entry carry the same
                     // value that is logged as "status-code".
                     view.onFinish();
-                    EventBus.getBus().i(createSyncFailure(null, response.f().v(),
-                            String.valueOf(response.f().f())));
+                    EventBus.getBus().post(createSyncFailure(null, response.raw().message(),
+                            String.valueOf(response.raw().code())));
                     eventDetails.put("API", "Sync API");
-                    eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, String.valueOf(response.f().f()), response.e()));
-                    eventDetails.put("status-code", String.valueOf(response.f().f()));
+                    eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, String.valueOf(response.raw().code()), response.message()));
+                    eventDetails.put("status-code", String.valueOf(response.raw().code()));
 
                     AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_HTTP_ERROR, eventDetails);
                 }
@@ -177,7 +184,7 @@ public class DashboardInteractor implements WebUrls {
             }
 
             @Override
-            public void b(jh.b_2<DashboardDataResponse> call, Throwable t) {
+            public void onFailure(Call<DashboardDataResponse> call, Throwable t) {
                 // Wrapped so an exception while reporting is logged instead of escaping the
                 // callback.
                 try {
@@ -186,12 +193,12 @@ public class DashboardInteractor implements WebUrls {
                     if (AppState.getSharedInstance().getCounter() == 0) {
                         view.onFinish();
                     }
-                    mh.a_2.i("DashboardInteractor").b(t);
+                    Timber.tag("DashboardInteractor").e(t);
                     // Failures with a Throwable use the fixed code ENO01 and the Throwable's
                     // toString text.
-                    EventBus.getBus().i(createSyncFailure(null, t.toString(), "ENO01"));
+                    EventBus.getBus().post(createSyncFailure(null, t.toString(), "ENO01"));
                 } catch (Exception ex) {
-                    mh.a_2.i("DashboardInteractor").b(ex);
+                    Timber.tag("DashboardInteractor").e(ex);
                 }
             }
         });
@@ -218,26 +225,26 @@ public class DashboardInteractor implements WebUrls {
             view.onPrepare();
 
             // If building the configured client throws, this default instance is used instead.
-            d0_2 okHttpClient = new d0_2();
+            OkHttpClient okHttpClient = new OkHttpClient();
             try {
-                okHttpClient = new d0_2.b_2()
-                        .f(false)
-                        .g(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
-                        .b();
+                okHttpClient = new OkHttpClient.Builder()
+                        .retryOnConnectionFailure(false)
+                        .sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
+                        .build();
 
             } catch (Exception e) {
-                mh.a_2.i("DashboardInteractor").b(e);
+                Timber.tag("DashboardInteractor").e(e);
             }
-            jh.u_2 restAdapter = null;
+            Retrofit restAdapter = null;
             try {
-                restAdapter = new jh.u_2.b_2()
-                        .c(AppUtils.buildApiUrl(context, region))
-                        .f(okHttpClient)
-                        .a(new ResponseBodyConverterFactory())
-                        .a(kh.a_2.f())
-                        .d();
+                restAdapter = new Retrofit.Builder()
+                        .baseUrl(AppUtils.buildApiUrl(context, region))
+                        .client(okHttpClient)
+                        .addConverterFactory(new ResponseBodyConverterFactory())
+                        .addConverterFactory(GsonConverterFactory.create())
+                        .build();
             } catch (Exception e) {
-                mh.a_2.i("DashboardInteractor").b(e);
+                Timber.tag("DashboardInteractor").e(e);
             }
 
             UserRequest userRequest = new UserRequest.Builder()
@@ -252,27 +259,27 @@ public class DashboardInteractor implements WebUrls {
                     .setRegion(region)
                     .build();
 
-            SyncApi service = restAdapter.b(SyncApi.class);
-            jh.b_2<DashboardDataResponse> call = service.syncUserData(userRequest);
+            SyncApi service = restAdapter.create(SyncApi.class);
+            Call<DashboardDataResponse> call = service.syncUserData(userRequest);
             AppState.getSharedInstance().setDeleted(true);
-            call.v(new jh.d_2<DashboardDataResponse>() {
+            call.enqueue(new Callback<DashboardDataResponse>() {
                 @Override
-                public void a(jh.b_2<DashboardDataResponse> call, jh.t_2<DashboardDataResponse> response) {
+                public void onResponse(Call<DashboardDataResponse> call, Response<DashboardDataResponse> response) {
                     // Progress is hidden on every reply, regardless of other pending requests.
                     view.onFinish();
-                    if (response.a() != null) {
-                        if (response.a().getStatus() == null) {
+                    if (response.body() != null) {
+                        if (response.body().getStatus() == null) {
                             return;
                         }
-                        if (response.a().getStatus().equalsIgnoreCase("success")) {
-                            EventBus.getBus().i(createInitSuccess(response.a(), region));
+                        if (response.body().getStatus().equalsIgnoreCase("success")) {
+                            EventBus.getBus().post(createInitSuccess(response.body(), region));
 
                         } else {
-                            EventBus.getBus().i(createInitFailure("",
-                                    ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.a().getErrorCode(), response.a().getErrorMessage()),
-                                    response.a().getErrorCode()));
+                            EventBus.getBus().post(createInitFailure("",
+                                    ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getErrorMessage()),
+                                    response.body().getErrorCode()));
                             eventDetails.put("API", "Sync API");
-                            eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.a().getErrorCode(), response.a().getMessage()));
+                            eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getMessage()));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, eventDetails);
 
                         }
@@ -280,22 +287,22 @@ public class DashboardInteractor implements WebUrls {
                     } else {
                         // A missing body is reported as DashboardErrorEvent, the same type
                         // syncUserData uses, not SyncErrorEvent.
-                        EventBus.getBus().i(createSyncFailure("", response.f().v(),
-                                String.valueOf(response.f().f())));
+                        EventBus.getBus().post(createSyncFailure("", response.raw().message(),
+                                String.valueOf(response.raw().code())));
                         eventDetails.put("API", "Sync API");
-                        eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, String.valueOf(response.f().f()), response.e()));
-                        eventDetails.put("status-code", String.valueOf(response.f().f()));
+                        eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, String.valueOf(response.raw().code()), response.message()));
+                        eventDetails.put("status-code", String.valueOf(response.raw().code()));
                         AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_HTTP_ERROR, eventDetails);
                     }
 
                 }
 
                 @Override
-                public void b(jh.b_2<DashboardDataResponse> call, Throwable t) {
+                public void onFailure(Call<DashboardDataResponse> call, Throwable t) {
                     listener.onFinish();
-                    mh.a_2.i("DashboardInteractor").b(t);
+                    Timber.tag("DashboardInteractor").e(t);
                     // Uses getMessage, which may be null, where syncUserData uses toString.
-                    EventBus.getBus().i(createInitFailure(null, t.getMessage(), "ENO01"));
+                    EventBus.getBus().post(createInitFailure(null, t.getMessage(), "ENO01"));
                 }
             });
         }

@@ -2,7 +2,14 @@ package app.dashboard2;
 
 import android.content.Context;
 
-import hg.d0_2;
+import okhttp3.OkHttpClient;
+import okhttp3.logging.HttpLoggingInterceptor;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
+import timber.log.Timber;
 
 import java.util.HashMap;
 
@@ -23,7 +30,7 @@ import com.squareup.otto.Produce;
 
 /**
  * Registers the device for the user and reports the result on the shared bus as
- * RegistrationSuccessEvent or EmailVerificationManager.
+ * RegistrationSuccessEvent or DeviceRegistrationErrorEvent.
  */
 public class DeviceRegistrationInteractor implements WebUrls {
     /**
@@ -32,8 +39,8 @@ public class DeviceRegistrationInteractor implements WebUrls {
     private Context context;
     private final HashMap<String, Object> eventDetails = new HashMap<>();
     @Produce
-    private EmailVerificationManager createRegistrationFailure(String status, String errorMessage, String errorCode) {
-        return new EmailVerificationManager(status, errorMessage,errorCode);
+    private DeviceRegistrationErrorEvent createRegistrationFailure(String status, String errorMessage, String errorCode) {
+        return new DeviceRegistrationErrorEvent(status, errorMessage,errorCode);
     }
 
     @Produce
@@ -54,26 +61,26 @@ public class DeviceRegistrationInteractor implements WebUrls {
 
         this.context = context;
         // Used as is if building the configured client below throws.
-        d0_2 okHttpClient = new d0_2();
-        jh.u_2 restAdapter = null;
-        rg.a_2 interceptor1 = new rg.a_2();
-        interceptor1.d(rg.a_2.a_3.NONE);
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Retrofit restAdapter = null;
+        HttpLoggingInterceptor interceptor1 = new HttpLoggingInterceptor();
+        interceptor1.setLevel(HttpLoggingInterceptor.Level.NONE);
         try {
-            okHttpClient = new d0_2.b_2()
-                    .a(interceptor1)
-                    .f(false)
-                    .g(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
-                    .b();
+            okHttpClient = new OkHttpClient.Builder()
+                    .addInterceptor(interceptor1)
+                    .retryOnConnectionFailure(false)
+                    .sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
+                    .build();
         } catch (Exception ex) {
-            mh.a_2.c(ex);
+            Timber.e(ex);
         }
         // Built outside any try, so an exception here reaches the caller and no request is sent.
-        restAdapter = new jh.u_2.b_2()
-                .c(AppUtils.getBaseUrl(context))
-                .f(okHttpClient)
-                .a(new ResponseBodyConverterFactory())
-                .a(kh.a_2.f())
-                .d();
+        restAdapter = new Retrofit.Builder()
+                .baseUrl(AppUtils.getBaseUrl(context))
+                .client(okHttpClient)
+                .addConverterFactory(new ResponseBodyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build();
 
         DeviceNotificationRequest request;
 
@@ -111,38 +118,38 @@ public class DeviceRegistrationInteractor implements WebUrls {
         }
 
 
-        SyncApi service = restAdapter.b(SyncApi.class);
-        jh.b_2<DeviceResponse> call = service.registerUserDevice(request);
+        SyncApi service = restAdapter.create(SyncApi.class);
+        Call<DeviceResponse> call = service.registerUserDevice(request);
 
-        call.v(new jh.d_2<DeviceResponse>() {
+        call.enqueue(new Callback<DeviceResponse>() {
 
             @Override
-            public void a(jh.b_2<DeviceResponse> call, jh.t_2<DeviceResponse> response) {
+            public void onResponse(Call<DeviceResponse> call, Response<DeviceResponse> response) {
                 {
 
-                    if (response.a() != null) {
+                    if (response.body() != null) {
                         // A body with no status ends here, and no event is posted.
-                        if (response.a().status == null) {
+                        if (response.body().status == null) {
                             return;
                         }
                         // Status is compared case-insensitively. Failures take status, message and
                         // code from the body, with the code turned into text by String.valueOf.
-                        if (response.a().status.equalsIgnoreCase("success")) {
-                            EventBus.getBus().i(createRegistrationSuccess(response.a()));
+                        if (response.body().status.equalsIgnoreCase("success")) {
+                            EventBus.getBus().post(createRegistrationSuccess(response.body()));
                         } else {
-                            EventBus.getBus().i(createRegistrationFailure(response.a().status, response.a().errorMessage, String.valueOf(response.a().errorCode)));
+                            EventBus.getBus().post(createRegistrationFailure(response.body().status, response.body().errorMessage, String.valueOf(response.body().errorCode)));
                             eventDetails.put("API", "Sync API");
-                            eventDetails.put("cause", ErrorMessages.getErrorMessage(DeviceRegistrationInteractor.this.context, String.valueOf(response.f().f()), response.e()));
+                            eventDetails.put("cause", ErrorMessages.getErrorMessage(DeviceRegistrationInteractor.this.context, String.valueOf(response.raw().code()), response.message()));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, eventDetails);
 
                         }
                     } else {
                         // Without a parsed body, the event and the analytics entry carry the value
                         // also logged as "status-code".
-                        EventBus.getBus().i(createRegistrationFailure("", response.f().v(), String.valueOf(response.f().f())));
+                        EventBus.getBus().post(createRegistrationFailure("", response.raw().message(), String.valueOf(response.raw().code())));
                         eventDetails.put("API", "Sync API");
-                        eventDetails.put("cause", ErrorMessages.getErrorMessage(DeviceRegistrationInteractor.this.context, String.valueOf(response.f().f()), response.e()));
-                        eventDetails.put("status-code", String.valueOf(response.f().f()));
+                        eventDetails.put("cause", ErrorMessages.getErrorMessage(DeviceRegistrationInteractor.this.context, String.valueOf(response.raw().code()), response.message()));
+                        eventDetails.put("status-code", String.valueOf(response.raw().code()));
 
                         AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_HTTP_ERROR, eventDetails);
                     }
@@ -152,9 +159,9 @@ public class DeviceRegistrationInteractor implements WebUrls {
 
             // Failures with a Throwable use the fixed code ENO01; getMessage may be null.
             @Override
-            public void b(jh.b_2<DeviceResponse> call, Throwable t) {
-                mh.a_2.c(t);
-                EventBus.getBus().i(createRegistrationFailure("",t.getMessage(), "ENO01"));
+            public void onFailure(Call<DeviceResponse> call, Throwable t) {
+                Timber.e(t);
+                EventBus.getBus().post(createRegistrationFailure("",t.getMessage(), "ENO01"));
 
             }
 

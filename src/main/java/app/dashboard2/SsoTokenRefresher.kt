@@ -17,26 +17,30 @@ import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
-import hg.d0_2
-import jh.b_2
-import jh.d_2
-import jh.t_2
-import jh.u_2
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
+import com.squareup.otto.Produce
 
 class SsoTokenRefresher : WebUrls {
     /**
      * Shared across every callback of this instance; each error branch overwrites "API" and
      * "cause", and a "status-code" entry, once set, stays in the map.
      */
-    private val eventParams = HashMap<String, Any?>()
+    private val eventParams = HashMap<String, Any>()
 
-    @od.g_2
+    @Produce
     private fun buildErrorEvent(status: String?, errorMessage: String?, errorCode: String): TokenRefreshErrorEvent {
         // Null status or message become empty strings, so the event always carries non-null text.
         return TokenRefreshErrorEvent(status?: "", errorMessage?: "", errorCode)
     }
 
-    @od.g_2
+    @Produce
     private fun buildSuccessEvent(response: DataListResponse?): TokenRefreshEvent {
         return TokenRefreshEvent(response)
     }
@@ -46,28 +50,28 @@ class SsoTokenRefresher : WebUrls {
                         userProvidedEmail: String?, accessToken: String?, emailProvider: String?,
                         phone: String?, db: DashboardDatabase?, region: String?) {
 
-        val logging = rg.a_2()
-        logging.d(rg.a_2.a_3.BODY)
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BODY
 
-        // If building the configured client below throws, the exception goes to mh.a_2.a.b and
+        // If building the configured client below throws, the exception goes to Timber.e and
         // this default instance is used for the calls.
-        var client = d0_2()
+        var client = OkHttpClient()
         try {
-            client = d0_2.b_2()
-                .f(false)
-                .g(TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
-                .a(logging)
-                .b()
+            client = OkHttpClient.Builder()
+                .retryOnConnectionFailure(false)
+                .sslSocketFactory(TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager())
+                .addInterceptor(logging)
+                .build()
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
-        val retrofit = u_2.b_2()
-                .c(AppUtils.getBaseUrl(context))
-                .f(client)
-                .a(ResponseBodyConverterFactory())
-                .a(kh.a_2.f())
-                .d()
+        val retrofit = Retrofit.Builder()
+                .baseUrl(AppUtils.getBaseUrl(context))
+                .client(client)
+                .addConverterFactory(ResponseBodyConverterFactory())
+                .addConverterFactory(GsonConverterFactory.create())
+                .build()
 
         val builder = TokensRequest.Builder()
                 .setContext(context)
@@ -84,49 +88,49 @@ class SsoTokenRefresher : WebUrls {
                 .setCurrentTimestamp()
         val request = builder.build()
 
-        val api = retrofit.b(SyncApi::class.java)
-        api.refreshTokens(request).v(object : d_2<DataListResponse> {
-            override fun a(call: b_2<DataListResponse>, response: t_2<DataListResponse>) {
-                if (response.a() != null) {
+        val api = retrofit.create(SyncApi::class.java)
+        api.refreshTokens(request).enqueue(object : Callback<DataListResponse> {
+            override fun onResponse(call: Call<DataListResponse>, response: Response<DataListResponse>) {
+                if (response.body() != null) {
                     // A response with no status posts no event and logs nothing.
-                    if (response.a()!!.status == null) return
+                    if (response.body()!!.status == null) return
                     // Case-insensitive, so "SUCCESS" also passes; any other non-null status takes
                     // the error branch.
-                    if (response.a()!!.status.equals("success", ignoreCase = true)) {
-                        EventBus.getBus().i(buildSuccessEvent(response.a()))
+                    if (response.body()!!.status.equals("success", ignoreCase = true)) {
+                        EventBus.getBus().post(buildSuccessEvent(response.body()))
 
                         val db = DashboardDatabase.getInstance(context)
                         // Items marked "INVALID" remove the stored row for that iid and email;
                         // every other status writes the token with its timestamp and the region.
-                        response.a()!!.dataList!!.forEach({ item: VerificationData ->
-                            if (item.status == "INVALID") {
-                                db.deleteSsoByIidAndEmail(item.iid, item.email)
+                        response.body()!!.data!!.forEach({ item: VerificationData ->
+                            if (item.code == "INVALID") {
+                                db.deleteSsoByIidAndEmail(item.institutionId, item.email)
                             }else {
-                                mh.a_2.a.j(DeepLinkNavigationFragment.TAG).a("ssoToken 3: received")
-                                db.insertSsoDetails(item.iid, item.ssoToken, "", item.email, item.status, DateUtils().offsetIso("${item.timestamp}"), region)
+                                Timber.tag(DeepLinkNavigationFragment.TAG).d("ssoToken 3: received")
+                                db.insertSsoDetails(item.institutionId, item.token, "", item.email, item.code, DateUtils().offsetIso("${item.retryInterval}"), region)
                             }
                         })
                     } else {
                         // The status code is passed as text, e.g. 500 becomes "500".
-                        EventBus.getBus().i(buildErrorEvent(response.a()!!.status, response.e(), "${response.f().f()}"))
+                        EventBus.getBus().post(buildErrorEvent(response.body()!!.status, response.message(), "${response.raw().code}"))
                         eventParams["API"] = "Refresh SSO Token API"
-                        eventParams["cause"] = ErrorMessages.getErrorMessage(context, "${response.f().f()}", response.e())
+                        eventParams["cause"] = ErrorMessages.getErrorMessage(context, "${response.raw().code}", response.message())
                         AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR,eventParams)
                     }
                 } else {
-                    EventBus.getBus().i(buildErrorEvent(null, response.f().v(), "${response.f().f()}"))
+                    EventBus.getBus().post(buildErrorEvent(null, response.raw().message, "${response.raw().code}"))
                     eventParams["API"] = "Refresh SSO Token API"
-                    eventParams["cause"] = ErrorMessages.getErrorMessage(context, "${response.f().f()}", response.e())
-                    eventParams["status-code"] = "${response.f().f()}"
+                    eventParams["cause"] = ErrorMessages.getErrorMessage(context, "${response.raw().code}", response.message())
+                    eventParams["status-code"] = "${response.raw().code}"
                     AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_HTTP_ERROR,eventParams)
                 }
             }
 
-            override fun b(call: b_2<DataListResponse>, error: Throwable) {
-                mh.a_2.a.b(error)
+            override fun onFailure(call: Call<DataListResponse>, error: Throwable) {
+                Timber.e(error)
                 // "ENO01" marks a failure with no response code, unlike the other branches, which
                 // pass the numeric code as text.
-                EventBus.getBus().i(buildErrorEvent(null,error.message,"ENO01"))
+                EventBus.getBus().post(buildErrorEvent(null,error.message,"ENO01"))
             }
         })
 

@@ -9,21 +9,25 @@ import app.api.SsoRequest;
 import app.api.TokensRequest;
 import app.api.UserRequest;
 
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
+
 /**
  * Paths are resolved against the base URL of the adapter that creates this service. Each method
  * takes its request object as the body.
  */
 public interface SyncApi {
-    @lh.o_2("v02/sync-user-data")
-    jh.b_2<DashboardDataResponse> syncUserData(@lh.a_2 UserRequest userRequest);
+    @POST("v02/sync-user-data")
+    Call<DashboardDataResponse> syncUserData(@Body UserRequest userRequest);
 
-    @lh.o_2("v02/register-user-device")
-    jh.b_2<DeviceResponse> registerUserDevice(@lh.a_2 DeviceNotificationRequest userRequest);
+    @POST("v02/register-user-device")
+    Call<DeviceResponse> registerUserDevice(@Body DeviceNotificationRequest userRequest);
 
-    @lh.o_2("v02/refresh-tokens")
-    jh.b_2<DataListResponse> refreshTokens(@lh.a_2 TokensRequest tokenRequest);
-    @lh.o_2("v02/activate-cards-with-token")
-    jh.b_2<AuthResponse> activateCardsWithToken(@lh.a_2 SsoRequest ssoRequest);
+    @POST("v02/refresh-tokens")
+    Call<DataListResponse> refreshTokens(@Body TokensRequest tokenRequest);
+    @POST("v02/activate-cards-with-token")
+    Call<AuthResponse> activateCardsWithToken(@Body SsoRequest ssoRequest);
 
 
 

@@ -1,7 +1,7 @@
 package app.lanleria
 
 import android.content.Context
-import app.account.BusProvider
+import app.account.EventBus
 import app.account.ProgressListener
 import app.account.WebUrls
 import app.analytics.AnalyticsTracker
@@ -20,6 +20,8 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
 
 /**
  * Sends one card-invitation request per call. The outcome is posted on the shared bus as a
@@ -34,7 +36,7 @@ class LanleRiaPresenter : WebUrls {
         this.progressView = progressListener
         this.context = context
         // progressListener must be non-null, or this throws before any request is built.
-        progressListener!!.onStartLoading()
+        progressListener!!.onStart2()
         progressView!!.onPrepare()
 
         // This plain client is kept if the builder below throws, so the request still goes out,
@@ -53,14 +55,14 @@ class LanleRiaPresenter : WebUrls {
                             TrustManagerProvider.getSystemTrustManager())
                     .build()
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
         val builder = Retrofit.Builder()
                 .baseUrl("https://api-global.service.example/api/")
                 .client(okHttpClient)
                 .addConverterFactory(ResponseBodyConverterFactory())
-                .addCallAdapterFactory(kh.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
         val retrofit = builder.build()
 
         val requestBuilder = LanleRiaRequest.LanleRiaRequestBuilder()
@@ -96,10 +98,10 @@ class LanleRiaPresenter : WebUrls {
                     }
                     // Matching ignores case, so "SUCCESS" also counts as success.
                     if (response.body()!!.status.equals("success", true)) {
-                        BusProvider.getBus().i(buildResult(response.body()))
-                        BusProvider.getBus().i(buildResult(response.body()))
+                        EventBus.getBus().post(buildResult(response.body()))
+                        EventBus.getBus().post(buildResult(response.body()))
                     } else {
-                        BusProvider.getBus().i(buildError(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
+                        EventBus.getBus().post(buildError(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
                         // eventParams belongs to the presenter, so keys from earlier calls, such
                         // as "status-code", stay in the map until they are overwritten.
                         eventParams.put("API", "Get Card Invitation API")
@@ -110,10 +112,10 @@ class LanleRiaPresenter : WebUrls {
                 } else {
                     // Retrofit leaves body() null for non-2xx replies. A 404 gives the code "404",
                     // and the status is "" because buildError rejects null.
-                    BusProvider.getBus().i(buildError("", response.raw().message(), response.raw().code().toString()))
+                    EventBus.getBus().post(buildError("", response.raw().message, response.raw().code.toString()))
                     eventParams.put("API", "Get Card Invitation API")
-                    eventParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(this@LanleRiaPresenter.context, response.raw().code().toString(), response.message()))
-                    eventParams.put("status-code", response.raw().code().toString())
+                    eventParams.put("cause", ErrorMessages.getJsonErrorMsgFromAsset(this@LanleRiaPresenter.context, response.raw().code.toString(), response.message()))
+                    eventParams.put("status-code", response.raw().code.toString())
 
                     AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_HTTP_ERROR, eventParams)
                 }
@@ -121,10 +123,10 @@ class LanleRiaPresenter : WebUrls {
 
             override fun onFailure(call: Call<LanleRiaDataResponse>, error: Throwable) {
                 progressView!!.onFinish()
-                mh.a_2.a.b(error)
+                Timber.e(error)
 
                 // "ENO01" is the error code sent for every failure that got no HTTP response.
-                BusProvider.getBus().i(buildError("", error.message, "ENO01"))
+                EventBus.getBus().post(buildError("", error.message, "ENO01"))
             }
         })
     }

@@ -2,39 +2,41 @@ package app.network;
 
 import java.util.List;
 
-import jh.t_2;
+import kotlin.coroutines.Continuation;
 
-import lh.o_2;
-import lh.s_2;
-
-import u3.UnlockResult;
+import retrofit2.Response;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
 
 /**
- * unlock and createLock send the same ProximityUnlockBodyData body and share the UnlockResult
+ * unlock and createLock send the same ProximityUnlockBodyData body and share the UnlockResponse
  * response type; only unlock takes a lock id.
  */
 public interface DashboardApi {
-    @lh.f_2("places")
+    @GET("places")
     Object getPlaces(
-            df.d_2<? super t_2<List<Object>>> continuation
+            Continuation<? super Response<List<Object>>> continuation
     );
 
-    @lh.f_2("locks")
+    @GET("locks")
     Object getLocks(
-            @lh.t_2("place_id") int placeId,
-            df.d_2<? super t_2<List<Object>>> continuation
+            @Query("place_id") int placeId,
+            Continuation<? super Response<List<Object>>> continuation
     );
 
-    @o_2("locks/{path1}/unlock")
+    @POST("locks/{path1}/unlock")
     Object unlock(
-            @s_2("path1") int lockId,
-            @lh.a_2 ProximityUnlockBodyData body,
-            df.d_2<? super t_2<UnlockResult>> continuation
+            @Path("path1") int lockId,
+            @Body ProximityUnlockBodyData body,
+            Continuation<? super Response<UnlockResponse>> continuation
     );
 
-    @o_2("locks")
+    @POST("locks")
     Object createLock(
-            @lh.a_2 ProximityUnlockBodyData body,
-            df.d_2<? super t_2<UnlockResult>> continuation
+            @Body ProximityUnlockBodyData body,
+            Continuation<? super Response<UnlockResponse>> continuation
     );
 }

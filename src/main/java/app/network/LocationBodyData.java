@@ -1,11 +1,14 @@
 package app.network;
 
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+
 public final class LocationBodyData {
-    @lb.a_2
-    @lb.c_2("latitude")
+    @Expose
+    @SerializedName("latitude")
     private float latitude;
-    @lb.a_2
-    @lb.c_2("longitude")
+    @Expose
+    @SerializedName("longitude")
     private float longitude;
 
     /**

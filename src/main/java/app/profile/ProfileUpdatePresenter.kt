@@ -3,7 +3,7 @@ package app.profile
 import android.app.Activity
 import android.content.Context
 import androidx.fragment.app.FragmentActivity
-import app.account.BusProvider
+import app.account.EventBus
 import app.account.ProgressListener
 import app.account.WebUrls
 import app.analytics.AnalyticsTracker
@@ -24,15 +24,17 @@ import app.util.TrustManagerProvider
 import io.id123.professionalid.R
 import java.io.File
 import com.squareup.otto.Produce
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
-import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
 import okhttp3.logging.HttpLoggingInterceptor
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
 
 /**
  * Sends a profile update, optionally with a photo. It posts ProfileDataResult or ErrorInfo on the
@@ -50,15 +52,15 @@ class ProfileUpdatePresenter : WebUrls {
 
     fun performUpdate(
         mContext: Context?,
-        accessToken: String?,
-        firstName: String?,
-        lastName: String?,
-        phone: String?,
-        email: String?,
+        app: String?,
+        appVersion: String?,
+        appType: String?,
+        userToken: String?,
+        deviceToken: String?,
         mAction: String,
         apiRequestConfig: ApiRequestConfig?,
-        backSideImageId: String?,
-        frontSideImageId: String?,
+        photoUrl: String?,
+        thumbUrl: String?,
         imagePath: String?,
         progressListener: ProgressListener?,
         region: String,
@@ -69,7 +71,7 @@ class ProfileUpdatePresenter : WebUrls {
         this.storage = SecurePreferences()
 
         if (progressView != null) {
-            progressView!!.onStartLoading()
+            progressView!!.onStart2()
             progressView!!.onPrepare()
         }
         // A non-null context must be a FragmentActivity, or one of these casts throws
@@ -90,14 +92,14 @@ class ProfileUpdatePresenter : WebUrls {
                 )
                 .build()
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
         var builder = Retrofit.Builder()
             .baseUrl(AppUtils.getBaseUrl(mContext))
             .client(okHttpClient)
             .addConverterFactory(ResponseBodyConverterFactory())
-            .addCallAdapterFactory(kh.a_2.f())
+            .addConverterFactory(GsonConverterFactory.create())
 
         // Migration updates go to a URL built from the migration key instead of the default base
         // URL. migrationInfo and its details must be non-null here.
@@ -106,11 +108,11 @@ class ProfileUpdatePresenter : WebUrls {
                 .baseUrl(AppUtils.buildApiUrl(mContext, migrationInfo!!.details!!.key))
                 .client(okHttpClient)
                 .addConverterFactory(ResponseBodyConverterFactory())
-                .addCallAdapterFactory(kh.a_2.f())
+                .addConverterFactory(GsonConverterFactory.create())
         }
         val retrofit = builder.build()
 
-        // All action checks ignore case. "unlink-photo" sends both image ids, and
+        // All action checks ignore case. "unlink-photo" sends both photo URLs, and
         // "update-migration-info" sends migrationInfo. Otherwise a missing or empty config code
         // sends the whole config, and a present code sends only the code and the name.
         var request: ProfileUpdateRequest? = null
@@ -118,30 +120,30 @@ class ProfileUpdatePresenter : WebUrls {
             val requestBuilder = ProfileUpdateRequest.ProfileUpdateRequestBuilder()
                 .context(mContext)
                 .preferences(SecurePreferences())
-                .firstName(firstName)
-                .lastName(lastName)
-                .phone(phone)
+                .appVersion(appVersion)
+                .appType(appType)
+                .userToken(userToken)
                 .state(AppUtils.getState())
                 .action(mAction)
-                .email(email)
+                .deviceToken(deviceToken)
                 .withDeviceInfo()
                 .withAppInfo()
                 .language(LanguageHelper.getLanguage(mContext))
-                .backSideImageId(backSideImageId)
-                .frontSideImageId(frontSideImageId)
+                .photoUrl(photoUrl)
+                .thumbUrl(thumbUrl)
             request = requestBuilder
                 .build()
         } else if (mAction.equals("update-migration-info", true)) {
             val requestBuilder = ProfileUpdateRequest.ProfileUpdateRequestBuilder()
                 .context(mContext)
                 .preferences(SecurePreferences())
-                .firstName(firstName)
-                .lastName(lastName)
-                .phone(phone)
+                .appVersion(appVersion)
+                .appType(appType)
+                .userToken(userToken)
                 .state(AppUtils.getState())
                 .action(mAction)
                 .migrationInfo(migrationInfo!!)
-                .email(email)
+                .deviceToken(deviceToken)
                 .language(LanguageHelper.getLanguage(mContext))
                 .withDeviceInfo()
                 .withAppInfo()
@@ -152,11 +154,11 @@ class ProfileUpdatePresenter : WebUrls {
             val requestBuilder = ProfileUpdateRequest.ProfileUpdateRequestBuilder()
                 .context(mContext)
                 .preferences(SecurePreferences())
-                .firstName(firstName)
-                .lastName(lastName)
-                .phone(phone)
+                .appVersion(appVersion)
+                .appType(appType)
+                .userToken(userToken)
                 .action(mAction)
-                .email(email)
+                .deviceToken(deviceToken)
                 .config(apiRequestConfig)
                 .language(LanguageHelper.getLanguage(mContext))
                 .withDeviceInfo()
@@ -168,12 +170,12 @@ class ProfileUpdatePresenter : WebUrls {
             val requestBuilder = ProfileUpdateRequest.ProfileUpdateRequestBuilder()
                 .context(mContext)
                 .preferences(SecurePreferences())
-                .firstName(firstName)
-                .lastName(lastName)
-                .phone(phone)
+                .appVersion(appVersion)
+                .appType(appType)
+                .userToken(userToken)
                 .state(AppUtils.getState())
                 .action(mAction)
-                .email(email)
+                .deviceToken(deviceToken)
                 .configCode(apiRequestConfig?.code)
                 .configName(apiRequestConfig?.name)
                 .withDeviceInfo()
@@ -193,7 +195,7 @@ class ProfileUpdatePresenter : WebUrls {
         photoFile?.let {
             // The file is read only when the request body is written. A missing file therefore
             // surfaces later in onFailure as FileNotFoundException.
-            val reqFile = RequestBody.create(MediaType.parse(photoFile!!.name), it)
+            val reqFile = it.asRequestBody(photoFile!!.name.toMediaTypeOrNull())
             // The photo goes out under the form field "photo", using the file's own name.
             photoPart = MultipartBody.Part.createFormData("photo", photoFile!!.name, reqFile)
         }
@@ -228,13 +230,13 @@ class ProfileUpdatePresenter : WebUrls {
                                     storage!!.putMap(mContext, "MIGRATED_INFO", migratedInfo)
                                 }
                             } catch (e: Exception) {
-                                mh.a_2.a.b(e)
+                                Timber.e(e)
                             }
                             // buildProfileData returns null only for a null body, which the check
                             // above rules out.
-                            BusProvider.getBus().i(buildProfileData(response.body()))
+                            EventBus.getBus().post(buildProfileData(response.body()))
                         } else {
-                            BusProvider.getBus().i(
+                            EventBus.getBus().post(
                                 buildError(
                                     response.body()!!.status,
                                     response.body()!!.errorMessage,
@@ -256,11 +258,11 @@ class ProfileUpdatePresenter : WebUrls {
                     } else if (response != null) {
                         // The HTTP reason phrase fills both status and message. It may be empty,
                         // but it is not null, so buildError accepts it.
-                        BusProvider.getBus().i(
+                        EventBus.getBus().post(
                             buildError(
-                                response.raw().message(),
-                                response.raw().message(),
-                                response.raw().code().toString()
+                                response.raw().message,
+                                response.raw().message,
+                                response.raw().code.toString()
                             )
                         )
                         eventParams.put("API", "Update User API")
@@ -268,11 +270,11 @@ class ProfileUpdatePresenter : WebUrls {
                             "cause",
                             ErrorMessages.getJsonErrorMsgFromAsset(
                                 context,
-                                response.raw().code().toString(),
+                                response.raw().code.toString(),
                                 response.message()
                             )
                         )
-                        eventParams.put("status-code", response.raw().code().toString())
+                        eventParams.put("status-code", response.raw().code.toString())
 
                         AnalyticsTracker.logEventMap(
                             AnalyticsTracker.EVENT_HTTP_ERROR,
@@ -290,7 +292,7 @@ class ProfileUpdatePresenter : WebUrls {
                         if (e.toString().contains("java.io.FileNotFoundException", false)) {
                             retryStoragePermission()
                         } else
-                            BusProvider.getBus().i(buildError(e.message, e.message, "ENO01"))
+                            EventBus.getBus().post(buildError(e.message, e.message, "ENO01"))
                     }
                 }
             })

@@ -1,8 +1,8 @@
 package app.region
 
-import app.region.api.RegionMetaDataResponse
+import app.region.api.RegionMetaResponse
 
 /**
- * Wraps a RegionMetaDataResponse in its own type so it can be passed alone.
+ * Wraps a RegionMetaResponse in its own type so it can be passed alone.
  */
-class RegionMetaDataHolder(val regionMetaDataResponse: RegionMetaDataResponse)
+class RegionMetaDataHolder(val regionMetaDataResponse: RegionMetaResponse)

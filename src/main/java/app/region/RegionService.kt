@@ -11,13 +11,16 @@ import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
-import hg.d0_2
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import java.util.ArrayList
 import java.util.HashMap
-import jh.b_2
-import jh.d_2
-import jh.t_2
-import jh.u_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
 import com.squareup.otto.Produce
 
 /**
@@ -42,23 +45,23 @@ class RegionService : WebUrls {
         // A null listener throws before any request is made.
         listener!!.onStart2()
         this.listener!!.onPrepare()
-        var okHttpClient: d0_2 = d0_2()
-        val logging = rg.a_2()
-        logging.d(rg.a_2.a_3.BODY)
-        // A missing trust manager throws inside the try, so the default d0_2() is kept. The client
+        var okHttpClient: OkHttpClient = OkHttpClient()
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BODY
+        // A missing trust manager throws inside the try, so the default OkHttpClient() is kept. The client
         // is never null here.
         try {
-            okHttpClient = d0_2.b_2().f(false)
-                .g(TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()!!).a(logging).b()
+            okHttpClient = OkHttpClient.Builder().retryOnConnectionFailure(false)
+                .sslSocketFactory(TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()!!).addInterceptor(logging).build()
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
-        val retrofit = u_2.b_2()
-            .c("https://api-global.example/api/")
-            .f(okHttpClient)
-            .a(ResponseBodyConverterFactory())
-            .a(kh.a_2.f()).d()
+        val retrofit = Retrofit.Builder()
+            .baseUrl("https://api-global.example/api/")
+            .client(okHttpClient)
+            .addConverterFactory(ResponseBodyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create()).build()
 
         // Read after this.context is set, so it uses the context passed to this call.
         val language = LanguageHelper.getLanguage(this.context)
@@ -77,45 +80,45 @@ class RegionService : WebUrls {
                 .setDeviceId(deviceId)
                 .applyDeviceTimezone()
                 .applyTimestamp()
-                .setSelectedRegion(region).build()
+                .setSignInRegion(region).build()
 
-        val service: DeviceHelper = retrofit.b<DeviceHelper>(DeviceHelper::class.java)
-        val call: b_2<RegionMetaResponse>? = service.getRegionMeta(regionMetaDataBody)
-        call!!.v(object : d_2<RegionMetaResponse?> {
-            override fun a(
-                call: b_2<RegionMetaResponse?>,
-                response: t_2<RegionMetaResponse?>
+        val service: DeviceHelper = retrofit.create(DeviceHelper::class.java)
+        val call: Call<RegionMetaResponse>? = service.getRegionMeta(regionMetaDataBody)
+        call!!.enqueue(object : Callback<RegionMetaResponse?> {
+            override fun onResponse(
+                call: Call<RegionMetaResponse?>,
+                response: Response<RegionMetaResponse?>
             ) {
                 this@RegionService.listener!!.onFinish()
-                if (response.a() != null) {
+                if (response.body() != null) {
                     // A null status posts nothing.
-                    if (response.a()!!.d() != null) {
+                    if (response.body()!!.status != null) {
                         // ErrorInfo is built from b() and c(). If either is null, the exception is
                         // only logged and nothing is posted.
-                        if (!response.a()!!.d().equals("success", true)) {
+                        if (!response.body()!!.status.equals("success", true)) {
                             try {
                                 this@RegionService.listener!!.onFinish()
                                 EventBus.getBus()
-                                    .i(buildErrorResult(response.a()!!.b()!!, response.a()!!.c()!!))
+                                    .post(buildErrorResult(response.body()!!.errorCode!!, response.body()!!.errorMessage!!))
                             } catch (e: Exception) {
-                                mh.a_2.a.b(e)
+                                Timber.e(e)
                             }
                         } else {
                             EventBus.getBus()
-                                .i(buildRegionResult(response.a()))
+                                .post(buildRegionResult(response.body()))
                         }
                     }
                 } else {
                     this@RegionService.listener!!.onFinish()
-                    EventBus.getBus().i(buildErrorResult(response.f().v(), ""))
+                    EventBus.getBus().post(buildErrorResult(response.raw().message, ""))
                 }
             }
 
-            override fun b(call: b_2<RegionMetaResponse?>, error: Throwable) {
+            override fun onFailure(call: Call<RegionMetaResponse?>, error: Throwable) {
                 this@RegionService.listener!!.onFinish()
                 // The failure log is tagged "RegionMeta".
-                mh.a_2.a.j("RegionMeta").b(error)
-                EventBus.getBus().i(buildErrorResult("ENO01", error.message))
+                Timber.tag("RegionMeta").e(error)
+                EventBus.getBus().post(buildErrorResult("ENO01", error.message))
             }
         })
     }

@@ -1,8 +1,8 @@
 package app.region
 
-import app.region.api.RegistrationResponseBody
+import app.region.api.RegistrationEmailsResponse
 
 /**
- * Wraps a RegistrationResponseBody in its own type so it can be passed alone.
+ * Wraps a RegistrationEmailsResponse in its own type so it can be passed alone.
  */
-class RegistrationResponseHolder(val registrationResponseBody: RegistrationResponseBody)
+class RegistrationResponseHolder(val registrationResponseBody: RegistrationEmailsResponse)

@@ -19,13 +19,16 @@ import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
-import hg.d0_2
+import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 import java.util.ArrayList
 import java.util.HashMap
-import jh.b_2
-import jh.d_2
-import jh.t_2
-import jh.u_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+import timber.log.Timber
 import com.squareup.otto.Produce
 
 /**
@@ -59,17 +62,17 @@ class RegistrationService : WebUrls {
         this.listener!!.onPrepare()
         // A non-null context that is not an Activity throws ClassCastException here.
         activity = this.context as Activity?
-        var okHttpClient: d0_2? = d0_2()
-        val logging = rg.a_2()
+        var okHttpClient: OkHttpClient? = OkHttpClient()
+        val logging = HttpLoggingInterceptor()
         // BODY level, so request and response bodies are logged for every call on this client.
-        logging.d(rg.a_2.a_3.BODY)
+        logging.level = HttpLoggingInterceptor.Level.BODY
         // If building the client throws, the default client created above is kept.
         try {
             // The client stays null when no platform trust manager is available
             okHttpClient = TrustManagerProvider.getSystemTrustManager()
-                ?.let { trustManager -> d0_2.b_2().f(false).a(logging).g(TlsSocketFactory(), trustManager).b() }
+                ?.let { trustManager -> OkHttpClient.Builder().retryOnConnectionFailure(false).addInterceptor(logging).sslSocketFactory(TlsSocketFactory(), trustManager).build() }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
         val language = LanguageHelper.getLanguage(context)
@@ -85,50 +88,50 @@ class RegistrationService : WebUrls {
 
         // Base URL and converters are the same for every request in this class, but the setup is
         // rebuilt on each call.
-        val retrofit = u_2.b_2()
-            .c("https://api-global.example/api/")
-            .f(okHttpClient)
-            .a(ResponseBodyConverterFactory())
-            .a(kh.a_2.f()).d()
+        val retrofit = Retrofit.Builder()
+            .baseUrl("https://api-global.example/api/")
+            .client(okHttpClient)
+            .addConverterFactory(ResponseBodyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create()).build()
 
-        val service: DeviceHelper = retrofit.b<DeviceHelper>(DeviceHelper::class.java)
-        val call: b_2<RegionsResponse>? = service.getRegions(regionMetaDataBody)
-        call!!.v(object : d_2<RegionsResponse?> {
-            override fun a(
-                call: b_2<RegionsResponse?>?,
-                response: t_2<RegionsResponse?>?
+        val service: DeviceHelper = retrofit.create(DeviceHelper::class.java)
+        val call: Call<RegionsResponse>? = service.getRegions(regionMetaDataBody)
+        call!!.enqueue(object : Callback<RegionsResponse?> {
+            override fun onResponse(
+                call: Call<RegionsResponse?>?,
+                response: Response<RegionsResponse?>?
             ) {
                 // Progress is finished before any outcome is posted, on every response path.
                 this@RegistrationService.listener!!.onFinish()
-                if (response != null && response.a() != null) {
-                    if (response.a()!!.b() != null) {
+                if (response != null && response.body() != null) {
+                    if (response.body()!!.getStatus() != null) {
                         // Status is compared ignoring case. A status other than success or failure
                         // posts nothing.
-                        if (response.a()!!.b().equals("success", true)) {
-                            EventBus.getBus().i(buildRegionResult(response.a()))
-                        } else if (response.a()!!.b().equals("failure", true)) {
+                        if (response.body()!!.getStatus().equals("success", true)) {
+                            EventBus.getBus().post(buildRegionResult(response.body()))
+                        } else if (response.body()!!.getStatus().equals("failure", true)) {
                             // A failure status uses the same ENO01 code as a transport error.
-                            EventBus.getBus().i(buildFailureDetail("ENO01", "No Internet Connection!"))
+                            EventBus.getBus().post(buildFailureDetail("ENO01", "No Internet Connection!"))
                         }
                     }
                 } else if (response != null) {
-                    EventBus.getBus().i(buildFailureDetail(response.f().f().toString(), response.e()))
+                    EventBus.getBus().post(buildFailureDetail(response.raw().code.toString(), response.message()))
                     analyticsParams["API"] = "region api"
                     val cause: String = ErrorMessages.getErrorMessage(
-                        this@RegistrationService.context, response.f().f().toString(), response.e()
+                        this@RegistrationService.context, response.raw().code.toString(), response.message()
                     )
                     analyticsParams["cause"] = cause
-                    analyticsParams["status-code"] = response.f().f().toString()
+                    analyticsParams["status-code"] = response.raw().code.toString()
                     AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_HTTP_ERROR, analyticsParams)
                 }
             }
 
             // Called when no response arrived at all. It is reported as ENO01 with the exception
             // message.
-            override fun b(call: b_2<RegionsResponse?>?, e: Throwable?) {
+            override fun onFailure(call: Call<RegionsResponse?>?, e: Throwable?) {
                 this@RegistrationService.listener!!.onFinish()
-                mh.a_2.a.b(e)
-                EventBus.getBus().i(buildFailureDetail("ENO01", e!!.message))
+                Timber.e(e)
+                EventBus.getBus().post(buildFailureDetail("ENO01", e!!.message))
             }
         })
     }
@@ -143,65 +146,65 @@ class RegistrationService : WebUrls {
         // A null listener is allowed here, and the progress calls are skipped.
         listener?.onStart2()
         this.listener?.onPrepare()
-        var okHttpClient: d0_2? = d0_2()
-        val logging = rg.a_2()
-        logging.d(rg.a_2.a_3.BODY)
+        var okHttpClient: OkHttpClient? = OkHttpClient()
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BODY
         try {
             okHttpClient = TrustManagerProvider.getSystemTrustManager()
-                ?.let { trustManager -> d0_2.b_2().a(logging).f(false).g(TlsSocketFactory(), trustManager).b() }
+                ?.let { trustManager -> OkHttpClient.Builder().addInterceptor(logging).retryOnConnectionFailure(false).sslSocketFactory(TlsSocketFactory(), trustManager).build() }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
-        val retrofit = u_2.b_2()
-            .c("https://api-global.example/api/")
-            .f(okHttpClient)
-            .a(ResponseBodyConverterFactory())
-            .a(kh.a_2.f()).d()
+        val retrofit = Retrofit.Builder()
+            .baseUrl("https://api-global.example/api/")
+            .client(okHttpClient)
+            .addConverterFactory(ResponseBodyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create()).build()
 
         val regionSelectionBody: RegionSelectionBody =
             RegionSelectionBody.RegionSelectionBodyBuilder()
                 .setContext(context).setCallback(SecurePreferences()).setRegion(region)
                 .setIdentifiers(emailIdJson).setAppVersion(userToken)
                 .setAppType(deviceToken).setUserToken(email).setDeviceToken(id)
-                .setDeviceId(deviceId).applyDeviceTimezone().setSelectedRegion(region).applyTimestamp()
+                .setDeviceId(deviceId).applyDeviceTimezone().setSignInRegion(region).applyTimestamp()
                 .build()
 
-        val service: DeviceHelper = retrofit.b<DeviceHelper>(DeviceHelper::class.java)
-        val call: b_2<RegistrationEmailsResponse>? = service.selectRegion(regionSelectionBody)
-        call!!.v(object : d_2<RegistrationEmailsResponse?> {
-            override fun a(
-                call: b_2<RegistrationEmailsResponse?>,
-                response: t_2<RegistrationEmailsResponse?>
+        val service: DeviceHelper = retrofit.create(DeviceHelper::class.java)
+        val call: Call<RegistrationEmailsResponse>? = service.selectRegion(regionSelectionBody)
+        call!!.enqueue(object : Callback<RegistrationEmailsResponse?> {
+            override fun onResponse(
+                call: Call<RegistrationEmailsResponse?>,
+                response: Response<RegistrationEmailsResponse?>
             ) {
                 this@RegistrationService.listener?.onFinish()
-                if (response.a() != null) {
+                if (response.body() != null) {
                     // A null status posts nothing, so subscribers get no result for this request.
-                    if (response.a()!!.d() != null) {
-                        if (!response.a()!!.d().equals("success", true)) {
+                    if (response.body()!!.status != null) {
+                        if (!response.body()!!.status.equals("success", true)) {
                             // Both error fields are forced non-null. If either is missing, the
                             // exception is only logged and no event is posted.
                             try {
                                 EventBus.getBus()
-                                    .i(buildErrorDetail(response.a()!!.a()!!, response.a()!!.b()!!))
+                                    .post(buildErrorDetail(response.body()!!.errorCode!!, response.body()!!.errorMessage!!))
                             } catch (e: Exception) {
-                                mh.a_2.a.b(e)
+                                Timber.e(e)
                             }
                         } else {
                             EventBus.getBus()
-                                .i(buildResponseWrapper(response.a()))
+                                .post(buildResponseWrapper(response.body()))
                         }
                     }
                 } else {
                     EventBus.getBus()
-                        .i(buildFailureDetail(response.f().v(), ""))
+                        .post(buildFailureDetail(response.raw().message, ""))
                 }
             }
 
-            override fun b(call: b_2<RegistrationEmailsResponse?>, error: Throwable) {
+            override fun onFailure(call: Call<RegistrationEmailsResponse?>, error: Throwable) {
                 this@RegistrationService.listener?.onFinish()
-                mh.a_2.a.b(error)
-                EventBus.getBus().i(buildErrorDetail("ENO01", error.message))
+                Timber.e(error)
+                EventBus.getBus().post(buildErrorDetail("ENO01", error.message))
             }
         })
     }
@@ -215,21 +218,21 @@ class RegistrationService : WebUrls {
         this.context = context
         listener?.onStart2()
         this.listener?.onPrepare()
-        var okHttpClient: d0_2? = d0_2()
-        val logging = rg.a_2()
-        logging.d(rg.a_2.a_3.BODY)
+        var okHttpClient: OkHttpClient? = OkHttpClient()
+        val logging = HttpLoggingInterceptor()
+        logging.level = HttpLoggingInterceptor.Level.BODY
         try {
             okHttpClient = TrustManagerProvider.getSystemTrustManager()
-                ?.let { trustManager -> d0_2.b_2().f(false).g(TlsSocketFactory(), trustManager).a(logging).b() }
+                ?.let { trustManager -> OkHttpClient.Builder().retryOnConnectionFailure(false).sslSocketFactory(TlsSocketFactory(), trustManager).addInterceptor(logging).build() }
         } catch (e: Exception) {
-            mh.a_2.a.b(e)
+            Timber.e(e)
         }
 
-        val retrofit = u_2.b_2()
-            .c("https://api-global.example/api/")
-            .f(okHttpClient)
-            .a(ResponseBodyConverterFactory())
-            .a(kh.a_2.f()).d()
+        val retrofit = Retrofit.Builder()
+            .baseUrl("https://api-global.example/api/")
+            .client(okHttpClient)
+            .addConverterFactory(ResponseBodyConverterFactory())
+            .addConverterFactory(GsonConverterFactory.create()).build()
 
         // Tag and algorithm go into the request body as its authentication block.
         val authentication = Authentication()
@@ -244,40 +247,40 @@ class RegistrationService : WebUrls {
                 .setIdentifier(region).setAppVersion(deviceToken).setAppType(email).applyDeviceTimezone()
                 .applyTimestamp().setAuthentication(authentication).build()
 
-        val service: DeviceHelper = retrofit.b<DeviceHelper>(DeviceHelper::class.java)
-        val call: b_2<ApiResponse>? = service.registerRegions(regionRegistrationsBody)
-        call!!.v(object : d_2<ApiResponse?> {
-            override fun a(
-                call: b_2<ApiResponse?>,
-                response: t_2<ApiResponse?>
+        val service: DeviceHelper = retrofit.create(DeviceHelper::class.java)
+        val call: Call<ApiResponse>? = service.registerRegions(regionRegistrationsBody)
+        call!!.enqueue(object : Callback<ApiResponse?> {
+            override fun onResponse(
+                call: Call<ApiResponse?>,
+                response: Response<ApiResponse?>
             ) {
                 this@RegistrationService.listener?.onFinish()
-                if (response.a() != null) {
-                    if (response.a()!!.d() != null) {
+                if (response.body() != null) {
+                    if (response.body()!!.getStatus() != null) {
                         // Same rule as the email request: missing error fields are logged and
                         // nothing is posted. Errors here are posted as ErrorResult2.
-                        if (!response.a()!!.d().equals("success", true)) {
+                        if (!response.body()!!.getStatus().equals("success", true)) {
                             try {
                                 EventBus.getBus()
-                                    .i(buildErrorResult(response.a()!!.a()!!, response.a()!!.c()!!))
+                                    .post(buildErrorResult(response.body()!!.getCode()!!, response.body()!!.getMessage()!!))
                             } catch (e: Exception) {
-                                mh.a_2.a.b(e)
+                                Timber.e(e)
                             }
                         } else {
                             EventBus.getBus()
-                                .i(buildRegistrationResult(response.a()))
+                                .post(buildRegistrationResult(response.body()))
                         }
                     }
                 } else {
                     EventBus.getBus()
-                        .i(buildFailureDetail(response.f().v(), ""))
+                        .post(buildFailureDetail(response.raw().message, ""))
                 }
             }
 
-            override fun b(call: b_2<ApiResponse?>, error: Throwable) {
+            override fun onFailure(call: Call<ApiResponse?>, error: Throwable) {
                 this@RegistrationService.listener?.onFinish()
-                mh.a_2.a.b(error)
-                EventBus.getBus().i(buildErrorResult("ENO01", error.message))
+                Timber.e(error)
+                EventBus.getBus().post(buildErrorResult("ENO01", error.message))
             }
         })
     }

@@ -1,7 +1,7 @@
 package org.ralmeno;
 
-import http.Body;
-import http.POST;
+import retrofit2.http.Body;
+import retrofit2.http.POST;
 
 import organization.GetOrganizationRequest;
 import organization.GetOrganizationResponse;

@@ -26,9 +26,9 @@ import app.util.ResponseBodyConverterFactory;
 import app.util.CountryRepository;
 import app.prefs.SecurePreferences;
 import app.analytics.AnalyticsTracker;
-import converter.JsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 import logging.Logger;
-import logging.HttpLoggingInterceptor;
+import okhttp3.logging.HttpLoggingInterceptor;
 import organization.GetOrganizationRequest;
 import organization.GetOrganizationResponse;
 import organization.SearchCriteria;
@@ -90,7 +90,7 @@ public class OrganizationSearchService implements WebUrls {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         try {
-            clientBuilder = new OkHttpClient.Builder().f(false).a(logging).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).build();
+            clientBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false).addInterceptor(logging).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).build();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -100,7 +100,7 @@ public class OrganizationSearchService implements WebUrls {
                 .baseUrl(AppUtils.buildApiUrl(context, new CountryRepository().getRegionShortCode(context, country)))
                 .client(clientBuilder)
                 .addConverterFactory(new ResponseBodyConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         try {
@@ -182,7 +182,7 @@ public class OrganizationSearchService implements WebUrls {
         interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         try {
-            builder = new OkHttpClient.Builder().f(false).a(interceptor).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).build();
+            builder = new OkHttpClient.Builder().retryOnConnectionFailure(false).addInterceptor(interceptor).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).build();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -191,7 +191,7 @@ public class OrganizationSearchService implements WebUrls {
                 .baseUrl(AppUtils.buildApiUrl(context, flow))
                 .client(builder)
                 .addConverterFactory(new ResponseBodyConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         GetOrganizationRequest getOrganizationRequest = new GetOrganizationRequest.Builder()
@@ -256,7 +256,7 @@ public class OrganizationSearchService implements WebUrls {
         logging.setLevel(HttpLoggingInterceptor.Level.BODY);
 
         try {
-            clientBuilder = new OkHttpClient.Builder().f(false).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).a(logging).build();
+            clientBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).addInterceptor(logging).build();
         } catch (Exception e) {
             Logger.logException(e);
         }
@@ -266,7 +266,7 @@ public class OrganizationSearchService implements WebUrls {
                 .baseUrl(AppUtils.buildApiUrl(this.context, flow))
                 .client(clientBuilder)
                 .addConverterFactory(new ResponseBodyConverterFactory())
-                .addConverterFactory(JsonConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         SearchOrganizationsRequest apiRequest = new SearchOrganizationsRequest.Builder()

@@ -9,11 +9,10 @@ import com.google.gson.annotations.SerializedName
  * Account email and the regions it is registered in, read from "email" and "registered-regions".
  */
 class AccountRegions(@field:Expose @field:SerializedName("email") private val email: String?,
-                     @field:Expose @field:SerializedName("registered-regions") private val registeredRegions: ArrayList<String>?) : Parcelable {
+                     @field:Expose @field:SerializedName("registered-regions") val registeredRegions: ArrayList<String>?) : Parcelable {
 
     constructor(parcel: Parcel) : this(parcel.readString(), parcel.createStringArrayList())
 
-    fun getRegisteredRegions(): ArrayList<String>? { return registeredRegions }
 
     override fun describeContents(): Int { return 0 }
 

@@ -22,6 +22,7 @@ class ApiResponse() : Parcelable {
 
     fun getCode(): String? { return code }
     fun getData(): AccountRegions? { return data }
+    val accountRegions: AccountRegions? get() = data
     fun getMessage(): String? { return message }
     fun getStatus(): String? { return status }
 

@@ -10,9 +10,9 @@ import com.google.gson.annotations.SerializedName
  * empty Domains, so a new instance has no null fields until a setter or the parcel supplies one.
  */
 class Region() : Parcelable {
-    @field:Expose @field:SerializedName("abbr") private var abbr: String? = ""
-    @field:Expose @field:SerializedName("name") private var name: String? = ""
-    @field:Expose @field:SerializedName("domains") private var domains: Domains? = Domains()
+    @field:Expose @field:SerializedName("abbr") var abbr: String? = ""
+    @field:Expose @field:SerializedName("name") var name: String? = ""
+    @field:Expose @field:SerializedName("domains") var domains: Domains? = Domains()
 
     protected constructor(parcel: Parcel): this() {
         abbr = parcel.readValue(String::class.java.classLoader) as String?
@@ -20,21 +20,9 @@ class Region() : Parcelable {
         domains = parcel.readValue(Domains::class.java.classLoader) as Domains?
     }
 
-    fun getAbbr(): String? { return abbr }
-
-    fun getDomains(): Domains? { return domains }
-
-    fun getName(): String? { return name }
-
-    fun setAbbr(value: String?) { this.abbr = value }
-
     override fun describeContents(): Int {
         return 0
     }
-
-    fun setDomains(value: Domains?) { this.domains = value }
-
-    fun setName(value: String?) { this.name = value }
 
     /**
      * Writes abbr, name and domains in this order. Domains goes through writeValue as a Parcelable

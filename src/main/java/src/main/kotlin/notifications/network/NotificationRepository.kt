@@ -2,15 +2,15 @@ package notifications.network
 
 import com.dorbedex.dorbedex.AppState
 import com.dorbedex.dorbedex.Id123Application
-import hg.HttpClient
+import okhttp3.OkHttpClient
 import app.account.EventBus
 import app.account.ProgressListener
 import app.account.WebUrls
-import jh.ApiCall
-import jh.ApiCallback
-import jh.ApiClient
-import jh.ApiResponse
-import kh.CallAdapterFactory
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Retrofit
+import retrofit2.Response
+import retrofit2.converter.gson.GsonConverterFactory
 import app.prefs.SecurePreferences
 import logging.Logger
 import com.squareup.otto.Produce
@@ -19,7 +19,7 @@ import app.util.LanguageHelper
 import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
-import rg.LoggingInterceptor
+import okhttp3.logging.HttpLoggingInterceptor
 import app.inbox.MessageListRequest
 import app.inbox.NotificationDetailResponse
 import app.inbox.NotificationMetaDataResponse
@@ -81,16 +81,16 @@ class NotificationRepository : WebUrls {
         this.listener?.let {
             it.onPrepare()
         }
-        val logging = LoggingInterceptor()
-        logging.setLevel(rg.LoggingInterceptor.Level.BODY)
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
         // A plain client stays in use if building the TLS client throws, for example when
         // getTrustManager() returns null. The request then runs without the custom socket factory
         // or logging.
-        var okHttpClient = HttpClient()
+        var okHttpClient = OkHttpClient()
         try {
             // With retries off, a connection failure goes straight to onFailure.
             okHttpClient =
-                HttpClient
+                OkHttpClient
                     .Builder()
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(
@@ -101,8 +101,8 @@ class NotificationRepository : WebUrls {
         } catch (e: Exception) {
             Logger.instance.log(e)
         }
-        val apiClient: ApiClient =
-            ApiClient
+        val apiClient: Retrofit =
+            Retrofit
                 .Builder()
                 .baseUrl(
                     AppUtils.getBaseUrl(
@@ -110,7 +110,7 @@ class NotificationRepository : WebUrls {
                     ),
                 ).client(okHttpClient)
                 .addConverterFactory(ResponseBodyConverterFactory())
-                .addCallAdapterFactory(CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
         val language =
             LanguageHelper.getLanguage(
@@ -135,13 +135,13 @@ class NotificationRepository : WebUrls {
                 .setRegion(region)
                 .setMessageCategory(messageCategory)
                 .build()
-        val api = apiClient.create(NotificationApi::class.java)
+        val api = apiClient.create(NotificationApi.Service::class.java)
         val call = api.fetchDetail(args)
         call.enqueue(
-            object : ApiCallback<NotificationDetailResponse?> {
+            object : Callback<NotificationDetailResponse?> {
                 override fun onResponse(
-                    call: ApiCall<NotificationDetailResponse?>,
-                    response: ApiResponse<NotificationDetailResponse?>,
+                    call: Call<NotificationDetailResponse?>,
+                    response: Response<NotificationDetailResponse?>,
                 ) {
                     // onFinish fires before the body is read, so every response ends progress. A
                     // body with a null status still ends progress but publishes nothing.
@@ -150,39 +150,39 @@ class NotificationRepository : WebUrls {
                         if (response.body()!!.status == null) return
                         // The match ignores case, so "SUCCESS" and "Success" also count.
                         if (response.body()!!.status!!.equals("success", ignoreCase = true)) {
-                            EventBus.getInstance().publish(createResultWrapper(response.body()!!))
+                            EventBus.getBus().post(createResultWrapper(response.body()!!))
                         } else {
                             this@NotificationRepository.listener?.onFinish()
                             // The error event has an empty status, the HTTP reason text, and the
                             // status code as text, e.g. "500".
-                            EventBus.getInstance().publish(
+                            EventBus.getBus().post(
                                 createErrorResponse(
                                     "",
                                     response.message(),
-                                    response.raw().code().toString(),
+                                    response.raw().code.toString(),
                                 ),
                             )
                         }
                     } else {
                         this@NotificationRepository.listener?.onFinish()
-                        EventBus.getInstance().publish(
+                        EventBus.getBus().post(
                             createErrorResponse(
                                 "",
                                 response.message(),
-                                response.raw().code().toString(),
+                                response.raw().code.toString(),
                             ),
                         )
                     }
                 }
 
                 override fun onFailure(
-                    call: ApiCall<NotificationDetailResponse?>,
+                    call: Call<NotificationDetailResponse?>,
                     error: Throwable,
                 ) {
                     this@NotificationRepository.listener?.onFinish()
                     Logger.instance.log(error)
                     // "ENO01" marks transport failures, apart from HTTP codes.
-                    EventBus.getInstance().publish(createErrorResponse("", error.message, "ENO01"))
+                    EventBus.getBus().post(createErrorResponse("", error.message, "ENO01"))
                 }
             },
         )
@@ -199,9 +199,9 @@ class NotificationRepository : WebUrls {
         region: String,
     ) {
         val state = AppState.get()!!
-        // Only one metadata request runs at a time. A call made while isSynced is true returns
+        // Only one metadata request runs at a time. A call made while synced is true returns
         // without storing or starting its listener.
-        if (state.isSynced) {
+        if (state.synced) {
             return
         }
         this.listener = listener
@@ -216,12 +216,12 @@ class NotificationRepository : WebUrls {
         AppState
             .get()!!
             .incrementCounter()
-        val logging = LoggingInterceptor()
-        logging.setLevel(LoggingInterceptor.Level.BODY)
-        var okHttpClient = HttpClient()
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        var okHttpClient = OkHttpClient()
         try {
             okHttpClient =
-                HttpClient
+                OkHttpClient
                     .Builder()
                     .retryOnConnectionFailure(false)
                     .addInterceptor(logging)
@@ -232,8 +232,8 @@ class NotificationRepository : WebUrls {
         } catch (e: Exception) {
             Logger.instance.log(e)
         }
-        val apiClient: ApiClient =
-            ApiClient
+        val apiClient: Retrofit =
+            Retrofit
                 .Builder()
                 .baseUrl(
                     AppUtils.getBaseUrl(
@@ -241,7 +241,7 @@ class NotificationRepository : WebUrls {
                     ),
                 ).client(okHttpClient)
                 .addConverterFactory(ResponseBodyConverterFactory())
-                .addCallAdapterFactory(CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
         val language =
             LanguageHelper.getLanguage(
@@ -261,25 +261,25 @@ class NotificationRepository : WebUrls {
                 .setRequestTimestampNow()
                 .setRegion(region)
                 .build()
-        val api = apiClient.create(NotificationApi::class.java)
+        val api = apiClient.create(NotificationApi.Service::class.java)
         val call = api.fetchMetaData(args)
         // Set just before enqueue and cleared first in both callbacks, so the next metadata
         // request can start after this one completes.
         AppState
             .get()!!
-            .isSynced = true
+            .synced = true
         call.enqueue(
-            object : ApiCallback<NotificationMetaDataResponse?> {
+            object : Callback<NotificationMetaDataResponse?> {
                 override fun onResponse(
-                    call: ApiCall<NotificationMetaDataResponse?>,
-                    response: ApiResponse<NotificationMetaDataResponse?>,
+                    call: Call<NotificationMetaDataResponse?>,
+                    response: Response<NotificationMetaDataResponse?>,
                 ) {
                     // The flag and counter are reset before anything that can throw. The catch
                     // then only has to decide whether to end progress.
                     try {
                         AppState
                             .get()!!
-                            .isSynced = false
+                            .synced = false
                         AppState
                             .get()!!
                             .decrementCounter()
@@ -294,24 +294,24 @@ class NotificationRepository : WebUrls {
                             // A success status publishes a MetaDataWrapper. Every other outcome
                             // publishes a FailureResponse, which also clears isMetaDataLoaded.
                             if (response.body()!!.status!!.equals("success", ignoreCase = true)) {
-                                EventBus.getInstance().publish(
+                                EventBus.getBus().post(
                                     createMetaDataWrapper(response.body()!!),
                                 )
                             } else {
-                                EventBus.getInstance().publish(
+                                EventBus.getBus().post(
                                     createFailureResponse(
                                         "",
                                         response.message(),
-                                        response.raw().code().toString(),
+                                        response.raw().code.toString(),
                                     ),
                                 )
                             }
                         } else {
-                            EventBus.getInstance().publish(
+                            EventBus.getBus().post(
                                 createFailureResponse(
                                     "",
                                     response.message(),
-                                    response.raw().code().toString(),
+                                    response.raw().code.toString(),
                                 ),
                             )
                         }
@@ -328,14 +328,14 @@ class NotificationRepository : WebUrls {
                 }
 
                 override fun onFailure(
-                    call: ApiCall<NotificationMetaDataResponse?>,
+                    call: Call<NotificationMetaDataResponse?>,
                     error: Throwable,
                 ) {
                     // Same reset order as onResponse: flag, counter, then the 0 check before
                     // publishing.
                     AppState
                         .get()!!
-                        .isSynced = false
+                        .synced = false
                     AppState
                         .get()!!
                         .decrementCounter()
@@ -346,14 +346,14 @@ class NotificationRepository : WebUrls {
                         this@NotificationRepository.listener?.onFinish()
                     }
                     Logger.instance.log(error)
-                    EventBus.getInstance().publish(createFailureResponse("", error.message, "ENO01"))
+                    EventBus.getBus().post(createFailureResponse("", error.message, "ENO01"))
                 }
             },
         )
     }
 
     /**
-     * Uses the metadata endpoint with no listener, isSynced guard, counter or logging. The result
+     * Uses the metadata endpoint with no listener, synced guard, counter or logging. The result
      * goes to preferences instead of the EventBus. subApp is set here, but region is not.
      */
     fun requestLanleRiaCount(
@@ -366,12 +366,12 @@ class NotificationRepository : WebUrls {
         sharedPreferenceData: SecurePreferences,
         region: String,
     ) {
-        val logging = LoggingInterceptor()
-        logging.setLevel(LoggingInterceptor.Level.BODY)
-        var okHttpClient = HttpClient()
+        val logging = HttpLoggingInterceptor()
+        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        var okHttpClient = OkHttpClient()
         try {
             okHttpClient =
-                HttpClient
+                OkHttpClient
                     .Builder()
                     .retryOnConnectionFailure(false)
                     .sslSocketFactory(
@@ -381,8 +381,8 @@ class NotificationRepository : WebUrls {
         } catch (e: Exception) {
             Logger.instance.log(e)
         }
-        val apiClient: ApiClient =
-            ApiClient
+        val apiClient: Retrofit =
+            Retrofit
                 .Builder()
                 .baseUrl(
                     AppUtils.getBaseUrl(
@@ -390,7 +390,7 @@ class NotificationRepository : WebUrls {
                     ),
                 ).client(okHttpClient)
                 .addConverterFactory(ResponseBodyConverterFactory())
-                .addCallAdapterFactory(CallAdapterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build()
         val language =
             LanguageHelper.getLanguage(
@@ -410,7 +410,7 @@ class NotificationRepository : WebUrls {
                 .setDeviceTimezoneToCurrent()
                 .setRequestTimestampNow()
                 .build()
-        val api = apiClient.create(NotificationApi::class.java)
+        val api = apiClient.create(NotificationApi.Service::class.java)
         val call = api.fetchMetaData(args)
         call.enqueue(InvitationCountCallback(sharedPreferenceData))
     }
@@ -421,10 +421,10 @@ class NotificationRepository : WebUrls {
      */
     internal class InvitationCountCallback(
         private val sharedPreferenceData: SecurePreferences,
-    ) : ApiCallback<NotificationMetaDataResponse?> {
+    ) : Callback<NotificationMetaDataResponse?> {
         override fun onResponse(
-            call: ApiCall<NotificationMetaDataResponse?>,
-            response: ApiResponse<NotificationMetaDataResponse?>
+            call: Call<NotificationMetaDataResponse?>,
+            response: Response<NotificationMetaDataResponse?>
         ) {
             if (response.body() != null) {
                 if (response.body()!!.status != null) {
@@ -444,7 +444,7 @@ class NotificationRepository : WebUrls {
         }
 
         override fun onFailure(
-            call: ApiCall<NotificationMetaDataResponse?>,
+            call: Call<NotificationMetaDataResponse?>,
             error: Throwable
         ) {
             // A failure is only logged, and the stored count keeps its previous value.
