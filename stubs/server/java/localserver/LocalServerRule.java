@@ -29,6 +29,11 @@ public class LocalServerRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        ensureStarted();
+    }
+
+    /** Starts the server unless this JVM already did (for runs that use no JUnit rule). */
+    public static void ensureStarted() throws Exception {
         synchronized (System.getProperties()) {
             if (System.getProperty(RUNNING) != null) return;
             File work = new File(System.getProperty("stubserver.work", "target/stub-server"));
