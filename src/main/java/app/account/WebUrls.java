@@ -44,6 +44,27 @@ public interface WebUrls {
         public final String getLearnMoreUrl() {
             return learnMoreUrlPath;
         }
+
+        // Other names the screens use: the institution request ("ai") and claim ("ci") pages
+        public static String getBaseUrl() {
+            return aiUrlPath;
+        }
+
+        public final String institutionRequestUrl() {
+            return aiUrlPath;
+        }
+
+        public final String claimInstitutionUrl() {
+            return ciUrlPath;
+        }
+
+        public final String getClaimInstituteUrl() {
+            return ciUrlPath;
+        }
+
+        public final String feedbackUrl() {
+            return feedbackUrlPath;
+        }
     }
 
     Urls urls = Urls.instance;
