@@ -1,0 +1,94 @@
+package localserver;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.rules.ExternalResource;
+
+/**
+ * LOCAL STAND-IN for the app's backend: a JUnit rule that starts {@link LocalServer} once per test
+ * JVM, as a process of its own (it ends with the JVM), and reads what it delivered to a user.
+ *
+ * Use it as a {@code @ClassRule}. The surefire settings in pom.xml give the JVM the hosts file and
+ * the trust store (the server writes it before it answers).
+ */
+public class LocalServerRule extends ExternalResource {
+
+    /** Seen by every class loader of the JVM (Robolectric loads test classes again in its sandbox). */
+    private static final String RUNNING = "stubserver.running";
+
+    private static final Pattern CODE = Pattern.compile("code is (\\d{6})");
+
+    @Override
+    protected void before() throws Throwable {
+        ensureStarted();
+    }
+
+    /** Starts the server unless this JVM already did (for runs that use no JUnit rule). */
+    public static void ensureStarted() throws Exception {
+        synchronized (System.getProperties()) {
+            if (System.getProperty(RUNNING) != null) return;
+            File work = new File(System.getProperty("stubserver.work", "target/stub-server"));
+            String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
+            Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Dstubserver.dir=" + System.getProperty("stubserver.dir", "stubs/server"),
+                    "-Dstubserver.work=" + work.getPath(),
+                    "-Dstubserver.port=" + System.getProperty("stubserver.port", "443"),
+                    "-cp", classPath, "localserver.LocalServer", "--until-stdin-closes")
+                    .redirectErrorStream(true).start();
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+            StringBuilder seen = new StringBuilder();
+            String line;
+            while ((line = out.readLine()) != null) {
+                System.out.println(line);
+                seen.append(line).append('\n');
+                if (line.contains("listening on")) break;
+            }
+            if (line == null) {
+                p.waitFor(5, TimeUnit.SECONDS);
+                throw new IllegalStateException("the local server did not start:\n" + seen);
+            }
+            Thread echo = new Thread(() -> {
+                try {
+                    String l;
+                    while ((l = out.readLine()) != null) System.out.println(l);
+                } catch (IOException ignored) {
+                    // the server ended
+                }
+            }, "stub-server-log");
+            echo.setDaemon(true);
+            echo.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+            System.setProperty(RUNNING, new File(work, "outbox.log").getAbsolutePath());
+        }
+    }
+
+    /** The mail/text outbox of the running server. */
+    public static File outbox() {
+        String path = System.getProperty(RUNNING);
+        if (path == null) throw new IllegalStateException("the local server is not running");
+        return new File(path);
+    }
+
+    /** The last one-time code delivered to this address, or null. */
+    public static String lastCode(String to) throws IOException {
+        File f = outbox();
+        if (!f.exists()) return null;
+        List<String> lines = Files.readAllLines(f.toPath(), StandardCharsets.UTF_8);
+        for (int i = lines.size() - 1; i >= 0; i--) {
+            if (lines.get(i).contains(" to " + to + ": ")) {
+                Matcher m = CODE.matcher(lines.get(i));
+                if (m.find()) return m.group(1);
+            }
+        }
+        return null;
+    }
+}
