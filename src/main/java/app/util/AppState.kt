@@ -11,6 +11,7 @@ object AppState {
     var ratingShown: Boolean = false
     var settingsOpened: Boolean = false
     var galleryAsked: Boolean = false
+    var storageAsked: Boolean = false
     var cameraAsked: Boolean = false
     var mediaAsked: Boolean = false
     var notificationsAsked: Boolean = false

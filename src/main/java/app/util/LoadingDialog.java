@@ -9,12 +9,16 @@ import android.widget.ProgressBar;
 import logging.Logger;
 
 /** The app's modal "please wait" spinner, shown while a server call runs. */
-public class LoadingDialog {
+public class LoadingDialog extends Dialog {
+
+    public LoadingDialog(Context context) {
+        super(context);
+    }
 
     /** A spinner dialog, not yet shown; null when the context can't host one. */
-    public static Dialog create(Context context) {
+    public static LoadingDialog create(Context context) {
         try {
-            Dialog dialog = new Dialog(context);
+            LoadingDialog dialog = new LoadingDialog(context);
             dialog.setContentView(new ProgressBar(context));
             dialog.setCancelable(false);
             dialog.setCanceledOnTouchOutside(false);
@@ -29,8 +33,8 @@ public class LoadingDialog {
     }
 
     /** The spinner dialog, shown. */
-    public static Dialog show(Context context) {
-        Dialog dialog = create(context);
+    public static LoadingDialog show(Context context) {
+        LoadingDialog dialog = create(context);
         if (dialog != null) {
             dialog.show();
         }

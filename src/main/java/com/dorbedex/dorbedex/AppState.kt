@@ -8,8 +8,9 @@ import org.ralmeno.OrganizationEvent
  * A singleton class to keep track of the application state.
  */
 class AppState private constructor() {
+    // Flags are named isX: callers read them as isX (Kotlin) and isX()/setX() (Java).
 
-    companion object {
+    companion object holder {
         // Backing field for the singleton instance.
         private var shared: AppState? = null
 
@@ -38,57 +39,58 @@ class AppState private constructor() {
 
     var phone: String = ""
     var userId: String = ""
-    var loaded: Boolean = false
+    var isLoaded: Boolean = false
 
-    var enabled = false
+    var isEnabled = false
     var searching = false
     var refreshing = false
-    var busy = false
-    var scanning = false
-    var updated = false
-    var synced = false
+    var isBusy = false
+    var isScanning = false
+    var isUpdated = false
+    var isSynced = false
     var saving = false
     var muted = false
 
-    var opened = false
-    var verified = false
-    var active = false
+    var isOpened = false
+    var isVerified = false
+    var isActive = false
     var ready = false
-    var paused = false
+    var isPaused = false
     var switching = false
-    var locked = false
-    var visible = false
-    var hidden = false
-    var expired = false
+    var isLocked = false
+    var isRegionChanged = false
+    var isVisible = false
+    var isHidden = false
+    var isExpired = false
 
     var granted = false
-    var blocked = false
+    var isBlocked = false
 
     var dirty = false
     var sent = false
-    var confirmed = false
+    var isConfirmed = false
     var canceled = false
     var updating = false
-    var deleted = false
+    var isDeleted = false
 
-    var authorized = false
+    var isAuthorized = false
     var pending = false
     var connected = false
-    var waiting = false
+    var isWaiting = false
 
-    var checked = false
+    var isChecked = false
     var requested = false
-    var started = false
+    var isStarted = false
     var saved = false
 
-    var loggedIn = false
+    var isLoggedIn = false
 
     var initialized = false
 
     /**
      * Cleared by the PIN launch and resume routines.
      */
-    var shown = false
+    var isShown = false
     var subtitle: String = ""
 
 

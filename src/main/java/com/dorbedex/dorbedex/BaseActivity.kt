@@ -3,13 +3,18 @@ package com.dorbedex.dorbedex
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
+import app.account.ProgressListener
+import app.util.LoadingDialog
 
 /**
  * Base of the app's full-screen flows: sets the layout the subclass names, then calls its steps in
  * order — init (find views), onIntentReceived (read the launch intent), and onStartActions,
- * onResumeActions, onSuspend with the activity's start, resume and pause.
+ * onResumeActions, onSuspend with the activity's start, resume and pause. It is the progress
+ * listener of the flows' server calls: a spinner shows while a call runs.
  */
-abstract class BaseActivity : AppCompatActivity() {
+abstract class BaseActivity : AppCompatActivity(), ProgressListener {
+
+    private var progressDialog: LoadingDialog? = null
 
     abstract fun getLayoutId(): Int
 
@@ -28,6 +33,20 @@ abstract class BaseActivity : AppCompatActivity() {
         setContentView(getLayoutId())
         init()
         onIntentReceived(savedInstanceState, intent)
+    }
+
+    override fun onStart2() {
+        if (!isFinishing && progressDialog == null) {
+            progressDialog = LoadingDialog.create(this)
+        }
+    }
+
+    override fun onPrepare() {
+        if (!isFinishing) progressDialog?.show()
+    }
+
+    override fun onFinish() {
+        if (!isFinishing && progressDialog?.isShowing == true) progressDialog?.dismiss()
     }
 
     override fun onStart() {

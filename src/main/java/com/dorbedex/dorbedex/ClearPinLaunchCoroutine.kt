@@ -2,6 +2,7 @@ package com.dorbedex.dorbedex
 
 import android.content.Intent
 import app.util.AppState as AppFlags
+import com.dorbedex.dorbedex.DashboardNativeActivity as ParentActivity
 
 fun clearPinLaunchCoroutine(activity: ParentActivity) {
 
@@ -15,6 +16,6 @@ fun clearPinLaunchCoroutine(activity: ParentActivity) {
         .launch(intent)
 
     // Launch returns at once, so these flags reset before the passcode screen finishes.
-    AppState.getSharedInstance()?.shown = false
+    AppState.getSharedInstance()?.isShown = false
     AppFlags.updateChecked = false
 }

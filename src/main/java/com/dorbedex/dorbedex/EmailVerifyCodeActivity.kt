@@ -25,7 +25,7 @@ import android.widget.Toast
 import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.res.ResourcesCompat
-import androidx.core.view.k0_2
+import androidx.core.view.ViewCompat
 import androidx.fragment.app.FragmentManager
 import androidx.lifecycle.lifecycleScope
 
@@ -35,7 +35,7 @@ import io.id123.professionalid.R
 
 import kotlinx.coroutines.launch
 
-import mh.a_2
+import timber.log.Timber
 
 import com.squareup.otto.Subscribe
 
@@ -70,7 +70,7 @@ import app.dashboard2.SyncSuccessEvent
 import app.email.AddAlternateEmailFragment
 import app.email.ProfileFragment
 
-import model.Profile
+import app.card.UserProfile as Profile
 
 import app.prefs.SecurePreferences
 
@@ -84,7 +84,7 @@ import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.FakeStyleTypefaceSpan
 import app.util.LanguageHelper
-import util.LifecycleLogs
+import app.util.LogTags as LifecycleLogs
 import app.util.ResultCallback
 import app.util.TwoButtonDialogFragment
 
@@ -92,9 +92,7 @@ import app.verify.VerifyDataHolder
 import app.verify.VerifyUserManager
 import app.verify.VerifyUserResult
 
-import uf.g_2
-
-import wf.a1_2
+import kotlinx.coroutines.Dispatchers
 
 class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     TextWatcher, View.OnClickListener,
@@ -190,7 +188,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
         try {
             super.onIntentReceived(saved, intent)
             val logTag = "EmailVerifyCodeActivity"
-            a_2.a.j(logTag).a("${LifecycleLogs.LIFECYCLE_METHODS} \nonCreateActivityView")
+            Timber.tag(logTag).d("${LifecycleLogs.LIFECYCLE_METHODS} \nonCreateActivityView")
             // Must come before setupActionBar, which dereferences supportActionBar with !!.
             setSupportActionBar(toolbar)
             setupActionBar()
@@ -238,7 +236,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
 
         } catch (exception: Exception) {
-            a_2.a.b(exception)
+            Timber.e(exception)
         }
     }
 
@@ -286,7 +284,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                 )
             }
         } catch (exception: Exception) {
-            a_2.a.e(exception)
+            Timber.e(exception)
         }
     }
 
@@ -374,8 +372,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             // this, the old timer would still fire and leave the screen while the resent code is
             // valid.
             pendingNavigation?.let { mainHandler.removeCallbacks(it) }
-            a_2.a.j("EmailVerifyCodeActivity")
-                .a(" initiateTwoFactorProcess onAddPhoneEvent called")
+            Timber.tag("EmailVerifyCodeActivity")
+                .d(" initiateTwoFactorProcess onAddPhoneEvent called")
             // expiryTimestamp must be present; the !! throws otherwise.
             initiateTwoFactorProcess(unLinkResponseEvent.unLinkDataResponse.expiryTimestamp!!)
 
@@ -492,7 +490,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                     // has no otpExpirationTimestamp, the old timer is still removed and nothing
                     // replaces it, so the screen stays open.
                     pendingNavigation?.let { mainHandler.removeCallbacks(it) }
-                    a_2.a.j("EmailVerifyCodeActivity").a("initiateTwoFactorProcess called")
+                    Timber.tag("EmailVerifyCodeActivity").d("initiateTwoFactorProcess called")
                     checkUserSuccessResponse.otpExpirationTimestamp?.let {
                         initiateTwoFactorProcess(
                             it
@@ -501,7 +499,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                 }
             }
         } catch (e: Exception) {
-            a_2.a.f(e, "Error handling authentication event: $e")
+            Timber.e(e, "Error handling authentication event: $e")
         }
     }
 
@@ -670,7 +668,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                                     analyticsParams["action"] = "Unlink Device"
                                 }
                             } catch (exception: Exception) {
-                                a_2.a.b(exception)
+                                Timber.e(exception)
                             }
                             val verifyVersion = AppUtils.getVersionCodeName(
                                 this@EmailVerifyCodeActivity,
@@ -776,7 +774,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             // Promotes the pending region to default after a successful sync, copying it before
             // clearing it.
             if (AppState.getInstance()!!
-                    .isRegionChanged() && prefs.getString2(
+                    .isRegionChanged && prefs.getString2(
                     this,
                     "CURRENT_REGION"
                 ).isNotEmpty()
@@ -858,8 +856,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             // reads its database helper after this point.
             AppUtils.finishWithOk(this)
         }
-        if (AppState.getInstance()!!.isRegionChanged()) {
-            a_2.a.d("isRegionChange")
+        if (AppState.getInstance()!!.isRegionChanged) {
+            Timber.e("isRegionChange")
         }
 
     }
@@ -957,13 +955,13 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
     override fun onPause() {
         super.onPause()
-        a_2.a.j("EmailVerifyCodeActivity").a("${LifecycleLogs.LIFECYCLE_METHODS} \nonPause")
+        Timber.tag("EmailVerifyCodeActivity").d("${LifecycleLogs.LIFECYCLE_METHODS} \nonPause")
         try {
             relativeLayoutParent.visibility = View.GONE
             mLinearLayoutParent.visibility = View.GONE
             isPaused = true
         } catch (exception: Exception) {
-            a_2.a.b(exception)
+            Timber.e(exception)
         }
     }
 
@@ -1192,7 +1190,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             if (AppFlags.lastMode === AnalyticsEvent.MULTI_REGION_LOGIN_CLICKED) {
                 if (databaseHelperDashBoardInfo.countRows("iDeeDashboardUserInfo") == 1) {
                     AppFlags.lastMode = AnalyticsEvent.NONE
-                    AppFlags.pendingMode = AnalyticsEvent.OPEN_ACCOUNT_REGIONS
+                    AppFlags.currentMode = AnalyticsEvent.OPEN_ACCOUNT_REGIONS
                     Toast.makeText(
                         this,
                         verifyErrorEvent.errorMessage,
@@ -1399,14 +1397,14 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             // After a region change, the tokens are saved and the session is marked done. An
             // unlink-device action stops here; every other action falls through to the sync at the
             // end.
-            if (AppState.getInstance()!!.isRegionChanged()) {
+            if (AppState.getInstance()!!.isRegionChanged) {
                 saveTokens(verifyEmailDataResponse, prefs)
                 prefs.putString2(
                     this,
                     "SUCCESS_DASHBOARD",
                     "SUCCESS_DASHBOARD"
                 )
-                AppFlags.setStorageAsked(true)
+                AppFlags.storageAsked = true
                 if (isNotRegistered) {
                     prefs.putBoolean(
                         this, "IS_NOT_REGISTERED", true
@@ -1421,14 +1419,14 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             } else {
                 // A locked state saves the tokens and marks the session, then falls through to the
                 // sync below.
-                if (AppState.getInstance()!!.isLocked()) {
+                if (AppState.getInstance()!!.isLocked) {
                     saveTokens(verifyEmailDataResponse, prefs)
                     prefs.putString2(
                         this,
                         "SUCCESS_DASHBOARD",
                         "SUCCESS_DASHBOARD"
                     )
-                    AppFlags.setStorageAsked(true)
+                    AppFlags.storageAsked = true
                 } else {
                     // Every path in this unlocked branch ends in a return. Only the region-change
                     // and locked cases reach startRegionVerify.
@@ -1447,8 +1445,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                         // In the blocked state, this clears the flag and logs a registration
                         // success. It then calls finishWithOk but keeps going into the checks
                         // below.
-                        if (AppState.getInstance()!!.isBlocked()) {
-                            AppState.getInstance()?.setBlocked(false)
+                        if (AppState.getInstance()!!.isBlocked) {
+                            AppState.getInstance()?.isBlocked = false
                             registrationTrackingParams["status"] = "success"
                             AnalyticsTracker.logEventMap(
                                 AnalyticsTracker.EVENT_REGISTRATION,
@@ -1499,7 +1497,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
                                         // These writes are launched, not awaited, and the
                                         // startActivity below does not wait for them.
-                                        lifecycleScope.launch(a1_2.a()) {
+                                        lifecycleScope.launch(Dispatchers.IO) {
                                             prefs.putBoolean(
                                                 applicationContext,
                                                 "IS_NOT_REGISTERED",
@@ -1511,12 +1509,12 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                                                 "SUCCESS_DASHBOARD"
                                             )
                                         }
-                                        AppFlags.pendingMode = AnalyticsEvent.OPEN_SECURITY_SETTINGS
+                                        AppFlags.currentMode = AnalyticsEvent.OPEN_SECURITY_SETTINGS
 
                                         startActivity(intent)
                                     }
 
-                                }).m0(supportFragmentManager, null)
+                                }).show(supportFragmentManager, null)
                             return
                         }
 
@@ -1648,7 +1646,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
     private fun setupResendText() {
         //Span builder to show resend code link
-        val typefaceRegular: Typeface? = ResourcesCompat.h(
+        val typefaceRegular: Typeface? = ResourcesCompat.getFont(
             Id123Application.instance!!, R.font.roboto_regular
         )
         // Color, font and underline cover the whole "send a new code" text. append leaves any text
@@ -1705,7 +1703,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                         true
                     )
                 ) {
-                    if (AppState.getInstance()!!.isActive()) {
+                    if (AppState.getInstance()!!.isActive) {
                         "CardDetailNativeFragment"
                     } else {
                         "CardDetailFragment"
@@ -1746,7 +1744,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             // is set.
             scheduleNavigation(AppUtils.parseIsoDate(otpTime))
         } catch (e: Exception) {
-            a_2.a.j("EmailVerifyCodeActivity").a("Exception in initiateTwoFactorProcess: $e")
+            Timber.tag("EmailVerifyCodeActivity").d("Exception in initiateTwoFactorProcess: $e")
         }
 
     }
@@ -1858,13 +1856,13 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             // onAuthenticationEvent do.
             pendingNavigation = Runnable {
 
-                a_2.a.j("EmailVerifyCodeActivity").a(
+                Timber.tag("EmailVerifyCodeActivity").d(
                     "$signInType Scheduled notification and navigation"
                 )
                 var intent: Intent
                 // On expiry, signInType decides where to go. Registration and login reopen their
                 // own entry screen, REGION_LOGIN sets the gallery flag and goes back, and anything
-                // else just goes back. When U0() returns true, the rest of that branch is skipped.
+                // else just goes back. When the state is saved, the rest of that branch is skipped.
                 when (signInType) {
                     AuthMode.REGISTER.value -> {
                         intent = Intent(this, RegistrationActivity::class.java)
@@ -1874,11 +1872,11 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                         );
                         startActivity(intent)
                         finish()
-                        if (fragmentManager.U0()) {
+                        if (fragmentManager.isStateSaved) {
                             return@Runnable
 
                         }
-                        fragmentManager.h1()
+                        fragmentManager.popBackStack()
                     }
 
                     AuthMode.LOGIN.value -> {
@@ -1889,22 +1887,22 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                         );
                         startActivity(intent)
                         finish()
-                        if (fragmentManager.U0()) {
+                        if (fragmentManager.isStateSaved) {
                             return@Runnable
 
                         }
-                        fragmentManager.h1()
+                        fragmentManager.popBackStack()
                     }
                     AuthMode.REGION_LOGIN.value -> {
-                        AppFlags.setGalleryAsked(true)
-                        if (fragmentManager.U0()) {
+                        AppFlags.galleryAsked = true
+                        if (fragmentManager.isStateSaved) {
                             return@Runnable
 
                         }
                         onBackPressed()
                     }
                     else -> {
-                        if (fragmentManager.U0()) {
+                        if (fragmentManager.isStateSaved) {
                             return@Runnable
 
                         }
@@ -1927,9 +1925,9 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
 
         } catch (e: IllegalStateException) {
-            a_2.a.j("EmailVerifyCodeActivity").d("IllegalStateException in scheduleNotificationAndNavigation: $e")
+            Timber.tag("EmailVerifyCodeActivity").e("IllegalStateException in scheduleNotificationAndNavigation: $e")
         } catch (e: Exception) {
-            a_2.a.j("EmailVerifyCodeActivity").d("Exception in scheduleNotificationAndNavigation: $e")
+            Timber.tag("EmailVerifyCodeActivity").e("Exception in scheduleNotificationAndNavigation: $e")
         }
     }
 
@@ -2005,7 +2003,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
             }
 
         } catch (exception: Exception) {
-            a_2.a.b(exception)
+            Timber.e(exception)
         }
     }
 
@@ -2021,11 +2019,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
         // of the ARGB int; for example, 0xFF202020 gives "#ff202020".
         AppUtils.appendBoldItem(
             textEmailVerify, 1, arrayOf(
-                g_2.e(
-                    resources.getText(R.string.verification_code_message).toString()
-                ) + "\n", email, ".\n" + g_2.e(
-                    resources.getText(R.string.it_may_take_time).toString()
-                )
+                resources.getText(R.string.verification_code_message).toString().trim() + "\n", email, ".\n" +
+                    resources.getText(R.string.it_may_take_time).toString().trim()
             ), "#" + Integer.toHexString(resources.getColor(R.color.black_color))
         )
     }
@@ -2064,9 +2059,9 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
     }
 
     private fun setupActionBar() {
-        supportActionBar!!.v(true)
-        supportActionBar!!.x(true)
-        supportActionBar!!.F(R.string.email_verify)
-        k0_2.r0(toolbar, true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle(R.string.email_verify)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 }

@@ -2,6 +2,7 @@ package com.dorbedex.dorbedex
 
 import model.Organization
 import app.util.ActionCallback
+import com.dorbedex.dorbedex.DashboardNativeActivity as ParentActivity
 
 class LoginCallback(
     private val code: String,

@@ -21,7 +21,7 @@ import app.ui.TabPagerAdapter
 import app.util.AppUtils
 import app.util.LanguageHelper
 import com.google.android.material.tabs.TabLayout
-import com.dorbedex.dorbedex.AppState.Companion.instance
+import com.dorbedex.dorbedex.AppState.holder.instance
 import com.utilities.CustomViewPager
 import io.id123.professionalid.R
 

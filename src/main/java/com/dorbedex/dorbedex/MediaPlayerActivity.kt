@@ -78,7 +78,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         AppState.debugEnabled = false
         AppState.animationEnabled = false
 
-        ProgressHolder.setEnabled(false)
+        AppState.getSharedInstance()?.isEnabled = false
     }
 
     companion object {

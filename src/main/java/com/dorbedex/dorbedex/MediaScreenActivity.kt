@@ -13,6 +13,7 @@ import app.ui.MediaImageAdapter
 import app.util.AppState
 import app.util.AppUtils
 import app.util.DashboardListener
+import com.dorbedex.dorbedex.AppState as MediaViewerState
 import io.id123.professionalid.R
 import logging.Logger
 
@@ -68,9 +69,9 @@ class MediaScreenActivity : AppCompatActivity() , DashboardListener{
         mediaViewPager.orientation = ViewPager2.ORIENTATION_HORIZONTAL
         // Set after the adapter is attached, so the position indexes mediaList.
         mediaViewPager.currentItem = selectedPosition
-        mediaViewPager.g(object : ViewPager2.OnPageChangeCallback(){
-            override fun c(position: Int) {
-                super.c(position)
+        mediaViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback(){
+            override fun onPageSelected(position: Int) {
+                super.onPageSelected(position)
                 circlePagerRecyclerViewIndicator.setSelected(position)
             }
         })
@@ -88,7 +89,7 @@ class MediaScreenActivity : AppCompatActivity() , DashboardListener{
     /**
      * Indicator taps land here and move the pager to the same index.
      */
-    override fun selectPage(position: Int) {
+    override fun onIconClicked(position: Int) {
         mediaViewPager.currentItem = position
     }
 
@@ -97,19 +98,19 @@ class MediaScreenActivity : AppCompatActivity() , DashboardListener{
      * leaves the same state.
      */
     private fun onCloseClicked(view: View) {
-        MediaViewerState.setOpen(false)
+        MediaViewerState.getSharedInstance()?.isOpened = false
         AppState.debugEnabled = false
         finish()
     }
 
     override fun onBackPressed() {
         super.onBackPressed()
-        MediaViewerState.setOpen(false)
+        MediaViewerState.getSharedInstance()?.isOpened = false
         AppState.debugEnabled = false
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaViewPager.n(object : ViewPager2.OnPageChangeCallback() {})
+        mediaViewPager.unregisterOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {})
     }
 }

@@ -25,8 +25,8 @@ class NoInternetConnectionActivity : AppCompatActivity() {
         setContentView(R.layout.popup_no_internet_connection)
         initToolbar()
         readConnectionStatus()
-        // Throws if no SessionManager instance exists.
-        val userName : String = SessionManager.getInstance()!!.getUserId()
+        // AppState is created on first use.
+        val userName : String = AppState.getInstance()!!.userId
         setupToolbar(toolbar, userName)
         toolbar.setNavigationOnClickListener {
             onNavigationClicked(it)
@@ -51,12 +51,12 @@ class NoInternetConnectionActivity : AppCompatActivity() {
 
     private fun setupToolbar(initToolbar: Toolbar, userName: String) {
         setSupportActionBar(initToolbar)
-        supportActionBar!!.v(true)
-        supportActionBar!!.x(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         val toolbarTitle = SpannableString(userName)
         // The bold span covers the whole name. An empty name gives a zero-length span.
         toolbarTitle.setSpan(StyleSpan(Typeface.BOLD), 0, toolbarTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        supportActionBar!!.G(toolbarTitle)
+        supportActionBar!!.setTitle(toolbarTitle)
     }
 
     private fun onNavigationClicked(view: View) {

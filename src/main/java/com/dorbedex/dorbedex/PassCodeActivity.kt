@@ -38,6 +38,7 @@ import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.LanguageHelper
 import app.util.LoadingDialog
+import com.dorbedex.dorbedex.AppState as MainApplication
 import addphone.ApiError
 import addphone.LogoutResponse
 import addphone.SessionApiClient
@@ -551,7 +552,7 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
      * LoadingDialog.show must return non-null here. onPrepare and onFinish expect this to have run
      * first, and they catch only IllegalArgumentException.
      */
-    override fun createProgressDialog() {
+    override fun onStart2() {
         mProgressDialogBox = LoadingDialog.show(this)!!
     }
 
@@ -594,7 +595,7 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
             }
             AppUtils.finishWithExtra(this, "PASS_CODE_KEY", "CANCEL", true)
         } else {
-            // MainApplication.instance must be non-null here, or this throws.
+            // MainApplication.instance is created on first use.
             if (MainApplication.instance!!.isExpired) {
                 try {
                     MainApplication.instance?.isExpired = false

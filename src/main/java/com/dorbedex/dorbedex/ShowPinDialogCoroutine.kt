@@ -8,6 +8,7 @@ import app.util.AnalyticsEvent
 import app.util.AppState as AppFlags
 import app.util.ResultCallback
 import app.util.TwoButtonDialogFragment
+import com.dorbedex.dorbedex.DashboardNativeActivity as ParentActivity
 
 /**
  * Either button records IS_NOT_LOCKED under KEY_IS_DEVICE_PIN; only the negative one also opens
@@ -52,7 +53,7 @@ fun showPinDialogCoroutine(activity: ParentActivity) {
 
                     activity
                         .getLockManager()
-                        .saveValue(
+                        .putString2(
                             activity.applicationContext,
                             "KEY_IS_DEVICE_PIN",
                             "IS_NOT_LOCKED"
@@ -68,7 +69,7 @@ fun showPinDialogCoroutine(activity: ParentActivity) {
 
                     activity
                         .getLockManager()
-                        .saveValue(
+                        .putString2(
                             activity.applicationContext,
                             "KEY_IS_DEVICE_PIN",
                             "IS_NOT_LOCKED"

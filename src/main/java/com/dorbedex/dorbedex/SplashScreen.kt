@@ -15,7 +15,7 @@ import app.region.ErrorResult
 import app.region.RegionsDataHolder
 import app.region.RegistrationResponseHolder
 import app.region.RegistrationService
-import d1.AppLock
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import io.id123.professionalid.R
 import app.account.EventBus
 import app.account.ProgressListener
@@ -90,25 +90,25 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
                 val version = AppUtils.getAppVersion(this@SplashScreen, false)
                 val appType = this@SplashScreen.resources.getString(R.string.app_type)
                 apiClient.registerEmails(
-                    activity = this@SplashScreen,
-                    apiKey = "YOUR_API_KEY",
-                    appVersion = version,
-                    appType = appType,
-                    authToken = preferences.getString2(
+                    this@SplashScreen,
+                    "YOUR_API_KEY",
+                    version,
+                    appType,
+                    preferences.getString2(
                         this@SplashScreen,
                         "USER_TOKEN"
                     ),
-                    deviceToken = preferences.getString2(
+                    preferences.getString2(
                         this@SplashScreen,
                         "DEVICE_TOKEN"
                     ),
-                    deviceId = DeviceIdProvider().getDeviceId(this@SplashScreen),
-                    region = preferences.getString2(
+                    DeviceIdProvider().getDeviceId(this@SplashScreen),
+                    preferences.getString2(
                         this@SplashScreen,
                         "DEFAULT_REGION"
                     ),
-                    emailList = emailList,
-                    callback = this@SplashScreen
+                    emailList,
+                    this@SplashScreen
                 )
             } catch (e: Exception) {
                 Logger.e(e)
@@ -123,14 +123,14 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
         val version = AppUtils.getAppVersion(this@SplashScreen, false)
         val appType = resources.getString(R.string.app_type)
         apiClient.registerUser(
-            activity = this@SplashScreen,
-            apiKey = "YOUR_API_KEY",
-            appVersion = version,
-            appType = appType,
-            authToken = "",
-            type = "phone",
-            deviceId = DeviceIdProvider().getDeviceId(this@SplashScreen),
-            callback = this@SplashScreen
+            this@SplashScreen,
+            "YOUR_API_KEY",
+            version,
+            appType,
+            "",
+            "phone",
+            DeviceIdProvider().getDeviceId(this@SplashScreen),
+            this@SplashScreen
         )
     }
 
@@ -153,7 +153,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
      * method to proceed to next screen
      */
     private fun proceedToNextScreen() {
-        AppState.setPermissionCheckEnabled(false)
+        AppState.permissionCheckEnabled = false
         // A returning user is registered first, and navigation then waits for a server event;
         // otherwise navigation is scheduled directly.
         if (preferences.getString2(
@@ -441,9 +441,9 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
             )
         } catch (_: Exception) {
         }
-        // The app lock, analytics and screenshot blocking are set up before the layout and splash
+        // The splash screen, analytics and screenshot blocking are set up before the layout and splash
         // flow start.
-        AppLock.lock(this)
+        installSplashScreen()
         AnalyticsTracker.init(this)
         AppUtils.disableScreenshots(this)
         setContentView(R.layout.activity_splash_screen)
@@ -486,7 +486,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
                     true
                 )
             ) {
-                val dataList = ArrayList<String>()
+                val dataList = ArrayList<String?>()
                 val regionList = data.registrationResponseBody.regions
                 if (regionList != null) {
                     for (region in regionList) {

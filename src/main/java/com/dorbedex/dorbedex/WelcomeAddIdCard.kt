@@ -72,6 +72,7 @@ import app.util.AnalyticsEvent
 import app.util.AppDialogs
 import app.util.AppState
 import app.util.AppUtils
+import com.dorbedex.dorbedex.AppState as AppSession
 import app.util.ClickListener
 import app.util.CountryRepository
 import app.util.DeviceIdProvider
@@ -102,7 +103,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
     private val prefs = SecurePreferences()
     private val registrationService = RegistrationService()
     private val encryptionHelper = EncryptionHelper()
-    private val deviceInfo = HashMap<String, Any?>()
+    private val deviceInfo = HashMap<String, Any>()
 
     private lateinit var tRegisterButton: TextView
     private lateinit var tLoginButton: TextView
@@ -164,7 +165,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         private fun collectDeviceInfoWorker(card: WelcomeAddIdCard) {
             val rootDetector = RootDetector(card)
             if (rootDetector.isDeviceRooted()) {
-                AppState.isRatingShown = rootDetector.isDeviceRooted()
+                AppState.ratingShown = rootDetector.isDeviceRooted()
                 card.runOnUiThread { showRootedDeviceWarning(card) }
             }
 
@@ -212,7 +213,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
          * first, then the welcome header is toggled.
          */
         private fun onBackStackChanged(card: WelcomeAddIdCard) {
-            val fragment = card.supportFragmentManager.k0(R.id.FragmentContainer)
+            val fragment = card.supportFragmentManager.findFragmentById(R.id.FragmentContainer)
             card.updateActionBarForFragment()
             // The welcome header is shown only when none of these screens is on top
             if (fragment !is AboutFragment && fragment !is InfoWebViewFragment &&
@@ -260,10 +261,10 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
     }
 
     /**
-     * This must run before onBegin. mProgressDialogBox is lateinit, and the !! throws if show
+     * This must run before onPrepare. mProgressDialogBox is lateinit, and the !! throws if show
      * returns null.
      */
-    override fun onInit() {
+    override fun onStart2() {
         mProgressDialogBox = LoadingDialog.show(this)!!
     }
 
@@ -288,7 +289,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         }
     }
 
-    override fun onBegin() {
+    override fun onPrepare() {
         mProgressDialogBox.show()
     }
 
@@ -352,7 +353,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         super.onActivityResult(requestCode, resultCode, data)
         // Result 37 resets isHidden on the session and opens the dashboard with the task cleared.
         if (requestCode == 37 && resultCode == RESULT_OK) {
-            supportFragmentManager.h1()
+            supportFragmentManager.popBackStack()
             val state = AppSession.instance
             state?.isHidden = false
             AppUtils.startActivityClearTask(
@@ -362,14 +363,14 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         // Result 26 resets isHidden and finishes. Neither branch returns, so the fragment
         // forwarding below still runs for both codes.
         if (requestCode == 26 && resultCode == RESULT_OK) {
-            supportFragmentManager.h1()
+            supportFragmentManager.popBackStack()
             val state = AppSession.instance
             state?.isHidden = false
             finish()
         }
         // Only the listed fragment types receive results. A new fragment that needs activity
         // results must be added to this check.
-        for (fragment in supportFragmentManager.z0()) {
+        for (fragment in supportFragmentManager.fragments) {
             if (fragment is MyDevicesFragment || fragment is SettingsFragment ||
                 fragment is ProfileFragment || fragment is AddPhoneFragment ||
                 fragment is CardFormFragment2 || fragment is CardEditFragment ||
@@ -423,7 +424,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
      */
     override fun onPause() {
         super.onPause()
-        EventBus.getBus().l(this)
+        EventBus.getBus().unregister(this)
         relativeLayoutParent.visibility = View.GONE
         mLinearLayoutParent.visibility = View.GONE
     }
@@ -437,7 +438,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         // Code 7 handles storage access for photo selection.
         if (requestCode == 7) {
             val fragment = supportFragmentManager
-                .k0(R.id.FragmentContainer)
+                .findFragmentById(R.id.FragmentContainer)
             val isCardDetails = fragment is CardDetailFormFragment
             // The message is chosen before the outcome is known, so the settings dialog and the
             // repeated request show the same text.
@@ -628,7 +629,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
                         }
                     })
             } else {
-                val locationPermissions = AppState.locationPermissions
+                val locationPermissions = AppState.LOCATION_PERMISSIONS
                 val integer = 9
                 PermissionRequester(
                     locationPermissions, integer, this, true,
@@ -651,8 +652,8 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         super.onResume()
         // The !! throws if no AppSession instance exists when the activity resumes.
         val state = AppSession.instance!!
-        state.setBusy(false)
-        EventBus.getBus().j(this)
+        state.isBusy = false
+        EventBus.getBus().register(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -686,7 +687,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         setupToolbar()
         // Set after setupToolbar, once the toolbar is installed as the support action bar.
         toolbar.setNavigationOnClickListener { WelcomeAddIdCard.onToolbarNavigationClick(this, it) }
-        supportFragmentManager.l { WelcomeAddIdCard.onBackStackChanged(this) }
+        supportFragmentManager.addOnBackStackChangedListener { WelcomeAddIdCard.onBackStackChanged(this) }
         AppUtils.checkStateBundle(this, prefs)
         // Registration and device info start last, after every view exists, because progress
         // callbacks and the root warning touch the UI.
@@ -731,7 +732,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
             mTextIdCards.text = getString(R.string.app_name)
         }
 
-        ViewCompat.r0(mTextIdCards, true)
+        ViewCompat.setAccessibilityHeading(mTextIdCards, true)
         mRelativeLayoutLogin = findViewById(R.id.relative_parent_login)
         mRelativeLayoutRegister = findViewById(R.id.relative_parent_register)
         mRelativeReceivedEmailInvite =
@@ -811,14 +812,14 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         if (showCancel) {
             toolbar.setBackgroundColor(
                 ResourcesCompat
-                    .d(this.resources, R.color.white, null)
+                    .getColor(this.resources, R.color.white, null)
             )
             mImageViewMenuIcon.visibility = View.GONE
             navigationEnabled = true
         } else {
             toolbar.setBackgroundColor(
                 ResourcesCompat
-                    .d(this.resources, R.color.white, null)
+                    .getColor(this.resources, R.color.white, null)
             )
             mImageViewMenuIcon.visibility = View.GONE
             navigationEnabled = false
@@ -862,11 +863,11 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
      */
     private fun updateActionBarForFragment() {
         val fragment =
-            supportFragmentManager.k0(R.id.FragmentContainer)
+            supportFragmentManager.findFragmentById(R.id.FragmentContainer)
         if (fragment == null) {
             if (supportActionBar != null) {
-                supportActionBar!!.D(false)
-                supportActionBar!!.v(false)
+                supportActionBar!!.setDisplayShowTitleEnabled(false)
+                supportActionBar!!.setDisplayHomeAsUpEnabled(false)
             }
             toolbar.clearFocus()
             toolbar.isFocusable = false
@@ -876,8 +877,8 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
             setAccessibilityImportance(View.IMPORTANT_FOR_ACCESSIBILITY_YES)
         } else {
             if (supportActionBar != null) {
-                supportActionBar!!.D(true)
-                supportActionBar!!.v(true)
+                supportActionBar!!.setDisplayShowTitleEnabled(true)
+                supportActionBar!!.setDisplayHomeAsUpEnabled(true)
             }
             toolbar.clearFocus()
             toolbar.isFocusable = true
@@ -888,13 +889,13 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
     }
 
     private fun setupToolbar() {
-        toolbar.setBackgroundColor(ResourcesCompat.d(this.resources, R.color.white, null))
+        toolbar.setBackgroundColor(ResourcesCompat.getColor(this.resources, R.color.white, null))
         setSupportActionBar(toolbar)
 
-        supportActionBar!!.x(true)
-        supportActionBar!!.G("")
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle("")
 
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun onClick(view: View) {
@@ -1122,7 +1123,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
     }
 
     override fun onBackPressed() {
-        val fragment = supportFragmentManager.k0(R.id.FragmentContainer)
+        val fragment = supportFragmentManager.findFragmentById(R.id.FragmentContainer)
         // Leaving About resets the toolbar so navigation clicks are ignored again.
         if (fragment is AboutFragment) {
             setToolbarState(false)
