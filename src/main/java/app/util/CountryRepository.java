@@ -220,6 +220,11 @@ public class CountryRepository {
         return null;
     }
 
+    /** The name LinkDispatcherActivity and DeepLinkRouter use for getRegionShortCode. */
+    public String getRegionAbbr(Context context, String code) {
+        return getRegionShortCode(context, code);
+    }
+
     /**
      * Builds one Country per entry, using "" for any missing field. A read failure gives an empty
      * list, and a parse failure keeps the entries built before it.

@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 
 import androidx.fragment.app.DialogFragment
+import timber.log.Timber
 
 import io.id123.professionalid.R
 
@@ -27,7 +28,7 @@ class MediaSelectionDialog : DialogFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         try {
-            mh.a.a.a("DialogMediaSelection Context: $context")
+            Timber.d("DialogMediaSelection Context: $context")
 
             // The host activity is checked before the parent fragment, so the activity wins when
             // both implement the interface.
@@ -57,25 +58,25 @@ class MediaSelectionDialog : DialogFragment() {
         super.onStart()
         // The dialog fills the width and its height wraps the content. The transparent window
         // background lets the layout's own background show.
-        b0()?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-        b0()?.window?.setBackgroundDrawableResource(android.R.color.transparent)
+        dialog?.window?.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+        dialog?.window?.setBackgroundDrawableResource(android.R.color.transparent)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         view.findViewById<TextView>(R.id.tv_take_photo).setOnClickListener {
-            Y()
+            dismiss()
             listener?.onTakePhoto()
         }
 
         view.findViewById<TextView>(R.id.tv_choose_existing).setOnClickListener {
-            Y()
+            dismiss()
             listener?.onChooseExisting()
         }
 
         view.findViewById<TextView>(R.id.tv_cancel).setOnClickListener {
-            Y()
+            dismiss()
         }
     }
 }

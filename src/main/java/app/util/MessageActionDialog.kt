@@ -4,7 +4,8 @@ import android.app.Activity
 import android.os.Bundle
 import android.view.View
 
-import androidx.appcompat.app.c
+import androidx.appcompat.app.AlertDialog
+import androidx.core.content.ContextCompat
 
 import app.databinding.OneButtonDialogBinding
 
@@ -18,7 +19,7 @@ class MessageActionDialog(
     private val title: String,
     private val subTitle: String,
     private val actionText: String,
-    private val listener: DismissListener) : c(activity) {
+    private val listener: DismissListener) : AlertDialog(activity) {
 
     private lateinit var binding: OneButtonDialogBinding
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -31,22 +32,22 @@ class MessageActionDialog(
         // button.
         setCancelable(false)
 
-        binding.titleText.setTextColor(
-            h.a.a(activity,
+        binding.tvTitle.setTextColor(
+            ContextCompat.getColor(activity,
                 R.color.black_color))
         // An empty title hides the view entirely, so no blank row is left.
         if (title.isNotEmpty()) {
-            binding.titleText.visibility = View.VISIBLE
-            binding.titleText.text = title
+            binding.tvTitle.visibility = View.VISIBLE
+            binding.tvTitle.text = title
         } else {
-            binding.titleText.visibility = View.GONE
+            binding.tvTitle.visibility = View.GONE
         }
 
-        binding.subtitleText.text = subTitle
-        binding.okText.text = actionText
+        binding.tvSubTitle.text = subTitle
+        binding.tvOk.text = actionText
 
         // The dialog is dismissed before the listener runs.
-        binding.okText.setOnClickListener {
+        binding.tvOk.setOnClickListener {
             dismiss()
             listener.onDismiss()
         }

@@ -55,7 +55,7 @@ import org.ralmeno.OrganizationEvent;
 
 import logging.Logger;
 
-import navigation.IntentBuilder;
+import app.navigation.IntentBuilder;
 
 import app.util.AppUtils;
 import app.util.CountryRepository;
@@ -413,7 +413,7 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        util.AppState.animationEnabled = false;
+        app.util.AppState.animationEnabled = false;
         registrationClient = new RegistrationService();
         dataStore = DashboardDatabase.getInstance(this);
         linkHandler = new DeepLinkRouter(this, Settings.Secure.getString(this.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID), new IntentBuilder(), this);

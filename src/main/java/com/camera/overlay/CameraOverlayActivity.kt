@@ -40,8 +40,7 @@ import app.util.ClickListener
 import app.util.LanguageHelper
 import app.util.LoadingDialog
 import app.util.PermissionRequester
-import app.util.Permissions
-import u2.ScreenAspect
+import app.util.AppState as Permissions
 import model.Organization
 
 class CameraOverlayActivity : AppCompatActivity() {
@@ -177,7 +176,7 @@ class CameraOverlayActivity : AppCompatActivity() {
                     )
                     try {
                         captureHelper.dismiss()
-                        AppState.getInstance()!!.setPhoto(capturedBitmap)
+                        AppState.getInstance()!!.photo = capturedBitmap
                         setResult(Activity.RESULT_OK, Intent())
                         finish()
                         // Set after finish(), so it only affects the activity while it closes.
@@ -199,15 +198,15 @@ class CameraOverlayActivity : AppCompatActivity() {
                                 """.trimIndent()
                     )
                     Logger.forest
-                        .tag("CameraOverlayActivity").logFormatArray(":-%s catch", capturedBitmap)
+                        .tag("CameraOverlayActivity").logFormat(":-%s catch", capturedBitmap)
                     try {
                         captureHelper.dismiss()
-                        AppState.getInstance()!!.setPhoto(capturedBitmap)
+                        AppState.getInstance()!!.photo = capturedBitmap
                         setResult(Activity.RESULT_OK, Intent())
                         finish()
                         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                     } catch (ex: Exception) {
-                        Logger.forest.tag("CameraOverlayActivity").logFormatArray(":-%s catch_catch", capturedBitmap)
+                        Logger.forest.tag("CameraOverlayActivity").logFormat(":-%s catch_catch", capturedBitmap)
                         Logger.forest.logError(ex)
                     }
                 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import app.account.ProgressListener
+import app.util.AppUtils
 import app.util.LoadingDialog
 
 /**
@@ -15,6 +16,9 @@ import app.util.LoadingDialog
 abstract class BaseActivity : AppCompatActivity(), ProgressListener {
 
     private var progressDialog: LoadingDialog? = null
+
+    /** Log tag of the screen. */
+    protected val TAG: String get() = javaClass.simpleName
 
     abstract fun getLayoutId(): Int
 
@@ -48,6 +52,14 @@ abstract class BaseActivity : AppCompatActivity(), ProgressListener {
     override fun onFinish() {
         if (!isFinishing && progressDialog?.isShowing == true) progressDialog?.dismiss()
     }
+
+    /** Hides the soft keyboard of the focused view. */
+    fun hideKeyboard() {
+        AppUtils.hideKeyboardForContext(this)
+    }
+
+    /** Called when a screen shows or hides one of its panels; a screen that lays out anew overrides it. */
+    open fun updateViews() {}
 
     override fun onStart() {
         super.onStart()

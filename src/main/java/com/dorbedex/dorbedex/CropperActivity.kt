@@ -137,7 +137,7 @@ class CropperActivity() : AppCompatActivity(), View.OnClickListener
 
             withContext(Dispatchers.Main) {
                 if (widthPix > 0 && heightPix > 0 && isAspectRatioValid(widthPix, heightPix)) {
-                    AppState.holder.getInstance()?.setPhotoUri(uri)
+                    AppState.holder.getInstance()?.photoUri = uri
                     AppState.holder.getInstance()?.fileName = mImagePath
                     setResult(RESULT_OK, Intent())
                     finish()

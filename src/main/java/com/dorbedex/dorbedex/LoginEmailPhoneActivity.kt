@@ -33,8 +33,8 @@ class LoginEmailPhoneActivity : BaseActivity() {
 
     private fun setupToolbar(toolbar: androidx.appcompat.widget.Toolbar, title: String) {
         toolbar.setBackgroundColor(resources.getColor(R.color.white))
-        supportActionBar!!.v(true)
-        supportActionBar!!.x(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
         val spannable: Spannable = SpannableString(title)
         spannable.setSpan(
             StyleSpan(android.graphics.Typeface.BOLD),
@@ -42,7 +42,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
             spannable.length,
             Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
         )
-        supportActionBar!!.G(spannable)
+        supportActionBar!!.setTitle(spannable)
     }
 
     override fun getLayoutId(): Int {
@@ -64,8 +64,8 @@ class LoginEmailPhoneActivity : BaseActivity() {
         setupToolbar(toolbar, title)
 
         // Only one tab is ever added, so the adapter built from tabCount has one page.
-        val tabEmailLogin: TabLayout.g_2 = tabLayout.D().r(R.string.login_via_phone)
-        tabLayout.h(tabEmailLogin)
+        val tabEmailLogin: TabLayout.Tab = tabLayout.newTab().setText(R.string.login_via_phone)
+        tabLayout.addTab(tabEmailLogin)
 
         tabLayout.setTabGravity(TabLayout.GRAVITY_FILL)
         // The tab strip is hidden, so the pager holds the sign-in content without any visible tab
@@ -78,26 +78,26 @@ class LoginEmailPhoneActivity : BaseActivity() {
         // Set the adapter onto the view pager
         viewPager.setAdapter(adapter)
 
-        viewPager.c(TabLayout.h_2(tabLayout))
+        viewPager.addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(tabLayout))
 
-        tabLayout.setOnTabSelectedListener(object : TabLayout.d_2 {
-            override fun c(tab: TabLayout.g_2) {
-
-            }
-
-            override fun a(tab: TabLayout.g_2) {
+        tabLayout.setOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {
 
             }
 
-            override fun b(tab: TabLayout.g_2) {
-                getViewPager(this@LoginEmailPhoneActivity).currentItem = tab.g()
+            override fun onTabUnselected(tab: TabLayout.Tab) {
+
+            }
+
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                getViewPager(this@LoginEmailPhoneActivity).currentItem = tab.position
             }
         })
 
         toolbar.setNavigationOnClickListener {
             onBackPressed()
         }
-        supportFragmentManager.l(BackStackListener(this))
+        supportFragmentManager.addOnBackStackChangedListener(BackStackListener(this))
     }
 
     override fun onStartActions() {
@@ -117,7 +117,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
 
     override fun onResume() {
         super.onResume()
-        ViewCompat.r0(toolbar, true)
+        ViewCompat.setAccessibilityHeading(toolbar, true)
     }
 
     override fun onSuspend() {
@@ -131,11 +131,11 @@ class LoginEmailPhoneActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         val fragment: Fragment? =
-            supportFragmentManager.k0(R.id.FragmentContainer)
+            supportFragmentManager.findFragmentById(R.id.FragmentContainer)
 
         if (fragment is RegionListFragment) {
 
-            supportFragmentManager.h1()
+            supportFragmentManager.popBackStack()
 
         } else if (fragment is InfoWebViewFragment || fragment is AboutFragment || fragment is AppStatsFragment) {
 
@@ -170,7 +170,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
                 // The activity closes only when no inner layout is left to step back from, and it
                 // reports result code 27 and unlocks the session first.
                 setResult(27)
-                instance?.setLocked(false)
+                instance?.isLocked = false
                 AppUtils.closeActivity(this)
 
             }
@@ -186,7 +186,7 @@ class LoginEmailPhoneActivity : BaseActivity() {
 
         private fun applyPagerVisibility(activity: LoginEmailPhoneActivity) {
             val fragment: Fragment? =
-                activity.supportFragmentManager.k0(R.id.FragmentContainer)
+                activity.supportFragmentManager.findFragmentById(R.id.FragmentContainer)
 
             // The pager is hidden only while an InfoWebViewFragment occupies the container.
             val isVisible: Boolean = fragment is InfoWebViewFragment

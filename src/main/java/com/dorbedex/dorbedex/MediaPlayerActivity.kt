@@ -9,6 +9,7 @@ import android.widget.Toast
 import android.widget.VideoView
 import androidx.appcompat.app.AppCompatActivity
 import app.util.AppState
+import com.dorbedex.dorbedex.AppState as ProgressHolder
 import app.util.AppUtils
 import app.util.LanguageHelper
 import io.id123.professionalid.R
@@ -78,7 +79,7 @@ class MediaPlayerActivity : AppCompatActivity() {
         AppState.debugEnabled = false
         AppState.animationEnabled = false
 
-        AppState.getSharedInstance()?.isEnabled = false
+        ProgressHolder.getSharedInstance()?.isEnabled = false
     }
 
     companion object {

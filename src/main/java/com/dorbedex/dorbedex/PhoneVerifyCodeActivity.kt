@@ -42,7 +42,7 @@ import app.prefs.SecurePreferences
 
 import app.util.ActionCallback
 import app.util.AnalyticsEvent
-import util.AppConfig
+import app.util.AppState as AppConfig
 import app.util.AppDialogs
 import app.util.AppUtils
 import app.util.DeviceIdProvider
@@ -138,7 +138,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
             // The launch intent goes through the same path as later links, so a code in the launch
             // link is filled in and submitted.
             onNewIntent(tempIntent)
-            AppConfig.isAnimationEnabled = false
+            AppConfig.animationEnabled = false
         }catch (ex:Exception){
 
         }
@@ -907,13 +907,13 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
     }
 
     private fun setupActionBar() {
-        supportActionBar!!.v(true)
-        supportActionBar!!.x(true)
-        supportActionBar!!.F(R.string.verify_code)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar!!.setDisplayShowHomeEnabled(true)
+        supportActionBar!!.setTitle(R.string.verify_code)
         val centeredTitle: Spannable = SpannableString(getString(R.string.verify_code))
         centeredTitle.setSpan(StyleSpan(Typeface.BOLD), 0, centeredTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         centeredTitle.setSpan(RelativeSizeSpan(1.05f), 0, centeredTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        supportActionBar!!.G(centeredTitle)
+        supportActionBar!!.setTitle(centeredTitle)
     }
 
 }

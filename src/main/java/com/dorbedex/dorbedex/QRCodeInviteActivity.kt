@@ -181,15 +181,15 @@ class QRCodeInviteActivity : BaseActivity(), BarcodeListener {
     private fun setupToolbar(toolbar: Toolbar, title: String) {
         setSupportActionBar(toolbar)
         val actionBar = supportActionBar!!
-        actionBar.v(true)
-        actionBar.x(true)
+        actionBar.setDisplayHomeAsUpEnabled(true)
+        actionBar.setDisplayShowHomeEnabled(true)
 
         val spannableString = SpannableString(title)
         val boldSpan = StyleSpan(android.graphics.Typeface.BOLD)
         spannableString.setSpan(boldSpan, 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
-        actionBar.G(spannableString)
+        actionBar.setTitle(spannableString)
 
-        AppState.getInstance()!!.setUserId(title)
+        AppState.getInstance()!!.userId = title
     }
 
     fun setupScanner() {
@@ -432,7 +432,7 @@ class QRCodeInviteActivity : BaseActivity(), BarcodeListener {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.activity_qrcode_scanner, menu)
-        MenuItemCompat.c(
+        MenuItemCompat.setContentDescription(
             menu.findItem(R.id.switch_flash),
             getString(R.string.flash_off) + getString(R.string.button)
         )

@@ -1,0 +1,6 @@
+package app.dashboard
+
+/** How the cropper frames the picture. */
+enum class CropMode {
+    DEFAULT,
+}
