@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
-import mh.a_2
+import timber.log.Timber
 
 object PlayIntegrityApi {
     /**
@@ -17,6 +17,7 @@ object PlayIntegrityApi {
      * so clearing it in between yields "".
      */
     var requestHash: String? = null
+        @JvmName("assignRequestHash") set
     /**
      * Turns a Play services Task into a suspending call. Success resumes with the result, and
      * failure is thrown in the caller.
@@ -30,6 +31,23 @@ object PlayIntegrityApi {
     interface TokenListener {
         fun onResult(token: String)
     }
+
+    /** The name some callers implement; the same listener. */
+    interface IntegrityTokenCallback : TokenListener
+
+    // Other names callers use for the members here
+    @JvmField val instance: PlayIntegrityApi = this
+    @JvmStatic fun getInstance(): PlayIntegrityApi = this
+    fun setRequestHash(hash: String?) { requestHash = hash }
+    fun setNonce(nonce: String?) = setRequestHash(nonce)
+    fun setAuthToken(token: String?) = setRequestHash(token)
+    fun requestToken(context: Context, listener: TokenListener) = requestIntegrityToken(context, listener)
+    fun startVerification(context: Context, listener: TokenListener) = requestIntegrityToken(context, listener)
+
+    /** Whether verification may start without the user asking; the app turns it off at start-up. */
+    var autoVerifyEnabled = true
+        private set
+    fun setAutoVerifyEnabled(enabled: Boolean) { autoVerifyEnabled = enabled }
 
     /**
      * Request an integrity token.
@@ -46,7 +64,7 @@ object PlayIntegrityApi {
         val cloudProjectNumber = try {
             "000000000000".toLong()
         } catch (e: Exception) {
-            a_2.a.j("PlayIntegrityToken").f(e, "Error parsing cloud project number")
+            Timber.tag("PlayIntegrityToken").e(e, "Error parsing cloud project number")
             listener.onResult("")
             return
         }
@@ -90,7 +108,7 @@ object PlayIntegrityApi {
             listener.onResult(integrityTokenResponse.token())
 
         } catch (e: Exception) {
-            a_2.a.j("PlayIntegrityToken").f(e, "Error getting integrity token")
+            Timber.tag("PlayIntegrityToken").e(e, "Error getting integrity token")
 
             listener.onResult("")
         }
