@@ -2,9 +2,9 @@ package com.dorbedex.dorbedex
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
 import app.account.ProgressListener
-import app.util.AppUtils
 import app.util.LoadingDialog
 
 /**
@@ -55,7 +55,8 @@ abstract class BaseActivity : AppCompatActivity(), ProgressListener {
 
     /** Hides the soft keyboard of the focused view. */
     fun hideKeyboard() {
-        AppUtils.hideKeyboardForContext(this)
+        val view = currentFocus ?: return
+        (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
     }
 
     /** Called when a screen shows or hides one of its panels; a screen that lays out anew overrides it. */
