@@ -57,6 +57,7 @@ object Logger {
         fun logFormat(message: String?, vararg args: Any?) = tree().i(message, *args)
         fun logFormatArray(message: String?, args: Array<out Any?>) = tree().i(message, *args)
         fun warn(message: String?, vararg args: Any?) = tree().w(message, *args)
+        fun warn(t: Throwable?) = tree().w(t)
         fun error(t: Throwable?) = tree().e(t)
         fun error(t: Throwable?, message: String?, vararg args: Any?) = tree().e(t, message, *args)
         fun error(message: String?, vararg args: Any?) = tree().e(message, *args)
