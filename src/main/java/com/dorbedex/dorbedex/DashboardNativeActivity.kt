@@ -238,7 +238,7 @@ class DashboardNativeActivity : AppCompatActivity() {
 
     private fun saveSyncResultCards(
         activity: DashboardNativeActivity,
-        cards: ArrayList<Card?>?,
+        cards: ArrayList<Card>?,
         event: SyncResponseEvent,
     ) {
         // A null card list throws here; the cards are stored under the region carried by the sync
