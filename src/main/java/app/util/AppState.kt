@@ -11,7 +11,6 @@ object AppState {
     var ratingShown: Boolean = false
     var settingsOpened: Boolean = false
     var galleryAsked: Boolean = false
-    var storageAsked: Boolean = false
     var cameraAsked: Boolean = false
     var mediaAsked: Boolean = false
     var storageAsked: Boolean = false
