@@ -2,14 +2,23 @@ package com.dorbedex.dorbedex
 
 import android.content.Intent
 import android.os.Bundle
+import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
+import app.account.ProgressListener
+import app.util.LoadingDialog
 
 /**
  * Base of the app's full-screen flows: sets the layout the subclass names, then calls its steps in
  * order — init (find views), onIntentReceived (read the launch intent), and onStartActions,
- * onResumeActions, onSuspend with the activity's start, resume and pause.
+ * onResumeActions, onSuspend with the activity's start, resume and pause. It is the progress
+ * listener of the flows' server calls: a spinner shows while a call runs.
  */
-abstract class BaseActivity : AppCompatActivity() {
+abstract class BaseActivity : AppCompatActivity(), ProgressListener {
+
+    private var progressDialog: LoadingDialog? = null
+
+    /** Log tag of the screen. */
+    protected val TAG: String get() = javaClass.simpleName
 
     abstract fun getLayoutId(): Int
 
@@ -29,6 +38,29 @@ abstract class BaseActivity : AppCompatActivity() {
         init()
         onIntentReceived(savedInstanceState, intent)
     }
+
+    override fun onStart2() {
+        if (!isFinishing && progressDialog == null) {
+            progressDialog = LoadingDialog.create(this)
+        }
+    }
+
+    override fun onPrepare() {
+        if (!isFinishing) progressDialog?.show()
+    }
+
+    override fun onFinish() {
+        if (!isFinishing && progressDialog?.isShowing == true) progressDialog?.dismiss()
+    }
+
+    /** Hides the soft keyboard of the focused view. */
+    fun hideKeyboard() {
+        val view = currentFocus ?: return
+        (getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager).hideSoftInputFromWindow(view.windowToken, 0)
+    }
+
+    /** Called when a screen shows or hides one of its panels; a screen that lays out anew overrides it. */
+    open fun updateViews() {}
 
     override fun onStart() {
         super.onStart()
