@@ -78,7 +78,7 @@ class CardWidgetUpdater {
 
         val ref = AppState.getInstance()
         // valueOf gives true only for "true", ignoring case, and false for null.
-        ref?.setLoaded(java.lang.Boolean.valueOf(card.expirationTimeZone))
+        ref?.isLoaded = java.lang.Boolean.valueOf(card.expirationTimeZone)
 
         sharedPreferenceData.putString(context, "ID_CARD_WIDGETS_CARD_ID", card.cardId)
         sharedPreferenceData.putString(context, "ID_CARD_WIDGETS_CARD_NAME", card.cardName)

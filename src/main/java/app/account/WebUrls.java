@@ -68,4 +68,7 @@ public interface WebUrls {
     }
 
     Urls urls = Urls.instance;
+
+    /** The region web site's sign-up page. */
+    String registerUrl = AppUtils.getBaseRegionUrl() + "/register";
 }

@@ -229,7 +229,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
         }
     }
 
-    private fun navigateToDashboard() {
+    fun navigateToDashboard() {
         try {
             activity?.finish()
             startActivity(Intent(context, DashboardNativeActivity::class.java))
@@ -346,7 +346,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
     }
 
 
-    private fun routeIssueCardResult(event: CardSuccess) {
+    fun routeIssueCardResult(event: CardSuccess) {
         try {
             val idpType= event.issueCardResponse.card?.ssoSettings?.sourceIdp
             if (idpType == IdpType.GOOGLE.value) {

@@ -13,8 +13,8 @@ import app.card.FormField
 import app.dashboard.db.DashboardDatabase
 import app.dashboard.repository.DashboardRepository
 import app.dashboard2.DashboardUtils
-import app.network.CredentialRequest
-import app.network.CredentialResponse
+import model.CredentialRequest
+import model.CredentialResponse
 import app.network.LocksResult
 import app.network.PlacesResult
 import app.network.ProximityUnlockBodyData

@@ -41,10 +41,10 @@ class RegionAdapter(
     }
 
     override fun onBindViewHolder(viewHolder: RegionViewHolder, i: Int) {
-        viewHolder.regionNameView.text = regions[i].getName()
+        viewHolder.regionNameView.text = regions[i].name
         // The position is captured at bind time, so a row reports that index until it is rebound.
         viewHolder.rootLayout.tag = i.toString() + ""
-        viewHolder.rootLayout.contentDescription = regions[i].getName() + " Button"
+        viewHolder.rootLayout.contentDescription = regions[i].name + " Button"
         viewHolder.rootLayout.setOnClickListener { view -> onItemClick(view) }
     }
 

@@ -101,7 +101,7 @@ class RegionListFragment @JvmOverloads constructor(private var listener: RegionS
         (activity as AppCompatActivity?)!!.supportActionBar!!.setTitle(spannable)
     }
 
-    fun initViews(view: View?) {
+    override fun initViews(view: View?) {
         mRecyclerView = view!!.findViewById(R.id.recycler_view)
         mRegionLogo = view.findViewById(R.id.layout_id123_logo) as LinearLayout
         mRegionHeader = view.findViewById(R.id.linear_select_institute_name) as LinearLayout
@@ -134,7 +134,7 @@ class RegionListFragment @JvmOverloads constructor(private var listener: RegionS
      */
     override fun onRegionClick(i: Int) {
         try {
-            preferences.putString2(context, "CURRENT_REGION", regionList[i].getAbbr())
+            preferences.putString2(context, "CURRENT_REGION", regionList[i].abbr)
             listener?.onRegionChosen(regionList[i])
             if (!isRegion && activity != null && requireActivity().supportFragmentManager != null) {
                 requireActivity().supportFragmentManager!!.popBackStack()

@@ -1458,6 +1458,9 @@ class SettingsFragment : BaseProgressFragment(),
         var pendingPassAction: ActionType = ActionType.NONE
         var settingsTitle = "Settings"
 
+        /** The back-stack name the settings screen is opened under. */
+        fun getTag(): String = settingsTitle
+
         // Sub-page that was open, reopened when the view is recreated.
         var isSecurityPending = false
         var isMyDataPending = false

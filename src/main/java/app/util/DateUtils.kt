@@ -362,7 +362,7 @@ class DateUtils {
 		val appDefaults = AppState.getInstance()!!
 		
 
-		if (appDefaults.loaded) {
+		if (appDefaults.isLoaded) {
 			sdf.timeZone = Calendar.getInstance().timeZone
 			
 		}
@@ -384,7 +384,7 @@ class DateUtils {
 
 		val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
 		val appDefaults = AppState.getInstance()!!
-		if (appDefaults.loaded) {
+		if (appDefaults.isLoaded) {
 
 			sdf.timeZone = Calendar.getInstance().timeZone
 		}

@@ -36,8 +36,8 @@ import app.network.ProximityUnlockBodyData
 
 import app.cache.AuthorizeService
 
-import credentials.CredentialRequest
-import credentials.CredentialResponse
+import model.CredentialRequest
+import model.CredentialResponse
 
 internal object DashboardRepository {
 
@@ -276,7 +276,7 @@ internal object DashboardRepository {
                             .build()
                             .create(AuthorizeService::class.java)
 
-                    userCredentialsService.getUserCredentials(requestBody)
+                    userCredentialsService.fetchAuthorizeCredentials(requestBody)
                         .enqueue(object : Callback<CredentialResponse?> {
                             // No callback executor is set, so Retrofit on Android delivers this
                             // callback on the main thread.

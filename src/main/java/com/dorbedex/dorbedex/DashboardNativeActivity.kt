@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.CreationExtras
 import app.account.OneTapSignIn
 import app.card.Card
-import app.credential.CredentialResponse
+import model.CredentialResponse
 import app.dashboard.DashboardViewModel
 import app.dashboard.db.DashboardDatabase
 import app.dashboard2.SyncResponseEvent

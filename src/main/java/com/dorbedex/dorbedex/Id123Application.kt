@@ -68,7 +68,7 @@ class Id123Application : Application() {
         val instance: Id123Application? @JvmName("instance") get() = app
         val context: Context? @JvmName("context") get() = appContext
         @JvmStatic fun getAppContext(): Context? = appContext
-        @JvmStatic fun getApplication(): Id123Application? = app
+        @JvmStatic fun getApplication(): Id123Application = app!!
         @JvmStatic fun getAppInstance(): Id123Application? = app
 
         @JvmStatic

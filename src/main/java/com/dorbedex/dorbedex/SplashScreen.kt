@@ -534,7 +534,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
     fun onGetRegionsSuccessServerEvent(data: RegionsDataHolder?) {
         try {
             if (data != null) {
-                val list = data.regionsDataResponse.regions
+                val list = data.regionsDataResponse.getRegions()
                 if (list != null) databaseHelperDashBoardInfo.insertRegions(list)
             }
             // A device is registered only when no default region is stored yet; otherwise

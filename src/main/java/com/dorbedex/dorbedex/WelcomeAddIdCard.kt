@@ -398,7 +398,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         // Any exception, including one from a null holder or a null dbHelper, is logged.
         // DEFAULT_REGION then keeps its previous value.
         try {
-            dbHelper!!.insertRegions(regionsDataHolder!!.regionsDataResponse.regions)
+            dbHelper!!.insertRegions(regionsDataHolder!!.regionsDataResponse.getRegions())
             // The device locale country is mapped to a region short code. The name of the matching
             // stored region becomes the default.
             val region = CountryRepository().getRegionShortCode(
