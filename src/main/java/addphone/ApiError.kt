@@ -3,7 +3,7 @@ package addphone
 /**
  * Posted for logout failures; its fields are read-only from outside.
  */
-internal class ApiError(
+class ApiError(
     private var status: String,
     errorMessage: String,
     errorCode: String

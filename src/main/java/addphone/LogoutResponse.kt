@@ -5,7 +5,7 @@ import model.LogoutDataResponse
 /**
  * Wraps a successful logout body for the event bus; read-only from outside.
  */
-internal class LogoutResponse(logoutDataResponse: LogoutDataResponse) {
-    var logoutDataResponse: LogoutDataResponse? = logoutDataResponse
+class LogoutResponse(logoutDataResponse: LogoutDataResponse) {
+    var logoutDataResponse: LogoutDataResponse = logoutDataResponse
         private set
 }

@@ -5,7 +5,7 @@ import model.UnLinkDataResponse
 /**
  * Wraps a successful authenticate body for the event bus; read-only from outside.
  */
-internal class UnlinkResponse(unLinkDataResponse: UnLinkDataResponse) {
-    var unLinkDataResponse: UnLinkDataResponse? = unLinkDataResponse
+class UnlinkResponse(unLinkDataResponse: UnLinkDataResponse) {
+    var unLinkDataResponse: UnLinkDataResponse = unLinkDataResponse
         private set
 }

@@ -1456,6 +1456,12 @@ class SettingsFragment : BaseProgressFragment(),
          * The change awaiting a result; NONE when nothing is pending.
          */
         var pendingPassAction: ActionType = ActionType.NONE
+
+        // The names the passcode screen reads and sets it under
+        var passAction: ActionType
+            get() = pendingPassAction
+            set(value) { pendingPassAction = value }
+        val passMode: ActionType get() = pendingPassAction
         var settingsTitle = "Settings"
 
         /** The back-stack name the settings screen is opened under. */
