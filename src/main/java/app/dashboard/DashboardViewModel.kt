@@ -21,7 +21,7 @@ import app.network.ProximityUnlockBodyData
 import app.network.UnlockResult
 import app.storage.CardStorage
 import app.util.LockType
-import app.util.LogCategory
+import app.util.LogEvent as LogCategory
 import logging.Logger
 import com.google.gson.GsonBuilder
 import kotlinx.coroutines.Dispatchers

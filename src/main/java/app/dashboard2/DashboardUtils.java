@@ -56,7 +56,7 @@ import addphone.SessionApiClient;
 import addphone.UnlinkErrorEvent;
 import addphone.UnlinkResponse;
 import model.CardResponse;
-import cardapi.ErrorInfo;
+import app.cache.CardDetailErrorEvent;
 import com.squareup.otto.Subscribe;
 import logging.Logger;
 import notifications.network.NotificationRepository;
@@ -77,7 +77,7 @@ import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 
@@ -599,7 +599,7 @@ public class DashboardUtils {
         }
     }
 
-    public void startCardRequest(Context context, androidx.coordinatorlayout.widget.CoordinatorLayout coordinatorLayout, AppHelper appHelper,
+    public void startCardRequest(Context context, androidx.coordinatorlayout.widget.CoordinatorLayout coordinatorLayout, AnalyticsEvent appHelper,
 
                                  String cardId, String issuerId, String ssoToken,
                                  String firstName, String lastName, String email, String contactNumber,
@@ -795,7 +795,7 @@ public class DashboardUtils {
         return isCardPresent;
     }
 
-    public void onCardAddResult(ErrorInfo errorCardInfo) throws Exception {
+    public void onCardAddResult(CardDetailErrorEvent errorCardInfo) throws Exception {
         loadingView.setEnabled2(true);
         loadingView.setEnabled2(false);
 
@@ -814,7 +814,7 @@ public class DashboardUtils {
 
     }
 
-    public void onCardActionResult(ErrorInfo event) {
+    public void onCardActionResult(CardDetailErrorEvent event) {
         loadingHelper.setLoading(true);
         loadingHelper.setLoading(false);
 
