@@ -436,7 +436,7 @@ class PushNotificationFragment : BaseProgressFragment() {
         }
     }
 
-    fun initViews(view: View?) {
+    override fun initViews(view: View?) {
         // The toolbar belongs to the activity, not to this fragment's layout.
         toolbar = requireActivity().findViewById(R.id.toolbar)
         // A null view throws here.

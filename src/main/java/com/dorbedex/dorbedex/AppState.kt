@@ -48,6 +48,8 @@ class AppState private constructor() {
     var isScanning = false
     var isUpdated = false
     var isSynced = false
+    var synced: Boolean get() = isSynced; set(value) { isSynced = value }
+    var isMetaDataLoaded = false
     var saving = false
     var muted = false
 
