@@ -32,6 +32,7 @@ public class Organization implements Parcelable {
     @Expose @SerializedName("login-required") private boolean loginRequired;
     @Expose @SerializedName("sso-login-required") private Boolean ssoLoginRequired;
     @Expose @SerializedName("force-sso") private String forceSso;
+    @Expose @SerializedName("otp-required") private String otpRequired;
     @Expose @SerializedName("cards") private ArrayList<OrganizationItem> cards = new ArrayList<>();
     @Expose @SerializedName("verification") private Verification verification;
     @Expose @SerializedName("error") private OrganisationError error;
@@ -65,6 +66,7 @@ public class Organization implements Parcelable {
     public boolean isLoginRequired() { return loginRequired; }
     public Boolean getSsoLoginRequired() { return ssoLoginRequired; }
     public String getForceSso() { return forceSso; }
+    public String getOtpRequired() { return otpRequired; }
     public ArrayList<OrganizationItem> getCards() { return cards; }
     public ArrayList<OrganizationItem> getItems() { return cards; }
     public Verification getVerification() { return verification; }

@@ -26,6 +26,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     @Expose @SerializedName("installation") private Installation installation;
     @Expose @SerializedName("fields") private ArrayList<FormField> fields = new ArrayList<>();
     @Expose @SerializedName("authentication-fields") private ArrayList<FormField> authenticationFields;
+    @Expose @SerializedName("otp-required") private String otpRequired;
 
     public String getTemplateId() { return templateId; }
     public String getCardTemplateId() { return templateId; }
@@ -51,6 +52,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     public AuthInfo getSsoConfig() { return authInfo; }
     public Installation getInstallation() { return installation; }
     public Installation getInviteStatus() { return installation; }
+    public String getOtpRequired() { return otpRequired; }
 
     @Override
     public int compareTo(OrganizationItem other) {

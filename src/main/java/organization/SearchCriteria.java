@@ -10,6 +10,9 @@ public class SearchCriteria {
 
     public Boolean isLoginRequired() { return loginRequired; }
     public void setLoginRequired(Boolean loginRequired) { this.loginRequired = loginRequired; }
+    public Boolean getSso() { return loginRequired; }
+    public void setSso(Boolean sso) { this.loginRequired = sso; }
+    public void setSearchByDomain(Boolean searchByDomain) { this.loginRequired = searchByDomain; }
     public String getDomain() { return domain; }
     public void setDomain(String domain) { this.domain = domain; }
 }

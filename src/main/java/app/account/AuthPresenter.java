@@ -670,6 +670,10 @@ public class AuthPresenter implements WebUrls {
 
     }
 
+    /** Names screens call checkUser by: the e-mail code sender (VerifyEmailChange) and the phone linker (EditPhone). */
+    public void sendOtp(Context context, String packageName, String appVersion, String appType, String identifier, String identifierType, String deviceId, ProgressListener listener, String location) { checkUser(context, packageName, appVersion, appType, identifier, identifierType, deviceId, listener, location); }
+    public void linkPhone(Context context, String packageName, String appVersion, String appType, String identifier, String identifierType, String deviceId, ProgressListener listener, String location) { checkUser(context, packageName, appVersion, appType, identifier, identifierType, deviceId, listener, location); }
+
     /**
      * Checks the user by email or phone number and sends the current region. It posts
      * CheckUserSuccess or LoginEmailDataErrorEvent.

@@ -28,6 +28,7 @@ object OneTapSignIn {
      * isInitialized() first.
      */
     lateinit var mSingleAccountApp: ISingleAccountPublicClientApplication
+    val singleAccountApp: ISingleAccountPublicClientApplication get() = mSingleAccountApp
     var account: IAccount? = null
     var mAccount: IAccount? by ::account
 
@@ -120,6 +121,8 @@ object OneTapSignIn {
         val authParameters = null
         mSingleAccountApp.signIn(activity, authParameters, getScopes(), authCallback)
     }
+
+    fun signOut() = signOut2()
 
     fun signOut2() {
         if (!isInitialized()) {

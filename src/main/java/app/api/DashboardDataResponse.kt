@@ -46,4 +46,6 @@ data class DashboardDataResponse(
     @SerializedName("cards")
     val cards : ArrayList<Card> = arrayListOf()
 
-)
+) {
+    val userInfo: UserProfile? get() = user
+}

@@ -30,11 +30,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.MenuItemCompat
 import androidx.core.view.ViewCompat
-import app.account.AuthClient
+import app.account.AuthPresenter as AuthClient
 import app.account.PlayIntegrityApi as EmailVerificationManager
 import app.account.PlayIntegrityApi.IntegrityTokenCallback
 import app.account.ErrorInfo
-import app.account.LoginPhoneDataResponseEvent
+import app.account.CheckUserSuccess as LoginPhoneDataResponseEvent
 import app.analytics.AnalyticsTracker
 import app.prefs.SecurePreferences
 import app.profile.ProfileDataResult

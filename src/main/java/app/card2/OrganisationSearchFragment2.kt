@@ -35,8 +35,8 @@ import androidx.fragment.app.Fragment
 import com.fragment.settings.accountsettings.countrysettings.CountrySelectionList
 import com.dorbedex.dorbedex.QRCodeInviteActivity
 
-import e5.GeocodeUtils
-import e5.LocationHelper
+import location.GeocodeUtils
+import location.LocationHelper
 
 import io.id123.professionalid.R
 

@@ -87,7 +87,7 @@ import com.squareup.otto.Subscribe
 import timber.log.Timber
 import app.settings.AboutFragment
 import app.settings.InfoWebViewFragment
-import org.ralmeno.OrganisationErrorEvent
+import org.ralmeno.OrganizationErrorEvent as OrganisationErrorEvent
 import org.ralmeno.OrganizationSearchEvent
 import org.ralmeno.OrganizationSearchService
 import organization.SearchCriteria as OrganisationSearchRequest
@@ -1195,9 +1195,8 @@ class RegisterEmailAddressFragment() : BaseProgressFragment(), View.OnKeyListene
                 "ALTERNATE_EMAILS",
                 ArrayList(arrayList!!)
             )
-            // The raw response is saved before the thread starts and before the activity is
-            // finished.
-            databaseHelper.saveData("iDeeDashboardUserInfo", dashboardResponseEvent.rawResponse)
+            // The region's old user row is cleared before the thread writes the new one.
+            databaseHelper.deleteRegionRecords("iDeeDashboardUserInfo", dashboardResponseEvent.origin)
             DashboardInfoSaveThread(dashboardResponseEvent, this).start()
             if (dashboardResponseEvent.response.userInfo
                     ?.photo != null

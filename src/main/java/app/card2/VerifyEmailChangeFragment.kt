@@ -25,9 +25,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import io.id123.professionalid.R
-import app.account.AuthClient
+import app.account.AuthPresenter as AuthClient
 import app.account.ErrorInfo
-import app.account.LoginPhoneDataResponseEvent
+import app.account.CheckUserSuccess as LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 import app.prefs.SecurePreferences
 import logging.Logger
@@ -493,14 +493,14 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
     fun onCheckUserServerEvent(loginPhoneDataResponseEvent: LoginPhoneDataResponseEvent) {
         // "false" means the new address is not linked to another user, so the update may go ahead;
         // anything else shows the already-linked dialog.
-        if (loginPhoneDataResponseEvent.data.user.exists.equals("false", ignoreCase = true)) {
+        if (loginPhoneDataResponseEvent.response.data.registered.equals("false", ignoreCase = true)) {
             prefs.putString2(
-                getActivity(), "AUTH_TOKEN", loginPhoneDataResponseEvent.data.user
-                    .token
+                getActivity(), "AUTH_TOKEN", loginPhoneDataResponseEvent.response.data
+                    .authToken
             )
             val appVersion = AppUtils.getVersionCodeName(getActivity(), false)
             val appType = getActivity()!!.resources.getString(R.string.app_type)
-            val accessToken = loginPhoneDataResponseEvent.data.user.token
+            val accessToken = loginPhoneDataResponseEvent.response.data.authToken
             val deviceId = (DeviceIdProvider()).getDeviceId(getActivity())
 
             // value is the new email taken from EMAIL_NEW_ID; the fresh token from this response

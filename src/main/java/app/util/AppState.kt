@@ -20,6 +20,7 @@ object AppState {
     var dialogShown: Boolean = false
 
     var updateChecked: Boolean = false
+    var fontsLoaded: Boolean = false
 
     @JvmField
     var refreshRequired: Boolean = false

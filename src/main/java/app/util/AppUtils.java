@@ -1885,6 +1885,8 @@ public class AppUtils {
     }
 
 
+    public static String getCountryName(String key) { return findLabelByKey(key); }
+
     public static String findLabelByKey(String key) {
         try {
 

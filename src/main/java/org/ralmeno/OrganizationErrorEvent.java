@@ -22,4 +22,5 @@ public class OrganizationErrorEvent {
     public String getDetail() { return detail; }
     public String getCode() { return code; }
     public String getErrorCode() { return code; }
+    public String getErrorMessage() { return message; }
 }

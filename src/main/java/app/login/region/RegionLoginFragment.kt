@@ -96,6 +96,9 @@ import organization.SearchCriteria as SsoOptions
 import java.util.Locale
 import java.util.Stack
 
+private fun Region.getName(): String? = name
+private fun Region.getAbbr(): String? = abbr
+
 class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionSelectionListener,
     OrganisationAdapter.OrganisationClickListener, View.OnClickListener, PlayIntegrityApi.TokenListener {
 
