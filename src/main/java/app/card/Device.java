@@ -17,6 +17,8 @@ public class Device {
     public String getMake() { return make; }
     public void setMake(String make) { this.make = make; }
     public String getModel() { return model; }
+    /** The name the device list shows: make and model. */
+    public String getName() { return make + " " + model; }
     public void setModel(String model) { this.model = model; }
     public String getDeviceType() { return deviceType; }
     public String getPlatform() { return deviceType; }

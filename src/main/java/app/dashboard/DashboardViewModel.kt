@@ -15,13 +15,13 @@ import app.dashboard.repository.DashboardRepository
 import app.dashboard2.DashboardUtils
 import model.CredentialRequest
 import model.CredentialResponse
-import app.network.LocksResult
-import app.network.PlacesResult
+import model.LocksResult
+import model.PlacesResult
 import app.network.ProximityUnlockBodyData
-import app.network.UnlockResult
+import model.UnlockResult
 import app.storage.CardStorage
 import app.util.LockType
-import app.util.LogCategory
+import app.util.LogEvent as LogCategory
 import logging.Logger
 import com.google.gson.GsonBuilder
 import kotlinx.coroutines.Dispatchers
@@ -110,7 +110,7 @@ class DashboardViewModel : ViewModel() {
     fun storeCardWithFieldsData(context: Context?, mCardWithFieldsArrayList: ArrayList<Card>, dashboardHelper: DashboardDatabase?, clientSite: String?) {
         // Loads the saved list to recover earlier positions; a null dashboardHelper or clientSite
         // throws here.
-        val cardList = dashboardUtils.getCardFields(context,dashboardHelper!!, ArrayList<Card>())
+        val cardList = dashboardUtils.loadCardsFromStorage(context,dashboardHelper!!, ArrayList<Card>())
         val finalList = ArrayList<Card>()
         val listMap = HashMap<String, Int>()
         // if a card was moved, store the current list as it is without merging saved positions

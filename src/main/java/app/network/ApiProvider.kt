@@ -5,6 +5,8 @@ import app.util.ResponseBodyConverterFactory
 import app.util.TlsSocketFactory
 import app.util.TrustManagerProvider
 import com.dorbedex.dorbedex.Id123Application
+import model.LockData
+import model.PlaceData
 import okhttp3.OkHttpClient
 import retrofit2.Response
 import retrofit2.Retrofit
@@ -23,10 +25,10 @@ object ApiProvider {
 
     interface Service {
         @GET("places")
-        suspend fun getPlaces(): Response<List<Any>>
+        suspend fun getPlaces(): Response<List<PlaceData>>
 
         @GET("locks")
-        suspend fun getLocksByPlaceId(@Query("place_id") placeId: Int): Response<List<Any>>
+        suspend fun getLocksByPlaceId(@Query("place_id") placeId: Int): Response<List<LockData>>
 
         @POST("locks/{path1}/unlock")
         suspend fun unlockById(@Path("path1") id: Int, @Body body: ProximityUnlockBodyData?): Response<UnlockResponse>

@@ -106,7 +106,7 @@ class DeviceListAdapter(
                     try {
                         selecting = false
                         notifyDataSetChanged()
-                        unlinkAuth.unlinkDevice(device.deviceId)
+                        unlinkAuth.onDeviceIdReceived(device.deviceId)
                         // The event records this device's id, not the id of the device being
                         // unlinked.
                         AnalyticsTracker.logEvent(

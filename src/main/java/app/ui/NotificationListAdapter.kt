@@ -18,11 +18,10 @@ import app.util.ConfirmDialog
 import app.util.DateUtils
 import app.util.DialogListener
 import notifications.NotificationDetailFragment
-import notifications.network.CardRepository
+import notifications.network.CardsImplementor as CardRepository
 import notifications.network.NotificationApi
 import io.id123.professionalid.R
-import app.text.RegexReplacer
-import app.text.StringUtils
+import kotlin.text.Regex as RegexReplacer
 import model.Organization
 import java.util.ArrayList
 
@@ -59,14 +58,14 @@ class NotificationListAdapter(
         val notification = notificationList[position]
 
         binding.titleText.text = notification.title
-        binding.dateText.text = DateUtils().formatDate(notification.sentAt)
+        binding.dateText.text = DateUtils().formatRelativeDay(notification.sentAt, context)
         binding.messageText.text = notification.message
 
         binding.readIndicator.setImageResource(
             if (notification.read.toBoolean()) {
                 R.drawable.ic_dot_for_notification_white
             } else {
-                if (StringUtils.equals("professionalid123", "responderid123", true)) {
+                if ("professionalid123".equals("responderid123", true)) {
                     R.drawable.ic_responder_dot_theme
                 } else {
                     R.drawable.ic_dot_theme
@@ -148,10 +147,10 @@ class NotificationListAdapter(
     private fun openNotification(notification: InboxMessage) {
         var tId: Int? = null
         // The status-bar notification to cancel is identified by an id built from the digits of
-        // messageId, passed through StringUtils.take with 4. With no messageId nothing is
+        // messageId, passed through take(4). With no messageId nothing is
         // cancelled.
         notification.messageId?.let { id ->
-            tId = StringUtils.take(RegexReplacer("[^\\d]").replace(id, ""), 4)?.toInt()
+            tId = RegexReplacer("[^\\d]").replace(id, "").take(4)?.toInt()
         }
         val mNotificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
@@ -166,7 +165,7 @@ class NotificationListAdapter(
         if (!AppUtils.isNetworkConnected(context)) {
             dbHelper.markNotificationRead(notification, "true")
         } else if (!notification.read.toBoolean()) {
-            readNotificationInterface.onNotificationRead(notification)
+            readNotificationInterface.setNotification(notification)
             sendRead(notification)
             return
         }
@@ -176,7 +175,7 @@ class NotificationListAdapter(
     private fun handleNotificationTap(notification: InboxMessage) {
         // Opens redirectUrl outside the app only when it is present and the option is
         // "view_in_browser", compared ignoring case; every other case shows the detail fragment.
-        if (!AppUtils.isNullOrEmpty(notification.redirectUrl) && StringUtils.equals(notification.viewUrlOption, "view_in_browser", true))
+        if (!AppUtils.isNullOrEmpty(notification.redirectUrl) && notification.viewUrlOption.equals("view_in_browser", true))
             AppUtils.openUrlOrStore(context, notification.redirectUrl)
         else {
             AppUtils.showNotificationFragment(

@@ -89,8 +89,8 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
         this.card = card!!
         // The logged-in flag is cleared before submitting, so only the first issue while logged in
         // sends the "upload-photo" step; later calls take the else branch and send null.
-        if (AppSession.getInstance()!!.isLoggedIn()) {
-            AppSession.getInstance()!!.setLoggedIn(false)
+        if (AppSession.getInstance()!!.isLoggedIn) {
+            AppSession.getInstance()!!.isLoggedIn = false
             presenter.submitCard(requireContext(),
                 packageName,
                 appVersion,
@@ -218,22 +218,22 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
             ) {
                 val isActive =
                     card.ssoSettings.ssoCardDesign?.invalidSSOTemplate?.cardActive ?: false
-                AppSession.getInstance()?.setSaving(!isActive)
-                AppSession.getInstance()?.setDismissed(!isActive)
+                AppSession.getInstance()?.saving = !isActive
+                AppSession.getInstance()?.dismissed = !isActive
             } else {
-                AppSession.getInstance()?.setSaving(false)
-                AppSession.getInstance()?.setDismissed(false)
+                AppSession.getInstance()?.saving = false
+                AppSession.getInstance()?.dismissed = false
             }
         } catch (e: Exception) {
             // Any failure above resets both flags to false, so no earlier card's state is left
             // behind.
             Timber.e(e)
-            AppSession.getInstance()?.setSaving(false)
-            AppSession.getInstance()?.setDismissed(false)
+            AppSession.getInstance()?.saving = false
+            AppSession.getInstance()?.dismissed = false
         }
         // This !! is outside the try, so card must be non-null by now. Photo navigation needs both
         // the card setting and a logged-in session; otherwise the card is issued.
-        if (card!!.allowPhotoNavigation && AppSession.getInstance()!!.isLoggedIn()) {
+        if (card!!.allowPhotoNavigation && AppSession.getInstance()!!.isLoggedIn) {
             AppUtils.showCardWithOrgFragment(
                 CardEditFragment(),
                 requireActivity(),
@@ -364,7 +364,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
             )
         ) {
 
-            AppSession.getInstance()?.setMessage(
+            AppSession.getInstance()?.message = (
                 issueCardResponse.getCard()
                     .getCardId()
             )
@@ -387,8 +387,8 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
                     if (status) CardFormFragment2() else CardEditFragment()
                 // The cache is replaced rather than merged, so steps from an earlier card don't
                 // remain.
-                ItemCache.getItems().clear()
-                ItemCache.getItems().addAll(workflowSteps)
+                ItemCache.items.clear()
+                ItemCache.items.addAll(workflowSteps)
                 AppUtils.showFullCardFragment(
                     fragment,
                     requireActivity(),
@@ -448,7 +448,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
             // snackbar is shown.
             AppUtils.showSnackbarInLayout(
                 coordinatorLayout, if (AppUtils.isNullOrEmpty(
-                        (issueCardErrorEvent.items[0] as CardResponse.FieldError).message)) getString(R.string.no_internet_connection) else (issueCardErrorEvent.items[0] as CardResponse.FieldError).message,
+                        (issueCardErrorEvent.items[0] as CardResponse.FieldError).error)) getString(R.string.no_internet_connection) else (issueCardErrorEvent.items[0] as CardResponse.FieldError).error,
                 true
             )
         } catch (ignored: Exception) { }

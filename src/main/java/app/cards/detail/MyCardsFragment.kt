@@ -33,7 +33,7 @@ import app.dashboard2.DashboardUtils
 import app.prefs.SecurePreferences
 import app.ui.CardListAdapter
 import app.util.AppUtils
-import app.util.CardEvent
+import app.util.LogEvent as CardEvent
 import app.util.ItemMoveCallback
 import app.util.ItemMoveListener
 import io.id123.professionalid.R
@@ -60,12 +60,12 @@ class MyCardsFragment : BaseProgressFragment(), CardListAdapter.CardClickListene
     private var mCardArrayList: ArrayList<Card> = arrayListOf()
     private var cache: SecurePreferences = SecurePreferences()
     private val dashboardUtils = DashboardUtils()
-    private val viewModel: DashboardViewModel by viewModels { requireActivity() }
+    private val viewModel: DashboardViewModel by viewModels({ requireActivity() })
     private val database = DashboardDatabase.getInstance(activity)
 
     override fun onCardClick(position: Int) {
         val myCardsDetailFragment = MyCardsDetailFragment()
-        val tag = MyCardsDetailFragment.title
+        val tag = MyCardsDetailFragment.getTag()
         val bundle = Bundle()
         // Position indexes the same list the adapter was built from, so it follows any reorder
         // done in onItemMoved.
@@ -139,7 +139,7 @@ class MyCardsFragment : BaseProgressFragment(), CardListAdapter.CardClickListene
         AppUtils.replaceFragment(
             visitCardFragment,
             requireActivity(),
-            LanleRiaFragment.title
+            LanleRiaFragment.getTag()
         )
     }
 
@@ -152,7 +152,7 @@ class MyCardsFragment : BaseProgressFragment(), CardListAdapter.CardClickListene
         lifecycleScope.launch(Dispatchers.Default) {
             // Set before the list is changed, so the moved state is recorded even if a later step
             // fails.
-            DashboardViewModel.setCardMoved(true)
+            DashboardViewModel.cardMoved = true
             try {
                 // Reading fields[3] as a FormField throws if a card has fewer than four fields or
                 // a different type there. The catch keeps logging from stopping the reorder.
