@@ -771,4 +771,16 @@ public class AuthPresenter implements WebUrls {
         call.enqueue(callback);
 
     }
+
+    /** The phone screens' name for authenticateUser: sends (or resends) the code, without integrity token or country. */
+    public void authenticatePhone(Context context, String packageName, String appVersion, String appType, String authToken,
+            String action, String deviceId, String platform, String deviceModel, String os, ProgressListener listener) {
+        authenticateUser(context, packageName, appVersion, appType, authToken, action, deviceId, platform, deviceModel, os, listener, "", "");
+    }
+
+    /** The phone screens' name for checkUser. */
+    public void loginPhone(Context context, String packageName, String appVersion, String appType, String identifier,
+            String identifierType, String deviceId, ProgressListener listener, String location) {
+        checkUser(context, packageName, appVersion, appType, identifier, identifierType, deviceId, listener, location);
+    }
 }

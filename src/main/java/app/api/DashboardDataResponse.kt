@@ -46,4 +46,8 @@ data class DashboardDataResponse(
     @SerializedName("cards")
     val cards : ArrayList<Card> = arrayListOf()
 
-)
+) {
+    /** The verify screens' names for user. */
+    val userProfile: UserProfile? get() = user
+    val profile: UserProfile? get() = user
+}

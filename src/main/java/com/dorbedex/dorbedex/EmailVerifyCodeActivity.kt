@@ -491,7 +491,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                     // replaces it, so the screen stays open.
                     pendingNavigation?.let { mainHandler.removeCallbacks(it) }
                     Timber.tag("EmailVerifyCodeActivity").d("initiateTwoFactorProcess called")
-                    checkUserSuccessResponse.otpExpirationTimestamp?.let {
+                    checkUserSuccessResponse.otpTimeStamp?.let {
                         initiateTwoFactorProcess(
                             it
                         )

@@ -25,11 +25,11 @@ import androidx.core.content.res.ResourcesCompat
 
 import com.utilities.OtpEditText
 
-import app.account.AuthClient
-import app.account.AuthResponseEvent
-import app.account.AuthenticatePhoneErrorEvent
-import app.account.ErrorInfo
-import app.account.LoginPhoneDataResponseEvent
+import app.account.AuthPresenter as AuthClient
+import app.account.AuthSuccessEvent as AuthResponseEvent
+import app.account.AuthenticateEmailErrorEvent as AuthenticatePhoneErrorEvent
+import app.account.LoginEmailDataErrorEvent as ErrorInfo
+import app.account.CheckUserSuccess as LoginPhoneDataResponseEvent
 import app.account.PlayIntegrityApi
 
 import app.analytics.AnalyticsTracker
