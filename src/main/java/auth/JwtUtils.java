@@ -3,6 +3,18 @@ package auth;
 import com.auth0.android.jwt.Claim;
 import com.auth0.android.jwt.JWT;
 
+import com.google.gson.Gson;
+
+import java.nio.charset.StandardCharsets;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.interfaces.RSAPrivateKey;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 import logging.Logger;
 
 /** Reads the claims of a sign-in token (a JWT) without checking its signature. */
@@ -27,5 +39,33 @@ public class JwtUtils {
             Logger.logException(e);
             return true;
         }
+    }
+
+    /** A new 2048-bit RSA key pair for signing an identity request's answer. */
+    public KeyPair generateKeyPair() throws NoSuchAlgorithmException {
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        return generator.generateKeyPair();
+    }
+
+    /**
+     * A JWT signed with RS256: the given header, and the given payload with the params put over
+     * it.
+     */
+    public String createSignedToken(Map<String, ?> header, Map<String, ?> payload, RSAPrivateKey key,
+                                    Map<String, ?> params) throws Exception {
+        Map<String, Object> head = new LinkedHashMap<>(header);
+        head.put("alg", "RS256");
+        head.put("typ", "JWT");
+        Map<String, Object> body = new LinkedHashMap<>(payload);
+        body.putAll(params);
+        Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+        Gson gson = new Gson();
+        String unsigned = encoder.encodeToString(gson.toJson(head).getBytes(StandardCharsets.UTF_8)) + "."
+                + encoder.encodeToString(gson.toJson(body).getBytes(StandardCharsets.UTF_8));
+        Signature signature = Signature.getInstance("SHA256withRSA");
+        signature.initSign(key);
+        signature.update(unsigned.getBytes(StandardCharsets.UTF_8));
+        return unsigned + "." + encoder.encodeToString(signature.sign());
     }
 }

@@ -36,6 +36,7 @@ data class Data(
     // Other names screens read "registered" under
     val registeredFlag: String get() = registered
     val alreadyExists: String get() = registered
+    val loginDialogOff: String get() = registered
 
     override fun describeContents(): Int {
         return 0

@@ -23,6 +23,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     @Expose @SerializedName("contacts") private ArrayList<String> contacts = new ArrayList<>();
     @Expose @SerializedName("support-details") private Support supportDetails;
     @Expose @SerializedName("auth-info") private AuthInfo authInfo;
+    @Expose @SerializedName("force-sso") private String forceSso;
     @Expose @SerializedName("installation") private Installation installation;
     @Expose @SerializedName("fields") private ArrayList<FormField> fields = new ArrayList<>();
     @Expose @SerializedName("authentication-fields") private ArrayList<FormField> authenticationFields;
@@ -49,6 +50,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     public ArrayList<FormField> getAuthenticationFields() { return authenticationFields; }
     public AuthInfo getAuthInfo() { return authInfo; }
     public AuthInfo getSsoConfig() { return authInfo; }
+    public String getForceSso() { return forceSso; }
     public Installation getInstallation() { return installation; }
     public Installation getInviteStatus() { return installation; }
 

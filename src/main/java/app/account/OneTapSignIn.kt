@@ -28,6 +28,7 @@ object OneTapSignIn {
      * isInitialized() first.
      */
     lateinit var mSingleAccountApp: ISingleAccountPublicClientApplication
+    val singleAccountApp: ISingleAccountPublicClientApplication get() = mSingleAccountApp
     var account: IAccount? = null
     var mAccount: IAccount? by ::account
 

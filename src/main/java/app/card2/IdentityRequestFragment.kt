@@ -142,7 +142,7 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
                 robotoRegularTV.text =
                     FieldCodec.getFirstLatterCapitalized(aMActionButtonArray).uppercase()
                 robotoRegularTV.tag = FieldCodec.getFirstLatterCapitalized(aMActionButtonArray)
-                robotoRegularTV.textSize = AppUtils.dpToPxTyped(activity, 17f)
+                robotoRegularTV.textSize = AppUtils.dpToPxTyped(activity, 17f).toFloat()
                 robotoRegularTV.setTextColor(
                     resources.getColor(R.color.normal_button_text_color)
                 )

@@ -2,8 +2,8 @@ package app.card2
 
 import timber.log.Timber
 import app.lanleria.LanleRiaApi
-import app.lanleria.LanleRiaErrorEvent
-import app.lanleria.LanleRiaResponseEvent
+import app.lanleria.LanleRiaError as LanleRiaErrorEvent
+import app.lanleria.LanleRiaResult as LanleRiaResponseEvent
 import android.annotation.SuppressLint
 import android.app.Activity
 import android.app.Dialog
@@ -64,23 +64,23 @@ import app.card.UserProfile as UserInfo
 import app.prefs.SecurePreferences as SharedPrefs
 import app.dashboard.db.DashboardDatabase as DatabaseHelper
 import com.squareup.otto.Subscribe
-import app.ui.LanleRiaAdapter
+import app.ui.InvitationAdapter as LanleRiaAdapter
 import app.ui.EmailListAdapter2 as EmailListAdapter
 import app.util.AppState as AppConstants
 import app.util.AppUtils
 import app.util.ActionCallback
 import app.util.AppDialogs
-import app.util.DateHelper
+import app.util.DateUtils as DateHelper
 import app.util.DeviceIdProvider
 import app.util.ErrorMessages
 import app.util.LoadingDialog
 import app.util.AnalyticsEvent as LoginFlowType
-import app.util.MessageDialog
-import app.util.RegionDialog
+import app.util.MessageActionDialog as MessageDialog
+import app.util.EmailActionDialog as RegionDialog
 import app.analytics.AnalyticsTracker
 import notifications.network.NotificationListener
 import notifications.network.NotificationRepository
-import app.inbox.NotificationResponse
+import app.inbox.NotificationDetailResponse as NotificationResponse
 import org.ralmeno.OrganisationErrorEvent
 import org.ralmeno.OrganisationRepository
 import org.ralmeno.OrganisationResponseEventForDeepLinking
@@ -135,7 +135,7 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
     private var isLoadingMore = false
     private val requestCode = 2
     private lateinit var lanleRiaAdapter: LanleRiaAdapter
-    private var cardActionListener: LanleRiaAdapter.ActionListener? = null
+    private var cardActionListener: LanleRiaAdapter.InvitationHolder? = null
     private var progressDialog3: Dialog? = null
     private lateinit var databaseHelper: DatabaseHelper
     private val signInLauncher: ActivityResultLauncher<IntentSenderRequest>
@@ -442,7 +442,7 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
             // against the list size first.
             if (isAccepted == true) {
                 if (selectedPosition >= 0 && selectedPosition < cardInvitations.size) {
-                    lanleRiaAdapter.onLoginSuccess(selectedPosition)
+                    lanleRiaAdapter.showDeleteDialog(selectedPosition)
                 } else {
                     Timber.d("Invalid position or mCardInvitationsArrayList is null")
                 }
@@ -509,7 +509,7 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
 
     fun handleCardAction() {
         try {
-            lanleRiaAdapter.handleInvitationAction(
+            lanleRiaAdapter.handleCardAction(
                 selectedPosition,
                 isAccepted!!,
                 cardActionListener
@@ -707,7 +707,7 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
         email: String?,
         invitationId: String?,
         isAccepted: Boolean,
-        listener: LanleRiaAdapter.ActionListener?
+        listener: LanleRiaAdapter.InvitationHolder?
     ) {
         selectedPosition = position
         selectedInvitationId = email
@@ -1308,7 +1308,7 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
 
                         // Reached when no SSO branch returned. isAccepted must already be set by a
                         // selection callback, or the !! throws into the catch below.
-                        lanleRiaAdapter.handleInvitationAction(selectedPosition, isAccepted!!, cardActionListener)
+                        lanleRiaAdapter.handleCardAction(selectedPosition, isAccepted!!, cardActionListener)
                     } else {
                         if (!organisation.ssoLoginRequired) {
                             // Email login is used only when neither ssoLoginRequired nor forceSso

@@ -82,6 +82,10 @@ class DateUtils {
 		return isBefore
 	}
 
+	fun isDateAfter(isoDate: Any?, otherIsoDate: String?): Boolean = isAfter(isoDate as? String, otherIsoDate)
+
+	fun getCurrentDate(): String = nowIso()
+
 	fun isAfter(isoDate: String?, otherIsoDate: String?): Boolean {
 		// Null, empty, unparsable or equal instants all give false.
 		if (isoDate.isNullOrEmpty() || otherIsoDate.isNullOrEmpty()) return false

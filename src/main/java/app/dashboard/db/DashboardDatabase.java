@@ -1223,6 +1223,9 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         } catch (Exception e) {}
     }
 
+    /** Removes the stored user of a region (the rows of iDeeDashboardUserInfo for it). */
+    public void removeUser(String region) { deleteRegionRecords("iDeeDashboardUserInfo", region); }
+
     /**
      * The table needs a region column; the four image-cache tables have none.
      */

@@ -3,6 +3,7 @@ package app.lanleria.api;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.invitation.LanleRia;
@@ -18,4 +19,5 @@ public class LanleRiaDataResponse {
     public String getErrorCode() { return errorCode; }
     public String getErrorMessage() { return errorMessage; }
     public List<LanleRia> getData() { return data; }
+    public ArrayList<LanleRia> getCardInvitations() { return data == null ? null : new ArrayList<>(data); }
 }

@@ -57,6 +57,7 @@ class AppState private constructor() {
     var ready = false
     var isPaused = false
     var switching = false
+    val isDeepLinking: Boolean get() = switching
     var isLocked = false
     var isRegionChanged = false
     var isVisible = false
