@@ -15,6 +15,8 @@ public class CheckUserResponse implements Parcelable {
     @Expose @SerializedName("error-code") private String errorCode;
     @Expose @SerializedName("error-message") private String errorMessage;
     @Expose @SerializedName("data") private Data data;
+    /** Set when the server wants a Play Integrity token before it links a new credential. */
+    @Expose @SerializedName("integrity-required") private boolean integrityRequired;
 
     public CheckUserResponse() {
     }
@@ -24,6 +26,7 @@ public class CheckUserResponse implements Parcelable {
         errorCode = in.readString();
         errorMessage = in.readString();
         data = in.readParcelable(Data.class.getClassLoader());
+        integrityRequired = in.readByte() != 0;
     }
 
     public String getStatus() { return status; }
@@ -31,6 +34,8 @@ public class CheckUserResponse implements Parcelable {
     public String getErrorMessage() { return errorMessage; }
     public Data getData() { return data; }
     public Data getAccountInfo() { return data; }
+    public boolean isIntegrityRequired() { return integrityRequired; }
+    public boolean isCredentialRequired() { return integrityRequired; }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -38,6 +43,7 @@ public class CheckUserResponse implements Parcelable {
         dest.writeString(errorCode);
         dest.writeString(errorMessage);
         dest.writeParcelable(data, flags);
+        dest.writeByte((byte) (integrityRequired ? 1 : 0));
     }
 
     @Override

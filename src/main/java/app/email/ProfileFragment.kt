@@ -1051,7 +1051,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         try {
             defaultRegion = preferences!!.getString2(activity, "DEFAULT_REGION")
             userDatabase = DashboardDatabase.getInstance(activity)
-            val regionName = userDatabase!!.getRegionByAbbr(preferences!!.getString2(activity, "DEFAULT_REGION")).getName()!!
+            val regionName = userDatabase!!.getRegionByAbbr(preferences!!.getString2(activity, "DEFAULT_REGION")).name!!
             val message = getString(R.string.this_profile_data_is_registered_in, regionName)
             preferences!!.putBoolean(activity, "IS_NOT_REGISTERED", false)
             preferences!!.putBoolean(activity, "IS_PIN_NOT_SET", false)

@@ -247,7 +247,7 @@ class SettingsFragment : BaseProgressFragment(),
         switchCompatSmsNotificationToggle.isEnabled = false
     }
 
-    fun initViews(view: View?) {
+    override fun initViews(view: View?) {
         // The toolbar belongs to the host activity, not to this fragment's layout, so it is looked
         // up there.
         toolbar = requireActivity().findViewById(R.id.toolbar)
@@ -858,7 +858,7 @@ class SettingsFragment : BaseProgressFragment(),
                 // out. That region is currentRegion, or DEFAULT_REGION when none is selected.
                 if (databaseHelperDashBoardInfo.countRows("iDeeDashboardUserInfo") > 0) {
                     val region = currentRegion ?: prefs.getString2(activity, "DEFAULT_REGION")
-                    val name   = databaseHelperDashBoardInfo.getRegionByAbbr(region).getName()!!
+                    val name   = databaseHelperDashBoardInfo.getRegionByAbbr(region).name!!
                     message = getString(R.string.region_logout_firest_part, name) +
                             getString(R.string.region_logout_message_2nd_part)
                 }
@@ -1078,7 +1078,7 @@ class SettingsFragment : BaseProgressFragment(),
      */
     private fun getRegionName(): String {
         val id = prefsHelper.getString2(activity, "DEFAULT_REGION")
-        return databaseHelperDashBoardInfo.getRegionByAbbr(id)?.getName() ?: ""
+        return databaseHelperDashBoardInfo.getRegionByAbbr(id)?.name ?: ""
     }
 
     private fun showRegionName() {
@@ -1087,7 +1087,7 @@ class SettingsFragment : BaseProgressFragment(),
         val defaultRegion = prefs.getString2(activity, "DEFAULT_REGION")
         val region = currentRegion
         if (region != null) {
-            val name = databaseHelperDashBoardInfo.getRegionByAbbr(region)?.getName()
+            val name = databaseHelperDashBoardInfo.getRegionByAbbr(region)?.name
             if (name != null) {
                 setRegionText(name)
                 return
@@ -1095,7 +1095,7 @@ class SettingsFragment : BaseProgressFragment(),
         }
         var name: String? = null
         if (databaseHelperDashBoardInfo.countRows("iDeeDashboardUserInfo") > 1) {
-            name = databaseHelperDashBoardInfo.getRegionByAbbr(defaultRegion)?.getName()
+            name = databaseHelperDashBoardInfo.getRegionByAbbr(defaultRegion)?.name
         }
         // Always non-null, so setRegionText keeps the labels visible, and they are empty in the
         // single-row case.

@@ -52,6 +52,9 @@ object AppState {
     @JvmField
     var currentMode: AnalyticsEvent = AnalyticsEvent.NONE
 
+    /** The name ProfileFragment uses for currentMode. */
+    var pendingMode: AnalyticsEvent get() = currentMode; set(value) { currentMode = value }
+
     @JvmField
     var lastMode: AnalyticsEvent = AnalyticsEvent.NONE
 

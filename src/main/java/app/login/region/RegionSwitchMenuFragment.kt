@@ -709,7 +709,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
 					.getRegionByAbbr(
 						sharedPreferenceData.getString2(activity, "DEFAULT_REGION")
 					)
-					.getName()
+					.name
 			), false
 		)
         registerDeviceIfNeeded()
@@ -822,7 +822,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
             // records CURRENT_REGION first, then asks which email to sign in with.
             if (databaseHelperDashBoardInfo.recordExists(
                     "iDeeDashboardUserInfo", "region",
-                    selectedRegionData.getAbbr()
+                    selectedRegionData.abbr
                 )
             ) {
                 AppState.getInstance()!!.isBusy = true
@@ -830,7 +830,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                     coordinatorLayout!!,
                     requireActivity().resources.getString(
                         R.string.active_region_change_to,
-                        selectedRegionData.getName()
+                        selectedRegionData.name
                     ), false
                 )
                 saveDashboardUserData()
@@ -839,9 +839,9 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 AppState.getInstance()!!.isBusy = true
                 sharedPreferenceData.putString2(
                     activity,
-                    "CURRENT_REGION", selectedRegionData.getAbbr()
+                    "CURRENT_REGION", selectedRegionData.abbr
                 )
-                setSelectedRegion(selectedRegionData.getAbbr().toString(), selectedRegionData)
+                setSelectedRegion(selectedRegionData.abbr.toString(), selectedRegionData)
             }
         }
     }
@@ -1061,7 +1061,7 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 )
             )
             sharedPreferenceData.putString2(activity,
-                "DEFAULT_REGION", regionObj.getAbbr())
+                "DEFAULT_REGION", regionObj.abbr)
         } catch (e: Exception) {
             Timber.e(e)
         }

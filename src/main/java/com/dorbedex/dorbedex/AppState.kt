@@ -59,6 +59,9 @@ class AppState private constructor() {
     var switching = false
     var isLocked = false
     var isRegionChanged = false
+    var isCacheCleared = false // set by SettingsFragment; nothing in the code reads it
+    var isRegionLoggedOut = false // set by SettingsFragment; nothing in the code reads it
+    var isRefreshNeeded = false // read by RegionSwitchMenuFragment.onResume; nothing in the code sets it
     var isVisible = false
     var isHidden = false
     var isExpired = false
