@@ -15,6 +15,7 @@ public class CheckUserResponse implements Parcelable {
     @Expose @SerializedName("error-code") private String errorCode;
     @Expose @SerializedName("error-message") private String errorMessage;
     @Expose @SerializedName("data") private Data data;
+    /** Set when the server wants a Play Integrity token before it links a new credential. */
     @Expose @SerializedName("integrity-required") private boolean integrityRequired;
 
     public CheckUserResponse() {
@@ -34,6 +35,7 @@ public class CheckUserResponse implements Parcelable {
     public Data getData() { return data; }
     public Data getAccountInfo() { return data; }
     public boolean isIntegrityRequired() { return integrityRequired; }
+    public boolean isCredentialRequired() { return integrityRequired; }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {

@@ -37,6 +37,7 @@ data class Data(
     val registeredFlag: String get() = registered
     val alreadyExists: String get() = registered
     val alreadyLinked: String get() = registered
+    val loginDialogOff: String get() = registered
 
     override fun describeContents(): Int {
         return 0

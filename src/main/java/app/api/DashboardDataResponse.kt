@@ -48,4 +48,7 @@ data class DashboardDataResponse(
 
 ) {
     val userInfo: UserProfile? get() = user
+    /** The verify screens' names for user. */
+    val userProfile: UserProfile? get() = user
+    val profile: UserProfile? get() = user
 }

@@ -59,9 +59,13 @@ class AppState private constructor() {
     var ready = false
     var isPaused = false
     var switching = false
+    val isDeepLinking: Boolean get() = switching
     var isLocked = false
     var isRegionChanged = false
     var isMultipleOrganisations = false
+    var isCacheCleared = false // set by SettingsFragment; nothing in the code reads it
+    var isRegionLoggedOut = false // set by SettingsFragment; nothing in the code reads it
+    var isRefreshNeeded = false // read by RegionSwitchMenuFragment.onResume; nothing in the code sets it
     var isVisible = false
     var isHidden = false
     var isExpired = false
