@@ -15,6 +15,7 @@ public class CheckUserResponse implements Parcelable {
     @Expose @SerializedName("error-code") private String errorCode;
     @Expose @SerializedName("error-message") private String errorMessage;
     @Expose @SerializedName("data") private Data data;
+    @Expose @SerializedName("message") private String message;
 
     public CheckUserResponse() {
     }
@@ -24,6 +25,7 @@ public class CheckUserResponse implements Parcelable {
         errorCode = in.readString();
         errorMessage = in.readString();
         data = in.readParcelable(Data.class.getClassLoader());
+        message = in.readString();
     }
 
     public String getStatus() { return status; }
@@ -31,6 +33,7 @@ public class CheckUserResponse implements Parcelable {
     public String getErrorMessage() { return errorMessage; }
     public Data getData() { return data; }
     public Data getAccountInfo() { return data; }
+    public String getMessage() { return message; }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -38,6 +41,7 @@ public class CheckUserResponse implements Parcelable {
         dest.writeString(errorCode);
         dest.writeString(errorMessage);
         dest.writeParcelable(data, flags);
+        dest.writeString(message);
     }
 
     @Override

@@ -13,6 +13,7 @@ import app.card.Card;
  */
 public class CardResponse {
     @Expose @SerializedName("status") private String status;
+    @Expose @SerializedName("result") private String result;
     @Expose @SerializedName("message") private String message;
     @Expose @SerializedName("code") private String code;
     @Expose @SerializedName("errors") private List<FieldError> errors;
@@ -23,11 +24,13 @@ public class CardResponse {
     @Expose @SerializedName("data") private Card card;
 
     public String getStatus() { return status; }
+    public String getResult() { return result; }
     public String getMessage() { return message; }
     public String getCode() { return code; }
     public List<FieldError> getErrors() { return errors; }
     public List<String> getFlags() { return flags; }
     public List<String> getWorkflowSteps() { return workflowSteps; }
+    public List<String> getWorkflowList() { return workflowSteps; }
     public String getInstituteId() { return instituteId; }
     public String getIid() { return iid; }
     public Card getCard() { return card; }
@@ -37,8 +40,13 @@ public class CardResponse {
     public static class FieldError {
         @Expose @SerializedName("field") private String field;
         @Expose @SerializedName("error") private String error;
+        @Expose @SerializedName("code") private String code;
 
         public String getField() { return field; }
         public String getError() { return error; }
+        public String getMessage() { return error; }
+        public String getErrorMessage() { return error; }
+        public String getCode() { return code; }
+        public String getErrorCode() { return code; }
     }
 }

@@ -20,7 +20,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     @Expose @SerializedName("issuance-type") private String issuanceType;
     @Expose @SerializedName("api-token") private String apiToken;
     @Expose @SerializedName("contact-details") private String contactDetails;
-    @Expose @SerializedName("contacts") private ArrayList<String> contacts = new ArrayList<>();
+    @Expose @SerializedName("contacts") private ArrayList<Support> contacts = new ArrayList<>();
     @Expose @SerializedName("support-details") private Support supportDetails;
     @Expose @SerializedName("auth-info") private AuthInfo authInfo;
     @Expose @SerializedName("installation") private Installation installation;
@@ -42,7 +42,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     public String getIssuanceType() { return issuanceType; }
     public String getApiToken() { return apiToken; }
     public String getContactDetails() { return contactDetails; }
-    public ArrayList<String> getContacts() { return contacts; }
+    public ArrayList<Support> getContacts() { return contacts; }
     public Support getSupportDetails() { return supportDetails; }
     public Support getContactInfo() { return supportDetails; }
     public ArrayList<FormField> getFields() { return fields; }

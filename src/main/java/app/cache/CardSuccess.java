@@ -15,5 +15,6 @@ public class CardSuccess {
     }
 
     public CardResponse getCard() { return card; }
+    public CardResponse getIssueCardResponse() { return card; }
     public String getMessage() { return message; }
 }

@@ -56,6 +56,8 @@ public class Card implements Parcelable {
     @Expose @SerializedName("sso-settings") private SsoSettings ssoSettings;
     @Expose @SerializedName("totp-config") private TotpConfig totpConfig;
     @Expose @SerializedName("invitation-info") private InvitationInfo invitationInfo;
+    @Expose @SerializedName("card-flag") private String cardFlag;
+    @Expose @SerializedName("type") private AuthType authType;
 
     public Card() {
     }
@@ -196,6 +198,17 @@ public class Card implements Parcelable {
     public TotpConfig getTotpConfig() { return totpConfig; }
     public InvitationInfo getInvitationInfo() { return invitationInfo; }
     public void setInvitationInfo(InvitationInfo invitationInfo) { this.invitationInfo = invitationInfo; }
+    public String getCardFlag() { return cardFlag; }
+    public AuthType getAuthType() { return authType; }
+
+    /** How the holder of a card of this kind signs in: the identity provider's code, and whether by SSO. */
+    public static class AuthType {
+        @Expose @SerializedName("code") private String code;
+        @Expose @SerializedName("is-sso-login") private Object isSsoLogin;
+
+        public String getCode() { return code; }
+        public Object getIsSsoLogin() { return isSsoLogin; }
+    }
 
     /** Texts of the card's invitation (its help table shows when any is set). */
     public static class InvitationInfo {

@@ -171,7 +171,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
         if (autoRegisterDataResponseEvent.registration.status.equals("success", true)) {
             AppState.currentMode = AnalyticsEvent.SSO_REGION_CHANGE
             val appSession = AppSession.getInstance()
-            appSession!!.updated = true
+            appSession!!.isUpdated = true
             val currentRegion = prefs.getString(activity, "CURRENT_REGION")
             // A pending region choice becomes the default and is then cleared, so later requests
             // that read DEFAULT_REGION use the region just registered in.
@@ -375,7 +375,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     }
 
     private fun handleSignInProvider(event: CardSuccess) {
-        val authType = event.issueCardResponse.card.type.code
+        val authType = event.issueCardResponse.card.authType.code
         if (authType == IdpType.GOOGLE.value) {
             // Google One Tap sign in
             OneTapSignIn.oneTapClient.beginSignIn(OneTapSignIn.signInRequest)
@@ -518,7 +518,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                 // When the card has no type, an empty token is used instead, which forces the
                 // sign-in dialog below for SSO cards.
                 if (token.isNullOrEmpty()) {
-                    token = if (issueCardResponseEvent.issueCardResponse.card.type != null) {
+                    token = if (issueCardResponseEvent.issueCardResponse.card.authType != null) {
                         dbHelper.getTokenByIid(instituteId)
                     } else {
                         ""
@@ -547,7 +547,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                 }
                 // The cast throws if isSsoLogin is not a Boolean. The catch at the end of this
                 // method then logs it and no screen is opened.
-                if (issueCardResponseEvent.issueCardResponse.card.type != null && issueCardResponseEvent.issueCardResponse.card.type.isSsoLogin as Boolean) {
+                if (issueCardResponseEvent.issueCardResponse.card.authType != null && issueCardResponseEvent.issueCardResponse.card.authType.isSsoLogin as Boolean) {
                     // A missing or expired token asks the user to sign in again with the card's
                     // provider. A valid token reuses the card's apiToken without a new sign-in.
                     if (AppUtils.isNullOrEmpty(token) || JwtUtils().isTokenExpired(token)) {

@@ -529,7 +529,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             if (preferenceStore.getString2(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
                 // region already linked: switch to it and continue with the card
                 if (databaseHelperDashBoardInfo.recordExists("iDeeDashboardUserInfo", "region", deeplinkRegion)) {
-                    AppSession.getInstance()!!.busy = true
+                    AppSession.getInstance()!!.isBusy = true
                     preferenceStore.putString2(activity, "DEFAULT_REGION", deeplinkRegion)
                     preferenceStore.putString2(activity, "CURRENT_REGION", "")
                     initializeCardFlow(organizationModel)
@@ -547,7 +547,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     ) {
                         // only ask when no Google or Microsoft sign-in is in progress
                         if (AppUtils.getState() != IdpType.GOOGLE.value && AppUtils.getState() != IdpType.MICROSOFT.value) {
-                            AppSession.getInstance()!!.busy = true
+                            AppSession.getInstance()!!.isBusy = true
                             preferenceStore.putString2(activity, "DEFAULT_REGION", deeplinkRegion)
                             preferenceStore.putString2(activity, "CURRENT_REGION", "")
                             if (databaseHelperDashBoardInfo.recordExists("iDeeDashboardUserInfo", "region", deeplinkRegion)) {
@@ -579,7 +579,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                                     }
 
                                     override fun onCancel() {
-                                        AppSession.getInstance()?.busy = true
+                                        AppSession.getInstance()?.isBusy = true
                                         routeOrganizationSso(organizationModel!!.cards[0].authInfo!!)
                                     }
 
@@ -624,7 +624,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                             }
 
                             override fun onCancel() {
-                                AppSession.getInstance()?.busy = true
+                                AppSession.getInstance()?.isBusy = true
                                 routeOrganizationSso(organizationModel!!.cards[0].authInfo!!)
                             }
 
@@ -651,7 +651,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     startLoginWithToken(deeplinkRegion, identifier)
                     return
                 }
-                AppSession.getInstance()!!.busy = true
+                AppSession.getInstance()!!.isBusy = true
                 bundle = Bundle()
                 bundle.putString("REGION", deeplinkRegion)
                 bundle.putBoolean("IS_FROM_ANOTHER_REGION", true)
@@ -721,7 +721,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     )
                     return
                 }
-                AppSession.getInstance()!!.busy = true
+                AppSession.getInstance()!!.isBusy = true
                 bundle = Bundle()
                 bundle.putString("REGION", deeplinkRegion)
                 bundle.putBoolean("IS_FROM_ANOTHER_REGION", true)
@@ -738,7 +738,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             if (databaseHelperDashBoardInfo.recordExists("iDeeDashboardUserInfo", "region", deeplinkRegion)) {
                 if (preferenceStore.getString2(activity, "DEFAULT_REGION")!=deeplinkRegion){
                     // show busy
-                    AppSession.getInstance()!!.busy = true
+                    AppSession.getInstance()!!.isBusy = true
                 }
                 preferenceStore.putString2(activity, "DEFAULT_REGION", deeplinkRegion)
             } else {
@@ -1386,7 +1386,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 countryRepository.getRegionShortCode(requireContext(), organizationModel!!.country)
             Timber.tag(TAG).d("deeplinkRegion2: %s", shortCode)
             deeplinkRegion =
-                databaseHelperDashBoardInfo.getRegionByAbbr(shortCode).getAbbr().toString()
+                databaseHelperDashBoardInfo.getRegionByAbbr(shortCode).abbr.toString()
             Timber.tag(TAG).d("deeplinkRegion3: %s", deeplinkRegion)
         }
         // a locked app waits for the pass code before the deep link is resolved
@@ -1414,8 +1414,8 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
 
     override fun onResume() {
         super.onResume()
-        if (AppSession.getInstance()!!.started) {
-            AppSession.getInstance()!!.started = false
+        if (AppSession.getInstance()!!.isStarted) {
+            AppSession.getInstance()!!.isStarted = false
             requireActivity().supportFragmentManager.popBackStack()
         }else {
 
@@ -1492,7 +1492,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                         }
 
                         override fun onCancel() {
-                            AppSession.getInstance()?.busy = true
+                            AppSession.getInstance()?.isBusy = true
                             startEmailLogin(activity, "professionalid123", AppUtils.getAppVersion(activity, false),
                                 activity!!.resources.getString(R.string.app_type), loginEmailDataResponseEvent.response.data.authToken,
                                 "restore", DeviceIdProvider().getDeviceId(activity), AppUtils.getDeviceName())
@@ -1546,7 +1546,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 }
                 authChecked = true
                 val bundle = Bundle()
-                AppSession.getInstance()!!.busy = true
+                AppSession.getInstance()!!.isBusy = true
                 bundle.putString("REGION", deeplinkRegion)
                 bundle.putBoolean("IS_FROM_SSO_CREATE_CARD", true)
                 bundle.putBoolean("IS_FROM_ANOTHER_REGION", true)

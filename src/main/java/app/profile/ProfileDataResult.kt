@@ -5,4 +5,6 @@ import app.profile.api.ProfileUpdateDataResponse
 /**
  * Bus event for a successful profile update; its response is never null.
  */
-class ProfileDataResult(val profileDataResponse: ProfileUpdateDataResponse)
+class ProfileDataResult(val profileDataResponse: ProfileUpdateDataResponse) {
+    val profileData get() = profileDataResponse
+}

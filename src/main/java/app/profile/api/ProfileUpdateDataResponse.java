@@ -11,9 +11,12 @@ public class ProfileUpdateDataResponse {
     @Expose @SerializedName("error-code") private String errorCode;
     @Expose @SerializedName("error-message") private String errorMessage;
     @Expose @SerializedName("user") private UserProfile user;
+    @Expose @SerializedName("message") private String message;
 
     public String getStatus() { return status; }
     public String getErrorCode() { return errorCode; }
     public String getErrorMessage() { return errorMessage; }
     public UserProfile getUser() { return user; }
+    public UserProfile getUserProfile() { return user; }
+    public String getMessage() { return message; }
 }

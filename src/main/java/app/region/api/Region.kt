@@ -14,6 +14,8 @@ class Region() : Parcelable {
     @field:Expose @field:SerializedName("name") var name: String? = ""
     @field:Expose @field:SerializedName("domains") var domains: Domains? = Domains()
 
+    fun getRegionName(): String? = name
+
     protected constructor(parcel: Parcel): this() {
         abbr = parcel.readValue(String::class.java.classLoader) as String?
         name = parcel.readValue(String::class.java.classLoader) as String?

@@ -100,6 +100,7 @@ class AppState private constructor() {
     var code = ""
     var tracking = false
     var message = ""
+    var pendingEmail = ""
     var counter: Int = 0
         /**
          * Changed only by the two methods below; with no lower bound, it can drop below zero.

@@ -133,6 +133,8 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
         fun isResumed(): Boolean {
             return resumed
         }
+
+        fun isPassCodeShowing(): Boolean = resumed
     }
 
     /**
