@@ -1,10 +1,11 @@
 package f5
 
 import android.content.Context
-import app.card2.CardFormFragment
+import androidx.fragment.app.Fragment
 
 /**
- * Keeps what a card form step entered, for the step that submits the card. The first commit's
+ * Keeps what a card form step (the fragment passed in) entered, for the step that submits the
+ * card. The first commit's
  * CardFormFragment.cardHelper is never given a CardSaver, so nothing reads these yet.
  */
 class CardSaver {
@@ -20,13 +21,13 @@ class CardSaver {
         selectedCountry: String?,
         location: String?,
         mainIssuanceType: String?,
-        fragment: CardFormFragment,
+        fragment: Fragment,
         photoData: String?
     ) {
         savedValues = mapOf(
             "first-name" to firstName, "middle-name" to middleName, "last-name" to lastName,
             "additional-info" to additionalInfo, "country" to selectedCountry, "location" to location,
-            "issuance-type" to mainIssuanceType, "photo" to photoData, "flow" to fragment.getFlowType()
+            "issuance-type" to mainIssuanceType, "photo" to photoData
         )
     }
 }
