@@ -5,8 +5,8 @@ import androidx.fragment.app.Fragment
 
 /**
  * Keeps what a card form step (the fragment passed in) entered, for the step that submits the
- * card. The first commit's
- * CardFormFragment.cardHelper is never given a CardSaver, so nothing reads these yet.
+ * card. The first commit's CardFormFragment.cardHelper is never given a CardSaver, so nothing
+ * reads these yet.
  */
 class CardSaver {
     var savedValues: Map<String, String?> = emptyMap()
