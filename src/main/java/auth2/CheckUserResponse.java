@@ -17,6 +17,7 @@ public class CheckUserResponse implements Parcelable {
     @Expose @SerializedName("data") private Data data;
     /** Set when the server wants a Play Integrity token before it links a new credential. */
     @Expose @SerializedName("integrity-required") private boolean integrityRequired;
+    @Expose @SerializedName("message") private String message;
 
     public CheckUserResponse() {
     }
@@ -27,6 +28,7 @@ public class CheckUserResponse implements Parcelable {
         errorMessage = in.readString();
         data = in.readParcelable(Data.class.getClassLoader());
         integrityRequired = in.readByte() != 0;
+        message = in.readString();
     }
 
     public String getStatus() { return status; }
@@ -36,6 +38,7 @@ public class CheckUserResponse implements Parcelable {
     public Data getAccountInfo() { return data; }
     public boolean isIntegrityRequired() { return integrityRequired; }
     public boolean isCredentialRequired() { return integrityRequired; }
+    public String getMessage() { return message; }
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -44,6 +47,7 @@ public class CheckUserResponse implements Parcelable {
         dest.writeString(errorMessage);
         dest.writeParcelable(data, flags);
         dest.writeByte((byte) (integrityRequired ? 1 : 0));
+        dest.writeString(message);
     }
 
     @Override

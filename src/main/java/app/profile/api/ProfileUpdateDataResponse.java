@@ -17,5 +17,6 @@ public class ProfileUpdateDataResponse {
     public String getErrorCode() { return errorCode; }
     public String getErrorMessage() { return errorMessage; }
     public UserProfile getUser() { return user; }
+    public UserProfile getUserProfile() { return user; }
     public String getMessage() { return message; }
 }

@@ -48,7 +48,6 @@ class AppState private constructor() {
     var isScanning = false
     var isUpdated = false
     var isSynced = false
-    var synced: Boolean get() = isSynced; set(value) { isSynced = value }
     var isMetaDataLoaded = false
     var saving = false
     var muted = false
@@ -107,6 +106,7 @@ class AppState private constructor() {
     var code = ""
     var tracking = false
     var message = ""
+    var pendingEmail = ""
     var counter: Int = 0
         /**
          * Changed only by the two methods below; with no lower bound, it can drop below zero.

@@ -199,9 +199,9 @@ class NotificationRepository : WebUrls {
         region: String,
     ) {
         val state = AppState.get()!!
-        // Only one metadata request runs at a time. A call made while synced is true returns
+        // Only one metadata request runs at a time. A call made while isSynced is true returns
         // without storing or starting its listener.
-        if (state.synced) {
+        if (state.isSynced) {
             return
         }
         this.listener = listener
@@ -267,7 +267,7 @@ class NotificationRepository : WebUrls {
         // request can start after this one completes.
         AppState
             .get()!!
-            .synced = true
+            .isSynced = true
         call.enqueue(
             object : Callback<NotificationMetaDataResponse?> {
                 override fun onResponse(
@@ -279,7 +279,7 @@ class NotificationRepository : WebUrls {
                     try {
                         AppState
                             .get()!!
-                            .synced = false
+                            .isSynced = false
                         AppState
                             .get()!!
                             .decrementCounter()
@@ -335,7 +335,7 @@ class NotificationRepository : WebUrls {
                     // publishing.
                     AppState
                         .get()!!
-                        .synced = false
+                        .isSynced = false
                     AppState
                         .get()!!
                         .decrementCounter()
@@ -353,7 +353,7 @@ class NotificationRepository : WebUrls {
     }
 
     /**
-     * Uses the metadata endpoint with no listener, synced guard, counter or logging. The result
+     * Uses the metadata endpoint with no listener, isSynced guard, counter or logging. The result
      * goes to preferences instead of the EventBus. subApp is set here, but region is not.
      */
     fun requestLanleRiaCount(
