@@ -57,7 +57,7 @@ class DashboardNativeActivity : AppCompatActivity() {
 
     val databaseHelperDashBoardInfo: DashboardDatabase by lazy { DashboardDatabase.getInstance(applicationContext) }
 
-    private val presenter: DashboardViewModel by ViewModelLazy(
+    private val dashboardViewModel: DashboardViewModel by ViewModelLazy(
         DashboardViewModel::class,
         ViewModelStoreProvider(this),
         DefaultViewModelFactoryProvider(this),
@@ -112,7 +112,7 @@ class DashboardNativeActivity : AppCompatActivity() {
 
     fun getLockManager(): SecurePreferences = prefs
 
-    fun getPresenter(): DashboardViewModel = presenter
+    fun getPresenter(): DashboardViewModel = dashboardViewModel
 
     fun getViewModel(): SettingsRequestModel = settingsRequest
 
@@ -134,7 +134,7 @@ class DashboardNativeActivity : AppCompatActivity() {
     /** Reloads the cards of the current region from the database into the presenter. */
     fun reloadCards() {
         val region = prefs.getString2(this, "CURRENT_REGION")
-        presenter.refreshCards(this, databaseHelperDashBoardInfo.getCards(region), databaseHelperDashBoardInfo, region)
+        dashboardViewModel.refreshCards(this, databaseHelperDashBoardInfo.getCards(region), databaseHelperDashBoardInfo, region)
     }
 
     fun refreshDashboardIfNeeded() {
