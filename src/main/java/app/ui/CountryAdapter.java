@@ -31,7 +31,7 @@ import app.util.AppUtils;
  * Country picker adapter. Tapping a row or its overlay finishes the activity with that country's
  * fields. The context is cast to Activity, so it must be one.
  */
-public class CountryAdapter extends BaseAdapter implements b5.a_2 {
+public class CountryAdapter extends BaseAdapter implements se.emilsjolander.stickylistheaders.StickyListHeadersAdapter {
     private final Context context;
     private final LayoutInflater inflater;
     private ArrayList<Country> countries;
@@ -103,7 +103,7 @@ public class CountryAdapter extends BaseAdapter implements b5.a_2 {
 
     @SuppressLint("InflateParams")
     @Override
-    public View c(final int pos,  View convertView, ViewGroup parent) {
+    public View getHeaderView(final int pos,  View convertView, ViewGroup parent) {
         SectionHeaderHolder holder;
         if ( convertView!= null ) {
             holder = (SectionHeaderHolder) convertView.getTag();
@@ -119,7 +119,7 @@ public class CountryAdapter extends BaseAdapter implements b5.a_2 {
     }
 
     @Override
-    public long d(int pos) {
+    public long getHeaderId(int pos) {
         // Returns the first character's code without uppercasing, for example 'a' gives 97 and 'A'
         // gives 65.
         return countries.get(pos).getSectionName().charAt(0);

@@ -368,11 +368,11 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                 cardDesign.setCardAnimation(cardTemplate.getCardAnimation());
 
                 cardDesign.setCardTint(cardTemplate.getCardTint());
-                cardDesign.setCardBodyViewBgColor(cardTemplate.getCardBodyViewBgColor());
+                cardDesign.setCardBodyViewBgColor(cardTemplate.getCardBodyviewBgColor());
 
                 cardDesign.setCardBgColor(cardTemplate.getCardBgColor());
 
-                cardDesign.setCardBodyViewLabelColor(cardTemplate.getCardBodyViewLabelColor());
+                cardDesign.setCardBodyViewLabelColor(cardTemplate.getCardBodyviewLabelColor());
 
                 cardDesign.setBannerLabelColor(cardTemplate.getBannerLabelColor());
                 cardDesign.setBannerBgColor(cardTemplate.getBannerBgColor());
@@ -475,7 +475,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     }
 
     @Override
-    public void onFileSelected(int dataPosition, List<MediaItem> items) {
+    public void onFileSelected(int dataPosition, List<? extends MediaItem> items) {
         try {
             // An empty list opens nothing. A null list throws here and is logged by the catch.
             if (items.isEmpty()) {
@@ -1442,7 +1442,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
         if (field.getType().equalsIgnoreCase("date")) {
             try {
                 infos[slot] = field.getDisplayInfo();
-                texts[slot] = new DateUtils().formatFieldDate(field.getValue(), field.getFormat());
+                texts[slot] = new DateUtils().formatUtcTimestamp(field.getValue(), field.getFormat());
             } catch (Exception e) {
                 texts[slot] = field.getValue();
                 if (logErrors) {

@@ -1019,8 +1019,8 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         for (CardResponse.FieldError fieldError : errors) {
             for (int i = 0; i < getInputs().size(); i++) {
                 // Tags are field keys set in onBindViewHolder and cast to String here.
-                if (((String) getInputs().get(i).getTag()).equals(fieldError.getFieldKey())) {
-                    errorViews[i].setText(fieldError.getMessage());
+                if (((String) getInputs().get(i).getTag()).equals(fieldError.getField())) {
+                    errorViews[i].setText(fieldError.getError());
                     errorViews[i].setVisibility(VISIBLE);
                     getInputs().get(i).setBackground(context.getResources().getDrawable(R.drawable.red_error_bottom_line));
                     getInputs().get(i).setTextColor(context.getResources().getColor(R.color.black_color));

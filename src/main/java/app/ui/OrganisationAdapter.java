@@ -260,7 +260,7 @@ public class OrganisationAdapter extends BaseAdapter {
                 } else {
                     // In this branch "SUCCESS_DASHBOARD" is already empty. So the login screen
                     // opens whenever selection without login is off.
-                    if (AppState.getSharedInstance().isSelectionWithoutLogin()
+                    if (AppState.getSharedInstance().isMultipleOrganisations()
                             && prefs.getString2(context, "SUCCESS_DASHBOARD").isEmpty()) {
                         listener.onItemSelected(pos);
                     } else if (prefs.getString2(context, "SUCCESS_DASHBOARD").isEmpty()) {

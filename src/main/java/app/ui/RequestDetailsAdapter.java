@@ -19,7 +19,7 @@ import java.util.Map;
 
 import app.util.FieldCodec;
 
-import text.TextUnescaper;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Shows request entries as key and value rows. Card fields and profile fields outside the allowed
@@ -85,7 +85,7 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
                 holder.keyText.setText(FieldCodec.toTitleCase(keys.get(position).replace("profile.", "").replace("_", " ") + ":"));
                 // Gson escapes HTML-sensitive characters by default; unescaping restores them for
                 // display.
-                holder.valueText.setText(TextUnescaper.unescape(values.get(position)));
+                holder.valueText.setText(StringEscapeUtils.unescapeJava(values.get(position)));
             } else {
                 holder.keyText.setTextColor(context.getResources().getColor(R.color.ada_red_color_contrast_4_5));
                 holder.keyText.setText(key.replace("profile.", "") + ":");

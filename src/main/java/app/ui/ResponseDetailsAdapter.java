@@ -35,7 +35,7 @@ import com.google.gson.reflect.TypeToken;
 
 import org.json.JSONArray;
 
-import text.TextUnescaper;
+import org.apache.commons.text.StringEscapeUtils;
 
 /**
  * Builds the rows of a response map. While constructing, it resolves requested profile and card
@@ -85,7 +85,7 @@ public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetails
             // brackets and quotes are removed, e.g. ["profile.city","card.id"] gives profile.city
             // and card.id.
             if (rawValue.startsWith("[")) {
-                String[] requestedFields = TextUnescaper.unescape(rawValue).replace("[", "").replace("]", "").replace("\"", "").split(",");
+                String[] requestedFields = StringEscapeUtils.unescapeJava(rawValue).replace("[", "").replace("]", "").replace("\"", "").split(",");
                 ArrayList<String> fieldList = new ArrayList<>();
 
                 for (String field : requestedFields) {
@@ -183,7 +183,7 @@ public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetails
         }
 
         // This runs inside the constructor, before the adapter is attached to any list.
-        callback.onFieldsResolved(resolvedValues, responseValues, hasCardField, allMatched);
+        callback.onCardDataReceived(resolvedValues, responseValues, hasCardField, allMatched);
     }
 
     @Override
@@ -223,13 +223,13 @@ public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetails
                     formattedFields.addAll(Arrays.asList(split));
                 }
 
-                holder.valueText.setText(TextUnescaper.unescape(TextUtils.join(",", formattedFields)));
+                holder.valueText.setText(StringEscapeUtils.unescapeJava(TextUtils.join(",", formattedFields)));
             } else {
                 // Null or empty values show as a blank value.
                 if (AppUtils.isNullOrEmpty(values.get(position))) {
                     holder.valueText.setText("");
                 } else {
-                    holder.valueText.setText(TextUnescaper.unescape(values.get(position).replace("[", "").replace("]", "")));
+                    holder.valueText.setText(StringEscapeUtils.unescapeJava(values.get(position).replace("[", "").replace("]", "")));
                 }
             }
         }

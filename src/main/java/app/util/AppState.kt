@@ -19,6 +19,7 @@ object AppState {
     var notificationsAsked: Boolean = false
     var dialogShown: Boolean = false
 
+    @JvmField
     var updateChecked: Boolean = false
 
     @JvmField

@@ -59,6 +59,7 @@ class AppState private constructor() {
     var switching = false
     var isLocked = false
     var isRegionChanged = false
+    var isMultipleOrganisations = false
     var isVisible = false
     var isHidden = false
     var isExpired = false

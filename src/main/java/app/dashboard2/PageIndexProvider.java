@@ -1,0 +1,6 @@
+package app.dashboard2;
+
+/** The page of the card carousel now on screen (CardPagerAdapter asks the dashboard adapter). */
+public interface PageIndexProvider {
+    int getCurrentIndex();
+}
