@@ -2,8 +2,11 @@ package callbacks;
 
 import java.util.Map;
 
-/** Told once by ResponseDetailsAdapter which requested fields it resolved. */
+/**
+ * Told once the requested profile and card fields of an identity response are resolved
+ * (ResponseDetailsAdapter). auth.JwtCallback is this interface under another name.
+ */
 public interface ResponseDetailsCallback {
-    void onFieldsResolved(Map<String, Object> resolvedValues, Map<String, Object> responseValues,
-                          boolean hasCardField, boolean allMatched);
+    void onCardDataReceived(Map<String, Object> cardData, Map<String, Object> requested,
+                            boolean isMatched, boolean isInvalidFormat);
 }

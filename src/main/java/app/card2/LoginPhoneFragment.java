@@ -29,11 +29,11 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.account.AuthClient;
+import app.account.AuthPresenter;
 import app.account.AuthResponseEvent;
-import app.account.AuthenticatePhoneErrorEvent;
+import app.account.AuthenticateEmailErrorEvent;
 import app.account.ErrorInfo;
-import app.account.LoginPhoneDataResponseEvent;
+import app.account.CheckUserSuccess;
 import app.analytics.AnalyticsTracker;
 import app.prefs.SecurePreferences;
 import app.settings.InfoWebViewFragment;
@@ -80,12 +80,12 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     private CoordinatorLayout coordinatorLayout;
     private LinearLayout countryLayout;
     private SecurePreferences prefs;
-    private AuthClient loginClient;
+    private AuthPresenter loginClient;
 
     // Method to restore account after login
     private void restoreAccount(Context context, String appName, String appVersion, String platform, String authToken, String deviceId, String instanceId) {
         // Call the AuthClient to perform the restore operation
-        loginClient.authenticate(context, appName, appVersion, platform, authToken, "restore", deviceId, "Android", instanceId, "Android", this);
+        loginClient.authenticatePhone(context, appName, appVersion, platform, authToken, "restore", deviceId, "Android", instanceId, "Android", this);
 
         // Track the login event for analytics
         AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_LOGIN, "status", "attempt");
@@ -145,7 +145,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
         String region = prefs.getString2(context, "DEFAULT_REGION");
         // The number sent is the dial code text joined directly to the typed digits, with no
         // separator. The same joined string is passed on to the verify screen.
-        loginClient.authenticatePhone(context, appName, appVersion, platform, phoneNumber, "phone", deviceId, this, region);
+        loginClient.loginPhone(context, appName, appVersion, platform, phoneNumber, "phone", deviceId, this, region);
     }
 
     private void updateLoginDescription() {
@@ -227,7 +227,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     }
 
     // Method to save user credentials to preferences
-    private void saveCredentials(LoginPhoneDataResponseEvent response, SecurePreferences prefs) {
+    private void saveCredentials(CheckUserSuccess response, SecurePreferences prefs) {
         // Five fields from the server data are stored under fixed keys. AUTH_TOKEN is the one read
         // back right after.
         prefs.putString2(getActivity(), "CREDENTIALS", response.getResponse().getData().credentials);
@@ -269,7 +269,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
         setNoteText(); // Set the note text in the UI
 
         // Initialize the authentication client and preferences for secure storage.
-        loginClient = new AuthClient();
+        loginClient = new AuthPresenter();
         // prefs must exist before identityCardPrefs.load and before any event handler writes
         // tokens.
         prefs = new SecurePreferences();
@@ -384,7 +384,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     }
 
     @Subscribe
-    public void onAuthenticationEventError(AuthenticatePhoneErrorEvent authenticatePhoneErrorEvent) {
+    public void onAuthenticationEventError(AuthenticateEmailErrorEvent authenticatePhoneErrorEvent) {
         // Show the error message
         String errorMessage = ErrorMessages.getErrorMessage(getActivity(), authenticatePhoneErrorEvent.getErrorCode(), authenticatePhoneErrorEvent.getErrorMessage());
         AppUtils.showSnackbarInLayout(coordinatorLayout, errorMessage, true);
@@ -431,7 +431,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     }
 
     @Subscribe
-    public void onServerPhoneEvent(LoginPhoneDataResponseEvent loginPhoneDataResponseEvent) {
+    public void onServerPhoneEvent(CheckUserSuccess loginPhoneDataResponseEvent) {
         // Only a case-insensitive "false" shows the not-linked dialog. Any other value, such as
         // "true", saves credentials and starts the restore.
         if(loginPhoneDataResponseEvent.getResponse().getData().linked.equalsIgnoreCase("false")) {
