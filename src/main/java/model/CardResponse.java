@@ -22,6 +22,7 @@ public class CardResponse {
     @Expose @SerializedName("institution-id") private String instituteId;
     @Expose @SerializedName("iid") private String iid;
     @Expose @SerializedName("data") private Card card;
+    @Expose @SerializedName("sso") private Sso sso;
 
     public String getStatus() { return status; }
     public String getResult() { return result; }
@@ -37,6 +38,15 @@ public class CardResponse {
     public Card getData() { return card; }
 
     /** A field of the request that the server refused, and why. */
+    public Sso getSso() { return sso; }
+
+    /** Where a card that needs single sign-on sends its holder to sign in. */
+    public static class Sso {
+        @Expose @SerializedName("sign-in-url") private String signInUrl;
+
+        public String getSignInUrl() { return signInUrl; }
+    }
+
     public static class FieldError {
         @Expose @SerializedName("field") private String field;
         @Expose @SerializedName("error") private String error;

@@ -171,6 +171,8 @@ final class Api {
             case "fetch-detail": answer = messages(req); break;
             case "fetch-meta-data": answer = messageMeta(req); break;
             case "update-notification-status": answer = updateMessageStatus(req); break;
+            case "get-card-info": answer = cardInfo(req); break;
+            case "get-api-token": answer = apiToken(req); break;
             default:
                 return new Result(404, gson.toJson(fail("E404", "No such API: " + name)));
         }
@@ -547,6 +549,30 @@ final class Api {
         JsonObject ok = ok();
         ok.addProperty("code", "");
         ok.add("device", deviceJson(d, true));
+        return ok;
+    }
+
+    /** One of the user's cards, by its card id. */
+    private JsonObject cardInfo(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        for (JsonObject c : user.cards) {
+            if (str(c, "card-id").equals(str(req, "card-id"))) {
+                JsonObject ok = ok();
+                ok.add("card-info", c.deepCopy());
+                return ok;
+            }
+        }
+        return fail("E404", "No such card");
+    }
+
+    /** A token that lets the signed-in user request a card of an organisation's template. */
+    private JsonObject apiToken(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        if (str(req, "institution-id").isEmpty() || str(req, "template-id").isEmpty()) return fail("E400", "Organisation and template are required");
+        JsonObject ok = ok();
+        ok.addProperty("token", newToken("api"));
         return ok;
     }
 

@@ -15,6 +15,7 @@ public class CardSuccess {
     }
 
     public CardResponse getCard() { return card; }
+    public CardResponse getData() { return card; }
     public CardResponse getIssueCardResponse() { return card; }
     public String getMessage() { return message; }
 }

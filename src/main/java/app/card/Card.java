@@ -79,6 +79,7 @@ public class Card implements Parcelable {
     public void setCardId(String cardId) { this.cardId = cardId; }
     public String getTempId() { return templateId; }
     public String getCardTemplateId() { return templateId; }
+    public String getTemplateId() { return templateId; }
     public String getOwnerId() { return templateId; }
     public String getSignatureId() { return templateId; }
     // Passed where the card's template id goes when a card is initialised (CardSubmitter).

@@ -719,7 +719,7 @@ public class AppUtils {
 
     public static void applyAppTheme(SecurePreferences mSecurePreferences, Context c) {
         try {
-            mSecurePreferences.init(c);
+            mSecurePreferences.initPreferences(c);
             if (c instanceof Activity) {
                 Activity activity = (Activity) c;
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
@@ -2082,7 +2082,7 @@ public class AppUtils {
                 }
 
                 // Get the JSON object array
-                JsonArray jsonCardFieldsArray = new GsonBuilder().create().A(cards).a();
+                JsonArray jsonCardFieldsArray = new GsonBuilder().create().toJsonTree(cards).getAsJsonArray();
 
                 // Delete the region records
                 mDatabase.deleteRegionRecords("iDeeDashboardCardFieldsJsonInfo", region);
@@ -2929,7 +2929,7 @@ public class AppUtils {
                 // Set the arguments for the fragment
                 con.setArguments(mBundle);
                 // Add the fragment to the back stack
-                mFragmentTransaction.g(BackStackTags.ORGANIZATION);
+                mFragmentTransaction.addToBackStack(BackStackTags.ORGANIZATION);
                 // Add the fragment to the view
                 mFragmentTransaction.replace(R.id.FragmentContainer, con);
                 // Commit the transaction
@@ -3054,7 +3054,7 @@ public class AppUtils {
         if (fieldsMap == null) {
             return new JsonArray();
         }
-        return new GsonBuilder().create().A(fieldsMap).a();
+        return new GsonBuilder().create().toJsonTree(fieldsMap).getAsJsonArray();
     }
 
     public static String getAppVersion(Context context, boolean versionKeyText) {

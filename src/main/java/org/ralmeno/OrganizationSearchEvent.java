@@ -12,6 +12,10 @@ public class OrganizationSearchEvent {
         this.response = response;
     }
 
+    public SearchOrganizationsResponse getData() {
+        return getResponse();
+    }
+
     public SearchOrganizationsResponse getResponse() {
         return response;
     }

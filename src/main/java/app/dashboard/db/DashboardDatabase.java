@@ -645,6 +645,11 @@ public class DashboardDatabase extends SQLiteOpenHelper {
      * Returns an empty list when the database did not open. Cards are ordered by card_last_update,
      * greatest first, and then repeats sharing a card id, compared ignoring case, are dropped.
      */
+    /** The region's cards (the name the logout paths use). */
+    public ArrayList<Card> getRegionCards(String region) {
+        return getCards(region);
+    }
+
     public ArrayList<Card> getCards(String cardRegion) {
         Cursor cursor = null;
         ArrayList<Card> cards = new ArrayList<>();
