@@ -29,7 +29,7 @@ data class Data(
 
     @Expose
     @SerializedName("auth-token")
-    var authToken: String = ""
+    @JvmField var authToken: String = ""
 
 ): Parcelable {
 

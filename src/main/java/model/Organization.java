@@ -19,6 +19,7 @@ public class Organization implements Parcelable {
     @Expose @SerializedName("name") private String name;
     @Expose @SerializedName("description") private String description;
     @Expose @SerializedName("type") private String type;
+    @Expose @SerializedName("category-id") private String categoryId;
     @Expose @SerializedName("region") private String region;
     @Expose @SerializedName("country") private String country;
     @Expose @SerializedName("state") private String state;
@@ -53,6 +54,7 @@ public class Organization implements Parcelable {
     public String getName() { return name; }
     public String getDescription() { return description; }
     public String getType() { return type; }
+    public String getCategoryId() { return categoryId; }
     public String getRegion() { return region; }
     public String getCountry() { return country; }
     public String getState() { return state; }

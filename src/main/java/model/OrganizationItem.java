@@ -30,10 +30,12 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     @Expose @SerializedName("otp-required") private String otpRequired;
 
     public String getTemplateId() { return templateId; }
+    public String getCode() { return templateId; }
     public String getCardTemplateId() { return templateId; }
     public String getCardName() { return cardName; }
     public String getTemplateName() { return cardName; }
     public String getName() { return cardName; }
+    public String getValue() { return cardName; }
     public String getType() { return type; }
     public String getCardFlag() { return cardFlag; }
     public Cta getCta() { return cta; }
@@ -48,6 +50,7 @@ public class OrganizationItem implements Comparable<OrganizationItem> {
     public Support getSupportDetails() { return supportDetails; }
     public Support getContactInfo() { return supportDetails; }
     public ArrayList<FormField> getFields() { return fields; }
+    public ArrayList<FormField> getFormFields() { return fields; }
     public ArrayList<FormField> getAuthenticationFields() { return authenticationFields; }
     public AuthInfo getAuthInfo() { return authInfo; }
     public AuthInfo getSsoConfig() { return authInfo; }

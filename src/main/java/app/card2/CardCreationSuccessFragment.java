@@ -467,7 +467,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
                             getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                         }
                     }
-                    if (AppState.getSharedInstance().getAuthorized()) {
+                    if (AppState.getSharedInstance().isAuthorized()) {
                         AppState.getSharedInstance().setAuthorized(false);
                     }
                     AppState.getSharedInstance().setReady(true);

@@ -265,7 +265,7 @@ import timber.log.Timber;
                             getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
                         }
                     }
-                    if (AppState.getSharedInstance().getAuthorized()) {
+                    if (AppState.getSharedInstance().isAuthorized()) {
                         AppState.getSharedInstance().setAuthorized(false);
                     }
                     getActivity().onBackPressed();
@@ -595,7 +595,7 @@ import timber.log.Timber;
             } else {
                 // The waiting flag is cleared before the animation state is stored, so only one
                 // display records it.
-                if (AppState.getSharedInstance().getWaiting() && !isForCardcreationUpdate) {
+                if (AppState.getSharedInstance().isWaiting() && !isForCardcreationUpdate) {
                     AppState.getSharedInstance().setWaiting(false);
                     CardAnimationStore animStore = new CardAnimationStore();
                     animStore.updateCardAnimationState(getActivity(), cardId, true, secureEncodedPreferences);
