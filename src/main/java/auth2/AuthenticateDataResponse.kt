@@ -45,3 +45,7 @@ data class AuthenticateDataResponse(
 
 
     )
+{
+    // The name Java callers read status under (status itself is a field there).
+    fun getStatus(): String? = status
+}

@@ -36,6 +36,9 @@ public class CardResponse {
     public String getIid() { return iid; }
     public Card getCard() { return card; }
     public Card getData() { return card; }
+    public Card getCardDetails() { return card; }
+    // The steps the app carries out next, e.g. "check-card-exists".
+    public List<String> getOperations() { return workflowSteps; }
 
     /** A field of the request that the server refused, and why. */
     public Sso getSso() { return sso; }

@@ -22,5 +22,6 @@ public class SearchOrganizationsResponse {
     public ArrayList<Organization> getOrganizations() { return organizations; }
     public ArrayList<Organization> getOrganisations() { return organizations; }
     public Integer getTotalFound() { return totalFound; }
+    public Integer getTotalCount() { return totalFound; }
     public Integer getPageNumber() { return pageNumber; }
 }

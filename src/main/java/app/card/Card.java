@@ -89,6 +89,9 @@ public class Card implements Parcelable {
     /** Institution id; SSO tokens are stored under it. */
     public String getIid() { return iid; }
     public String getApiToken() { return apiToken; }
+    // Passed as the api token and template id of issue-card's "check-card-exists" (OrganisationSearchFragment).
+    public String getProviderId() { return apiToken; }
+    public String getInstitutionId() { return templateId; }
     public void setApiToken(String apiToken) { this.apiToken = apiToken; }
 
     // Names

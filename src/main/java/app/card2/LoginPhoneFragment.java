@@ -434,7 +434,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
     public void onServerPhoneEvent(CheckUserSuccess loginPhoneDataResponseEvent) {
         // Only a case-insensitive "false" shows the not-linked dialog. Any other value, such as
         // "true", saves credentials and starts the restore.
-        if(loginPhoneDataResponseEvent.getResponse().getData().linked.equalsIgnoreCase("false")) {
+        if(loginPhoneDataResponseEvent.getResponse().getData().getAlreadyLinked().equalsIgnoreCase("false")) {
             // If the phone number is not linked, show a dialog indicating this
             new AppDialogs(getActivity(), getActivity().getResources().getString(R.string.oops_title), getActivity().getResources().getString(R.string.phone_number_is_not_linked), getActivity().getResources().getString(android.R.string.ok), new ActionCallback() {
                 @Override

@@ -974,7 +974,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     @Subscribe
     public void onServerEvent(CheckUserSuccess checkUser) {
         authToken = checkUser.getResponse().getData().authToken;
-        if (checkUser.getResponse().getData().alreadyExists.equalsIgnoreCase("true")) {
+        if (checkUser.getResponse().getData().getAlreadyExists().equalsIgnoreCase("true")) {
             authToken = checkUser.getResponse().getData().authToken;
             startSsoLogin(context, "YOUR_APP_ID", AppUtils.getAppVersion(context, false), context.getResources().getString(R.string.app_type), authToken, "restore", new DeviceIdProvider().getDeviceId(context), AppUtils.getDeviceName());
         } else {

@@ -72,6 +72,7 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
     companion object {
         @JvmField
         var LOG_TAG = "InfoWebView"
+        @JvmField val TAG: String = LOG_TAG
         /**
          * This is shared by all instances and only reset to false here, by hideWebView.
          */

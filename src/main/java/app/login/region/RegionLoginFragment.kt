@@ -192,6 +192,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
 
 
     companion object {
+        @JvmField
         val TAG: String = RegionLoginFragment::class.java.simpleName
     }
 

@@ -45,6 +45,7 @@ class AppState private constructor() {
     var searching = false
     var refreshing = false
     var isBusy = false
+    val isPermitted: Boolean get() = isBusy // set before the app opens an SSO sign-in whose deep link comes back
     var isScanning = false
     var isUpdated = false
     var isSynced = false
