@@ -13,18 +13,22 @@ data class Data(
 
     @Expose
     @SerializedName("credentials")
+    @JvmField
     var credentials: String = "",
 
     @Expose
     @SerializedName("cards")
+    @JvmField
     var cards: String = "",
 
     @Expose
     @SerializedName("photo")
+    @JvmField
     var photo: String = "",
 
     @Expose
     @SerializedName("name")
+    @JvmField
     var name: String = "",
 
     @Expose
