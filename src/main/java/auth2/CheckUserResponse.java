@@ -36,6 +36,7 @@ public class CheckUserResponse implements Parcelable {
     public String getErrorMessage() { return errorMessage; }
     public Data getData() { return data; }
     public Data getAccountInfo() { return data; }
+    public Data getUser() { return data; }
     public boolean isIntegrityRequired() { return integrityRequired; }
     public boolean isCredentialRequired() { return integrityRequired; }
     public String getMessage() { return message; }

@@ -9,26 +9,32 @@ data class Data(
 
     @Expose
     @SerializedName("registered")
+    @JvmField
     var registered: String = "",
 
     @Expose
     @SerializedName("credentials")
+    @JvmField
     var credentials: String = "",
 
     @Expose
     @SerializedName("cards")
+    @JvmField
     var cards: String = "",
 
     @Expose
     @SerializedName("photo")
+    @JvmField
     var photo: String = "",
 
     @Expose
     @SerializedName("name")
+    @JvmField
     var name: String = "",
 
     @Expose
     @SerializedName("auth-token")
+    @JvmField
     var authToken: String = ""
 
 ): Parcelable {

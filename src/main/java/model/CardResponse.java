@@ -23,6 +23,7 @@ public class CardResponse {
     @Expose @SerializedName("iid") private String iid;
     @Expose @SerializedName("data") private Card card;
     @Expose @SerializedName("sso") private Sso sso;
+    @Expose @SerializedName("next-step") private String nextStep;
 
     public String getStatus() { return status; }
     public String getResult() { return result; }
@@ -36,6 +37,9 @@ public class CardResponse {
     public String getIid() { return iid; }
     public Card getCard() { return card; }
     public Card getData() { return card; }
+    public Card getDetails() { return card; }
+    public List<String> getItems() { return workflowSteps; }
+    public String getNextStep() { return nextStep; }
 
     /** A field of the request that the server refused, and why. */
     public Sso getSso() { return sso; }

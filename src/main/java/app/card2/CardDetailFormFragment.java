@@ -1741,7 +1741,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         // selectedPosition must be a number that indexes the organization's cards.
         if (organization != null) {
             AppUtils.showContactFragment(new GetHelpFragment(), getActivity(), new Bundle(), ((OrganizationItem) organization.getCards().get(Integer.parseInt(selectedPosition))).getContactInfo(), organization.getName(), "",
-                    GetHelpFragment.heading, ((OrganizationItem) organization.getCards().get(Integer.parseInt(selectedPosition))).getContactDetails());
+                    GetHelpFragment.heading, ((OrganizationItem) organization.getCards().get(Integer.parseInt(selectedPosition))).getContacts());
         } else {
             AppUtils.showContactFragment(new GetHelpFragment(), getActivity(), new Bundle(), this.cardInfo.getContactInfo(), this.cardInfo.getOrganizationName(), this.cardInfo.getContactExtra(), GetHelpFragment.heading, this.cardInfo.getContactDetails());
         }
@@ -2750,7 +2750,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      */
     @Subscribe
     public void onAuthenticationEvent(AuthSuccessEvent ev) throws Exception {
-        if (ev.getResponse().getStatus().equalsIgnoreCase("success")) {
+        if (ev.getResponse().status.equalsIgnoreCase("success")) {
             String email = new JwtUtils().getClaim(AppUtils.getDeepLinkParam(this.context, "token"), "email");
             if (email != null) {
                 this.preferences.putString(getActivity(), "EMAIL_ID", email);

@@ -250,6 +250,10 @@ class SignatureFileManager {
         return signatureFiles.any { it.exists() }
     }
 
+    fun hasSignature(context: Context, cardId: String, templateId: String) = hasSignatureFor(context, cardId, templateId)
+    fun getSignaturePath(context: Context, cardId: String, templateId: String) = getExistingSignatureFile(context, cardId, templateId)
+    fun loadBitmap(imageFile: File) = decodeBitmap(imageFile)
+
     fun saveSignature(
         context: Context,
         cardId: String,

@@ -105,6 +105,14 @@ class DateUtils {
 		return date != null
 	}
 
+	// Other names the card form uses: a date checked, parsed and written in the field's own pattern.
+	fun isValidDate(dateString: String?, pattern: String?): Boolean = isParsable(dateString, pattern)
+	@SuppressLint("SimpleDateFormat")
+	fun parse(dateString: String?, pattern: String?): Date? = SimpleDateFormat(pattern).parse(dateString.toString())
+	@SuppressLint("SimpleDateFormat")
+	fun format(date: Date?, pattern: String?): String = SimpleDateFormat(pattern).format(date)
+	fun isDateTime(value: String?): Boolean = isIsoDate(value)
+
 	@SuppressLint("SimpleDateFormat")
 	fun isSameDay(firstDate: String?, secondDate: String?): Boolean {
 		return try {

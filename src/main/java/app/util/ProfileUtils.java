@@ -66,6 +66,10 @@ public class ProfileUtils {
         return value != null ? value : "";
     }
 
+    public static String resolveValue(String source, String field, String format, DashboardDatabase db) { return resolveProfileField(source, field, format, db); }
+
+    public static String getDeepLinkValue(String key) { return getConfigValue(key); }
+
     /**
      * Case-insensitive key match over the app settings. The last match wins, with "+" turned into
      * spaces, and no match or an empty value gives "".

@@ -97,6 +97,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
         }
     }
 
+    public static DashboardDatabase getProfileData(Context context) { return getInstance(context); }
+
     /**
      * Lazily builds the one shared instance. A null context returns whatever instance already
      * exists, possibly null. The constructor catches its own failures, so a failed open still

@@ -68,6 +68,17 @@ class AppState private constructor() {
     var isVisible = false
     var isHidden = false
     var isExpired = false
+    // Flags of the card form (CardDetailFormFragment); nothing else in the code reads or sets them.
+    var isRequestInProgress = false
+    var isCardFormOpen = false
+    var isFromInvitation = false
+    var isWelcomeShown = false
+    var isPhotoUpdate = false
+    var isUserChecked = false
+    var isRefreshCards = false
+    var isRefreshDashboard = false
+    var isRefreshWallet = false
+    val opened: Boolean get() = isOpened
 
     var granted = false
     var isBlocked = false
