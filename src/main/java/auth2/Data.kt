@@ -9,6 +9,7 @@ data class Data(
 
     @Expose
     @SerializedName("registered")
+    @JvmField
     var registered: String = "",
 
     @Expose
