@@ -21,7 +21,7 @@ import retrofit2.http.Body
 import retrofit2.http.POST
 
 /** Posted with the server's answer to a card-info request. */
-class CardInfoServerEvent(val response: CardInfoResponse)
+class CardInfoServerEvent(val response: CardInfoResponse) { fun getResult() = response }
 
 /** Posted when a card-info request failed: the server's code and message, or "ENO01" with no answer. */
 class CardInfoErrorEvent(val code: String?, val message: String?)
@@ -43,7 +43,7 @@ class CardInfoResponse(
     @Expose @SerializedName("message") val message: String?,
     @Expose @SerializedName("error-code") val errorCode: String?,
     @Expose @SerializedName("card-info") val cardInfo: CardInfo?
-)
+) { fun getCard() = cardInfo }
 
 /** Asks the server for one card's details (v02/get-card-info); the answer goes out on the app's bus. */
 class CardInfoHelper {

@@ -121,6 +121,8 @@ public class CardInfo implements Parcelable {
     @Expose @SerializedName("card-fields") private ArrayList<FormField> fields;
     @Expose @SerializedName("support-details") private Support supportDetails;
     @Expose @SerializedName("contacts") private ArrayList<Support> contacts;
+    @Expose @SerializedName("card-type") private String cardType;
+    @Expose @SerializedName("secondary-emails") private ArrayList<String> secondaryEmails;
 
 
     // Only the moderation flag travels through the parcel
@@ -375,6 +377,8 @@ public class CardInfo implements Parcelable {
     public Support getContactInfo() { return supportDetails; }
     public ArrayList<Support> getContacts() { return contacts; }
     public ArrayList<Support> getContactDetails() { return contacts; }
+    public String getCardType() { return cardType; }
+    public ArrayList<String> getSecondaryEmails() { return secondaryEmails; }
 
     // The card-level status label (used when the status object is off) is the banner.
     public Object getStatusBgColor() { return bannerBgColor; }

@@ -55,7 +55,7 @@ import app.util.LogEvent;
 import addphone.SessionApiClient;
 import addphone.UnlinkErrorEvent;
 import addphone.UnlinkResponse;
-import model.CardResponse;
+import x2.CardInfoServerEvent;
 import app.cache.CardDetailErrorEvent;
 import com.squareup.otto.Subscribe;
 import logging.Logger;
@@ -138,7 +138,7 @@ public class DashboardUtils {
         return distinctPackages;
     }
 
-    private void storeCardWidgets(Activity activity, CardResponse cardResponse) throws Exception {
+    private void storeCardWidgets(Activity activity, CardInfoServerEvent cardResponse) throws Exception {
         preferences.putBoolean(activity, "ID_CARD_WIDGETS_EXPIRED", false);
         preferences.putString2(context, "ID_CARD_WIDGETS_INSTITUTE_NAME", cardResponse.getResult().getCard().getInstitutionName());
         preferences.putString2(context, "ID_CARD_WIDGETS_CARD_ID", cardResponse.getResult().getCard().getCardId());
@@ -213,7 +213,7 @@ public class DashboardUtils {
 
     public void onTokenUpdated(CheckUserSuccess response) {
         try {
-            preferences.putString2(context, "AUTH_TOKEN", response.getResponse().getAuthData().token);
+            preferences.putString2(context, "AUTH_TOKEN", response.getResponse().getData().getAuthToken());
             loadingView.setEnabled2(true);
             loadingView.setEnabled2(false);
             loadingView.showMessage(cardId);
@@ -482,9 +482,9 @@ public class DashboardUtils {
 
     public void setupToolbar(AppCompatActivity dashboardActivity, Toolbar toolbar) {
         dashboardActivity.setSupportActionBar(toolbar);
-        dashboardActivity.getSupportActionBar().x(true);
-        dashboardActivity.getSupportActionBar().v(false);
-        dashboardActivity.getSupportActionBar().G("");
+        dashboardActivity.getSupportActionBar().setDisplayShowHomeEnabled(true);
+        dashboardActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        dashboardActivity.getSupportActionBar().setTitle("");
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -539,7 +539,7 @@ public class DashboardUtils {
         // and the flag is reset, so it applies to one save only. After a single card update, that
         // card goes first. Otherwise stored positions are reapplied to the incoming list. Only the
         // last two paths sort and renumber.
-        if (DashboardViewModel.Companion.isCardMoved()) {
+        if (DashboardViewModel.Companion.getCardMoved()) {
             Logger.forTag(logTag).info(LogEvent.CARD_UPDATED.getValue() + " || storeCardWithFieldsData || Card Moved:  ___________\n");
             DashboardViewModel.Companion.setCardMoved(false);
             saveCardsJson(cardsLists, dashboardDatabase, defaultRegion);
@@ -599,7 +599,7 @@ public class DashboardUtils {
         }
     }
 
-    public void startCardRequest(Context context, androidx.coordinatorlayout.widget.CoordinatorLayout coordinatorLayout, AnalyticsEvent appHelper,
+    public void startCardRequest(Context context, androidx.coordinatorlayout.widget.CoordinatorLayout coordinatorLayout, AppHelper appHelper,
 
                                  String cardId, String issuerId, String ssoToken,
                                  String firstName, String lastName, String email, String contactNumber,
@@ -632,10 +632,10 @@ public class DashboardUtils {
         if (AppState.getSharedInstance().isLoggedIn()) {
             AppState.getSharedInstance().setLoggedIn(false);
             cardSubmitter.submitCard(this.context, issuerId, refId, upiId, null, this.card.getCardType(), this.card.getCardId(),
-                    this.card.getIssuerId(), contactNumber, token, null, progressListener, "initialize", 0, this.card.getStatus(), "upload-photo", preferences.getString2(context, "DEFAULT_REGION"));
+                    this.card.getIssuerId(), contactNumber, token, null, progressListener, "initialize", 0, this.card.getIid(), "upload-photo", preferences.getString2(context, "DEFAULT_REGION"));
         } else {
             cardSubmitter.submitCard(this.context, issuerId, refId, upiId, null, this.card.getCardType(), this.card.getCardId(),
-                    this.card.getIssuerId(), contactNumber, token, null, progressListener, "initialize", 0, this.card.getStatus(), null, preferences.getString2(context, "DEFAULT_REGION"));
+                    this.card.getIssuerId(), contactNumber, token, null, progressListener, "initialize", 0, this.card.getIid(), null, preferences.getString2(context, "DEFAULT_REGION"));
         }
 
     }
@@ -776,7 +776,7 @@ public class DashboardUtils {
                 tag = showExistingCard ? CardFormFragment2.TAG : CardEditFragment.TAG;
                 Bundle arguments = new Bundle();
                 AppUtils.showFullCardFragment(fragment, activity, DashboardNativeActivity.class.getName(), arguments, 0, null, null, event.getCard().getData(),
-                        event.getCard().getData().getCardUrl(), false, event.getCard().getData().getRefNumber(), false, true, "", "");
+                        event.getCard().getData().getCardUrl(), false, event.getCard().getData().getCardFlag(), false, true, "", "");
             }
         }
     }
@@ -795,7 +795,7 @@ public class DashboardUtils {
         return isCardPresent;
     }
 
-    public void onCardAddResult(CardDetailErrorEvent errorCardInfo) throws Exception {
+    public void onCardAddResult(x2.CardInfoErrorEvent errorCardInfo) throws Exception {
         loadingView.setEnabled2(true);
         loadingView.setEnabled2(false);
 
@@ -832,7 +832,7 @@ public class DashboardUtils {
 
     }
 
-    public void onCardDataReceived(CardResponse cardResponse) throws Exception {
+    public void onCardDataReceived(CardInfoServerEvent cardResponse) throws Exception {
         loadingView.setEnabled2(true);
         loadingView.setEnabled2(false);
 
@@ -866,7 +866,7 @@ public class DashboardUtils {
      * Unlike onCardDataReceived, login state is not checked here. Secondary emails alone decide
      * which form opens.
      */
-    public void navigateAfterCardAdd(CardResponse cardResponse) {
+    public void navigateAfterCardAdd(CardInfoServerEvent cardResponse) {
         loadingHelper.setLoading(true);
         loadingHelper.setLoading(false);
         if (cardResponse.getResult().getStatus().equalsIgnoreCase("success")) {
