@@ -213,7 +213,7 @@ public class DashboardUtils {
 
     public void onTokenUpdated(CheckUserSuccess response) {
         try {
-            preferences.putString2(context, "AUTH_TOKEN", response.getResponse().getData().getAuthToken());
+            preferences.putString2(context, "AUTH_TOKEN", response.getResponse().getData().authToken);
             loadingView.setEnabled2(true);
             loadingView.setEnabled2(false);
             loadingView.showMessage(cardId);
