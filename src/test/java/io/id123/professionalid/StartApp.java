@@ -47,6 +47,17 @@ public class StartApp {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(name);
         Activity a = Robolectric.buildActivity(cls, main.setClassName(ctx, name)).setup().get();
         for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        // the launcher routes on after its splash delay: follow the screens it starts
+        for (int hop = 0; hop < 3; hop++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            Intent next = shadowOf(a).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) break;
+            System.out.println("[start] routed to: " + next.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> nextCls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            a = Robolectric.buildActivity(nextCls, next).setup().get();
+            for (int i = 0; i < 20; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(10); }
+        }
         for (String t : ScreenCapture.visibleTexts(a.getWindow().getDecorView())) System.out.println("[start] text: " + t);
         if (ScreenCapture.nativeGraphicsAvailable()) {
             File png = ScreenCapture.savePng(a, new File("target/screenshots/start.png"));
