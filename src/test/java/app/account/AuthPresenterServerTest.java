@@ -20,6 +20,8 @@ import java.util.List;
 import localserver.LocalServerRule;
 
 import org.junit.After;
+import io.id123.professionalid.FakeAndroidKeyStore;
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,11 @@ public class AuthPresenterServerTest {
 
     @ClassRule
     public static final LocalServerRule server = new LocalServerRule();
+
+    @BeforeClass
+    public static void keyStore() {
+        FakeAndroidKeyStore.install();
+    }
 
     private final List<Object> events = new ArrayList<>();
     private final Object recorder = new Object() {
@@ -66,8 +73,8 @@ public class AuthPresenterServerTest {
         new AuthPresenter().checkUser(activity, "professionalid123", "1.0", "professional", email, "email",
                 "device-1", progress, "");
         CheckUserSuccess checked = next(CheckUserSuccess.class);
-        assertEquals("false", checked.getResponse().getData().getRegistered());
-        String authToken = checked.getResponse().getData().getAuthToken();
+        assertEquals("false", checked.getResponse().getData().registered);
+        String authToken = checked.getResponse().getData().authToken;
 
         new AuthPresenter().authenticateUser(activity, "professionalid123", "1.0", "professional", authToken,
                 "register", "device-1", "Android", "Pixel", "Android", progress, "", "");
