@@ -71,10 +71,10 @@ import notifications.network.UpdateNotificationResponseEvent
 
 import com.squareup.otto.Subscribe
 
-import com.kedia.ogparser.OpenGraphParser as NotificationSink
-import com.kedia.ogparser.OpenGraphCallback
-import com.kedia.ogparser.OpenGraphCacheProvider as OpenGraphHttpClient
-import com.kedia.ogparser.OpenGraphResult
+import opengraph.NotificationSink
+import opengraph.OpenGraphCallback
+import opengraph.OpenGraphHttpClient
+import opengraph.OpenGraphResult
 
 /**
  * Shows one InboxMessage taken from the arguments. A "view_in_app" notification opens its redirect
@@ -108,17 +108,17 @@ class NotificationDetailFragment : BaseProgressFragment() {
         object : OpenGraphCallback {
             // With a non-empty image URL, the landscape thumbnail and play button are shown;
             // otherwise only a briefly shown spinner and the text fields appear.
-            override fun onPostResponse(openGraphResult: OpenGraphResult) {
-                if (openGraphResult.image != null && !openGraphResult.image.equals("")) {
+            override fun processNotification(openGraphResult: OpenGraphResult) {
+                if (openGraphResult.getImageUrl() != null && !openGraphResult.getImageUrl().equals("")) {
                     mRelativeLayoutPlay.visibility = View.VISIBLE
                     mImageViewPlayButton.visibility = View.VISIBLE
                     mImageViewThumbnailLandscape.visibility = View.VISIBLE
                     Picasso.get().load(
-                        openGraphResult.image
+                        openGraphResult.getImageUrl()
                     ).placeholder(R.drawable.ic_ph_media).error(R.drawable.ic_ph_media)
                         .into(mImageViewThumbnailLandscape)
                     // mUrl is what tvMediaUrl displays and what onPlayClicked falls back to.
-                    mUrl = openGraphResult.url.toString()
+                    mUrl = openGraphResult.getVideoUrl().toString()
                     tvMediaUrl.visibility = View.VISIBLE
                     tvMediaUrl.text = mUrl
 
@@ -128,16 +128,16 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     tvMediaTitle.visibility = View.GONE
                     tvDomain.visibility = View.GONE
 
-                    openGraphResult.title?.trim().let {
+                    openGraphResult.getTitle()?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvMediaTitle.visibility = View.VISIBLE
-                        tvMediaTitle.text = openGraphResult.title
+                        tvMediaTitle.text = openGraphResult.getTitle()
                     }
-                    openGraphResult.description?.trim().let {
+                    openGraphResult.getDescription()?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvDomain.visibility = View.VISIBLE
                         tvDomain.text =
-                            openGraphResult.description
+                            openGraphResult.getDescription()
                     }
                 } else {
                     mProgressBar.visibility = View.VISIBLE
@@ -157,23 +157,23 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     clMediaDetails.visibility = View.GONE
                     tvMediaTitle.visibility = View.GONE
                     tvDomain.visibility = View.GONE
-                    openGraphResult.title?.trim().let {
+                    openGraphResult.getTitle()?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvMediaTitle.visibility = View.VISIBLE
-                        tvMediaTitle.text = openGraphResult.title
+                        tvMediaTitle.text = openGraphResult.getTitle()
                     }
-                    openGraphResult.description?.trim().let {
+                    openGraphResult.getDescription()?.trim().let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvDomain.visibility = View.VISIBLE
                         tvDomain.text =
-                            openGraphResult.description
+                            openGraphResult.getDescription()
                     }
                 }
             }
 
             // No preview could be built: both thumbnails are hidden and the spinner is shown, then
             // hidden on the main thread.
-            override fun onError(error: String) {
+            override fun processError(error: String) {
                 mProgressBar.visibility = View.VISIBLE
                 mImageViewThumbnailLandscape.visibility = View.GONE
                 mImageViewThumbnailPortrait.visibility = View.GONE
@@ -334,13 +334,13 @@ class NotificationDetailFragment : BaseProgressFragment() {
      * MediaPlayerActivity, then anything else opened outside.
      */
     private fun onPlayClicked(view: View) {
-        if (null != openGraphResult.url && !openGraphResult.url.equals("")) {
+        if (null != openGraphResult.getVideoUrl() && !openGraphResult.getVideoUrl().equals("")) {
             AppUtils.startActivityWithBundle(
                 activity,
                 MediaPlayerActivity::class.java,
                 Bundle(),
                 "VIDEO_URL",
-                openGraphResult.url,
+                openGraphResult.getVideoUrl(),
                 true,
                 ""
             )

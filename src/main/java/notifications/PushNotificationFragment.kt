@@ -48,10 +48,10 @@ import model.Organization
 import notifications.network.NotificationApi
 import notifications.network.UpdateNotificationErrorEvent
 import notifications.network.UpdateNotificationResponseEvent
-import com.kedia.ogparser.OpenGraphParser as NotificationSink
-import com.kedia.ogparser.OpenGraphCallback
-import com.kedia.ogparser.OpenGraphCacheProvider as OpenGraphHttpClient
-import com.kedia.ogparser.OpenGraphResult
+import opengraph.NotificationSink
+import opengraph.OpenGraphCallback
+import opengraph.OpenGraphHttpClient
+import opengraph.OpenGraphResult
 import push.notification.NotificationData
 import app.prefs.SecurePreferences
 import app.util.ActionCallback
@@ -193,7 +193,7 @@ class PushNotificationFragment : BaseProgressFragment() {
                 // or "clip.mp4?t=1" is fetched as a page.
                 if (!dataPayload.redirectUrl!!.endsWith(".mp4")) {
                     GlobalScope.launch {
-                        sink.parse(dataPayload.redirectUrl.toString())
+                        sink.fetch(dataPayload.redirectUrl.toString())
                     }
                 } else {
                     // This extraction finishes before the view is returned. A null frame shows a
@@ -324,30 +324,30 @@ class PushNotificationFragment : BaseProgressFragment() {
         // This parameter shadows the openGraphResult field, which is assigned only in
         // onCreateFragmentView. A non-empty imageUrl loads the Open Graph image; anything else
         // falls back to pulling a frame from the payload's own link.
-        override fun onPostResponse(openGraphResult: OpenGraphResult) {
-            if (openGraphResult.image != null && !openGraphResult.image.equals("")) {
+        override fun processNotification(openGraphResult: OpenGraphResult) {
+            if (openGraphResult.getImageUrl() != null && !openGraphResult.getImageUrl().equals("")) {
                 mRelativeLayoutPlay.visibility = View.VISIBLE
                 mImageViewPlayButton.visibility = View.VISIBLE
                 mImageViewThumbnailLandscape.visibility = View.VISIBLE
                 Picasso.get()
-                    .load(openGraphResult.image)
+                    .load(openGraphResult.getImageUrl())
                     .placeholder(R.drawable.ic_ph_media)
                     .error(R.drawable.ic_ph_media)
                     .into(mImageViewThumbnailLandscape)
 
                 // mUrl follows the page's Open Graph url, which may differ from the payload link.
                 // A null url becomes the text "null".
-                mUrl = openGraphResult.url.toString()
+                mUrl = openGraphResult.getVideoUrl().toString()
                 tvMediaUrl.text = mUrl
                 tvMediaUrl.visibility = View.VISIBLE
                 clMediaDetails.visibility = View.VISIBLE
                 tvMediaTitle.visibility = View.GONE
                 tvDomain.visibility = View.GONE
 
-                openGraphResult.title?.trim()
+                openGraphResult.getTitle()?.trim()
                 clMediaDetails.visibility = View.VISIBLE
                 tvMediaTitle.visibility = View.VISIBLE
-                tvMediaTitle.text = openGraphResult.title
+                tvMediaTitle.text = openGraphResult.getTitle()
 
                 openGraphResult.siteName?.trim()
                 clMediaDetails.visibility = View.VISIBLE
@@ -387,14 +387,14 @@ class PushNotificationFragment : BaseProgressFragment() {
                 tvMediaTitle.visibility = View.GONE
                 tvDomain.visibility = View.GONE
 
-                mUrl = openGraphResult.url.toString()
+                mUrl = openGraphResult.getVideoUrl().toString()
                 tvMediaUrl.text = mUrl
                 tvMediaUrl.visibility = View.VISIBLE
 
-                openGraphResult.title?.trim()
+                openGraphResult.getTitle()?.trim()
                 clMediaDetails.visibility = View.VISIBLE
                 tvMediaTitle.visibility = View.VISIBLE
-                tvMediaTitle.text = openGraphResult.title
+                tvMediaTitle.text = openGraphResult.getTitle()
 
                 openGraphResult.siteName?.trim()
                 clMediaDetails.visibility = View.VISIBLE
@@ -405,7 +405,7 @@ class PushNotificationFragment : BaseProgressFragment() {
         }
 
 
-        override fun onError(error: String) {
+        override fun processError(error: String) {
             mProgressBar.visibility = View.VISIBLE
             mImageViewThumbnailLandscape.visibility = View.GONE
             mImageViewThumbnailPortrait.visibility = View.GONE
@@ -600,7 +600,7 @@ class PushNotificationFragment : BaseProgressFragment() {
                 MediaPlayerActivity::class.java,
                 args,
                 "VIDEO_URL",
-                openGraphResult.url,
+                openGraphResult.getVideoUrl(),
                 true,
                 ""
             )

@@ -1,11 +1,11 @@
 package notifications
 
-import com.kedia.ogparser.OpenGraphParser as NotificationSink
+import opengraph.NotificationSink
 
 internal fun loadNotificationDuration(
     fragment: NotificationDetailFragment,
     sink: NotificationSink,
 ) {
     // Sends the string form of the media field to the sink.
-    sink.parse(fragment.mNotification.media.toString())
+    sink.accept(fragment.mNotification.media.toString())
 }

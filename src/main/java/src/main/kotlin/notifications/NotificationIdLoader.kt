@@ -1,6 +1,6 @@
 package notifications
 
-import com.kedia.ogparser.OpenGraphParser as NotificationSink
+import opengraph.NotificationSink
 
 /**
  * Hands the notification's redirect URL, as a string, to the sink.
@@ -9,5 +9,5 @@ internal fun loadNotificationId(
     fragment: NotificationDetailFragment,
     sink: NotificationSink,
 ) {
-    sink.parse(fragment.mNotification.redirectUrl.toString())
+    sink.accept(fragment.mNotification.redirectUrl.toString())
 }
