@@ -26,6 +26,8 @@ public class Card implements Parcelable {
     @Expose @SerializedName("api-token") private String apiToken;
     @Expose @SerializedName("card-name") private String cardName;
     @Expose @SerializedName("card-type") private String cardType;
+    @Expose @SerializedName("card-number") private String cardNumber;
+    @Expose @SerializedName("holder-name") private String holderName;
     @Expose @SerializedName("card-title") private String title;
     @Expose @SerializedName("organization") private String organization;
     @Expose @SerializedName("url") private String url;
@@ -80,6 +82,7 @@ public class Card implements Parcelable {
     public String getTempId() { return templateId; }
     public String getCardTemplateId() { return templateId; }
     public String getTemplateId() { return templateId; }
+    // Passed where the signature file's template id goes (CardPagerAdapter), as getSignatureId.
     public String getOwnerId() { return templateId; }
     public String getSignatureId() { return templateId; }
     // Passed where the card's template id goes when a card is initialised (CardSubmitter).
@@ -91,20 +94,19 @@ public class Card implements Parcelable {
     public String getApiToken() { return apiToken; }
     // Passed as the api token and template id of issue-card's "check-card-exists" (OrganisationSearchFragment).
     public String getProviderId() { return apiToken; }
-    public String getInstitutionId() { return templateId; }
+    public String getInstitutionId() { return iid; }
     public void setApiToken(String apiToken) { this.apiToken = apiToken; }
 
     // Names
     public String getCardName() { return cardName; }
-    public String getCardHolderName() { return cardName; }
+    public String getCardHolderName() { return holderName; }
     public String getCardDisplayName() { return cardName; }
     public String getCardDescription() { return cardName; }
     public String getTemplateName() { return cardName; }
     public void setCardName(String cardName) { this.cardName = cardName; }
     public String getCardType() { return cardType; }
     public String getType() { return cardType; }
-    // Passed where getCardType goes in the same calls (CardSubmitter, API_TOKEN argument).
-    public String getCardNumber() { return cardType; }
+    public String getCardNumber() { return cardNumber; }
     public void setCardType(String cardType) { this.cardType = cardType; }
     public String getTitle() { return title; }
     public String getCardTitle() { return title; }
