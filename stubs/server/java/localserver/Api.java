@@ -37,6 +37,21 @@ import java.util.regex.Pattern;
  * authenticate-user (or authenticate, for actions of a signed-in user) sends a six-digit one-time
  * code to the user's address; verify-user checks the code and hands out user-token and device-token
  * (creating the user on the first sign-in), or performs the pending action.
+ *
+ * Answers carry the names the app's models read: cards as app.card.Card (card-template-id, iid,
+ * organization, card-fields with field-key / field-label / field-type / field-value, card-design,
+ * media, ...), devices as app.card.Device, inbox messages as app.inbox.InboxMessage.
+ *
+ * The host's part (POST /host/&lt;action&gt; with a JSON body, on any of the server's hosts): what an
+ * organisation or the app's backend does and no screen of the app asks for; tests set up state
+ * with it (LocalServerRule.host).
+ *   issue-card  {"email", "template-id", "fields": {"primary-1": "Dana Quill", ...}}: the template's
+ *               organisation issues a card, with the template's media, to the user with that e-mail
+ *               (the account is made if there is none); answers the card as "data".
+ *   invite      {"email", "template-id"}: the organisation invites that address to get a card;
+ *               answers the invitation as "data".
+ *   message     {"email", "title", "message", and optionally "redirect-url", "media",
+ *               "view-url-option", "message-category"}: a message in the user's inbox; answers it.
  */
 final class Api {
 
@@ -65,7 +80,7 @@ final class Api {
     }
 
     static final class Device {
-        String deviceId, deviceToken, model, make, os, notificationToken, registeredAt, lastSeen;
+        String deviceId, deviceToken, model, make, os, notificationToken, registeredAt;
     }
 
     static final class User {
@@ -76,6 +91,8 @@ final class Api {
         final Map<String, Device> devices = new LinkedHashMap<>();
         final List<JsonObject> cards = new ArrayList<>();
         final List<JsonObject> messages = new ArrayList<>();
+        /** Cards being requested or updated, by card id, until their confirm-update. */
+        final Map<String, JsonObject> drafts = new LinkedHashMap<>();
 
         String fullName() {
             return (firstName + " " + lastName).trim();
@@ -95,12 +112,17 @@ final class Api {
     private static final long CODE_LIFETIME_MS = 10 * 60 * 1000;
     private static final Pattern EMAIL = Pattern.compile("^[^@\\s]+@[^@\\s]+\\.[^@\\s]+$");
     private static final Pattern PHONE = Pattern.compile("^\\+?[0-9 ()-]{6,20}$");
+    /** The category of the inbox the app shows (NotificationType.PAYLOAD_MESSAGE_INBOX). */
+    private static final String INBOX = "message-inbox";
 
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final SecureRandom random = new SecureRandom();
     private final Mailer mailer;
     private final JsonArray regions;
     private final JsonArray organizations;
+    private final JsonObject app;
+    /** Card-request tokens (get-api-token, initialize) and the user id / template id each is for. */
+    private final Map<String, String> apiTokens = new LinkedHashMap<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Session> sessions = new LinkedHashMap<>();
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
@@ -111,6 +133,20 @@ final class Api {
         this.mailer = mailer;
         this.regions = JsonParser.parseString(read(new File(dataDir, "regions.json"))).getAsJsonArray();
         this.organizations = JsonParser.parseString(read(new File(dataDir, "organizations.json"))).getAsJsonArray();
+        this.app = JsonParser.parseString(read(new File(dataDir, "app.json"))).getAsJsonObject();
+        // a template field states only what differs from an editable, visible, optional text field
+        for (JsonElement o : organizations) {
+            for (JsonElement t : o.getAsJsonObject().getAsJsonArray("cards")) {
+                for (JsonElement f : t.getAsJsonObject().getAsJsonArray("fields")) {
+                    JsonObject fo = f.getAsJsonObject();
+                    for (String k : new String[]{"field-required", "field-editable", "field-visible", "field-value-visible"}) {
+                        if (!fo.has(k)) fo.addProperty(k, !k.equals("field-required"));
+                    }
+                    if (!fo.has("field-max-length")) fo.addProperty("field-max-length", 100);
+                    if (!fo.has("field-min-length")) fo.addProperty("field-min-length", 0);
+                }
+            }
+        }
         for (JsonElement r : regions) {
             JsonObject d = r.getAsJsonObject().getAsJsonObject("domains");
             for (String k : new String[]{"web", "api"}) {
@@ -148,6 +184,7 @@ final class Api {
         String name = at >= 0 ? path.substring(at + 5) : path.replaceAll("^.*/", "");
         String hostRegion = regionOfHost(host);
         JsonObject answer;
+        if (path.startsWith("/host/")) return new Result(200, gson.toJson(host(name, req)));
         switch (name) {
             case "check-user": answer = checkUser(req, hostRegion); break;
             case "authenticate-user": answer = authenticateUser(req, parts); break;
@@ -287,7 +324,7 @@ final class Api {
                     firstNonEmpty(s.region, hostRegion));
             if (s.profile != null) applyProfile(user, s.profile);
             if (s.photo != null) user.photo = storeFile(s.photo, "api-" + user.region.toLowerCase(Locale.ROOT) + ".idcard.example");
-            addMessage(user, "Welcome", "Your account is ready. Add your first card from the dashboard.", "general");
+            addMessage(user, "Welcome", "Your account is ready. Add your first card from the dashboard.");
         }
         Device device = linkDevice(user, req);
         return tokens(user, device, s.action);
@@ -309,15 +346,13 @@ final class Api {
         String email = emailOfIdToken(idToken);
         if (email == null) email = ssoTokens.get(idToken);
         if (email == null && invitationByToken(idToken) != null) email = str(invitationByToken(idToken), "invitation-email");
-        Session opened = sessions.get(str(req, "auth-token"));
-        if (email == null && opened != null && opened.channel.equals("mail")) email = opened.identifier;
         if (email == null || !EMAIL.matcher(email).matches()) return fail("E106", "The sign-in token carries no e-mail address");
         email = normalize(email);
         User user = userByEmail(email);
         boolean created = user == null;
         if (created) {
             user = newUser(email, null, firstNonEmpty(str(req, "country-code").isEmpty() ? "" : regionOfCountry(str(req, "country-code")), hostRegion));
-            addMessage(user, "Welcome", "Your account is ready. Add your first card from the dashboard.", "general");
+            addMessage(user, "Welcome", "Your account is ready. Add your first card from the dashboard.");
         }
         if (user.firstName.isEmpty()) user.firstName = str(req, "first-name");
         if (user.lastName.isEmpty()) user.lastName = str(req, "last-name");
@@ -415,7 +450,9 @@ final class Api {
         User user = userBySession(req);
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
         user.devices.remove(str(req, "device-token"));
-        return ok();
+        JsonObject ok = ok();
+        ok.addProperty("message", "You are signed out");
+        return ok;
     }
 
     // ---- regions -------------------------------------------------------------------------
@@ -520,18 +557,16 @@ final class Api {
     private JsonObject syncUserData(JsonObject req, String host) {
         User user = userBySession(req);
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
-        Device d = findDevice(user, str(req, "device-token"));
-        d.lastSeen = iso(System.currentTimeMillis());
         JsonObject ok = ok();
-        JsonObject app = new JsonObject();
-        app.addProperty("name", str(req, "app"));
+        JsonObject app = this.app.deepCopy();
         app.addProperty("version", str(req, "app-version"));
-        app.addProperty("latest-version", str(req, "app-version"));
-        app.addProperty("force-update", false);
+        // an app older than the oldest version still served must update
+        app.addProperty("force-update", compareVersions(str(req, "app-version"), str(app, "minimum-version")) < 0);
+        app.remove("minimum-version");
         ok.add("app", app);
         ok.add("user", profileJson(user));
         JsonArray devices = new JsonArray();
-        for (Device dv : user.devices.values()) devices.add(deviceJson(dv, dv == d));
+        for (Device dv : user.devices.values()) devices.add(deviceJson(dv));
         ok.add("devices", devices);
         JsonArray cards = new JsonArray();
         for (JsonObject c : user.cards) cards.add(c.deepCopy());
@@ -548,32 +583,45 @@ final class Api {
         d.notificationToken = push;
         JsonObject ok = ok();
         ok.addProperty("code", "");
-        ok.add("device", deviceJson(d, true));
+        ok.add("device", deviceJson(d));
         return ok;
     }
 
-    /** One of the user's cards, by its card id. */
+    /** One of the user's cards, by its card id: its design with the card's details (app.card.CardInfo). */
     private JsonObject cardInfo(JsonObject req) {
         User user = userBySession(req);
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
-        for (JsonObject c : user.cards) {
-            if (str(c, "card-id").equals(str(req, "card-id"))) {
-                JsonObject ok = ok();
-                ok.add("card-info", c.deepCopy());
-                return ok;
-            }
+        JsonObject c = cardById(user, str(req, "card-id"));
+        if (c == null) return fail("E404", "No such card");
+        JsonObject info = c.has("card-design") ? c.getAsJsonObject("card-design").deepCopy() : new JsonObject();
+        for (String k : new String[]{"card-id", "card-name", "card-title", "feedback-url", "terms-url", "issuance-type",
+                "barcode-type", "card-type", "card-fields", "contacts", "support-details"}) {
+            if (c.has(k)) info.add(k, c.get(k).deepCopy());
         }
-        return fail("E404", "No such card");
+        info.addProperty("template-id", str(c, "card-template-id"));
+        info.addProperty("organization-name", str(c, "organization"));
+        info.addProperty("editable", Boolean.parseBoolean(str(c, "editable")));
+        info.addProperty("signature-required", info.has("signature") && info.get("signature").getAsBoolean());
+        JsonObject ok = ok();
+        ok.add("card-info", info);
+        return ok;
     }
 
-    /** A token that lets the signed-in user request a card of an organisation's template. */
+    /** A token that lets the signed-in user request a card of an organisation's template (checked by issue-card). */
     private JsonObject apiToken(JsonObject req) {
         User user = userBySession(req);
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
-        if (str(req, "institution-id").isEmpty() || str(req, "template-id").isEmpty()) return fail("E400", "Organisation and template are required");
+        String[] template = templateOf(str(req, "template-id"));
+        if (template == null || !template[0].equals(str(req, "institution-id"))) return fail("E602", "No such card template");
         JsonObject ok = ok();
-        ok.addProperty("token", newToken("api"));
+        ok.addProperty("token", newApiToken(user, template[1]));
         return ok;
+    }
+
+    private String newApiToken(User user, String templateId) {
+        String token = newToken("api");
+        apiTokens.put(token, user.id + "/" + templateId);
+        return token;
     }
 
     /** Single sign-on tokens of cards: each known one is swapped for a fresh one. */
@@ -598,7 +646,7 @@ final class Api {
                 o.addProperty("retry-interval", 3600);
             }
             JsonObject card = cardWithToken(user, t);
-            o.addProperty("institution-id", card == null ? "" : str(card, "institution-id"));
+            o.addProperty("institution-id", card == null ? "" : str(card, "iid"));
             data.add(o);
         }
         JsonObject ok = ok();
@@ -652,14 +700,16 @@ final class Api {
         } else {
             hits.sort((a, b) -> str(a, "name").compareToIgnoreCase(str(b, "name")));
         }
-        int size = Math.max(1, intOf(req, "page-size", 20));
-        int page = Math.max(1, intOf(req, "page-number", 1));
+        // as the app sends them: page-number is how many to answer ("10"), page-size how many it
+        // has already shown ("0", then the length of its list)
+        int count = Math.max(1, intOf(req, "page-number", 10));
+        int from = Math.max(0, intOf(req, "page-size", 0));
         JsonArray list = new JsonArray();
-        for (int i = (page - 1) * size; i < hits.size() && i < page * size; i++) list.add(hits.get(i).deepCopy());
+        for (int i = from; i < hits.size() && i < from + count; i++) list.add(hits.get(i).deepCopy());
         JsonObject ok = ok();
         ok.add("organizations", list);
         ok.addProperty("total-found", hits.size());
-        ok.addProperty("page-number", page);
+        ok.addProperty("page-number", from / count + 1);
         return ok;
     }
 
@@ -671,120 +721,179 @@ final class Api {
         return ok;
     }
 
-    /** Issues a card from a template (action "issue"), or updates one of the user's cards ("update"). */
+    /**
+     * A card's request or update, one workflow step (action) at a time, as the app's card form
+     * takes them:
+     *   initialize         template-id: the template as a card, with its form and a card-request
+     *                      token (api-token), and the steps; token (or card-id): that card of the
+     *                      user, and the steps to update it.
+     *   create-card        template-id, api-token, fields: the required fields checked, the card is
+     *                      kept under a new card id until its confirm-update.
+     *   update-card        card-id (or token), fields: the same for one of the user's cards.
+     *   upload-photo       token or card-id, and the part "thumb": the card's picture.
+     *   check-card-exists  template-id: the user's card of that template, to be confirmed.
+     *   confirm-update     token or card-id: the card is issued, or the user's card updated.
+     * Each answer carries next-step and the card as "data".
+     */
     private JsonObject issueCard(JsonObject req, Multipart parts, String host) {
         User user = userBySession(req);
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
-        Map<String, String> given = new LinkedHashMap<>();
-        if (req.has("fields") && req.get("fields").isJsonArray()) {
-            for (JsonElement f : req.getAsJsonArray("fields")) {
-                JsonObject fo = f.getAsJsonObject();
-                given.put(str(fo, "key"), str(fo, "value"));
-            }
-        }
-        Multipart.Part thumb = parts == null ? null : parts.get("thumb");
-        String action = firstNonEmpty(str(req, "action"), "issue");
-        if (!str(req, "card-id").isEmpty()) {
-            // any step on an existing card updates its fields (and its picture)
-            JsonObject card = cardById(user, str(req, "card-id"));
-            if (card == null) return fail("E502", "No such card");
-            JsonArray fields = card.getAsJsonArray("fields");
-            for (JsonElement f : fields) {
-                JsonObject fo = f.getAsJsonObject();
-                if (given.containsKey(str(fo, "key"))) fo.addProperty("value", given.get(str(fo, "key")));
-            }
-            if (thumb != null) card.addProperty("thumb", storeFile(new StoredFile("image/jpeg", thumb.bytes), host));
-            card.addProperty("updated-at", iso(System.currentTimeMillis()));
-            return cardAnswer(card, action);
-        }
-        String[] template = templateOf(str(req, "template-id"));
+        String action = str(req, "action");
+        String cardRef = firstNonEmpty(str(req, "card-id"), str(req, "token"));
+        JsonObject card = cardRef.isEmpty() ? null : user.drafts.containsKey(cardRef) ? user.drafts.get(cardRef) : cardById(user, cardRef);
+        if (!cardRef.isEmpty() && card == null) return fail("E502", "No such card");
+        String[] template = templateOf(card != null ? str(card, "card-template-id") : str(req, "template-id"));
         if (template == null) return fail("E602", "No such card template");
         JsonObject org = organization(template[0]);
         JsonObject tpl = templateObject(org, template[1]);
-        if (action.equals("initialize")) {
-            // the start of a request: the template's form, nothing is issued yet
-            JsonObject ok = ok();
-            ok.addProperty("message", action);
-            ok.addProperty("code", "");
-            ok.addProperty("institution-id", template[0]);
-            ok.addProperty("iid", template[0]);
-            JsonArray steps = new JsonArray();
-            steps.add("form");
-            steps.add("submit");
-            ok.add("workflow-steps", steps);
-            JsonObject data = new JsonObject();
-            data.addProperty("template-id", template[1]);
-            data.addProperty("card-name", str(tpl, "card-name"));
-            data.addProperty("card-type", str(tpl, "type"));
-            data.addProperty("institute-name", str(org, "name"));
-            data.add("fields", tpl.getAsJsonArray("fields").deepCopy());
-            ok.add("data", data);
-            return ok;
-        }
-        if (action.equals("check-card-exists")) {
-            for (JsonObject c : user.cards) if (str(c, "template-id").equals(template[1])) return cardAnswer(c, action);
-            JsonObject f = fail("E605", "No card of this kind yet");
-            f.addProperty("code", "E605");
-            return f;
-        }
-        if (tpl.getAsJsonObject("installation") != null && tpl.getAsJsonObject("installation").get("invite-only").getAsBoolean()
-                && invitationFor(user, template[1]) == null) {
-            return fail("E603", "This card is issued on invitation only");
-        }
-        JsonArray errors = new JsonArray();
-        JsonArray fields = new JsonArray();
-        for (JsonElement d : tpl.getAsJsonArray("fields")) {
-            JsonObject def = d.getAsJsonObject();
-            String key = str(def, "key");
-            String value = given.getOrDefault(key, "").trim();
-            boolean isImage = str(def, "type").equals("photo") || str(def, "type").equals("signature");
-            if (def.get("required").getAsBoolean() && value.isEmpty() && !(isImage && thumb != null)) {
-                JsonObject err = new JsonObject();
-                err.addProperty("field", key);
-                err.addProperty("error", str(def, "label") + " is required");
-                errors.add(err);
+        switch (action) {
+            case "initialize": {
+                JsonObject data = card != null ? card.deepCopy() : newCard(org, tpl);
+                if (card == null) data.addProperty("api-token", newApiToken(user, template[1]));
+                JsonArray steps = new JsonArray();
+                steps.add(card != null ? "update-card" : "create-card");
+                if (field(data, "thumb") != null) steps.add("upload-photo");
+                steps.add("confirm-update");
+                JsonObject ok = cardAnswer(data, action, "");
+                ok.add("workflow-steps", steps);
+                ok.add("flags", steps.deepCopy());
+                return ok;
             }
-            JsonObject f = new JsonObject();
-            f.addProperty("key", key);
-            f.addProperty("label", str(def, "label"));
-            f.addProperty("type", str(def, "type"));
-            f.addProperty("value", value);
-            fields.add(f);
+            case "check-card-exists":
+                for (JsonObject c : user.cards) {
+                    if (str(c, "card-template-id").equals(template[1])) return cardAnswer(draftOf(user, c), action, "confirm-update");
+                }
+                return fail("E605", "You have no " + str(tpl, "card-name") + " yet");
+            case "create-card":
+                if (card == null) {
+                    if (!(user.id + "/" + template[1]).equals(apiTokens.get(str(req, "api-token")))) {
+                        return fail("E606", "This card request has expired. Please start again");
+                    }
+                    if (tpl.getAsJsonObject("installation").get("invite-only").getAsBoolean() && invitationFor(user, template[1]) == null) {
+                        return fail("E603", "This card is issued on invitation only");
+                    }
+                    card = newCard(org, tpl);
+                    card.addProperty("card-id", String.valueOf(100000 + nextCardNumber()));
+                    card.addProperty("api-token", str(req, "api-token"));
+                    user.drafts.put(str(card, "card-id"), card);
+                }
+                // the new card's fields are filled in as an update's are
+            case "update-card": {
+                if (card == null) return fail("E502", "No such card");
+                JsonObject draft = draftOf(user, card);
+                if (req.has("fields") && req.get("fields").isJsonArray()) {
+                    for (JsonElement f : req.getAsJsonArray("fields")) {
+                        JsonObject given = f.getAsJsonObject();
+                        JsonObject target = field(draft, str(given, "key"));
+                        if (target != null && !str(target, "field-type").equals("picture") && target.get("field-editable").getAsBoolean()) {
+                            target.addProperty("field-value", str(given, "value").trim());
+                        }
+                    }
+                }
+                JsonObject problem = missingFields(draft, false);
+                return problem != null ? problem : cardAnswer(draft, action, field(draft, "thumb") != null ? "upload-photo" : "confirm-update");
+            }
+            case "upload-photo": {
+                if (card == null) return fail("E502", "No such card");
+                JsonObject draft = draftOf(user, card);
+                Multipart.Part thumb = parts == null ? null : parts.get("thumb");
+                if (thumb != null && field(draft, "thumb") != null) {
+                    field(draft, "thumb").addProperty("field-value", storeFile(new StoredFile("image/jpeg", thumb.bytes), host));
+                }
+                return cardAnswer(draft, action, "confirm-update");
+            }
+            case "confirm-update": {
+                if (card == null || !user.drafts.containsKey(cardRef)) return fail("E502", "Nothing to confirm for this card");
+                JsonObject problem = missingFields(card, true);
+                if (problem != null) return problem;
+                user.drafts.remove(cardRef);
+                JsonObject stored = cardById(user, cardRef);
+                if (stored == null) {
+                    stored = issue(user, card, org, tpl);
+                } else {
+                    stored.add("card-fields", card.get("card-fields"));
+                    stored.addProperty("last-update", iso(System.currentTimeMillis()));
+                }
+                return cardAnswer(stored.deepCopy(), action, "");
+            }
+            default:
+                return fail("E607", "Unknown step: " + action);
         }
-        if (errors.size() > 0) {
-            JsonObject f = fail("E604", "Some fields need your attention");
-            f.addProperty("message", "Some fields need your attention");
-            f.addProperty("code", "E604");
-            f.add("errors", errors);
-            return f;
+    }
+
+    /** A template as a card of its organisation, in the app's names (app.card.Card), its form empty. */
+    private static JsonObject newCard(JsonObject org, JsonObject tpl) {
+        JsonObject c = new JsonObject();
+        c.addProperty("card-template-id", str(tpl, "template-id"));
+        c.addProperty("iid", str(org, "institution-id"));
+        c.addProperty("card-name", str(tpl, "card-name"));
+        c.addProperty("card-type", str(tpl, "type"));
+        c.addProperty("organization", str(org, "name"));
+        c.addProperty("issuance-type", str(tpl, "issuance-type"));
+        c.addProperty("card-flag", str(tpl, "card-flag"));
+        c.addProperty("barcode-type", str(tpl, "barcode-type"));
+        c.addProperty("editable", "true");
+        c.addProperty("expired", "false");
+        c.addProperty("show-expiration", true);
+        for (String k : new String[]{"card-design", "contacts", "media"}) if (tpl.has(k)) c.add(k, tpl.get(k).deepCopy());
+        JsonArray fields = tpl.getAsJsonArray("fields").deepCopy();
+        for (JsonElement f : fields) f.getAsJsonObject().addProperty("field-value", "");
+        c.add("card-fields", fields);
+        return c;
+    }
+
+    /** The card's field with this key, or null. */
+    private static JsonObject field(JsonObject card, String key) {
+        for (JsonElement f : card.getAsJsonArray("card-fields")) if (str(f.getAsJsonObject(), "field-key").equals(key)) return f.getAsJsonObject();
+        return null;
+    }
+
+    /** The copy of one of the user's cards that a request changes until its confirm-update. */
+    private static JsonObject draftOf(User user, JsonObject card) {
+        return user.drafts.computeIfAbsent(str(card, "card-id"), id -> card.deepCopy());
+    }
+
+    /** The failure naming each required field left empty (pictures too, if asked), or null. */
+    private static JsonObject missingFields(JsonObject card, boolean pictures) {
+        JsonArray errors = new JsonArray();
+        for (JsonElement f : card.getAsJsonArray("card-fields")) {
+            JsonObject fo = f.getAsJsonObject();
+            if (!fo.get("field-required").getAsBoolean() || !str(fo, "field-value").isEmpty()
+                    || !pictures && str(fo, "field-type").equals("picture")) continue;
+            JsonObject err = new JsonObject();
+            err.addProperty("field", str(fo, "field-key"));
+            err.addProperty("error", str(fo, "field-label") + " is required");
+            err.addProperty("code", "E604");
+            errors.add(err);
         }
-        JsonObject card = new JsonObject();
-        card.addProperty("card-id", String.valueOf(100000 + nextCardNumber()));
-        card.addProperty("card-key", newToken("ck"));
-        card.addProperty("card-number", String.format(Locale.ROOT, "%s-%06d", template[1], random.nextInt(1_000_000)));
-        card.addProperty("template-id", template[1]);
-        card.addProperty("card-name", str(tpl, "card-name"));
-        card.addProperty("card-type", str(tpl, "type"));
-        card.addProperty("institution-id", template[0]);
-        card.addProperty("institute-name", str(org, "name"));
-        card.addProperty("owner-id", user.id);
-        card.addProperty("holder-name", firstNonEmpty((given.getOrDefault("first-name", "") + " " + given.getOrDefault("last-name", "")).trim(), user.fullName()));
-        card.addProperty("status", "active");
-        card.addProperty("issued-at", iso(System.currentTimeMillis()));
-        card.addProperty("updated-at", iso(System.currentTimeMillis()));
-        card.addProperty("expiry", iso(System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
-        card.addProperty("position", user.cards.size());
-        card.addProperty("request-id", str(req, "request-id"));
-        if (thumb != null) card.addProperty("thumb", storeFile(new StoredFile("image/jpeg", thumb.bytes), host));
-        card.add("fields", fields);
+        if (errors.size() == 0) return null;
+        JsonObject f = fail("E604", str(errors.get(0).getAsJsonObject(), "error"));
+        f.add("errors", errors);
+        return f;
+    }
+
+    /** Issues a card of a template to the user: its number, the fields the organisation fills, its place. */
+    private JsonObject issue(User user, JsonObject card, JsonObject org, JsonObject tpl) {
+        long now = System.currentTimeMillis();
+        if (!card.has("card-id")) card.addProperty("card-id", String.valueOf(100000 + nextCardNumber()));
+        String number = String.format(Locale.ROOT, "%s-%06d", str(tpl, "template-id"), random.nextInt(1_000_000));
+        card.addProperty("card-number", number);
+        JsonObject barcode = field(card, "barcode-id");
+        if (barcode != null && str(barcode, "field-value").isEmpty()) barcode.addProperty("field-value", number);
+        JsonObject name = field(card, "primary-1");
+        card.addProperty("holder-name", name != null ? firstNonEmpty(str(name, "field-value"), user.fullName()) : user.fullName());
+        card.addProperty("created-at", iso(now));
+        card.addProperty("last-update", iso(now));
+        card.addProperty("expiration-date", iso(now + 365L * 24 * 3600 * 1000));
+        card.addProperty("position", user.cards.size() + 1);
         user.cards.add(card);
-        JsonObject inv = invitationFor(user, template[1]);
+        JsonObject inv = invitationFor(user, str(tpl, "template-id"));
         if (inv != null) {
             inv.addProperty("status", "accepted");
-            inv.getAsJsonObject("invitation-meta").addProperty("accepted-at", iso(System.currentTimeMillis()));
+            inv.getAsJsonObject("invitation-meta").addProperty("accepted-at", iso(now));
         }
-        addMessage(user, "New card", "Your " + str(tpl, "card-name") + " from " + str(org, "name") + " is ready.", "card");
-        return cardAnswer(card, action);
+        addMessage(user, "New card", "Your " + str(tpl, "card-name") + " from " + str(org, "name") + " is ready.");
+        return card;
     }
 
     private int cardCounter;
@@ -793,14 +902,16 @@ final class Api {
         return ++cardCounter;
     }
 
-    private JsonObject cardAnswer(JsonObject card, String action) {
+    private JsonObject cardAnswer(JsonObject card, String action, String nextStep) {
         JsonObject ok = ok();
+        ok.addProperty("result", "success");
         ok.addProperty("message", action);
         ok.addProperty("code", "");
+        ok.addProperty("next-step", nextStep);
+        ok.addProperty("institution-id", str(card, "iid"));
+        ok.addProperty("iid", str(card, "iid"));
         ok.add("errors", new JsonArray());
-        ok.add("flags", new JsonArray());
-        JsonObject data = card.deepCopy();
-        ok.add("data", data);
+        ok.add("data", card.deepCopy());
         return ok;
     }
 
@@ -845,6 +956,7 @@ final class Api {
         }
         JsonObject ok = ok();
         ok.add("user", profileJson(user));
+        ok.addProperty("message", "Your profile was updated");
         return ok;
     }
 
@@ -869,34 +981,7 @@ final class Api {
             String[] t = templateOf(templateId);
             if (t == null) return fail("E602", "No such card template");
             if (emails.isEmpty()) return fail("E102", "Please enter a valid e-mail address");
-            String to = emails.get(emails.size() - 1);
-            boolean exists = false;
-            for (JsonObject inv : invitations) {
-                if (str(inv, "invitation-email").equals(to) && str(inv, "template-id").equals(templateId)) exists = true;
-            }
-            if (!exists) {
-                JsonObject inv = new JsonObject();
-                String id = newToken("inv");
-                inv.addProperty("invitation-id", id);
-                inv.addProperty("template-id", templateId);
-                inv.addProperty("institution-name", str(organization(t[0]), "name"));
-                inv.addProperty("institution-id", t[0]);
-                inv.addProperty("invitation-email", to);
-                inv.addProperty("invitation-link", "https://" + webHost(firstNonEmpty(str(req, "region"), str(organization(t[0]), "region")))
-                        + "/invite?token=" + id);
-                inv.addProperty("status", "sent");
-                inv.addProperty("sent-on", iso(System.currentTimeMillis()));
-                inv.addProperty("expiration-date", iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
-                inv.addProperty("region", str(organization(t[0]), "region"));
-                JsonObject meta = new JsonObject();
-                meta.addProperty("viewed-at", "");
-                meta.addProperty("accepted-at", "");
-                inv.add("invitation-meta", meta);
-                invitations.add(inv);
-                mailer.deliver("mail", to, "You are invited to get a card: " + str(inv, "invitation-link"));
-                User u = userByEmail(to);
-                if (u != null) addMessage(u, "Card invitation", str(inv, "institution-name") + " invites you to get a card.", "invitation");
-            }
+            invite(emails.get(emails.size() - 1), t, str(req, "region"));
         }
         JsonArray list = new JsonArray();
         for (JsonObject inv : invitations) {
@@ -913,16 +998,49 @@ final class Api {
         return ok;
     }
 
+    /** The organisation's invitation of an address to get a card of a template ({organisation, template}). */
+    private JsonObject invite(String to, String[] t, String region) {
+        for (JsonObject inv : invitations) {
+            if (str(inv, "invitation-email").equals(to) && str(inv, "template-id").equals(t[1])) return inv;
+        }
+        JsonObject inv = new JsonObject();
+        String id = newToken("inv");
+        inv.addProperty("invitation-id", id);
+        inv.addProperty("template-id", t[1]);
+        inv.addProperty("institution-name", str(organization(t[0]), "name"));
+        inv.addProperty("institution-id", t[0]);
+        inv.addProperty("invitation-email", to);
+        inv.addProperty("invitation-link", "https://" + webHost(firstNonEmpty(region, str(organization(t[0]), "region")))
+                + "/invite?token=" + id);
+        inv.addProperty("status", "sent");
+        inv.addProperty("sent-on", iso(System.currentTimeMillis()));
+        inv.addProperty("expiration-date", iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
+        inv.addProperty("region", str(organization(t[0]), "region"));
+        JsonObject meta = new JsonObject();
+        meta.addProperty("viewed-at", "");
+        meta.addProperty("accepted-at", "");
+        inv.add("invitation-meta", meta);
+        invitations.add(inv);
+        mailer.deliver("mail", to, "You are invited to get a card: " + str(inv, "invitation-link"));
+        User u = userByEmail(to);
+        if (u != null) {
+            JsonObject m = addMessage(u, "Card invitation", str(inv, "institution-name") + " invites you to get a card.");
+            m.addProperty("redirect-url", str(inv, "invitation-link"));
+            m.addProperty("view-url-option", "view_in_app");
+        }
+        return inv;
+    }
+
     private JsonObject messages(JsonObject req) {
         User user = userBySession(req);
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
-        String category = str(req, "message-category");
+        String category = category(str(req, "message-category"));
         boolean archived = "archive".equalsIgnoreCase(str(req, "action")) || "archived".equalsIgnoreCase(str(req, "action"));
         int limit = intOf(req, "limit", 50), offset = intOf(req, "offset", 0);
         List<JsonObject> hits = new ArrayList<>();
         for (int i = user.messages.size() - 1; i >= 0; i--) {
             JsonObject m = user.messages.get(i);
-            if (!category.isEmpty() && !category.equals(str(m, "message-category"))) continue;
+            if (!category.isEmpty() && !category.equals(category(str(m, "message-category")))) continue;
             if (m.get("archived").getAsBoolean() != archived) continue;
             hits.add(m);
         }
@@ -964,12 +1082,12 @@ final class Api {
         String action = str(req, "action");
         String id = str(req, "id");
         String until = str(req, "last-message-time");
-        String category = str(req, "message-category");
+        String category = category(str(req, "message-category"));
         int changed = 0;
         for (JsonObject m : user.messages) {
             boolean all = action.endsWith("-all");
             boolean hit = all ? (until.isEmpty() || str(m, "sent-at").compareTo(until) <= 0)
-                    && (category.isEmpty() || category.equals(str(m, "message-category")))
+                    && (category.isEmpty() || category.equals(category(str(m, "message-category"))))
                     : id.equals(str(m, "id"));
             if (!hit) continue;
             if (action.startsWith("read")) {
@@ -990,7 +1108,13 @@ final class Api {
         return ok;
     }
 
-    private void addMessage(User user, String title, String text, String category) {
+    /** The inbox's category however a request spells it ("MESSAGE_INBOX" or "message-inbox"). */
+    private static String category(String name) {
+        return name.toLowerCase(Locale.ROOT).replace('_', '-');
+    }
+
+    /** A message to the user's inbox. */
+    private JsonObject addMessage(User user, String title, String text) {
         JsonObject m = new JsonObject();
         m.addProperty("id", String.valueOf(user.messages.size() + 1));
         m.addProperty("title", title);
@@ -1003,9 +1127,57 @@ final class Api {
         m.addProperty("read-at", "");
         m.addProperty("media", "");
         m.addProperty("deviice", "");
-        m.addProperty("message-category", category);
+        m.addProperty("message-category", INBOX);
         m.addProperty("archived", false);
         user.messages.add(m);
+        return m;
+    }
+
+    // ---- the host's part (see the top) ---------------------------------------------------
+
+    private JsonObject host(String action, JsonObject req) {
+        String email = normalize(str(req, "email"));
+        if (!EMAIL.matcher(email).matches()) return fail("E102", "Please enter a valid e-mail address");
+        User user = userByEmail(email);
+        JsonObject data;
+        switch (action) {
+            case "issue-card": {
+                String[] t = templateOf(str(req, "template-id"));
+                if (t == null) return fail("E602", "No such card template");
+                JsonObject org = organization(t[0]);
+                JsonObject tpl = templateObject(org, t[1]);
+                JsonObject card = newCard(org, tpl);
+                JsonObject values = req.has("fields") && req.get("fields").isJsonObject() ? req.getAsJsonObject("fields") : new JsonObject();
+                for (String key : values.keySet()) {
+                    if (field(card, key) == null) return fail("E604", "The template has no field " + key);
+                    field(card, key).addProperty("field-value", str(values, key));
+                }
+                JsonObject problem = missingFields(card, false);
+                if (problem != null) return problem;
+                if (user == null) user = newUser(email, null, str(org, "region"));
+                data = issue(user, card, org, tpl);
+                break;
+            }
+            case "invite": {
+                String[] t = templateOf(str(req, "template-id"));
+                if (t == null) return fail("E602", "No such card template");
+                data = invite(email, t, "");
+                break;
+            }
+            case "message":
+                if (user == null) return fail("E103", "No account has this e-mail address");
+                data = addMessage(user, str(req, "title"), str(req, "message"));
+                for (String k : new String[]{"redirect-url", "media", "view-url-option", "message-category"}) {
+                    if (req.has(k)) data.addProperty(k, str(req, k));
+                }
+                break;
+            default:
+                return fail("E404", "No such host action: " + action);
+        }
+        JsonObject ok = ok();
+        ok.add("data", data.deepCopy());
+        ok.getAsJsonObject("data").remove("archived");
+        return ok;
     }
 
     // ---- state helpers -------------------------------------------------------------------
@@ -1035,7 +1207,6 @@ final class Api {
         d.make = str(req, "device-make");
         d.os = str(req, "device-os-version");
         d.registeredAt = iso(System.currentTimeMillis());
-        d.lastSeen = d.registeredAt;
         user.devices.put(d.deviceToken, d);
         return d;
     }
@@ -1148,15 +1319,13 @@ final class Api {
         return p;
     }
 
-    private static JsonObject deviceJson(Device d, boolean current) {
+    private static JsonObject deviceJson(Device d) {
         JsonObject o = new JsonObject();
         o.addProperty("device-id", d.deviceId);
-        o.addProperty("name", (d.make + " " + d.model).trim());
-        o.addProperty("platform", "Android " + d.os);
-        o.addProperty("registered-date", d.registeredAt);
-        o.addProperty("last-seen", d.lastSeen);
-        o.addProperty("device-notification-token", d.notificationToken == null ? "" : d.notificationToken);
-        o.addProperty("current", current);
+        o.addProperty("make", d.make);
+        o.addProperty("model", d.model);
+        o.addProperty("device-type", "android");
+        o.addProperty("registered", d.registeredAt);
         return o;
     }
 
@@ -1250,6 +1419,16 @@ final class Api {
             out.add(str(o, key));
         }
         return out;
+    }
+
+    /** Compares dotted versions ("v1.1.51.174") number by number. */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.replaceAll("[^0-9.]", "").split("\\."), y = b.replaceAll("[^0-9.]", "").split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            int c = Integer.compare(i < x.length && !x[i].isEmpty() ? Integer.parseInt(x[i]) : 0, i < y.length && !y[i].isEmpty() ? Integer.parseInt(y[i]) : 0);
+            if (c != 0) return c;
+        }
+        return 0;
     }
 
     private static String firstNonEmpty(String a, String b) {

@@ -4,12 +4,16 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.rules.ExternalResource;
 
@@ -19,6 +23,10 @@ import org.junit.rules.ExternalResource;
  *
  * Use it as a {@code @ClassRule}. The surefire settings in pom.xml give the JVM the hosts file and
  * the trust store (the server writes it before it answers).
+ *
+ * {@link #host} makes the host's part of the job (an organisation issuing a card or inviting an
+ * address, the app's backend sending an inbox message: see Api), e.g.
+ * {@code LocalServerRule.host("issue-card", "{\"email\":\"ann@example.com\",\"template-id\":\"2001\",\"fields\":{\"primary-1\":\"Ann Lee\",\"sec-1\":\"S-4471\"}}")}.
  */
 public class LocalServerRule extends ExternalResource {
 
@@ -76,6 +84,22 @@ public class LocalServerRule extends ExternalResource {
         String path = System.getProperty(RUNNING);
         if (path == null) throw new IllegalStateException("the local server is not running");
         return new File(path);
+    }
+
+    /**
+     * The host's action (issue-card, invite, message) at the server: POST
+     * https://api-professional.idcard.example/host/&lt;action&gt; with the JSON body; returns the answer.
+     */
+    public static String host(String action, String json) throws Exception {
+        ensureStarted();
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api-professional.idcard.example/host/" + action).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     /** The last one-time code delivered to this address, or null. */
