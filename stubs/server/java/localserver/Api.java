@@ -52,6 +52,9 @@ import java.util.regex.Pattern;
  *               answers the invitation as "data".
  *   message     {"email", "title", "message", and optionally "redirect-url", "media",
  *               "view-url-option", "message-category"}: a message in the user's inbox; answers it.
+ *   identity-request {"email", "template-id", and optionally "topic", "request", "requested"}: the
+ *               template's organisation asks that user for identity data; answers the signed request
+ *               (the QR code's payload) as data.jwt. The app's answer comes to v02/identity-answer.
  */
 final class Api {
 
@@ -205,6 +208,8 @@ final class Api {
             case "issue-card": answer = issueCard(req, parts, host); break;
             case "update-user": answer = updateUser(req, parts, host); break;
             case "get-lanle-ria": answer = invitations(req); break;
+            case "update-lanle-ria": answer = updateInvitation(req); break;
+            case "identity-answer": answer = identityAnswer(req); break;
             case "fetch-detail": answer = messages(req); break;
             case "fetch-meta-data": answer = messageMeta(req); break;
             case "update-notification-status": answer = updateMessageStatus(req); break;
@@ -985,7 +990,7 @@ final class Api {
         }
         JsonArray list = new JsonArray();
         for (JsonObject inv : invitations) {
-            if (emails.contains(str(inv, "invitation-email"))) {
+            if (emails.contains(str(inv, "invitation-email")) && !str(inv, "status").equals("archived")) {
                 if (str(inv, "status").equals("sent")) {
                     inv.addProperty("status", "viewed");
                     inv.getAsJsonObject("invitation-meta").addProperty("viewed-at", iso(System.currentTimeMillis()));
@@ -996,6 +1001,33 @@ final class Api {
         JsonObject ok = ok();
         ok.add("data", list);
         return ok;
+    }
+
+    /** view or archive (the user deletes it from the list) one of the signed-in user's invitations. */
+    private JsonObject updateInvitation(JsonObject req) {
+        User user = userBySession(req);
+        if (user == null) return fail("SB401", "This device is no longer linked to your account");
+        String action = str(req, "action");
+        for (JsonObject inv : invitations) {
+            String to = str(inv, "invitation-email");
+            if (!str(inv, "invitation-id").equals(str(req, "invitation-id")) || !(to.equals(user.email) || user.alternateEmails.contains(to))) continue;
+            String message;
+            if (action.equals("view")) {
+                if (!str(inv, "status").equals("accepted")) inv.addProperty("status", "viewed");
+                inv.getAsJsonObject("invitation-meta").addProperty("viewed-at", iso(System.currentTimeMillis()));
+                message = "The card invitation was viewed";
+            } else if (action.equals("archive")) {
+                inv.addProperty("status", "archived");
+                message = "The card invitation was deleted";
+            } else {
+                return fail("E701", "Unknown action: " + action);
+            }
+            JsonObject ok = ok();
+            ok.addProperty("action", action);
+            ok.addProperty("message", message);
+            return ok;
+        }
+        return fail("E703", "No such card invitation");
     }
 
     /** The organisation's invitation of an address to get a card of a template ({organisation, template}). */
@@ -1010,8 +1042,10 @@ final class Api {
         inv.addProperty("institution-name", str(organization(t[0]), "name"));
         inv.addProperty("institution-id", t[0]);
         inv.addProperty("invitation-email", to);
+        // The web link carries the app's own link after dl= (LinkDispatcherActivity).
         inv.addProperty("invitation-link", "https://" + webHost(firstNonEmpty(region, str(organization(t[0]), "region")))
-                + "/invite?token=" + id);
+                + "/invite?dl=" + java.net.URLEncoder.encode("id123://card123/institution/create-card?iid=" + t[0]
+                + "&ctid=" + t[1] + "&token=" + id, StandardCharsets.UTF_8));
         inv.addProperty("status", "sent");
         inv.addProperty("sent-on", iso(System.currentTimeMillis()));
         inv.addProperty("expiration-date", iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
@@ -1029,6 +1063,65 @@ final class Api {
             m.addProperty("view-url-option", "view_in_app");
         }
         return inv;
+    }
+
+    /**
+     * An organisation's identity request to a user: a JWT signed with RS256 by a key of its own, whose
+     * header carries the public key (jwk); its callbackURL is identity-answer here.
+     */
+    private JsonObject identityRequest(JsonObject req, String[] t) {
+        try {
+            java.security.KeyPairGenerator generator = java.security.KeyPairGenerator.getInstance("RSA");
+            generator.initialize(2048);
+            java.security.KeyPair keys = generator.generateKeyPair();
+            java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) keys.getPublic();
+            java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+            JsonObject jwk = new JsonObject();
+            jwk.addProperty("kty", "RSA");
+            jwk.addProperty("n", b64.encodeToString(pub.getModulus().toByteArray()));
+            jwk.addProperty("e", b64.encodeToString(pub.getPublicExponent().toByteArray()));
+            JsonObject header = new JsonObject();
+            header.addProperty("alg", "RS256");
+            header.addProperty("typ", "JWT");
+            header.add("jwk", jwk);
+            JsonObject claims = new JsonObject();
+            claims.addProperty("iss", str(organization(t[0]), "name"));
+            claims.addProperty("callbackURL", "https://api-professional.idcard.example/api/v02/identity-answer");
+            claims.addProperty("topic", firstNonEmpty(str(req, "topic"), "Identity check"));
+            claims.addProperty("request", str(req, "request"));
+            JsonArray actions = new JsonArray();
+            actions.add("accept");
+            claims.add("actions", actions);
+            claims.add("requested", req.has("requested") ? req.get("requested") : JsonParser.parseString("[\"profile.firstName\",\"profile.lastName\"]"));
+            claims.addProperty("responseFormat", "jwt");
+            String unsigned = b64.encodeToString(gson.toJson(header).getBytes(StandardCharsets.UTF_8)) + "."
+                    + b64.encodeToString(gson.toJson(claims).getBytes(StandardCharsets.UTF_8));
+            java.security.Signature signer = java.security.Signature.getInstance("SHA256withRSA");
+            signer.initSign(keys.getPrivate());
+            signer.update(unsigned.getBytes(StandardCharsets.UTF_8));
+            JsonObject data = new JsonObject();
+            data.addProperty("jwt", unsigned + "." + b64.encodeToString(signer.sign()));
+            return data;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user's answer to an identity request: its JWT must check with the public key sent with it. */
+    private JsonObject identityAnswer(JsonObject req) {
+        String[] parts = str(req, "jwt").split("\\.");
+        String pem = str(req, "public-key").replaceAll("-----[A-Z ]+-----|\\s", "");
+        try {
+            java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
+            verifier.initVerify(java.security.KeyFactory.getInstance("RSA")
+                    .generatePublic(new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(pem))));
+            verifier.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
+            if (!verifier.verify(java.util.Base64.getUrlDecoder().decode(parts[2]))) return fail("E801", "The answer's signature does not check");
+        } catch (RuntimeException | java.security.GeneralSecurityException e) {
+            return fail("E801", "The answer's signature does not check");
+        }
+        LocalServer.log("identity answer: " + new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        return ok();
     }
 
     private JsonObject messages(JsonObject req) {
@@ -1065,7 +1158,7 @@ final class Api {
         List<String> mine = new ArrayList<>(user.alternateEmails);
         if (user.email != null) mine.add(user.email);
         for (JsonObject inv : invitations) {
-            if (mine.contains(str(inv, "invitation-email")) && !str(inv, "status").equals("accepted")) open++;
+            if (mine.contains(str(inv, "invitation-email")) && !str(inv, "status").equals("accepted") && !str(inv, "status").equals("archived")) open++;
         }
         JsonObject meta = new JsonObject();
         meta.addProperty("count", unread);
@@ -1162,6 +1255,12 @@ final class Api {
                 String[] t = templateOf(str(req, "template-id"));
                 if (t == null) return fail("E602", "No such card template");
                 data = invite(email, t, "");
+                break;
+            }
+            case "identity-request": {
+                String[] t = templateOf(str(req, "template-id"));
+                if (t == null) return fail("E602", "No such card template");
+                data = identityRequest(req, t);
                 break;
             }
             case "message":

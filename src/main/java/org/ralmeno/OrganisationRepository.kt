@@ -23,13 +23,13 @@ class OrganisationResponseEventForDeepLinking(val response: GetOrganizationRespo
 class OrganisationErrorEvent(val errorCode: String?, val errorMessage: String?)
 
 /**
- * Looks up the organisation behind a card template (v02/get-organization in the template's region)
- * for the card-invitation list. The outcome is posted on the bus.
+ * Looks up the organisation of an invitation (v02/get-organization in the invitation's region) for
+ * the card-invitation list. The outcome is posted on the bus.
  */
 class OrganisationRepository {
     fun fetchOrganisationForDeepLinking(
         context: Context, appId: String, appVersion: String, appType: String, userId: String,
-        deviceId: String, email: String, templateId: String, listener: ProgressListener?,
+        deviceId: String, institutionId: String, templateId: String, listener: ProgressListener?,
         region: String?, isLogin: Boolean
     ) {
         listener?.onStart2()
@@ -40,7 +40,7 @@ class OrganisationRepository {
             .setPreferences(SecurePreferences())
             .setLanguage(LanguageHelper.getLanguageCode(context))
             .setUserId(userId)
-            .setOrganizationId(templateId)
+            .setOrganizationId(institutionId)
             .addDeviceDetails().addAppDetails().build()
         Retrofit.Builder()
             .baseUrl(AppUtils.buildApiUrl(context, region))

@@ -1469,7 +1469,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                                 skipButton,
                                 true,
                                 0, resultCallback = object : ResultCallback {
-                                    override fun onConfirm() {
+                                    override fun onRetry() {
 
                                         val intent =
                                             Intent(
@@ -1483,9 +1483,9 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
                                     }
 
-                                    // Unlike onConfirm, this records OPEN_SECURITY_SETTINGS as the
+                                    // Unlike onRetry, this records OPEN_SECURITY_SETTINGS as the
                                     // pending mode before the dashboard starts.
-                                    override fun onRetry() {
+                                    override fun onConfirm() {
                                         val intent =
                                             Intent(
                                                 applicationContext,

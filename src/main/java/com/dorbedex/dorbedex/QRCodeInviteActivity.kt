@@ -260,16 +260,18 @@ class QRCodeInviteActivity : BaseActivity(), BarcodeListener {
         } catch (e: Exception) {
             Logger.error(e)
             resultPending = false
+            // A payload that no screen opens may be an identity request (a signed JWT)
+            val isRequest = sessionHelper!!.readRequest(payload)
             startActivityWithCard(
                 this,
                 BarCodeScannerIdentityRequestActivity::class.java,
                 Bundle(),
                 cardId,
-                false,
-                true
+                isRequest && sessionHelper!!.isSignatureValid(payload),
+                !isRequest
             )
 
-            AppUtils.showSnackbar(resources.getString(R.string.invalid_payload), this, true)
+            if (!isRequest) AppUtils.showSnackbar(resources.getString(R.string.invalid_payload), this, true)
         }
     }
 
