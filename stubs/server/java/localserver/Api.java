@@ -11,9 +11,11 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Date;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
@@ -21,7 +23,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * LOCAL STAND-IN for the app's backend: the API of {@link LocalServer}, on in-memory state.
@@ -106,11 +113,20 @@ final class Api {
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final List<JsonObject> invitations = new ArrayList<>();
     private final Map<String, String> ssoTokens = new LinkedHashMap<>();
+    /** The key the app encrypts identifiers with: its R.string.identifier_key (res/values/keys.xml). */
+    private final SecretKeySpec identifierKey;
 
-    Api(File dataDir, List<String> hosts, Mailer mailer) throws IOException {
+    Api(File dataDir, File appResources, List<String> hosts, Mailer mailer) throws IOException {
         this.mailer = mailer;
         this.regions = JsonParser.parseString(read(new File(dataDir, "regions.json"))).getAsJsonArray();
         this.organizations = JsonParser.parseString(read(new File(dataDir, "organizations.json"))).getAsJsonArray();
+        Matcher key = Pattern.compile("name=\"identifier_key\"[^>]*>([^<]+)<").matcher(read(new File(appResources, "values/keys.xml")));
+        if (!key.find()) throw new IOException("no identifier_key in " + appResources + "/values/keys.xml");
+        this.identifierKey = new SecretKeySpec(Base64.getDecoder().decode(key.group(1).trim()), "AES");
+        // accounts that exist before the app first signs in (each in its region)
+        for (JsonElement u : JsonParser.parseString(read(new File(dataDir, "users.json"))).getAsJsonArray()) {
+            applyProfile(newUser(str(u.getAsJsonObject(), "email"), null, str(u.getAsJsonObject(), "region")), u.getAsJsonObject());
+        }
         for (JsonElement r : regions) {
             JsonObject d = r.getAsJsonObject().getAsJsonObject("domains");
             for (String k : new String[]{"web", "api"}) {
@@ -466,10 +482,11 @@ final class Api {
         return ok;
     }
 
+    /** The regions where the user has an account; the identifier comes AES-GCM encrypted with the key shared with the app. */
     private JsonObject registerRegions(JsonObject req) {
-        String identifier = normalize(str(req, "identifier"));
         JsonObject auth = req.has("authentication") && req.get("authentication").isJsonObject() ? req.getAsJsonObject("authentication") : null;
-        if (auth == null || str(auth, "tag").isEmpty() || str(auth, "algorithm").isEmpty()) {
+        String identifier = auth == null ? null : decryptIdentifier(str(req, "identifier"), str(auth, "tag"));
+        if (identifier == null || str(auth, "algorithm").isEmpty()) {
             JsonObject f = fail("E301", "The request is not signed");
             f.addProperty("code", "E301");
             f.addProperty("message", "The request is not signed");
@@ -486,6 +503,20 @@ final class Api {
         ok.addProperty("message", regs.size() + " region(s)");
         ok.add("data", data);
         return ok;
+    }
+
+    /** The identifier sealed by the app's EncryptionHelper ("iv+ciphertext" and the GCM tag, Base64), or null. */
+    private String decryptIdentifier(String sealed, String tag) {
+        try {
+            byte[] ivBody = Base64.getDecoder().decode(sealed);
+            byte[] t = Base64.getDecoder().decode(tag);
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, identifierKey, new GCMParameterSpec(t.length * 8, ivBody, 0, 12));
+            cipher.update(ivBody, 12, ivBody.length - 12);
+            return normalize(new String(cipher.doFinal(t), StandardCharsets.UTF_8));
+        } catch (GeneralSecurityException | IllegalArgumentException e) {
+            return null;
+        }
     }
 
     private JsonObject regionMeta(JsonObject req) {

@@ -68,8 +68,8 @@ object PlayIntegrityApi {
             listener.onResult("")
             return
         }
-        // The listener runs on an IO thread, not on the caller's thread.
-        CoroutineScope(Dispatchers.IO).launch {
+        // The listener runs on the main thread, where the Play tasks answer and its callers build their UI.
+        CoroutineScope(Dispatchers.Main).launch {
             getIntegrityToken(context, cloudProjectNumber, listener)
         }
     }

@@ -182,6 +182,10 @@ class LoginEmailFragment() : BaseProgressFragment(), TextWatcher, View.OnClickLi
             "%s: addOnFailureListener: %s",
             LogTag.ONE_TAP_SIGN_IN.value, e.localizedMessage
         )
+        AppUtils.showSnackbarInLayout(
+            mCoordinatorLayout,
+            getString(R.string.oops_something_went_wrong_try_again), true
+        )
     }
 
     private fun requestVerificationFocus() {
@@ -1024,6 +1028,10 @@ class LoginEmailFragment() : BaseProgressFragment(), TextWatcher, View.OnClickLi
                         exception.localizedMessage
                     )
                 }
+                AppUtils.showSnackbarInLayout(
+                    mCoordinatorLayout,
+                    getString(R.string.oops_something_went_wrong_try_again), true
+                )
             }
 
             /**

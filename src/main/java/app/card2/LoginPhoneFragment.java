@@ -30,7 +30,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.account.AuthPresenter;
-import app.account.AuthResponseEvent;
+import app.account.AuthSuccessEvent;
 import app.account.AuthenticateEmailErrorEvent;
 import app.account.ErrorInfo;
 import app.account.CheckUserSuccess;
@@ -373,7 +373,7 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
      * unlocking and finishing.
      */
     @Subscribe
-    public void onAuthenticationEvent(AuthResponseEvent authResponseEvent) {
+    public void onAuthenticationEvent(AuthSuccessEvent authResponseEvent) {
         // Handle authentication response
         if (authResponseEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
             // Save authentication token to preferences

@@ -1,17 +1,19 @@
 package app.util
 
 import android.util.Base64
+import com.dorbedex.dorbedex.Id123Application
+import io.id123.professionalid.R
 import java.security.SecureRandom
 import javax.crypto.Cipher
-import javax.crypto.KeyGenerator
 import javax.crypto.SecretKey
 import javax.crypto.spec.GCMParameterSpec
+import javax.crypto.spec.SecretKeySpec
 
 /**
  * Encrypts an identifier (the sign-in email) with AES-256-GCM before it is sent for key
  * registration. The result is "ciphertext|tag", both Base64: the request carries the ciphertext as
- * the identifier and the 16-byte GCM tag in its authentication block. The key is made once per
- * process.
+ * the identifier and the 16-byte GCM tag in its authentication block. The key is the one the app
+ * shares with its server: R.string.identifier_key (Base64).
  */
 class EncryptionHelper {
 
@@ -35,7 +37,8 @@ class EncryptionHelper {
         private const val TAG_BITS = 128
 
         private val key: SecretKey by lazy {
-            KeyGenerator.getInstance("AES").apply { init(256) }.generateKey()
+            val encoded = Id123Application.getAppContext()!!.getString(R.string.identifier_key)
+            SecretKeySpec(Base64.decode(encoded, Base64.DEFAULT), "AES")
         }
     }
 }

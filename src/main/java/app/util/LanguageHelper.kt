@@ -44,11 +44,11 @@ object LanguageHelper {
         return setLocale(context, language)
     }
 
-    /** A context whose resources use the language (the default locale follows it). */
+    /** A context whose resources use the language in the configuration's country (the default locale follows it). */
     @JvmStatic
     fun setLocale(context: Context?, language: String?): Context? {
         if (context == null || language.isNullOrEmpty()) return context
-        val locale = Locale(language)
+        val locale = Locale(language, context.resources.configuration.locale.country)
         Locale.setDefault(locale)
         val config = Configuration(context.resources.configuration)
         config.setLocale(locale)

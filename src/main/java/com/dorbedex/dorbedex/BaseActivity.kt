@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.inputmethod.InputMethodManager
 import androidx.appcompat.app.AppCompatActivity
+import app.account.EventBus
 import app.account.ProgressListener
 import app.util.LoadingDialog
 
@@ -69,11 +70,13 @@ abstract class BaseActivity : AppCompatActivity(), ProgressListener {
 
     override fun onResume() {
         super.onResume()
+        EventBus.getBus().register(this)
         onResumeActions()
     }
 
     override fun onPause() {
         onSuspend()
+        EventBus.getBus().unregister(this)
         super.onPause()
     }
 
