@@ -1066,14 +1066,14 @@ class LoginEmailFragment() : BaseProgressFragment(), TextWatcher, View.OnClickLi
     }
 
     /**
-     * When the login button is pressed, empty input and invalid email each show a snackbar,
-     * announce it, and move accessibility focus back to the field after 3000 ms. Only a valid
-     * email reaches saveEmailAndProceed.
+     * When the login or register button is pressed, empty input and invalid email each show a
+     * snackbar, announce it, and move accessibility focus back to the field after 3000 ms. Only a
+     * valid email reaches saveEmailAndProceed; register first checks that no account has it.
      */
     override fun onClick(view: View) {
         when (view.id) {
-            R.id.login_button -> {
-                mCheckingAccount = false
+            R.id.login_button, R.id.register_button -> {
+                mCheckingAccount = view.id == R.id.register_button
                 AppUtils.hideSoftInput(activity, view)
                 if (mEditTextVerificationInput.text.toString().isEmpty()) {
                     AppUtils.showSnackbarInLayout(
