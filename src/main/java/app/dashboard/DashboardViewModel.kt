@@ -221,7 +221,7 @@ class DashboardViewModel : ViewModel() {
         // later.
         viewModelScope.launch(Dispatchers.Default) {
             delay(1000)
-            _cards.value = mCardWithFieldsArrayList
+            _cards.postValue(mCardWithFieldsArrayList)
 
         }
         dashboardUtils.storeCardWithFields(context, mCardWithFieldsArrayList, databaseHelperDashBoardInfo,region)

@@ -1,11 +1,21 @@
 package com.dorbedex.dorbedex
 
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Menu
+import android.view.MenuItem
+import android.view.View
+import android.widget.ImageView
+import android.widget.LinearLayout
+import android.widget.RelativeLayout
+import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
+import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModel
@@ -13,13 +23,28 @@ import androidx.lifecycle.ViewModelLazy
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.CreationExtras
+import androidx.viewpager.widget.ViewPager
+import app.account.EventBus
 import app.account.OneTapSignIn
+import app.account.ProgressListener
+import app.cache.CardView2
 import app.card.Card
+import app.card2.CardDetailFragment
+import app.card2.DeepLinkNavigationFragment
+import app.card2.GetHelpFragment
+import app.card2.OrganisationSearchFragment2
 import model.CredentialResponse
 import app.dashboard.DashboardViewModel
 import app.dashboard.db.DashboardDatabase
+import app.dashboard2.DashboardErrorEvent
+import app.dashboard2.DashboardInteractor
+import app.dashboard2.DashboardUtils
+import app.dashboard2.DashboardView
+import app.dashboard2.DeviceRegistrationInteractor
+import app.dashboard2.SsoTokenRefresher
 import app.dashboard2.SyncResponseEvent
 import app.dashboard2.SyncSuccessEvent
+import app.navigation.IntentBuilder
 import app.profile.model.MigrationInfo
 import model.Organization
 import app.prefs.SecurePreferences
@@ -27,24 +52,34 @@ import app.profile.ProfileUpdatePresenter
 import app.region.Refreshable
 import app.settings.SettingsFragment
 import app.util.ActionCallback
+import app.util.AnalyticsEvent
+import app.util.AppState as AppFlags
 import app.util.AppUtils
+import app.util.DeviceIdProvider
+import app.util.LanguageHelper
+import app.util.LoadingDialog
 import app.util.ResultCallback
+import app.ui.DashboardCardAdapter
+import com.google.firebase.messaging.FirebaseMessaging
+import com.scanner.view.BarCodeScannerActivity
 import com.microsoft.identity.client.AuthenticationCallback
 import com.microsoft.identity.client.IAuthenticationResult
 import com.microsoft.identity.client.exception.MsalException
+import com.squareup.otto.Subscribe
 import io.id123.professionalid.R
 import kotlin.jvm.internal.FunctionAdapter
 import logging.Logger
+import notifications.PushNotificationFragment
+import notifications.network.MetaDataWrapper
+import notifications.network.NotificationRepository
 
 /**
  * The signed-in user's home screen (the PIN-lock helpers ClearPin/ResumeLock/ShowPinDialog know it
- * as ParentActivity). It hosts the app's fragments in R.id.FragmentContainer under the top header.
- * The first commit holds only pieces of it: the members below are what its callers and those
- * pieces use. Its profile header, badge counts, Google re-sign-in and signature views are not in
- * the first commit, so refreshProfile, refreshBadgeCounts, startGoogleSignIn, onSignatureSaved and
- * setupImages do nothing here.
+ * as ParentActivity). Under the toolbar and the user's header it shows the cards of DEFAULT_REGION
+ * in a pager (DashboardCardAdapter), synced from the server on open, and it hosts the app's
+ * fragments in R.id.FragmentContainer above them. It hears the app's bus while resumed.
  */
-class DashboardNativeActivity : AppCompatActivity() {
+class DashboardNativeActivity : AppCompatActivity(), ProgressListener, DashboardView, CardView2 {
 
     companion object {
         const val TAG = "DashboardNativeActivity"
@@ -56,6 +91,18 @@ class DashboardNativeActivity : AppCompatActivity() {
     private val prefs = SecurePreferences()
 
     val databaseHelperDashBoardInfo: DashboardDatabase by lazy { DashboardDatabase.getInstance(applicationContext) }
+
+    private val cardController = DashboardUtils()
+
+    private val cards = ArrayList<Card>()
+
+    private lateinit var toolbar: Toolbar
+    private lateinit var coordinatorLayout: CoordinatorLayout
+    private lateinit var viewPager: ViewPager
+    private lateinit var mainContentLayout: RelativeLayout
+    private lateinit var emptyDashboardLayout: LinearLayout
+    private lateinit var progressZoomLayout: LinearLayout
+    private var progressDialog: LoadingDialog? = null
 
     private val dashboardViewModel: DashboardViewModel by ViewModelLazy(
         DashboardViewModel::class,
@@ -95,17 +142,130 @@ class DashboardNativeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_dashboard_native)
+        toolbar = findViewById(R.id.toolbar)
+        coordinatorLayout = findViewById(R.id.coordinatorLayout)
+        viewPager = findViewById(R.id.view_pager)
+        mainContentLayout = findViewById(R.id.relative_main_content)
+        emptyDashboardLayout = findViewById(R.id.linear_empty_dashboard)
+        progressZoomLayout = findViewById(R.id.linear_progress_zoom)
+        cardController.setupToolbar(this, toolbar)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
+        findViewById<View>(R.id.text_add_card).setOnClickListener { openOrganisationSearch() }
+        // The cards show while no hosted screen covers them; back on the cards, the toolbar is the
+        // dashboard's again.
+        supportFragmentManager.addOnBackStackChangedListener {
+            val onCards = supportFragmentManager.findFragmentById(R.id.FragmentContainer) == null
+            mainContentLayout.visibility = if (onCards) View.VISIBLE else View.GONE
+            if (onCards) cardController.setupToolbar(this, toolbar)
+            invalidateOptionsMenu()
+        }
+        viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageSelected(position: Int) {
+                (viewPager.adapter as? DashboardCardAdapter)?.selectPage(position, cards)
+            }
+        })
+        dashboardViewModel.getCards().observe(this, FunctionObserver { showCards() })
         refreshPinState()
         // Set by the PIN dialog's "set app PIN" button: the settings open on their security part.
         settingsRequest.getLiveData().observe(this, FunctionObserver { open ->
             if (open == true) {
                 settingsRequest.getLiveData().value = false
-                supportFragmentManager.beginTransaction()
-                    .replace(R.id.FragmentContainer, SettingsFragment())
-                    .addToBackStack(null)
-                    .commit()
+                openSettings()
             }
         })
+        // The splash's PIN dialog asked for the security settings before it opened this screen.
+        if (AppFlags.currentMode == AnalyticsEvent.OPEN_SECURITY_SETTINGS) settingsRequest.getLiveData().value = true
+        refreshProfile()
+        reloadCards()
+        syncCards()
+        registerDevice()
+        refreshBadgeCounts()
+        if (savedInstanceState == null) handleExtras()
+    }
+
+    /** The screen shows in the language the user chose (the language list restarts it). */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LanguageHelper.wrapContext(newBase, LanguageHelper.getLanguage(newBase)))
+    }
+
+    override fun onResume() {
+        super.onResume()
+        EventBus.getBus().register(this)
+        resumeLockCoroutine(this)
+    }
+
+    override fun onPause() {
+        super.onPause()
+        EventBus.getBus().unregister(this)
+    }
+
+    /**
+     * A widget, a push message or a deep link opens this screen without the splash: the PIN is
+     * asked as there, then the card, message or link that it carries is handed on.
+     */
+    private fun handleExtras() {
+        val extras = intent.extras ?: return
+        val bypassedSplash = extras.containsKey("FROM_WIDGETS_PENDING_INTENT") || extras.containsKey("FROM_WIDGETS_PENDING_INTENT_CARD_VIEW") ||
+            extras.containsKey(IntentBuilder.EXTRA_MODE)
+        if (bypassedSplash && isPinLocked) {
+            clearPinLaunchCoroutine(this)
+        } else if (bypassedSplash && prefs.getString2(this, "KEY_IS_DEVICE_PIN").equals("IS_LOCKED", true)) {
+            showPinDialogCoroutine(this)
+        }
+        if (extras.getParcelable<android.os.Parcelable>("PUSH_NOTIFICATION_PAYLOAD") != null) {
+            AppUtils.showDeepLinkFragment(PushNotificationFragment(), this, null, Bundle(extras), false)
+        }
+        // An organisation link (an invitation, or a search that found one) continues in the
+        // deep-link screen, which reads the link from this intent.
+        extras.getBundle(IntentBuilder.EXTRA_CRITERIA)?.let { extras.putAll(it) }
+        if (extras.containsKey(IntentBuilder.EXTRA_MODE) && extras.getParcelable<android.os.Parcelable>(IntentBuilder.EXTRA_ORGANIZATION) != null) {
+            AppUtils.showDeepLinkFragment(DeepLinkNavigationFragment(), this, DeepLinkNavigationFragment.TAG, extras, true)
+        }
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.activity_dashboard, menu)
+        return super.onCreateOptionsMenu(menu)
+    }
+
+    /** The dashboard's own items show only over the cards; the unread count rides on Settings. */
+    override fun onPrepareOptionsMenu(menu: Menu): Boolean {
+        val onCards = supportFragmentManager.findFragmentById(R.id.FragmentContainer) == null
+        val unread = prefs.getInt2(this, "UNREAD_APP_NOTIFICATION_COUNT")
+        menu.findItem(R.id.menu_add_card)?.isVisible = onCards
+        menu.findItem(R.id.menu_settings)?.let {
+            it.isVisible = onCards
+            it.title = getString(R.string.settings) + if (unread > 0) " ($unread)" else ""
+        }
+        return super.onPrepareOptionsMenu(menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.menu_settings -> openSettings()
+            R.id.menu_add_card -> openOrganisationSearch()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    private fun openSettings() {
+        AppUtils.replaceFragment(SettingsFragment(), this, getString(R.string.settings))
+    }
+
+    private fun openOrganisationSearch() {
+        AppUtils.replaceFragment(OrganisationSearchFragment2(), this, "Search Directory")
+    }
+
+    /**
+     * Results of screens started for a result (camera, cropper, country picker, code screens)
+     * belong to the screen shown in the container. A confirmed card unlink (request 37) re-syncs.
+     */
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == 37 && resultCode == RESULT_OK) syncCards()
+        supportFragmentManager.findFragmentById(R.id.FragmentContainer)?.onActivityResult(requestCode, resultCode, data)
     }
 
     fun getCardHelper(): SecurePreferences = prefs
@@ -129,31 +289,180 @@ class DashboardNativeActivity : AppCompatActivity() {
         refreshPinState()
     }
 
-    fun onCodeCancelled() {}
+    /** The code entry was declined: no code is kept. */
+    fun onCodeCancelled() {
+        AppState.getSharedInstance()?.code = ""
+    }
 
-    /** Reloads the cards of the current region from the database into the presenter. */
+    /** Asks the server for the user's data of DEFAULT_REGION; the answer comes as SyncSuccessEvent. */
+    private fun syncCards() {
+        cardController.requestVerification(
+            this, coordinatorLayout, DashboardInteractor(), "professionalid123", AppUtils.getAppVersion(this, false),
+            getString(R.string.app_type), prefs.getString2(this, "USER_TOKEN"), prefs.getString2(this, "DEVICE_TOKEN"), this,
+        )
+    }
+
+    /** Registers this device for push messages with the token the messaging service hands out. */
+    private fun registerDevice() {
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token ->
+            DeviceRegistrationInteractor().registerDevice(
+                this, AppUtils.getAppVersion(this, false), getString(R.string.app_type), "professionalid123",
+                "Android", AppUtils.getDeviceName(), prefs.getString2(this, "USER_TOKEN"), AppUtils.getDeviceName(),
+                prefs.getString2(this, "DEVICE_TOKEN"), token, DeviceIdProvider().getDeviceId(this),
+                prefs.getString2(this, "DEFAULT_REGION"),
+            )
+        }
+    }
+
+    /** Reloads the cards that the last sync stored for DEFAULT_REGION into the presenter. */
     fun reloadCards() {
-        val region = prefs.getString2(this, "CURRENT_REGION")
-        dashboardViewModel.refreshCards(this, databaseHelperDashBoardInfo.getCards(region), databaseHelperDashBoardInfo, region)
+        val region = prefs.getString2(this, "DEFAULT_REGION")
+        val stored = cardController.loadCardsFromStorage(this, databaseHelperDashBoardInfo, ArrayList())
+        dashboardViewModel.refreshCards(this, stored, databaseHelperDashBoardInfo, region)
+    }
+
+    /** Binds the presenter's cards to the pager; the card a widget was tapped on comes first in view. */
+    private fun showCards() {
+        cards.clear()
+        cards.addAll(dashboardViewModel.getCards().value ?: emptyList())
+        setEmptyState(cards.isEmpty())
+        viewPager.adapter = DashboardCardAdapter(this, cards, this, this, false, false, "")
+        if (intent.hasExtra("FROM_WIDGETS_PENDING_INTENT") || intent.hasExtra("FROM_WIDGETS_PENDING_INTENT_CARD_VIEW")) {
+            val widgetCardId = prefs.getString2(this, "ID_CARD_WIDGETS_CARD_ID")
+            viewPager.currentItem = maxOf(0, cards.indexOfFirst { it.cardId.equals(widgetCardId, true) })
+        }
     }
 
     fun refreshDashboardIfNeeded() {
-        reloadCards()
+        syncCards()
     }
 
+    /** A successful sync: its cards are stored for the region it was sent for, then shown. */
     fun showCardActions(event: SyncSuccessEvent) {
+        dashboardViewModel.storeCardWithFieldsData(applicationContext, event.response.cards ?: ArrayList(), databaseHelperDashBoardInfo, event.origin)
+        reloadCards()
+        cardController.submitCardDetails(
+            this, coordinatorLayout, SsoTokenRefresher(), "professionalid123", AppUtils.getAppVersion(this, false),
+            getString(R.string.app_type), "", databaseHelperDashBoardInfo.allSsoTokens, prefs.getString2(this, "USER_TOKEN"),
+            prefs.getString2(this, "DEVICE_TOKEN"), "", "", "", DeviceIdProvider().getDeviceId(this), databaseHelperDashBoardInfo,
+        )
+    }
+
+    @Subscribe
+    fun onSyncSuccess(event: SyncSuccessEvent) {
+        showSyncSuccessActions(this, event)
+    }
+
+    @Subscribe
+    fun onSyncResponse(event: SyncResponseEvent) {
+        saveSyncResultCards(this, event.dashboardDataResponse?.cards, event)
         reloadCards()
     }
 
-    fun refreshProfile() {}
+    @Subscribe
+    fun onSyncError(event: DashboardErrorEvent) {
+        cardController.handleDashboardResult(
+            this, progressZoomLayout, emptyDashboardLayout, mainContentLayout, false, event,
+            databaseHelperDashBoardInfo, prefs, this, coordinatorLayout,
+        )
+    }
 
-    fun refreshBadgeCounts() {}
+    /** The inbox answer: the unread and invitation counts are kept and the toolbar shows them. */
+    @Subscribe
+    fun onMetaData(event: MetaDataWrapper) {
+        val metaData = event.notificationMetaDataResponse.metaData ?: return
+        prefs.putInt(this, "UNREAD_APP_NOTIFICATION_COUNT", metaData.count ?: 0)
+        prefs.putInt(this, "NEW_CARD_INVITATION_COUNT", metaData.lanleRia ?: 0)
+        invalidateOptionsMenu()
+    }
 
-    fun startGoogleSignIn() {}
+    /** Shows the user's name and photo in the header. */
+    fun refreshProfile() {
+        cardController.bindUserHeader(
+            this, findViewById<TextView>(R.id.tv_user_name), findViewById<ImageView>(R.id.img_user_photo), prefs,
+            databaseHelperDashBoardInfo,
+        )
+    }
 
-    fun onSignatureSaved() {}
+    /** Asks the server for the inbox counts; the answer comes as MetaDataWrapper. */
+    fun refreshBadgeCounts() {
+        cardController.fetchDashboardCards(
+            coordinatorLayout, NotificationRepository(), "professionalid123", "", AppUtils.getAppVersion(this, false),
+            getString(R.string.app_type), prefs.getString2(this, "USER_TOKEN"), prefs.getString2(this, "DEVICE_TOKEN"), null,
+        )
+    }
 
-    fun setupImages() {}
+    /** Signs in again with the identity provider; a success refreshes the header. */
+    fun startGoogleSignIn() {
+        OneTapSignIn.signIn2(this, authenticationCallback)
+    }
+
+    /** A signature was saved for a card: its page shows it. */
+    fun onSignatureSaved() {
+        reloadCards()
+    }
+
+    fun setupImages() {
+        reloadCards()
+    }
+
+    override fun onPrepare() {
+        if (!isFinishing) progressDialog?.show()
+    }
+
+    override fun onStart2() {
+        if (!isFinishing && progressDialog == null) progressDialog = LoadingDialog.create(this)
+    }
+
+    override fun onFinish() {
+        if (progressDialog?.isShowing == true) progressDialog?.dismiss()
+    }
+
+    override fun setLoading(loading: Boolean) {}
+
+    /** A card to activate with Google or Microsoft: the user signs in with the provider. */
+    override fun setBadgeCount(badgeCount: Int) {
+        startGoogleSignIn()
+    }
+
+    override fun setEmptyState(show: Boolean) {
+        emptyDashboardLayout.visibility = if (show) View.VISIBLE else View.GONE
+    }
+
+    /** The adapter moves the pager one card toward a tapped card. */
+    override fun showError(message: Int) {
+        viewPager.setCurrentItem(message, true)
+    }
+
+    /** The card's details, where it can be edited, unlinked, given feedback or help. */
+    private fun openCard(card: Card) {
+        AppUtils.showCardModelFragment(this, CardDetailFragment(), "CardDetailFragment", Bundle(), false, card)
+    }
+
+    override fun showCard(card: Card) = openCard(card)
+
+    /** Send data: the card is shown to a reader through the scanner. */
+    override fun showCardList(card: Card) {
+        AppUtils.startActivityWithBundle(this, BarCodeScannerActivity::class.java, Bundle(), "SCANNER_CARD_ID", card.cardId, true,
+            getString(R.string.send_data) + getString(R.string.Heading))
+    }
+
+    override fun showCardDetail(card: Card) = openCard(card)
+
+    override fun showCardError(card: Card) = openCard(card)
+
+    override fun showCardAdded(card: Card) {
+        AppUtils.showContactFragment(GetHelpFragment(), this, Bundle(), card.supportDetails, card.helpInfo, card.cardCompany,
+            GetHelpFragment.heading, card.helpNote)
+    }
+
+    override fun showCardRemoved(card: Card) = openCard(card)
+
+    override fun setEnabled2(isEnabled: Boolean) {}
+
+    override fun showCardUpdated(card: Card) = openCard(card)
+
+    override fun showMessage(message: String) {}
 
     /** Asks the dashboard to open the settings (set true by the PIN dialog). */
     class SettingsRequestModel : ViewModel() {
