@@ -7,23 +7,21 @@ import com.google.gson.annotations.SerializedName;
 
 import app.prefs.SecurePreferences;
 
-/** Body of v02/get-organization: which organisation. */
+/** Body of v02/get-organization: which organisation, and which of its card templates a link names. */
 public class GetOrganizationRequest extends OrganizationRequestBase {
     @Expose @SerializedName("organization-id") private final String organizationId;
-    @Expose @SerializedName("city") private final String city;
-    @Expose @SerializedName("organization-type") private final String organizationType;
+    @Expose @SerializedName("template-id") private final String templateId;
 
     private GetOrganizationRequest(Builder b) {
         super(b.context, b.preferences, b.userId, b.sessionId, b.language, b.flow, b.appDetails);
         organizationId = b.organizationId;
-        city = b.city;
-        organizationType = b.organizationType;
+        templateId = b.templateId;
     }
 
     public static class Builder {
         private Context context;
         private SecurePreferences preferences;
-        private String language, userId, sessionId, organizationId, city, organizationType, flow;
+        private String language, userId, sessionId, organizationId, templateId, flow;
         private boolean appDetails;
 
         public Builder setContext(Context v) { context = v; return this; }
@@ -32,8 +30,7 @@ public class GetOrganizationRequest extends OrganizationRequestBase {
         public Builder setUserId(String v) { userId = v; return this; }
         public Builder setSessionId(String v) { sessionId = v; return this; }
         public Builder setOrganizationId(String v) { organizationId = v; return this; }
-        public Builder setCity(String v) { city = v; return this; }
-        public Builder setOrganizationType(String v) { organizationType = v; return this; }
+        public Builder setTemplateId(String v) { templateId = v; return this; }
         public Builder setFlow(String v) { flow = v; return this; }
         /** The device's details (DeviceInfo) go with every request. */
         public Builder addDeviceDetails() { return this; }

@@ -138,11 +138,15 @@ final class Api {
     private final Map<String, StoredFile> files = new LinkedHashMap<>();
     private final List<JsonObject> invitations = new ArrayList<>();
     private final Map<String, String> ssoTokens = new LinkedHashMap<>();
+    /** The invitation links' tokens and the invitation id each is for; the key that signs them. */
+    private final Map<String, String> invitationTokens = new LinkedHashMap<>();
+    private final byte[] tokenKey = new byte[32];
     /** The key the app encrypts identifiers with: its R.string.identifier_key (res/values/keys.xml). */
     private final SecretKeySpec identifierKey;
 
     Api(File dataDir, File appResources, List<String> hosts, Mailer mailer) throws IOException {
         this.mailer = mailer;
+        random.nextBytes(tokenKey);
         this.regions = JsonParser.parseString(read(new File(dataDir, "regions.json"))).getAsJsonArray();
         this.organizations = JsonParser.parseString(read(new File(dataDir, "organizations.json"))).getAsJsonArray();
         Matcher key = Pattern.compile("name=\"identifier_key\"[^>]*>([^<]+)<").matcher(read(new File(appResources, "values/keys.xml")));
@@ -749,11 +753,25 @@ final class Api {
         return ok;
     }
 
+    /**
+     * An organisation; a template-id (a link's card) answers it with that card alone, which carries
+     * a card-request token (api-token) for a signed-in user.
+     */
     private JsonObject getOrganization(JsonObject req) {
         JsonObject o = organization(str(req, "organization-id"));
         if (o == null) return fail("E601", "No such organisation");
+        o = o.deepCopy();
+        if (!str(req, "template-id").isEmpty()) {
+            JsonObject tpl = templateObject(o, str(req, "template-id"));
+            if (tpl == null) return fail("E602", "No such card template");
+            User user = userBySession(req);
+            if (user != null) tpl.addProperty("api-token", newApiToken(user, str(tpl, "template-id")));
+            JsonArray cards = new JsonArray();
+            cards.add(tpl);
+            o.add("cards", cards);
+        }
         JsonObject ok = ok();
-        ok.add("organization", o.deepCopy());
+        ok.add("organization", o);
         return ok;
     }
 
@@ -778,7 +796,9 @@ final class Api {
         String cardRef = firstNonEmpty(str(req, "card-id"), str(req, "token"));
         JsonObject card = cardRef.isEmpty() ? null : user.drafts.containsKey(cardRef) ? user.drafts.get(cardRef) : cardById(user, cardRef);
         if (!cardRef.isEmpty() && card == null) return fail("E502", "No such card");
-        String[] template = templateOf(card != null ? str(card, "card-template-id") : str(req, "template-id"));
+        // a link's card names its template by the card-request token get-organization gave it
+        String templateId = apiTokens.containsKey(str(req, "template-id")) ? apiTokens.get(str(req, "template-id")).replaceAll("^.*/", "") : str(req, "template-id");
+        String[] template = templateOf(card != null ? str(card, "card-template-id") : templateId);
         if (template == null) return fail("E602", "No such card template");
         JsonObject org = organization(template[0]);
         JsonObject tpl = templateObject(org, template[1]);
@@ -1021,13 +1041,7 @@ final class Api {
         }
         JsonArray list = new JsonArray();
         for (JsonObject inv : invitations) {
-            if (emails.contains(str(inv, "invitation-email")) && !str(inv, "status").equals("archived")) {
-                if (str(inv, "status").equals("sent")) {
-                    inv.addProperty("status", "viewed");
-                    inv.getAsJsonObject("invitation-meta").addProperty("viewed-at", iso(System.currentTimeMillis()));
-                }
-                list.add(inv.deepCopy());
-            }
+            if (emails.contains(str(inv, "invitation-email")) && !str(inv, "status").equals("archived")) list.add(inv.deepCopy());
         }
         JsonObject ok = ok();
         ok.add("data", list);
@@ -1073,11 +1087,21 @@ final class Api {
         inv.addProperty("institution-name", str(organization(t[0]), "name"));
         inv.addProperty("institution-id", t[0]);
         inv.addProperty("invitation-email", to);
-        // The web link carries the app's own link after dl= (LinkDispatcherActivity).
+        // The link's token is a JWT the app reads (region, email, ctid, exp); the web link carries
+        // the app's own link after dl= (LinkDispatcherActivity, DeepLinkRouter's search123).
+        JsonObject claims = new JsonObject();
+        claims.addProperty("jti", id);
+        claims.addProperty("email", to);
+        claims.addProperty("region", str(organization(t[0]), "region"));
+        claims.addProperty("iid", t[0]);
+        claims.addProperty("ctid", t[1]);
+        claims.addProperty("exp", System.currentTimeMillis() / 1000 + 30L * 24 * 3600);
+        String token = signedToken(claims);
+        invitationTokens.put(token, id);
         inv.addProperty("invitation-link", "https://" + webHost(firstNonEmpty(region, str(organization(t[0]), "region")))
-                + "/invite?dl=" + java.net.URLEncoder.encode("id123://card123/institution/create-card?iid=" + t[0]
-                + "&ctid=" + t[1] + "&token=" + id, StandardCharsets.UTF_8));
-        inv.addProperty("status", "sent");
+                + "/invite?dl=" + java.net.URLEncoder.encode("id123://search123/institution/create-card?iid=" + t[0]
+                + "&ctid=" + t[1] + "&token=" + token, StandardCharsets.UTF_8));
+        inv.addProperty("status", "new");
         inv.addProperty("sent-on", iso(System.currentTimeMillis()));
         inv.addProperty("expiration-date", iso(System.currentTimeMillis() + 30L * 24 * 3600 * 1000));
         inv.addProperty("region", str(organization(t[0]), "region"));
@@ -1153,6 +1177,20 @@ final class Api {
         }
         LocalServer.log("identity answer: " + new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
         return ok();
+    }
+
+    /** A JWT of these claims, signed with HS256 and the server's key. */
+    private String signedToken(JsonObject claims) {
+        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(gson.toJson(claims).getBytes(StandardCharsets.UTF_8));
+        try {
+            javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
+            mac.init(new javax.crypto.spec.SecretKeySpec(tokenKey, "HmacSHA256"));
+            return unsigned + "." + b64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JsonObject messages(JsonObject req) {
@@ -1397,7 +1435,7 @@ final class Api {
 
     private JsonObject invitationByToken(String token) {
         for (JsonObject inv : invitations) {
-            if (str(inv, "invitation-id").equals(token) || str(inv, "invitation-link").endsWith("token=" + token)) return inv;
+            if (str(inv, "invitation-id").equals(token) || str(inv, "invitation-id").equals(invitationTokens.get(token))) return inv;
         }
         return null;
     }

@@ -172,7 +172,7 @@ public class OrganizationSearchService implements WebUrls {
      * Same flow as searchOrganizations, but the base URL is chosen from flow rather than from the
      * country.
      */
-    public void getOrganization(Context context, String customerId, String userId, String sessionId, String organizationId, String organizationName, String organizationType, String city, ProgressListener progressListener, String flow, boolean forceRefresh) {
+    public void getOrganization(Context context, String appId, String appVersion, String appType, String token, String deviceId, String iid, String cardTypeId, ProgressListener progressListener, String flow, boolean forceRefresh) {
         this.listener = progressListener;
         this.context = context;
         progressListener.onStart2();
@@ -199,7 +199,7 @@ public class OrganizationSearchService implements WebUrls {
                 .setFlow(flow)
                 .setPreferences(new SecurePreferences())
                 .setLanguage(LanguageHelper.getLanguageCode(context))
-                .setUserId(userId).setSessionId(sessionId).setOrganizationId(organizationId).setCity(city).setOrganizationType(organizationType)
+                .setSessionId(token).setOrganizationId(iid).setTemplateId(cardTypeId)
                 .addDeviceDetails().addAppDetails().build();
 
         retrofit.create(OrganizationApi.class).getOrganization(getOrganizationRequest).enqueue(new Callback<GetOrganizationResponse>() {

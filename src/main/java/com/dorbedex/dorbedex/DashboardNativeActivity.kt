@@ -337,8 +337,13 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         syncCards()
     }
 
-    /** A successful sync: its cards are stored for the region it was sent for, then shown. */
+    /**
+     * A successful sync: the user's row and cards are stored for the region it was sent for (the
+     * screens that ask by region, such as the card invitations, read the user table), then shown.
+     */
     fun showCardActions(event: SyncSuccessEvent) {
+        databaseHelperDashBoardInfo.deleteRegionRecords("iDeeDashboardUserInfo", event.origin)
+        databaseHelperDashBoardInfo.insertUserInfo(event.response.userInfo, null, event.origin)
         dashboardViewModel.storeCardWithFieldsData(applicationContext, event.response.cards ?: ArrayList(), databaseHelperDashBoardInfo, event.origin)
         reloadCards()
         cardController.submitCardDetails(

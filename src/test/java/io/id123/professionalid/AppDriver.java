@@ -151,6 +151,10 @@ public final class AppDriver {
     }
 
     private static Activity start(Intent intent) {
+        if (intent.getComponent() == null) { // an implicit intent goes to the activity whose filter takes it, as the system resolves it
+            android.content.pm.ActivityInfo info = ApplicationProvider.getApplicationContext().getPackageManager().resolveActivity(intent, 0).activityInfo;
+            intent.setClassName(info.packageName, info.name);
+        }
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());

@@ -1,0 +1,93 @@
+package com.dorbedex.dorbedex;
+
+import static io.id123.professionalid.AppDriver.click;
+import static io.id123.professionalid.AppDriver.find;
+import static io.id123.professionalid.AppDriver.follow;
+import static io.id123.professionalid.AppDriver.idleUntil;
+import static io.id123.professionalid.AppDriver.texts;
+import static io.id123.professionalid.AppDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+import app.card.UserProfile;
+import app.dashboard.db.DashboardDatabase;
+import app.prefs.SecurePreferences;
+import io.id123.professionalid.AppDriver;
+import io.id123.professionalid.FakeAndroidKeyStore;
+import io.id123.professionalid.R;
+import localserver.LocalServerRule;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 6, a new user registers from the launcher through the real screens against the local server:
+ * an address that already has an account (ann@example.com, stubs/server/data/users.json) gets the
+ * app's message naming it; a new one goes on to the code the server mails and the dashboard.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+    @ClassRule public static final LocalServerRule server = new LocalServerRule();
+
+    @BeforeClass
+    public static void keyStore() {
+        FakeAndroidKeyStore.install();
+    }
+
+    /** The login screen's Register: e-mail, region, then the profile form (names), then the code. */
+    private static void registerOnTheLoginScreen(Activity a, String email) {
+        type(a, R.id.verificationInput, email);
+        click(a, R.id.register_button);
+        ViewGroup regions = find(a, R.id.recycler_view);
+        idleUntil("the region list", () -> regions.getChildCount() > 0);
+        click(a, "United States");
+    }
+
+    @Test
+    public void registersWithNamesAndTheMailedCode() throws Exception {
+        Activity a = AppDriver.launch();
+        click(a, a.getString(R.string.log_in));
+        a = follow();
+        registerOnTheLoginScreen(a, "ann@example.com");
+        assertTrue(texts(a).contains(a.getString(R.string.an_account_already_exist)
+                + a.getString(R.string.please_try_registered_with_different, "ann@example.com")));
+        click(a, a.getString(R.string.no_cancel));
+
+        registerOnTheLoginScreen(a, "bea@example.com");
+        a = follow();
+        assertTrue(texts(a).contains("bea@example.com"));
+        type(a, R.id.first_name_text, "Bea");
+        type(a, R.id.last_name_text, "Quinn");
+        click(a, R.id.next_button);
+        a = follow();
+        type(a, R.id.verificationInput, LocalServerRule.lastCode("bea@example.com"));
+        a = follow();
+        assertEquals(DashboardNativeActivity.class, a.getClass());
+        UserProfile user = DashboardDatabase.getInstance(a).getUserInfo(new SecurePreferences()); // as the server's sync answered
+        assertEquals("bea@example.com Bea Quinn", user.getEmail() + " " + user.getFirstName() + " " + user.getLastName());
+    }
+
+    @Test
+    public void welcomeRegisterTakesTheEmailAndCodeAndEnableNowOpensSecurity() throws Exception {
+        Activity a = AppDriver.launch();
+        click(a, a.getString(R.string.register));
+        a = follow();
+        type(a, R.id.email_verify_text, "ann@example.com");
+        click(a, R.id.next_button);
+        assertTrue(texts(a).contains(a.getString(R.string.please_try_registered_with_different, "ann@example.com")));
+        click(a, a.getString(R.string.no_cancel));
+
+        type(a, R.id.email_verify_text, "cy@example.com");
+        click(a, R.id.next_button);
+        a = follow();
+        type(a, R.id.verificationInput, LocalServerRule.lastCode("cy@example.com"));
+        click(a, a.getString(R.string.enable_now));
+        a = follow();
+        assertEquals(DashboardNativeActivity.class, a.getClass());
+        assertTrue(texts(a).contains(a.getString(R.string.security_pin)));
+    }
+}
