@@ -1147,7 +1147,7 @@ final class Api {
             JsonArray actions = new JsonArray();
             actions.add("accept");
             claims.add("actions", actions);
-            claims.add("requested", req.has("requested") ? req.get("requested") : JsonParser.parseString("[\"profile.firstName\",\"profile.lastName\"]"));
+            claims.add("requested", req.has("requested") ? req.get("requested") : JsonParser.parseString("[\"profile.first_name\",\"profile.last_name\"]"));
             claims.addProperty("responseFormat", "jwt");
             String unsigned = b64.encodeToString(gson.toJson(header).getBytes(StandardCharsets.UTF_8)) + "."
                     + b64.encodeToString(gson.toJson(claims).getBytes(StandardCharsets.UTF_8));
