@@ -58,7 +58,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   invite      {"email", "template-id"}: the organisation invites that address to get a card;
  *               answers the invitation as "data".
  *   message     {"email", "title", "message", and optionally "redirect-url", "media",
- *               "view-url-option", "message-category"}: a message in the user's inbox; answers it.
+ *               "view-url-option", "message-category"}: a message in the user's inbox, pushed to
+ *               each of the user's devices registered for push (register-user-device) as an outbox
+ *               line "push to <notification token>: <title>"; answers it.
  */
 final class Api {
 
@@ -1198,6 +1200,9 @@ final class Api {
             case "message":
                 if (user == null) return fail("E103", "No account has this e-mail address");
                 data = addMessage(user, str(req, "title"), str(req, "message"));
+                for (Device d : user.devices.values()) {
+                    if (d.notificationToken != null) mailer.deliver("push", d.notificationToken, str(req, "title"));
+                }
                 for (String k : new String[]{"redirect-url", "media", "view-url-option", "message-category"}) {
                     if (req.has(k)) data.addProperty(k, str(req, k));
                 }
