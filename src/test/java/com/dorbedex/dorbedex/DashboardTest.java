@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ImageView;
 import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.messaging.FirebaseMessaging;
-import com.squareup.picasso.PicassoProvider;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
@@ -20,7 +19,6 @@ import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
@@ -54,8 +52,6 @@ public class DashboardTest {
                 + "\"fields\":{\"primary-1\":\"Dana Quill\",\"sec-1\":\"S-4471\",\"thumb\":\"\"}}");
         LocalServerRule.host("issue-card", "{\"email\":\"dana@example.com\",\"template-id\":\"2003\","
                 + "\"fields\":{\"primary-1\":\"Dana Quill\",\"sec-1\":\"03/14/1990\"}}");
-        // The device's part: the app's content providers exist from its start (Picasso's gives it its context).
-        Robolectric.setupContentProvider(PicassoProvider.class, "io.id123.professionalid.com.squareup.picasso");
 
         Activity dashboard = AppDriver.signIn("dana@example.com");
         assertEquals(DashboardNativeActivity.class, dashboard.getClass());

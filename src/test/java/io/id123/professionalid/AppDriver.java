@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
+import com.squareup.picasso.PicassoProvider;
 import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -46,6 +47,8 @@ public final class AppDriver {
         }
         screens.clear();
         shadowOf((Application) ApplicationProvider.getApplicationContext()).clearNextStartedActivities();
+        // the device's part: the manifest's content providers exist from the app's start (Picasso's gives it its context)
+        Robolectric.setupContentProvider(PicassoProvider.class, "io.id123.professionalid.com.squareup.picasso");
         Context ctx = ApplicationProvider.getApplicationContext();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         String name = ctx.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
