@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.GeneralSecurityException;
+import GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
-import javax.crypto.spec.SecretKeySpec;
+import SecretKeySpec;
 
 /**
  * LOCAL STAND-IN for the app's backend: the API of {@link LocalServer}, on in-memory state.
@@ -58,7 +58,9 @@ import javax.crypto.spec.SecretKeySpec;
  *   invite      {"email", "template-id"}: the organisation invites that address to get a card;
  *               answers the invitation as "data".
  *   message     {"email", "title", "message", and optionally "redirect-url", "media",
- *               "view-url-option", "message-category"}: a message in the user's inbox; answers it.
+ *               "view-url-option", "message-category"}: a message in the user's inbox, pushed to
+ *               each of the user's devices registered for push (register-user-device) as an outbox
+ *               line "push to <notification token>: <title>"; answers it.
  *   identity-request {"email", "template-id", and optionally "topic", "request", "requested"}: the
  *               template's organisation asks that user for identity data; answers the signed request
  *               (the QR code's payload) as data.jwt. The app's answer comes to v02/identity-answer.
@@ -1130,7 +1132,7 @@ final class Api {
             generator.initialize(2048);
             java.security.KeyPair keys = generator.generateKeyPair();
             java.security.interfaces.RSAPublicKey pub = (java.security.interfaces.RSAPublicKey) keys.getPublic();
-            java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+            Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
             JsonObject jwk = new JsonObject();
             jwk.addProperty("kty", "RSA");
             jwk.addProperty("n", b64.encodeToString(pub.getModulus().toByteArray()));
@@ -1157,7 +1159,7 @@ final class Api {
             JsonObject data = new JsonObject();
             data.addProperty("jwt", unsigned + "." + b64.encodeToString(signer.sign()));
             return data;
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -1169,26 +1171,26 @@ final class Api {
         try {
             java.security.Signature verifier = java.security.Signature.getInstance("SHA256withRSA");
             verifier.initVerify(java.security.KeyFactory.getInstance("RSA")
-                    .generatePublic(new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(pem))));
+                    .generatePublic(new java.security.spec.X509EncodedKeySpec(Base64.getDecoder().decode(pem))));
             verifier.update((parts[0] + "." + parts[1]).getBytes(StandardCharsets.UTF_8));
-            if (!verifier.verify(java.util.Base64.getUrlDecoder().decode(parts[2]))) return fail("E801", "The answer's signature does not check");
-        } catch (RuntimeException | java.security.GeneralSecurityException e) {
+            if (!verifier.verify(Base64.getUrlDecoder().decode(parts[2]))) return fail("E801", "The answer's signature does not check");
+        } catch (RuntimeException | GeneralSecurityException e) {
             return fail("E801", "The answer's signature does not check");
         }
-        LocalServer.log("identity answer: " + new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
+        LocalServer.log("identity answer: " + new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8));
         return ok();
     }
 
     /** A JWT of these claims, signed with HS256 and the server's key. */
     private String signedToken(JsonObject claims) {
-        java.util.Base64.Encoder b64 = java.util.Base64.getUrlEncoder().withoutPadding();
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
                 + b64.encodeToString(gson.toJson(claims).getBytes(StandardCharsets.UTF_8));
         try {
             javax.crypto.Mac mac = javax.crypto.Mac.getInstance("HmacSHA256");
-            mac.init(new javax.crypto.spec.SecretKeySpec(tokenKey, "HmacSHA256"));
+            mac.init(new SecretKeySpec(tokenKey, "HmacSHA256"));
             return unsigned + "." + b64.encodeToString(mac.doFinal(unsigned.getBytes(StandardCharsets.UTF_8)));
-        } catch (java.security.GeneralSecurityException e) {
+        } catch (GeneralSecurityException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -1335,6 +1337,9 @@ final class Api {
             case "message":
                 if (user == null) return fail("E103", "No account has this e-mail address");
                 data = addMessage(user, str(req, "title"), str(req, "message"));
+                for (Device d : user.devices.values()) {
+                    if (d.notificationToken != null) mailer.deliver("push", d.notificationToken, str(req, "title"));
+                }
                 for (String k : new String[]{"redirect-url", "media", "view-url-option", "message-category"}) {
                     if (req.has(k)) data.addProperty(k, str(req, k));
                 }
@@ -1523,7 +1528,7 @@ final class Api {
         String[] parts = idToken.split("\\.");
         if (parts.length < 2) return null;
         try {
-            String json = new String(java.util.Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
+            String json = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
             JsonObject claims = JsonParser.parseString(json).getAsJsonObject();
             return claims.has("email") ? claims.get("email").getAsString() : null;
         } catch (RuntimeException e) {
