@@ -11,7 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import GeneralSecurityException;
+import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.GCMParameterSpec;
-import SecretKeySpec;
+import javax.crypto.spec.SecretKeySpec;
 
 /**
  * LOCAL STAND-IN for the app's backend: the API of {@link LocalServer}, on in-memory state.
