@@ -269,6 +269,8 @@ final class Api {
         data.addProperty("auth-token", s.authToken);
         JsonObject ok = ok();
         ok.add("data", data);
+        // the session has no checked code yet: an action of a signed-in user on it (authenticate) needs one first
+        ok.addProperty("integrity-required", true);
         return ok;
     }
 
@@ -389,16 +391,17 @@ final class Api {
         if (user == null) return fail("SB401", "This device is no longer linked to your account");
         String action = str(req, "action");
         if (!isAccountAction(action)) return fail("E206", "Unknown action: " + action);
+        // the action goes on under the session check-user opened for the address or number (the app verifies with its auth-token)
         Session s = sessions.get(str(req, "auth-token"));
-        if (s == null || !user.id.equals(s.userId)) {
+        if (s == null) {
             s = new Session();
             s.authToken = newToken("at");
-            s.userId = user.id;
             sessions.put(s.authToken, s);
         } else if (s.code != null) {
             if (s.resendsLeft <= 0) return fail("E204", "Too many codes were requested. Please start again");
             s.resendsLeft--;
         }
+        s.userId = user.id;
         s.action = action;
         s.value = str(req, "value");
         s.region = user.region;
@@ -413,7 +416,15 @@ final class Api {
             s.identifier = user.email != null ? user.email : user.phone;
             s.channel = user.email != null ? "mail" : "text";
         }
-        sendCode(s, s.identifier, s.channel);
+        if (action.equals("update-credential") && s.value.contains("@") && user.email != null) {
+            // a new primary e-mail: a code to the old address and one to the new, verified together as "old:new"
+            sendCode(s, user.email, "mail");
+            String old = s.code;
+            sendCode(s, s.identifier, s.channel);
+            s.code = old + ":" + s.code;
+        } else {
+            sendCode(s, s.identifier, s.channel);
+        }
         JsonObject ok = ok();
         ok.addProperty("auth-token", s.authToken);
         ok.addProperty("expiry-timestamp", iso(s.codeExpiry));

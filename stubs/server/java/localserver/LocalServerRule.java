@@ -91,8 +91,17 @@ public class LocalServerRule extends ExternalResource {
      * https://api-professional.idcard.example/host/&lt;action&gt; with the JSON body; returns the answer.
      */
     public static String host(String action, String json) throws Exception {
+        return post("https://api-professional.idcard.example/host/" + action, json);
+    }
+
+    /** A request to the app's API as the app makes it (v02/&lt;name&gt;, e.g. with a user's tokens): what the server holds. */
+    public static String api(String name, String json) throws Exception {
+        return post("https://api-professional.idcard.example/api/v02/" + name, json);
+    }
+
+    private static String post(String url, String json) throws Exception {
         ensureStarted();
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api-professional.idcard.example/host/" + action).openConnection();
+        HttpsURLConnection c = (HttpsURLConnection) new URL(url).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
         c.setRequestProperty("Content-Type", "application/json; charset=utf-8");

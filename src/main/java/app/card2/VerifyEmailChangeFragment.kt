@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentManager
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.view.ViewCompat
 import io.id123.professionalid.R
@@ -102,11 +103,13 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
 
     private fun popBackStack() {
         val activity = getActivity()!!
+        // Taken once: after the first pop this fragment is detached and has no manager any more.
+        val manager = activity.supportFragmentManager
         // With three or more entries, the verification fragments are popped back to the earlier
         // screen; otherwise the profile screen replaces whatever is left.
-        if (activity.supportFragmentManager.backStackEntryCount >= 3) {
-            getActivity()!!.supportFragmentManager.popBackStackImmediate()
-            popVerificationFragments()
+        if (manager.backStackEntryCount >= 3) {
+            manager.popBackStackImmediate()
+            popVerificationFragments(manager)
         } else {
             getActivity()!!.supportFragmentManager.popBackStackImmediate()
             AppUtils.replaceFragment(ProfileFragment(), getActivity(), ProfileFragment.TAG)
@@ -177,12 +180,11 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
     }
 
     // Pops this fragment and the change-email fragment off the back stack
-    private fun popVerificationFragments() {
-        fragmentManager
+    private fun popVerificationFragments(manager: FragmentManager) {
         // One pop per matching fragment, so two matches pop two entries.
-        for (fragment in fragmentManager!!.fragments) {
+        for (fragment in manager.fragments) {
             if (fragment is ChangeEmailFragment || fragment is VerifyEmailChangeFragment) {
-                getActivity()!!.supportFragmentManager.popBackStackImmediate()
+                manager.popBackStackImmediate()
             }
         }
     }

@@ -194,7 +194,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                 .firstName(firstNameInput.text.toString())
                 .lastName(lastNameInput.text.toString())
                 .fileName(File(photoPath).name)
-                .gender(genderText.text.toString())
+                .gender(genderText.text.toString().takeUnless { it == getString(R.string.gender) })
                 .dob(dateOfBirth)
                 .street(streetInput.text.toString())
                 .city(townCityInput.text.toString())
@@ -309,9 +309,9 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         emailRecycler.adapter = adapter
 
         if (phone != null) {
-            // The strings "null" and "false" (any case) count as no phone number, so only the hint
-            // is shown. A null phone changes neither text nor hint.
-            if (!phone.equals("null", true) && !phone.equals("false", true)) {
+            // An empty value (none stored) and the strings "null" and "false" (any case) count as no
+            // phone number, so only the hint is shown. A null phone changes neither text nor hint.
+            if (phone.isNotEmpty() && !phone.equals("null", true) && !phone.equals("false", true)) {
                 userPhoneText.text = "${CountryRepository.getDialCode(activity, phoneCountryCode)} $phone"
             } else {
                 userPhoneText.hint = requireActivity().resources.getString(R.string.phone_number_hint)
@@ -535,6 +535,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
 
     private fun persistProfileImage(imageView: ImageView) {
         AppUtils.saveImageToFile(activity, AppUtils.getImageViewBitmap(imageView))
+        photoPath = File(requireActivity().filesDir, "Image.jpg").path
     }
 
     private fun setToolbarTitle(s: String) {
@@ -638,7 +639,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
             .firstName(firstNameInput.text.toString())
             .lastName(lastNameInput.text.toString())
             .fileName(File(photoPath).name)
-            .gender(genderText.text.toString())
+            .gender(genderText.text.toString().takeUnless { it == getString(R.string.gender) })
             .dob(dateOfBirth)
             .street(streetInput.text.toString())
             .city(townCityInput.text.toString())

@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
+import app.prefs.SecurePreferences;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 import java.io.IOException;
 import java.time.Duration;
@@ -92,6 +95,22 @@ public final class AppDriver {
         return a;
     }
 
+    /**
+     * The top screen, started for a result, has finished: as the system does, destroys it, restarts the screen
+     * below, hands it the result and resumes it; returns that screen.
+     */
+    public static Activity back() {
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+        Activity done = top.get();
+        below.restart();
+        shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        below.resume();
+        idle();
+        return below.get();
+    }
+
     /** The visible view whose text is exactly this, the topmost (a shown dialog, then the screen); fails if none. */
     public static View find(Activity a, String text) {
         return find(a, "\"" + text + "\"", v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()));
@@ -145,6 +164,16 @@ public final class AppDriver {
         a = follow();
         type(a, R.id.verificationInput, LocalServerRule.lastCode(email));
         return follow();
+    }
+
+    /** What the server holds for the signed-in user: its answer to v02/&lt;name&gt; asked with the app's stored tokens. */
+    public static JsonObject atServer(String name, String action) throws Exception {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        JsonObject req = new JsonObject();
+        req.addProperty("user-token", new SecurePreferences().getString2(ctx, "USER_TOKEN"));
+        req.addProperty("device-token", new SecurePreferences().getString2(ctx, "DEVICE_TOKEN"));
+        req.addProperty("action", action);
+        return JsonParser.parseString(LocalServerRule.api(name, req.toString())).getAsJsonObject();
     }
 
     private static void tap(View v) {

@@ -1,0 +1,88 @@
+package com.dorbedex.dorbedex;
+
+import static io.id123.professionalid.AppDriver.click;
+import static io.id123.professionalid.AppDriver.follow;
+import static io.id123.professionalid.AppDriver.texts;
+import static io.id123.professionalid.AppDriver.type;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import com.google.gson.JsonObject;
+import io.id123.professionalid.AppDriver;
+import io.id123.professionalid.FakeAndroidKeyStore;
+import io.id123.professionalid.R;
+import localserver.LocalServerRule;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Job 13, e-mails and phones on the profile (Settings, My account), each proven with the code the
+ * server sends: a user without a phone adds one, then changes it; adds an alternate e-mail (a wrong
+ * code first); changes the primary e-mail with the codes sent to the old and the new address.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EmailsAndPhonesTest {
+    @ClassRule public static final LocalServerRule server = new LocalServerRule();
+
+    @BeforeClass
+    public static void keyStore() {
+        FakeAndroidKeyStore.install();
+    }
+
+    private static JsonObject user() throws Exception {
+        return AppDriver.atServer("sync-user-data", "").getAsJsonObject("user");
+    }
+
+    @Test
+    public void phonesAndEmailsChangeWithTheirCodes() throws Exception {
+        LocalServerRule.host("issue-card", "{\"email\":\"cy@example.com\",\"template-id\":\"2003\","
+                + "\"fields\":{\"primary-1\":\"Cy Moss\",\"sec-1\":\"03/14/1990\"}}");
+        Activity d = AppDriver.signIn("cy@example.com");
+        click(d, R.id.menu_settings);
+        click(d, "My account");
+
+        click(d, R.id.table_layout_edit_phone);
+        assertTrue(texts(d).contains(d.getString(R.string.add_phone_number)));
+        type(d, R.id.verificationInput, "5551234567");
+        click(d, R.id.submit_button);
+        type(follow(), R.id.verificationInput, LocalServerRule.lastCode("+15551234567"));
+        d = AppDriver.back();
+        assertTrue(texts(d).contains("+1 5551234567"));
+        assertEquals("+15551234567", user().get("phone").getAsString());
+
+        click(d, R.id.table_layout_edit_phone);
+        type(d, R.id.edit_phone_input, "5559876543");
+        click(d, R.id.edit_phone_menu_item);
+        click(d, d.getString(R.string.yes_continue));
+        type(follow(), R.id.verificationInput, LocalServerRule.lastCode("+15559876543"));
+        d = AppDriver.back();
+        assertTrue(texts(d).contains("+1 5559876543"));
+        assertEquals("+15559876543", user().get("phone").getAsString());
+
+        click(d, R.id.table_layout_edit_email);
+        click(d, d.getString(R.string.add_another_email));
+        type(d, R.id.edit_email_input, "cy.alt@example.com");
+        click(d, R.id.submit_button);
+        Activity code = follow();
+        String mailed = LocalServerRule.lastCode("cy.alt@example.com");
+        type(code, R.id.verificationInput, mailed.equals("000000") ? "111111" : "000000");
+        assertTrue(texts(code).contains("The verification code is not correct"));
+        type(code, R.id.verificationInput, mailed);
+        d = AppDriver.back();
+        assertTrue(texts(d).contains("cy.alt@example.com"));
+        assertEquals("cy.alt@example.com", user().getAsJsonArray("alternate-emails").get(0).getAsString());
+
+        click(d, "cy@example.com (Primary)");
+        type(d, R.id.edit_email_nput, "cy.new@example.com");
+        click(d, R.id.submit_button);
+        type(d, R.id.edit_old_email_verify_code, LocalServerRule.lastCode("cy@example.com"));
+        type(d, R.id.edit_new_email_verify_code, LocalServerRule.lastCode("cy.new@example.com"));
+        click(d, R.id.verify_button);
+        assertTrue(texts(d).contains("cy.new@example.com (Primary)"));
+        assertEquals("cy.new@example.com", user().get("email").getAsString());
+    }
+}
