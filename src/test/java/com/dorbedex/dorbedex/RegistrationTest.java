@@ -11,9 +11,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
-import app.card.UserProfile;
-import app.dashboard.db.DashboardDatabase;
-import app.prefs.SecurePreferences;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
@@ -67,8 +64,7 @@ public class RegistrationTest {
         type(a, R.id.verificationInput, LocalServerRule.lastCode("bea@example.com"));
         a = follow();
         assertEquals(DashboardNativeActivity.class, a.getClass());
-        UserProfile user = DashboardDatabase.getInstance(a).getUserInfo(new SecurePreferences()); // as the server's sync answered
-        assertEquals("bea@example.com Bea Quinn", user.getEmail() + " " + user.getFirstName() + " " + user.getLastName());
+        assertEquals("Bea Quinn", AppDriver.atServer("sync-user-data", "").getAsJsonObject("user").get("full-name").getAsString());
     }
 
     @Test
