@@ -862,6 +862,8 @@ final class Api {
         c.addProperty("card-name", str(tpl, "card-name"));
         c.addProperty("card-type", str(tpl, "type"));
         c.addProperty("organization", str(org, "name"));
+        // the title over the card's details, its institution (CardInfoFragment)
+        c.addProperty("card-title", str(org, "name"));
         c.addProperty("issuance-type", str(tpl, "issuance-type"));
         c.addProperty("card-flag", str(tpl, "card-flag"));
         c.addProperty("barcode-type", str(tpl, "barcode-type"));

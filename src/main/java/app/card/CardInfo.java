@@ -110,8 +110,9 @@ public class CardInfo implements Parcelable {
     @Expose @SerializedName("card-id") private String cardId;
     @Expose @SerializedName("card-name") private String cardName;
     @Expose @SerializedName("card-title") private String cardTitle;
-    @Expose @SerializedName("template-id") private String templateId;
-    @Expose @SerializedName("organization-name") private String organizationName;
+    // A card's own JSON (app.card.Card) names these card-template-id and organization.
+    @Expose @SerializedName(value = "template-id", alternate = "card-template-id") private String templateId;
+    @Expose @SerializedName(value = "organization-name", alternate = "organization") private String organizationName;
     @Expose @SerializedName("feedback-url") private String feedbackUrl;
     @Expose @SerializedName("terms-url") private String termsUrl;
     @Expose @SerializedName("issuance-type") private String issuanceType;
@@ -363,8 +364,7 @@ public class CardInfo implements Parcelable {
     public String getInstitutionName() { return organizationName; }
     // Passed as the institution name to the help screen (AppUtils.showContactFragment).
     public String getSubtitle() { return organizationName; }
-    // Passed as the feedback URL to the help screen.
-    public String getOrganisationName() { return feedbackUrl; }
+    public String getOrganisationName() { return organizationName; }
     public String getContactExtra() { return feedbackUrl; }
     public String getTermsUrl() { return termsUrl; }
     public String getIssuanceType() { return issuanceType; }

@@ -306,9 +306,10 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
         AppUtils.showFeedbackFragment(getActivity(),new CardFeedbackTermsFragment(),CardFeedbackTermsFragment.screenTag, new Bundle(), cardCompany, "");
     }
 
+    /** The card's "Card information". */
     @Override
     public void showCardError(Card cardModel) {
-
+        AppUtils.showCardModelFragment(getActivity(), new CardInfoFragment(), CardInfoFragment.Companion.getTAG(), new Bundle(), false, cardModel);
     }
 
     @Override
@@ -364,8 +365,9 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
             }
 
             @Override
-            public void onDone() {
-                new DashboardUtils().requestEmailCode(getActivity(), prefs, userModel,
+            public void onCancel() {
+                // cardController hears the answers (onCheckUserServerEvent, onDeleteCardEvent).
+                cardController.requestEmailCode(getActivity(), prefs, userModel,
                         "demoapp", AppUtils.getAppVersion(getActivity(), false),
                         getActivity().getResources().getString(R.string.app_type), prefs.getString2(context, "EMAIL_ID"),
                         new DeviceIdProvider().getDeviceId(getActivity()), cardModel.getCardId(),
@@ -374,7 +376,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
             }
 
             @Override
-            public void onCancel() {
+            public void onDone() {
                 // Not used
 
             }

@@ -249,6 +249,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     private boolean keepPhotoState = false;
     private boolean issuedLabelVisible = false;
     private boolean notEditableShown = false;
+    /** Whether the keyboard covered the form at the last layout; null before the first. */
+    private Boolean keyboardShown = null;
     private boolean isRegister = false;
     private boolean saveRequested = false;
     private String apiToken = "";
@@ -1364,7 +1366,14 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             this.cardName = getArguments().getString("CARD_NAME");
             this.selectedPosition = getArguments().getString("SELECT_DATA_POSITION");
             this.organization = (Organization) getArguments().getParcelable("ORGANIZATION_MODEL");
-            if ((this.cardInfo = (CardInfo) getArguments().getParcelable("CARD_INFO_CARD")) != null && getActivity() != null) {
+            this.cardInfo = (CardInfo) getArguments().getParcelable("CARD_INFO_CARD");
+            // The card the server answered for "initialize" comes as CARD (showFullCardFragment):
+            // the form takes its details as the card's info.
+            Card card = getArguments().getParcelable("CARD");
+            if (this.cardInfo == null && card != null) {
+                this.cardInfo = new com.google.gson.Gson().fromJson(card.toString(), CardInfo.class);
+            }
+            if (this.cardInfo != null && getActivity() != null) {
                 this.preferences.putString(this.context, "CARD_ID", cardInfo.getCardId());
             }
             showUnderReviewDialog(this.cardInfo);
@@ -2087,7 +2096,14 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         // 300 px limit, so the keyboard counts as open.
         int screenHeight = cardTitleContainer.getRootView().getHeight();
         // More than 15% of the screen covered means the keyboard is showing
-        if (screenHeight - r.bottom > screenHeight * 0.15) {
+        boolean shown = screenHeight - r.bottom > screenHeight * 0.15;
+        // Changing the layout starts another layout pass: the form is adjusted only when the
+        // keyboard comes or goes, not on every pass.
+        if (keyboardShown != null && keyboardShown == shown) {
+            return;
+        }
+        keyboardShown = shown;
+        if (shown) {
             layoutParams.setMargins(0, 0, 0, 0);
             loadPhotoWithCallback.setLayoutParams(layoutParams);
             bottomBar.setVisibility(8);

@@ -3203,7 +3203,10 @@ public class AppUtils {
     public static void openCropper(Activity activity, Class target, Uri uri, int requestCode, boolean isNext, boolean isFromCamera) { startCameraActivity(activity, target, uri, requestCode, isNext, isFromCamera); }
     public static String formatLabel(String str) { return toTitleCase(str); }
     public static String formatText(String str) { return capitalizeWords(str); }
-    public static boolean isTablet(Activity activity) { return isSmallScreen(activity); }
+    public static boolean isTablet(Activity activity) {
+        int size = activity.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK;
+        return size == Configuration.SCREENLAYOUT_SIZE_LARGE || size == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+    }
     public static void saveLoginType(String type) { sSignInType = type; }
     public static void saveSignInType(String type) { sSignInType = type; }
 }

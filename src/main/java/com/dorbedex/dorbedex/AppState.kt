@@ -69,7 +69,7 @@ class AppState private constructor() {
     var isVisible = false
     var isHidden = false
     var isExpired = false
-    // Flags of the card form (CardDetailFormFragment); nothing else in the code reads or sets them.
+    // Flags of the card form (CardDetailFormFragment); the dashboard syncs when isRefreshDashboard is set.
     var isRequestInProgress = false
     var isCardFormOpen = false
     var isFromInvitation = false

@@ -30,6 +30,7 @@ import app.account.ProgressListener
 import app.cache.CardView2
 import app.card.Card
 import app.card2.CardDetailFragment
+import app.card2.CardInfoFragment
 import app.card2.DeepLinkNavigationFragment
 import app.card2.GetHelpFragment
 import app.card2.OrganisationSearchFragment2
@@ -157,6 +158,11 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
             val onCards = supportFragmentManager.findFragmentById(R.id.FragmentContainer) == null
             mainContentLayout.visibility = if (onCards) View.VISIBLE else View.GONE
             if (onCards) cardController.setupToolbar(this, toolbar)
+            // The card form saved a card (isRefreshDashboard): the cards are synced again.
+            if (onCards && AppState.getSharedInstance()?.isRefreshDashboard == true) {
+                AppState.getSharedInstance()?.isRefreshDashboard = false
+                syncCards()
+            }
             invalidateOptionsMenu()
         }
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
@@ -449,7 +455,10 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
 
     override fun showCardDetail(card: Card) = openCard(card)
 
-    override fun showCardError(card: Card) = openCard(card)
+    /** Card information: the card's organisation, fields, media and signature. */
+    override fun showCardError(card: Card) {
+        AppUtils.showCardModelFragment(this, CardInfoFragment(), CardInfoFragment.TAG, Bundle(), false, card)
+    }
 
     override fun showCardAdded(card: Card) {
         AppUtils.showContactFragment(GetHelpFragment(), this, Bundle(), card.supportDetails, card.helpInfo, card.cardCompany,

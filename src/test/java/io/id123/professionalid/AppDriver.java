@@ -92,6 +92,21 @@ public final class AppDriver {
         return a;
     }
 
+    /**
+     * The screen on top was started for a result and has finished: as the system does, hands its result to the
+     * screen under it, destroys it and brings that screen back, which is returned.
+     */
+    public static Activity back() {
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+        ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
+        Activity done = top.pause().stop().get();
+        shadowOf(under.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        top.destroy();
+        under.restart().resume();
+        idle();
+        return under.get();
+    }
+
     /** The visible view whose text is exactly this, the topmost (a shown dialog, then the screen); fails if none. */
     public static View find(Activity a, String text) {
         return find(a, "\"" + text + "\"", v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()));
