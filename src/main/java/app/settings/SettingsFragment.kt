@@ -764,7 +764,8 @@ class SettingsFragment : BaseProgressFragment(),
                     object : ActionCallback {
                         override fun onResult(i1: Int, selectData: String, selectDataUrl: String?, organization: Organization?) {}
                         override fun onMessage(input: CharSequence) {}
-                        override fun onDone() {
+                        override fun onDone() {}
+                        override fun onCancel() {
                             // Progress is shown first; then the WebView, app and disk caches and
                             // the two image tables are cleared.
                             onStart2()
@@ -798,7 +799,6 @@ class SettingsFragment : BaseProgressFragment(),
                             }, 1000L)
                             AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_CLEAR_CARD_CACHE, null, null)
                         }
-                        override fun onCancel() {}
                     },
                 )
             }
@@ -872,7 +872,8 @@ class SettingsFragment : BaseProgressFragment(),
                     object : ActionCallback {
                         override fun onResult(i1: Int, selectData: String, selectDataUrl: String?, organization: Organization?) {}
                         override fun onMessage(input: CharSequence) {}
-                        override fun onDone() {
+                        override fun onDone() {}
+                        override fun onCancel() {
                             AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_LOGOUT, "status", "attempt")
                             // Tokens are read per region when a region is selected, otherwise from
                             // the global keys. The outcome arrives as MyDeviceResponseEvent or
@@ -891,7 +892,6 @@ class SettingsFragment : BaseProgressFragment(),
                                     prefs.getString2(activity, "DEVICE_TOKEN"))
                             }
                         }
-                        override fun onCancel() {}
                     }
                 )
             }

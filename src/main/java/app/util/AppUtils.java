@@ -1283,7 +1283,8 @@ public class AppUtils {
             @SuppressLint("StaticFieldLeak")
             Context context = Id123Application.Companion.getContext();
             SecurePreferences securePreferences = new SecurePreferences();
-            if (securePreferences.contains("CURRENT_REGION", context)) {
+            if (securePreferences.contains("CURRENT_REGION", context)
+                    && !securePreferences.getString(context, "CURRENT_REGION").equals("")) {
                 DashboardDatabase database = DashboardDatabase.getInstance(context);
                 Region regionModel = database.getRegionByAbbr(securePreferences.getString(context, "CURRENT_REGION"));
                 Domains domains = regionModel.getDomains();

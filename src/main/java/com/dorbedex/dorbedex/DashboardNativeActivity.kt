@@ -337,8 +337,10 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         syncCards()
     }
 
-    /** A successful sync: its cards are stored for the region it was sent for, then shown. */
+    /** A successful sync: its devices and cards are stored for the region it was sent for, then shown. */
     fun showCardActions(event: SyncSuccessEvent) {
+        databaseHelperDashBoardInfo.deleteRegionRecords("iDeeDashboardDeviceInfo", event.origin)
+        databaseHelperDashBoardInfo.insertDevices(event.response.devices, event.origin)
         dashboardViewModel.storeCardWithFieldsData(applicationContext, event.response.cards ?: ArrayList(), databaseHelperDashBoardInfo, event.origin)
         reloadCards()
         cardController.submitCardDetails(

@@ -92,6 +92,22 @@ public final class AppDriver {
         return a;
     }
 
+    /**
+     * The top screen, started for a result, has finished: as the system does, destroys it, restarts the screen
+     * below, hands it the result and resumes it; returns that screen.
+     */
+    public static Activity back() {
+        ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+        Activity done = top.get();
+        below.restart();
+        shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        below.resume();
+        idle();
+        return below.get();
+    }
+
     /** The visible view whose text is exactly this, the topmost (a shown dialog, then the screen); fails if none. */
     public static View find(Activity a, String text) {
         return find(a, "\"" + text + "\"", v -> v instanceof TextView && text.equals(String.valueOf(((TextView) v).getText()).trim()));
