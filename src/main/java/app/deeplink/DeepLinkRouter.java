@@ -122,20 +122,19 @@ public class DeepLinkRouter {
                           final String appID,
                           final String deviceId) {
 
-        String accountName = preferences.getString2(context, "CURRENT_REGION");
         ssoClient.autoRegisterAndSaveEmail(context,
-                deviceModel,
-                deviceOs,
-                devicePlatform,
-                ssoToken,
-                provider,
-                appName,
                 bundleID,
+                "",
+                "",
+                ssoToken,
+                "",
+                appName,
+                deviceOs,
+                "",
                 appVersion,
-                deviceId,
                 appID,
                 callback,
-                accountName
+                provider
         );
     }
 
@@ -494,7 +493,7 @@ public class DeepLinkRouter {
         String cc = AppUtils.getCurrentRegion(context);
         if (cc == null || cc.isEmpty())
             cc="US";
-        loginManager.getOrganization(context, appId, appVersion, appName, token, deviceId, iid, cardTypeID, callback, cc,false);
+        loginManager.getOrganization(context, appId, null, null, iid, null, null, null, callback, cc,false);
     }
 
 

@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 
+import java.util.HashMap;
+
 import model.Organization;
 
 /**
@@ -46,31 +48,37 @@ public class IntentBuilder {
         return intent;
     }
 
-    /** An organisation search (or the one organisation found) that the target screen opens with. */
-    public static Bundle buildCriteria(String type, String typeLabel, String name, String description, String city,
-                                      String state, String zip, String radius, String country, String countryCode,
-                                      Organization organization) {
-        Bundle criteria = new Bundle();
-        criteria.putString("type", type);
-        criteria.putString("type-label", typeLabel);
-        criteria.putString("name", name);
-        criteria.putString("description", description);
-        criteria.putString("city", city);
-        criteria.putString("state", state);
-        criteria.putString("zip", zip);
-        criteria.putString("radius", radius);
-        criteria.putString("country", country);
-        criteria.putString("country-code", countryCode);
+    /**
+     * An organisation search (or the one organisation found) that the target screen opens with: the
+     * search results screen's arguments, its search map under HASH_MAP_KEY.
+     */
+    public static Bundle buildCriteria(String instituteValue, String instituteName, String organisationName, String countryCode,
+                                      String latitude, String longitude, String zipCode, String radius, String userCountry,
+                                      String phoneCountry, Organization organization) {
+        HashMap<String, String> search = new HashMap<>();
+        search.put("INSTITUTE_VALUE", instituteValue);
+        search.put("INSTITUTE_NAME", instituteName);
+        search.put("ORGANISATION_NAME", organisationName);
+        search.put("ORGANISATION_COUNTRY_CODE", countryCode);
+        search.put("ORGANISATION_LATITUDE", latitude);
+        search.put("ORGANISATION_LONGITUDE", longitude);
+        search.put("ORGANISATION_ZIP_CODE", zipCode);
+        search.put("ORGANISATION_RADIUS", radius);
+        search.put("USER_COUNTRY_SHORT_NAME", userCountry);
+        search.put("PHONE_COUNTRY_SHORT_NAME", phoneCountry);
         if (organization != null) {
-            criteria.putParcelable(EXTRA_ORGANIZATION, organization);
+            search.put("ORGANISATION_MODEL", organization.toString());
         }
+        Bundle criteria = new Bundle();
+        criteria.putSerializable("HASH_MAP_KEY", search);
         return criteria;
     }
 
-    public static Bundle createInstitute(String type, String typeLabel, String name, String description, String city,
-                                         String state, String zip, String radius, String country, String countryCode,
-                                         Organization organization) {
-        return buildCriteria(type, typeLabel, name, description, city, state, zip, radius, country, countryCode, organization);
+    public static Bundle createInstitute(String instituteValue, String instituteName, String organisationName, String countryCode,
+                                         String latitude, String longitude, String zipCode, String radius, String userCountry,
+                                         String phoneCountry, Organization organization) {
+        return buildCriteria(instituteValue, instituteName, organisationName, countryCode, latitude, longitude, zipCode, radius,
+                userCountry, phoneCountry, organization);
     }
 
     /** Opens the target with the organisation (and the card template position and value) the link chose. */

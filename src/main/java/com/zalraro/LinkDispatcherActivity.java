@@ -499,13 +499,13 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
             try {
                 String region = new JwtUtils().getClaim(token, "region").toString();
                 if (region.isEmpty()) {
-                    preferences.putString2(this, "CURRENT_REGION", dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, getResources().getConfiguration().locale.getCountry())).getName());
+                    preferences.putString2(this, "CURRENT_REGION", dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, getResources().getConfiguration().locale.getCountry())).getAbbr());
 
                 } else {
                     preferences.putString2(this, "CURRENT_REGION", region);
                 }
             } catch (Exception e) {
-                preferences.putString2(this, "CURRENT_REGION", dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, getResources().getConfiguration().locale.getCountry())).getName());
+                preferences.putString2(this, "CURRENT_REGION", dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, getResources().getConfiguration().locale.getCountry())).getAbbr());
             }
 
             if (!preferences.getString2(this, "SUCCESS_DASHBOARD").isEmpty() && !preferences.contains2("DEFAULT_REGION", getApplicationContext())) {
@@ -587,7 +587,7 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
                     if (deepLinkUri.getPath().equalsIgnoreCase("/institute")) {
 
                         if (preferences.contains2("CURRENT_REGION", getApplicationContext()) && Objects.equals(preferences.getString2(this, "CURRENT_REGION"), "null")) {
-                            if (preferences.contains2("DEFAULT_REGION", getApplicationContext()) && preferences.getString2(this, "DEFAULT_REGION").equalsIgnoreCase(dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry())).getName())) {
+                            if (preferences.contains2("DEFAULT_REGION", getApplicationContext()) && preferences.getString2(this, "DEFAULT_REGION").equalsIgnoreCase(dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry())).getAbbr())) {
                                 try {
                                     preferences.remove2(this, "CURRENT_REGION");
                                 } catch (Exception e) {
@@ -595,7 +595,7 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
                                 }
                             } else {
                                 try {
-                                    preferences.putString2(this, "CURRENT_REGION", dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry())).getName());
+                                    preferences.putString2(this, "CURRENT_REGION", dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry())).getAbbr());
                                 } catch (Exception e) {
                                     Logger.logException(e);
                                 }

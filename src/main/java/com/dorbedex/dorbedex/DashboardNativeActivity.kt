@@ -32,7 +32,9 @@ import app.card.Card
 import app.card2.CardDetailFragment
 import app.card2.DeepLinkNavigationFragment
 import app.card2.GetHelpFragment
+import app.card2.OrganisationSearchFragment
 import app.card2.OrganisationSearchFragment2
+import app.card2.VerifyEmailChangeFragment
 import model.CredentialResponse
 import app.dashboard.DashboardViewModel
 import app.dashboard.db.DashboardDatabase
@@ -44,6 +46,7 @@ import app.dashboard2.DeviceRegistrationInteractor
 import app.dashboard2.SsoTokenRefresher
 import app.dashboard2.SyncResponseEvent
 import app.dashboard2.SyncSuccessEvent
+import app.email.ProfileFragment
 import app.navigation.IntentBuilder
 import app.profile.model.MigrationInfo
 import model.Organization
@@ -215,11 +218,20 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         if (extras.getParcelable<android.os.Parcelable>("PUSH_NOTIFICATION_PAYLOAD") != null) {
             AppUtils.showDeepLinkFragment(PushNotificationFragment(), this, null, Bundle(extras), false)
         }
-        // An organisation link (an invitation, or a search that found one) continues in the
-        // deep-link screen, which reads the link from this intent.
-        extras.getBundle(IntentBuilder.EXTRA_CRITERIA)?.let { extras.putAll(it) }
-        if (extras.containsKey(IntentBuilder.EXTRA_MODE) && extras.getParcelable<android.os.Parcelable>(IntentBuilder.EXTRA_ORGANIZATION) != null) {
-            AppUtils.showDeepLinkFragment(DeepLinkNavigationFragment(), this, DeepLinkNavigationFragment.TAG, extras, true)
+        // A link opens its screen here: an organisation link (an invitation) the deep-link screen,
+        // which reads the link from this intent; a search link the search results; the profile
+        // link the profile; the e-mail change link the change's code screen, which reads the codes
+        // the link carried.
+        if (!extras.containsKey(IntentBuilder.EXTRA_MODE)) return
+        when {
+            extras.getParcelable<android.os.Parcelable>(IntentBuilder.EXTRA_ORGANIZATION) != null ->
+                AppUtils.showDeepLinkFragment(DeepLinkNavigationFragment(), this, DeepLinkNavigationFragment.TAG, extras, true)
+            extras.containsKey(IntentBuilder.EXTRA_CRITERIA) ->
+                AppUtils.showDeepLinkFragment(OrganisationSearchFragment(), this, OrganisationSearchFragment.TAG, extras.getBundle(IntentBuilder.EXTRA_CRITERIA), true)
+            intent.data?.host == "profile123" ->
+                AppUtils.showDeepLinkFragment(ProfileFragment(), this, ProfileFragment.TAG, Bundle(), true)
+            intent.data?.getQueryParameter("action") == "update-credential" ->
+                AppUtils.showDeepLinkFragment(VerifyEmailChangeFragment(), this, VerifyEmailChangeFragment.getTag(), Bundle(), true)
         }
     }
 

@@ -1,0 +1,132 @@
+package app.deeplink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.test.core.app.ApplicationProvider;
+import app.card2.OrganisationSearchFragment;
+import app.card2.VerifyEmailChangeFragment;
+import app.email.ProfileFragment;
+import com.dorbedex.dorbedex.DashboardNativeActivity;
+import com.dorbedex.dorbedex.EmailVerifyCodeActivity;
+import com.dorbedex.dorbedex.WelcomeAddIdCard;
+import io.id123.professionalid.AppDriver;
+import io.id123.professionalid.FakeAndroidKeyStore;
+import io.id123.professionalid.R;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import localserver.LocalServerRule;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 18: each kind of id123:// link, opened from outside the app (a mail, a browser), signed in
+ * and signed out, lands on its screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkTest {
+    @ClassRule public static final LocalServerRule server = new LocalServerRule();
+
+    @BeforeClass
+    public static void keyStore() {
+        FakeAndroidKeyStore.install();
+    }
+
+    /** Another app opens the link: the system starts the activity that the manifest gives it to. */
+    private static Activity open(String link) {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(ctx.getPackageName());
+        String target = ctx.getPackageManager().resolveActivity(view, 0).activityInfo.name;
+        ctx.startActivity(view.setClassName(ctx, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        AppDriver.follow();
+        return AppDriver.follow();
+    }
+
+    /** The screen shown in the dashboard's container. */
+    private static Fragment shown(Activity a) {
+        return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
+    }
+
+    private static String jwt(String claims) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".sig";
+    }
+
+    private static void assertSearchOfNorthfield(Activity a) {
+        assertEquals(DashboardNativeActivity.class, a.getClass());
+        assertTrue(shown(a) instanceof OrganisationSearchFragment);
+        assertTrue(AppDriver.texts(a).contains("Northfield University"));
+    }
+
+    @Test
+    public void signedOut() throws Exception {
+        AppDriver.launch();
+        for (String host : new String[] {"dashboard123", "card123"}) {
+            assertEquals(WelcomeAddIdCard.class, open("id123://" + host).getClass());
+            assertEquals("You must have logged in", ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(WelcomeAddIdCard.class, open("id123://profile123").getClass());
+        assertEquals("Sorry unauthorized access perform this action", ShadowToast.getTextOfLatestToast());
+
+        // an organisation's link: its search entry, with the organisation found by its id
+        assertSearchOfNorthfield(open("id123://search123/institute?iid=1001"));
+        Activity search = open("id123://search123/institutes?type=1&search-name=Northfield");
+        assertTrue(shown(search) instanceof OrganisationSearchFragment);
+
+        // the code mailed for a sign-in, as a link: it signs in
+        Activity welcome = AppDriver.launch();
+        AppDriver.click(welcome, welcome.getString(R.string.log_in));
+        Activity login = AppDriver.follow();
+        AppDriver.type(login, R.id.verificationInput, "ann@example.com");
+        AppDriver.click(login, R.id.login_button);
+        ViewGroup regions = AppDriver.find(login, R.id.recycler_view);
+        AppDriver.idleUntil("the region list", () -> regions.getChildCount() > 0);
+        AppDriver.click(login, ((TextView) regions.getChildAt(0).findViewById(R.id.tv_card_name)).getText().toString());
+        AppDriver.follow(); // the code screen; the user opens the mail's link instead of typing the code
+        Activity otp = open("id123://otp123?action=restore&identifiertype=email&otp=" + LocalServerRule.lastCode("ann@example.com"));
+        assertEquals(EmailVerifyCodeActivity.class, otp.getClass());
+        assertEquals(DashboardNativeActivity.class, AppDriver.follow().getClass());
+    }
+
+    @Test
+    public void ssoSignsInWithTheProvidersAccount() throws Exception {
+        AppDriver.launch();
+        Activity d = open("id123://sso?token=" + jwt("{\"email\":\"sam@example.com\",\"region\":\"US\",\"iid\":\"1004\"}"));
+        assertEquals(DashboardNativeActivity.class, d.getClass());
+        Activity profile = open("id123://profile123");
+        assertTrue(shown(profile) instanceof ProfileFragment);
+        assertTrue(AppDriver.texts(profile).contains("sam@example.com"));
+        assertTrue(AppDriver.texts(profile).contains("Add your name"));
+    }
+
+    @Test
+    public void signedIn() throws Exception {
+        AppDriver.signIn("bob@example.org");
+        for (String host : new String[] {"dashboard123", "card123"}) {
+            Activity d = open("id123://" + host);
+            assertEquals(DashboardNativeActivity.class, d.getClass());
+            assertEquals(null, shown(d));
+        }
+        Activity profile = open("id123://profile123");
+        assertTrue(shown(profile) instanceof ProfileFragment);
+        assertTrue(AppDriver.texts(profile).contains("bob@example.org"));
+        assertSearchOfNorthfield(open("id123://search123/institute?iid=1001"));
+        assertTrue(shown(open("id123://search123/institutes?type=1&search-name=Northfield")) instanceof OrganisationSearchFragment);
+        assertTrue(shown(open("id123://otp123?action=update-credential&identifiertype=email&otp=123456")) instanceof VerifyEmailChangeFragment);
+        assertEquals(EmailVerifyCodeActivity.class, open("id123://otp123?action=unlink-device&identifiertype=email&otp=123456").getClass());
+        assertEquals(DashboardNativeActivity.class, open("id123://sso?token=" + jwt("{\"email\":\"bob@example.org\",\"region\":\"EU\"}")).getClass());
+    }
+}
