@@ -15,11 +15,7 @@ import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
 import io.id123.professionalid.ScreenCapture;
-import java.io.OutputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
-import javax.net.ssl.HttpsURLConnection;
 import localserver.LocalServerRule;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -44,16 +40,9 @@ public class DevicesLogoutTest {
         FakeAndroidKeyStore.install();
     }
 
-    /** A call to the server's API of the United States region, as another device of the user makes it. */
+    /** A call to the server's API, as another device of the user makes it. */
     private static JsonObject api(String name, String json) throws Exception {
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://api-us.idcard.example/api/app/idee/v02/" + name).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+        return JsonParser.parseString(LocalServerRule.api(name, json)).getAsJsonObject();
     }
 
     private static String status(JsonObject tokens) throws Exception {
