@@ -14,6 +14,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
+import app.prefs.SecurePreferences;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
 import java.io.IOException;
 import java.time.Duration;
@@ -93,18 +96,19 @@ public final class AppDriver {
     }
 
     /**
-     * The screen on top was started for a result and has finished: as the system does, hands its result to the
-     * screen under it, destroys it and brings that screen back, which is returned.
+     * The top screen, started for a result, has finished: as the system does, destroys it, restarts the screen
+     * below, hands it the result and resumes it; returns that screen.
      */
     public static Activity back() {
         ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
-        ActivityController<? extends Activity> under = screens.get(screens.size() - 1);
-        Activity done = top.pause().stop().get();
-        shadowOf(under.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-        top.destroy();
-        under.restart().resume();
+        top.pause().stop().destroy();
+        ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
+        Activity done = top.get();
+        below.restart();
+        shadowOf(below.get()).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+        below.resume();
         idle();
-        return under.get();
+        return below.get();
     }
 
     /** The visible view whose text is exactly this, the topmost (a shown dialog, then the screen); fails if none. */
@@ -160,6 +164,16 @@ public final class AppDriver {
         a = follow();
         type(a, R.id.verificationInput, LocalServerRule.lastCode(email));
         return follow();
+    }
+
+    /** What the server holds for the signed-in user: its answer to v02/&lt;name&gt; asked with the app's stored tokens. */
+    public static JsonObject atServer(String name, String action) throws Exception {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        JsonObject req = new JsonObject();
+        req.addProperty("user-token", new SecurePreferences().getString2(ctx, "USER_TOKEN"));
+        req.addProperty("device-token", new SecurePreferences().getString2(ctx, "DEVICE_TOKEN"));
+        req.addProperty("action", action);
+        return JsonParser.parseString(LocalServerRule.api(name, req.toString())).getAsJsonObject();
     }
 
     private static void tap(View v) {
