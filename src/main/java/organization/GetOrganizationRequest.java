@@ -11,17 +11,19 @@ import app.prefs.SecurePreferences;
 public class GetOrganizationRequest extends OrganizationRequestBase {
     @Expose @SerializedName("organization-id") private final String organizationId;
     @Expose @SerializedName("template-id") private final String templateId;
+    @Expose @SerializedName("organization-type") private final String organizationType;
 
     private GetOrganizationRequest(Builder b) {
         super(b.context, b.preferences, b.userId, b.sessionId, b.language, b.flow, b.appDetails);
         organizationId = b.organizationId;
         templateId = b.templateId;
+        organizationType = b.organizationType;
     }
 
     public static class Builder {
         private Context context;
         private SecurePreferences preferences;
-        private String language, userId, sessionId, organizationId, templateId, flow;
+        private String language, userId, sessionId, organizationId, templateId, organizationType, flow;
         private boolean appDetails;
 
         public Builder setContext(Context v) { context = v; return this; }
@@ -31,6 +33,7 @@ public class GetOrganizationRequest extends OrganizationRequestBase {
         public Builder setSessionId(String v) { sessionId = v; return this; }
         public Builder setOrganizationId(String v) { organizationId = v; return this; }
         public Builder setTemplateId(String v) { templateId = v; return this; }
+        public Builder setOrganizationType(String v) { organizationType = v; return this; }
         public Builder setFlow(String v) { flow = v; return this; }
         /** The device's details (DeviceInfo) go with every request. */
         public Builder addDeviceDetails() { return this; }
