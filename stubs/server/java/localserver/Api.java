@@ -769,8 +769,9 @@ final class Api {
      * A card's request or update, one workflow step (action) at a time, as the app's card form
      * takes them:
      *   initialize         template-id: the template as a card, with its form and a card-request
-     *                      token (api-token), and the steps; token (or card-id): that card of the
-     *                      user, and the steps to update it.
+     *                      token (api-token), and the steps (check-card-exists first for a card the
+     *                      organisation issues, else create-card); token (or card-id): that card of
+     *                      the user, and the steps to update it.
      *   create-card        template-id, api-token, fields: the required fields checked, the card is
      *                      kept under a new card id until its confirm-update.
      *   update-card        card-id (or token), fields: the same for one of the user's cards.
@@ -795,7 +796,9 @@ final class Api {
                 JsonObject data = card != null ? card.deepCopy() : newCard(org, tpl);
                 if (card == null) data.addProperty("api-token", newApiToken(user, template[1]));
                 JsonArray steps = new JsonArray();
-                steps.add(card != null ? "update-card" : "create-card");
+                // a card the organisation issues (or one behind its single sign-on) is looked up first
+                boolean issuedByOrganisation = str(tpl, "issuance-type").equals("institution-issued") || tpl.has("auth-info");
+                steps.add(card != null ? "update-card" : issuedByOrganisation ? "check-card-exists" : "create-card");
                 if (field(data, "thumb") != null) steps.add("upload-photo");
                 steps.add("confirm-update");
                 JsonObject ok = cardAnswer(data, action, "");

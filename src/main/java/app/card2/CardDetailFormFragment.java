@@ -416,9 +416,9 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
      */
     private void submitAgreement() {
         if (isCardInfoMode) {
-            // The step is "create-card" only when the action bar's m() value equals the add-card
+            // The step is "create-card" only when the action bar's title equals the add-card
             // header and the card is not institution-issued.
-            String step = ((AppCompatActivity) this.context).getSupportActionBar().getTitle().equals(this.context.getResources().getString(R.string.add_card_header)) && !isInstitutionIssued ? "create-card" : "update-card";
+            String step = ((AppCompatActivity) this.context).getSupportActionBar().getTitle().toString().equals(this.context.getResources().getString(R.string.add_card_header)) && !isInstitutionIssued ? "create-card" : "update-card";
             sendCardRequest(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false), this.context.getResources().getString(R.string.app_type), sourceTag, this.apiToken, templateId, this.preferences.getString(this.context, "USER_TOKEN"), this.preferences.getString(this.context, "DEVICE_TOKEN"), submitFields, imagePath, step);
         } else if (this.apiToken != null && !this.apiToken.equalsIgnoreCase("")) {
             startCardCheck(this.apiToken);
@@ -1122,11 +1122,11 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                         }
 
                         @Override
-                        public void onDone() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onDone() {
                             dateFormatError = false;
                         }
                     });
@@ -1147,11 +1147,11 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDone() {
                         minLengthError = false;
                         requiredEmpty = false;
                         requiredLengthError = false;
@@ -1536,11 +1536,11 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                         }
 
                         @Override
-                        public void onDone() {
+                        public void onCancel() {
                         }
 
                         @Override
-                        public void onCancel() {
+                        public void onDone() {
                             dateFormatError = false;
                         }
                     });
@@ -1561,11 +1561,11 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onCancel() {
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDone() {
                         minLengthError = false;
                         requiredEmpty = false;
                         requiredLengthError = false;
@@ -2220,7 +2220,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         Spannable actionBarTitle = new SpannableString(toolbarTitle);
         actionBarTitle.setSpan(new StyleSpan(1), 0, actionBarTitle.length(), 33);
         if (((AppCompatActivity) context).getSupportActionBar() != null) {
-            ((AppCompatActivity) context).setTitle(actionBarTitle);
+            ((AppCompatActivity) context).getSupportActionBar().setTitle(actionBarTitle);
         }
         this.toolbar.setContentDescription(toolbarTitle);
         ViewCompat.setAccessibilityHeading(toolbar, true);
@@ -2522,7 +2522,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     this.preferences.getString(this.context, "USER_TOKEN"), this.preferences.getString(this.context, "DEVICE_TOKEN"), authFields, this, "check-card-exists",
                     this.formStepType, null, null, this.preferences.getString(this.context, "DEFAULT_REGION"));
         } else {
-            String step = ((AppCompatActivity) this.context).getSupportActionBar().getTitle()
+            String step = ((AppCompatActivity) this.context).getSupportActionBar().getTitle().toString()
                     .equals(this.context.getResources().getString(R.string.add_card_header)) && !this.isInstitutionIssued
                     ? "create-card" : "update-card";
             sendCardRequest(this.context, "professionalid123", AppUtils.getAppVersion(this.context, false),

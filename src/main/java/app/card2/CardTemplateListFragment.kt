@@ -495,7 +495,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     @Subscribe
     fun onIssueCardServerEvent(issueCardResponseEvent: CardSuccess) {
         // Non-success results are ignored here.
-        if (issueCardResponseEvent.issueCardResponse.result.equals("success", true)) {
+        if (issueCardResponseEvent.issueCardResponse.status.equals("success", true)) {
             Timber.tag("OnIssueCardServerEvent").d("Call CreateCardFormInputFragment()9")
             handleIssueCardResponse(issueCardResponseEvent)
         }
@@ -509,7 +509,9 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                 ItemCache.items.clear()
                 ItemCache.items.addAll(issueCardResponseEvent.issueCardResponse.workflowSteps)
             }
-            if (issueCardResponseEvent.issueCardResponse.status.equals(
+            // The first workflow step chooses the screen.
+            val step = ItemCache.items.firstOrNull() ?: ""
+            if (step.equals(
                     "check-card-exists", true)
             ) {
                 val instituteId = issueCardResponseEvent.issueCardResponse.instituteId
@@ -582,20 +584,20 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                         requireActivity(),
                         TAG,
                         Bundle(),
-                        0,
-                        null,
+                        cardPosition,
+                        organization,
                         null,
                         issueCardResponseEvent.issueCardResponse.card,
                         issueCardResponseEvent.issueCardResponse.card.apiToken,
                         true,
-                        issueCardResponseEvent.issueCardResponse.card.cardFlag,
+                        organization.cards[cardPosition].cardName,
                         true,
                         true,
                         "",
                         ""
                     )
                 }
-            } else if (issueCardResponseEvent.issueCardResponse.status.equals(
+            } else if (step.equals(
                     "create-card",
                     true
                 )
@@ -605,19 +607,19 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                     requireActivity(),
                     TAG,
                     Bundle(),
-                    0,
-                    null,
+                    cardPosition,
+                    organization,
                     null,
                     issueCardResponseEvent.issueCardResponse.card,
                     issueCardResponseEvent.issueCardResponse.card.apiToken,
                     true,
-                    issueCardResponseEvent.issueCardResponse.card.cardFlag,
+                    organization.cards[cardPosition].cardName,
                     false,
                     true,
                     "",
                     ""
                 )
-            } else if (issueCardResponseEvent.issueCardResponse.status.equals(
+            } else if (step.equals(
                     "update-card",
                     true
                 )
@@ -627,19 +629,19 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                     requireActivity(),
                     TAG,
                     Bundle(),
-                    0,
-                    null,
+                    cardPosition,
+                    organization,
                     null,
                     issueCardResponseEvent.issueCardResponse.card,
                     issueCardResponseEvent.issueCardResponse.card.apiToken,
                     true,
-                    issueCardResponseEvent.issueCardResponse.card.cardFlag,
+                    organization.cards[cardPosition].cardName,
                     false,
                     true,
                     "",
                     ""
                 )
-            } else if (issueCardResponseEvent.issueCardResponse.status.equals(
+            } else if (step.equals(
                     "upload-photo", true)
             ) {
                 AppUtils.showFullCardFragment(
@@ -647,19 +649,19 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                     requireActivity(),
                     TAG,
                     Bundle(),
-                    0,
-                    null,
+                    cardPosition,
+                    organization,
                     null,
                     issueCardResponseEvent.issueCardResponse.card,
                     issueCardResponseEvent.issueCardResponse.card.apiToken,
                     true,
-                    issueCardResponseEvent.issueCardResponse.card.cardFlag,
+                    organization.cards[cardPosition].cardName,
                     false,
                     true,
                     "",
                     ""
                 )
-            } else if (issueCardResponseEvent.issueCardResponse.status.equals(
+            } else if (step.equals(
                     "confirm-update", true)
             ) {
                 // Designs that need a signature go through the step flow, which also receives the
@@ -685,13 +687,13 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                         requireActivity(),
                         TAG,
                         Bundle(),
-                        0,
-                        null,
+                        cardPosition,
+                        organization,
                         null,
                         issueCardResponseEvent.issueCardResponse.card,
                         issueCardResponseEvent.issueCardResponse.card.apiToken,
                         true,
-                        issueCardResponseEvent.issueCardResponse.card.cardFlag,
+                        organization.cards[cardPosition].cardName,
                         false,
                         true,
                         "",

@@ -242,7 +242,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
             }
         } else {
             CardFormFragment2 cardFormInputFragment = new CardFormFragment2();
-            AppUtils.showFullCardFragment(cardFormInputFragment, requireActivity(), TAG, new Bundle(), 0, null, null, cardResponse.getCard().getCardDetails(), cardResponse.getCard().getCardDetails().getProviderId(), true, cardResponse.getCard().getCardDetails().getCardType(), true, true, "", "");
+            AppUtils.showFullCardFragment(cardFormInputFragment, requireActivity(), TAG, new Bundle(), 0, organisations.get(pendingPosition), null, cardResponse.getCard().getCardDetails(), cardResponse.getCard().getCardDetails().getProviderId(), true, organisations.get(pendingPosition).getCards().get(0).getCardName(), true, true, "", "");
         }
     }
 
@@ -342,6 +342,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      */
     @Override
     public void onItemSelected(int position) {
+        pendingPosition = position;
         cardApi = new CardSubmitter();
         cardApi.submitCard(context, "YOUR_APP_ID", AppUtils.getAppVersion(context, false), context.getResources().getString(R.string.app_type), "search", null, null, organisations.get(position).getCards().get(0).getTemplateId(), preferenceStore.getString2(context, "USER_TOKEN"), preferenceStore.getString2(context, "DEVICE_TOKEN"), null, this, "initialize",0, organisations.get(position).getInstituteId(), null, organisations.get(position).getIid());
     }
@@ -784,7 +785,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
                     handleCardExists(cardResponse);
                 } else {
                     CardEditFragment cardEditInputFragment = new CardEditFragment();
-                    AppUtils.showFullCardFragment(cardEditInputFragment, requireActivity(), TAG, new Bundle(), 0, null, null, cardResponse.getCard().getCardDetails(), cardResponse.getCard().getCardDetails().getProviderId(), false, cardResponse.getCard().getCardDetails().getCardType(), false, true, "", "");
+                    AppUtils.showFullCardFragment(cardEditInputFragment, requireActivity(), TAG, new Bundle(), 0, organisations.get(pendingPosition), null, cardResponse.getCard().getCardDetails(), cardResponse.getCard().getCardDetails().getProviderId(), false, organisations.get(pendingPosition).getCards().get(0).getCardName(), false, true, "", "");
                 }
             }
         }

@@ -93,9 +93,9 @@ class OrganisationSearchFragment2 : BaseProgressFragment(), TextWatcher, View.On
      */
     private var institutionType = "1"
     /**
-     * Assigned only in selectInstitutionType. submitSearch reads it.
+     * Empty (any type) until selectInstitutionType picks one. submitSearch reads it.
      */
-    private lateinit var instituteValue: String
+    private var instituteValue = ""
     private var instituteName: String? = null
     private var arguments: Bundle? = null
     private var zipLookupRequested = false

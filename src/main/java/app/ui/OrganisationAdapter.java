@@ -127,10 +127,9 @@ public class OrganisationAdapter extends BaseAdapter {
                 // A non-empty "SUCCESS_DASHBOARD" value counts as logged in. An empty one sends
                 // the click to the login branch below.
                 if (!prefs.getString2(context, "SUCCESS_DASHBOARD").isEmpty()) {
-                    // Maps the organisation's country to a region short code, then to the name of
-                    // the stored region with that abbreviation.
-                    String regionName = storage.getRegionByAbbr(
-                            new CountryRepository().getRegionShortCode(context, organisations.get(pos).getCountry())).getName();
+                    // Maps the organisation's country to its region's short code, the form
+                    // DEFAULT_REGION is stored in.
+                    String regionName = new CountryRepository().getRegionShortCode(context, organisations.get(pos).getCountry());
 
                     // An isolated organisation in the current default region with no stored token
                     // for its iid must sign in through SSO first. parseBoolean treats only "true",

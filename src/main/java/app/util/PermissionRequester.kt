@@ -18,7 +18,7 @@ class PermissionRequester() {
     /**
      * Camera shortcut: request code 8, no rationale when the system prompt is due.
      * CameraOverlayActivity opens with request code 2 only if the camera is already granted. With
-     * fromCamera false, nothing happens.
+     * fromCamera false, the gallery opens with request code 1.
      */
     constructor(mActivity: FragmentActivity, fromCamera: Boolean) : this() {
         if (fromCamera) {
@@ -39,6 +39,8 @@ class PermissionRequester() {
                         )
                     }
                 })
+        } else {
+            AppUtils.openGallery(mActivity, 1)
         }
     }
 

@@ -587,7 +587,7 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
                     if (deepLinkUri.getPath().equalsIgnoreCase("/institute")) {
 
                         if (preferences.contains2("CURRENT_REGION", getApplicationContext()) && Objects.equals(preferences.getString2(this, "CURRENT_REGION"), "null")) {
-                            if (preferences.contains2("DEFAULT_REGION", getApplicationContext()) && preferences.getString2(this, "DEFAULT_REGION").equalsIgnoreCase(dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry())).getName())) {
+                            if (preferences.contains2("DEFAULT_REGION", getApplicationContext()) && preferences.getString2(this, "DEFAULT_REGION").equalsIgnoreCase(new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry()))) {
                                 try {
                                     preferences.remove2(this, "CURRENT_REGION");
                                 } catch (Exception e) {
@@ -595,7 +595,7 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
                                 }
                             } else {
                                 try {
-                                    preferences.putString2(this, "CURRENT_REGION", dataStore.getRegionByAbbr(new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry())).getName());
+                                    preferences.putString2(this, "CURRENT_REGION", new CountryRepository().getRegionAbbr(this, event.getResponse().getOrganization().getCountry()));
                                 } catch (Exception e) {
                                     Logger.logException(e);
                                 }

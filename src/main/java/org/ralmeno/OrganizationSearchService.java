@@ -74,7 +74,7 @@ public class OrganizationSearchService implements WebUrls {
         return new OrganizationEvent(getOrganizationResponse);
     }
 
-    public void searchOrganizations(Context context, String customerId, String userId, String sessionId, String keyword, String organizationType, String city, String latitude, String longitude, String state, String zipCode, String address, String category, String pageNumber, String pageSize, String country, String sortOrder, ProgressListener progressListener, String flow) {
+    public void searchOrganizations(Context context, String customerId, String userId, String sessionId, String filterBy, String searchType, String country, String latitude, String longitude, String zipCode, String radius, String distanceUnit, String keyword, String pageNumber, String pageSize, String userCountry, String userPhoneCountry, ProgressListener progressListener, String flow) {
         this.listener = progressListener;
         this.context = context;
         // onStart2 then onPrepare run synchronously. Each callback path calls onFinish first, and
@@ -95,16 +95,16 @@ public class OrganizationSearchService implements WebUrls {
             Logger.logException(e);
         }
 
-        // The base URL depends on the region short code looked up for the requested country.
+        // The base URL depends on the region short code looked up for the user's country.
         Retrofit retrofit = new Retrofit.Builder()
-                .baseUrl(AppUtils.buildApiUrl(context, new CountryRepository().getRegionShortCode(context, country)))
+                .baseUrl(AppUtils.buildApiUrl(context, new CountryRepository().getRegionShortCode(context, userCountry)))
                 .client(clientBuilder)
                 .addConverterFactory(new ResponseBodyConverterFactory())
                 .addConverterFactory(GsonConverterFactory.create())
                 .build();
 
         try {
-            new CountryRepository().getRegionShortCode(context, country);
+            new CountryRepository().getRegionShortCode(context, userCountry);
         } catch (Exception ignored) {
         }
 
@@ -112,10 +112,9 @@ public class OrganizationSearchService implements WebUrls {
                 .setContext(context)
                 .setPreferences(new SecurePreferences())
                 .setLanguage(LanguageHelper.getLanguageCode(context))
-                .setUserId(userId).setSessionId(sessionId).setKeyword(keyword).setOrganizationType(organizationType)
-                .setCity(city).setState(state).setZipCode(zipCode).setAddress(address)
-                .setCategory(category).setPageNumber(pageNumber).setPageSize(pageSize).setCountry(country)
-                .setSortOrder(sortOrder).addDeviceDetails().addAppDetails().setFlow(flow)
+                .setUserId(userId).setSessionId(sessionId).setKeyword(keyword)
+                .setZipCode(zipCode).setPageNumber(pageNumber).setPageSize(pageSize).setCountry(country)
+                .addDeviceDetails().addAppDetails().setFlow(flow)
                 .build();
 
         // enqueue returns immediately; the outcome arrives later on the callbacks.

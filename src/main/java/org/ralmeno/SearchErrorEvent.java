@@ -2,24 +2,11 @@ package org.ralmeno;
 
 /**
  * Posted when an organisation search failed: status, message (the status again, or the HTTP reason), the server's
- * error message as detail, and the error code ("ENO01" when no answer came).
+ * error message as detail, and the error code ("ENO01" when no answer came). It is an organisation error, so the
+ * screens that search hear it where they hear OrganizationErrorEvent.
  */
-public class SearchErrorEvent {
-    private final String status;
-    private final String message;
-    private final String detail;
-    private final String code;
-
+public class SearchErrorEvent extends OrganizationErrorEvent {
     public SearchErrorEvent(String status, String message, String detail, String code) {
-        this.status = status;
-        this.message = message;
-        this.detail = detail;
-        this.code = code;
+        super(status, message, detail, code);
     }
-
-    public String getStatus() { return status; }
-    public String getMessage() { return message; }
-    public String getDetail() { return detail; }
-    public String getCode() { return code; }
-    public String getErrorCode() { return code; }
 }

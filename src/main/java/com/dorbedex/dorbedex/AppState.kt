@@ -69,7 +69,8 @@ class AppState private constructor() {
     var isVisible = false
     var isHidden = false
     var isExpired = false
-    // Flags of the card form (CardDetailFormFragment); nothing else in the code reads or sets them.
+    // Flags of the card form (CardDetailFormFragment); of these only isRefreshDashboard is read
+    // elsewhere (the dashboard syncs when it is back on its cards).
     var isRequestInProgress = false
     var isCardFormOpen = false
     var isFromInvitation = false

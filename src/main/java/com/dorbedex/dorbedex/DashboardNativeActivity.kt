@@ -152,11 +152,15 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         toolbar.setNavigationOnClickListener { onBackPressed() }
         findViewById<View>(R.id.text_add_card).setOnClickListener { openOrganisationSearch() }
         // The cards show while no hosted screen covers them; back on the cards, the toolbar is the
-        // dashboard's again.
+        // dashboard's again, and a card form that issued or changed a card has asked for a sync.
         supportFragmentManager.addOnBackStackChangedListener {
             val onCards = supportFragmentManager.findFragmentById(R.id.FragmentContainer) == null
             mainContentLayout.visibility = if (onCards) View.VISIBLE else View.GONE
             if (onCards) cardController.setupToolbar(this, toolbar)
+            if (onCards && AppState.getSharedInstance()?.isRefreshDashboard == true) {
+                AppState.getSharedInstance()?.isRefreshDashboard = false
+                syncCards()
+            }
             invalidateOptionsMenu()
         }
         viewPager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {

@@ -399,14 +399,14 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
         // DEFAULT_REGION then keeps its previous value.
         try {
             dbHelper!!.insertRegions(regionsDataHolder!!.regionsDataResponse.getRegions())
-            // The device locale country is mapped to a region short code. The name of the matching
-            // stored region becomes the default.
+            // The device locale country is mapped to a region short code, which becomes the
+            // default.
             val region = CountryRepository().getRegionShortCode(
                 this, resources.configuration.locale.country
             )
             prefs.putString2(
                 this, "DEFAULT_REGION",
-                dbHelper!!.getRegionByAbbr(region).name
+                region
             )
         } catch (e: Exception) {
             Logger.logError(e)
