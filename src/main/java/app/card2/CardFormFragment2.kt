@@ -21,8 +21,8 @@ import f5.TokenResponseEvent
  * and to tell the screen apart.
  */
 class CardFormFragment2 : CardDetailFormFragment() {
-    // The app's bus (Otto) finds only the handlers a registered class declares itself, so the
-    // form's handlers are declared here too.
+    // The app's bus (Otto) finds only the handlers a listener's own class declares: the form's
+    // handlers are declared here again for this form's instances.
     @Subscribe override fun onAuthenticationEvent(ev: AuthSuccessEvent) = super.onAuthenticationEvent(ev)
     @Subscribe override fun onAuthenticationEventError(ev: AuthenticateEmailErrorEvent) = super.onAuthenticationEventError(ev)
     @Subscribe override fun onAutoRegistrationEvent(ev: RegisterSuccessEvent) = super.onAutoRegistrationEvent(ev)

@@ -69,8 +69,7 @@ class AppState private constructor() {
     var isVisible = false
     var isHidden = false
     var isExpired = false
-    // Flags of the card form (CardDetailFormFragment); of these only isRefreshDashboard is read
-    // elsewhere (the dashboard syncs when it is back on its cards).
+    // Flags of the card form (CardDetailFormFragment); the dashboard syncs when isRefreshDashboard is set.
     var isRequestInProgress = false
     var isCardFormOpen = false
     var isFromInvitation = false

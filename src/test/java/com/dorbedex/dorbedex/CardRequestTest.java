@@ -27,13 +27,11 @@ import java.util.List;
 import java.util.Map;
 import javax.imageio.ImageIO;
 import localserver.LocalServerRule;
-import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowChoreographer;
 
 /**
  * Job 8, find an organisation and request a card, from the dashboard through the real screens: a
@@ -48,13 +46,6 @@ public class CardRequestTest {
     @BeforeClass
     public static void keyStore() {
         FakeAndroidKeyStore.install();
-    }
-
-    @Before
-    public void deviceFrames() {
-        // As on a device, a frame comes only with the next vsync: the card form sets its layout
-        // again on every layout pass, which unpaced frames would repeat without end.
-        ShadowChoreographer.setPaused(true);
     }
 
     /** Types into the form field under this label. */
@@ -126,7 +117,6 @@ public class CardRequestTest {
         assertEquals("Ann Archer", values.get("primary-1"));
         assertEquals("S-1001", values.get("sec-1"));
         assertTrue(new URL(values.get("thumb")).openStream().readAllBytes().length > 0);
-        AppDriver.idle(); // the dashboard settles before the test ends
     }
 
     @Test
@@ -137,7 +127,5 @@ public class CardRequestTest {
         click(d, R.id.search_button);
         click(d, "Riverside Fitness Club");
         assertTrue(texts(d).containsAll(List.of("Add a card", "Member card", "Name*", "Date of birth (MM/dd/yyyy)*")));
-        d.onBackPressed(); // the form lays itself out on every frame: leave it before the test ends
-        AppDriver.idle();
     }
 }
