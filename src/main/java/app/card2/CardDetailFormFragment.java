@@ -1299,12 +1299,12 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onCancel() {
                         AppState.getSharedInstance().getOpened();
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDone() {
                         notEditableShown = true;
                     }
                 });
@@ -1491,7 +1491,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             }
 
             @Override
-            public void onDone() {
+            public void onCancel() {
                 CardDetailFormFragment.this.deletePending = true;
                 FragmentActivity activity = CardDetailFormFragment.this.getActivity();
                 CardDetailFormFragment.this.cardOperations.requestEmailCode(activity, CardDetailFormFragment.this.preferences, CardDetailFormFragment.this.userService, "professionalid123",
@@ -1504,7 +1504,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             }
 
             @Override
-            public void onCancel() {
+            public void onDone() {
             }
         });
     }
@@ -3173,7 +3173,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     }
 
                     @Override
-                    public void onDone() {
+                    public void onCancel() {
                         CardDetailFormFragment.this.startEmailVerification(CardDetailFormFragment.this.getActivity(), "professionalid123",
                                 AppUtils.getAppVersion(CardDetailFormFragment.this.getActivity(), false),
                                 CardDetailFormFragment.this.getActivity().getResources().getString(R.string.app_type),
@@ -3182,7 +3182,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     }
 
                     @Override
-                    public void onCancel() {
+                    public void onDone() {
                         AppUtils.openActivity(CardDetailFormFragment.this.getActivity(), WelcomeAddIdCard.class);
                     }
                 });
