@@ -50,7 +50,9 @@ public class EmailSignInTest {
 
     @Test
     public void signsInWithTheMailedCodeAndARestartOpensTheDashboard() throws Exception {
-        assertSignedIn(AppDriver.signIn("ann@example.com"), "US");
+        Activity dashboard = AppDriver.signIn("ann@example.com");
+        assertSignedIn(dashboard, "US");
+        AppDriver.idleUntil("the synced name in the header", () -> texts(dashboard).contains("Ann Archer"));
         assertEquals(DashboardNativeActivity.class, AppDriver.launch().getClass());
     }
 
