@@ -2181,7 +2181,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     }
 
     private void onGiveFeedbackClick(ArrayList<Card> cardArrayList, int position, View view) {
-        cardActions.showCardRemoved(cardArrayList.get(position));
+        cardActions.showCardDetail(cardArrayList.get(position));
     }
 
     private void onTermsClick(ArrayList<Card> cardArrayList, int position, View view) {
@@ -2189,7 +2189,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     }
 
     private void onDeleteCardClick(ArrayList<Card> cardArrayList, int position, View view) {
-        cardActions.showCardDetail(cardArrayList.get(position));
+        cardActions.showCardRemoved(cardArrayList.get(position));
     }
 
     private void onSendDataClick(ArrayList<Card> cardArrayList, int position, View view) {
