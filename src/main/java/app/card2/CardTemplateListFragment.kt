@@ -555,10 +555,10 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                     if (AppUtils.isNullOrEmpty(token) || JwtUtils().isTokenExpired(token)) {
                         ConfirmationDialog(activity, "",
                             mContext!!.resources.getString(R.string.sso_force_login_dialog_message), mContext!!.resources.getString(R.string.ok), resources.getString(R.string.cancel), object : ActionCallback {
-                                override fun onCancel() {
+                                override fun onDone() {
                                 }
 
-                                override fun onDone() {
+                                override fun onCancel() {
                                     handleSignInProvider(issueCardResponseEvent)
                                 }
 

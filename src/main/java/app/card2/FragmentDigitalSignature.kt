@@ -282,7 +282,7 @@ class FragmentDigitalSignature :
 
             R.id.remove_signature_button -> {
                 // The listener is detached while the dialog is open, so repeated taps cannot open
-                // a second dialog. Only onNegativeClick puts it back.
+                // a second dialog. Only onDone (Cancel) puts it back.
                 mTextViewRemoveSignature.setOnClickListener(null)
                 AppDialogs(
                         activity,
@@ -304,7 +304,7 @@ class FragmentDigitalSignature :
 
                             }
 
-                            override fun onDone() {
+                            override fun onCancel() {
                                 // revert screen orientation mode
                                 (mContext as Activity?)!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                                 // The dialog callback can arrive after the fragment is no longer
@@ -317,7 +317,7 @@ class FragmentDigitalSignature :
                                 AnalyticsTracker.logEvent( AnalyticsTracker.EVENT_SIGNATURE, "status", "removed" )
                             }
 
-                            override fun onCancel() {
+                            override fun onDone() {
                                 mTextViewRemoveSignature.setOnClickListener(this@FragmentDigitalSignature)
                             }
                         },

@@ -158,7 +158,7 @@ public class OrganisationAdapter extends BaseAdapter {
                                     // Runs on OK. It marks the app busy, then opens the SSO
                                     // sign-in URL built for this row.
                                     @Override
-                                    public void onDone() {
+                                    public void onCancel() {
                                         try {
                                             AppState.getSharedInstance().setBusy(true);
                                             String url = AppUtils.buildSsoSignInUrlForCard(context, pos, organisations.get(pos), prefs);
@@ -169,7 +169,7 @@ public class OrganisationAdapter extends BaseAdapter {
                                     }
 
                                     @Override
-                                    public void onCancel() {
+                                    public void onDone() {
 
                                     }
                                 });

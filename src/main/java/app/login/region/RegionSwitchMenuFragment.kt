@@ -1125,12 +1125,12 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                     override fun onMessage(input: CharSequence) {}
 
                     // Closing the dialog clears the pending region and token.
-                    override fun onCancel() {
+                    override fun onDone() {
                         sharedPreferenceData.putString2(mContext, "CURRENT_REGION", "")
                         authToken = null
                     }
 
-                    override fun onDone() {}
+                    override fun onCancel() {}
                 })
         } else {
             val registerUser = (getString(R.string.an_account_does_not_exist) + " "
