@@ -673,7 +673,7 @@ final class Api {
 
     private String newApiToken(User user, String templateId) {
         String token = newToken("api");
-        apiTokens.put(token, user.id + "/" + templateId);
+        apiTokens.put(token, (user == null ? "" : user.id) + "/" + templateId);
         return token;
     }
 
@@ -777,8 +777,8 @@ final class Api {
         if (!str(req, "template-id").isEmpty()) {
             JsonObject tpl = templateObject(o, str(req, "template-id"));
             if (tpl == null) return fail("E602", "No such card template");
-            User user = userBySession(req);
-            if (user != null) tpl.addProperty("api-token", newApiToken(user, str(tpl, "template-id")));
+            // signed out (a link's card before its sign-in), the card-request token names the template alone
+            tpl.addProperty("api-token", newApiToken(userBySession(req), str(tpl, "template-id")));
             JsonArray cards = new JsonArray();
             cards.add(tpl);
             o.add("cards", cards);
@@ -797,7 +797,8 @@ final class Api {
      *                      the user, and the steps to update it.
      *   create-card        template-id, api-token, fields: the required fields checked, the card is
      *                      kept under a new card id until its confirm-update.
-     *   update-card        card-id (or token), fields: the same for one of the user's cards.
+     *   update-card        card-id (or token), fields: the same for one of the user's cards; with neither, as
+     *                      create-card (an invitation's form, titled Edit card, sends its new card so).
      *   upload-photo       token or card-id, and the part "thumb": the card's picture.
      *   check-card-exists  template-id: the user's card of that template, to be confirmed.
      *   confirm-update     token or card-id: the card is issued, or the user's card updated.
@@ -837,6 +838,8 @@ final class Api {
                 }
                 return fail("E605", "You have no " + str(tpl, "card-name") + " yet");
             case "create-card":
+            case "update-card": {
+                // no card yet: a new one (an invitation's form sends it as update-card) under the api-token initialize gave
                 if (card == null) {
                     if (!(user.id + "/" + template[1]).equals(apiTokens.get(str(req, "api-token")))) {
                         return fail("E606", "This card request has expired. Please start again");
@@ -849,9 +852,6 @@ final class Api {
                     card.addProperty("api-token", str(req, "api-token"));
                     user.drafts.put(str(card, "card-id"), card);
                 }
-                // the new card's fields are filled in as an update's are
-            case "update-card": {
-                if (card == null) return fail("E502", "No such card");
                 JsonObject draft = draftOf(user, card);
                 if (req.has("fields") && req.get("fields").isJsonArray()) {
                     for (JsonElement f : req.getAsJsonArray("fields")) {

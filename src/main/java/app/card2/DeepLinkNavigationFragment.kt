@@ -708,6 +708,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 authChecked = true
                 val token = AppUtils.getQueryParam(activity, "token")
                 if (token != null && token.isNotEmpty()) {
+                    AppSession.getInstance()!!.pendingEmail = JwtUtils().getClaim(token, "email").toString()
                     loginManager.checkUser(
                         activity,
                         "professionalid123",

@@ -186,9 +186,12 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         if (AppFlags.currentMode == AnalyticsEvent.OPEN_SECURITY_SETTINGS) settingsRequest.getLiveData().value = true
         refreshProfile()
         reloadCards()
-        syncCards()
-        registerDevice()
-        refreshBadgeCounts()
+        // Signed out, the dashboard only hosts a link's screen: the account's requests wait for the sign-in.
+        if (prefs.getString2(this, "SUCCESS_DASHBOARD").isNotEmpty()) {
+            syncCards()
+            registerDevice()
+            refreshBadgeCounts()
+        }
         if (savedInstanceState == null) handleExtras()
     }
 

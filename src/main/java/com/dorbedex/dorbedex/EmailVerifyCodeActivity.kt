@@ -1442,10 +1442,10 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                             "SUCCESS_DASHBOARD",
                             "SUCCESS_DASHBOARD"
                         )
-                        // In the blocked state, this clears the flag and logs a registration
-                        // success. It then calls finishWithOk but keeps going into the checks
-                        // below.
-                        if (AppState.getInstance()!!.isBlocked) {
+                        // In the blocked state, or opened from a link whose screen waits for the
+                        // sign-in (request 33), this clears the flag, logs a registration success
+                        // and returns OK to that screen.
+                        if (AppState.getInstance()!!.isBlocked || isFromDeepLinking) {
                             AppState.getInstance()?.isBlocked = false
                             registrationTrackingParams["status"] = "success"
                             AnalyticsTracker.logEventMap(
@@ -1453,6 +1453,7 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                                 registrationTrackingParams
                             )
                             AppUtils.finishWithOk(this)
+                            return
                         }
                         // New users get the security-tip dialog and return here, so the login
                         // analytics and dashboard start below do not run for them.

@@ -49,7 +49,7 @@ public class CardRequestTest {
     }
 
     /** Types into the form field under this label. */
-    private static void field(Activity a, String label, String value) {
+    static void field(Activity a, String label, String value) {
         View row = find(a, label);
         while (row.findViewById(R.id.edit_text_input) == null) row = (View) row.getParent();
         ((EditText) row.findViewById(R.id.edit_text_input)).setText(value);

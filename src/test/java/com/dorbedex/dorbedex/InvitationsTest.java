@@ -107,4 +107,56 @@ public class InvitationsTest {
         scanner.onBarcodeDetected(new Barcode(link));
         assertCardRequestOpens("Member card", "Riverside Fitness Club");
     }
+
+    private static final String NOT_LINKED = "This device is no longer linked to your account";
+
+    /** Signed out, from the welcome screen's QR code invite: the scanned link opens the dashboard that hosts its screen. */
+    private static Activity scanSignedOut(String link) {
+        Activity welcome = AppDriver.launch();
+        click(welcome, R.id.relative_scan_qr);
+        ((QRCodeInviteActivity) follow()).onBarcodeDetected(new Barcode(link));
+        follow();
+        Activity d = follow();
+        assertFalse(texts(d).contains(NOT_LINKED));
+        return d;
+    }
+
+    @Test
+    public void aSignedOutInvitationSignsUpTheInviteeAndOpensTheInvitedCard() throws Exception {
+        String eve = hostData("invite", "{\"email\":\"eve@northfield.edu\",\"template-id\":\"2002\"}", "invitation-link");
+        String prompt = "Are you sure you would like to register with eve@northfield.edu?";
+        Activity d = scanSignedOut(eve);
+        idleUntil("the prompt", () -> texts(d).contains(prompt));
+        click(d, d.getString(R.string.cancel));
+        assertEquals(WelcomeAddIdCard.class, follow().getClass());
+
+        Activity form = scanSignedOut(eve);
+        idleUntil("the prompt", () -> texts(form).contains(prompt));
+        click(form, form.getString(R.string.continue_text));
+        idleUntil("the card form", () -> texts(form).contains("Staff ID"));
+        assertTrue(texts(form).contains("Northfield University"));
+        CardRequestTest.field(form, "Name*", "Eve Evans");
+        CardRequestTest.field(form, "Employee number*", "E-77");
+        click(form, R.id.next_menu_item);
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        click(form, R.id.next_menu_item); // the photo is optional
+        click(form, R.id.save_menu_item);
+        idleUntil("the new card on the dashboard", () -> texts(form).contains("Eve Evans"));
+        assertFalse(texts(form).contains(NOT_LINKED));
+        assertTrue(AppDriver.atServer("sync-user-data", "").getAsJsonArray("cards").toString().contains("E-77"));
+    }
+
+    @Test
+    public void aSignedOutInvitationOfAnAccountSignsInAndOpensTheInvitedCard() throws Exception {
+        String ann = hostData("invite", "{\"email\":\"ann@example.com\",\"template-id\":\"2002\"}", "invitation-link");
+        Activity login = scanSignedOut(ann);
+        click(login, login.getString(R.string.yes_continue));
+        Activity code = follow();
+        AppDriver.type(code, R.id.verificationInput, LocalServerRule.lastCode("ann@example.com"));
+        AppDriver.idleUntil("the code screen's answer", code::isFinishing);
+        Activity annForm = AppDriver.back();
+        idleUntil("the card form", () -> texts(annForm).contains("Staff ID"));
+        assertTrue(texts(annForm).contains("Employee number*"));
+        assertFalse(texts(annForm).contains(NOT_LINKED));
+    }
 }
