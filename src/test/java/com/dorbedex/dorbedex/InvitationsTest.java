@@ -125,6 +125,12 @@ public class InvitationsTest {
     public void aSignedOutInvitationSignsUpTheInviteeAndOpensTheInvitedCard() throws Exception {
         String eve = hostData("invite", "{\"email\":\"eve@northfield.edu\",\"template-id\":\"2002\"}", "invitation-link");
         String prompt = "Are you sure you would like to register with eve@northfield.edu?";
+        click(AppDriver.launch(), R.id.relative_scan_qr);
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).checkActivities(true); // a device has no screen for other links
+        ((QRCodeInviteActivity) follow()).onBarcodeDetected(new Barcode("hello there"));
+        Activity answer = follow();
+        assertTrue(texts(answer).contains(answer.getString(R.string.invalid_payload)));
+
         Activity d = scanSignedOut(eve);
         idleUntil("the prompt", () -> texts(d).contains(prompt));
         click(d, d.getString(R.string.cancel));
