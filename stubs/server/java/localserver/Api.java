@@ -952,6 +952,11 @@ final class Api {
         if (!card.has("card-id")) card.addProperty("card-id", String.valueOf(100000 + nextCardNumber()));
         String number = String.format(Locale.ROOT, "%s-%06d", str(tpl, "template-id"), random.nextInt(1_000_000));
         card.addProperty("card-number", number);
+        // its pages at the region's web host (page), each with its query string: the app appends &ut=, &dt=
+        String page = "https://" + webHost(user.region) + "/card", query = "?id=" + str(card, "card-id");
+        card.addProperty("url", page + query);
+        card.addProperty("feedback-url", page + "/feedback" + query);
+        card.addProperty("terms-url", page + "/terms" + query);
         JsonObject barcode = field(card, "barcode-id");
         if (barcode != null && str(barcode, "field-value").isEmpty()) barcode.addProperty("field-value", number);
         JsonObject name = field(card, "primary-1");
@@ -968,6 +973,29 @@ final class Api {
         }
         addMessage(user, "New card", "Your " + str(tpl, "card-name") + " from " + str(org, "name") + " is ready.");
         return card;
+    }
+
+    /** A card's page (its url, feedback-url or terms-url): plain HTML computed from the card, or null if there is none. */
+    synchronized String page(String path, String query) {
+        Matcher id = Pattern.compile("(?:^|&)id=(\\d+)").matcher(query == null ? "" : query);
+        if (!id.find() || !path.matches("/card(/feedback|/terms)?")) return null;
+        for (User u : users.values()) {
+            JsonObject c = cardById(u, id.group(1));
+            if (c == null) continue;
+            String[] t = templateOf(str(c, "card-template-id"));
+            String title = str(c, "card-name") + " from " + str(c, "organization"), text;
+            if (path.endsWith("/feedback")) {
+                title = "Feedback on your " + title;
+                text = "Tell " + str(c, "organization") + " what you think of your " + str(c, "card-name") + ".";
+            } else if (path.endsWith("/terms")) {
+                title = "Terms of use of your " + title;
+                text = str(templateObject(organization(t[0]), t[1]), "terms-conditions");
+            } else {
+                text = str(c, "holder-name") + ", " + str(c, "card-number");
+            }
+            return "<!DOCTYPE html><html><head><title>" + title + "</title></head><body><h1>" + title + "</h1><p>" + text + "</p></body></html>";
+        }
+        return null;
     }
 
     private int cardCounter;
