@@ -880,6 +880,9 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
         holder.timeStandard.setTextColor(color);
         holder.expirationDateValue.setTextColor(color);
         holder.expirationLabel.setTextColor(color);
+        holder.profileNameText.setTextColor(color);
+        holder.detailsText.setTextColor(color);
+        holder.arrowImage.setColorFilter(color);
         String text = AppUtils.createLocaleResources(context, cardDesign2.getLanguage())
                 .getString(R.string.expiration_text);
         holder.expirationLabel.setText(text);
