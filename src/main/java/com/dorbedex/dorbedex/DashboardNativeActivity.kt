@@ -24,12 +24,21 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.viewmodel.CreationExtras
 import androidx.viewpager.widget.ViewPager
+import addphone.SessionApiClient
+import addphone.UnlinkErrorEvent
+import addphone.UnlinkResponse
+import app.account.AuthPresenter
+import app.account.CheckUserSuccess
 import app.account.EventBus
+import app.account.LoginEmailDataErrorEvent
 import app.account.OneTapSignIn
+import app.account.PlayIntegrityApi
 import app.account.ProgressListener
+import app.cache.CardSubmitter
+import app.cache.CardSuccess
 import app.cache.CardView2
 import app.card.Card
-import app.card2.CardDetailFragment
+import app.card2.CardFeedbackTermsFragment
 import app.card2.CardInfoFragment
 import app.card2.DeepLinkNavigationFragment
 import app.card2.GetHelpFragment
@@ -57,6 +66,7 @@ import app.region.Refreshable
 import app.settings.SettingsFragment
 import app.util.ActionCallback
 import app.util.AnalyticsEvent
+import app.util.AppDialogs
 import app.util.AppState as AppFlags
 import app.util.AppUtils
 import app.util.DeviceIdProvider
@@ -83,7 +93,7 @@ import notifications.network.NotificationRepository
  * in a pager (DashboardCardAdapter), synced from the server on open, and it hosts the app's
  * fragments in R.id.FragmentContainer above them. It hears the app's bus while resumed.
  */
-class DashboardNativeActivity : AppCompatActivity(), ProgressListener, DashboardView, CardView2 {
+class DashboardNativeActivity : AppCompatActivity(), ProgressListener, DashboardView, CardView2, PlayIntegrityApi.TokenListener {
 
     companion object {
         const val TAG = "DashboardNativeActivity"
@@ -99,6 +109,9 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
     private val cardController = DashboardUtils()
 
     private val cards = ArrayList<Card>()
+
+    /** The card whose unlink was asked (Delete card), until its integrity token comes. */
+    private var unlinkCardId = ""
 
     private lateinit var toolbar: Toolbar
     private lateinit var coordinatorLayout: CoordinatorLayout
@@ -402,6 +415,34 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         )
     }
 
+    /** Whether the cards show (no hosted screen over them): the card rows' answers are the dashboard's own then. */
+    private fun onCards() = supportFragmentManager.findFragmentById(R.id.FragmentContainer) == null
+
+    @Subscribe
+    fun onIssueCard(event: CardSuccess) {
+        if (onCards()) cardController.onIssueCardServerEvent(event)
+    }
+
+    @Subscribe
+    fun onCheckUser(event: CheckUserSuccess) {
+        if (onCards()) cardController.onTokenUpdated(event)
+    }
+
+    @Subscribe
+    fun onCheckUserError(event: LoginEmailDataErrorEvent) {
+        if (onCards()) cardController.onDashboardResult(event)
+    }
+
+    @Subscribe
+    fun onUnlink(event: UnlinkResponse) {
+        if (onCards()) cardController.onOtpSuccess(event)
+    }
+
+    @Subscribe
+    fun onUnlinkError(event: UnlinkErrorEvent) {
+        if (onCards()) cardController.onOtpFailure(event)
+    }
+
     /** The inbox answer: the unread and invitation counts are kept and the toolbar shows them. */
     @Subscribe
     fun onMetaData(event: MetaDataWrapper) {
@@ -469,12 +510,11 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         viewPager.setCurrentItem(message, true)
     }
 
-    /** The card's details, where it can be edited, unlinked, given feedback or help. */
-    private fun openCard(card: Card) {
-        AppUtils.showCardModelFragment(this, CardDetailFragment(), "CardDetailFragment", Bundle(), false, card)
+    /** Edit card: the card is initialised at the server, whose answer opens its form (onIssueCard). */
+    override fun showCard(card: Card) {
+        cardController.initializeCard(this, prefs, CardSubmitter(), "professionalid123", AppUtils.getAppVersion(this, false), getString(R.string.app_type),
+            card, prefs.getString2(this, "USER_TOKEN"), prefs.getString2(this, "DEVICE_TOKEN"), true, this, coordinatorLayout, this)
     }
-
-    override fun showCard(card: Card) = openCard(card)
 
     /** Send data: the card is shown to a reader through the scanner. */
     override fun showCardList(card: Card) {
@@ -482,7 +522,10 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
             getString(R.string.send_data) + getString(R.string.Heading))
     }
 
-    override fun showCardDetail(card: Card) = openCard(card)
+    /** Feedback: the card's feedback page. */
+    override fun showCardDetail(card: Card) {
+        AppUtils.showFeedbackFragment(this, CardFeedbackTermsFragment(), CardFeedbackTermsFragment.screenTag, Bundle(), card.cardCompany, "")
+    }
 
     /** Card information: the card's organisation, fields, media and signature. */
     override fun showCardError(card: Card) {
@@ -494,13 +537,44 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
             GetHelpFragment.heading, card.helpNote)
     }
 
-    override fun showCardRemoved(card: Card) = openCard(card)
+    /** Delete card: on Yes (AppDialogs reports it as onCancel) a code is asked for the unlink (onCheckUser). */
+    override fun showCardRemoved(card: Card) {
+        AppDialogs(this, getString(R.string.delete_card), getString(R.string.are_you_sure_you_want_to_delete_), getString(R.string.yes_continue),
+            getString(R.string.no_cancel), object : ActionCallback {
+                override fun onResult(int: Int, selectData: String, selectDataUrl: String, organization: Organization) {}
+
+                override fun onMessage(input: CharSequence) {}
+
+                override fun onCancel() {
+                    val activity = this@DashboardNativeActivity
+                    cardController.requestEmailCode(activity, prefs, AuthPresenter(), "professionalid123", AppUtils.getAppVersion(activity, false),
+                        getString(R.string.app_type), prefs.getString2(activity, "EMAIL_ID"), DeviceIdProvider().getDeviceId(activity), card.cardId,
+                        coordinatorLayout, activity, activity)
+                }
+
+                override fun onDone() {}
+            })
+    }
 
     override fun setEnabled2(isEnabled: Boolean) {}
 
-    override fun showCardUpdated(card: Card) = openCard(card)
+    /** Terms of use: the card's terms page. */
+    override fun showCardUpdated(card: Card) {
+        AppUtils.showFeedbackFragment(this, CardFeedbackTermsFragment(), CardFeedbackTermsFragment.screenTag, Bundle(), "", card.cardReference)
+    }
 
-    override fun showMessage(message: String) {}
+    /** The check-user answer for a card's unlink (the card id): the unlink is asked with an integrity token (onResult). */
+    override fun showMessage(message: String) {
+        unlinkCardId = message
+        PlayIntegrityApi.requestHash = prefs.getString2(this, "AUTH_TOKEN")
+        PlayIntegrityApi.requestIntegrityToken(this, this)
+    }
+
+    override fun onResult(token: String) {
+        cardController.unlinkCard(this, SessionApiClient(), "CardDetailNativeFragment", "professionalid123", AppUtils.getAppVersion(this, false),
+            getString(R.string.app_type), prefs.getString2(this, "AUTH_TOKEN"), DeviceIdProvider().getDeviceId(this), prefs.getString2(this, "USER_TOKEN"),
+            prefs.getString2(this, "DEVICE_TOKEN"), unlinkCardId, this, token)
+    }
 
     /** Asks the dashboard to open the settings (set true by the PIN dialog). */
     class SettingsRequestModel : ViewModel() {

@@ -1,17 +1,28 @@
 package com.dorbedex.dorbedex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 import com.google.firebase.messaging.FirebaseMessaging;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 import io.id123.professionalid.R;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import localserver.LocalServerRule;
@@ -24,7 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 7, the dashboard: a user whose two cards the server holds signs in from the launcher; the
  * dashboard syncs and shows both cards (name, organisation, a field value, the barcode), registers
- * the device for push, counts the unread messages and opens Settings from its toolbar.
+ * the device for push, counts the unread messages and opens Settings from its toolbar. A card's rows on its page
+ * open its feedback and terms pages, edit it and delete it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -75,5 +87,75 @@ public class DashboardTest {
         assertTrue(AppDriver.texts(dashboard).contains("Settings (2)"));
         AppDriver.click(dashboard, R.id.menu_settings);
         assertTrue(AppDriver.texts(dashboard).containsAll(List.of("My cards", "My devices", "Messages", "Logout")));
+    }
+
+    /** The card's menu row on its dashboard page: taps it. */
+    private static void tapRow(Activity dashboard, String card, int row) {
+        cardPage(dashboard, card).findViewById(row).performClick();
+        AppDriver.idle();
+    }
+
+    /** The page the card row opened: its web view loads the card's address (with the app's parameters), which the server answers. */
+    private static String webPage(Activity dashboard, String address) throws Exception {
+        String loaded = shadowOf((WebView) AppDriver.find(dashboard, R.id.web_view_feedback_terms)).getLastLoadedUrl();
+        assertTrue(loaded, loaded.startsWith(address + "&"));
+        return new String(new URL(loaded).openStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void cardRowsEditFeedbackTermsAndDelete() throws Exception {
+        // The organisations' part: each issues a card to the user at the server.
+        LocalServerRule.host("issue-card", "{\"email\":\"rae@example.com\",\"template-id\":\"2001\","
+                + "\"fields\":{\"primary-1\":\"Rae Moss\",\"sec-1\":\"S-5120\",\"thumb\":\"\"}}");
+        LocalServerRule.host("issue-card", "{\"email\":\"rae@example.com\",\"template-id\":\"2004\","
+                + "\"fields\":{\"primary-1\":\"Rae Moss\",\"sec-1\":\"4 Mill Lane\"}}");
+        Activity d = AppDriver.signIn("rae@example.com");
+        AppDriver.idleUntil("both cards", () -> AppDriver.texts(d).containsAll(List.of("Student ID", "Library card")));
+        // The holder's name is drawn in the card's label colour (white on the card's blue).
+        assertEquals(Color.WHITE, ((TextView) cardPage(d, "Student ID").findViewById(R.id.tv_profile_name)).getCurrentTextColor());
+        JsonObject student = AppDriver.atServer("sync-user-data", "").getAsJsonArray("cards").get(0).getAsJsonObject();
+
+        // Feedback and Terms of use: the card's pages at its addresses, which the server answers with the card's texts.
+        tapRow(d, "Student ID", R.id.table_give_feed_back);
+        assertTrue(AppDriver.texts(d).contains(d.getString(R.string.card_feedback)));
+        assertTrue(webPage(d, student.get("feedback-url").getAsString()).contains("Feedback on your Student ID from Northfield University"));
+        d.onBackPressed();
+        AppDriver.idle();
+        tapRow(d, "Student ID", R.id.table_terms_of_use);
+        assertTrue(AppDriver.texts(d).contains(d.getString(R.string.terms_and_conditions_amp)));
+        assertTrue(webPage(d, student.get("terms-url").getAsString()).contains("Card stays the property of Northfield University."));
+        d.onBackPressed();
+        AppDriver.idle();
+
+        // Edit card: that card's form, a new address, Next, Save; the server and the dashboard have it.
+        tapRow(d, "Library card", R.id.table_edit_card);
+        ViewGroup fields = AppDriver.find(d, R.id.card_detail_list_view);
+        for (int i = 0; i < fields.getChildCount(); i++) {
+            View row = fields.getChildAt(i);
+            if ("Address*".contentEquals(((TextView) row.findViewById(R.id.edit_text_header)).getText())) {
+                EditText address = row.findViewById(R.id.edit_text_input);
+                assertEquals("4 Mill Lane", address.getText().toString());
+                address.setText("9 Quay Road");
+            }
+        }
+        AppDriver.click(d, R.id.next_menu_item);
+        AppDriver.click(d, R.id.save_menu_item);
+        AppDriver.idleUntil("the new address", () -> AppDriver.texts(d).contains("9 Quay Road"));
+        assertTrue(AppDriver.atServer("sync-user-data", "").getAsJsonArray("cards").toString().contains("9 Quay Road"));
+
+        // Delete card: Yes, the code mailed for it; the card is gone from the dashboard and the server, the other stays.
+        tapRow(d, "Library card", R.id.table_delete_card);
+        AppDriver.click(d, d.getString(R.string.yes_continue));
+        Activity code = AppDriver.follow();
+        assertEquals(EmailVerifyCodeActivity.class, code.getClass());
+        AppDriver.type(code, R.id.verificationInput, LocalServerRule.lastCode("rae@example.com"));
+        AppDriver.back();
+        ViewPager pager = d.findViewById(R.id.view_pager);
+        AppDriver.idleUntil("one card on the dashboard", () -> pager.getAdapter().getCount() == 1);
+        assertTrue(AppDriver.texts(d).contains("Student ID"));
+        assertFalse(AppDriver.texts(d).contains("Library card"));
+        JsonArray left = AppDriver.atServer("sync-user-data", "").getAsJsonArray("cards");
+        assertEquals(1, left.size());
+        assertEquals("Student ID", left.get(0).getAsJsonObject().get("card-name").getAsString());
     }
 }
