@@ -5,11 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import androidx.test.core.app.ApplicationProvider;
 import app.prefs.SecurePreferences;
+import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
-import java.time.Duration;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,8 +26,10 @@ public class SplashRoutingTest {
 
     private static Intent routeFromSplash() {
         SplashScreen splash = Robolectric.buildActivity(SplashScreen.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        return shadowOf(splash).getNextStartedActivity();
+        // the splash routes from a background coroutine: the main looper runs until its screen is started
+        Intent[] next = new Intent[1];
+        AppDriver.idleUntil("the splash's route", () -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     @Test
