@@ -778,8 +778,8 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 						override fun onResult(
 							code: Int,
 							selectData: String,
-							selectDataUrl: String,
-							organization: Organization
+							selectDataUrl: String?,
+							organization: Organization?
 						) {
 							val state =
 								selectData

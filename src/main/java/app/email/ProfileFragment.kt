@@ -1377,7 +1377,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
                 requireActivity().resources.getString(R.string.gender),
                 AppUtils.getGenderOptions(),
                 object : ActionCallback {
-                    override fun onResult(position: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+                    override fun onResult(position: Int, selectData: String, selectDataUrl: String?, organization: Organization?) {
                         genderText.text = selectData
                     }
 

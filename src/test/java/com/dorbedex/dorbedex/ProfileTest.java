@@ -14,9 +14,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 import app.prefs.SecurePreferences;
@@ -34,9 +32,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 12, the profile (Settings, My account): the name is saved twice and shows; a photo taken with
- * the camera is saved, reaches the server and shows, and the photo menu then offers to view or
- * remove it.
+ * Job 12, the profile (Settings, My account): the name is saved twice and shows, with the gender
+ * picked between the saves; a photo taken with the camera is saved, reaches the server and shows,
+ * and the photo menu then offers to view or remove it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
@@ -45,16 +43,6 @@ public class ProfileTest {
     @BeforeClass
     public static void keyStore() {
         FakeAndroidKeyStore.install();
-    }
-
-    /** Taps the row of the photo menu (a list) with this text. */
-    private static void pick(Activity a, String text) {
-        View row = AppDriver.find(a, text);
-        while (!(row.getParent() instanceof ListView)) row = (View) row.getParent();
-        ListView list = (ListView) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        AppDriver.idle();
     }
 
     private static void saveName(Activity d, String last) {
@@ -76,16 +64,18 @@ public class ProfileTest {
 
         click(d, R.id.full_name_table_layout);
         saveName(d, "Lind");
+        click(d, R.id.gender_linear_layout);
+        click(d, "Male");
         saveName(d, "Lindqvist");
         JsonObject user = AppDriver.atServer("sync-user-data", "").getAsJsonObject("user");
         assertEquals("Bo", user.get("first-name").getAsString());
         assertEquals("Lindqvist", user.get("last-name").getAsString());
-        assertEquals("", user.get("gender").getAsString()); // none was chosen
+        assertEquals("Male", user.get("gender").getAsString());
 
         // The user allows the camera; the camera screen hands back what it took, as it does, in AppState.
         shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
         click(d, R.id.icon_camera);
-        pick(d, d.getString(R.string.take_photo));
+        click(d, d.getString(R.string.take_photo));
         Intent camera = shadowOf(d).getNextStartedActivity();
         assertEquals(CameraOverlayActivity.class.getName(), camera.getComponent().getClassName());
         Bitmap taken = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);

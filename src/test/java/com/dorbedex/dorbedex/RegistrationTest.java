@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import com.google.gson.JsonObject;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
@@ -59,12 +60,16 @@ public class RegistrationTest {
         assertTrue(texts(a).contains("bea@example.com"));
         type(a, R.id.first_name_text, "Bea");
         type(a, R.id.last_name_text, "Quinn");
+        click(a, R.id.gender_linear_layout);
+        click(a, "Female");
         click(a, R.id.next_button);
         a = follow();
         type(a, R.id.verificationInput, LocalServerRule.lastCode("bea@example.com"));
         a = follow();
         assertEquals(DashboardNativeActivity.class, a.getClass());
-        assertEquals("Bea Quinn", AppDriver.atServer("sync-user-data", "").getAsJsonObject("user").get("full-name").getAsString());
+        JsonObject user = AppDriver.atServer("sync-user-data", "").getAsJsonObject("user");
+        assertEquals("Bea Quinn", user.get("full-name").getAsString());
+        assertEquals("Female", user.get("gender").getAsString());
     }
 
     @Test
