@@ -3,6 +3,8 @@ package auth;
 import com.auth0.android.jwt.Claim;
 import com.auth0.android.jwt.JWT;
 
+import app.util.DateUtils;
+
 import com.google.gson.Gson;
 
 import java.nio.charset.StandardCharsets;
@@ -20,10 +22,14 @@ import logging.Logger;
 /** Reads the claims of a sign-in token (a JWT) without checking its signature. */
 public class JwtUtils {
 
-    /** The claim as text, or null when the token can't be read or lacks the claim. */
+    /**
+     * The claim as text, or null when the token can't be read or lacks the claim. The expiry (exp)
+     * comes as the date the SSO store's refresh check reads (DateUtils.isAfter).
+     */
     public String getClaim(String token, String name) {
         try {
             Claim claim = new JWT(token).getClaim(name);
+            if (name.equals("exp") && claim.asDate() != null) return new DateUtils().format(claim.asDate(), "yyyy-MM-dd'T'HH:mm:ssZ");
             return claim.asString() != null ? claim.asString() : (claim.asLong() != null ? String.valueOf(claim.asLong()) : null);
         } catch (Exception e) {
             Logger.logException(e);

@@ -372,7 +372,7 @@ final class Api {
 
     private JsonObject autoRegister(JsonObject req, String hostRegion) {
         String idToken = str(req, "id-token");
-        String email = emailOfIdToken(idToken);
+        String email = claimOfIdToken(idToken, "email");
         if (email == null) email = ssoTokens.get(idToken);
         if (email == null && invitationByToken(idToken) != null) email = str(invitationByToken(idToken), "invitation-email");
         if (email == null || !EMAIL.matcher(email).matches()) return fail("E106", "The sign-in token carries no e-mail address");
@@ -684,13 +684,21 @@ final class Api {
         JsonArray data = new JsonArray();
         for (String t : strings(req, "tokens")) {
             JsonObject o = new JsonObject();
+            // the organisation the token signs in to: its card's, else the token's own claim
+            JsonObject card = cardWithToken(user, t);
+            String iid = card != null ? str(card, "iid") : firstNonEmpty(claimOfIdToken(t, "iid"), "");
             String email = ssoTokens.remove(t);
             if (email == null) {
                 o.addProperty("token", t);
                 o.addProperty("code", "INVALID");
                 o.addProperty("retry-interval", 3600);
             } else {
-                String fresh = newToken("sso");
+                // the fresh token is a JWT as an identity provider's is: e-mail, organisation, expiry
+                JsonObject claims = new JsonObject();
+                claims.addProperty("email", email);
+                claims.addProperty("iid", iid);
+                claims.addProperty("exp", System.currentTimeMillis() / 1000 + 3600);
+                String fresh = signedToken(claims);
                 ssoTokens.put(fresh, email);
                 for (JsonObject c : user.cards) if (t.equals(str(c, "sso-token"))) c.addProperty("sso-token", fresh);
                 o.addProperty("token", fresh);
@@ -698,8 +706,7 @@ final class Api {
                 o.addProperty("code", "OK");
                 o.addProperty("retry-interval", 3600);
             }
-            JsonObject card = cardWithToken(user, t);
-            o.addProperty("institution-id", card == null ? "" : str(card, "iid"));
+            o.addProperty("institution-id", iid);
             data.add(o);
         }
         JsonObject ok = ok();
@@ -1009,7 +1016,7 @@ final class Api {
                 break;
             case "add-alternate-email":
                 // the address comes from a signed-in identity provider's token
-                String email = emailOfIdToken(str(config, "url"));
+                String email = claimOfIdToken(str(config, "url"), "email");
                 if (email == null) email = ssoTokens.get(str(config, "url"));
                 if (email == null) return fail("E106", "The sign-in token carries no e-mail address");
                 email = normalize(email);
@@ -1539,14 +1546,14 @@ final class Api {
         return str(regions.get(0).getAsJsonObject().getAsJsonObject("domains"), "web");
     }
 
-    /** The e-mail claim of a JWT (a signed-in identity provider's id token), if it carries one. */
-    private static String emailOfIdToken(String idToken) {
+    /** A claim of a JWT (a signed-in identity provider's id token) by its name, if it carries one. */
+    private static String claimOfIdToken(String idToken, String name) {
         String[] parts = idToken.split("\\.");
         if (parts.length < 2) return null;
         try {
             String json = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
             JsonObject claims = JsonParser.parseString(json).getAsJsonObject();
-            return claims.has("email") ? claims.get("email").getAsString() : null;
+            return claims.has(name) ? claims.get(name).getAsString() : null;
         } catch (RuntimeException e) {
             return null;
         }

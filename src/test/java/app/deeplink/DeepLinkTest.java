@@ -14,10 +14,12 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.test.core.app.ApplicationProvider;
 import app.card2.OrganisationSearchFragment;
 import app.card2.VerifyEmailChangeFragment;
+import app.dashboard.db.DashboardDatabase;
 import app.email.ProfileFragment;
 import com.dorbedex.dorbedex.DashboardNativeActivity;
 import com.dorbedex.dorbedex.EmailVerifyCodeActivity;
 import com.dorbedex.dorbedex.WelcomeAddIdCard;
+import com.google.gson.JsonParser;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
@@ -101,15 +103,30 @@ public class DeepLinkTest {
         assertEquals(DashboardNativeActivity.class, AppDriver.follow().getClass());
     }
 
+    /**
+     * Job 19 too: the provider's token, stored with its expiry (passed) by a card request of its
+     * organisation, is refreshed at the dashboard's sync; after a restart the app holds the fresh one.
+     */
     @Test
-    public void ssoSignsInWithTheProvidersAccount() throws Exception {
+    public void ssoSignsInWithTheProvidersAccountAndItsExpiredTokenIsRefreshed() throws Exception {
         AppDriver.launch();
-        Activity d = open("id123://sso?token=" + jwt("{\"email\":\"sam@example.com\",\"region\":\"US\",\"iid\":\"1004\"}"));
+        long expired = System.currentTimeMillis() / 1000 - 60;
+        String token = jwt("{\"email\":\"sam@example.com\",\"region\":\"EU\",\"iid\":\"1004\",\"exp\":" + expired + "}");
+        Activity d = open("id123://sso?token=" + token);
         assertEquals(DashboardNativeActivity.class, d.getClass());
         Activity profile = open("id123://profile123");
         assertTrue(shown(profile) instanceof ProfileFragment);
         assertTrue(AppDriver.texts(profile).contains("sam@example.com"));
         assertTrue(AppDriver.texts(profile).contains("Add your name"));
+
+        // the organisation invites the user; the user opens the mailed link, whose card request stores the SSO token
+        open(JsonParser.parseString(LocalServerRule.host("invite", "{\"email\":\"sam@example.com\",\"template-id\":\"2005\"}"))
+                .getAsJsonObject().getAsJsonObject("data").get("invitation-link").getAsString());
+        AppDriver.launch();
+        String fresh = DashboardDatabase.getInstance(ApplicationProvider.getApplicationContext()).getTokenByIid("1004");
+        assertTrue(fresh, !token.equals(fresh));
+        assertEquals("success", JsonParser.parseString(LocalServerRule.api("check-user", "{\"identifier-type\":\"token\",\"identifier\":\"" + fresh + "\"}"))
+                .getAsJsonObject().get("status").getAsString());
     }
 
     @Test
