@@ -132,6 +132,8 @@ final class Api {
     private final Mailer mailer;
     private final JsonArray regions;
     private final JsonArray organizations;
+    /** The app's countries (its assets' countries.json): a phone is answered as its country and the number after the dial code. */
+    private final JsonArray countries;
     private final JsonObject app;
     /** Card-request tokens (get-api-token, initialize) and the user id / template id each is for. */
     private final Map<String, String> apiTokens = new LinkedHashMap<>();
@@ -151,6 +153,7 @@ final class Api {
         random.nextBytes(tokenKey);
         this.regions = JsonParser.parseString(read(new File(dataDir, "regions.json"))).getAsJsonArray();
         this.organizations = JsonParser.parseString(read(new File(dataDir, "organizations.json"))).getAsJsonArray();
+        this.countries = JsonParser.parseString(read(new File(appResources.getParentFile(), "assets/countries.json"))).getAsJsonArray();
         Matcher key = Pattern.compile("name=\"identifier_key\"[^>]*>([^<]+)<").matcher(read(new File(appResources, "values/keys.xml")));
         if (!key.find()) throw new IOException("no identifier_key in " + appResources + "/values/keys.xml");
         this.identifierKey = new SecretKeySpec(Base64.getDecoder().decode(key.group(1).trim()), "AES");
@@ -1500,9 +1503,10 @@ final class Api {
         p.addProperty("photo", u.photo);
         p.addProperty("thumb", u.photo);
         p.addProperty("email", u.email == null ? "" : u.email);
-        p.addProperty("phone", u.phone == null ? "" : u.phone);
+        JsonObject phoneCountry = phoneCountry(u);
+        p.addProperty("phone", u.phone == null ? "" : phoneCountry == null ? u.phone : u.phone.substring(str(phoneCountry, "dial_code").length()));
         p.addProperty("country-shortname", u.country);
-        p.addProperty("phone-country-shortname", u.country);
+        p.addProperty("phone-country-shortname", phoneCountry == null ? u.country : str(phoneCountry, "code"));
         JsonArray alt = new JsonArray();
         for (String a : u.alternateEmails) alt.add(a);
         p.add("alternate-emails", alt);
@@ -1513,6 +1517,16 @@ final class Api {
         mig.add("migrated-regions", regs);
         p.add("migration-info", mig);
         return p;
+    }
+
+    /** The country whose dial code the user's phone starts with (the one of the user's region, where several share it), or null. */
+    private JsonObject phoneCountry(User u) {
+        JsonObject found = null;
+        for (JsonElement e : countries) {
+            JsonObject c = e.getAsJsonObject();
+            if (u.phone != null && u.phone.startsWith(str(c, "dial_code")) && (found == null || str(c, "code").equals(u.region))) found = c;
+        }
+        return found;
     }
 
     private static JsonObject deviceJson(Device d) {

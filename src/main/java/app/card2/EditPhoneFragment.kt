@@ -324,7 +324,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
     private fun populateFields(
         textView: TextView, editText: EditText, preferences: SecurePreferences,
     ) {
-        textView.text = preferences.getString2(activity, "COUNTRY_PHONE_CODE").toString()
+        textView.text = preferences.getString2(activity, "COUNTRY_PHONE_CODE").ifEmpty { CountryRepository.getDialCode(activity, preferences.getString2(activity, "COUNTRY_ALPHABETIC_CODE")) }
         editText.setText(preferences.getString2(activity, "PHONE_NUMBER"))
         countryNameText.text = CountryRepository.lookupCountry(
             activity,
@@ -466,13 +466,14 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         setupActionBar()
         setNoteText()
         // Set before the watcher fires in populateFields, because updateOptionsMenu parses it. The
-        // stored value wins when it is non-empty; otherwise it is looked up with the true flag.
+        // stored value wins when it is non-empty; otherwise (a phone that came from the server) it
+        // is looked up by the dial code of the phone's stored country.
         minimumDigits =
             if (preferences.getString2(activity, "COUNTRY_PHONE_MINIMUM_DIGITS").length > 0) {
                 preferences.getString2(activity, "COUNTRY_PHONE_MINIMUM_DIGITS")
             } else {
                 CountryRepository.lookupCountry(
-                    activity, countryCodeText.text.toString(),
+                    activity, CountryRepository.getDialCode(activity, preferences.getString2(activity, "COUNTRY_ALPHABETIC_CODE")),
                     true
                 )
             }

@@ -365,13 +365,15 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         databaseHelperDashBoardInfo.deleteRegionRecords("iDeeDashboardDeviceInfo", event.origin)
         databaseHelperDashBoardInfo.insertDevices(event.response.devices, event.origin)
         dashboardViewModel.storeCardWithFieldsData(applicationContext, event.response.cards ?: ArrayList(), databaseHelperDashBoardInfo, event.origin)
-        // The header and the profile read the user's names, e-mail and photo from the preferences,
-        // where the code screens store them from a sync of their own.
+        // The header and the profile read the user's names, e-mail, phone and photo from the
+        // preferences, where the code screens store them from a sync of their own.
         event.response.user?.let { user ->
             prefs.putString2(this, "USER_FIRST_NAME", user.firstName ?: "")
             prefs.putString2(this, "USER_LAST_NAME", user.lastName ?: "")
             prefs.putString2(this, "USER_FULL_NAME", user.fullName ?: "")
             prefs.putString2(this, "EMAIL_ID_DASHBOARD", user.email)
+            prefs.putString2(this, "PHONE_NUMBER", user.phone)
+            user.phoneCountryShortname?.let { prefs.putString2(this, "COUNTRY_ALPHABETIC_CODE", it) }
             if (user.photo != null) prefs.putString2(this, "USER_PROFILE_PHOTO", user.photo)
             refreshProfile()
         }

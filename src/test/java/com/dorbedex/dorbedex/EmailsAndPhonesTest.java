@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
@@ -22,7 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Job 13, e-mails and phones on the profile (Settings, My account), each proven with the code the
  * server sends: a user without a phone adds one, then changes it; adds an alternate e-mail (a wrong
- * code first); changes the primary e-mail with the codes sent to the old and the new address.
+ * code first); changes the primary e-mail with the codes sent to the old and the new address. A
+ * phone the server holds is changed on a device that signs in afterwards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EmailsAndPhonesTest {
@@ -33,8 +35,26 @@ public class EmailsAndPhonesTest {
         FakeAndroidKeyStore.install();
     }
 
+    /** A call to the server's API, as another device of the user makes it. */
+    private static JsonObject api(String name, String json) throws Exception {
+        return JsonParser.parseString(LocalServerRule.api(name, json)).getAsJsonObject();
+    }
+
     private static JsonObject user() throws Exception {
         return AppDriver.atServer("sync-user-data", "").getAsJsonObject("user");
+    }
+
+    /** The profile's phone row, edit phone: the new number (+1), Done, Yes, the texted code; it shows and the server holds it. */
+    private static Activity changePhone(Activity d, String number) throws Exception {
+        click(d, R.id.table_layout_edit_phone);
+        type(d, R.id.edit_phone_input, number);
+        click(d, R.id.edit_phone_menu_item);
+        click(d, d.getString(R.string.yes_continue));
+        type(follow(), R.id.verificationInput, LocalServerRule.lastCode("+1" + number));
+        d = AppDriver.back();
+        assertTrue(texts(d).contains("+1 " + number));
+        assertEquals(number, user().get("phone").getAsString());
+        return d;
     }
 
     @Test
@@ -52,16 +72,9 @@ public class EmailsAndPhonesTest {
         type(follow(), R.id.verificationInput, LocalServerRule.lastCode("+15551234567"));
         d = AppDriver.back();
         assertTrue(texts(d).contains("+1 5551234567"));
-        assertEquals("+15551234567", user().get("phone").getAsString());
+        assertEquals("5551234567", user().get("phone").getAsString());
 
-        click(d, R.id.table_layout_edit_phone);
-        type(d, R.id.edit_phone_input, "5559876543");
-        click(d, R.id.edit_phone_menu_item);
-        click(d, d.getString(R.string.yes_continue));
-        type(follow(), R.id.verificationInput, LocalServerRule.lastCode("+15559876543"));
-        d = AppDriver.back();
-        assertTrue(texts(d).contains("+1 5559876543"));
-        assertEquals("+15559876543", user().get("phone").getAsString());
+        d = changePhone(d, "5559876543");
 
         click(d, R.id.table_layout_edit_email);
         click(d, d.getString(R.string.add_another_email));
@@ -84,5 +97,22 @@ public class EmailsAndPhonesTest {
         click(d, R.id.verify_button);
         assertTrue(texts(d).contains("cy.new@example.com (Primary)"));
         assertEquals("cy.new@example.com", user().get("email").getAsString());
+    }
+
+    @Test
+    public void aPhoneFromTheServerIsChangedWithItsCode() throws Exception {
+        // The other device's part: the user signs in there with the mailed code and adds a phone with the texted one.
+        String auth = api("check-user", "{\"identifier\":\"di@example.com\"}").getAsJsonObject("data").get("auth-token").getAsString();
+        api("authenticate-user", "{\"auth-token\":\"" + auth + "\"}");
+        JsonObject tablet = api("verify-user", "{\"auth-token\":\"" + auth + "\",\"code\":\"" + LocalServerRule.lastCode("di@example.com") + "\",\"device-id\":\"tablet-2\"}");
+        auth = api("authenticate", "{\"user-token\":\"" + tablet.get("user-token").getAsString() + "\",\"device-token\":\""
+                + tablet.get("device-token").getAsString() + "\",\"action\":\"add-credential\",\"value\":\"+15550102030\"}").get("auth-token").getAsString();
+        api("verify-user", "{\"auth-token\":\"" + auth + "\",\"code\":\"" + LocalServerRule.lastCode("+15550102030") + "\"}");
+
+        Activity d = AppDriver.signIn("di@example.com");
+        click(d, R.id.menu_settings);
+        click(d, "My account");
+        assertTrue(texts(d).contains("+1 5550102030"));
+        changePhone(d, "5559870001");
     }
 }
