@@ -132,6 +132,8 @@ final class Api {
     private final Mailer mailer;
     private final JsonArray regions;
     private final JsonArray organizations;
+    /** The app's countries (its assets' countries.json): a phone is answered as its country and the number after the dial code. */
+    private final JsonArray countries;
     private final JsonObject app;
     /** Card-request tokens (get-api-token, initialize) and the user id / template id each is for. */
     private final Map<String, String> apiTokens = new LinkedHashMap<>();
@@ -151,6 +153,7 @@ final class Api {
         random.nextBytes(tokenKey);
         this.regions = JsonParser.parseString(read(new File(dataDir, "regions.json"))).getAsJsonArray();
         this.organizations = JsonParser.parseString(read(new File(dataDir, "organizations.json"))).getAsJsonArray();
+        this.countries = JsonParser.parseString(read(new File(appResources.getParentFile(), "assets/countries.json"))).getAsJsonArray();
         Matcher key = Pattern.compile("name=\"identifier_key\"[^>]*>([^<]+)<").matcher(read(new File(appResources, "values/keys.xml")));
         if (!key.find()) throw new IOException("no identifier_key in " + appResources + "/values/keys.xml");
         this.identifierKey = new SecretKeySpec(Base64.getDecoder().decode(key.group(1).trim()), "AES");
@@ -372,7 +375,7 @@ final class Api {
 
     private JsonObject autoRegister(JsonObject req, String hostRegion) {
         String idToken = str(req, "id-token");
-        String email = emailOfIdToken(idToken);
+        String email = claimOfIdToken(idToken, "email");
         if (email == null) email = ssoTokens.get(idToken);
         if (email == null && invitationByToken(idToken) != null) email = str(invitationByToken(idToken), "invitation-email");
         if (email == null || !EMAIL.matcher(email).matches()) return fail("E106", "The sign-in token carries no e-mail address");
@@ -684,13 +687,21 @@ final class Api {
         JsonArray data = new JsonArray();
         for (String t : strings(req, "tokens")) {
             JsonObject o = new JsonObject();
+            // the organisation the token signs in to: its card's, else the token's own claim
+            JsonObject card = cardWithToken(user, t);
+            String iid = card != null ? str(card, "iid") : firstNonEmpty(claimOfIdToken(t, "iid"), "");
             String email = ssoTokens.remove(t);
             if (email == null) {
                 o.addProperty("token", t);
                 o.addProperty("code", "INVALID");
                 o.addProperty("retry-interval", 3600);
             } else {
-                String fresh = newToken("sso");
+                // the fresh token is a JWT as an identity provider's is: e-mail, organisation, expiry
+                JsonObject claims = new JsonObject();
+                claims.addProperty("email", email);
+                claims.addProperty("iid", iid);
+                claims.addProperty("exp", System.currentTimeMillis() / 1000 + 3600);
+                String fresh = signedToken(claims);
                 ssoTokens.put(fresh, email);
                 for (JsonObject c : user.cards) if (t.equals(str(c, "sso-token"))) c.addProperty("sso-token", fresh);
                 o.addProperty("token", fresh);
@@ -698,8 +709,7 @@ final class Api {
                 o.addProperty("code", "OK");
                 o.addProperty("retry-interval", 3600);
             }
-            JsonObject card = cardWithToken(user, t);
-            o.addProperty("institution-id", card == null ? "" : str(card, "iid"));
+            o.addProperty("institution-id", iid);
             data.add(o);
         }
         JsonObject ok = ok();
@@ -1037,7 +1047,7 @@ final class Api {
                 break;
             case "add-alternate-email":
                 // the address comes from a signed-in identity provider's token
-                String email = emailOfIdToken(str(config, "url"));
+                String email = claimOfIdToken(str(config, "url"), "email");
                 if (email == null) email = ssoTokens.get(str(config, "url"));
                 if (email == null) return fail("E106", "The sign-in token carries no e-mail address");
                 email = normalize(email);
@@ -1521,9 +1531,10 @@ final class Api {
         p.addProperty("photo", u.photo);
         p.addProperty("thumb", u.photo);
         p.addProperty("email", u.email == null ? "" : u.email);
-        p.addProperty("phone", u.phone == null ? "" : u.phone);
+        JsonObject phoneCountry = phoneCountry(u);
+        p.addProperty("phone", u.phone == null ? "" : phoneCountry == null ? u.phone : u.phone.substring(str(phoneCountry, "dial_code").length()));
         p.addProperty("country-shortname", u.country);
-        p.addProperty("phone-country-shortname", u.country);
+        p.addProperty("phone-country-shortname", phoneCountry == null ? u.country : str(phoneCountry, "code"));
         JsonArray alt = new JsonArray();
         for (String a : u.alternateEmails) alt.add(a);
         p.add("alternate-emails", alt);
@@ -1534,6 +1545,16 @@ final class Api {
         mig.add("migrated-regions", regs);
         p.add("migration-info", mig);
         return p;
+    }
+
+    /** The country whose dial code the user's phone starts with (the one of the user's region, where several share it), or null. */
+    private JsonObject phoneCountry(User u) {
+        JsonObject found = null;
+        for (JsonElement e : countries) {
+            JsonObject c = e.getAsJsonObject();
+            if (u.phone != null && u.phone.startsWith(str(c, "dial_code")) && (found == null || str(c, "code").equals(u.region))) found = c;
+        }
+        return found;
     }
 
     private static JsonObject deviceJson(Device d) {
@@ -1567,14 +1588,14 @@ final class Api {
         return str(regions.get(0).getAsJsonObject().getAsJsonObject("domains"), "web");
     }
 
-    /** The e-mail claim of a JWT (a signed-in identity provider's id token), if it carries one. */
-    private static String emailOfIdToken(String idToken) {
+    /** A claim of a JWT (a signed-in identity provider's id token) by its name, if it carries one. */
+    private static String claimOfIdToken(String idToken, String name) {
         String[] parts = idToken.split("\\.");
         if (parts.length < 2) return null;
         try {
             String json = new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8);
             JsonObject claims = JsonParser.parseString(json).getAsJsonObject();
-            return claims.has("email") ? claims.get("email").getAsString() : null;
+            return claims.has(name) ? claims.get(name).getAsString() : null;
         } catch (RuntimeException e) {
             return null;
         }
