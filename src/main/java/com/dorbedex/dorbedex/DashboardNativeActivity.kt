@@ -171,7 +171,7 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         // The cards show while no hosted screen covers them; back on the cards, the toolbar is the
         // dashboard's again.
         supportFragmentManager.addOnBackStackChangedListener {
-            val onCards = supportFragmentManager.findFragmentById(R.id.FragmentContainer) == null
+            val onCards = onCards()
             mainContentLayout.visibility = if (onCards) View.VISIBLE else View.GONE
             if (onCards) cardController.setupToolbar(this, toolbar)
             // The card form saved a card (isRefreshDashboard): the cards are synced again.
@@ -264,7 +264,7 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
 
     /** The dashboard's own items show only over the cards; the unread count rides on Settings. */
     override fun onPrepareOptionsMenu(menu: Menu): Boolean {
-        val onCards = supportFragmentManager.findFragmentById(R.id.FragmentContainer) == null
+        val onCards = onCards()
         val unread = prefs.getInt2(this, "UNREAD_APP_NOTIFICATION_COUNT")
         menu.findItem(R.id.menu_add_card)?.isVisible = onCards
         menu.findItem(R.id.menu_settings)?.let {
