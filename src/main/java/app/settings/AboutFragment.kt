@@ -275,7 +275,7 @@ class AboutFragment  : BaseProgressFragment(), View.OnClickListener {
                             }
                             override fun onDone() {
                             }
-                            override fun onResult(index: Int, selectData: String, selectDataUrl: String, organization: Organization) {
+                            override fun onResult(index: Int, selectData: String, selectDataUrl: String?, organization: Organization?) {
                                 openFragment(InfoWebViewFragment(), InfoWebViewFragment.LOG_TAG, args,
                                         resources.getString(R.string.request_to_add_an_institution), selectData)
                             }

@@ -108,4 +108,15 @@ public class SettingsPinTest {
         AppDriver.back();
         assertEquals(DashboardNativeActivity.class, AppDriver.follow().getClass());
     }
+
+    @Test
+    public void aboutTheAppAsksARequestedInstitutionsType() {
+        Activity a = AppDriver.launch();
+        AppDriver.click(a, a.getString(R.string.log_in));
+        Activity login = AppDriver.follow();
+        AppDriver.click(login, login.getString(R.string.about_the_app));
+        AppDriver.click(login, R.id.request_add_table);
+        AppDriver.click(login, login.getString(R.string.university));
+        assertTrue(AppDriver.texts(login).contains(login.getString(R.string.request_to_add_an_institution)));
+    }
 }
