@@ -159,7 +159,6 @@ public class InvitationsTest {
         click(login, login.getString(R.string.yes_continue));
         Activity code = follow();
         AppDriver.type(code, R.id.verificationInput, LocalServerRule.lastCode("ann@example.com"));
-        AppDriver.idleUntil("the code screen's answer", code::isFinishing);
         Activity annForm = AppDriver.back();
         idleUntil("the card form", () -> texts(annForm).contains("Staff ID"));
         assertTrue(texts(annForm).contains("Employee number*"));

@@ -97,10 +97,12 @@ public final class AppDriver {
     }
 
     /**
-     * The top screen, started for a result, has finished: as the system does, destroys it, restarts the screen
+     * The top screen, started for a result, finishes (the main looper runs until it does): as the system does, destroys it, restarts the screen
      * below, hands it the result and resumes it; returns that screen.
      */
     public static Activity back() {
+        Activity finishing = screens.get(screens.size() - 1).get();
+        idleUntil("the top screen to finish", finishing::isFinishing);
         ActivityController<? extends Activity> top = screens.remove(screens.size() - 1);
         top.pause().stop().destroy();
         ActivityController<? extends Activity> below = screens.get(screens.size() - 1);
