@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import androidx.test.core.app.ApplicationProvider;
 import com.google.gson.JsonElement;
 import io.id123.professionalid.AppDriver;
@@ -67,6 +68,8 @@ public class CardRequestTest {
         ImageIO.write(new BufferedImage(750, 1000, BufferedImage.TYPE_INT_RGB), "jpg", photo);
         shadowOf(dashboard).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         Activity cropper = AppDriver.follow();
+        // The user taps Done once the picture shows (it is decoded off the main thread).
+        AppDriver.idleUntil("the picture", () -> ((ImageView) cropper.findViewById(R.id.crop_image)).getDrawable() != null);
         click(cropper, R.id.cropper_menu_item);
         AppDriver.idleUntil("the crop", cropper::isFinishing);
         AppDriver.back();
