@@ -64,6 +64,10 @@ public class EmailSignInTest {
         assertTrue(texts(a).contains("United States")); // the region of the locale's country
         click(a, "Google");
         assertTrue(texts(a).contains("Oops something went wrong try again"));
+        // The user taps on once the message has gone: a message queued behind a shown one is held only
+        // weakly (Material's SnackbarManager), and a garbage collection in between drops it.
+        Activity login = a;
+        AppDriver.idleUntil("the message to go", () -> !texts(login).contains("Oops something went wrong try again"));
         click(a, R.id.login_button);
         assertTrue(texts(a).contains("Please enter email"));
 
