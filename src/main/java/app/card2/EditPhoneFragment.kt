@@ -317,6 +317,11 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         }
     }
 
+    /** The stored dial code, or (a phone that came from the server) that of the phone's stored country. */
+    private fun dialCode() = preferences.getString2(activity, "COUNTRY_PHONE_CODE").ifEmpty {
+        CountryRepository.getDialCode(activity, preferences.getString2(activity, "COUNTRY_ALPHABETIC_CODE"))
+    }
+
     /**
      * Fills the fields from saved preferences. setText fires afterTextChanged, and so
      * updateOptionsMenu, when the watcher is already attached.
@@ -324,7 +329,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
     private fun populateFields(
         textView: TextView, editText: EditText, preferences: SecurePreferences,
     ) {
-        textView.text = preferences.getString2(activity, "COUNTRY_PHONE_CODE").ifEmpty { CountryRepository.getDialCode(activity, preferences.getString2(activity, "COUNTRY_ALPHABETIC_CODE")) }
+        textView.text = dialCode()
         editText.setText(preferences.getString2(activity, "PHONE_NUMBER"))
         countryNameText.text = CountryRepository.lookupCountry(
             activity,
@@ -466,14 +471,13 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         setupActionBar()
         setNoteText()
         // Set before the watcher fires in populateFields, because updateOptionsMenu parses it. The
-        // stored value wins when it is non-empty; otherwise (a phone that came from the server) it
-        // is looked up by the dial code of the phone's stored country.
+        // stored value wins when it is non-empty; otherwise it is looked up by the dial code.
         minimumDigits =
             if (preferences.getString2(activity, "COUNTRY_PHONE_MINIMUM_DIGITS").length > 0) {
                 preferences.getString2(activity, "COUNTRY_PHONE_MINIMUM_DIGITS")
             } else {
                 CountryRepository.lookupCountry(
-                    activity, CountryRepository.getDialCode(activity, preferences.getString2(activity, "COUNTRY_ALPHABETIC_CODE")),
+                    activity, dialCode(),
                     true
                 )
             }
