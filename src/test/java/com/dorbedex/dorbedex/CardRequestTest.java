@@ -49,11 +49,16 @@ public class CardRequestTest {
         FakeAndroidKeyStore.install();
     }
 
-    /** Types into the form field under this label. */
-    static void field(Activity a, String label, String value) {
+    /** The form field under this label. */
+    static EditText input(Activity a, String label) {
         View row = find(a, label);
         while (row.findViewById(R.id.edit_text_input) == null) row = (View) row.getParent();
-        ((EditText) row.findViewById(R.id.edit_text_input)).setText(value);
+        return row.findViewById(R.id.edit_text_input);
+    }
+
+    /** Types into the form field under this label. */
+    static void field(Activity a, String label, String value) {
+        input(a, label).setText(value);
         AppDriver.idle();
     }
 

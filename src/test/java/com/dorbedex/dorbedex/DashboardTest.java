@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -129,15 +128,9 @@ public class DashboardTest {
 
         // Edit card: that card's form, a new address, Next, Save; the server and the dashboard have it.
         tapRow(d, "Library card", R.id.table_edit_card);
-        ViewGroup fields = AppDriver.find(d, R.id.card_detail_list_view);
-        for (int i = 0; i < fields.getChildCount(); i++) {
-            View row = fields.getChildAt(i);
-            if ("Address*".contentEquals(((TextView) row.findViewById(R.id.edit_text_header)).getText())) {
-                EditText address = row.findViewById(R.id.edit_text_input);
-                assertEquals("4 Mill Lane", address.getText().toString());
-                address.setText("9 Quay Road");
-            }
-        }
+        EditText address = CardRequestTest.input(d, "Address*");
+        assertEquals("4 Mill Lane", address.getText().toString());
+        address.setText("9 Quay Road");
         AppDriver.click(d, R.id.next_menu_item);
         AppDriver.click(d, R.id.save_menu_item);
         AppDriver.idleUntil("the new address", () -> AppDriver.texts(d).contains("9 Quay Road"));
