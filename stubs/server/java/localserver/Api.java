@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
 import java.security.SecureRandom;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -868,7 +869,7 @@ final class Api {
                         JsonObject given = f.getAsJsonObject();
                         JsonObject target = field(draft, str(given, "key"));
                         if (target != null && !str(target, "field-type").equals("picture") && target.get("field-editable").getAsBoolean()) {
-                            target.addProperty("field-value", str(given, "value").trim());
+                            target.addProperty("field-value", fieldValue(target, str(given, "value").trim()));
                         }
                     }
                 }
@@ -930,6 +931,19 @@ final class Api {
     private static JsonObject field(JsonObject card, String key) {
         for (JsonElement f : card.getAsJsonArray("card-fields")) if (str(f.getAsJsonObject(), "field-key").equals(key)) return f.getAsJsonObject();
         return null;
+    }
+
+    /** A date field's value given in its field-format is kept as that day's timestamp (midnight UTC); any other value as sent. */
+    private static String fieldValue(JsonObject field, String value) {
+        if (!str(field, "field-type").equals("date") || str(field, "field-format").isEmpty()) return value;
+        SimpleDateFormat format = new SimpleDateFormat(str(field, "field-format"), Locale.ROOT);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        format.setLenient(false);
+        try {
+            return iso(format.parse(value).getTime());
+        } catch (ParseException e) {
+            return value;
+        }
     }
 
     /** The copy of one of the user's cards that a request changes until its confirm-update. */
@@ -1368,7 +1382,7 @@ final class Api {
                 JsonObject values = req.has("fields") && req.get("fields").isJsonObject() ? req.getAsJsonObject("fields") : new JsonObject();
                 for (String key : values.keySet()) {
                     if (field(card, key) == null) return fail("E604", "The template has no field " + key);
-                    field(card, key).addProperty("field-value", str(values, key));
+                    field(card, key).addProperty("field-value", fieldValue(field(card, key), str(values, key)));
                 }
                 JsonObject problem = missingFields(card, false);
                 if (problem != null) return problem;

@@ -105,10 +105,11 @@ class DateUtils {
 		return date != null
 	}
 
-	// Other names the card form uses: a date checked, parsed and written in the field's own pattern.
-	fun isValidDate(dateString: String?, pattern: String?): Boolean = isParsable(dateString, pattern)
+	// Other names the card form uses: a date checked and parsed as the date row's input holds it
+	// (parseShortDate) or in the field's own pattern, and written in that pattern.
+	fun isValidDate(dateString: String?, pattern: String?): Boolean = parseShortDate(dateString) != null || isParsable(dateString, pattern)
 	@SuppressLint("SimpleDateFormat")
-	fun parse(dateString: String?, pattern: String?): Date? = SimpleDateFormat(pattern).parse(dateString.toString())
+	fun parse(dateString: String?, pattern: String?): Date? = parseShortDate(dateString) ?: SimpleDateFormat(pattern).parse(dateString.toString())
 	@SuppressLint("SimpleDateFormat")
 	fun format(date: Date?, pattern: String?): String = SimpleDateFormat(pattern).format(date)
 	fun isDateTime(value: String?): Boolean = isIsoDate(value)
