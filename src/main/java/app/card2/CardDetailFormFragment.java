@@ -456,7 +456,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                     if (signatureFileManager != null) {
                         this.returningFromPicker = true;
                         this.keepPhotoState = true;
-                        signatureFileManager.showFragment(getContext(), new FragmentDigitalSignature(), FragmentDigitalSignature.Companion.getLogTag());
+                        signatureFileManager.showFragmentWithArgs(getContext(), new FragmentDigitalSignature(), FragmentDigitalSignature.Companion.getLogTag(), cardId, templateId);
                     }
                     return;
                 }

@@ -145,6 +145,7 @@ class FragmentDigitalSignature :
                     mClearCanvasButton.alpha = 1.0f
                     showSignatureActionBar(false)
                     mTextViewSaveButton.alpha = 1.0f
+                    mTextViewSaveButton.setOnClickListener(this@FragmentDigitalSignature)
                 }
             }
 
@@ -349,8 +350,11 @@ class FragmentDigitalSignature :
                         signatureManager.saveSignature(mContext!!, cardId, snapshot, templateId)
                     }
 
-                    // Save calls popBackStack twice, while cancel and confirmed removal call it once.
-                    repeat(2) { parentFragmentManager.popBackStack() }
+                    // Save calls popBackStack twice where the card face's signature screen opened the pad
+                    // (under its own tag) and lies below it, once back to the card form that opened it
+                    // under this screen's tag; cancel and confirmed removal call it once.
+                    val screens = parentFragmentManager
+                    repeat(if (screens.getBackStackEntryAt(screens.backStackEntryCount - 1).name == TAG) 1 else 2) { screens.popBackStack() }
 
                     // Save sets muted to true and cancel sets it to false.
                     AppState.getInstance()!!.muted = true

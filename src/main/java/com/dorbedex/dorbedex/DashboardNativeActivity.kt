@@ -480,11 +480,12 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
 
     /** A signature was saved for a card: its page shows it. */
     fun onSignatureSaved() {
-        reloadCards()
+        setupImages()
     }
 
+    /** The card pages are drawn again from the cards shown, with the signatures saved now. */
     fun setupImages() {
-        reloadCards()
+        (viewPager.adapter as? DashboardCardAdapter)?.refreshCards()
     }
 
     override fun onPrepare() {
