@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -33,6 +35,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 8, find an organisation and request a card, from the dashboard through the real screens: a
@@ -49,11 +52,16 @@ public class CardRequestTest {
         FakeAndroidKeyStore.install();
     }
 
+    /** The view with this id in the form row under this label. */
+    static <T extends View> T inRow(Activity a, String label, int id) {
+        View row = find(a, label);
+        while (row.findViewById(id) == null) row = (View) row.getParent();
+        return row.findViewById(id);
+    }
+
     /** The form field under this label. */
     static EditText input(Activity a, String label) {
-        View row = find(a, label);
-        while (row.findViewById(R.id.edit_text_input) == null) row = (View) row.getParent();
-        return row.findViewById(R.id.edit_text_input);
+        return inRow(a, label, R.id.edit_text_input);
     }
 
     /** Types into the form field under this label. */
@@ -127,13 +135,53 @@ public class CardRequestTest {
         assertTrue(new URL(values.get("thumb")).openStream().readAllBytes().length > 0);
     }
 
+    /** Types a date into the three parts of the date row under this label, as a user does. */
+    static void date(Activity a, String label, String month, String day, String year) {
+        CardRequestTest.<EditText>inRow(a, label, R.id.et_mm).setText(month);
+        CardRequestTest.<EditText>inRow(a, label, R.id.et_dd).setText(day);
+        CardRequestTest.<EditText>inRow(a, label, R.id.et_yyyy).setText(year);
+        AppDriver.idle();
+    }
+
+    /** A finger's stroke across the signature pad. */
+    static void sign(Activity a) {
+        View pad = find(a, R.id.signature_canvas);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 150, 60, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 150, 60, 0));
+        AppDriver.idle();
+    }
+
+    /**
+     * A one-card organisation opens its form at once; the date is typed in its three parts, the card is
+     * signed on the pad (Save on the empty pad first gets the app's message) and the form comes back with
+     * what was typed and the signature; the server holds the date as that day's timestamp.
+     */
     @Test
-    public void aOneCardOrganisationOpensItsFormStraightAway() throws Exception {
+    public void aOneCardOrganisationsFormWithADateInPartsAndASignature() throws Exception {
         Activity d = AppDriver.signIn("ann@example.com");
         click(d, R.id.menu_add_card);
         AppDriver.type(d, R.id.organization_input, "Riverside");
         click(d, R.id.search_button);
         click(d, "Riverside Fitness Club");
         assertTrue(texts(d).containsAll(List.of("Add a card", "Member card", "Name*", "Date of birth (MM/dd/yyyy)*")));
+        field(d, "Name*", "Nora Field");
+        date(d, "Date of birth (MM/dd/yyyy)*", "02", "14", "1998");
+
+        click(d, "Add your signature");
+        click(d, R.id.save_button);
+        assertEquals("Please provide signature for your card", ShadowToast.getTextOfLatestToast());
+        sign(d);
+        click(d, R.id.save_button);
+        assertEquals("Nora Field", input(d, "Name*").getText().toString());
+        assertTrue(((ImageView) find(d, R.id.image_view_signature)).getDrawable() != null);
+
+        click(d, R.id.next_menu_item);
+        click(d, R.id.save_menu_item);
+        click(d, R.id.agree_menu_item);
+        AppDriver.idleUntil("the new card on the dashboard", () -> texts(d).contains("Member card"));
+        assertTrue(texts(d).containsAll(List.of("Nora Field", "02/14/1998")));
+        assertTrue(AppDriver.atServer("sync-user-data", "").getAsJsonArray("cards").toString().contains("1998-02-14T00:00:00+0000"));
     }
 }

@@ -35,7 +35,8 @@ import org.robolectric.RobolectricTestRunner;
  * Job 7, the dashboard: a user whose two cards the server holds signs in from the launcher; the
  * dashboard syncs and shows both cards (name, organisation, a field value, the barcode), registers
  * the device for push, counts the unread messages and opens Settings from its toolbar. A card's rows on its page
- * open its feedback and terms pages, edit it and delete it.
+ * open its feedback and terms pages, edit it and delete it. A card that asks for a signature is signed by
+ * typing, from its face, and its date is changed in Edit card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -150,5 +151,40 @@ public class DashboardTest {
         JsonArray left = AppDriver.atServer("sync-user-data", "").getAsJsonArray("cards");
         assertEquals(1, left.size());
         assertEquals("Student ID", left.get(0).getAsJsonObject().get("card-name").getAsString());
+    }
+
+    /** The day shown in the three parts of the form's date row under this label, as MM/dd/yyyy. */
+    private static String shownDate(Activity d, String label) {
+        return CardRequestTest.<EditText>inRow(d, label, R.id.et_mm).getText() + "/" + CardRequestTest.<EditText>inRow(d, label, R.id.et_dd).getText()
+                + "/" + CardRequestTest.<EditText>inRow(d, label, R.id.et_yyyy).getText();
+    }
+
+    @Test
+    public void memberCardSignedByTypeAndItsDateChanged() throws Exception {
+        // The organisation's part: it issues the card to the user at the server.
+        LocalServerRule.host("issue-card", "{\"email\":\"tess@example.com\",\"template-id\":\"2003\","
+                + "\"fields\":{\"primary-1\":\"Tess Holt\",\"sec-1\":\"03/14/1990\"}}");
+        Activity d = AppDriver.signIn("tess@example.com");
+        AppDriver.idleUntil("the card", () -> AppDriver.texts(d).contains("Member card"));
+        assertTrue(AppDriver.texts(d).containsAll(List.of("03/14/1990", "Missing signature")));
+
+        // The card face's Missing signature: Type, the name, Save signature; back on the cards, the card shows it.
+        AppDriver.click(d, "Missing signature");
+        AppDriver.click(d, "Type");
+        AppDriver.type(d, R.id.edtSignature, "Tess Holt");
+        AppDriver.click(d, R.id.next_button);
+        assertFalse(AppDriver.texts(d).contains("Missing signature"));
+        assertNotNull(((ImageView) cardPage(d, "Member card").findViewById(R.id.digital_sig_image_vertical)).getDrawable());
+
+        // Edit card: the date shows in its parts; a new day, Next, Save; the server and the dashboard have it, and so has the form opened again.
+        tapRow(d, "Member card", R.id.table_edit_card);
+        assertEquals("03/14/1990", shownDate(d, "Date of birth (MM/dd/yyyy)*"));
+        CardRequestTest.date(d, "Date of birth (MM/dd/yyyy)*", "04", "15", "1991");
+        AppDriver.click(d, R.id.next_menu_item);
+        AppDriver.click(d, R.id.save_menu_item);
+        AppDriver.idleUntil("the new day", () -> AppDriver.texts(d).contains("04/15/1991"));
+        assertTrue(AppDriver.atServer("sync-user-data", "").getAsJsonArray("cards").toString().contains("1991-04-15T00:00:00+0000"));
+        tapRow(d, "Member card", R.id.table_edit_card);
+        assertEquals("04/15/1991", shownDate(d, "Date of birth (MM/dd/yyyy)*"));
     }
 }
