@@ -126,6 +126,7 @@ class SessionApiClient : WebUrls {
                                     response.body()!!.message, response.body()!!.errorCode
                                 )
                             )
+                            errorParams.remove("status-code")
                             errorParams["API"] = "Authenticate User API"
                             errorParams["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
                                 mContext,
@@ -242,6 +243,7 @@ class SessionApiClient : WebUrls {
                                     .errorCode
                             )
                         )
+                        eventParams.remove("status-code")
                         eventParams["API"] = "Logout API"
                         eventParams["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
                             mContext,
@@ -317,10 +319,10 @@ class SessionApiClient : WebUrls {
     }
 
     /**
-     * A null errorMessage or errorCode throws NullPointerException before an ApiError is built.
+     * A null errorMessage or errorCode is passed to ApiError as an empty string.
      */
     @Produce
     private fun newApiError(status: String, errorMessage: String?, errorCode: String?): ApiError {
-        return ApiError(status, errorMessage!!, errorCode!!)
+        return ApiError(status, errorMessage ?: "", errorCode ?: "")
     }
 }
