@@ -60,8 +60,8 @@ public class AuthPresenter implements WebUrls {
     private Activity activity;
 
     /**
-     * The map is reused across calls and never cleared. Keys from an earlier event, such as
-     * "status-code", are still present when later events are logged.
+     * The map is reused across calls. "status-code" is removed before a server-reported error is
+     * logged, so only HTTP errors carry it.
      */
     private final HashMap<String, Object> trackingData = new HashMap();
 
@@ -209,6 +209,7 @@ public class AuthPresenter implements WebUrls {
                             EventBus.getBus().post(createAuthSuccess(response.body()));
                         } else {
                             EventBus.getBus().post(createAuthFailure(response.body().status, response.body().errorMessage, response.body().errorCode));
+                            trackingData.remove("status-code");
                             trackingData.put("API", "Authenticate User API");
                             trackingData.put("cause", ErrorMessages.getErrorMessage(AuthPresenter.this.context, response.body().errorCode, response.body().errorMessage));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, trackingData);
@@ -327,6 +328,7 @@ public class AuthPresenter implements WebUrls {
                             EventBus.getBus().post(createAuthSuccess(response.body()));
                         } else {
                             EventBus.getBus().post(createAuthFailure(response.body().status, response.body().errorMessage, response.body().errorCode));
+                            trackingData.remove("status-code");
                             trackingData.put("API", "Authenticate User API");
                             trackingData.put("cause", ErrorMessages.getErrorMessage(AuthPresenter.this.context, response.body().errorCode, response.body().errorMessage));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, trackingData);
@@ -432,6 +434,7 @@ public class AuthPresenter implements WebUrls {
                             EventBus.getBus().post(createRegisterSuccess(response.body()));
                         } else {
                             EventBus.getBus().post(createRegisterFailure(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            trackingData.remove("status-code");
                             trackingData.put("API", "Authenticate User API");
                             trackingData.put("cause", ErrorMessages.getErrorMessage(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, trackingData);
@@ -530,6 +533,7 @@ public class AuthPresenter implements WebUrls {
                             EventBus.getBus().post(createRegisterSuccess(response.body()));
                         } else {
                             EventBus.getBus().post(createRegisterFailure(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            trackingData.remove("status-code");
                             trackingData.put("API", "Authenticate User API");
                             trackingData.put("cause", ErrorMessages.getErrorMessage(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, trackingData);
@@ -639,6 +643,7 @@ public class AuthPresenter implements WebUrls {
                             EventBus.getBus().post(createRegisterSuccess(response.body()));
                         } else {
                             EventBus.getBus().post(createRegisterFailure(response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
+                            trackingData.remove("status-code");
                             trackingData.put("API", "Authenticate User API");
                             trackingData.put("cause", ErrorMessages.getErrorMessage(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, trackingData);
@@ -742,6 +747,7 @@ public class AuthPresenter implements WebUrls {
                             EventBus.getBus().post(createCheckSuccess(response.body()));
                         } else if (response.body().getStatus().equalsIgnoreCase("failure")) {
                             EventBus.getBus().post(createCheckFailure(response.body().getErrorCode(), response.body().getErrorMessage()));
+                            trackingData.remove("status-code");
                             trackingData.put("API", "Check User API");
                             trackingData.put("cause", ErrorMessages.getErrorMessage(AuthPresenter.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, trackingData);
