@@ -9,8 +9,8 @@ import logging.Logger
 import org.json.JSONObject
 
 /**
- * The object keeps an Activity in a static field, hence the suppression; the reference lasts until
- * init is called again.
+ * The object keeps the application Context of the Activity passed to init in a static field, hence
+ * the suppression; the reference lasts until init is called again.
  */
 @SuppressLint("StaticFieldLeak")
 object AnalyticsTracker {
@@ -18,7 +18,7 @@ object AnalyticsTracker {
     /**
      * Null until init runs; every log call before that fails on !! and is only logged.
      */
-    private var currentActivity: Activity? = null
+    private var appContext: Context? = null
 
     @JvmField var EVENT_APP_LAUNCHED = "App_Launched"
     private var EVENT_SKIP_TUTORIAL = "Skip_Tutorial"
@@ -95,7 +95,7 @@ object AnalyticsTracker {
     }
 
     private fun setActivity(context: Context?) {
-        this.currentActivity = context as Activity
+        this.appContext = (context as Activity).applicationContext
     }
 
     @JvmStatic
@@ -104,7 +104,7 @@ object AnalyticsTracker {
         var mFirebaseAnalytics: FirebaseAnalytics
 
         try {
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(currentActivity!!)
+            mFirebaseAnalytics = FirebaseAnalytics.getInstance(appContext!!)
             val bundle = Bundle()
             // A null trackValue is sent as the text "null", since toString on a null Any? returns
             // that.
@@ -123,7 +123,7 @@ object AnalyticsTracker {
     /** After a logout: the analytics data gathered for the signed-out user is cleared. */
     fun reset() {
         try {
-            FirebaseAnalytics.getInstance(currentActivity!!).resetAnalyticsData()
+            FirebaseAnalytics.getInstance(appContext!!).resetAnalyticsData()
         } catch (e: Exception) {
             Logger.log(e.message)
         }
@@ -134,7 +134,7 @@ object AnalyticsTracker {
         var mFirebaseAnalytics: FirebaseAnalytics
 
         try {
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(currentActivity!!)
+            mFirebaseAnalytics = FirebaseAnalytics.getInstance(appContext!!)
             val bundle = Bundle()
             for (key in hashMapTrackKeyValue.keys) {
                 bundle.putString(key, hashMapTrackKeyValue[key].toString())
@@ -150,7 +150,7 @@ object AnalyticsTracker {
         var mFirebaseAnalytics: FirebaseAnalytics
 
         try {
-            mFirebaseAnalytics = FirebaseAnalytics.getInstance(currentActivity!!)
+            mFirebaseAnalytics = FirebaseAnalytics.getInstance(appContext!!)
 
             val json = JSONObject()
             // propertyKey needs at least two entries; fewer throws before any property is set, and
@@ -173,7 +173,7 @@ object AnalyticsTracker {
         try {
             // Same rules as logUserProperties: init first, at least two keys, values paired by
             // index.
-            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(currentActivity!!)
+            val mFirebaseAnalytics = FirebaseAnalytics.getInstance(appContext!!)
 
             val json = JSONObject()
             json.put(propertyKey[0]!!, propertyValue[0])
