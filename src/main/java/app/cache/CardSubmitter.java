@@ -59,8 +59,8 @@ import model.IssueCardRequest;
  * EventBus as CardSuccess, CardDetailErrorEvent or CardResult, and errors are also logged to
  * analytics. Each call overwrites context, activity and loader. The callbacks read loader and
  * CardSubmitter.this.context from these fields, so with two calls in flight the later call's
- * listener and context serve both. The two result maps live as long as the instance, so keys such
- * as "status-code" written by one call stay in the map logged by later calls until overwritten.
+ * listener and context serve both. The two result maps live as long as the instance;
+ * "status-code" is removed before a server-reported error is logged.
  */
 public class CardSubmitter implements WebUrls {
     private Context context;
@@ -238,6 +238,7 @@ public class CardSubmitter implements WebUrls {
                              createResult.put("API", "Issue card:"+action);
                              createResult.put("cause", ErrorMessages.getErrorMessage(CardSubmitter.this.context,response.body().getCode(), response.body().getMessage()));
                          }
+                         createResult.remove("status-code");
                          event = AnalyticsTracker.EVENT_ERROR;
                      }
                  }else{
@@ -352,6 +353,7 @@ public class CardSubmitter implements WebUrls {
                             EventBus.getBus().post(buildFailure(response.body().getStatus(), response.body().getMessage(),response.body().getCode()));
                             updateResult.put("API", "Update Card API");
                             updateResult.put("cause", ErrorMessages.getErrorMessage(CardSubmitter.this.context, response.body().getCode(), response.body().getMessage()));
+                            updateResult.remove("status-code");
                             event = AnalyticsTracker.EVENT_ERROR;
                         }else{
                             if(response.body().getMessage()!= null && !response.body().getMessage().isEmpty() && response.body().getCode()!=null && !response.body().getCode().isEmpty() && !response.body().getCode().equalsIgnoreCase("E1119")){
@@ -367,7 +369,10 @@ public class CardSubmitter implements WebUrls {
                             }
                             EventBus.getBus().post(buildCardResult(response.body().getStatus(),response.body().getErrors(), action));
                             createResult.put("API", "Issue card:"+action);
-                            createResult.put("cause", ErrorMessages.getErrorMessage(CardSubmitter.this.context, response.body().getErrors().get(0).getField(), response.body().getErrors().get(0).getError()));
+                            List<CardResponse.FieldError> errors = response.body().getErrors();
+                            boolean hasError = errors != null && !errors.isEmpty() && errors.get(0) != null;
+                            createResult.put("cause", ErrorMessages.getErrorMessage(CardSubmitter.this.context, hasError ? errors.get(0).getField() : "", hasError ? errors.get(0).getError() : ""));
+                            createResult.remove("status-code");
                             event = AnalyticsTracker.EVENT_ERROR;
                             map = createResult;
                         }
@@ -504,7 +509,7 @@ public class CardSubmitter implements WebUrls {
                                 createResult.put("API", "Issue card:" + action);
                                 // Only the first field error feeds the analytics cause, while the
                                 // full list still goes out in CardResult.
-                                if (response.body().getErrors() != null && response.body().getErrors().get(0) != null) {
+                                if (response.body().getErrors() != null && !response.body().getErrors().isEmpty() && response.body().getErrors().get(0) != null) {
                                     if (response.body().getErrors().get(0).getField() != null) {
                                         message = response.body().getErrors().get(0).getField();
                                     }
@@ -515,6 +520,7 @@ public class CardSubmitter implements WebUrls {
                                 createResult.put("cause", ErrorMessages.getErrorMessage(CardSubmitter.this.context, message, errorMessage));
                             }
                         }
+                        createResult.remove("status-code");
                         event = AnalyticsTracker.EVENT_ERROR;
                     }
                 }else{
