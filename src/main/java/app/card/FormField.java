@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import java.util.Objects;
 
 /**
  * One form field definition from the server. Most of its state is parceled, but displayInfo is not
@@ -163,9 +162,9 @@ public class FormField implements Parcelable, Comparable<FormField> {
     @Override
     public int compareTo(FormField o) {
         // Non-editable fields sort before editable ones. This returns 1 when only this field is
-        // editable and -1 when only the other one is. Two fields with the same flag, both null
-        // included, compare as 0.
-        return Objects.equals(o.editable, editable) ? 0 : (editable ? 1 : -1);
+        // editable and -1 when only the other one is. A null flag counts as not editable, and two
+        // fields with the same flag compare as 0.
+        return Boolean.compare(Boolean.TRUE.equals(editable), Boolean.TRUE.equals(o.editable));
     }
 
     @Override
