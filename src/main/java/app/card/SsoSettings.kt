@@ -15,13 +15,13 @@ data class SsoSettings(
 ) : Parcelable {
     companion object CREATOR : Parcelable.Creator<SsoSettings> {
         override fun createFromParcel(parcel: Parcel): SsoSettings {
-            // Order mirrors writeToParcel. The !! on the email read holds because ssoEnabledEmail
-            // is non-null and is always written as a string.
+            // Order mirrors writeToParcel. The email may have been written as null when the JSON
+            // parser left it unset, so it reads back as an empty string.
             return SsoSettings(
                 if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                 parcel.readString(),
                 parcel.readString(),
-                parcel.readString()!!,
+                parcel.readString() ?: "",
                 if (parcel.readInt() == 0) null else {
                     // The count comes before the items. An empty list is written as 1, 0 and reads
                     // back as empty, not null.
