@@ -87,7 +87,7 @@ class AddRequestFragment : BaseProgressFragment() {
                 override fun onPageStarted(
                     view: WebView,
                     url: String,
-                    favicon: Bitmap
+                    favicon: Bitmap?
                 ) {
                     // Each page load shows the progress dialog and lets a tap outside dismiss it.
                     onPrepare()
@@ -109,7 +109,7 @@ class AddRequestFragment : BaseProgressFragment() {
                         // Cache mode is switched after the first failed retry, so a repeated
                         // main-page failure lands here and closes the screen when the dialog is
                         // confirmed.
-                        if (view.settings.getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK && url == failingUrl) {
+                        if (view.settings.getCacheMode() == WebSettings.LOAD_CACHE_ELSE_NETWORK && url + AppUtils.buildUrlParams() == failingUrl) {
                             view.loadUrl("")
                             ConfirmDialog(
                                 activity,
@@ -120,7 +120,7 @@ class AddRequestFragment : BaseProgressFragment() {
                         } else {
                             // A failure of the main page blanks the view and offers to leave;
                             // failures of other resources retry instead.
-                            if (url == failingUrl) {
+                            if (url + AppUtils.buildUrlParams() == failingUrl) {
                                 view.loadUrl("")
                                 ConfirmDialog(
                                     activity,
@@ -160,7 +160,7 @@ class AddRequestFragment : BaseProgressFragment() {
                         "&zip=" + zip + "&country=" + country + "&ui=" + AppUtils.encodeBase64(
                     "fname=" + firstName +
                             "&lname=" + lastName + "&email=" + email
-                ) + AppUtils.buildUrlParams()
+                )
                 view.loadUrl(url + AppUtils.buildUrlParams())
             } else {
                 // Without the dashboard value, the institute type is appended directly to the base
