@@ -95,6 +95,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
     private String authToken;
     private Context context;
     private DashboardInteractor dataLoader;
+    private ContentObserver rotationObserver;
 
 
     private void loadCardFromArguments() {
@@ -166,6 +167,9 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
 
 
     private void refreshCard() {
+        if (getView() == null) {
+            return;
+        }
         onPrepare();
         onFinish();
         bindCard(cardModel);
@@ -503,6 +507,10 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
         if (orientationListener != null) {
             OrientationMonitor.getInstance().removeListener(orientationListener);
         }
+        if (rotationObserver != null) {
+            requireContext().getContentResolver().unregisterContentObserver(rotationObserver);
+            rotationObserver = null;
+        }
     }
 
     @Override
@@ -575,7 +583,7 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
         getActivity().getContentResolver().registerContentObserver(
                 Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION),
                 true,
-                new ContentObserver(new Handler()) {
+                rotationObserver = new ContentObserver(new Handler()) {
 
                     private void refreshAdapter() {
                         if (cardAdapter != null) {
