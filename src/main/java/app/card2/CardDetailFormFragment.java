@@ -621,7 +621,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                                                             }
                                                             if (fieldList.get(i).getMinLength() > inputList.get(i).getText().toString().trim().length()) {
                                                                 requiredLengthError = true;
-                                                                invalidInput = inputViews.get(i);
+                                                                invalidInput = inputList.get(i);
                                                                 break markInvalid;
                                                             }
                                                             field.setKey(fieldList.get(i).getKey());
@@ -1107,6 +1107,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                 validateAndCollectFields(authFields, new ArrayList<>(), cardFieldModels, authAdapter);
             } catch (Exception e) {
                 Logger.error(e);
+                fieldError = true;
             }
             if (!minLengthError && !requiredEmpty && !requiredLengthError && !fieldError && !lengthError && !numericError && !dateError && !onTermsChanged && !editableNumericError) {
                 formatDateFields(submitFields);
@@ -1511,8 +1512,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
 
     /**
      * Taps are debounced: isSubmitting blocks new submissions for 1 s and is cleared by the
-     * delayed resetBusyFlag, not by a server reply. An exception while validating is only logged,
-     * and the flags decide what follows.
+     * delayed resetBusyFlag, not by a server reply. An exception while validating is logged and
+     * sets fieldError, so the error dialog shows and nothing is sent.
      */
     private void submitForm() {
         if (!isSubmitting) {
@@ -1524,6 +1525,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                 validateAndCollectFields(submitFields, new ArrayList<>(), fieldModels, detailAdapter);
             } catch (Exception e) {
                 Logger.error(e);
+                fieldError = true;
             }
             // Every validation flag must be clear to go on. Any set flag shows the error dialog,
             // and dismissing it clears them all.
@@ -1688,6 +1690,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                 if (!newPhotoTaken) {
                     if (fields.get(i).getKey().equalsIgnoreCase("logo")) {
                         fields.remove(i);
+                        i--;
+                        continue;
                     }
                     if (!fields.get(i).getKey().equalsIgnoreCase("thumb")) {
                         continue;
@@ -1704,6 +1708,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
                 }
                 if (fields.get(i).getKey().equalsIgnoreCase("logo")) {
                     fields.remove(i);
+                    i--;
+                    continue;
                 }
                 if (!fields.get(i).getKey().equalsIgnoreCase("thumb")) {
                     continue;
@@ -2987,8 +2993,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
     /**
      * Server field errors. For "confirm-update" the form returns after 1 s and the errors are
      * marked on the detail fields. For "check-card-exists" they go on the authentication fields.
-     * For "upload-photo" only the first error's message is shown, which needs a non-empty error
-     * list. Errors for other steps are ignored.
+     * For "upload-photo" only the first error's message is shown, if there is one. Errors for
+     * other steps are ignored.
      */
     @Subscribe
     public void onIssueCardServerErrorEvent(CardResult ev) {
@@ -2998,7 +3004,7 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
             adapter = this.detailAdapter;
         } else {
             if (!ev.getCode().equalsIgnoreCase("check-card-exists")) {
-                if (ev.getCode().equalsIgnoreCase("upload-photo")) {
+                if (ev.getCode().equalsIgnoreCase("upload-photo") && ev.getItems() != null && !ev.getItems().isEmpty()) {
                     AppUtils.showSnackbar(this.coordinatorLayout, ev.getItems().get(0).getErrorMessage(), true);
                 }
                 return;
