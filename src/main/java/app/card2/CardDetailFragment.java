@@ -123,6 +123,7 @@ import timber.log.Timber;
     private Toolbar toolbar;
     private final HashMap<String, Object> analyticsParams = new HashMap<>();
     private final java.util.ArrayList<Card> cbList = new java.util.ArrayList<>();
+    private final Handler loadTimeoutHandler = new Handler(Looper.getMainLooper());
     private String cardId = "";
     private String cardName = "";
     private String cardUrl = "";
@@ -379,6 +380,7 @@ import timber.log.Timber;
     @Override
     public void onPause() {
         super.onPause();
+        loadTimeoutHandler.removeCallbacksAndMessages(null);
         // This makes onResume rebuild the content and request verification after the fragment
         // comes back.
         isForResume = true;
@@ -476,14 +478,13 @@ import timber.log.Timber;
             cbList.addAll(clist);
 
             // drop cards that share a card id
-            Set<Card> set;
-            set = new java.util.TreeSet<>((firstCard, secondCard) -> firstCard.getCardId().equalsIgnoreCase(secondCard.getCardId()) ? 0 : 1);
-
-
-            set.addAll(cbList);
-
-            cbList.clear();
-            cbList.addAll(new java.util.ArrayList<>(set));
+            Set<String> seenIds = new java.util.TreeSet<>(String.CASE_INSENSITIVE_ORDER);
+            java.util.Iterator<Card> cardIterator = cbList.iterator();
+            while (cardIterator.hasNext()) {
+                if (!seenIds.add(cardIterator.next().getCardId())) {
+                    cardIterator.remove();
+                }
+            }
 
         } catch (Exception e) {
             Timber.e(e);
@@ -635,7 +636,7 @@ import timber.log.Timber;
                     setDialogCancelable(true);
                     // show the error page if loading has not finished after a minute
                     Runnable r = () -> showErrorIfLoading(view);
-                    new Handler(Looper.myLooper()).postDelayed(r, 60000L);
+                    loadTimeoutHandler.postDelayed(r, 60000L);
                 }
 
                 @Override
@@ -677,9 +678,9 @@ import timber.log.Timber;
             }
             webView.loadUrl(loadUrl);
             if (!AppUtils.isNetworkConnected(getActivity())) {
-                AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_VIEW_CARD, "user_online", true);
-            } else {
                 AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_VIEW_CARD, "user_online", false);
+            } else {
+                AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_VIEW_CARD, "user_online", true);
             }
         } catch (Exception e) {
             // If setup fails, the error is logged and no page is loaded.
