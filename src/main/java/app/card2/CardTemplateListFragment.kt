@@ -710,7 +710,7 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
     fun onIssueCardServerErrorEvent(issueCardErrorEvent: CardResult) {
         try {
             // Only the first error is inspected. An empty list or an error that is not a
-            // FieldError throws, and the empty catch drops it silently.
+            // FieldError throws, and the catch logs it.
             if ((issueCardErrorEvent.items[0] as CardResponse.FieldError).code == "E1119") {
                 context?.let {
                     MessageActionDialog(requireActivity(), it.getString(R.string.error_title),
@@ -729,7 +729,8 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
                     true
                 )
             }
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            Timber.tag(TAG).e(e)
         }
     }
 
@@ -873,8 +874,6 @@ class CardTemplateListFragment : BaseProgressFragment(), CardTemplateAdapter.OnI
             prefs.getString(mContext, "USER_TOKEN"), prefs.getString(mContext, "DEVICE_TOKEN"), ArrayList(), null,
             "check-card-exists", response.instituteId
         )
-        // launchSsoIssue logs the same attempt event, so each call here records it twice.
-        AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_CARD, "status", "attempt")
     }
 
     private fun launchSsoIssue(
