@@ -201,7 +201,7 @@ class CreateCardAddSignatureFieldFragment : CardFormFragment(), CardView2, View.
             // SELECT_DATA_POSITION must be present whenever arguments exist; a missing value
             // throws here.
             cardPosition = requireArguments().getString("SELECT_DATA_POSITION")!!
-            organization = if (requireArguments().containsKey("ORGANISATION_MODEL")) {
+            organization = if (requireArguments().containsKey("ORGANIZATION_MODEL")) {
                 requireArguments().getParcelable(
                     "ORGANIZATION_MODEL"
                 )
@@ -338,7 +338,7 @@ class CreateCardAddSignatureFieldFragment : CardFormFragment(), CardView2, View.
                         )
 
                         val result = signatureHelper.getExistingSignatureFile(
-                            requireContext(), card!!.cardId, card!!.cardTemplateId
+                            requireContext(), card?.cardId ?: "", card?.cardTemplateId ?: ""
                         )
                         val uri = Uri.fromFile(result)
 
