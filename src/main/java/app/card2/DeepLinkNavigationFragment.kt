@@ -279,6 +279,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                     exp,
                     deeplinkRegion
                 )
+                pendingToken = iid ?: ""
             }
         }
         if (ItemCache.items.contains("check-card-exists")) {
@@ -442,7 +443,6 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             "check-card-exists",
             iid
         )
-        AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_CARD, "status", "attempt")
     }
 
     private fun initializeCardFlow(org: Organization?) {
@@ -460,6 +460,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
             customerRef = AppUtils.getQueryParam(activity, "customer_ref")
         }
         if (org?.cards != null && org.cards!!.isNotEmpty() && org.cards!![0] != null){
+            iid = org.instituteId
             var organizationToken : String? = preferenceStore.getString2(context, "GSANDMS_TOKEN")
             if (organizationToken == null || organizationToken.isEmpty()) {
                 if (org.cards!![0].authInfo != null) {
@@ -478,11 +479,11 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 && !AppUtils.isNullOrEmpty(organizationToken)
             ) {
                 databaseHelperDashBoardInfo.insertSsoDetails(iid, organizationToken, "", email, "OK", exp, deeplinkRegion)
+                pendingToken = iid ?: ""
             }
             val fields: ArrayList<CardField?>? = null
             val cardItem = org.cards!![0] as OrganizationItem
             val apiToken = cardItem.apiToken
-            iid = org.instituteId
             val appVersion = AppUtils.getAppVersion(mContext, false)
             val appType = mContext.resources.getString(R.string.app_type)
             val userToken = preferenceStore.getString2(mContext, "USER_TOKEN")
@@ -1378,7 +1379,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
         setupViews()
         preferenceStore = SecurePreferences()
         databaseHelperDashBoardInfo = DashboardDatabase.getInstance(requireContext())
-        deeplinkRegion = if (JwtUtils().getClaim(AppUtils.getQueryParam(requireContext(), "token"), "region").toString().isNotEmpty())
+        deeplinkRegion = if (!JwtUtils().getClaim(AppUtils.getQueryParam(requireContext(), "token"), "region").isNullOrEmpty())
             JwtUtils().getClaim(AppUtils.getQueryParam(requireContext(), "token"), "region").toString()
         else preferenceStore.getString2(requireContext(), "SEARCH_ORGANIZATION_REGION")
         if (AppUtils.isNullOrEmpty(deeplinkRegion)) {
