@@ -834,7 +834,7 @@ class EditPhoneFragment : BaseProgressFragment(), View.OnLongClickListener, Text
         ) {
             // minimumDigits is the digit count without the country code, e.g. "10" rejects
             // "555123" (6) and accepts "5551234567".
-            if (phoneNumberInput.text.toString().length >= minimumDigits.toInt()) {
+            if (phoneNumberInput.text.toString().length >= (minimumDigits.toIntOrNull() ?: 0)) {
                 AppDialogs(
                     activity,
                     resources.getString(R.string.confirmed_required),
