@@ -286,7 +286,9 @@ public class FilterFragment extends BaseProgressFragment implements TextWatcher,
         });
 
         instituteEditText.addTextChangedListener(this);
-        instituteEditText.setHint(getResources().getString(R.string.enter_small) + " " + getResources().getString(R.string.name_small));
+        if (!instituteEditText.getText().toString().isEmpty()) {
+            instituteEditText.setHint(getResources().getString(R.string.enter_small) + " " + getResources().getString(R.string.name_small));
+        }
         // This sizes the zip button for the zip code passed in. updateSearchModeVisibility may
         // size it again, or hide it, once the country's zip type is known.
         updateZipButtonLayout();
