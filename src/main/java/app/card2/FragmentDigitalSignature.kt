@@ -307,7 +307,7 @@ class FragmentDigitalSignature :
 
                             override fun onCancel() {
                                 // revert screen orientation mode
-                                (mContext as Activity?)!!.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+                                (mContext as Activity?)?.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
                                 // The dialog callback can arrive after the fragment is no longer
                                 // added, so view updates and popBackStack are skipped then. The analytics
                                 // event below is logged either way.
