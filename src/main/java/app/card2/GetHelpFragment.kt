@@ -168,11 +168,13 @@ class GetHelpFragment : BaseProgressFragment(), View.OnClickListener {
                 } else {
                     binding.tvIdSupportTitle?.visibility = View.VISIBLE
                 }
-                // Binding an ID-card contact hides separator2 and the door layout. The door branch
-                // shows separator2 again but never the door layout, so list order decides
-                // separator2.
+                // Binding an ID-card contact hides separator2, and hides the door layout when the
+                // list holds no door-lock contact. The door branch shows separator2 again, so list
+                // order decides separator2.
                 binding.separator2?.visibility = View.GONE
-                binding.clDoorSupport?.visibility = View.GONE
+                if (contacts?.none { it.ref == CardType.DOOR_LOCK.value } != false) {
+                    binding.clDoorSupport?.visibility = View.GONE
+                }
             } else if (index.value == CardType.DOOR_LOCK.value) {
                 binding.separator2?.visibility = View.VISIBLE
                 if (mContact.message.isNullOrBlank()) {
@@ -229,6 +231,7 @@ class GetHelpFragment : BaseProgressFragment(), View.OnClickListener {
                     binding.separator1?.visibility = View.GONE
                     binding.separator2?.visibility = View.GONE
                     binding.separator3?.visibility = View.GONE
+                    binding.clDoorSupportDetails?.visibility = View.VISIBLE
                     binding.clDoorSupportDetails?.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.white))
                 } else {
                     binding.tvDoorSupportTitle?.visibility = View.VISIBLE
