@@ -125,7 +125,7 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
             mTextViewDeclineButton.visibility = View.GONE
 
         val actions: Array<String> = if (action.contains(",")) {
-            Regex(",").split(action, 0).toTypedArray()
+            Regex(",").split(action, 0).map { it.trim() }.toTypedArray()
         } else {
             arrayOf(action)
         }
@@ -513,7 +513,7 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
                         this@IdentityRequestFragment.onFinish()
                     }
 
-                    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap) {
+                    override fun onPageStarted(view: WebView, url: String, favicon: Bitmap?) {
                         this@IdentityRequestFragment.onStart2()
                         this@IdentityRequestFragment.onPrepare()
                         this@IdentityRequestFragment.setDialogCancelable(true)
@@ -666,6 +666,7 @@ class IdentityRequestFragment : BaseProgressFragment(), JwtCallback, View.OnClic
         } else {
             isExpired = isCardExpired(databaseHelperDashBoardInfo, scannerCardId)
             mTextViewValueInstituteName.text = AppUtils.toTitleCase(SessionHolder.getInstance()?.token)
+            mLinearLayoutInstituteInfo.contentDescription = (resources.getString(R.string.institution_name)) + mTextViewValueInstituteName.text
 
             /* ------------------- Show Progress and then Load Data After Sometime ------------------- */
 
