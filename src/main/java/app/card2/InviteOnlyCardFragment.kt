@@ -132,7 +132,7 @@ class InviteOnlyCardFragment : BaseProgressFragment(), View.OnClickListener {
 
     override fun onResume() {
         super.onResume()
-        invitationCount = preferences.getInt(context, "NEW_CARD_INVITATION_COUNT").toString()
+        updateInvitationText()
     }
 
     companion object {
