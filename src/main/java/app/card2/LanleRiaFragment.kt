@@ -95,7 +95,8 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
      */
     private val cardInvitations = ArrayList<LanleRia>()
     /**
-     * Collects the server pages of the current paging run and is copied into cardInvitations
+     * Starts with any cached rows shown at creation, collects the server pages of the current
+     * paging run and is copied into cardInvitations
      * through updateAdapter. The update-response handler reads the selected row from this list,
      * not from cardInvitations.
      */
@@ -629,6 +630,8 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
         // below replaces them when it answers.
         val lanleRiaArrayList = databaseHelper.cardInvitations
         if (lanleRiaArrayList.isNotEmpty()) {
+            pendingCardInvitations.clear()
+            pendingCardInvitations.addAll(lanleRiaArrayList)
             updateAdapter(lanleRiaArrayList)
         }
         if (lanleRiaArrayList.isEmpty()) {
@@ -678,11 +681,11 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
                 if (!swipeRefreshLayout.isRefreshing
                     && cardInvitations.size >= 5 && canLoadMore
                 ) {
-                    // Set before the network check. onPrepare consumes it to show the inline
+                    // Set only when a request is sent. onPrepare consumes it to show the inline
                     // progress bar instead of the dialog, and refreshCardInvitations returns early
                     // while it is true.
-                    isLoading = true
                     if (AppUtils.isNetworkAvailable(Objects.requireNonNull(activity))) {
+                        isLoading = true
                         isLoadingMore = true
                         // The next offset is the number of rows already shown. With 10 rows the
                         // cursor becomes "10", and with a page size of 10 the next request asks
@@ -1003,14 +1006,14 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
                 if (lanleRiaResponseEvent.response.status.equals("success", true)) {
                     if ((pageCursor == "0")) {
                         pendingCardInvitations.clear()
-                        databaseHelper.deleteFromTable("iDeeDashboardNotificationInfo")
+                        databaseHelper.deleteFromTable("iDeeDashboardLanleRiaInfo")
                     }
-                    if (lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {
+                    if ((pageCursor == "0") && lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {
                         databaseHelper
                             .insertCardInvitations(lanleRiaResponseEvent.response.cardInvitations)
-                    } else if (!isLoadingMore) {
+                    } else if ((pageCursor == "0")) {
                         pendingCardInvitations.clear()
-                        databaseHelper.deleteFromTable("iDeeDashboardNotificationInfo")
+                        databaseHelper.deleteFromTable("iDeeDashboardLanleRiaInfo")
                     }
 
                     if (lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {
@@ -1018,8 +1021,8 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
                         linearLayoutListView.visibility = View.VISIBLE
                         if ((pageCursor == "0")) {
                             pendingCardInvitations.clear()
+                            pendingCardInvitations.addAll(lanleRiaResponseEvent.response.cardInvitations!!)
                         }
-                        pendingCardInvitations.addAll(lanleRiaResponseEvent.response.cardInvitations!!)
                         updateAdapter(pendingCardInvitations)
 
                     } else if (databaseHelper
@@ -1125,6 +1128,7 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
                     }
 
                     // Fetch new card invitations only for archive action
+                    pageCursor = "0"
                     fetchCardInvitations(
                         AppUtils.getVersionCodeName(activity, false),
                         resources.getString(io.id123.professionalid.R.string.app_type),  // Application type
