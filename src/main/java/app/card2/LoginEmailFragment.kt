@@ -1546,18 +1546,18 @@ class LoginEmailFragment() : BaseProgressFragment(), TextWatcher, View.OnClickLi
             this.region = region
             if (databaseHelperDashBoardInfo
                     .getRegionByAbbr(
-                            mPrefs.getString2(context, "CURRENT_REGION")
+                            region.abbr
                     ).name != null
             ) {
                 tvRegion.text = databaseHelperDashBoardInfo
                     .getRegionByAbbr(
-                            mPrefs.getString2(context, "CURRENT_REGION")
+                            region.abbr
                     ).name
             }
             mPrefs.putString2(context, "CURRENT_REGION", region.abbr)
             mPrefs.putString2(context, "DEFAULT_REGION", region.abbr)
             // Without a pending SSO sign-in, look up organizations by the email domain
-            if (!BaseActivity2.loadingState.isLoading) {
+            if (!BaseActivity2.loadingState.isLoading && mEditTextVerificationInput.text.contains("@")) {
                 val mOrganizationRequest = OrganizationRequest()
                 mOrganizationRequest.isLoginRequired = true
                 mOrganizationRequest.domain = "@".toRegex().split(
@@ -1578,7 +1578,7 @@ class LoginEmailFragment() : BaseProgressFragment(), TextWatcher, View.OnClickLi
                     mOrganizationRequest, "10", "0",
                     manufacturer
                 )
-            } else {
+            } else if (BaseActivity2.loadingState.isLoading) {
                 // Loading is set true only by the Google and Microsoft success paths. In this
                 // branch mGoogleIdToken holds the id token from whichever provider succeeded, and
                 // mSsoProvider names that provider.
