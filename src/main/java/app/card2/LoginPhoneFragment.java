@@ -119,9 +119,8 @@ public class LoginPhoneFragment extends BaseProgressFragment implements TextWatc
         // Stays null when the asset cannot be opened, and setImageDrawable then clears the flag
         // image.
         Drawable drawable = null;
-        try {
-            // Open the flag image file from assets and create a Drawable from it
-            InputStream inputStream = assetManager.open("flags/" + flagSource + ".png");
+        // Open the flag image file from assets and create a Drawable from it
+        try (InputStream inputStream = assetManager.open("flags/" + flagSource + ".png")) {
             // The asset path is flags/<name>.png, where the name is the country list's first
             // entry.
             drawable = Drawable.createFromStream(inputStream, null);
