@@ -271,15 +271,15 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     }
 
     /**
-     * Returns 0 only when the ids match ignoring case, and 1 for every other pair. TreeSet drops
-     * any element that compares 0 to one already present.
+     * Orders by id ignoring case, so it returns 0 only when the ids match ignoring case. TreeSet
+     * drops any element that compares 0 to one already present.
      */
     private static int isSameOrganisationName(Object o1, Object o2) {
         Organization doc1 = (Organization) o1, doc2 = (Organization) o2;
         if(doc1.getId().equalsIgnoreCase(doc2.getId())){
             return 0;
         }
-        return 1;
+        return doc1.getId().compareToIgnoreCase(doc2.getId());
     }
 
     /**
@@ -420,7 +420,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     }
 
     /**
-     * A first creation with no saved state runs the initial search, unless an organisation was
+     * The first setup of this instance runs the initial search, unless an organisation was
      * passed in, which is then shown alone. On recreation the adapter is rebound to the kept list,
      * and the empty state is shown if nothing was loaded.
      */
@@ -433,7 +433,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
         showSelectedInstitution(newInstitutionText);
         showNoResultsMessage(newInstitutionText, getResources().getString(R.string.we_couldnt_find_exact), getString(R.string.try_searching));
 
-        if (bundle == null && !this.hasLoadedInitial) {
+        if (!this.hasLoadedInitial) {
             this.hasLoadedInitial = true;
             organisations.clear();
             this.organisationAdapter = new OrganisationAdapter(getActivity(), organisations, newInstitutionText, this, this);
@@ -859,15 +859,15 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     }
 
     /**
-     * An empty result records the total and shows the empty state. If that empty search was a
-     * similar search, it also switches the button to "search again" and hides the menu. Any
-     * exception is logged and swallowed.
+     * An empty result while nothing is listed records the total and shows the empty state. If that
+     * empty search was a similar search, it also switches the button to "search again" and hides
+     * the menu. Any exception is logged and swallowed.
      */
     @Subscribe
     public void onOrganisationResponseEvent(OrganizationSearchEvent organisationResponseEvent) {
         try {
             if (organisationResponseEvent.getResponse().getStatus().equalsIgnoreCase("success")) {
-                if (organisationResponseEvent.getResponse().getOrganizations().isEmpty()) {
+                if (organisationResponseEvent.getResponse().getOrganizations().isEmpty() && organisations.isEmpty()) {
                     totalResults = organisationResponseEvent.getResponse().getTotalCount();
                     organisationListView.setVisibility(View.GONE);
                     mainLayout.setVisibility(View.INVISIBLE);
@@ -892,6 +892,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
                     set.addAll(pendingOrganisations);
                     organisations.clear();
                     organisations.addAll(set);
+                    Collections.sort(organisations, OrganisationSearchFragment::compareByName);
                     if (this.organisationAdapter != null) {
                         this.organisationAdapter.notifyDataSetChanged();
                     }
@@ -1111,6 +1112,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     }
 
     private void logSearchEvent(boolean emptyResult) {
+        coordinates.clear();
         coordinates.add(getInstituteArgs().get("ORGANISATION_LATITUDE"));
         coordinates.add(getInstituteArgs().get("ORGANISATION_LONGITUDE"));
 
@@ -1123,12 +1125,12 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
         String zipCode = getInstituteArgs().get("ORGANISATION_ZIP_CODE");
         String orgName = getInstituteArgs().get("ORGANISATION_NAME");
 
-        // If either the zip or the name is null or empty, both criteria keys are reported.
-        if (AppUtils.isNullOrEmpty(zipCode) || AppUtils.isNullOrEmpty(orgName)) {
+        // If both the zip and the name are given, both criteria keys are reported.
+        if (!AppUtils.isNullOrEmpty(zipCode) && !AppUtils.isNullOrEmpty(orgName)) {
             eventData.put("criteria", criteriaKeys);
         } else {
-            boolean isZipEmpty = zipCode.isEmpty();
-            boolean isNameEmpty = orgName.isEmpty();
+            boolean isZipEmpty = AppUtils.isNullOrEmpty(zipCode);
+            boolean isNameEmpty = AppUtils.isNullOrEmpty(orgName);
             if (isZipEmpty && !isNameEmpty) {
                 eventData.put("criteria", "name");
             } else if (!isZipEmpty && isNameEmpty) {
@@ -1173,7 +1175,6 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      */
     private void checkCardExists(String iid, CardResponse cardResponse){
         issueCardRequest(context, "YOUR_APP_ID", AppUtils.getAppVersion(context, false), context.getResources().getString(R.string.app_type), "sso", iid, cardResponse.getCardDetails().getInstitutionId(), preferenceStore.getString2(context, "USER_TOKEN"), preferenceStore.getString2(context, "DEVICE_TOKEN"), new ArrayList<>(), null, "check-card-exists", cardResponse.getIid());
-        AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_ADD_CARD, "status", "attempt");
     }
 
     private void issueCardRequest(Context context, String applicationId, String applicationVersion, String applicationType, String authType,  String providerId, String institutionId, String userTokenFromStorage, String deviceTokenFromStorage, ArrayList<CardField> cardFields, String url, String cardAction, String iid){
