@@ -586,6 +586,7 @@ class OrganisationSearchFragment2 : BaseProgressFragment(), TextWatcher, View.On
                         .toTypedArray()[1].split("#".toRegex())
                         .toTypedArray()[1]
                     countryInput.text = countryFullName
+                    updateZipCodeVisibility()
                 } catch (e: Exception) {
                     Logger.logError(e)
                 }
