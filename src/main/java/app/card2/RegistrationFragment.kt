@@ -116,7 +116,7 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 	private var mImagePath = ""
 	private lateinit var mCoordinatorLayout: CoordinatorLayout
 	/**
-	 * Guards the one-time setup in createContentView.
+	 * Set once the setup in createContentView has run.
 	 */
 	private var initialized = false
 	private var preferenceStore = SecurePreferences()
@@ -234,9 +234,14 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 				)
 			}
 		} catch (ex: Exception) {
-			// Any failure while building or sending the request is only logged, and the user sees
-			// no message.
+			// Any failure while building or sending the request is logged and shown to the user
+			// in a snackbar.
 			Logger.logError(ex)
+			AppUtils.showSnackbarInLayout(
+				mCoordinatorLayout,
+				getString(R.string.oops_something_went_wrong_try_again),
+				true
+			)
 		}
 	}
 
@@ -531,10 +536,10 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 		// Listeners are attached right after the views are looked up, so each view must already be
 		// bound by onViewCreated2.
 		onPostResume()
-		// Setup runs once, on a fresh creation. If the fragment is rebuilt from saved state or was
-		// already set up, the task is cleared and the app restarts at WelcomeAddIdCard instead of
-		// restoring this form.
-		if (savedInstanceState == null && !initialized) {
+		// Setup runs on every view creation that is not from saved state, including the return
+		// from the back stack. If the fragment is rebuilt from saved state, the task is cleared
+		// and the app restarts at WelcomeAddIdCard instead of restoring this form.
+		if (savedInstanceState == null) {
 			initialized = true
 			//Set the title
 			setActionBarTitle(getString(R.string.register))
