@@ -111,8 +111,8 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
             manager.popBackStackImmediate()
             popVerificationFragments(manager)
         } else {
-            getActivity()!!.supportFragmentManager.popBackStackImmediate()
-            AppUtils.replaceFragment(ProfileFragment(), getActivity(), ProfileFragment.TAG)
+            manager.popBackStackImmediate()
+            AppUtils.replaceFragment(ProfileFragment(), activity, ProfileFragment.TAG)
         }
     }
 
@@ -381,7 +381,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
             val snackBarText =
                 getActivity()!!
                     .resources
-                    .getString(R.string.verification_has_been_resent) + prefs.getString2(
+                    .getString(R.string.verification_has_been_resent) + ' ' + prefs.getString2(
                 getActivity(),
                 "EMAIL_ID"
             ) + " and " + prefs.getString2(getActivity(), "EMAIL_NEW_ID")
@@ -417,32 +417,32 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
 
     @Subscribe
     fun onChangeEmailEventError(unlinkErrorEvent: UnlinkErrorEvent) {
-        val isBlockedError = (ErrorMessages()).getBlockedCodes().contains(unlinkErrorEvent.message)
+        val isBlockedError = (ErrorMessages()).getBlockedCodes().contains(unlinkErrorEvent.errorCode)
 
         if (isBlockedError) {
             if (prefs.getString2(getActivity(), "SUCCESS_DASHBOARD").isNotEmpty() ) {
                 AppUtils.unlinkDeviceWithDelay(
                     getActivity(),
                     prefs,
-                    unlinkErrorEvent.message,
+                    unlinkErrorEvent.errorCode,
                     unlinkErrorEvent.errorMessage,
                     coordinatorLayout
                 )
             } else {
                 AppUtils.showSnackbarInLayout(
                     coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(
-                        getActivity(), unlinkErrorEvent.message, unlinkErrorEvent.errorMessage
+                        getActivity(), unlinkErrorEvent.errorCode, unlinkErrorEvent.errorMessage
                     ), true
                 )
             }
         } else {
             // For GE011 and E203 the screen closes 2 s after the message is shown.
-            if (unlinkErrorEvent.message.equals("GE011", ignoreCase = true) ||
-                unlinkErrorEvent.message.equals("E203", ignoreCase = true)
+            if (unlinkErrorEvent.errorCode.equals("GE011", ignoreCase = true) ||
+                unlinkErrorEvent.errorCode.equals("E203", ignoreCase = true)
             ) {
                 AppUtils.showSnackbarInLayout(
                     coordinatorLayout, ErrorMessages.getJsonErrorMsgFromAsset(
-                        getActivity(), unlinkErrorEvent.message, unlinkErrorEvent.errorMessage
+                        getActivity(), unlinkErrorEvent.errorCode, unlinkErrorEvent.errorMessage
                     ), true
                 )
                 Handler().postDelayed({ popBackStackDelayed() }, 2000)
@@ -450,7 +450,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
                 AppUtils.showSnackbarInLayout(
                     coordinatorLayout,
                     ErrorMessages.getJsonErrorMsgFromAsset(
-                        getActivity(), unlinkErrorEvent.message, unlinkErrorEvent.errorMessage
+                        getActivity(), unlinkErrorEvent.errorCode, unlinkErrorEvent.errorMessage
                     ), true
                 )
             }
@@ -458,7 +458,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
         // The map is a field, so these keys are overwritten on each error, not accumulated.
         changeErrorParams["status"] = "failure"
         changeErrorParams["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
-            getActivity(), unlinkErrorEvent.message, unlinkErrorEvent.errorMessage
+            getActivity(), unlinkErrorEvent.errorCode, unlinkErrorEvent.errorMessage
         )
         AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_RESEND_OTP, changeErrorParams)
     }
@@ -682,7 +682,7 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
         }
         verifyErrorParams["status"] = "failure"
         verifyErrorParams["cause"] = ErrorMessages.getJsonErrorMsgFromAsset(
-            getActivity(), verifyErrorEvent.errorMessage, verifyErrorEvent.errorMessage
+            getActivity(), verifyErrorEvent.errorCode, verifyErrorEvent.errorMessage
         )
         AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_CHANGE_EMAIL, verifyErrorParams)
     }
@@ -718,12 +718,12 @@ class VerifyEmailChangeFragment : BaseProgressFragment(), View.OnClickListener, 
         super.onResume()
 
         // This restores codes from preferences, then the two lines below overwrite them with the
-        // values kept in onSaveInstanceState.
+        // values kept in onSaveInstanceState, when there are any.
         populateEmailFields(oldEmailText, newEmailText, prefs)
 
         // Restore entered codes
-        oldEmailCodeEdit.setText(savedOldCode)
-        newEmailCodeEdit.setText(savedNewCode)
+        savedOldCode?.let { oldEmailCodeEdit.setText(it) }
+        savedNewCode?.let { newEmailCodeEdit.setText(it) }
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
