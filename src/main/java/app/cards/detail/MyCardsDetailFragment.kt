@@ -501,7 +501,7 @@ class MyCardsDetailFragment : BaseProgressFragment(), CardView2, View.OnClickLis
                     context,
                     false
                 ),
-                resources.getString(R.string.app_type),
+                context!!.resources.getString(R.string.app_type),
                 prefs.getString2(
                     context,
                     "AUTH_TOKEN"
