@@ -40,6 +40,7 @@ import io.id123.professionalid.R
 import java.util.Collections
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import logging.Logger
 
 class MyCardsFragment : BaseProgressFragment(), CardListAdapter.CardClickListener,
@@ -149,7 +150,7 @@ class MyCardsFragment : BaseProgressFragment(), CardListAdapter.CardClickListene
     }
 
     override fun onItemMoved(fromPosition: Int, toPosition: Int) {
-        lifecycleScope.launch(Dispatchers.Default) {
+        lifecycleScope.launch(Dispatchers.Main.immediate) {
             // Set before the list is changed, so the moved state is recorded even if a later step
             // fails.
             DashboardViewModel.cardMoved = true
@@ -177,25 +178,25 @@ class MyCardsFragment : BaseProgressFragment(), CardListAdapter.CardClickListene
             for ((index, card) in mCardArrayList.withIndex())
                 card.position = index + 1
 
-            // This coroutine runs on Dispatchers.Default, so the adapter update is posted to the
-            // main dispatcher for the RecyclerView.
-            lifecycleScope.launch(Dispatchers.Main) {
-                // The range passed is the same one used for the swaps above, so the adapter shifts
-                // rows the same way the list was shifted.
-                adapter.notifyItemMoved(fromPosition, toPosition)
+            // This coroutine runs on the main thread, where the RecyclerView's adapter is updated.
+            // The range passed is the same one used for the swaps above, so the adapter shifts
+            // rows the same way the list was shifted.
+            adapter.notifyItemMoved(fromPosition, toPosition)
+            val cards = ArrayList(mCardArrayList)
+            withContext(Dispatchers.Default) {
+                try {
+                    Logger.instance.forTag("MyCardsFragment").log("${CardEvent.CARD_UPDATED.label} || After onMove: ___________\n")
+                    for (card in cards) Logger.instance.forTag("MyCardsFragment").log("${CardEvent.CARD_UPDATED.label} \n ${card.id} || ${card.type} || ${(card.fields[3] as FormField).value}")
+                } catch (e: Exception) {
+                    Logger.instance.forTag("MyCardsFragment").log("${CardEvent.CARD_UPDATED.label} || After onMove: ${e}\n")
+                }
+                // When region is null, it falls back to the stored "DEFAULT_REGION" value.
+                viewModel.refreshCards(requireContext(),cards, database,
+                    region ?: cache.getString2(
+                        activity,
+                        "DEFAULT_REGION"
+                    ))
             }
-            try {
-                Logger.instance.forTag("MyCardsFragment").log("${CardEvent.CARD_UPDATED.label} || After onMove: ___________\n")
-                for (card in mCardArrayList) Logger.instance.forTag("MyCardsFragment").log("${CardEvent.CARD_UPDATED.label} \n ${card.id} || ${card.type} || ${(card.fields[3] as FormField).value}")
-            } catch (e: Exception) {
-                Logger.instance.forTag("MyCardsFragment").log("${CardEvent.CARD_UPDATED.label} || After onMove: ${e}\n")
-            }
-            // When region is null, it falls back to the stored "DEFAULT_REGION" value.
-            viewModel.refreshCards(requireContext(),mCardArrayList, database,
-                region ?: cache.getString2(
-                    activity,
-                    "DEFAULT_REGION"
-                ))
         }
     }
 
