@@ -17,7 +17,9 @@ import com.getkeepsafe.relinker.ReLinker;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.Iterator;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
@@ -701,35 +703,36 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 Timber.e(e);
             }
             // compareCardIdsNoCase returns 0 for ids equal ignoring case. When two such cards
-            // meet, TreeSet keeps the one already present, which after the sort is the one with
+            // meet, the one already kept stays, which after the sort is the one with
             // the greater card_last_update. Cards with a null id never compare as 0 and all stay.
-            Set<Card> uniqueCards = new TreeSet<>(DashboardDatabase::compareCardIdsNoCase);
-            uniqueCards.addAll(cards);
-            return new ArrayList<>(uniqueCards);
+            return keepFirstOfEach(cards, DashboardDatabase::compareCardIdsNoCase);
         } catch (Exception e2) {}
         return cards;
     }
 
     /**
-     * Compares the card_last_update strings as text, greatest first: "b" sorts before "a". A null
-     * on either side returns 0, and because Collections.sort is stable those cards keep their
-     * relative order.
+     * Compares the card_last_update strings as text, greatest first: "b" sorts before "a". Cards
+     * with a null value sort after all others, and because Collections.sort is stable those cards
+     * keep their relative order.
      */
     private static int compareCardsByLastUpdate(Card card1, Card card2) {
-        return (card2.getLastUpdate() == null || card1.getLastUpdate() == null) ? 0 : card2.getLastUpdate().compareTo(card1.getLastUpdate());
+        if (card2.getLastUpdate() == null || card1.getLastUpdate() == null) {
+            return (card1.getLastUpdate() == null ? 1 : 0) - (card2.getLastUpdate() == null ? 1 : 0);
+        }
+        return card2.getLastUpdate().compareTo(card1.getLastUpdate());
     }
 
     /**
-     * Same ordering as compareCardsByLastUpdate: greatest card_last_update string first, and a
-     * null on either side counts as equal.
+     * Same ordering as compareCardsByLastUpdate for non-null values: greatest card_last_update
+     * string first, but a null on either side counts as equal.
      */
     private static int compareCardsByLastUpdateDesc(Card card1, Card card2) {
         return (card2.getLastUpdate() == null || card1.getLastUpdate() == null) ? 0 : card2.getLastUpdate().compareTo(card1.getLastUpdate());
     }
 
     /**
-     * Same rule as the card comparators, applied to the registered string: greatest first, and a
-     * null on either side counts as equal.
+     * Same rule as compareCardsByLastUpdateDesc, applied to the registered string: greatest first,
+     * and a null on either side counts as equal.
      */
     private static int compareDevicesByRegistered(Device device1, Device device2) {
         return (device2.getRegistered() == null || device1.getRegistered() == null) ? 0 : device2.getRegistered().compareTo(device1.getRegistered());
@@ -750,7 +753,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 while (!cursor.isAfterLast()) {
                     Card card = new Card();
-                    if (cursor.getString(cursor.getColumnIndex("card_id")).equalsIgnoreCase(cardId)) {
+                    if (cursor.getString(cursor.getColumnIndex("card_id")) != null && cursor.getString(cursor.getColumnIndex("card_id")).equalsIgnoreCase(cardId)) {
                         card.setCardName(cursor.getString(cursor.getColumnIndex("card_name")));
                         card.setTempId(cursor.getString(cursor.getColumnIndex("card_tempId")));
                         card.setApiToken(cursor.getString(cursor.getColumnIndex("card_apiToken")));
@@ -1082,6 +1085,23 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     }
 
     /**
+     * Keeps items in their order, dropping any item that compares as 0 with one already kept.
+     */
+    private static <T> ArrayList<T> keepFirstOfEach(List<T> items, Comparator<T> comparator) {
+        ArrayList<T> kept = new ArrayList<>();
+        for (T item : items) {
+            boolean repeated = false;
+            for (T earlier : kept) {
+                repeated = repeated || comparator.compare(item, earlier) == 0;
+            }
+            if (!repeated) {
+                kept.add(item);
+            }
+        }
+        return kept;
+    }
+
+    /**
      * Reads the cards from the stored field JSON for the region, not from iDeeDashboardCardInfo.
      * With no JSON row, getCardFieldsJson returns null, the toString call throws, and an empty
      * list comes back.
@@ -1094,10 +1114,9 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             ArrayList<Card> localCardList = gson.fromJson(cardsArray.toString(), new TypeToken<ArrayList<Card>>() {}.getType());
             cardList.clear();
             cardList.addAll(localCardList);
-            // compareCardIds has no null check. If a card has a null id, the catch returns
-            // cardList with the parsed cards and no repeats dropped.
-            Set<Card> uniqueCards = new TreeSet<>((card, card2) -> compareCardIds(card, card2));
-            uniqueCards.addAll(cardList);
+            // compareCardIds has no null check. If any card but the first has a null id, the
+            // catch returns cardList with the parsed cards and no repeats dropped.
+            ArrayList<Card> uniqueCards = keepFirstOfEach(cardList, (card, card2) -> compareCardIds(card, card2));
             cardList.clear();
             cardList.addAll(new ArrayList<>(uniqueCards));
         } catch (Exception e) {
@@ -1128,13 +1147,13 @@ public class DashboardDatabase extends SQLiteOpenHelper {
                 while (!cursor.isAfterLast()) {
                     try {
                         jSONArray = new JSONArray(cursor.getString(cursor.getColumnIndex("field_Json_array")));
-                        try {
-                            cursor.moveToNext();
-                        } catch (Exception e) {
-                            Timber.e(e);
-                        }
                     } catch (Exception e2) {
                         Timber.e(e2);
+                    }
+                    try {
+                        cursor.moveToNext();
+                    } catch (Exception e) {
+                        Timber.e(e);
                     }
                 }
             }
@@ -1503,8 +1522,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             if (!cursor.isClosed()) {
                 cursor.close();
             }
-            uniqueTokens = new TreeSet<>((token1, token2) -> compareTokensNoCase(token1, token2));
-            uniqueTokens.addAll(tokens);
+            uniqueTokens = new LinkedHashSet<>(keepFirstOfEach(tokens, (token1, token2) -> compareTokensNoCase(token1, token2)));
         } catch (Exception e) {
             Timber.tag("DatabaseHelperDashBoard").d("getAllSSOTokenBySourceIdp: catch" + e);
         }
@@ -1512,8 +1530,8 @@ public class DashboardDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns 0 only for strings equal ignoring case and 1 otherwise, so the TreeSet is used only
-     * to drop repeats.
+     * Returns 0 only for strings equal ignoring case and 1 otherwise, so it is used only to drop
+     * repeats.
      */
     private static int compareTokensNoCase(String token1, String token2) {
         return token1.equalsIgnoreCase(token2) ? 0 : 1;
@@ -1541,8 +1559,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             if (!cursor.isClosed()) {
                 cursor.close();
             }
-            uniqueTokens = new TreeSet<>((token1, token2) -> compareTokensIgnoreCase(token1, token2));
-            uniqueTokens.addAll(tokens);
+            uniqueTokens = new LinkedHashSet<>(keepFirstOfEach(tokens, (token1, token2) -> compareTokensIgnoreCase(token1, token2)));
         } catch (Exception e) {
             Timber.e(e);
         }
