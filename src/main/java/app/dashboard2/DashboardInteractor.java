@@ -116,6 +116,10 @@ public class DashboardInteractor implements WebUrls {
 
         }
         if (restAdapter == null) {
+            AppState.getSharedInstance().decrementCounter();
+            if (AppState.getSharedInstance().getCounter() == 0) {
+                view.onFinish();
+            }
             return;
 
         }
@@ -158,10 +162,10 @@ public class DashboardInteractor implements WebUrls {
                         EventBus.getBus().post(createSyncSuccess(response.body(), region));
 
                     } else {
-                        view.onFinish();
                         EventBus.getBus().post(createSyncFailure("",
                                 ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getErrorMessage()),
                                 response.body().getErrorCode()));
+                        eventDetails.remove("status-code");
                         eventDetails.put("API", "Sync API");
                         eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getMessage()));
                         AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, eventDetails);
@@ -171,7 +175,6 @@ public class DashboardInteractor implements WebUrls {
                 } else {
                     // Without a parsed body, the event and the analytics entry carry the same
                     // value that is logged as "status-code".
-                    view.onFinish();
                     EventBus.getBus().post(createSyncFailure(null, response.raw().message(),
                             String.valueOf(response.raw().code())));
                     eventDetails.put("API", "Sync API");
@@ -259,12 +262,17 @@ public class DashboardInteractor implements WebUrls {
                     .setRegion(region)
                     .build();
 
+            if (restAdapter == null) {
+                view.onFinish();
+                return;
+            }
             SyncApi service = restAdapter.create(SyncApi.class);
             Call<DashboardDataResponse> call = service.syncUserData(userRequest);
             AppState.getSharedInstance().setDeleted(true);
             call.enqueue(new Callback<DashboardDataResponse>() {
                 @Override
                 public void onResponse(Call<DashboardDataResponse> call, Response<DashboardDataResponse> response) {
+                    AppState.getSharedInstance().setDeleted(false);
                     // Progress is hidden on every reply, regardless of other pending requests.
                     view.onFinish();
                     if (response.body() != null) {
@@ -278,6 +286,7 @@ public class DashboardInteractor implements WebUrls {
                             EventBus.getBus().post(createInitFailure("",
                                     ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getErrorMessage()),
                                     response.body().getErrorCode()));
+                            eventDetails.remove("status-code");
                             eventDetails.put("API", "Sync API");
                             eventDetails.put("cause", ErrorMessages.getErrorMessage(DashboardInteractor.this.context, response.body().getErrorCode(), response.body().getMessage()));
                             AnalyticsTracker.logEventMap(AnalyticsTracker.EVENT_ERROR, eventDetails);
@@ -299,6 +308,7 @@ public class DashboardInteractor implements WebUrls {
 
                 @Override
                 public void onFailure(Call<DashboardDataResponse> call, Throwable t) {
+                    AppState.getSharedInstance().setDeleted(false);
                     listener.onFinish();
                     Timber.tag("DashboardInteractor").e(t);
                     // Uses getMessage, which may be null, where syncUserData uses toString.
