@@ -328,12 +328,12 @@ public class DashboardUtils {
 
         String displayName;
 
-        // First and last names are joined only when the first name is set and the last name is not
+        // First and last names are joined only when the first name is set and neither name is
         // the literal text "null". An empty last name still passes, giving a trailing space, e.g.
         // "Ann ". Otherwise the full name is shown, or the dashboard email when no full name is
         // stored.
         if (!firstName.isEmpty()
-                && (!firstName.equalsIgnoreCase("null") || !lastName.isEmpty())
+                && !firstName.equalsIgnoreCase("null")
                 && !lastName.equalsIgnoreCase("null")) {
             displayName = firstName + " " + lastName;
         } else {
@@ -609,9 +609,10 @@ public class DashboardUtils {
     }
 
     private static int compareCardIds(Object o1, Object o2) {
-        // Ids that are equal ignoring case compare as 0. A null id on either side always compares
-        // as 1, so such cards are never merged.
-        return ((Card) o1).getCardId() == null || ((Card) o2).getCardId() == null ? 1 : ((Card) o1).getCardId().equalsIgnoreCase(((Card) o2).getCardId()) ? 0 : 1;
+        // Ids are ordered ignoring case, so ids that are equal ignoring case compare as 0. Both ids
+        // must be non-null; removeDuplicateCards keeps cards with a null id without comparing them,
+        // so such cards are never merged.
+        return ((Card) o1).getCardId().compareToIgnoreCase(((Card) o2).getCardId());
     }
 
     public void initializeCard(Context context, SecurePreferences preferences, CardSubmitter cardSubmitter, String issuerId, String refId, String upiId, Card card, String contactNumber, String token, boolean isFirstCardLoad, CardView2 loadingView, CoordinatorLayout coordinatorLayout, ProgressListener progressListener) {
@@ -701,8 +702,13 @@ public class DashboardUtils {
 
     public ArrayList<Card> removeDuplicateCards(ArrayList<Card> cardsLists) {
         Set<Card> updatedList = new TreeSet<>((o1, o2) -> compareCardIds(o1, o2));
-        updatedList.addAll(cardsLists);
-        return new ArrayList<>(updatedList);
+        ArrayList<Card> distinctCards = new ArrayList<>();
+        for (Card card : cardsLists) {
+            if (card.getCardId() == null || updatedList.add(card)) {
+                distinctCards.add(card);
+            }
+        }
+        return distinctCards;
     }
 
     /**
@@ -720,10 +726,15 @@ public class DashboardUtils {
                 cardsLists.addAll(jsonCardsLists);
                 // Stored cards need non-null ids. A null id throws here and the exception is
                 // logged, leaving the list holding the parsed cards without de-duplication.
-                Set<Card> updatedList = new TreeSet<>((o1, o2) -> o1.getCardId().equalsIgnoreCase(o2.getCardId()) ? 0 : 1);
-                updatedList.addAll(cardsLists);
+                Set<Card> updatedList = new TreeSet<>((o1, o2) -> o1.getCardId().compareToIgnoreCase(o2.getCardId()));
+                ArrayList<Card> distinctCards = new ArrayList<>();
+                for (Card storedCard : cardsLists) {
+                    if (updatedList.add(storedCard)) {
+                        distinctCards.add(storedCard);
+                    }
+                }
                 cardsLists.clear();
-                cardsLists.addAll(new ArrayList<>(updatedList));
+                cardsLists.addAll(distinctCards);
             }
         } catch (Exception e) {
             Logger.error(e);
