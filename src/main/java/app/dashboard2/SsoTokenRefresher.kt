@@ -51,7 +51,7 @@ class SsoTokenRefresher : WebUrls {
                         phone: String?, db: DashboardDatabase?, region: String?) {
 
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.NONE
 
         // If building the configured client below throws, the exception goes to Timber.e and
         // this default instance is used for the calls.
@@ -102,7 +102,7 @@ class SsoTokenRefresher : WebUrls {
                         val db = DashboardDatabase.getInstance(context)
                         // Items marked "INVALID" remove the stored row for that iid and email;
                         // every other status writes the token with its timestamp and the region.
-                        response.body()!!.data!!.forEach({ item: VerificationData ->
+                        response.body()!!.data?.forEach({ item: VerificationData ->
                             if (item.code == "INVALID") {
                                 db.deleteSsoByIidAndEmail(item.institutionId, item.email)
                             }else {
