@@ -152,12 +152,14 @@ public class DeepLinkRouter {
     }
 
     private void storeQueryParams(Uri intentURI) throws Exception {
-        String rawSplit = Objects.requireNonNull(intentURI.getEncodedQuery())
-                .split(AppUtils.getQueryParam(context, "iid") + "&")[1];
+        String[] querySplit = Objects.requireNonNull(intentURI.getEncodedQuery())
+                .split(AppUtils.getQueryParam(context, "iid") + "&");
+        String rawSplit = querySplit.length > 1 ? querySplit[1] : "";
 
         String[] pairs = rawSplit.split("&");
         HashMap<String, String> parms = new HashMap<>();
         for (String pair : pairs) {
+            if (pair.isEmpty()) continue;
             String[] kv = pair.split("=");
             parms.put(kv[0], URLDecoder.decode(kv[1], "utf-8"));
         }
