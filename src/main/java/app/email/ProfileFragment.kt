@@ -80,7 +80,6 @@ import com.dorbedex.dorbedex.Id123Application
 import io.id123.professionalid.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
@@ -341,9 +340,11 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
             country
         } else requireActivity().resources.getString(R.string.select_country)
 
-        // countryCode is reloaded from the database here, whatever country label was passed in. A
-        // code picked earlier in onCountryPicked is replaced on the next population.
-        countryCode = userDatabase?.getUserString("user_country_code")
+        // For cached data, countryCode is reloaded from the database here, whatever country label
+        // was passed in. After a server response, the code that was just sent is kept.
+        if (!freshData) {
+            countryCode = userDatabase?.getUserString("user_country_code")
+        }
         AppUtils.hideKeyboardForContext(activity)
     }
 
@@ -1020,8 +1021,8 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
         emailRecycler.layoutManager = LinearLayoutManager(context)
 
         // Splits the stored full name into the first and last name fields
-        lifecycleScope.launch(Dispatchers.IO) {
-            val fullName = async { preferences?.getString2(context, "USER_FULL_NAME") }.await() ?: ""
+        lifecycleScope.launch {
+            val fullName = preferences?.getString2(context, "USER_FULL_NAME") ?: ""
             fullNameText.text = fullName
             val nameParts = fullName.split(" ")
             when (nameParts.size) {
@@ -1095,7 +1096,7 @@ class ProfileFragment : BaseProgressFragment(), TextWatcher, NavigationListener,
             userDatabase!!.getUserString("user_zip"),
             userDatabase!!.getUserString("user_state"),
             userDatabase!!.getUserString("user_gender"),
-            "user_dob",
+            userDatabase!!.getUserString("user_dob"),
             preferences!!.getString2(activity, "COUNTRY_NAME"),
             preferences!!.getString2(activity, "COUNTRY_ALPHABETIC_CODE"),
             false,
