@@ -43,7 +43,7 @@ class LanleRiaPresenter : WebUrls {
         // just without the custom socket factory.
         var okHttpClient = OkHttpClient()
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = HttpLoggingInterceptor.Level.NONE
         try {
             // With retries off, a dropped connection reaches onFailure once instead of being
             // resent.
@@ -98,7 +98,6 @@ class LanleRiaPresenter : WebUrls {
                     }
                     // Matching ignores case, so "SUCCESS" also counts as success.
                     if (response.body()!!.status.equals("success", true)) {
-                        EventBus.getBus().post(buildResult(response.body()))
                         EventBus.getBus().post(buildResult(response.body()))
                     } else {
                         EventBus.getBus().post(buildError(response.body()!!.status, response.body()!!.errorMessage, response.body()!!.errorCode))
