@@ -13,5 +13,6 @@ internal class NonClickableAccessibilityDelegate : AccessibilityDelegateCompat()
     override fun onPopulateAccessibilityEvent(host: View, event: AccessibilityEvent) {
         host.isClickable = false
         host.isLongClickable = false
+        super.onPopulateAccessibilityEvent(host, event)
     }
 }
