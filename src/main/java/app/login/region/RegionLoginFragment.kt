@@ -799,7 +799,7 @@ class RegionLoginFragment() : BaseProgressFragment(), RegionListFragment.RegionS
         mTextAboutTheApp.append(appInfoLink)
         mTextAboutTheApp.movementMethod = LinkMovementMethod.getInstance()
         AppUtils.setAccessibilityDescription(
-            mTextViewTermsOfUse,
+            mTextAboutTheApp,
             "${getString(R.string.about_the_app)}${getString(R.string.link)}"
         )
 
