@@ -400,7 +400,7 @@ class SecurePreferences {
     }
     try {
       val sharedPrefs = getPreferences(context)
-      sharedPrefs.edit().putString(key + region, value + "").apply()
+      sharedPrefs.edit().putString(getUpdatedKey(key, region), value + "").apply()
     } catch (e: Exception) {
       // Keep exception silent
     }
