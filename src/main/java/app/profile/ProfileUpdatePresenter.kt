@@ -81,7 +81,7 @@ class ProfileUpdatePresenter : WebUrls {
 
         var okHttpClient = OkHttpClient()
         val interceptor = HttpLoggingInterceptor()
-        interceptor.level = HttpLoggingInterceptor.Level.BODY
+        interceptor.level = HttpLoggingInterceptor.Level.NONE
         try {
             okHttpClient = OkHttpClient.Builder()
                 .retryOnConnectionFailure(false)
@@ -243,6 +243,7 @@ class ProfileUpdatePresenter : WebUrls {
                                     response.body()!!.errorCode
                                 )
                             )
+                            eventParams.remove("status-code")
                             eventParams.put("API", "Update User API")
                             eventParams.put(
                                 "cause",
@@ -321,8 +322,8 @@ class ProfileUpdatePresenter : WebUrls {
 
     @Produce
     private fun buildError(status: String?, errorMessage: String?, errorCode: String?): ErrorInfo? {
-        // All three values must be non-null, or this throws.
-        return ErrorInfo(status!!, errorMessage!!, errorCode!!)
+        // A missing value is passed on as an empty string.
+        return ErrorInfo(status ?: "", errorMessage ?: "", errorCode ?: "")
     }
 
     @Produce
