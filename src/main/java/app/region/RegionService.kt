@@ -47,7 +47,7 @@ class RegionService : WebUrls {
         this.listener!!.onPrepare()
         var okHttpClient: OkHttpClient = OkHttpClient()
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.NONE
         // A missing trust manager throws inside the try, so the default OkHttpClient() is kept. The client
         // is never null here.
         try {
@@ -118,7 +118,7 @@ class RegionService : WebUrls {
                 this@RegionService.listener!!.onFinish()
                 // The failure log is tagged "RegionMeta".
                 Timber.tag("RegionMeta").e(error)
-                EventBus.getBus().post(buildErrorResult("ENO01", error.message))
+                EventBus.getBus().post(buildErrorResult("ENO01", error.message ?: ""))
             }
         })
     }
