@@ -32,9 +32,9 @@ import timber.log.Timber
 import com.squareup.otto.Produce
 
 /**
- * Each call replaces the stored listener and context, and the callbacks read them from here. A
- * second request started before the first answers makes the first callback report to the newer
- * listener.
+ * Each call replaces the stored listener and context. The email and key callbacks read them from
+ * here, so a second request started before one of them answers makes that callback report to the
+ * newer listener.
  */
 class RegistrationService : WebUrls {
     private var listener: ProgressListener? = null
@@ -64,8 +64,8 @@ class RegistrationService : WebUrls {
         activity = this.context as Activity?
         var okHttpClient: OkHttpClient? = OkHttpClient()
         val logging = HttpLoggingInterceptor()
-        // BODY level, so request and response bodies are logged for every call on this client.
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        // BASIC level, so only the request line and response status are logged for every call on this client.
+        logging.level = HttpLoggingInterceptor.Level.BASIC
         // If building the client throws, the default client created above is kept.
         try {
             // The client stays null when no platform trust manager is available
@@ -102,7 +102,7 @@ class RegistrationService : WebUrls {
                 response: Response<RegionsResponse?>?
             ) {
                 // Progress is finished before any outcome is posted, on every response path.
-                this@RegistrationService.listener!!.onFinish()
+                listener!!.onFinish()
                 if (response != null && response.body() != null) {
                     if (response.body()!!.getStatus() != null) {
                         // Status is compared ignoring case. A status other than success or failure
@@ -129,9 +129,9 @@ class RegistrationService : WebUrls {
             // Called when no response arrived at all. It is reported as ENO01 with the exception
             // message.
             override fun onFailure(call: Call<RegionsResponse?>?, e: Throwable?) {
-                this@RegistrationService.listener!!.onFinish()
+                listener!!.onFinish()
                 Timber.e(e)
-                EventBus.getBus().post(buildFailureDetail("ENO01", e!!.message))
+                EventBus.getBus().post(buildFailureDetail("ENO01", e?.message ?: ""))
             }
         })
     }
@@ -148,7 +148,7 @@ class RegistrationService : WebUrls {
         this.listener?.onPrepare()
         var okHttpClient: OkHttpClient? = OkHttpClient()
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.BASIC
         try {
             okHttpClient = TrustManagerProvider.getSystemTrustManager()
                 ?.let { trustManager -> OkHttpClient.Builder().addInterceptor(logging).retryOnConnectionFailure(false).sslSocketFactory(TlsSocketFactory(), trustManager).build() }
@@ -182,11 +182,10 @@ class RegistrationService : WebUrls {
                     // A null status posts nothing, so subscribers get no result for this request.
                     if (response.body()!!.status != null) {
                         if (!response.body()!!.status.equals("success", true)) {
-                            // Both error fields are forced non-null. If either is missing, the
-                            // exception is only logged and no event is posted.
+                            // A missing error code or message is posted as an empty string.
                             try {
                                 EventBus.getBus()
-                                    .post(buildErrorDetail(response.body()!!.errorCode!!, response.body()!!.errorMessage!!))
+                                    .post(buildErrorDetail(response.body()!!.errorCode ?: "", response.body()!!.errorMessage ?: ""))
                             } catch (e: Exception) {
                                 Timber.e(e)
                             }
@@ -197,14 +196,14 @@ class RegistrationService : WebUrls {
                     }
                 } else {
                     EventBus.getBus()
-                        .post(buildFailureDetail(response.raw().message, ""))
+                        .post(buildFailureDetail(response.code().toString(), response.message()))
                 }
             }
 
             override fun onFailure(call: Call<RegistrationEmailsResponse?>, error: Throwable) {
                 this@RegistrationService.listener?.onFinish()
                 Timber.e(error)
-                EventBus.getBus().post(buildErrorDetail("ENO01", error.message))
+                EventBus.getBus().post(buildErrorDetail("ENO01", error.message ?: ""))
             }
         })
     }
@@ -220,7 +219,7 @@ class RegistrationService : WebUrls {
         this.listener?.onPrepare()
         var okHttpClient: OkHttpClient? = OkHttpClient()
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.BASIC
         try {
             okHttpClient = TrustManagerProvider.getSystemTrustManager()
                 ?.let { trustManager -> OkHttpClient.Builder().retryOnConnectionFailure(false).sslSocketFactory(TlsSocketFactory(), trustManager).addInterceptor(logging).build() }
@@ -257,12 +256,12 @@ class RegistrationService : WebUrls {
                 this@RegistrationService.listener?.onFinish()
                 if (response.body() != null) {
                     if (response.body()!!.getStatus() != null) {
-                        // Same rule as the email request: missing error fields are logged and
-                        // nothing is posted. Errors here are posted as ErrorResult2.
+                        // Same rule as the email request: missing error fields are posted as empty
+                        // strings. Errors here are posted as ErrorResult2.
                         if (!response.body()!!.getStatus().equals("success", true)) {
                             try {
                                 EventBus.getBus()
-                                    .post(buildErrorResult(response.body()!!.getCode()!!, response.body()!!.getMessage()!!))
+                                    .post(buildErrorResult(response.body()!!.getCode() ?: "", response.body()!!.getMessage() ?: ""))
                             } catch (e: Exception) {
                                 Timber.e(e)
                             }
@@ -273,14 +272,14 @@ class RegistrationService : WebUrls {
                     }
                 } else {
                     EventBus.getBus()
-                        .post(buildFailureDetail(response.raw().message, ""))
+                        .post(buildFailureDetail(response.code().toString(), response.message()))
                 }
             }
 
             override fun onFailure(call: Call<ApiResponse?>, error: Throwable) {
                 this@RegistrationService.listener?.onFinish()
                 Timber.e(error)
-                EventBus.getBus().post(buildErrorResult("ENO01", error.message))
+                EventBus.getBus().post(buildErrorResult("ENO01", error.message ?: ""))
             }
         })
     }
