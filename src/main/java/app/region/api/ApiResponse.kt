@@ -18,6 +18,7 @@ class ApiResponse() : Parcelable {
         status = parcel.readString()
         code = parcel.readString()
         message = parcel.readString()
+        data = parcel.readParcelable(AccountRegions::class.java.classLoader)
     }
 
     fun getCode(): String? { return code }
@@ -29,13 +30,14 @@ class ApiResponse() : Parcelable {
     override fun describeContents(): Int { return 0 }
 
     /**
-     * Writes status, code and message in this order. The Parcel constructor reads the same three
-     * in the same order, so the two must stay aligned.
+     * Writes status, code, message and data in this order. The Parcel constructor reads the same
+     * four in the same order, so the two must stay aligned.
      */
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         parcel.writeString(status)
         parcel.writeString(code)
         parcel.writeString(message)
+        parcel.writeParcelable(data, flags)
     }
 
     companion object CREATOR : Parcelable.Creator<ApiResponse> {
