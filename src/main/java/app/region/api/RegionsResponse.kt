@@ -17,7 +17,7 @@ class RegionsResponse() : Parcelable {
     protected constructor(parcel: Parcel): this() {
         status = parcel.readValue(String::class.java.classLoader) as String?
         totalFound = parcel.readValue(Int::class.java.classLoader) as Int?
-        regions?.let { parcel.readList(it, Region::class.java.classLoader) }
+        regions = ArrayList<Region>().also { parcel.readList(it, Region::class.java.classLoader) }
     }
 
     fun getRegions(): MutableList<Region>? { return regions }
