@@ -170,7 +170,7 @@ class AddPhoneFragment : BaseProgressFragment(), View.OnClickListener, TextWatch
             // The asset path is flags/<code>.png. If the file is missing or unreadable, the
             // IOException is logged and null is returned, which clears the flag image.
             val istr = assetManager.open("flags/$flagPath.png")
-            drawable = Drawable.createFromStream(istr, null)
+            drawable = istr.use { Drawable.createFromStream(it, null) }
         } catch (ex: IOException) {
             Logger.logException(ex)
         }
