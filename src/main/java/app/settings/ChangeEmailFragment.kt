@@ -56,6 +56,8 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
 
     private var isEmailValid = false
 
+    private var checkedEmail = ""
+
     private lateinit var authToken: String
     private lateinit var deviceId: String
     private lateinit var userToken: String
@@ -218,6 +220,7 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
                     val appType: String =
                         requireActivity().resources.getString(R.string.app_type)
                     val value: String = editEmailTextView.text.toString()
+                    checkedEmail = value
                     val deviceId = DeviceIdProvider().getDeviceId(activity)
                     requestEmailUpdate(
                         activity,
@@ -358,11 +361,9 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
                 "success", ignoreCase = true
             )
         ) {
-            // Reads the field when the response arrives, not the value that was submitted. An edit
-            // made in between is what gets stored.
             prefs.putString2(
                 activity, "EMAIL_NEW_ID",
-                editEmailTextView.text.toString()
+                checkedEmail
             )
             AnalyticsTracker.logEvent(
                 AnalyticsTracker.EVENT_CHANGE_EMAIL, "status",
@@ -451,7 +452,7 @@ class ChangeEmailFragment : BaseProgressFragment(), View.OnKeyListener, TextWatc
             val deviceToken = prefs.getString2(activity, "DEVICE_TOKEN")
             this.startIntegrityCheck(
                 "sampleapp",
-                version, type, token, id, userToken, deviceToken, editEmailTextView.text.toString()
+                version, type, token, id, userToken, deviceToken, checkedEmail
             )
         } else {
             AppDialogs(
