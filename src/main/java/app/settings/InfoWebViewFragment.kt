@@ -129,12 +129,9 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
                 mUrl = WebUrls.urls.feedbackUrl + AppUtils.buildUrlParams() + "&"
             } else {
                 if (title.equals(resources.getString(R.string.contact_sales), true)) {
-                    // When signed in, the app parameter is omitted from the contact sales address.
-                    if (sessionPrefs.getString(this.activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
-                        mUrl = "https://company.example/app/contact-sales"
-                    } else {
-                        mUrl = "https://company.example/app/contact-sales?app=" + appParam
-                    }
+                    // loadWebPage appends tokenQuery, which carries the app parameter (and the
+                    // tokens when signed in).
+                    mUrl = "https://company.example/app/contact-sales?"
                 } else {
                     // Terms and the end user license are rendered natively from string resources,
                     // not loaded in the WebView.
@@ -381,9 +378,10 @@ class InfoWebViewFragment : BaseProgressFragment(), View.OnClickListener {
                 ) {
                     // When signed in, the token query and the shared URL params are both appended.
                     // For example, the delete URL "…/user/account/delete/request?" becomes
-                    // "…/request?ut=…&dt=…&app=…&<params>". When signed out, the url loads bare.
+                    // "…/request?ut=…&dt=…&app=…&<params>"; a url that already has parameters gets
+                    // "&" before the tokens. When signed out, the url loads bare.
                     if (sessionPrefs.getString(activity, "SUCCESS_DASHBOARD").isNotEmpty()) {
-                        webview.loadUrl(mUrl + tokenQuery + "&" + AppUtils.buildUrlParams())
+                        webview.loadUrl(mUrl + (if (mUrl?.endsWith("?") == true) "" else "&") + tokenQuery + "&" + AppUtils.buildUrlParams())
                         Logger.logD("mUrl: %s", mUrl)
                         return
                     } else {
