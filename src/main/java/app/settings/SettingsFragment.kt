@@ -408,7 +408,7 @@ class SettingsFragment : BaseProgressFragment(),
             else          -> darkMode
         }
         if (systemDefault) {
-            prefs.putBoolean(activity, "DARK_MODE", nightFlag == Configuration.UI_MODE_NIGHT_NO)
+            prefs.putBoolean(activity, "DARK_MODE", nightFlag == Configuration.UI_MODE_NIGHT_YES)
         }
     }
 
@@ -792,9 +792,10 @@ class SettingsFragment : BaseProgressFragment(),
                             // clearing took, then the success message shows.
                             Handler().postDelayed({
                                 onFinish()
+                                val host = activity ?: return@postDelayed
                                 AppUtils.showMessage(
-                                    activity!!.resources.getString(R.string.cleared_cache_successfully_message),
-                                    activity, false
+                                    host.resources.getString(R.string.cleared_cache_successfully_message),
+                                    host, false
                                 )
                             }, 1000L)
                             AnalyticsTracker.logEvent(AnalyticsTracker.EVENT_CLEAR_CARD_CACHE, null, null)
