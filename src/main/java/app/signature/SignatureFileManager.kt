@@ -263,11 +263,11 @@ class SignatureFileManager {
         // The name follows getSignatureFile: card ID if non-empty, else template ID.
         val file = getSignatureFile(context, cardId, templateId)
         try {
-            val fos = FileOutputStream(file)
-            // PNG is lossless, so the quality value 100 is ignored.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
-            fos.flush()
-            fos.close()
+            FileOutputStream(file).use { fos ->
+                // PNG is lossless, so the quality value 100 is ignored.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)
+                fos.flush()
+            }
         } catch (e: Exception) {
             // Failures are logged and not rethrown; callers are not told the save failed.
             Logger.tag("SIGNATURE").error(e, "Failed to save signature")
