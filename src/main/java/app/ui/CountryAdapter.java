@@ -70,8 +70,7 @@ public class CountryAdapter extends BaseAdapter implements se.emilsjolander.stic
     private Drawable loadFlag(Context context, String key) {
         final AssetManager am = context.getAssets();
         Drawable drawable = null;
-        try {
-            InputStream is = am.open("flags/" + key + ".png");
+        try (InputStream is = am.open("flags/" + key + ".png")) {
             drawable = Drawable.createFromStream(is, null);
         } catch (IOException e) {
             Logger.logError(e);
