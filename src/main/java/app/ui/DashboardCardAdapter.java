@@ -291,6 +291,12 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
         if (handler != null) {
             handler.removeCallbacksAndMessages(null);
         }
+        View page = (View) view;
+        for (CardViewHolder live : new ArrayList<>(liveHolders)) {
+            if (live.cardView == page.findViewById(R.id.card_view)) {
+                liveHolders.remove(live);
+            }
+        }
         collection.removeView((View) view);
     }
 
@@ -708,7 +714,10 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                 // The delayed call runs on the HandlerThread. showCardAnimation and
                 // playCardLogoAnimation each move their view work to the main thread, and
                 // startQrRefresh posts through a main-looper handler.
-                thumbnailHandler.postDelayed(() -> playHologramDelayed(weakHolderRef, position, cardArrayList), 15000L);
+                thumbnailHandler.postDelayed(() -> {
+                    handlerThread.quitSafely();
+                    playHologramDelayed(weakHolderRef, position, cardArrayList);
+                }, 15000L);
                 // scanned=true keeps the QR refresh running even with system animations off, and
                 // ends it after the same 15 s.
                 startQrRefresh(cardArrayList, position, holder, true);
@@ -1483,6 +1492,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     @SuppressLint("ClickableViewAccessibility")
     private synchronized void initCardHolder(CardViewHolder holder, int position, ArrayList<Card> cardArrayList) {
         holderByCardId.put(cardArrayList.get(position).getCardId(), holder);
+        liveHolders.add(holder);
         animationPending.put(cardArrayList.get(position).getCardId(), Boolean.FALSE);
 
         holder.imageAnimation.setContentDescription(context.getString(R.string.card_hologram));
@@ -1631,8 +1641,8 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
 
     private void onCardDetailsClick(CardViewHolder holder, Card card, int position, View view) {
         // Checks run in this order and the first match wins. The literals are fixed English text,
-        // and only the signature check uses a string resource. Any displayed text contained in the
-        // signature prompt, including empty text, takes the signature branch.
+        // and only the signature check uses a string resource. Only text equal to the signature
+        // prompt takes the signature branch.
         String actionType = holder.activateMessage.getText().toString();
         try {
             if ("Sync My Cards".equalsIgnoreCase(actionType)) {
@@ -1641,7 +1651,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                 activateCard(card, position);
             } else if (isDevicesCard(card)) {
                 openMyDevices();
-            } else if (context.getString(R.string.this_card_requires__signature).contains(actionType)) {
+            } else if (context.getString(R.string.this_card_requires__signature).equals(actionType)) {
                 openSignatureRequest(card);
             } else if ("Activate your card".equalsIgnoreCase(actionType) || "Card is deactivated".equalsIgnoreCase(actionType)) {
                 openFirstLink(card);
@@ -1935,6 +1945,11 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
      */
     private final Map<String, CardViewHolder> holderByCardId = new HashMap<>();
     private final Map<String, Boolean> animationPending = new HashMap<>();
+    /**
+     * Holders of pages that are currently instantiated. The QR, TOTP and overlay clock loops stop
+     * once their holder is no longer here.
+     */
+    private final ArrayList<CardViewHolder> liveHolders = new ArrayList<>();
 
     /**
      * The pending flag lets startCardAnimations run this page's glow again later. The glow cycle
@@ -2458,7 +2473,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                                         }
                                     }
                                 } catch (Exception ex) {
-                                    Logger.logException(e);
+                                    Logger.logException(ex);
                                 }
                             }
                         });
@@ -2658,7 +2673,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     /**
      * Starts one of three QR refresh modes for a page. If card animation is on and either system
      * animations are on or scanned is set, qrRefresher re-encodes every 500 ms; with scanned it
-     * stops after 15 s, otherwise it runs until the holder is collected. Otherwise, an enabled
+     * stops after 15 s, otherwise it runs until its page is destroyed. Otherwise, an enabled
      * TOTP config with settings re-encodes a fresh code each period, and any other card gets one
      * encode. Each call makes its own executor and main-looper handler, which cancelTimers and
      * resetCardState do not reach.
@@ -2677,9 +2692,12 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
             @Override
             public void run() {
                 CardViewHolder currentHolder = weakHolderRef.get();
-                // Returning here also skips the postDelayed below, so a collected holder ends the
-                // loop.
-                if (currentHolder == null) return;
+                // Returning here also skips the postDelayed below, so a collected or destroyed
+                // holder ends the loop.
+                if (currentHolder == null || !liveHolders.contains(currentHolder)) {
+                    executor.shutdown();
+                    return;
+                }
 
                 // Alternates the error correction level on each tick.
                 ErrorCorrectionLevel correctionLevel = toggle[0] ? ErrorCorrectionLevel.M : ErrorCorrectionLevel.L;
@@ -2717,7 +2735,10 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
             if (scanned) {
                 // Removes only the pending tick. An encode already submitted can still post one
                 // more bitmap after this.
-                handler.postDelayed(() -> cancelRefresh(handler, qrRefresher), 15000L);
+                handler.postDelayed(() -> {
+                    cancelRefresh(handler, qrRefresher);
+                    executor.shutdown();
+                }, 15000L);
             }
         } else {
             TotpConfig totpConfig = cardArrayList.get(position).getTotpConfig();
@@ -2794,12 +2815,15 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
             holder.barcodeFullImage.setLayoutParams(params);
             startCountdown(holder, CardActive);
             // This clock handler is local, so resetCardState and cancelTimers do not stop it. It
-            // reschedules every 500 ms until an update throws.
+            // reschedules every 500 ms while the overlay is shown on a live page.
             final Handler timeHandler = new Handler(Looper.getMainLooper());
             timeHandler.post(new Runnable() {
                 @Override
                 public void run() {
                     try {
+                        if (!liveHolders.contains(holder) || holder.barcodeFullLayout.getVisibility() != View.VISIBLE) {
+                            return;
+                        }
                         holder.currentTimeText.setText(new DateUtils().currentTime());
                         holder.currentDateText.setText(new DateUtils().currentShortDate());
                         timeHandler.postDelayed(this, 500);
@@ -2820,14 +2844,19 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
     /**
      * Each run generates a code on the main thread, encodes it on the executor and reschedules
      * itself after refreshInterval. If generateCode throws, the postDelayed is skipped and the
-     * refresh stops for good. Rescheduling happens whether or not the holder is still reachable;
-     * only applyBitmap checks the weak reference.
+     * refresh stops for good. It also stops, and shuts the executor down, once the holder is
+     * collected or its page destroyed.
      */
     private Runnable createTotpRefresher(TotpConfig totpConfig, WeakReference<CardViewHolder> weakHolderRef,
                                          ExecutorService executor, Handler handler, long refreshInterval) {
         return new Runnable() {
             @Override
             public void run() {
+                CardViewHolder current = weakHolderRef.get();
+                if (current == null || !liveHolders.contains(current)) {
+                    executor.shutdown();
+                    return;
+                }
                 try {
                     String code = TotpGenerator.INSTANCE.generateCode(totpConfig.getSettings());
                     executor.submit(() -> generateAndPost(code, handler, weakHolderRef));
