@@ -78,11 +78,12 @@ class DeviceListAdapter(
         val osIconDrawable = VectorDrawableCompat.create(context.resources, osIconResId, null)
         binding.osIcon.setImageDrawable(osIconDrawable)
 
-        // If the date fails to parse, the registered text is not updated in this call.
+        // If the date fails to parse, the registered text is cleared in this call.
         try {
             val registeredDate = context.getString(R.string.registered) + " " + DateUtils().formatIsoLongDate(device.registeredDate)
             binding.registeredText.text = registeredDate
         }catch (e : ParseException) {
+            binding.registeredText.text = ""
             Timber.e(e)
         }
 
