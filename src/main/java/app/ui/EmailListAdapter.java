@@ -68,7 +68,12 @@ public class EmailListAdapter extends RecyclerView.Adapter<EmailListAdapter.Emai
     @Override
     public void onBindViewHolder(EmailViewHolder holder, int position) {
         // Holders are recycled, so any remove button toggled open on a previous binding is closed
-        // here first.
+        // here first, with its text margin restored.
+        if (holder.removeButton.getVisibility() == View.VISIBLE) {
+            ConstraintLayout.LayoutParams params = (ConstraintLayout.LayoutParams) holder.emailText.getLayoutParams();
+            params.leftMargin = Math.round(AppUtils.dpToPxRounded(Id123Application.Companion.getApplication(), 45));
+            holder.emailText.setLayoutParams(params);
+        }
         holder.removeButton.setVisibility(View.GONE);
 
         if (position == 0 || position == emails.size() - 1) {
