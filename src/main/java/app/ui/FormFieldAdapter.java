@@ -40,8 +40,10 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
 
@@ -79,7 +81,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
     private final boolean formatValues;
     private final boolean preferDeepLink;
     /**
-     * Grows on every bind, including rebinds of recycled holders, so entries are in bind order.
+     * Grows on the first bind of each position, so entries are in first-bind order.
      */
     private final ArrayList<EditText> inputViews = new ArrayList<>();
     private final ArrayList<TextView> headerViews = new ArrayList<>();
@@ -129,6 +131,8 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         final TextView mandatoryStar;
         final TextView firstSeparator;
         final TextView secondSeparator;
+        final int defaultInputType;
+        final Map<EditText, TextWatcher> watchers = new HashMap<>();
 
         FieldViewHolder(View view) {
             super(view);
@@ -146,6 +150,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
             mandatoryStar = view.findViewById(R.id.text_view_name_mandatory_star);
             firstSeparator = view.findViewById(R.id.tv_date_first_separator);
             secondSeparator = view.findViewById(R.id.tv_date_second_separator);
+            defaultInputType = valueInput.getInputType();
         }
     }
 
@@ -260,12 +265,6 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                 showDatePicker(fieldModels.get(position).getLabel());
                 datePickerPosition = position;
             }
-            if (fieldModels.get(position).getEditable() && editable) {
-                holder.errorText.setText("");
-                holder.errorText.setVisibility(GONE);
-                showDatePicker(fieldModels.get(position).getLabel());
-                datePickerPosition = position;
-            }
         }
     }
 
@@ -292,7 +291,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
     }
 
     private void addDateTextWatcher(EditText editText, FieldViewHolder holder, int itemPosition) {
-        editText.addTextChangedListener(new TextWatcher() {
+        final TextWatcher watcher = new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
             @Override
@@ -371,7 +370,9 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                     Logger.logError(e);
                 }
             }
-        });
+        };
+        holder.watchers.put(editText, watcher);
+        editText.addTextChangedListener(watcher);
     }
 
     private void configureDateLayout(FieldViewHolder holder, int position) {
@@ -514,6 +515,13 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         configureDateLayout(holder, position);
     }
 
+    private void removeWatchers(FieldViewHolder holder) {
+        for (Map.Entry<EditText, TextWatcher> entry : holder.watchers.entrySet()) {
+            entry.getKey().removeTextChangedListener(entry.getValue());
+        }
+        holder.watchers.clear();
+    }
+
     /**
      * Replaces all existing filters on the view with this single length filter.
      */
@@ -619,7 +627,9 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
     @Override
     @SuppressLint("RecyclerView")
     public void onBindViewHolder(FieldViewHolder holder, int position) {
-        inputViews.add(holder.valueInput);
+        removeWatchers(holder);
+        final boolean firstBind = inputArray[position] == null;
+        if (firstBind) inputViews.add(holder.valueInput);
         errorViews[position] = holder.errorText;
         inputArray[position] = holder.valueInput;
         headerViews.add(holder.headerText);
@@ -644,7 +654,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         // rows are still counted, and the steps after this block still run for them.
         if (fieldModels.get(position).getKey() == null || fieldModels.get(position).getKey().equalsIgnoreCase("thumb")
                 || fieldModels.get(position).getKey().equalsIgnoreCase("logo")) {
-            skippedCount++;
+            if (firstBind) skippedCount++;
             holder.cardLayout.setVisibility(GONE);
         } else {
             final boolean visible = fieldModels.get(position).getVisible();
@@ -886,6 +896,8 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
                     || fieldModels.get(position).getType().equalsIgnoreCase("numeric"))) {
                 // Number, currency and numeric types get the numeric keyboard class.
                 holder.valueInput.setInputType(InputType.TYPE_CLASS_NUMBER);
+            } else {
+                holder.valueInput.setInputType(holder.defaultInputType);
             }
         }
 
@@ -970,7 +982,7 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
 
         // Added after every setText of this bind, so this watcher records only later changes to
         // valueInput.
-        holder.valueInput.addTextChangedListener(new TextWatcher() {
+        final TextWatcher valueWatcher = new TextWatcher() {
 
             @Override
             public void afterTextChanged(Editable s) {
@@ -997,7 +1009,9 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
-        });
+        };
+        holder.watchers.put(holder.valueInput, valueWatcher);
+        holder.valueInput.addTextChangedListener(valueWatcher);
     }
 
     @Override
@@ -1017,13 +1031,13 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
         if (errors == null)
             return;
         for (CardResponse.FieldError fieldError : errors) {
-            for (int i = 0; i < getInputs().size(); i++) {
-                // Tags are field keys set in onBindViewHolder and cast to String here.
-                if (((String) getInputs().get(i).getTag()).equals(fieldError.getField())) {
+            for (int i = 0; i < inputArray.length; i++) {
+                // Tags are field keys set in onBindViewHolder; unbound positions are skipped.
+                if (inputArray[i] != null && fieldError.getField() != null && fieldError.getField().equals(inputArray[i].getTag())) {
                     errorViews[i].setText(fieldError.getError());
                     errorViews[i].setVisibility(VISIBLE);
-                    getInputs().get(i).setBackground(context.getResources().getDrawable(R.drawable.red_error_bottom_line));
-                    getInputs().get(i).setTextColor(context.getResources().getColor(R.color.black_color));
+                    inputArray[i].setBackground(context.getResources().getDrawable(R.drawable.red_error_bottom_line));
+                    inputArray[i].setTextColor(context.getResources().getColor(R.color.black_color));
                     break;
                 }
             }
@@ -1052,8 +1066,8 @@ public class FormFieldAdapter extends RecyclerView.Adapter<FormFieldAdapter.Fiel
     public void onDateSet(DatePicker view, int year, int month, int day) {
         final String creationDate = day + "-" + (month + 1) + "-" + year;
         try {
-            // Writes through inputViews, whose entries are in bind order, one per bind call.
-            inputViews.get(datePickerPosition).setText(new DateUtils().formatTimestamp(new DateUtils().toIsoFromDmy(creationDate), fieldModels.get(datePickerPosition).getFormat()));
+            // Writes through inputArray, which is indexed by adapter position.
+            inputArray[datePickerPosition].setText(new DateUtils().formatTimestamp(new DateUtils().toIsoFromDmy(creationDate), fieldModels.get(datePickerPosition).getFormat()));
         } catch (Exception e) {
             Logger.logError(e);
         }
