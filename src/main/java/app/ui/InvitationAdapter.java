@@ -221,7 +221,7 @@ public class InvitationAdapter extends BaseAdapter {
         if ((card.status != null) && card.status.equalsIgnoreCase("new")) {
             //If invitation status is new, first update status
             if (AppUtils.isNetworkConnected(context) && holder.expiryText.getText().
-                    equals(context.getResources().getString(R.string.invitation_expired).replace(":", ""))) {
+                    equals(context.getResources().getString(R.string.invitation_expired).replace(":", "").replace("ex", "Ex"))) {
                 holder.dotImage.setImageResource(R.drawable.ic_dot_for_notification_gray);
             }
             cardRepository.markAsViewed(card.invitationLink, position);
