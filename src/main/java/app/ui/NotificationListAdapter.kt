@@ -150,7 +150,7 @@ class NotificationListAdapter(
         // messageId, passed through take(4). With no messageId nothing is
         // cancelled.
         notification.messageId?.let { id ->
-            tId = RegexReplacer("[^\\d]").replace(id, "").take(4)?.toInt()
+            tId = RegexReplacer("[^\\d]").replace(id, "").take(4)?.toIntOrNull()
         }
         val mNotificationManager =
             context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
