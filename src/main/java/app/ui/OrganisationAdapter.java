@@ -427,7 +427,8 @@ public class OrganisationAdapter extends BaseAdapter {
                 holder.verificationParent.setVisibility(View.GONE);
             }
         } catch (Exception e) {
-            // invalid verification data leaves the row as it is
+            // invalid verification data hides the verification area of the row
+            holder.verificationParent.setVisibility(View.GONE);
         }
 
         return rowView;
