@@ -2,6 +2,7 @@ package app.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,11 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
         // INVISIBLE hides the first row's divider but keeps its space, so row heights stay equal.
         if (position == 0) {
             holder.divider.setVisibility(View.INVISIBLE);
+        } else {
+            holder.divider.setVisibility(View.VISIBLE);
         }
+        holder.keyText.setTextColor(holder.defaultKeyColors);
+        holder.valueText.setTextColor(holder.defaultValueColors);
 
         String key = keys.get(position);
         // This uses contains, so "card." anywhere in the key matches. The check runs before the
@@ -108,12 +113,16 @@ public class RequestDetailsAdapter extends RecyclerView.Adapter<RequestDetailsAd
         final TextView keyText;
         final TextView valueText;
         final View divider;
+        final ColorStateList defaultKeyColors;
+        final ColorStateList defaultValueColors;
 
         RequestDetailViewHolder(View itemView) {
             super(itemView);
             keyText = itemView.findViewById(R.id.text_key_of_request_details);
             valueText = itemView.findViewById(R.id.text_value_of_request_details);
             divider = itemView.findViewById(R.id.viewLine);
+            defaultKeyColors = keyText.getTextColors();
+            defaultValueColors = valueText.getTextColors();
         }
     }
 }
