@@ -188,7 +188,7 @@ public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetails
 
     @Override
     public int getItemCount() {
-        return data.size();
+        return Math.min(keys.size(), values.size());
     }
 
     @SuppressLint("RecyclerView")
@@ -199,6 +199,8 @@ public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetails
             holder.keyText.setVisibility(View.GONE);
             holder.valueText.setVisibility(View.GONE);
         } else {
+            holder.keyText.setVisibility(View.VISIBLE);
+            holder.valueText.setVisibility(View.VISIBLE);
             // REQUESTED: is shown as REQUESTED DATA:.
             if (keys.get(position).contains("REQUESTED:")) {
                 holder.keyText.setText(keys.get(position).replace(":", "") + " DATA:");
