@@ -118,7 +118,7 @@ public class AppDialogs {
         // AlertDialog buttons exist only after show(), so the colours must be set after that call.
         dialog_zip_input.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
         dialog_zip_input.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(context.getResources().getColor(R.color.ada_blue_color_contrast_4_5));
-        if (pickerPopup != null) {
+        if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) {
             WindowSecurity.secure(dialog_zip_input);
         }
     }
@@ -339,6 +339,9 @@ public class AppDialogs {
         // The popup is kept in the field so onPhotoOptionSelected can dismiss it and call cleanup.
         pickerPopup = new PickerPopup(appActivity, pickerAdapter, (parent, view, position, id) -> onPhotoOptionSelected(appActivity, options, context, navigationListener, parent, view, position, id));
         pickerPopup.show();
+        if (!Id123Application.Companion.getInstance().getPackageName().equals("com.staging.id123.app")) {
+            WindowSecurity.secure(pickerPopup);
+        }
     }
 
     /**
