@@ -7,6 +7,7 @@ import app.prefs.SecurePreferences
 import logging.Logger
 import java.text.ParseException
 import java.text.SimpleDateFormat
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 
 class AppRatingHelper {
@@ -24,12 +25,13 @@ class AppRatingHelper {
      */
     fun isIntervalAtLeast120Days(startDateString: String?, endDateString: String?): Boolean {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd")
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         var isAtLeast120Days = false
         try {
             val startDate = dateFormat.parse(startDateString)
             val endDate = dateFormat.parse(endDateString)
             val differenceInMillis = endDate.time - startDate.time
-            // convert truncates, so a span one hour short of 120 days counts as 119.
+            // Dates are read in UTC, so every day is 24 hours and convert counts whole days.
             val days = TimeUnit.DAYS.convert(differenceInMillis, TimeUnit.MILLISECONDS)
             if (days >= 120L) {
                 isAtLeast120Days = true
@@ -46,6 +48,7 @@ class AppRatingHelper {
      */
     fun isIntervalAtLeast7Days(startDateString: String?, endDateString: String?): Boolean {
         val dateFormat = SimpleDateFormat("yyyy-MM-dd")
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         var isAtLeast7Days = false
         try {
             val startDate = dateFormat.parse(startDateString)
