@@ -64,9 +64,11 @@ class CardAnimationStore {
         sharedPreferenceData: SecurePreferences
     ) {
         if (sharedPreferenceData.getRegionList("CARD_ID_FOR_ANIMATION") != null) {
-            // The opt-out list is rebuilt from this call alone. Disabling stores just cardId;
-            // enabling stores an empty list.
+            // The stored opt-out list is updated: disabling adds cardId, enabling removes it.
             var newNotAnimationCards: ArrayList<String> = arrayListOf()
+            if (sharedPreferenceData.getRegionList("CARD_ID_FOR_NOT_ANIMATION") != null) {
+                newNotAnimationCards.addAll(sharedPreferenceData.getRegionList("CARD_ID_FOR_NOT_ANIMATION"))
+            }
             var newAnimationCards: ArrayList<String> =
                 ArrayList(sharedPreferenceData.getRegionList("CARD_ID_FOR_ANIMATION"))
 
