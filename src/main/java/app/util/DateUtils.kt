@@ -432,11 +432,11 @@ class DateUtils {
 	@SuppressLint("SimpleDateFormat")
 	fun parseIsoUtc(dateString: String?): Date {
 		// Never returns null. If parsing fails, the current time comes back. Input must end in
-		// exactly "+0000", and that suffix is matched as text, so the fields are read in the
-		// device time zone.
+		// exactly "+0000". That suffix is matched as text, and the fields are read in UTC.
 		var testDate = Date()
 		try {
 			val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss+0000", Locale.ENGLISH)
+			sdf.timeZone = TimeZone.getTimeZone("UTC")
 			testDate = sdf.parse(dateString)
 		} catch (e: Exception) {
 			Logger.logException(e)
@@ -553,7 +553,7 @@ class DateUtils {
 
 	/**
 	 * Only an Activity starts the clock. Each tick reposts itself every 1000 ms on the main
-	 * looper, and this method keeps no handle to stop it.
+	 * looper until the activity is finishing or destroyed, and this method keeps no handle to stop it.
 	 */
 	fun startClock(context: Context, textView: TextView) {
 		if (context !is Activity) {
@@ -563,6 +563,7 @@ class DateUtils {
 		@SuppressLint("SetTextI18n")
 		val runnable: Runnable = object : Runnable {
 			override fun run() {
+				if (context.isFinishing || context.isDestroyed) return
 				textView.text = DateUtils().currentTime()
 				handler.postDelayed(this, 1000)
 			}
@@ -620,6 +621,7 @@ class DateUtils {
 					SimpleDateFormat.SHORT,
 					locale
 				)
+					.apply { timeZone = TimeZone.getTimeZone("UTC") }
 					.format(Date(date))
 					.replace("19", "")
 				val d =
