@@ -69,14 +69,17 @@ public class ErrorMessages {
                                 break;
                             }
                         }
-                        // if error code not found then set default error message
-                        if (message.isEmpty()) {
-                            if (defaultMessage == null || defaultMessage.isEmpty() || defaultMessage.equalsIgnoreCase("null")) {
-                                message = "Oops...Something went wrong!";
-                            } else {
-                                message = defaultMessage;
-                            }
+                        // stop once the error code message is found
+                        if (!message.isEmpty()) {
                             break;
+                        }
+                    }
+                    // if error code not found then set default error message
+                    if (message.isEmpty()) {
+                        if (defaultMessage == null || defaultMessage.isEmpty() || defaultMessage.equalsIgnoreCase("null")) {
+                            message = "Oops...Something went wrong!";
+                        } else {
+                            message = defaultMessage;
                         }
                     }
                 }
