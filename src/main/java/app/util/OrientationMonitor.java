@@ -80,6 +80,9 @@ public class OrientationMonitor {
             WeakReference<OrientationCallback> deadRef = (WeakReference)iterator.next();
             this.listeners.remove(deadRef);
         }
+        if (this.listeners.size() == 0) {
+            this.unregisterSensor();
+        }
     }
 
     private void unregisterSensor() {
