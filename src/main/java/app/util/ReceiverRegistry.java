@@ -37,7 +37,9 @@ public class ReceiverRegistry {
     }
 
     public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter filter) {
-        ReceiverRegistry.registeredReceivers.add(receiver);
+        if (!this.isRegistered(receiver)) {
+            ReceiverRegistry.registeredReceivers.add(receiver);
+        }
 
         return this.context.registerReceiver(receiver, filter);
     }
