@@ -32,8 +32,8 @@ class VerifyUserManager : WebUrls {
         private var progressView: ProgressListener? = null
     private var context: Context? = null
         /**
-         * Shared across calls. Keys are overwritten but never removed, so entries such as
-         * "status-code" stay in the map after the call that set them.
+         * Shared across calls. Keys are overwritten on each call, and "status-code" is removed
+         * when a call does not set it.
          */
         private val resultMap = HashMap<String, Any>()
 
@@ -45,8 +45,8 @@ class VerifyUserManager : WebUrls {
         authToken: String,
         validationTries: String,
     ): VerifyUserResult {
-        // status, errorMessage and errorCode must be non-null, or !! throws.
-        return VerifyUserResult(status!!, errorMessage!!, errorCode!!, authToken, validationTries)
+        // A null status, errorMessage or errorCode is passed on as an empty string.
+        return VerifyUserResult(status ?: "", errorMessage ?: "", errorCode ?: "", authToken, validationTries)
     }
 
     @Produce
@@ -118,9 +118,14 @@ class VerifyUserManager : WebUrls {
                 progressView!!.onFinish()
                 val event: String
                 if (response!!.body() != null) {
-                    // A body with a null status returns without posting any event or logging
-                    // analytics, so subscribers receive nothing.
+                    // A body with a null status posts a VerifyUserResult and returns without
+                    // logging analytics.
                     if (response.body()!!.status == null) {
+                        EventBus.getBus().post(
+                            buildVerifyUserResult(
+                                "", response.body()!!.errorMessage, response.body()!!.errorCode, "", "",
+                            ),
+                        )
                         return
                     }
                     val status = response.body()!!.status
@@ -135,6 +140,7 @@ class VerifyUserManager : WebUrls {
                         return
                     } else {
                         val errorMessage = response.body()!!.errorMessage
+                        resultMap.remove("status-code")
                         EventBus.getBus().post(
                             buildVerifyUserResult(
                                 status, errorMessage, response.body()!!.errorCode, "", "",
@@ -231,6 +237,11 @@ class VerifyUserManager : WebUrls {
                 val event: String
                 if (response!!.body() != null) {
                     if (response.body()!!.status == null) {
+                        EventBus.getBus().post(
+                            buildVerifyUserResult(
+                                "", response.body()!!.errorMessage, response.body()!!.errorCode, "", "",
+                            ),
+                        )
                         return
                     }
                     val status = response.body()!!.status
@@ -239,6 +250,7 @@ class VerifyUserManager : WebUrls {
                         return
                     } else {
                         val errorMessage = response.body()!!.errorMessage
+                        resultMap.remove("status-code")
                         EventBus.getBus().post(
                             buildVerifyUserResult(
                                 status, errorMessage, response.body()!!.errorCode, "", "",
