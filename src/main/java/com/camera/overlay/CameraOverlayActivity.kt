@@ -217,7 +217,12 @@ class CameraOverlayActivity : AppCompatActivity() {
     }
 
     private val flashClickListener = View.OnClickListener {
-        camUtils.autoFocus()
+        val nextFlashMode = when (camUtils.flashMode) {
+            Camera.Parameters.FLASH_MODE_AUTO -> Camera.Parameters.FLASH_MODE_ON
+            Camera.Parameters.FLASH_MODE_ON -> Camera.Parameters.FLASH_MODE_OFF
+            else -> Camera.Parameters.FLASH_MODE_AUTO
+        }
+        camUtils.setFlashMode(nextFlashMode)
     }
 
     /**
@@ -511,7 +516,7 @@ class CameraOverlayActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         try {
-            camUtils.stopPreview()
+            if (::camUtils.isInitialized) camUtils.stopPreview()
         } catch (e: Exception) {
             Logger.forest.logError(e)
             finish()
@@ -637,7 +642,7 @@ class CameraOverlayActivity : AppCompatActivity() {
                     }
                 }
                 if (granted) {
-                    configureCamera()
+                    if (::camUtils.isInitialized) configureCamera() else setupViews()
                 } else if (denied) {
                     AppDialogs(this,
                         resources.getString(R.string.grant_camera_access),
@@ -683,7 +688,7 @@ class CameraOverlayActivity : AppCompatActivity() {
                         object : ClickListener {
                             @SuppressLint("MissingPermission")
                             override fun onClose() {
-                                configureCamera()
+                                if (::camUtils.isInitialized) configureCamera() else setupViews()
                             }
                         })
                 }
@@ -693,7 +698,7 @@ class CameraOverlayActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        configureCamera()
+        if (::camUtils.isInitialized) configureCamera()
     }
 
     /**
