@@ -51,7 +51,7 @@ abstract class BaseActivity : AppCompatActivity(), ProgressListener {
     }
 
     override fun onFinish() {
-        if (!isFinishing && progressDialog?.isShowing == true) progressDialog?.dismiss()
+        if (progressDialog?.isShowing == true) progressDialog?.dismiss()
     }
 
     /** Hides the soft keyboard of the focused view. */
@@ -78,6 +78,11 @@ abstract class BaseActivity : AppCompatActivity(), ProgressListener {
         onSuspend()
         EventBus.getBus().unregister(this)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        super.onDestroy()
     }
 
     /** Whether a screen of the flow is waiting on the server. */
