@@ -90,7 +90,7 @@ class CropperActivity() : AppCompatActivity(), View.OnClickListener
     private fun isAspectRatioValid(width: Int, height: Int): Boolean {
         val widthPix: Float = width.toFloat()
         val heightPix: Float = height.toFloat()
-        val aspectRatio: Double = (widthPix / heightPix).toDouble()
+        val aspectRatio: Double = widthPix.toDouble() / heightPix.toDouble()
         return aspectRatio >= 0.7 && aspectRatio <= 0.8
     }
 
@@ -129,6 +129,13 @@ class CropperActivity() : AppCompatActivity(), View.OnClickListener
 
             // Stores the written path, or an empty string if saving threw.
             mImagePath = saveBitmapToCache(makeArgbCopy(outputBitmap))
+
+            if (mImagePath.isEmpty()) {
+                withContext(Dispatchers.Main) {
+                    AppUtils.showSnackbar(getString(R.string.fail_to_crop), this@CropperActivity, true)
+                }
+                return@launch
+            }
 
             val uri = Uri.fromFile(File(mImagePath))
 
