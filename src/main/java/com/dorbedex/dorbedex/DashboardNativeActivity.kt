@@ -668,11 +668,11 @@ class DashboardNativeActivity : AppCompatActivity(), ProgressListener, Dashboard
         cards: ArrayList<Card>?,
         event: SyncResponseEvent,
     ) {
-        // A null card list throws here; the cards are stored under the region carried by the sync
-        // response.
+        // A null card list is stored as an empty one; the cards are stored under the region carried
+        // by the sync response.
         activity.getPresenter().storeCardWithFieldsData(
             activity.applicationContext,
-            cards!!,
+            cards ?: ArrayList(),
             activity.databaseHelperDashBoardInfo,
             event.region,
         )
