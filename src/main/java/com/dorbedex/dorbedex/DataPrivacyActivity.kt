@@ -115,12 +115,11 @@ class DataPrivacyActivity : AppCompatActivity() {
 
 
     override fun onBackPressed() {
-        super.onBackPressed()
         // If in onboarding, back button goes back inside slides
         if (binding.viewPager.currentItem > 0) {
             binding.viewPager.currentItem -= 1
         } else {
-            finish()
+            super.onBackPressed()
         }
     }
 
