@@ -947,6 +947,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
                         isOtpFromLink = true
                         eVerifyEdit.setText(otp)
                         verifyOtp()
+                        // The link code is handled once; later resumes find no data to submit.
+                        getIntent().data = null
                     }
                 }
             }
@@ -967,9 +969,8 @@ class EmailVerifyCodeActivity : BaseActivity(), View.OnKeyListener,
 
     override fun onResume() {
         super.onResume()
-        // Re-runs link handling with the current intent on every resume, so a six-digit link code
-        // is submitted again. requestVerify drops that call only while an earlier request is still
-        // pending.
+        // Re-runs link handling with the current intent on every resume. A link code already
+        // handled has been cleared from the intent, so it is not submitted again.
         onNewIntent(intent)
     }
 
