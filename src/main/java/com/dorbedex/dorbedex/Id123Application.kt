@@ -95,17 +95,18 @@ class Id123Application : Application() {
     }
 
     /**
-     * Below API 28 the context is cast to Activity, so the caller must pass an Activity there, or
-     * the cast throws into the catch below.
+     * Below API 28 the status bar is styled only when the context is an Activity; any other
+     * context gets the light mode alone.
      */
     private fun applyDarkMode(prefs: SecurePreferences, context: Context) {
         try {
             prefs.initPreferences(context)
             if (Build.VERSION.SDK_INT < 28) {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
-                (context as Activity).window.decorView.systemUiVisibility =
-                    View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
-                context.window.statusBarColor = Color.WHITE
+                (context as? Activity)?.window?.let {
+                    it.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
+                    it.statusBarColor = Color.WHITE
+                }
             } else {
                 // An explicit light or dark mode is used only when DARK_MODE_SYSTEM_DEFAULT is
                 // stored and false. A missing key or true follows the system.
@@ -216,6 +217,7 @@ class Id123Application : Application() {
             executor.execute {
                 initDashboardInfo(this)
             }
+            executor.shutdown()
         } catch (e: Exception) {
             Logger.log("DatabaseHelperDashBoardInfo.getInstance: err: ${e.message}")
         }
