@@ -96,8 +96,8 @@ class MediaPlayerActivity : AppCompatActivity() {
             what: Int,
             extra: Int
         ): Boolean {
-            // The player is released before leaving, so it is not reused after the error.
-            player.release()
+            // The player is reset before leaving, so it is not reused after the error; the view releases it.
+            player.reset()
 
             context.onBackPressed()
 
