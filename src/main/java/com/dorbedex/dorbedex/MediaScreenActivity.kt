@@ -27,6 +27,12 @@ class MediaScreenActivity : AppCompatActivity() , DashboardListener{
     private lateinit var  txtClose: TextView
     private lateinit var  rvTabs: RecyclerView
     private lateinit var circlePagerRecyclerViewIndicator: CircleTabAdapter
+    private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback(){
+        override fun onPageSelected(position: Int) {
+            super.onPageSelected(position)
+            circlePagerRecyclerViewIndicator.setSelected(position)
+        }
+    }
 
     override fun onCreate(savedState: Bundle?) {
         super.onCreate(savedState)
@@ -69,13 +75,8 @@ class MediaScreenActivity : AppCompatActivity() , DashboardListener{
         mediaViewPager.orientation = ViewPager2.ORIENTATION_HORIZONTAL
         // Set after the adapter is attached, so the position indexes mediaList.
         mediaViewPager.currentItem = selectedPosition
-        mediaViewPager.registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback(){
-            override fun onPageSelected(position: Int) {
-                super.onPageSelected(position)
-                circlePagerRecyclerViewIndicator.setSelected(position)
-            }
-        })
-        setupIndicator(0)
+        mediaViewPager.registerOnPageChangeCallback(pageChangeCallback)
+        setupIndicator(mediaViewPager.currentItem)
     }
 
     private fun setupIndicator(position: Int) {
@@ -111,6 +112,6 @@ class MediaScreenActivity : AppCompatActivity() , DashboardListener{
 
     override fun onDestroy() {
         super.onDestroy()
-        mediaViewPager.unregisterOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {})
+        mediaViewPager.unregisterOnPageChangeCallback(pageChangeCallback)
     }
 }
