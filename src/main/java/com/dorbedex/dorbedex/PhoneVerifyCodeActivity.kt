@@ -230,7 +230,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 if(AppState.getInstance()!!.phone.equals("unlink-credential", true)){
                     appMsg= resources.getString(R.string.verification_has_been_resent) + ' ' + preferences.getString2(this, "EMAIL_ID")
                 }else{
-                     appMsg= resources.getString(R.string.verification_has_been_resent) + ' ' + loadPhoneNumber()
+                     appMsg= resources.getString(R.string.verification_has_been_resent) + ' ' + (loadPhoneNumber() ?: "")
                 }
                 AppUtils.showSnackbar(appMsg,this,false)
                 analyticsEventData["status"]="success"
@@ -263,7 +263,7 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
 
         if (authenticatePhoneResponseEvent.response.status.equals("success", true)) {
             preferences.putString2( this, "AUTH_TOKEN", authenticatePhoneResponseEvent.response.authToken)
-            val appMsg=resources.getString(R.string.verification_has_been_resent) + loadPhoneNumber()
+            val appMsg=resources.getString(R.string.verification_has_been_resent) + ' ' + (loadPhoneNumber() ?: "")
             AppUtils.showSnackbar(appMsg,this,false)
             analyticsEventData["status"]="success"
         }
@@ -587,7 +587,10 @@ class PhoneVerifyCodeActivity : BaseActivity(), View.OnKeyListener, TextWatcher,
                 // When onNewIntent has already taken a 6-character code, autoFilled is true, so
                 // setting the same text here does not submit it again. A code of any other length
                 // is shown but not submitted.
-                eVerificationEditText.setText(AppUtils.getQueryParam(this, "otp"))
+                val otp = AppUtils.getQueryParam(this, "otp")
+                if (!AppUtils.isNullOrEmpty(otp)) {
+                    eVerificationEditText.setText(otp)
+                }
             }
         } catch (ex: Exception) {
             Logger.logWarning(ex)
