@@ -94,7 +94,7 @@ class QRCodeInviteActivity : BaseActivity(), BarcodeListener {
         try {
 
             resultPending = false
-            if (toolbar.title.toString() == getResources().getString(R.string.barcode_scanner)) {
+            if (toolbar.title.toString() == getResources().getString(R.string.qr_code_invite_title)) {
                 if (openedSettings) {
                     openedSettings = false
                     setupScanner()
