@@ -202,7 +202,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
             } else if (isBiometricPin) {
                 // When the session is enabled, continuing is left to the listener callbacks:
                 // onBiometricSucceeded proceeds and onBiometricError finishes.
-                if (session!!.isEnabled)
+                if (session?.isEnabled == true)
                     lifecycleScope.launch(Dispatchers.Main) {
                         closeSession()
                     }
