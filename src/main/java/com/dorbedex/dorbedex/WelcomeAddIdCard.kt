@@ -453,13 +453,14 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
                 resources.getString(R.string.this_permission_is_required_in_order_to_select_a_photo)
             }
 
-            // Granted reflects the last permission checked; a permanently denied one stops the scan
+            // Granted only when every permission is granted; a denied one stops the scan
             var permissionDenied = false
             var permissionGranted = false
             for (permission in permissions) {
                 val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
                 if (showRationale) {
                     permissionGranted = false
+                    break
                 } else {
                     val permissionResult = ContextCompat.checkSelfPermission(this, permission)
                     // checkSelfPermission returns 0 (PERMISSION_GRANTED) for a granted permission.
@@ -528,6 +529,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
                 val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
                 if (showRationale) {
                     permissionGranted = false
+                    break
                 } else {
                     val permissionResult = ContextCompat.checkSelfPermission(this, permission)
                     if (permissionResult != 0) {
@@ -586,6 +588,7 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
                 val showRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, permission)
                 if (showRationale) {
                     permissionGranted = false
+                    break
                 } else {
                     val permissionResult = ContextCompat.checkSelfPermission(this, permission)
                     if (permissionResult != 0) {
