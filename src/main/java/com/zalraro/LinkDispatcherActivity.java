@@ -32,9 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import app.account.AutoRegisterDataErrorEvent;
 import app.account.EventBus;
@@ -92,11 +89,9 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
         eventCount = 0;
         navigator = new IntentBuilder();
         String deepLink;
-        ExecutorService service = Executors.newSingleThreadExecutor();
-        Future<Void> future = service.submit(this::showProgressTask);
+        onPrepare();
 
         try {
-            future.get();
             Uri deepLinkUri1 = getIntent().getData();
             Objects.requireNonNull(deepLinkUri1);
 
@@ -144,8 +139,6 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
 
 
             onFinish();
-
-            service.shutdown();
         }
     }
 
@@ -171,7 +164,7 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
     }
 
     private void selectOrganisation(Organization selectedOrganization, String deepLinkCode) {
-        if (selectedOrganization.getItems() != null) {
+        if (selectedOrganization.getItems() != null && deepLinkCode != null) {
             for (int i = 0; i < selectedOrganization.getItems().size(); i++) {
                 if (deepLinkCode.equalsIgnoreCase(selectedOrganization.getItems().get(i).getCode())) {
                     matchedValue = selectedOrganization.getItems().get(i).getValue();
@@ -228,7 +221,7 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
 
             return query_pairs;
         } catch (Exception e) {
-            return null;
+            return new HashMap<>();
         }
     }
 
@@ -242,17 +235,12 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
                 new DeviceIdProvider().getDeviceId(LinkDispatcherActivity.this));
     }
 
-    private Void showProgressTask() throws Exception {
-        onPrepare();
-        return null;
-    }
-
     private void openDashboard() {
         navigator.navigate(LinkDispatcherActivity.this, DashboardNativeActivity.class, new Bundle(), matchedIndex, matchedValue, null, pendingCode, pendingLabel, deepLinkUri);
     }
 
     private void applyQueryParams(Organization selectedOrganization, String deepLinkCode) {
-        if (selectedOrganization.getItems() != null) {
+        if (selectedOrganization.getItems() != null && deepLinkCode != null) {
             for (int index = 0; index < selectedOrganization.getItems().size(); index++) {
                 if (deepLinkCode.equalsIgnoreCase(selectedOrganization.getItems().get(index).getCode())) {
                     for (int formField = 0; formField < selectedOrganization.getItems().get(index).getFormFields().size(); formField++) {
@@ -314,7 +302,6 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
         } catch (Exception e) {
             Logger.logException(e);
         }
-        onDestroy();
     }
 
     @Subscribe
@@ -343,12 +330,13 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
 
                 preferences.putStringForRegion(this, "USER_TOKEN", registerSuccessEvent.getRegistration().getUserToken(), region);
                 preferences.putStringForRegion(this, "DEVICE_TOKEN", registerSuccessEvent.getRegistration().getDeviceToken(), region);
+                boolean firstUser = preferences.getString2(this, "SUCCESS_DASHBOARD").isEmpty();
                 preferences.putString2(this, "SUCCESS_DASHBOARD", "SUCCESS_DASHBOARD");
                 preferences.putString2(this, "DEFAULT_REGION", region);
                 preferences.putString2(this, "CURRENT_REGION", "");
 
 
-                if (preferences.getString2(this, "SUCCESS_DASHBOARD").isEmpty()) {
+                if (firstUser) {
                     if (AppState.getSharedInstance().isLocked()) {
                         navigator.navigateToInstitute(
                                 LinkDispatcherActivity.this,
@@ -702,6 +690,10 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
     @Override
     protected void onResume() {
         super.onResume();
+        if (!eventsRegistered) {
+            EventBus.getBus().register(this);
+            eventsRegistered = true;
+        }
     }
 
     @Override
