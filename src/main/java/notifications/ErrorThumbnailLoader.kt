@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import kotlin.coroutines.cancellation.CancellationException
 import logging.Logger
 import app.util.AppUtils
 
@@ -12,7 +13,8 @@ class ErrorThumbnailLoader(
     private val looper: Looper
 ) {
     /**
-     * The redirect URL takes priority over media. Any failure while loading is only logged, and
+     * The redirect URL takes priority over media. Any failure while loading, other than
+     * cancellation, is only logged, and
      * the UI is still updated with a null bitmap.
      */
     suspend fun load() {
@@ -31,6 +33,7 @@ class ErrorThumbnailLoader(
                     fragment.mNotification.media?.let { fragment.loadThumbnailAsync(it).await() }
             }
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             Logger.logError(t)
         }
 
