@@ -385,8 +385,8 @@ class NotificationDataFragment : BaseProgressFragment(), CardsImplementor {
                 // Loading more is skipped during a pull-to-refresh and for lists under 5 rows. It
                 // is also skipped once canLoadMore has been cleared by an empty page.
                 if (!swipeRefreshLayout.isRefreshing && notifications.size >= 5 && canLoadMore) {
-                    refreshing = true
                     if (!AppUtils.isNetworkConnected(activity!!)) return
+                    refreshing = true
                     loadingMore = true
                     // The page index sent to the server is the number of rows already shown, not a
                     // page number. For example, with 20 rows loaded the next request asks from
