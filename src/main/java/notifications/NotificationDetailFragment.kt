@@ -109,6 +109,7 @@ class NotificationDetailFragment : BaseProgressFragment() {
             // With a non-empty image URL, the landscape thumbnail and play button are shown;
             // otherwise only a briefly shown spinner and the text fields appear.
             override fun processNotification(openGraphResult: OpenGraphResult) {
+                this@NotificationDetailFragment.openGraphResult = openGraphResult
                 if (openGraphResult.getImageUrl() != null && !openGraphResult.getImageUrl().equals("")) {
                     mRelativeLayoutPlay.visibility = View.VISIBLE
                     mImageViewPlayButton.visibility = View.VISIBLE
@@ -118,7 +119,8 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     ).placeholder(R.drawable.ic_ph_media).error(R.drawable.ic_ph_media)
                         .into(mImageViewThumbnailLandscape)
                     // mUrl is what tvMediaUrl displays and what onPlayClicked falls back to.
-                    mUrl = openGraphResult.getVideoUrl().toString()
+                    mUrl = openGraphResult.getVideoUrl()?.toString()
+                        ?: mNotification.redirectUrl?.takeIf { it.isNotEmpty() } ?: mNotification.media.orEmpty()
                     tvMediaUrl.visibility = View.VISIBLE
                     tvMediaUrl.text = mUrl
 
@@ -128,12 +130,12 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     tvMediaTitle.visibility = View.GONE
                     tvDomain.visibility = View.GONE
 
-                    openGraphResult.getTitle()?.trim().let {
+                    openGraphResult.getTitle()?.trim()?.let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvMediaTitle.visibility = View.VISIBLE
                         tvMediaTitle.text = openGraphResult.getTitle()
                     }
-                    openGraphResult.getDescription()?.trim().let {
+                    openGraphResult.getDescription()?.trim()?.let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvDomain.visibility = View.VISIBLE
                         tvDomain.text =
@@ -157,12 +159,12 @@ class NotificationDetailFragment : BaseProgressFragment() {
                     clMediaDetails.visibility = View.GONE
                     tvMediaTitle.visibility = View.GONE
                     tvDomain.visibility = View.GONE
-                    openGraphResult.getTitle()?.trim().let {
+                    openGraphResult.getTitle()?.trim()?.let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvMediaTitle.visibility = View.VISIBLE
                         tvMediaTitle.text = openGraphResult.getTitle()
                     }
-                    openGraphResult.getDescription()?.trim().let {
+                    openGraphResult.getDescription()?.trim()?.let {
                         clMediaDetails.visibility = View.VISIBLE
                         tvDomain.visibility = View.VISIBLE
                         tvDomain.text =
