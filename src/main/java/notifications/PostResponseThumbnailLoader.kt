@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import android.os.Handler
 import android.os.Looper
 import android.view.View
+import kotlin.coroutines.cancellation.CancellationException
 import logging.Logger
 import app.util.AppUtils
 
@@ -31,6 +32,8 @@ class PostResponseThumbnailLoader(
                 else ->
                     fragment.mNotification.media?.let { fragment.loadThumbnailAsync(it).await() }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (t: Throwable) {
             // updateDescription runs only if logging itself throws, not on every load failure.
             try {
