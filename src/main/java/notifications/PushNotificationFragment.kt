@@ -196,23 +196,12 @@ class PushNotificationFragment : BaseProgressFragment() {
                         sink.fetch(dataPayload.redirectUrl.toString())
                     }
                 } else {
-                    // This extraction finishes before the view is returned. A null frame shows a
-                    // toast, but the play controls still appear.
-                    val bitmap =
-                        dataPayload.redirectUrl?.let { extractVideoFrame(it) }
+                    // The extraction runs off the main thread and its frame is applied when it
+                    // arrives. A null frame shows a toast, but the play controls still appear.
                     // The play handler reads mUrl, so it is set whether or not a frame was
                     // obtained.
                     mUrl = dataPayload.redirectUrl!!
-                    if (bitmap != null) {
-                        mImageViewThumbnailLandscape.setImageBitmap(bitmap)
-                    } else {
-                        Toast.makeText(
-                            getContext(),
-                            getString(R.string.oops_something_went_wrong),
-                            Toast.LENGTH_SHORT
-                        )
-                            .show()
-                    }
+                    showVideoFrame(mUrl)
                     mImageViewThumbnailPortrait.visibility = View.GONE
                     mImageViewPlayButton.visibility = View.VISIBLE
                     mImageViewThumbnailLandscape.visibility = View.VISIBLE
@@ -226,18 +215,8 @@ class PushNotificationFragment : BaseProgressFragment() {
                         sink.parse(dataPayload.media.toString())
                     }
                 } else {
-                    val bitmap = dataPayload.media?.let { extractVideoFrame(it) }
                     mUrl = dataPayload.media!!
-                    if (bitmap != null) {
-                        mImageViewThumbnailLandscape.setImageBitmap(bitmap)
-                    } else {
-                        Toast.makeText(
-                            getContext(),
-                            getString(R.string.oops_something_went_wrong),
-                            Toast.LENGTH_SHORT
-                        )
-                            .show()
-                    }
+                    showVideoFrame(mUrl)
                     mImageViewThumbnailPortrait.visibility = View.GONE
                     mImageViewPlayButton.visibility = View.VISIBLE
                     mImageViewThumbnailLandscape.visibility = View.VISIBLE
@@ -279,9 +258,10 @@ class PushNotificationFragment : BaseProgressFragment() {
                         if ("id123" == scheme) {
                             mWebView.visibility = View.GONE
                             setCloseNavigationIcon()
-                            requireActivity().supportFragmentManager.popBackStackImmediate()
+                            val activity = requireActivity()
+                            activity.supportFragmentManager.popBackStackImmediate()
                             AppUtils.openUrlOrStore(
-                                requireActivity(),
+                                activity,
                                 url
                             )
                         }
@@ -336,8 +316,10 @@ class PushNotificationFragment : BaseProgressFragment() {
                     .into(mImageViewThumbnailLandscape)
 
                 // mUrl follows the page's Open Graph url, which may differ from the payload link.
-                // A null url becomes the text "null".
-                mUrl = openGraphResult.getVideoUrl().toString()
+                // Without a video url it falls back to the payload link.
+                mUrl = openGraphResult.getVideoUrl()?.toString()
+                    ?: if (!AppUtils.isNullOrEmpty(dataPayload.redirectUrl)) dataPayload.redirectUrl.toString()
+                    else dataPayload.media.toString()
                 tvMediaUrl.text = mUrl
                 tvMediaUrl.visibility = View.VISIBLE
                 clMediaDetails.visibility = View.VISIBLE
@@ -387,7 +369,9 @@ class PushNotificationFragment : BaseProgressFragment() {
                 tvMediaTitle.visibility = View.GONE
                 tvDomain.visibility = View.GONE
 
-                mUrl = openGraphResult.getVideoUrl().toString()
+                mUrl = openGraphResult.getVideoUrl()?.toString()
+                    ?: if (!AppUtils.isNullOrEmpty(dataPayload.redirectUrl)) dataPayload.redirectUrl.toString()
+                    else dataPayload.media.toString()
                 tvMediaUrl.text = mUrl
                 tvMediaUrl.visibility = View.VISIBLE
 
@@ -582,6 +566,27 @@ class PushNotificationFragment : BaseProgressFragment() {
         }
     }
 
+
+    /** Extracts the video's frame off the main thread and shows it; a null frame shows a toast. */
+    private fun showVideoFrame(videoUrl: String) {
+        val mainThreadHandler = Handler(Looper.getMainLooper())
+        GlobalScope.launch {
+            val bitmap = extractVideoFrame(videoUrl)
+            mainThreadHandler.post {
+                if (!isAdded) return@post
+                if (bitmap != null) {
+                    mImageViewThumbnailLandscape.setImageBitmap(bitmap)
+                } else {
+                    Toast.makeText(
+                        getContext(),
+                        getString(R.string.oops_something_went_wrong),
+                        Toast.LENGTH_SHORT
+                    )
+                        .show()
+                }
+            }
+        }
+    }
 
     @SuppressLint("StaticFieldLeak")
     private fun setupPlayButtonClick() {
