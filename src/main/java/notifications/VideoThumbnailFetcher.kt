@@ -10,11 +10,15 @@ class VideoThumbnailFetcher(private val path: String) {
      */
     suspend fun fetch(): Bitmap? {
         var bitmap: Bitmap? = null
+        var retriever: MediaMetadataRetriever? = null
         try {
-            val retriever = MediaMetadataRetriever()
+            retriever = MediaMetadataRetriever()
             retriever.setDataSource(path, HashMap())
             bitmap = retriever.frameAtTime
-        } catch (_: Exception) { }
+        } catch (_: Exception) {
+        } finally {
+            try { retriever?.release() } catch (_: Exception) { }
+        }
         return bitmap
     }
 }
