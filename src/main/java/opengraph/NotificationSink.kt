@@ -58,8 +58,8 @@ class NotificationSink(
 
     private fun orEmpty(value: String?): String? = if (value == null && !showNullValue) "" else value
 
-    private fun unescape(s: String) = s.replace("&amp;", "&").replace("&quot;", "\"").replace("&#39;", "'")
-        .replace("&lt;", "<").replace("&gt;", ">")
+    private fun unescape(s: String) = s.replace("&quot;", "\"").replace("&#39;", "'")
+        .replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&")
 
     private companion object {
         val META = Regex("<meta\\s[^>]*>", RegexOption.IGNORE_CASE)
