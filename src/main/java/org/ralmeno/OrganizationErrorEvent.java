@@ -22,5 +22,5 @@ public class OrganizationErrorEvent {
     public String getDetail() { return detail; }
     public String getCode() { return code; }
     public String getErrorCode() { return code; }
-    public String getErrorMessage() { return message; }
+    public String getErrorMessage() { return detail == null || detail.isEmpty() ? message : detail; }
 }
