@@ -37,16 +37,16 @@ import organization.SearchOrganizationsResponse;
 
 /**
  * Each request builds its own HTTP client and Retrofit instance. It reports its outcome only as
- * EventBus events and analytics logs, never as a return value. The callbacks read listener and
- * context from fields, so a newer call replaces them for any request still in flight.
+ * EventBus events and analytics logs, never as a return value. The callbacks read
+ * context from a field, so a newer call replaces it for any request still in flight.
  */
 public class OrganizationSearchService implements WebUrls {
 
     private ProgressListener listener;
     private Context context;
     /**
-     * Shared by all three calls. Entries are put but never removed, so keys written for one error
-     * stay in the map for later logs.
+     * Shared by all three calls. Entries are overwritten per error, and status-code is removed for
+     * errors that carry no HTTP status.
      */
     private final HashMap<String, Object> eventParams = new HashMap();
 
@@ -87,7 +87,7 @@ public class OrganizationSearchService implements WebUrls {
         // logged.
         OkHttpClient clientBuilder = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         try {
             clientBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false).addInterceptor(logging).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).build();
@@ -121,7 +121,7 @@ public class OrganizationSearchService implements WebUrls {
         retrofit.create(OrganizationApi.class).searchOrganizations(apiRequest).enqueue(new Callback<SearchOrganizationsResponse>() {
             @Override
             public void onResponse(Call<SearchOrganizationsResponse> call, Response<SearchOrganizationsResponse> response) {
-                OrganizationSearchService.this.listener.onFinish();
+                progressListener.onFinish();
                 String eventName;
                 if (response != null && response.body() != null) {
                     // A body without a status ends the call silently: nothing is posted and
@@ -142,6 +142,7 @@ public class OrganizationSearchService implements WebUrls {
                     // cause is whatever ErrorMessages derives from the server's error code and
                     // message.
                     OrganizationSearchService.this.eventParams.put("cause", ErrorMessages.getErrorMessage(OrganizationSearchService.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
+                    OrganizationSearchService.this.eventParams.remove("status-code");
                     eventName = AnalyticsTracker.EVENT_ERROR;
                 } else if (response != null) {
                     EventBus.getBus().post(OrganizationSearchService.this.createSearchErrorEvent("", response.raw().message(), "", String.valueOf(response.raw().code())));
@@ -159,7 +160,7 @@ public class OrganizationSearchService implements WebUrls {
 
             @Override
             public void onFailure(Call<SearchOrganizationsResponse> call, Throwable throwable) {
-                OrganizationSearchService.this.listener.onFinish();
+                progressListener.onFinish();
                 // Transport failures post code "ENO01" with the throwable's message and are not
                 // sent to analytics.
                 EventBus.getBus().post(OrganizationSearchService.this.createSearchErrorEvent("", throwable.getMessage(), throwable.getMessage(), "ENO01"));
@@ -178,7 +179,7 @@ public class OrganizationSearchService implements WebUrls {
         this.listener.onPrepare();
         OkHttpClient builder = new OkHttpClient();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
-        interceptor.setLevel(HttpLoggingInterceptor.Level.BODY);
+        interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         try {
             builder = new OkHttpClient.Builder().retryOnConnectionFailure(false).addInterceptor(interceptor).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).build();
@@ -204,7 +205,7 @@ public class OrganizationSearchService implements WebUrls {
         retrofit.create(OrganizationApi.class).getOrganization(getOrganizationRequest).enqueue(new Callback<GetOrganizationResponse>() {
             @Override
             public void onResponse(Call<GetOrganizationResponse> call, Response<GetOrganizationResponse> response) {
-                OrganizationSearchService.this.listener.onFinish();
+                progressListener.onFinish();
                 String eventName;
                 // Any body with a status goes through the same success and error split as the
                 // searches.
@@ -220,6 +221,7 @@ public class OrganizationSearchService implements WebUrls {
                     // Logged under the same API label as the search calls, so analytics cannot
                     // tell them apart by this key.
                     OrganizationSearchService.this.eventParams.put("API", "Organization Search API");
+                    OrganizationSearchService.this.eventParams.remove("status-code");
                     OrganizationSearchService.this.eventParams.put("cause", ErrorMessages.getErrorMessage(OrganizationSearchService.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
                     eventName = AnalyticsTracker.EVENT_ERROR;
                 } else {
@@ -234,7 +236,7 @@ public class OrganizationSearchService implements WebUrls {
 
             @Override
             public void onFailure(Call<GetOrganizationResponse> call, Throwable throwable) {
-                OrganizationSearchService.this.listener.onFinish();
+                progressListener.onFinish();
                 // Unlike searchOrganizations, the detail is empty here; only the message carries
                 // the throwable's text.
                 EventBus.getBus().post(OrganizationSearchService.this.createOrganizationErrorEvent("", throwable.getMessage(), "", "ENO01"));
@@ -252,7 +254,7 @@ public class OrganizationSearchService implements WebUrls {
         this.listener.onPrepare();
         OkHttpClient clientBuilder = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
 
         try {
             clientBuilder = new OkHttpClient.Builder().retryOnConnectionFailure(false).sslSocketFactory(new TlsSocketFactory(), TrustManagerProvider.getSystemTrustManager()).addInterceptor(logging).build();
@@ -278,7 +280,7 @@ public class OrganizationSearchService implements WebUrls {
         retrofit.create(OrganizationApi.class).searchOrganizations(apiRequest).enqueue(new Callback<SearchOrganizationsResponse>() {
             @Override
             public void onResponse(Call<SearchOrganizationsResponse> call, Response<SearchOrganizationsResponse> response) {
-                OrganizationSearchService.this.listener.onFinish();
+                progressListener.onFinish();
                 String eventName;
                 // Non-2xx replies leave the body null and take the HTTP error branch below.
                 if (response.body() != null) {
@@ -292,6 +294,7 @@ public class OrganizationSearchService implements WebUrls {
                     EventBus.getBus().post(OrganizationSearchService.this.createSearchErrorEvent(response.body().getStatus(), response.body().getStatus(), response.body().getErrorMessage(), response.body().getErrorCode()));
                     OrganizationSearchService.this.eventParams.put("API", "Organization Search API");
                     OrganizationSearchService.this.eventParams.put("cause", ErrorMessages.getErrorMessage(OrganizationSearchService.this.context, response.body().getErrorCode(), response.body().getErrorMessage()));
+                    OrganizationSearchService.this.eventParams.remove("status-code");
                     eventName = AnalyticsTracker.EVENT_ERROR;
                 } else {
                     EventBus.getBus().post(OrganizationSearchService.this.createSearchErrorEvent("", response.raw().message(), "", String.valueOf(response.raw().code())));
@@ -305,7 +308,7 @@ public class OrganizationSearchService implements WebUrls {
 
             @Override
             public void onFailure(Call<SearchOrganizationsResponse> call, Throwable throwable) {
-                OrganizationSearchService.this.listener.onFinish();
+                progressListener.onFinish();
                 EventBus.getBus().post(OrganizationSearchService.this.createSearchErrorEvent("", throwable.getMessage(), "", "ENO01"));
             }
         });
