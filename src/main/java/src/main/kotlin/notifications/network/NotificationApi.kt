@@ -65,7 +65,7 @@ class NotificationApi : WebUrls {
         listener?.onPrepare()
         val context: Context? = Id123Application.context
         val logging = HttpLoggingInterceptor()
-        logging.level = HttpLoggingInterceptor.Level.BODY
+        logging.level = HttpLoggingInterceptor.Level.NONE
         var client = OkHttpClient()
         try {
             client = OkHttpClient.Builder()
@@ -101,7 +101,7 @@ class NotificationApi : WebUrls {
         retrofit.create(Service::class.java).updateNotificationStatus(request)
             .enqueue(object : Callback<UpdateNotificationResponse> {
                 override fun onResponse(call: Call<UpdateNotificationResponse>, response: Response<UpdateNotificationResponse>) {
-                    this@NotificationApi.listener?.onFinish()
+                    listener?.onFinish()
                     val body = response.body()
                     if (body == null) {
                         EventBus.getBus().post(UpdateNotificationErrorEvent("", response.message(), response.code().toString()))
@@ -113,7 +113,7 @@ class NotificationApi : WebUrls {
                 }
 
                 override fun onFailure(call: Call<UpdateNotificationResponse>, t: Throwable) {
-                    this@NotificationApi.listener?.onFinish()
+                    listener?.onFinish()
                     Logger.logException(t)
                     EventBus.getBus().post(UpdateNotificationErrorEvent("", t.message, "ENO01"))
                 }
