@@ -40,7 +40,7 @@ class NotificationRepository : WebUrls {
         status: String,
         errorMessage: String?,
         errorCode: String,
-    ): ErrorResponse = ErrorResponse(status, errorMessage!!, errorCode)
+    ): ErrorResponse = ErrorResponse(status, errorMessage ?: "", errorCode)
 
     @Produce
     private fun createFailureResponse(
@@ -50,7 +50,7 @@ class NotificationRepository : WebUrls {
     ): FailureResponse {
         // Any metadata failure marks metadata as not loaded before the event is built.
         AppState.get()!!.isMetaDataLoaded = false
-        return FailureResponse(status, errorMessage!!, errorCode)
+        return FailureResponse(status, errorMessage ?: "", errorCode)
     }
 
     @Produce
@@ -82,7 +82,7 @@ class NotificationRepository : WebUrls {
             it.onPrepare()
         }
         val logging = HttpLoggingInterceptor()
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE)
         // A plain client stays in use if building the TLS client throws, for example when
         // getTrustManager() returns null. The request then runs without the custom socket factory
         // or logging.
@@ -217,7 +217,7 @@ class NotificationRepository : WebUrls {
             .get()!!
             .incrementCounter()
         val logging = HttpLoggingInterceptor()
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY)
+        logging.setLevel(HttpLoggingInterceptor.Level.NONE)
         var okHttpClient = OkHttpClient()
         try {
             okHttpClient =
@@ -316,8 +316,7 @@ class NotificationRepository : WebUrls {
                             )
                         }
                     } catch (e: Exception) {
-                        // A thrown exception, such as a null reason text reaching
-                        // createFailureResponse, publishes no event.
+                        // A thrown exception publishes no event.
                         if (AppState
                                 .get()!!
                                 .counter == 0
@@ -416,8 +415,8 @@ class NotificationRepository : WebUrls {
     }
 
     /**
-     * Writes the count only for a success body whose metaData and lanleRia are both
-     * non-null.
+     * Writes metaData.lanleRia (open card invitations) only for a success body whose metaData and
+     * lanleRia are both non-null.
      */
     internal class InvitationCountCallback(
         private val sharedPreferenceData: SecurePreferences,
@@ -430,12 +429,11 @@ class NotificationRepository : WebUrls {
                 if (response.body()!!.status != null) {
                     if (response.body()!!.status!!.equals("success", ignoreCase = true)) {
                         if (response.body()!!.metaData != null && response.body()!!.metaData!!.lanleRia != null) {
-                            // Stores metaData.count under "NEW_CARD_INVITATION_COUNT". A null
-                            // count throws at the !!.
+                            // Stores metaData.lanleRia under "NEW_CARD_INVITATION_COUNT".
                             sharedPreferenceData.putInt(
                                 Id123Application.instance,
                                 "NEW_CARD_INVITATION_COUNT",
-                                response.body()!!.metaData!!.count!!,
+                                response.body()!!.metaData!!.lanleRia!!,
                             )
                         }
                     }
