@@ -30,11 +30,12 @@ public class ThemeColors {
     }
 
     public static int getColorByName(Context context, int attr, String errorMessage) {
-        return MaterialAttributes.resolveOrThrow(context, attr, errorMessage);
+        MaterialAttributes.resolveOrThrow(context, attr, errorMessage);
+        return resolveColor(context, MaterialAttributes.resolve(context, attr));
     }
 
     public static int getColor(View view, int attr) {
-        return MaterialAttributes.resolveOrThrow(view, attr);
+        return resolveColor(view.getContext(), MaterialAttributes.resolve(view.getContext(), attr));
     }
 
     public static int getColorOrDefault(View view, int attr, int defaultColor) {
