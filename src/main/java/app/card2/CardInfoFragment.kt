@@ -346,7 +346,7 @@ class CardInfoFragment : CardFormFragment(), FileListAdapter.FileSelectListener,
         CoroutineScope(Dispatchers.Main).launch {
             // Only the first item's message is shown; a null message shows nothing and an empty
             // one shows the no-connection text.
-            issueCardErrorEvent.items[0].message?.let {
+            issueCardErrorEvent.items?.firstOrNull()?.message?.let {
                 if (AppUtils.isNullOrEmpty(it)) {
                     AppUtils.showSnackbarInLayout(
                         binding.coordinatorLayout,
