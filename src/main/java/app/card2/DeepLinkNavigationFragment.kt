@@ -903,7 +903,7 @@ class DeepLinkNavigationFragment: BaseProgressFragment(), Refreshable, PlayInteg
                 "Android",
                 this,
                 integrityToken,
-                preferenceStore.getString2(requireContext(), "CURRENT_REGION")
+                preferenceStore.getString2(context, "CURRENT_REGION")
             )
         } catch (e: Exception) {
             Timber.tag(TAG).e(e)
