@@ -149,13 +149,11 @@ public class CardCreationSuccessFragment extends BaseProgressFragment implements
     private String getUserDisplayName(SecurePreferences prefs) {
         String name;
 
-        // Because && binds tighter than ||, this falls back when: the first name is empty, or the
-        // first name is "null" and the last name is empty, or the last name is "null". For
-        // example, first "Ann" with last "null" falls back to the full name, or to the email when
-        // the full name is empty.
+        // This falls back when the first name is empty or either name is "null". For example,
+        // first "Ann" with last "null" falls back to the full name, or to the email when the full
+        // name is empty.
         if (prefs.getString2(context, "USER_FIRST_NAME").isEmpty() ||
-                (prefs.getString2(context, "USER_FIRST_NAME").equalsIgnoreCase("null") &&
-                        prefs.getString2(context, "USER_LAST_NAME").isEmpty()) ||
+                prefs.getString2(context, "USER_FIRST_NAME").equalsIgnoreCase("null") ||
                 prefs.getString2(context, "USER_LAST_NAME").equalsIgnoreCase("null")) {
             name = (!AppUtils.isNullOrEmpty(prefs.getString2(context, "USER_FULL_NAME"))) ? prefs.getString2(context, "USER_FULL_NAME") : prefs.getString2(context, "EMAIL_ID_DASHBOARD");
         } else {
