@@ -56,6 +56,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
         View.OnKeyListener, TextWatcher, View.OnClickListener,
     PlayIntegrityApi.TokenListener {
     private var mIsEmailValid: Boolean = false
+    private var mCheckedEmail = ""
     private var sharedPreferenceData = SecurePreferences()
     private var deviceHelper = SessionApiClient()
     private var loginHelper = AuthClient()
@@ -114,6 +115,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
         context: Context?, app: String, appVersion: String,
         appType: String, value: String, deviceId: String
     ) {
+        mCheckedEmail = value
         loginHelper.checkUser(
             context, app, appVersion, appType, value,
             "email", deviceId, this, sharedPreferenceData.getString(
@@ -360,7 +362,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
         if (status.equals("success", ignoreCase = true)) {
             sharedPreferenceData.putString(
                     activity,
-                    "EMAIL_NEW_ID", mEditEmailInput.text.toString()
+                    "EMAIL_NEW_ID", mCheckedEmail
             )
             AnalyticsTracker.logEvent(
                     AnalyticsTracker.EVENT_ADD_ALTERNATE_EMAIL,
@@ -382,7 +384,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
                 )
             }
             bundle.putString(
-                    "TEMP_ALTERNATE_EMAIL_ADDRESS", mEditEmailInput.text.toString()
+                    "TEMP_ALTERNATE_EMAIL_ADDRESS", mCheckedEmail
             )
             // Request code 33 must match the check in onActivityResult, or onVerificationSuccess
             // will not run.
@@ -462,8 +464,6 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
                 activity,
                 "AUTH_TOKEN", loginPhoneDataResponseEvent.response.data.authToken
         )
-        // mValue is read from the input field now, not at submit time. Text edited while the
-        // request was pending is what gets sent on, and later stored.
         startEmailVerification(
             activity, "example-app",
             AppUtils.getVersionCodeName(activity, false),
@@ -472,7 +472,7 @@ class AddAlternateEmailFragment : BaseProgressFragment(),
             DeviceIdProvider().getDeviceId(activity),
             sharedPreferenceData.getString(activity, "USER_TOKEN"),
             sharedPreferenceData.getString(activity, "DEVICE_TOKEN"),
-            mEditEmailInput.text.toString()
+            mCheckedEmail
         )
     }
 
