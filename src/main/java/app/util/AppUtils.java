@@ -2587,11 +2587,11 @@ public class AppUtils {
             int currentNightMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
             switch (currentNightMode) {
                 case Configuration.UI_MODE_NIGHT_NO:
-                    securePreferences.putBoolean(Id123Application.Companion.getContext(), "DARK_MODE", true);
+                    securePreferences.putBoolean(Id123Application.Companion.getContext(), "DARK_MODE", false);
                     theme = "&theme=light";
                     break;
                 case Configuration.UI_MODE_NIGHT_YES:
-                    securePreferences.putBoolean(Id123Application.Companion.getContext(), "DARK_MODE", false);
+                    securePreferences.putBoolean(Id123Application.Companion.getContext(), "DARK_MODE", true);
                     theme = "&theme=dark";
                     break;
             }
