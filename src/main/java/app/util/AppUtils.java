@@ -2777,17 +2777,14 @@ public class AppUtils {
                 file.delete();
             }
 
-            // Open an output stream
-            FileOutputStream mFileOutputStream = new FileOutputStream(file);
+            // Open an output stream, closed on every path
+            try (FileOutputStream mFileOutputStream = new FileOutputStream(file)) {
+                // Compress the cropped image to a jpg format
+                croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, mFileOutputStream);
 
-            // Compress the cropped image to a jpg format
-            croppedImage.compress(Bitmap.CompressFormat.JPEG, 90, mFileOutputStream);
-
-            // Flush the output stream
-            mFileOutputStream.flush();
-
-            // Close the output stream
-            mFileOutputStream.close();
+                // Flush the output stream
+                mFileOutputStream.flush();
+            }
         } catch (Exception e) {
             // Log the exception
             Logger.logException(e);
