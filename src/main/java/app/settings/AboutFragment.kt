@@ -30,6 +30,7 @@ import app.util.AppDialogs
 import app.util.AppUtils
 
 import com.dorbedex.dorbedex.BaseActivity as BaseActivity2
+import com.dorbedex.dorbedex.Id123Application
 
 import io.id123.professionalid.R
 
@@ -317,10 +318,10 @@ class AboutFragment  : BaseProgressFragment(), View.OnClickListener {
 
         /**
          * This receives the fragment explicitly and uses its current activity when the delayed
-         * task runs, not the one present at click time.
+         * task runs, not the one present at click time, or the application once it has none.
          */
         private fun clearCardCacheAndRefresh(tile: AboutFragment) {
-            AppUtils.clearCache(tile.activity)
+            AppUtils.clearCache(tile.activity ?: Id123Application.getApplication())
             tile.onFinish()
         }
     }
