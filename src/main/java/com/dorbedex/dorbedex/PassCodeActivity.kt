@@ -577,7 +577,7 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
 
     override fun onFinish() {
         try {
-            if (!isFinishing) mProgressDialogBox.dismiss()
+            if (!isDestroyed) mProgressDialogBox.dismiss()
         } catch (e: IllegalArgumentException) {
             Logger.log(e.message)
         }

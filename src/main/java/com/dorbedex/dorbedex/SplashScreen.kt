@@ -401,7 +401,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
      */
     override fun onFinish() {
         try {
-            if (!isFinishing) {
+            if (!isDestroyed) {
                 // Checked because this callback can arrive when onStart2 never created the dialog.
                 if (::mProgressDialogBox.isInitialized && mProgressDialogBox.isShowing) mProgressDialogBox.dismiss()
             }

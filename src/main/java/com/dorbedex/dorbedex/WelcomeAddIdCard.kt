@@ -277,12 +277,12 @@ class WelcomeAddIdCard : AppCompatActivity(), ProgressListener, View.OnClickList
     }
 
     /**
-     * Dismisses only while the dialog is showing and the activity is not finishing. Any exception
+     * Dismisses only while the dialog is showing and the activity is not destroyed. Any exception
      * is swallowed, including one from an unset mProgressDialogBox.
      */
     override fun onFinish() {
         try {
-            if (mProgressDialogBox.isShowing && !isFinishing) {
+            if (mProgressDialogBox.isShowing && !isDestroyed) {
                 mProgressDialogBox.dismiss()
             }
         } catch (e: Exception) {
