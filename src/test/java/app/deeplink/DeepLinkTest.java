@@ -1,12 +1,10 @@
 package app.deeplink;
 
+import static io.id123.professionalid.AppDriver.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.ViewGroup;
 import android.widget.TextView;
 import androidx.fragment.app.Fragment;
@@ -46,16 +44,6 @@ public class DeepLinkTest {
         FakeAndroidKeyStore.install();
     }
 
-    /** Another app opens the link: the system starts the activity that the manifest gives it to. */
-    private static Activity open(String link) {
-        Context ctx = ApplicationProvider.getApplicationContext();
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(ctx.getPackageName());
-        String target = ctx.getPackageManager().resolveActivity(view, 0).activityInfo.name;
-        ctx.startActivity(view.setClassName(ctx, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
-        AppDriver.follow();
-        return AppDriver.follow();
-    }
-
     /** The screen shown in the dashboard's container. */
     private static Fragment shown(Activity a) {
         return ((FragmentActivity) a).getSupportFragmentManager().findFragmentById(R.id.FragmentContainer);
@@ -87,6 +75,7 @@ public class DeepLinkTest {
         assertSearchOfNorthfield(open("id123://search123/institute?iid=1001"));
         Activity search = open("id123://search123/institutes?type=1&search-name=Northfield");
         assertTrue(shown(search) instanceof OrganisationSearchFragment);
+        assertTrue(AppDriver.texts(AppDriver.turn()).contains("Northfield University")); // searched again
 
         // the code mailed for a sign-in, as a link: it signs in
         Activity welcome = AppDriver.launch();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +17,7 @@ import com.dorbedex.dorbedex.PassCodeActivity;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
+import java.time.Duration;
 import java.util.List;
 import localserver.LocalServerRule;
 import org.junit.BeforeClass;
@@ -23,6 +25,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Jobs 14 and 15, from the dashboard: Settings opens; Feedback opens on the region's web host; the
@@ -107,6 +110,18 @@ public class SettingsPinTest {
         AppDriver.idleUntil("the PIN screen to close", lock::isFinishing);
         AppDriver.back();
         assertEquals(DashboardNativeActivity.class, AppDriver.follow().getClass());
+    }
+
+    /** Clear card cache, and the screen turns before the cleared message is due: the app goes on and the spinner goes. */
+    @Test
+    public void theCardCacheIsClearedWhileTheScreenTurns() throws Exception {
+        Activity d = AppDriver.signIn("ann@example.com");
+        AppDriver.click(d, R.id.menu_settings);
+        AppDriver.click(d, R.id.table_clear_cache);
+        AppDriver.click(d, d.getString(R.string.ok));
+        AppDriver.turn();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

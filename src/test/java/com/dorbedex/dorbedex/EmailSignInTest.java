@@ -6,6 +6,7 @@ import static io.id123.professionalid.AppDriver.follow;
 import static io.id123.professionalid.AppDriver.texts;
 import static io.id123.professionalid.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -23,6 +24,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Job 2, e-mail sign-in from the launcher through the real screens against the local server: the
@@ -70,6 +72,10 @@ public class EmailSignInTest {
         AppDriver.idleUntil("the message to go", () -> !texts(login).contains("Oops something went wrong try again"));
         click(a, R.id.login_button);
         assertTrue(texts(a).contains("Please enter email"));
+        click(a, R.id.layout_region); // picked before the e-mail is typed: the row names it, with no error
+        click(a, "Europe");
+        assertTrue(texts(a).contains("Europe"));
+        assertNull(ShadowToast.getTextOfLatestToast());
 
         type(a, R.id.verificationInput, "bob@example.org");
         click(a, R.id.login_button);

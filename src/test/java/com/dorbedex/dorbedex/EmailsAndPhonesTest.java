@@ -1,6 +1,7 @@
 package com.dorbedex.dorbedex;
 
 import static io.id123.professionalid.AppDriver.click;
+import static io.id123.professionalid.AppDriver.find;
 import static io.id123.professionalid.AppDriver.follow;
 import static io.id123.professionalid.AppDriver.texts;
 import static io.id123.professionalid.AppDriver.type;
@@ -8,11 +9,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.widget.EditText;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
 import io.id123.professionalid.R;
+import java.util.List;
 import localserver.LocalServerRule;
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -97,6 +100,18 @@ public class EmailsAndPhonesTest {
         click(d, R.id.verify_button);
         assertTrue(texts(d).contains("cy.new@example.com (Primary)"));
         assertEquals("cy.new@example.com", user().get("email").getAsString());
+
+        // Again, the new address's code by the link mailed with it: the change's code screen opens holding it.
+        click(d, "cy.new@example.com (Primary)");
+        type(d, R.id.edit_email_nput, "cy.next@example.com");
+        click(d, R.id.submit_button);
+        String linked = LocalServerRule.lastCode("cy.next@example.com");
+        Activity v = AppDriver.open("id123://otp123?action=update-credential&new-email=cy.next@example.com&otp=" + linked);
+        assertEquals(linked, ((EditText) find(v, R.id.edit_new_email_verify_code)).getText().toString());
+        type(v, R.id.edit_old_email_verify_code, LocalServerRule.lastCode("cy.new@example.com"));
+        click(v, R.id.verify_button);
+        assertTrue(texts(v).containsAll(List.of(v.getString(R.string.my_account), "cy.next@example.com")));
+        assertEquals("cy.next@example.com", user().get("email").getAsString());
     }
 
     @Test

@@ -7,10 +7,12 @@ import static io.id123.professionalid.AppDriver.idleUntil;
 import static io.id123.professionalid.AppDriver.texts;
 import static io.id123.professionalid.AppDriver.type;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import com.google.gson.JsonObject;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
@@ -60,6 +62,12 @@ public class RegistrationTest {
         assertTrue(texts(a).contains("bea@example.com"));
         type(a, R.id.first_name_text, "Bea");
         type(a, R.id.last_name_text, "Quinn");
+        click(a, R.id.text_by_click_next); // the terms, and back to the form as it was
+        assertTrue(texts(a).contains(a.getString(R.string.terms_and_conditions)));
+        a.onBackPressed();
+        AppDriver.idle();
+        assertFalse(a.isFinishing());
+        assertEquals("Bea", ((EditText) find(a, R.id.first_name_text)).getText().toString());
         click(a, R.id.gender_linear_layout);
         click(a, "Female");
         click(a, R.id.next_button);

@@ -8,6 +8,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +58,16 @@ public final class AppDriver {
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(ctx.getPackageName());
         String name = ctx.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
         start(main.setClassName(ctx, name));
+        return follow();
+    }
+
+    /** Another app opens the link: the system starts the activity that the manifest gives it to; returns the screen that one leads to. */
+    public static Activity open(String link) {
+        Context ctx = ApplicationProvider.getApplicationContext();
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setPackage(ctx.getPackageName());
+        String target = ctx.getPackageManager().resolveActivity(view, 0).activityInfo.name;
+        ctx.startActivity(view.setClassName(ctx, target).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        follow();
         return follow();
     }
 
@@ -112,6 +123,14 @@ public final class AppDriver {
         below.resume();
         idle();
         return below.get();
+    }
+
+    /** The device turns: the system recreates the top screen (its fragments restored from saved state); returns the new one. */
+    public static Activity turn() {
+        ActivityController<? extends Activity> top = screens.get(screens.size() - 1);
+        top.recreate();
+        idle();
+        return top.get();
     }
 
     /** The visible view whose text is exactly this, the topmost (a shown dialog, then the screen); fails if none. */
