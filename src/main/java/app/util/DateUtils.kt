@@ -463,10 +463,10 @@ class DateUtils {
 	}
 
 	@SuppressLint("SimpleDateFormat")
-	fun offsetIso(offsetMinutes: String?): String {
+	fun offsetIso(offsetSeconds: String?): String {
 		val now = Calendar.getInstance()
 		val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.ENGLISH)
-		now.add(Calendar.MINUTE, offsetMinutes.toString().toInt() / 60)
+		now.add(Calendar.MINUTE, offsetSeconds.toString().toInt() / 60)
 		return sdf.format(now.time)
 	}
 
