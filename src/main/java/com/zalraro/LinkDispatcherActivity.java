@@ -67,8 +67,8 @@ import app.deeplink.DeepLinkRouter;
 import model.Organization;
 
 public class LinkDispatcherActivity extends Activity implements ProgressListener {
-    private Date earliestDate = null;
-    private String earliestRegion = null;
+    private Date latestDate = null;
+    private String latestRegion = null;
     private IntentBuilder navigator;
 
     private DeepLinkRouter linkHandler = null;
@@ -448,8 +448,8 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
                 DateUtils dateUtils = new DateUtils();
 
                 Objects.requireNonNull(registration.getRegistrationResponseBody().getRegions().get(0).getUsers());
-                earliestDate = dateUtils.parseIso(registration.getRegistrationResponseBody().getRegions().get(0).getUsers().get(0).getDate());
-                earliestRegion = registration.getRegistrationResponseBody().getRegions().get(0).getName();
+                latestDate = dateUtils.parseIso(registration.getRegistrationResponseBody().getRegions().get(0).getUsers().get(0).getDate());
+                latestRegion = registration.getRegistrationResponseBody().getRegions().get(0).getName();
 
                 for (RegionData regionData : registration.getRegistrationResponseBody().getRegions()) {
                     regionList.add(regionData.getName());
@@ -460,13 +460,13 @@ public class LinkDispatcherActivity extends Activity implements ProgressListener
 
                         dataStore.insertUserInfo(userProfile, null, regionData.getName());
 
-                        if (earliestDate.before(new DateUtils().parseIso(userList.getDate()))) {
-                            earliestDate = new DateUtils().parseIso(userList.getDate());
-                            earliestRegion = regionData.getName();
+                        if (latestDate.before(new DateUtils().parseIso(userList.getDate()))) {
+                            latestDate = new DateUtils().parseIso(userList.getDate());
+                            latestRegion = regionData.getName();
                         }
                     }
                 }
-                preferences.saveRegions(this, regionList, earliestRegion);
+                preferences.saveRegions(this, regionList, latestRegion);
             }
 
             processDeepLink();
