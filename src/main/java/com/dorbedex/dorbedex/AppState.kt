@@ -38,7 +38,7 @@ class AppState private constructor() {
     var settings = HashMap<String, String>()
 
     var phone: String = ""
-    var userId: String = ""
+    var screenTitle: String = ""
     var isLoaded: Boolean = false
 
     var isEnabled = false

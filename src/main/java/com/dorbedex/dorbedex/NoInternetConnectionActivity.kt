@@ -26,8 +26,8 @@ class NoInternetConnectionActivity : AppCompatActivity() {
         initToolbar()
         readConnectionStatus()
         // AppState is created on first use.
-        val userName : String = AppState.getInstance()!!.userId
-        setupToolbar(toolbar, userName)
+        val screenTitle : String = AppState.getInstance()!!.screenTitle
+        setupToolbar(toolbar, screenTitle)
         toolbar.setNavigationOnClickListener {
             onNavigationClicked(it)
         }
@@ -49,12 +49,12 @@ class NoInternetConnectionActivity : AppCompatActivity() {
         super.attachBaseContext(LanguageHelper.applyLanguage(newBase, LanguageHelper.getSavedLanguage(newBase)))
     }
 
-    private fun setupToolbar(initToolbar: Toolbar, userName: String) {
+    private fun setupToolbar(initToolbar: Toolbar, screenTitle: String) {
         setSupportActionBar(initToolbar)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         supportActionBar!!.setDisplayShowHomeEnabled(true)
-        val toolbarTitle = SpannableString(userName)
-        // The bold span covers the whole name. An empty name gives a zero-length span.
+        val toolbarTitle = SpannableString(screenTitle)
+        // The bold span covers the whole title. An empty title gives a zero-length span.
         toolbarTitle.setSpan(StyleSpan(Typeface.BOLD), 0, toolbarTitle.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         supportActionBar!!.setTitle(toolbarTitle)
     }

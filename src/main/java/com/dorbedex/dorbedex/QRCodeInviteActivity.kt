@@ -189,7 +189,7 @@ class QRCodeInviteActivity : BaseActivity(), BarcodeListener {
         spannableString.setSpan(boldSpan, 0, spannableString.length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         actionBar.setTitle(spannableString)
 
-        AppState.getInstance()!!.userId = title
+        AppState.getInstance()!!.screenTitle = title
     }
 
     fun setupScanner() {
