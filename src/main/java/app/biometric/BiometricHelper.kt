@@ -61,6 +61,4 @@ class BiometricHelper(
     }
 
     fun startAuthentication() = authenticate()
-
-    fun close() = authenticate()
 }

@@ -204,7 +204,7 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
                 // onBiometricSucceeded proceeds and onBiometricError finishes.
                 if (session?.isEnabled == true)
                     lifecycleScope.launch(Dispatchers.Main) {
-                        closeSession()
+                        showUnlockPrompt()
                     }
                 else {
                     lifecycleScope.launch(Dispatchers.Main) {
@@ -255,8 +255,8 @@ class SplashScreen : AppCompatActivity(), ProgressListener, BiometricHelper.Biom
         }
     }
 
-    private fun closeSession() {
-        session!!.close()
+    private fun showUnlockPrompt() {
+        session!!.authenticate()
     }
 
     /**
