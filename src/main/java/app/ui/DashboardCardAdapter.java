@@ -1006,11 +1006,9 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
             holder.expiredIcon.setVisibility(View.VISIBLE);
 
             if (cardDesign2.getStatusObject().isEnabled()) {
-                // These are numeric drawable ids, so they must match the resource table generated
-                // for this build.
-                holder.expiredIcon.setBackgroundResource(2131231012);
+                holder.expiredIcon.setBackgroundResource(R.drawable.ic_barcode_deactivated);
             } else {
-                holder.expiredIcon.setBackgroundResource(2131231098);
+                holder.expiredIcon.setBackgroundResource(R.drawable.ic_barcode_deactivated_disabled);
             }
             holder.expiredIcon.setContentDescription("Barcode Deactivated");
 
@@ -1026,18 +1024,18 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
             if (Boolean.parseBoolean(cardArrayList.get(position).getStatusFlag())) {
                 holder.expiredIcon.setVisibility(View.VISIBLE);
                 if (!cardArrayList.get(position).getCardInfo().getStatusObject().isEnabled() && !cardArrayList.get(position).getCardInfo().getStatusObject().getText().equalsIgnoreCase("Deactivated")) {
-                    holder.expiredIcon.setBackgroundResource(2131231031);
+                    holder.expiredIcon.setBackgroundResource(R.drawable.ic_barcode_expired);
                     holder.expiredIcon.setContentDescription("Barcode Expired");
                 } else {
-                    holder.expiredIcon.setBackgroundResource(2131231012);
+                    holder.expiredIcon.setBackgroundResource(R.drawable.ic_barcode_deactivated);
                     holder.expiredIcon.setContentDescription("Barcode Deactivated");
                 }
             } else {
                 holder.expiredIcon.setVisibility(View.VISIBLE);
                 if (cardArrayList.get(position).getCardInfo().getStatusObject().isEnabled()) {
-                    holder.expiredIcon.setBackgroundResource(2131231012);
+                    holder.expiredIcon.setBackgroundResource(R.drawable.ic_barcode_deactivated);
                 } else {
-                    holder.expiredIcon.setBackgroundResource(2131231098);
+                    holder.expiredIcon.setBackgroundResource(R.drawable.ic_barcode_deactivated_disabled);
                 }
                 holder.expiredIcon.setContentDescription("Barcode Deactivated");
             }
@@ -1074,7 +1072,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                         holder.barcodeImage.setPadding(0, 0, 0, 0);
                     }
                 } catch (Exception e) {
-                    AppUtils2.INSTANCE.loadImageWithPlaceholder(holder.barcodeImage, cardArrayList.get(position).getCardImageUrl(), 2131231243);
+                    AppUtils2.INSTANCE.loadImageWithPlaceholder(holder.barcodeImage, cardArrayList.get(position).getCardImageUrl(), R.drawable.ic_card_placeholder);
                     Logger.tag("DashboardCardAdapter").warn(e);
                 }
                 // isBarcodeDisplayable is true when a footer image exists, so the barcode image is
@@ -2156,7 +2154,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
         ImageView profileImage = holder.profileImage;
         imageLoader.load(imageUrl, profileImage, profileImage.getHeight(),
                 holder.profileImage.getWidth(),
-                2131231257, new LoadImageCallback(this, cardId, holder));
+                R.drawable.ic_card_photo_placeholder, new LoadImageCallback(this, cardId, holder));
     }
 
     /**

@@ -434,7 +434,7 @@ public class AppDialogs {
         // a bitmap was passed. Otherwise the menu has two rows.
         if (!AppUtils.isNullOrEmpty(securePreferences.getString(appActivity, "USER_PROFILE_PHOTO")) && profileBitmap!=null) {
             options.add(new IconTextItem(context.getResources().getString(R.string.view_photo), context.getResources().getDrawable(R.drawable.ic_view_photo), context.getResources().getColor(R.color.white_invert_gray)));
-            options.add(new IconTextItem(context.getResources().getString(R.string.remove_profile_photo), context.getResources().getDrawable(2131231140), context.getResources().getColor(R.color.white_invert_gray)));
+            options.add(new IconTextItem(context.getResources().getString(R.string.remove_profile_photo), context.getResources().getDrawable(R.drawable.ic_remove_profile_photo), context.getResources().getColor(R.color.white_invert_gray)));
         }
         final SelectPickerAdapter pickerAdapter = new SelectPickerAdapter(context, options);
         pickerPopup = new PickerPopup(appActivity, pickerAdapter, (parent, view, position, id) -> onPhotoMenuItemSelected(appActivity, options, context, navigationListener, userName, profileBitmap, isBlue, removeListener, parent, view, position, id));

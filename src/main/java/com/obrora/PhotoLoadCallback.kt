@@ -38,7 +38,7 @@ class PhotoLoadCallback(
      */
     override fun onPhotoFailed() {
         try {
-            views.setImageViewResource(R.id.image_card_photo, 2131231253)
+            views.setImageViewResource(R.id.image_card_photo, R.drawable.ic_widget_card_photo)
         } catch (e: Exception) {
         }
     }

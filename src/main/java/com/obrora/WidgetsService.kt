@@ -370,7 +370,7 @@ class WidgetsService : Service() {
                     views.setViewVisibility(R.id.widget_qr_code, View.GONE)
                     views.setViewVisibility(R.id.widget_place_holder, View.GONE)
                     views.setImageViewResource(
-                        R.id.widget_place_holder, 2131231243
+                        R.id.widget_place_holder, R.drawable.ic_card_placeholder
                     )
                 }
             } else {
@@ -404,7 +404,7 @@ class WidgetsService : Service() {
                         views.setViewVisibility(R.id.widget_qr_code, View.GONE)
                         views.setViewVisibility(R.id.widget_place_holder, View.GONE)
                         views.setImageViewResource(
-                            R.id.widget_place_holder, 2131231243
+                            R.id.widget_place_holder, R.drawable.ic_card_placeholder
                         )
                     }
                 } else {
@@ -412,7 +412,7 @@ class WidgetsService : Service() {
                     views.setViewVisibility(R.id.widget_qr_code, View.GONE)
                     views.setViewVisibility(R.id.widget_place_holder, View.VISIBLE)
                     views.setImageViewResource(
-                        R.id.widget_place_holder, 2131231243
+                        R.id.widget_place_holder, R.drawable.ic_card_placeholder
                     )
                 }
             }
@@ -427,7 +427,7 @@ class WidgetsService : Service() {
                 ), PhotoLoadCallback(views, this)
             )
         } else {
-            views.setImageViewResource(R.id.image_card_photo, 2131231253)
+            views.setImageViewResource(R.id.image_card_photo, R.drawable.ic_widget_card_photo)
         }
 
         // Set on every start because each start builds a fresh RemoteViews without earlier click
