@@ -37,7 +37,7 @@ abstract class BaseProgressFragment : Fragment(), ProgressListener, WebUrls {
         bundle: Bundle?
     ): View?
 
-    private fun updateActionBar(z: Boolean) {
+    private fun updateActionBar(showClose: Boolean) {
         try {
             val activity = activity as AppCompatActivity?
             if (activity != null) {
@@ -49,7 +49,7 @@ abstract class BaseProgressFragment : Fragment(), ProgressListener, WebUrls {
                 ) {
                     // True shows a close icon and a bold title 5% larger; false restores the
                     // default up indicator.
-                    if (z) {
+                    if (showClose) {
                         activity.supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                         activity.supportActionBar!!.setHomeAsUpIndicator(R.drawable.ic_close)
                         // The title is set through the activity, then read back from the action
@@ -159,8 +159,8 @@ abstract class BaseProgressFragment : Fragment(), ProgressListener, WebUrls {
     /**
      * Requires onStart2 to have run first; otherwise the !! throws.
      */
-    open fun setDialogCancelable(z: Boolean) {
-        if (z) {
+    open fun setDialogCancelable(cancelable: Boolean) {
+        if (cancelable) {
             progressDialog!!.setCanceledOnTouchOutside(true)
         } else {
             progressDialog!!.setCanceledOnTouchOutside(false)

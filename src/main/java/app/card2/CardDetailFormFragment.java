@@ -1089,8 +1089,8 @@ public class CardDetailFormFragment extends CardFormFragment implements Navigati
         }
     }
 
-    private void autoRegisterUser(Context context, String s, String s2, String s3, String s4, String s5, String s6, String s7) {
-        userService.autoRegister(context, s, s2, s3, s4, s5, s6, "Android", s7, "Android", this, this.preferences.getString(context, "DEFAULT_REGION"), "card-invite");
+    private void autoRegisterUser(Context context, String packageName, String appVersion, String appType, String authToken, String idToken, String deviceId, String deviceModel) {
+        userService.autoRegister(context, packageName, appVersion, appType, authToken, idToken, deviceId, "Android", deviceModel, "Android", this, this.preferences.getString(context, "DEFAULT_REGION"), "card-invite");
     }
 
     /**
