@@ -6,7 +6,6 @@ import android.os.Parcelable;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-
 /**
  * One form field definition from the server. Most of its state is parceled, but displayInfo is not
  * written, so it is null after a parcel round trip.

@@ -1011,9 +1011,6 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
                     if ((pageCursor == "0") && lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {
                         databaseHelper
                             .insertCardInvitations(lanleRiaResponseEvent.response.cardInvitations)
-                    } else if ((pageCursor == "0")) {
-                        pendingCardInvitations.clear()
-                        databaseHelper.deleteFromTable("iDeeDashboardLanleRiaInfo")
                     }
 
                     if (lanleRiaResponseEvent.response.cardInvitations!!.isNotEmpty()) {

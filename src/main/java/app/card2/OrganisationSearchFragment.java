@@ -424,7 +424,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      * passed in, which is then shown alone. On recreation the adapter is rebound to the kept list,
      * and the empty state is shown if nothing was loaded.
      */
-    private void setupResultList(Bundle bundle){
+    private void setupResultList(){
         searchApi = new OrganizationSearchService();
         preferenceStore = new SecurePreferences();
         String instituteName = this.getInstituteArgs().get("INSTITUTE_NAME");
@@ -954,7 +954,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
         setupToolbar(toolbarTitle);
         setHasOptionsMenu(true);
         this.getInstituteArgs();
-        setupResultList(savedInstanceState);
+        setupResultList();
 
         return rootView;
     }

@@ -115,10 +115,6 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 	private var mEmailAddressString: String? = ""
 	private var mImagePath = ""
 	private lateinit var mCoordinatorLayout: CoordinatorLayout
-	/**
-	 * Set once the setup in createContentView has run.
-	 */
-	private var initialized = false
 	private var preferenceStore = SecurePreferences()
 	private var registrationApi = AuthPresenter()
 	private fun styleImageView(imageView: ImageView) {
@@ -540,7 +536,6 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 		// from the back stack. If the fragment is rebuilt from saved state, the task is cleared
 		// and the app restarts at WelcomeAddIdCard instead of restoring this form.
 		if (savedInstanceState == null) {
-			initialized = true
 			//Set the title
 			setActionBarTitle(getString(R.string.register))
 

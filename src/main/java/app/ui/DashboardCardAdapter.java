@@ -297,7 +297,7 @@ public class DashboardCardAdapter extends PagerAdapter implements WebUrls,
                 liveHolders.remove(live);
             }
         }
-        collection.removeView((View) view);
+        collection.removeView(page);
     }
 
     @Override

@@ -44,7 +44,6 @@ import org.apache.commons.text.StringEscapeUtils;
 public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetailsAdapter.ResponseDetailViewHolder> {
 
     private final Context context;
-    private final Map<String, Object> data;
     private final ResponseDetailsCallback callback;
     private final ArrayList<String> keys = new ArrayList<>();
     private final ArrayList<String> values = new ArrayList<>();
@@ -59,7 +58,6 @@ public class ResponseDetailsAdapter extends RecyclerView.Adapter<ResponseDetails
         this.context = context;
         preferences = new SecurePreferences();
         this.userKey = userKey;
-        this.data = data;
         this.callback = callback;
         // Any failure here is logged and swallowed. The lists may then be partly filled and the
         // callback may not run.

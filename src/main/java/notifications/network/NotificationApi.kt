@@ -44,8 +44,6 @@ class NotificationApi : WebUrls {
         fun updateNotificationStatus(@Body request: MessageSyncRequest): Call<UpdateNotificationResponse>
     }
 
-    private var listener: ProgressListener? = null
-
     fun updateNotificationStatus(
         app: String?,
         appVersion: String?,
@@ -60,7 +58,6 @@ class NotificationApi : WebUrls {
         lastMessageTime: String?,
         messageCategory: String,
     ) {
-        this.listener = listener
         listener?.onStart2()
         listener?.onPrepare()
         val context: Context? = Id123Application.context

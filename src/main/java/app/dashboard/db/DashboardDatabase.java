@@ -1118,7 +1118,7 @@ public class DashboardDatabase extends SQLiteOpenHelper {
             // catch returns cardList with the parsed cards and no repeats dropped.
             ArrayList<Card> uniqueCards = keepFirstOfEach(cardList, (card, card2) -> compareCardIds(card, card2));
             cardList.clear();
-            cardList.addAll(new ArrayList<>(uniqueCards));
+            cardList.addAll(uniqueCards);
         } catch (Exception e) {
             Timber.e(e);
         }

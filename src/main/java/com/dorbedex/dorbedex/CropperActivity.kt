@@ -88,9 +88,7 @@ class CropperActivity() : AppCompatActivity(), View.OnClickListener
     // Accepts width/height between 0.7 and 0.8 inclusive. For example, 750x1000 gives 0.75 and
     // passes, while 800x1000 gives 0.8 and also passes. Callers check for zero height first.
     private fun isAspectRatioValid(width: Int, height: Int): Boolean {
-        val widthPix: Float = width.toFloat()
-        val heightPix: Float = height.toFloat()
-        val aspectRatio: Double = widthPix.toDouble() / heightPix.toDouble()
+        val aspectRatio: Double = width.toDouble() / height.toDouble()
         return aspectRatio >= 0.7 && aspectRatio <= 0.8
     }
 
