@@ -14,8 +14,7 @@ class ErrorThumbnailLoader(
 ) {
     /**
      * The redirect URL takes priority over media. Any failure while loading, other than
-     * cancellation, is only logged, and
-     * the UI is still updated with a null bitmap.
+     * cancellation, is only logged, and the UI is still updated with a null bitmap.
      */
     suspend fun load() {
         var bitmap: Bitmap? = null

@@ -111,8 +111,8 @@ object AnalyticsTracker {
             bundle.putString(trackKey, trackValue.toString())
             mFirebaseAnalytics.logEvent(eventItem!!, bundle)
         } catch (e: Exception) {
-            // Any failure, including no activity or a null event name, is only logged and the
-            // event is dropped.
+            // Any failure, including init not having run or a null event name, is only logged and
+            // the event is dropped.
             Logger.log(e.message)
         }
     }

@@ -681,10 +681,10 @@ class LanleRiaFragment : BaseProgressFragment(), CardUpdateInvitationListener, N
                 if (!swipeRefreshLayout.isRefreshing
                     && cardInvitations.size >= 5 && canLoadMore
                 ) {
-                    // Set only when a request is sent. onPrepare consumes it to show the inline
-                    // progress bar instead of the dialog, and refreshCardInvitations returns early
-                    // while it is true.
                     if (AppUtils.isNetworkAvailable(Objects.requireNonNull(activity))) {
+                        // Set only when a request is sent. onPrepare consumes it to show the
+                        // inline progress bar instead of the dialog, and refreshCardInvitations
+                        // returns early while it is true.
                         isLoading = true
                         isLoadingMore = true
                         // The next offset is the number of rows already shown. With 10 rows the

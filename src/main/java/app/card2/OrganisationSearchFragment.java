@@ -264,7 +264,7 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
     }
 
     /**
-     * Case-sensitive ordering by name, applied before de-duplication.
+     * Case-sensitive ordering by name, applied before de-duplication and again to the result.
      */
     private static int compareByName(Organization o1, Organization o2){
         return o1.getName().compareTo(o2.getName());

@@ -38,7 +38,8 @@ import com.squareup.otto.Produce;
 public class DashboardInteractor implements WebUrls {
     private Context context;
     /**
-     * Reused across calls and never cleared; each error report overwrites its keys before logging.
+     * Reused across calls and never cleared; each error report overwrites its keys before logging,
+     * and a server-reported error first drops "status-code".
      */
     private final HashMap<String, Object> eventDetails = new HashMap<>();
     private ProgressListener view;

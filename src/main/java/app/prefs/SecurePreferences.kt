@@ -392,7 +392,7 @@ class SecurePreferences {
    * @param context Context
    * @param key the name of the preference to set
    * @param value the value to store
-   * @param region suffix for preference key
+   * @param region suffix for regional preference keys
    */
   fun putStringForRegion(context: Context?, key: String, value: String, region: String) {
     if (context == null) {

@@ -32,9 +32,9 @@ import timber.log.Timber
 import com.squareup.otto.Produce
 
 /**
- * Each call replaces the stored listener and context. The email and key callbacks read them from
- * here, so a second request started before one of them answers makes that callback report to the
- * newer listener.
+ * Each call replaces the stored listener and context. The email and key callbacks read the
+ * listener from here, so a second request started before one of them answers makes that callback
+ * report to the newer listener. The region callback reads only the stored context.
  */
 class RegistrationService : WebUrls {
     private var listener: ProgressListener? = null
@@ -312,7 +312,8 @@ class RegistrationService : WebUrls {
     }
 
     /**
-     * detail must be non-null. The no-body branches pass an empty string instead.
+     * detail must be non-null. The no-body branches pass the HTTP reason phrase, and onFailure an
+     * empty string for a missing message.
      */
     @Produce
     private fun buildFailureDetail(

@@ -284,7 +284,7 @@ class CameraOverlayActivity : AppCompatActivity() {
 
     /**
      * Runs only after the camera permission prompt closes. It creates camUtils and assigns
-     * parentView, which configureCamera and onPause rely on.
+     * parentView, which configureCamera relies on; onPause and onResume skip the camera until then.
      */
     private fun setupViews() {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN

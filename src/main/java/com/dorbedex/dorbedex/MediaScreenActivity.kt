@@ -81,7 +81,7 @@ class MediaScreenActivity : AppCompatActivity() , DashboardListener{
 
     private fun setupIndicator(position: Int) {
         // One indicator per media item. Passing this as the listener lets indicator taps reach
-        // selectPage.
+        // onIconClicked.
         circlePagerRecyclerViewIndicator = CircleTabAdapter(applicationContext,mediaList.size, position,this)
         rvTabs.layoutManager = LinearLayoutManager(applicationContext, LinearLayoutManager.HORIZONTAL, false)
         rvTabs.adapter = circlePagerRecyclerViewIndicator
