@@ -317,9 +317,7 @@ class PushNotificationFragment : BaseProgressFragment() {
 
                 // mUrl follows the page's Open Graph url, which may differ from the payload link.
                 // Without a video url it falls back to the payload link.
-                mUrl = openGraphResult.getVideoUrl()?.toString()
-                    ?: if (!AppUtils.isNullOrEmpty(dataPayload.redirectUrl)) dataPayload.redirectUrl.toString()
-                    else dataPayload.media.toString()
+                mUrl = openGraphResult.getVideoUrl()?.toString() ?: payloadLink()
                 tvMediaUrl.text = mUrl
                 tvMediaUrl.visibility = View.VISIBLE
                 clMediaDetails.visibility = View.VISIBLE
@@ -369,9 +367,7 @@ class PushNotificationFragment : BaseProgressFragment() {
                 tvMediaTitle.visibility = View.GONE
                 tvDomain.visibility = View.GONE
 
-                mUrl = openGraphResult.getVideoUrl()?.toString()
-                    ?: if (!AppUtils.isNullOrEmpty(dataPayload.redirectUrl)) dataPayload.redirectUrl.toString()
-                    else dataPayload.media.toString()
+                mUrl = openGraphResult.getVideoUrl()?.toString() ?: payloadLink()
                 tvMediaUrl.text = mUrl
                 tvMediaUrl.visibility = View.VISIBLE
 
@@ -566,6 +562,10 @@ class PushNotificationFragment : BaseProgressFragment() {
         }
     }
 
+
+    /** The payload's link: redirectUrl when it is set, else media. */
+    private fun payloadLink() =
+        if (!AppUtils.isNullOrEmpty(dataPayload.redirectUrl)) dataPayload.redirectUrl.toString() else dataPayload.media.toString()
 
     /** Extracts the video's frame off the main thread and shows it; a null frame shows a toast. */
     private fun showVideoFrame(videoUrl: String) {
