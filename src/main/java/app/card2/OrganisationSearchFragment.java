@@ -276,9 +276,6 @@ public class OrganisationSearchFragment extends BaseProgressFragment  implements
      */
     private static int isSameOrganisationName(Object o1, Object o2) {
         Organization doc1 = (Organization) o1, doc2 = (Organization) o2;
-        if(doc1.getId().equalsIgnoreCase(doc2.getId())){
-            return 0;
-        }
         return doc1.getId().compareToIgnoreCase(doc2.getId());
     }
 

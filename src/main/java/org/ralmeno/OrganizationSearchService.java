@@ -42,7 +42,6 @@ import organization.SearchOrganizationsResponse;
  */
 public class OrganizationSearchService implements WebUrls {
 
-    private ProgressListener listener;
     private Context context;
     /**
      * Shared by all three calls. Entries are overwritten per error, and status-code is removed for
@@ -75,13 +74,12 @@ public class OrganizationSearchService implements WebUrls {
     }
 
     public void searchOrganizations(Context context, String customerId, String userId, String sessionId, String filterBy, String searchType, String country, String latitude, String longitude, String zipCode, String radius, String distanceUnit, String keyword, String pageNumber, String pageSize, String userCountry, String userPhoneCountry, ProgressListener progressListener, String flow) {
-        this.listener = progressListener;
         this.context = context;
         // onStart2 then onPrepare run synchronously. Each callback path calls onFinish first, and
         // Retrofit delivers only one of onResponse or onFailure, so every start is matched by one
         // finish.
         progressListener.onStart2();
-        this.listener.onPrepare();
+        progressListener.onPrepare();
         // Fallback client: if building the configured one below throws, this default client is
         // used, with no logging interceptor or custom socket factory. The exception is only
         // logged.
@@ -173,10 +171,9 @@ public class OrganizationSearchService implements WebUrls {
      * country.
      */
     public void getOrganization(Context context, String customerId, String userId, String sessionId, String organizationId, String organizationName, String organizationType, String templateId, ProgressListener progressListener, String flow, boolean forceRefresh) {
-        this.listener = progressListener;
         this.context = context;
         progressListener.onStart2();
-        this.listener.onPrepare();
+        progressListener.onPrepare();
         OkHttpClient builder = new OkHttpClient();
         HttpLoggingInterceptor interceptor = new HttpLoggingInterceptor();
         interceptor.setLevel(HttpLoggingInterceptor.Level.BASIC);
@@ -248,10 +245,9 @@ public class OrganizationSearchService implements WebUrls {
      * Location filters travel in criteria instead of separate fields.
      */
     public void searchOrganizationsWithCriteria(Context context, String sessionId, String customerId, String keyword, String userId, String organizationType, SearchCriteria criteria, String pageNumber, String pageSize, String sortOrder, ProgressListener progressListener, String flow) {
-        this.listener = progressListener;
         this.context = context;
         progressListener.onStart2();
-        this.listener.onPrepare();
+        progressListener.onPrepare();
         OkHttpClient clientBuilder = new OkHttpClient();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
