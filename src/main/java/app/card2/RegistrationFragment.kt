@@ -121,8 +121,9 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 		// The app folder is created before the image view's bitmap is read.
 		AppUtils.createAppFolder(activity)
 
-		// get the current bitmap on the image view
-		AppUtils.getImageViewBitmap(imageView)
+		// The current bitmap on the image view is saved, and mImagePath names the saved file
+		AppUtils.saveImageToFile(activity, AppUtils.getImageViewBitmap(imageView))
+		mImagePath = File(requireActivity().filesDir, "Image.jpg").path
 	}
 
 	private fun setActionBarTitle(value: String) {
@@ -445,7 +446,6 @@ class RegistrationFragment : BaseProgressFragment(), TextWatcher, NavigationList
 		mProfileImageSet = true
 		setActionBarTitle(getString(R.string.register))
 		styleImageView(mImageTakeProfile)
-		// If the file cannot be decoded, decodeFile returns null and the profile image is cleared.
 		val bitmap: Bitmap? = BitmapFactory.decodeFile(File(mImagePath).absolutePath)
 		mImageViewProfile.setImageBitmap(bitmap)
 		mLinearLayoutUpdate.visibility = View.GONE

@@ -9,10 +9,19 @@ import static io.id123.professionalid.AppDriver.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import androidx.test.core.app.ApplicationProvider;
 import com.google.gson.JsonObject;
 import io.id123.professionalid.AppDriver;
 import io.id123.professionalid.FakeAndroidKeyStore;
@@ -70,6 +79,19 @@ public class RegistrationTest {
         assertEquals("Bea", ((EditText) find(a, R.id.first_name_text)).getText().toString());
         click(a, R.id.gender_linear_layout);
         click(a, "Female");
+
+        // A photo taken with the camera (which hands it back in AppState) and accepted shows on the form.
+        shadowOf((Application) ApplicationProvider.getApplicationContext()).grantPermissions(Manifest.permission.CAMERA);
+        click(a, R.id.profile_image);
+        click(a, a.getString(R.string.take_photo));
+        Bitmap taken = Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888);
+        AppState.getInstance().setPhoto(taken);
+        shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        AppDriver.idle();
+        click(a, R.id.text_accept);
+        Drawable shown = ((ImageView) find(a, R.id.profile_image)).getDrawable();
+        assertTrue(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap().getHeight() == 80);
+
         click(a, R.id.next_button);
         a = follow();
         type(a, R.id.verificationInput, LocalServerRule.lastCode("bea@example.com"));
@@ -78,6 +100,7 @@ public class RegistrationTest {
         JsonObject user = AppDriver.atServer("sync-user-data", "").getAsJsonObject("user");
         assertEquals("Bea Quinn", user.get("full-name").getAsString());
         assertEquals("Female", user.get("gender").getAsString());
+        assertTrue(user.get("photo").getAsString().startsWith("https://"));
     }
 
     @Test
