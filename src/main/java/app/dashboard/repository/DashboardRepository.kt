@@ -3,6 +3,7 @@ package app.dashboard.repository
 import androidx.lifecycle.MutableLiveData
 
 import kotlinx.coroutines.CompletableJob
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -47,6 +48,9 @@ internal object DashboardRepository {
      * LiveData gets its first observer moves that request under the newer Job.
      */
     private var job: CompletableJob? = null
+
+    /** A request that throws (no network, a timeout) is logged, and its LiveData gets no value. */
+    private val onFailure = CoroutineExceptionHandler { _, e -> Timber.e(e) }
 
     //region Fake places and locks data
 
@@ -140,7 +144,7 @@ internal object DashboardRepository {
         override fun onActive() {
             super.onActive()
             job?.let {
-                CoroutineScope(Dispatchers.IO + it).launch {
+                CoroutineScope(Dispatchers.IO + it + onFailure).launch {
                     val places = ApiProvider.apiService.getPlaces()
                     // On a non-2xx response Retrofit leaves body() null. The list is then empty,
                     // and the code and message carry the failure.
@@ -157,7 +161,7 @@ internal object DashboardRepository {
         }
 
         private fun setPlaces(placesResult: PlacesResult) {
-            value = placesResult
+            postValue(placesResult)
         }
     }
 
@@ -168,7 +172,7 @@ internal object DashboardRepository {
             // getter reassigns the field meanwhile. It also lets the null check smart-cast.
             val job = job
             if (job != null) {
-                val scope = CoroutineScope(Dispatchers.IO + job)
+                val scope = CoroutineScope(Dispatchers.IO + job + onFailure)
                 scope.launch {
                     val locksByPlaceId = ApiProvider.apiService.getLocksByPlaceId(placeId)
                     val locks = locksByPlaceId.body() ?: emptyList()
@@ -180,7 +184,7 @@ internal object DashboardRepository {
         }
 
         private fun setLocks(locks: LocksResult) {
-            value = locks
+            postValue(locks)
         }
     }
 
@@ -195,7 +199,7 @@ internal object DashboardRepository {
             super.onActive()
             val job = job
             if (job != null) {
-                val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+                val coroutineScope = CoroutineScope(Dispatchers.IO + job + onFailure)
                 coroutineScope.launch {
                     val response = ApiProvider.apiService.unlockById(id, proximityUnlockBodyData)
                     Timber.tag("DashboardRepository").d("unlockById: response: %s", response.toString())
@@ -210,7 +214,7 @@ internal object DashboardRepository {
         }
 
         private fun setUnlockResult(unlockResult: UnlockResult) {
-            value = unlockResult
+            postValue(unlockResult)
         }
     }
 
@@ -221,7 +225,7 @@ internal object DashboardRepository {
             super.onActive()
             val job = job
             if (job != null) {
-                val coroutineScope = CoroutineScope(Dispatchers.IO + job)
+                val coroutineScope = CoroutineScope(Dispatchers.IO + job + onFailure)
                 coroutineScope.launch {
                     val response = ApiProvider.apiService.unlockProximity(proximityUnlockBodyData)
                     Timber.tag("DashboardRepository").d("unlockById: response: %s", response.toString())
@@ -234,7 +238,7 @@ internal object DashboardRepository {
         }
 
         private fun setUnlockResult(unlockResult: UnlockResult) {
-            value = unlockResult
+            postValue(unlockResult)
         }
     }
 
