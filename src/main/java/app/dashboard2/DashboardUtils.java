@@ -411,7 +411,7 @@ public class DashboardUtils {
             SecurePreferences preferences,
             DashboardView loadingHelper, CoordinatorLayout coordinatorLayout
     ) {
-
+        this.loadingHelper = loadingHelper;
         loadingHelper.setEmptyState(false);
 
         ErrorMessages errorMessages = new ErrorMessages();
