@@ -588,8 +588,6 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
      * re-locks the app. Otherwise passAction is marked CANCELLED.
      */
     override fun onBackPressed() {
-
-        super.onBackPressed()
         if (intent.hasExtra("FROM_SETTING_INTENT_TO_DISABLE_PIN")) {
             if (SettingsFragment.passMode == ActionType.CUSTOM || SettingsFragment.passMode == ActionType.DISABLE_CUSTOM || SettingsFragment.passMode == ActionType.CHANGE_PIN) {
                 setResult(RESULT_CANCELED, Intent())
@@ -620,6 +618,8 @@ class PassCodeActivity : AppCompatActivity(), BiometricHelper.BiometricListener,
                 finish()
             }
         }
+        // Last, as it finishes the screen: a result set after that would not reach the caller.
+        super.onBackPressed()
     }
 
     override fun onClick(v: View) = handleClick(v)
