@@ -153,7 +153,7 @@ class SettingsFragment : BaseProgressFragment(),
     private lateinit var switchSystemDefaultDarkMode:        SwitchCompat
 
     // ── Data ───────────────────────────────────────────────────────────────────
-    private var currentRegion: String? = null
+    private val currentRegion: String? get() = arguments?.getString("CURRENT_REGION")
 
     // Language list — loaded from resources for the language picker.
     private lateinit var mLanguageArrayListValue: Array<String>
