@@ -196,7 +196,7 @@ public class OrganisationAdapter extends BaseAdapter {
                         // selecting the card.
                         if (organisations.get(pos).getItems().get(0).getInviteStatus() != null &&
                                 organisations.get(pos).getItems().get(0).getInviteStatus().isInviteOnly()) {
-                            showError(organisations.get(pos).getError());
+                            showError(organisations.get(pos).getItems().get(0).getInviteStatus().getError());
                             return;
                         }
                         try {
