@@ -204,9 +204,8 @@ class RegionSwitchMenuFragment : BaseProgressFragment(), RegionListAdapter.Regio
                 "PHONE_COUNTRY_SHORT_NAME",
                 dashboardResponse.phoneCountryShortname
             )
-            // A null alternateEmails throws here. The catch below then skips the rest, so
-            // USER_PROFILE_PHOTO keeps its earlier value.
-            val altEmails: ArrayList<String?> = ArrayList(dashboardResponse.alternateEmails!!)
+            // A row without alternate emails stores an empty list.
+            val altEmails: ArrayList<String?> = ArrayList(dashboardResponse.alternateEmails ?: emptyList())
             sharedPreferenceData.putStringList(
                 context,
                 "ALTERNATE_EMAILS",
