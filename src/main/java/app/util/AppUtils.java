@@ -1312,7 +1312,7 @@ public class AppUtils {
             if (organizationModel != null && organizationModel.getCards() != null && !organizationModel.getCards().isEmpty()) {
                 OrganizationItem card = (OrganizationItem) organizationModel.getCards().get(0);
                 if (card != null && card.getCta() != null)
-                    url = card.getCta().getUrl().toString();
+                    url = card.getCta().getUrl();
             }
             // Fallback to organization's URL if card URL is not available
             if (url == null && organizationModel != null && organizationModel.getSsoUrl() != null && !organizationModel.getSsoUrl().isEmpty()) {
@@ -1614,7 +1614,7 @@ public class AppUtils {
             // Get the CTA URL
             String url = null;
             if (card.getCta() != null)
-                url = card.getCta().getUrl().toString();
+                url = card.getCta().getUrl();
 
             // Fallback to organization URL if card CTA is not available
             if (url == null || url.isEmpty()) {
@@ -2658,7 +2658,7 @@ public class AppUtils {
 
     public static void popAllBackStack(FragmentManager mFragmentManager) {
         while (mFragmentManager.getBackStackEntryCount() > 0) {
-            mFragmentManager.popBackStack();
+            mFragmentManager.popBackStackImmediate();
         }
 
     }
