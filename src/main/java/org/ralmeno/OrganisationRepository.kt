@@ -41,6 +41,7 @@ class OrganisationRepository {
             .setLanguage(LanguageHelper.getLanguageCode(context))
             .setUserId(userId)
             .setOrganizationId(institutionId)
+            .setTemplateId(templateId)
             .addDeviceDetails().addAppDetails().build()
         Retrofit.Builder()
             .baseUrl(AppUtils.buildApiUrl(context, region))
